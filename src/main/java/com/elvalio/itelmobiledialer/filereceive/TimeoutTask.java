@@ -1,0 +1,20 @@
+package com.elvalio.itelmobiledialer.filereceive;
+
+import java.util.TimerTask;
+
+final class TimeoutTask extends TimerTask {
+	final FileReceiver receiver;
+
+	TimeoutTask(final FileReceiver p_FileReceiver) {
+		super();
+		receiver = p_FileReceiver;
+	}
+
+	public final void run() {
+		receiver.receiving = false;
+		if (receiver.timeoutTimer != null) {
+			receiver.timeoutTimer.cancel();
+			receiver.timeoutTimer = null;
+		}
+	}
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.home;
+
+import android.content.DialogInterface;
+
+/**
+ * Runs when the dialog is cancelled with Back or an outside touch; it only reloads, since the
+ * dialog is already closing.
+ */
+final class ContactDeleteDismissListener implements DialogInterface.OnCancelListener {
+
+	final ContactDeleteFragment fragment;
+
+	ContactDeleteDismissListener(ContactDeleteFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		fragment.reload();
+	}
+}

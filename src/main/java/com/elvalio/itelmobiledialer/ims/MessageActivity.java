@@ -1,0 +1,480 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import com.airteltalk.R;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.internal.du;
+import com.google.android.gms.internal.dy;
+import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class MessageActivity extends BaseActivity implements MessageCallbacks
+{
+
+	private Handler handler;
+	private Fragment currentFragment;
+	public static boolean skipNextIntent;
+	ProgressDialog progressDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_message);
+		handler = new Handler();
+		handler.post(new Runnable() {
+			@Override
+			public void run()
+			{
+			}
+		});
+		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver,
+				new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+		// Fragments are created only on a fresh start. After recreation the fragment manager
+		// restores the fragment but currentFragment stays null, so onFileChosen and
+		// setSelectedNumbers do nothing until a new intent replaces it.
+		if (savedInstanceState == null)
+		{
+
+			String phone = getIntent().getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
+			String group = getIntent().getStringExtra("group_id");
+			String groupSelectedNumberName = getIntent().getStringExtra("GROUP_NAME");
+			boolean isSendingSms = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
+			ArrayList<String> selectedNumbers = getIntent().getStringArrayListExtra("SELECTED_NUMBERS");
+
+			// A group id takes precedence over a phone number. A named selection needs a non-empty
+			// list, and anything else falls back to the message list.
+			if ((phone != null) && (group == null))
+			{
+				currentFragment = ChatFragment.newInstance(phone, isSendingSms);
+			} else if (group != null)
+			{
+				currentFragment = GroupChatFragment.newInstance(group);
+			} else if (groupSelectedNumberName != null && selectedNumbers.size() > 0)
+			{
+				currentFragment = GroupChatFragment.newInstance(groupSelectedNumberName, selectedNumbers);
+			} else
+			{
+				currentFragment = new MessageListFragment();
+			}
+
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
+		}
+
+		try
+		{
+			ActionBar actionBar = getSupportActionBar();
+			if (actionBar != null)
+			{
+				actionBar.setDisplayHomeAsUpEnabled(true);
+			}
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		progressDialog = new ProgressDialog(MessageActivity.this);
+		progressDialog.setIndeterminate(true);
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		// skipNextIntent is one-shot: it ignores exactly one delivery. onResume clears it as well.
+		if(skipNextIntent)
+			skipNextIntent = false;
+		else {
+			String phone = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
+			String group = intent.getStringExtra("group_id");
+			// These extras use the keys "groupname" and "selectednumbers", not the ones read in
+			// onCreate.
+			String groupSelectedNumberName = intent.getStringExtra("groupname");
+			ArrayList<String> selectedNumbers = intent.getStringArrayListExtra("selectednumbers");
+			boolean isSendingSms = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
+
+			if ((phone != null) && (group == null)) {
+				currentFragment = ChatFragment.newInstance(phone, isSendingSms);
+			} else if (group != null) {
+				currentFragment = GroupChatFragment.newInstance(group);
+			} else if (groupSelectedNumberName != null && selectedNumbers.size() > 0) {
+				currentFragment = GroupChatFragment.newInstance(groupSelectedNumberName, selectedNumbers);
+			} else {
+				currentFragment = new MessageListFragment();
+			}
+
+			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
+		}
+	}
+
+	/**
+	 * Any "exit" extra, whatever its value, is relayed to the dialer GUI and then closes this
+	 * screen. The receiver is registered in onCreate and unregistered in onDestroy.
+	 */
+	BroadcastReceiver exitReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent1)
+		{
+			Bundle readBundle = intent1.getExtras();
+			if (readBundle != null)
+			{
+				if (readBundle.containsKey("exit"))
+				{
+					MessageActivity.this.sendBroadcast(context);
+					MessageActivity.this.finish();
+				}
+			}
+		}
+	};
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		skipNextIntent = false;
+
+
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+	}
+
+	void sendBroadcast(Context context)
+	{
+
+		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+
+		intent.putExtra("exit", "exit");
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+	}
+
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+
+		// request code of the Google Drive picker
+		if (requestCode == 10223)
+		{
+			if (data != null && data.hasExtra("response_drive_id"))
+			{
+				if (resultCode == RESULT_OK)
+				{
+					Object type2 = data.getExtras().get("response_drive_id");
+					DriveId driveId = DriveId.a(type2.toString());
+					final com.google.android.gms.drive.d driveFile =
+							com.google.android.gms.drive.a.h.a(FileImporter.googleApiClient, driveId);
+					driveFile.a(FileImporter.googleApiClient).a(new com.google.android.gms.common.api.g()
+					{
+						@Override
+						public void a(com.google.android.gms.common.api.f result)
+						{
+							final com.google.android.gms.drive.f.a callbacks = (com.google.android.gms.drive.f.a) result;
+
+							Toast.makeText(MessageActivity.this.getApplicationContext(), "sendGoogleDriveFile",
+									Toast.LENGTH_SHORT).show();
+							// The value checked here is the same one used later as the local file
+							// name.
+							if (callbacks.a().a() == null)
+							{
+								Toast.makeText(MessageActivity.this.getApplicationContext(),
+										"This file cannot be sent.", Toast.LENGTH_SHORT).show();
+							} else
+							{
+								boolean externalStorageAvailable = false;
+
+								if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
+								{
+									externalStorageAvailable = true;
+								}
+
+								if (!externalStorageAvailable)
+								{
+									Toast.makeText(MessageActivity.this.getApplicationContext(),
+											"External storage is not available.", Toast.LENGTH_SHORT).show();
+								} else
+								{
+									long size = callbacks.a().a(du.g);
+									boolean externalStorageFreeSpaceNotNeeded = false;
+									// Download only if at least 1 MiB would stay free after the
+									// file is stored. For example, 10 MiB free and a 9.5 MiB file
+									// leaves 0.5 MiB, so it is refused.
+									if (Environment.getExternalStorageDirectory().getFreeSpace() - size > 1024 * 1024)
+										externalStorageFreeSpaceNotNeeded = true;
+
+									if (!externalStorageFreeSpaceNotNeeded)
+									{
+										Toast.makeText(MessageActivity.this.getApplicationContext(),
+												"External storage has not enough space.", Toast.LENGTH_SHORT).show();
+									} else
+									{
+										progressDialog.setMessage("Preparing Google Drive File...");
+										progressDialog.show();
+										driveFile.a(FileImporter.googleApiClient, new com.google.android.gms.drive.d.a() {
+											int percent;
+
+											@Override
+											public void a(long bytesDownloaded, long bytesExpected)
+											{
+												if (bytesExpected != -1)
+												{
+													// bytesExpected is -1 when the total is unknown, so
+													// no percentage is shown then. Multiplying by 100
+													// before dividing keeps integer precision: 512 of
+													// 2048 bytes gives 25, while dividing first would
+													// give 0.
+													percent = (int) (100 * bytesDownloaded / bytesExpected);
+													progressDialog.setMessage(
+															"Fetching Google Drive File..." + "("
+																	+ percent + "%)");
+												}
+
+											}
+										}).a(new com.google.android.gms.common.api.g()
+										{
+											@Override
+											public void a(com.google.android.gms.common.api.f callbacks1)
+											{
+												com.google.android.gms.drive.b.a driveContentsResult = (com.google.android.gms.drive.b.a) callbacks1;
+
+												try
+												{
+													String path = Environment.getExternalStorageDirectory().toString();
+													OutputStream fOutputStream = null;
+													File file = new File(path + "/google_drive_files");
+													// Creates the folder under external storage if
+													// needed before the file is opened there.
+													file.mkdirs();
+													File file1 = new File(file , callbacks.a().a());
+													// A file already present under this name is reused
+													// as it is, and no download takes place. Either
+													// branch passes the path on through onFileChosen.
+													if (!file1.exists())
+													{
+														InputStream inputStream = driveContentsResult.c().a();
+														fOutputStream =
+																new FileOutputStream(file1);
+														byte data[] = new byte[1024];
+														int count;
+														while ((count = inputStream.read(data)) != -1)
+														{
+															fOutputStream.write(data, 0, count);
+
+														}
+														fOutputStream.flush();
+														fOutputStream.close();
+														inputStream.close();
+														Log.v("sendGoogleDriveFile", "new: " + file1.getAbsolutePath());
+														onFileChosen(8, file1.getAbsolutePath());
+													}
+													else
+													{
+														Log.v("sendGoogleDriveFile", "already exists: " + file1.getAbsolutePath());
+														onFileChosen(8, file1.getAbsolutePath());
+													}
+												}
+												catch (Exception e)
+												{
+													Log.v("sendGoogleDriveFile", e.getMessage());
+													e.printStackTrace();
+												}
+												finally
+												{
+													// Runs after success and after any failure, so the
+													// dialog opened before the download is always
+													// closed.
+													progressDialog.dismiss();
+												}
+											}
+										});
+
+									}
+
+								}
+							}
+							// Runs after whichever branch above was taken, including when the name
+							// is null and nothing was sent.
+							StringBuilder metadata = new StringBuilder("Metadata-:").append(" ")
+									.append(callbacks.a().b()).append(" ").append(callbacks.a().c())
+									.append(" ").append(callbacks.a().d()).append(" " + "Name: ")
+									.append(callbacks.a().a()).append(" " + "Title: ")
+									.append((String) callbacks.a().a(du.G)).append(" " + "Ext: ")
+									.append(callbacks.a().a(du.f)).append(" " + "Availability: ");
+
+							Integer availability = callbacks.a().a(dy.a);
+							metadata.append(availability == null ? 0 : availability);
+
+							Log.d("processGoogleDriveData", metadata.toString());
+						}
+					});
+
+				}
+			}
+			Log.d("ImportFile", "GOOGLE_DRIVE_PICKER");
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onFileChosen(int requestCode, String filePath)
+	{
+
+		// Only chat and group chat fragments receive files. A list fragment or a null fragment
+		// ignores the call.
+		if (currentFragment != null)
+		{
+			if (currentFragment instanceof ChatFragment || currentFragment instanceof GroupChatFragment)
+			{
+				if (currentFragment instanceof ChatFragment)
+					((ChatFragment) currentFragment).onFileChosen(requestCode, filePath);
+				else if (currentFragment instanceof GroupChatFragment)
+					((GroupChatFragment) currentFragment).onFileChosen(requestCode, filePath);
+			}
+		}
+	}
+
+	@Override
+	public void setSelectedNumbers(ArrayList<String> selectedContactList)
+	{
+
+		if (currentFragment != null)
+		{
+			if (currentFragment instanceof ChatFragment || currentFragment instanceof GroupChatFragment)
+			{
+				if (currentFragment instanceof ChatFragment)
+					((ChatFragment) currentFragment).selectedNumbers = selectedContactList;
+				else
+					((GroupChatFragment) currentFragment).selectedNumbers = selectedContactList;
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		try
+		{
+			boolean defaultAction = false;
+
+			// Each back press undoes only the first open state: selection mode, then the options
+			// panel, then the contact picker. The activity itself closes only when none of them is
+			// open.
+			if (currentFragment != null)
+			{
+				if (currentFragment instanceof ChatFragment)
+				{
+					ChatFragment fragment = (ChatFragment) currentFragment;
+					if (fragment.isSelectionMode)
+					{
+						fragment.exitSelectionMode();
+						defaultAction = false;
+					} else if (fragment.optionsPanel.getVisibility() == View.VISIBLE)
+					{
+						fragment.hideOptionsPanel();
+						defaultAction = false;
+					} else if (fragment.contactPickerView.getVisibility() == View.VISIBLE)
+					{
+						fragment.contactPickerView.setVisibility(View.GONE);
+						fragment.messageBar.setVisibility(View.VISIBLE);
+						if (fragment.selectedNumbers != null)
+							fragment.selectedNumbers.clear();
+						if (fragment.contactList.adapter != null)
+							if (fragment.contactList.adapter instanceof SelectionAdapter)
+								((SelectionAdapter) fragment.contactList.adapter).clearSelection();
+						defaultAction = false;
+					} else
+					{
+						String msg = fragment.messageInput.getText().toString();
+						// A draft is saved only for non-empty input. It is keyed by the static
+						// conversation number or group id.
+						if (!TextUtils.isEmpty(msg))
+						{
+							MessageDrafts.save(ChatFragment.conversationNumber, msg);
+						}
+						defaultAction = true;
+					}
+
+					if (!defaultAction)
+						return;
+				}
+
+				if (currentFragment instanceof GroupChatFragment)
+				{
+					GroupChatFragment fragment = (GroupChatFragment) currentFragment;
+
+					if (fragment.isSelectionMode)
+					{
+						fragment.exitSelectionMode();
+						defaultAction = false;
+					} else if (fragment.optionsPanel.getVisibility() == View.VISIBLE)
+					{
+
+						fragment.hideOptionsPanel();
+						defaultAction = false;
+					} else if (fragment.contactPickerView.getVisibility() == View.VISIBLE)
+					{
+						fragment.contactPickerView.setVisibility(View.GONE);
+						if (fragment.selectedNumbers != null)
+							fragment.selectedNumbers.clear();
+						if (fragment.contactList.adapter != null)
+							if (fragment.contactList.adapter instanceof SelectionAdapter)
+								((SelectionAdapter) fragment.contactList.adapter).clearSelection();
+						defaultAction = false;
+					} else
+					{
+						String msg = fragment.messageInput.getText().toString();
+
+						if (!TextUtils.isEmpty(msg))
+						{
+							MessageDrafts.save(GroupChatFragment.groupId, msg);
+						}
+						defaultAction = true;
+					}
+
+					if (!defaultAction)
+						return;
+				}
+
+				if (!defaultAction && (currentFragment instanceof ChatFragment || currentFragment instanceof GroupChatFragment))
+					return;
+			}
+			super.onBackPressed();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(exitReceiver);
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,133 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.airteltalk.R;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.InviteEvent;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
+
+/**
+ * Menu of invite channels. Each channel that records anything logs an Answers invite event tagged
+ * with a hash of the stored username, never the username itself.
+ */
+public final class InviteFragment extends Fragment {
+    static InviteFragment instance;
+    private static SharedPreferences twitterPrefs;
+    private String userName;
+
+    /**
+     * Fixed tag string identifying this fragment.
+     */
+    public static String getFragmentTag() {
+        return "InviteFragmentTag";
+    }
+
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+        final View inflate = layoutInflater.inflate(R.layout.fragment_invite, viewGroup, false);
+        // Mode 0 is Context.MODE_PRIVATE.
+        InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", 0);
+        this.userName = PreferenceStore.getString("username", "");
+        ((LinearLayout) inflate.findViewById(R.id.invite_google)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(final View view) {
+                // This option only records the event. If logging throws, the user is told the
+                // option is unsupported.
+                try {
+                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Google Invite").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    Toast.makeText(InviteFragment.this.getActivity(), (CharSequence) "Google invite is not supported in this device", 0).show();
+                }
+            }
+        });
+        ((LinearLayout) inflate.findViewById(R.id.invite_sms)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(final View view) {
+                // Opening the SMS screen logs an SMS invite here, separate from the per-number
+                // events logged when messages go out, so one session can log several SMS invites.
+                InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), (Class) InviteSmsActivity.class));
+                Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+            }
+        });
+        ((LinearLayout) inflate.findViewById(R.id.invite_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(final View view) {
+            }
+        });
+        ((Button) inflate.findViewById(R.id.button_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(final View view) {
+                // The button logs the invite; a click on the surrounding row does nothing.
+                logFacebookInvite();
+            }
+        });
+        ((LinearLayout) inflate.findViewById(R.id.invite_twitter)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(final View view) {
+                // Logs only when a network is available; otherwise an alert explains there is no
+                // data connection.
+                if (PhoneNumberFormatter.isNetworkAvailable(InviteFragment.this.getActivity())) {
+                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Twitter").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+                } else {
+                    final String string = InviteFragment.this.getString(R.string.error_no_data_connection);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(InviteFragment.instance.getActivity());
+                    builder.setMessage(string);
+                    builder.setNeutralButton(android.R.string.ok, null);
+                    Log.d("RateFragment", "Showing alert dialog: " + string);
+                    builder.create().show();
+                }
+            }
+        });
+        ((LinearLayout) inflate.findViewById(R.id.invite_appvirality)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+            public final void onClick(final View view) {
+            }
+        });
+        return inflate;
+    }
+
+    public final void onResume() {
+        super.onResume();
+    }
+
+    public final void onActivityResult(final int n, final int n2, final Intent intent) {
+        Log.d("Jlee-InviteFragment", "onActivityResult in Dashboard activity (" + n + "," + n2 + "," + intent);
+        super.onActivityResult(n, n2, intent);
+    }
+
+    public final void onPause() {
+        super.onPause();
+    }
+
+    public final void onDestroy() {
+        super.onDestroy();
+    }
+
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        // Registers for options menu callbacks.
+        this.setHasOptionsMenu(true);
+    }
+
+    public final void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+    }
+
+    /**
+     * Static so it can be called without a fragment instance.
+     */
+    public static void logFacebookInvite() {
+        Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+    }
+
+    static {
+        InviteFragment.instance = null;
+    }
+}

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.airteltalk.R;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 
 public class CustomProgressbarAirtel extends ImageView {
 	public CustomProgressbarAirtel(Context context, AttributeSet attrs) 
@@ -15,7 +15,7 @@ public class CustomProgressbarAirtel extends ImageView {
         // findViewById checks a view's own id first, so this finds the view itself when it has an
         // id.
         ImageView gifImageView = (ImageView) findViewById(getId());
-		i.b(context).a(Integer.valueOf(R.drawable.progressing_anim)).h().a(gifImageView);
+		Glide.with(context).load(Integer.valueOf(R.drawable.progressing_anim)).asGif().into(gifImageView);
 
     }
  

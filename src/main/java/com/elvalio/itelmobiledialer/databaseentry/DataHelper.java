@@ -93,7 +93,7 @@ public final class DataHelper {
             values.put("call_rate", data.rate);
             // processed_number is formatted with the country code current at insert time.
             // searchCallLogs joins on it as well as on the raw number.
-            int countryCode = CountryCodeProvider.getCountryCode();
+            int countryCode = CountryCodeProvider.getCallingCode();
             String processedNumber = PhoneNumberFormatter.formatNumber(data.label, countryCode);
             values.put("processed_number", processedNumber);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1758,6 +1758,51 @@ public final class DataHelper {
         }
     }
 
+    /**
+     * Removes the row of a file whose receiving failed.
+     */
+    public void deleteFileMessage(String number, String callerId) {
+        try {
+            dbHelper.getWritableDatabase().delete("messages", "number=? and callerid = ?",
+                    new String[]{String.valueOf(number), String.valueOf(callerId)});
+            context.getContentResolver().notifyChange(MESSAGES_URI, null);
+            context.getContentResolver().notifyChange(MESSAGES_HISTORY_URI, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Stores an outgoing file before it is queued for sending. A file for a group goes to
+     * group_messages under its group id, any other file to messages.
+     */
+    public void insertOutgoingFile(FileMessage file) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("number", file.number);
+            values.put("date", file.time);
+            values.put("notification", file.readFlag);
+            values.put("messagecontent", file.content);
+            values.put("messagetype", file.messageType);
+            values.put("callerid", file.callId);
+            values.put("deliverystatus", file.deliveryStatus);
+            values.put("received", System.currentTimeMillis());
+            values.put("filepath", file.filePath);
+            String table = "messages";
+            if (!TextUtils.isEmpty(file.groupId)) {
+                values.put("groupid", file.groupId);
+                table = "group_messages";
+            }
+            dbHelper.getWritableDatabase().replace(table, null, values);
+
+            context.getContentResolver().notifyChange(MESSAGES_URI, null);
+            context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
+            context.getContentResolver().notifyChange(MESSAGES_HISTORY_URI, null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     public Cursor getFileMessagesByNumber(String number) {
         Cursor cursor = null;
         try {
@@ -1928,7 +1973,7 @@ public final class DataHelper {
     public int reloadContactTable(Cursor cursor) {
         int count = 0;
         PreferenceStore.getString("username", "");
-        int countryCode = CountryCodeProvider.getCountryCode();
+        int countryCode = CountryCodeProvider.getCallingCode();
         try {
             long startTime = System.currentTimeMillis();
             SQLiteDatabase db = dbHelper.getWritableDatabase();

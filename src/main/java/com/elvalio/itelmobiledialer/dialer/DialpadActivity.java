@@ -148,7 +148,7 @@ public class DialpadActivity extends Activity {
                         }
 
                     } else {
-                        CallLauncher.launchCall(DialpadActivity.this, extensionNumber, true);
+                        CallLauncher.placeCall(DialpadActivity.this, extensionNumber, true);
                     }
                 }
             }
@@ -213,20 +213,20 @@ public class DialpadActivity extends Activity {
                 // resume once the text is back in the short form.
                 if (s.toString().startsWith("+") && s.length() > 1 && s.length() < 5 && !countryPicked) {
                     String countryCodeStr = s.toString().substring(1);
-                    Country country = CountryCodes.countryByCode.get(countryCodeStr);
+                    Country country = CountryCodes.countriesByCode.get(countryCodeStr);
                     // With no match, the previously shown flag and name are left as they were.
                     if (country != null) {
                         countryFlag.setImageResource(country.flagResId);
                         countryFlag.setVisibility(View.VISIBLE);
-                        countryName.setText(country.name);
+                        countryName.setText(country.countryName);
                     }
                 } else if (s.toString().startsWith("00") && s.length() > 2 && s.length() < 6 && !countryPicked) {
                     String countryCodeStr = s.toString().substring(2);
-                    Country country = CountryCodes.countryByCode.get(countryCodeStr);
+                    Country country = CountryCodes.countriesByCode.get(countryCodeStr);
                     if (country != null) {
                         countryFlag.setImageResource(country.flagResId);
                         countryFlag.setVisibility(View.VISIBLE);
-                        countryName.setText(country.name);
+                        countryName.setText(country.countryName);
                     }
                 } else {
                     countryPicked = false;
@@ -423,7 +423,7 @@ public class DialpadActivity extends Activity {
                                 }
 
                             } else {
-                                CallLauncher.launchCall(DialpadActivity.this, dialedNumber, true);
+                                CallLauncher.placeCall(DialpadActivity.this, dialedNumber, true);
                             }
                         } else {
                             dialog = null;
@@ -570,11 +570,11 @@ public class DialpadActivity extends Activity {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 // The ISO region for the user's country code is the default region when parsing
                 // below.
-                String countryISO = phoneUtil.getRegionCodeForCountryCode(CountryCodeProvider.getCountryCode());
+                String countryISO = phoneUtil.getRegionCodeForCountryCode(CountryCodeProvider.getCallingCode());
 
                 try {
 
-                    String formattedNumber = PhoneNumberFormatter.format(inputNumber, CountryCodeProvider.getCountryCode());
+                    String formattedNumber = PhoneNumberFormatter.formatNumber(inputNumber, CountryCodeProvider.getCallingCode());
                     // The leading "+" makes parse take the country code from the number itself.
                     formattedNumber = "+" + formattedNumber;
                     PhoneNumber phoneNumber = phoneUtil.parse(formattedNumber, countryISO);
@@ -831,7 +831,7 @@ public class DialpadActivity extends Activity {
          */
         private String queryRate(String... params) {
             String response = null;
-            ApiClient.init();
+            ApiClient.prepare();
             try {
                 URL url = new URL(DialpadActivity.rateUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -840,7 +840,7 @@ public class DialpadActivity extends Activity {
                 final HashMap<String, String> postDataParams = new HashMap<>();
                 postDataParams.put("username", params[0]);
                 postDataParams.put("dialedNumber", params[1]);
-                String queryString = ApiClient.buildQuery(postDataParams, TAG);
+                String queryString = ApiClient.buildPostData(postDataParams, TAG);
                 conn.setDoOutput(true);
                 conn.setRequestMethod("GET");
                 // In fixed-length mode the declared byte count must match what is written.
@@ -924,7 +924,7 @@ public class DialpadActivity extends Activity {
                 countryPicked = true;
                 countryFlag.setImageResource(country.flagResId);
                 countryFlag.setVisibility(View.VISIBLE);
-                countryName.setText(country.name);
+                countryName.setText(country.countryName);
                 numberInput.setText("+" + country.dialCode);
                 numberInput.setSelection(numberInput.getText().length());
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
-import com.elvalio.itelmobiledialer.ims.AirtelTalkConfig;
+import com.elvalio.itelmobiledialer.ims.ChatConfig;
 import com.elvalio.itelmobiledialer.ims.ImsSettingsH;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -28,7 +28,7 @@ public final class FileReceiverQueue {
 
 	public FileReceiverQueue(final SIPProvider provider) {
 		this.provider = provider;
-		historyDb = DataHelper.getInstance(provider.dialerService);
+		historyDb = DataHelper.getInstance(provider.service);
 	}
 
 	public final void startReceiving(FileReceiveInfo file, int localPort,
@@ -52,7 +52,7 @@ public final class FileReceiverQueue {
 									if (fileReceiver != null) {
 										fileReceiver.stop();
 
-										provider.dialerService
+										provider.service
 												.getString(R.string.you_have_received_a_file);
 										File file = new File(fileReceiver.getFilePath());
 
@@ -61,7 +61,7 @@ public final class FileReceiverQueue {
 												callerNumber,
 												callId,
 												200,
-												provider.dialerService
+												provider.service
 														.getString(R.string.you_have_received_a_file));
 
 										receivers.remove(callId);
@@ -81,7 +81,7 @@ public final class FileReceiverQueue {
 									FileReceiver fileReceiver = receivers.get(callId);
 									if (fileReceiver != null) {
 										fileReceiver.stop();
-										provider.dialerService
+										provider.service
 												.getString(R.string.sorry_file_reiving_failed);
 
 										File tempFile = new File(fileReceiver.getFilePath());
@@ -107,11 +107,11 @@ public final class FileReceiverQueue {
 				message.name = callerNumber;
 				message.number = "";
 				try {
-					if ((AirtelTalkConfig.enabled
+					if ((ChatConfig.ownChatEnabled
 							&& message.number.length() == 0 && message.name
-							.equalsIgnoreCase(AirtelTalkConfig.ownNumber))
-							|| (ImsSettingsH.enabled && message.number
-									.equalsIgnoreCase(ImsSettingsH.imsNumber))) {
+							.equalsIgnoreCase(ChatConfig.ownNumber))
+							|| (ImsSettingsH.ownGroupEnabled && message.number
+									.equalsIgnoreCase(ImsSettingsH.ownGroupId))) {
 						message.status = 0;
 					} else {
 						message.status = 1;
@@ -119,7 +119,7 @@ public final class FileReceiverQueue {
 				} catch (Exception e) {
 					message.status = 0;
 				}
-				message.lookupKey = provider.dialerService
+				message.lookupKey = provider.service
 						.getString(R.string.receiving_a_file);
 				message.presenceState = 1;
 				message.presenceNote = callId;

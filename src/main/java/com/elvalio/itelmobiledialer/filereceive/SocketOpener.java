@@ -19,7 +19,7 @@ final class SocketOpener implements Runnable {
 		try {
 			Log.d("Mkhan", "Creating and connecting socket");
 			receiver.socket = null;
-			int basePort = PhoneNumberFormatter.nextRandomInt() % 1000 + 30000;
+			int basePort = PhoneNumberFormatter.randomNumber() % 1000 + 30000;
 			int trialCount = 0;
 
 			while (receiver.socket == null) {

@@ -123,7 +123,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
                 adapter.notifyDataSetChanged();
             }
             /*************************************************************** \TEST_UNIT ******************************/
-            TestCounters.entries.stop(TimerType.AIRTEL_CONTACT);
+            TestCounters.TimerTracker.stop(TimerType.AIRTEL_CONTACT);
             /*************************************************************** /TEST_UNIT ******************************/
         }
     }
@@ -151,7 +151,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         /*************************************************************** \TEST_UNIT ******************************/
-        TestCounters.entries.start(TimerType.AIRTEL_CONTACT);
+        TestCounters.TimerTracker.start(TimerType.AIRTEL_CONTACT);
         /*************************************************************** /TEST_UNIT ******************************/
 
         View rootView = inflater.inflate(R.layout.fragment_airtel_talk_contacts, container, false);
@@ -255,7 +255,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Each row's key is its "name", falling back to "number" when the name is null or empty. Every
+     * Each row's key is its "name", falling back to "processed_number" when the name is null or empty. Every
      * row needs a non-empty key, because substring(0, 1) throws otherwise. The rows are read in
      * cursor order: Ann, Bob, Ben, Cy gives A->0, B->1, C->3. If a letter reappears after a
      * different one, its later position overwrites the earlier one.
@@ -270,7 +270,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 if (name == null || name.equals(""))
                 {
-                    name = cursor.getString(cursor.getColumnIndex("number"));
+                    name = cursor.getString(cursor.getColumnIndex("processed_number"));
                 }
                 String cName = name.substring(0, 1).toUpperCase();
                 if (cursor.getPosition() == 0)
@@ -284,7 +284,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
                     String prevName = cursor.getString(cursor.getColumnIndex("name"));
                     if (prevName == null || prevName.equals(""))
                     {
-                        prevName = cursor.getString(cursor.getColumnIndex("number"));
+                        prevName = cursor.getString(cursor.getColumnIndex("processed_number"));
                     }
                     cursor.moveToNext();
                     // Both sides are upper-cased, so "ann" and "Ben" differ but "ann" and "Amy"
@@ -414,7 +414,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
                 lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
 
                 // The header test compares the first letter with the previous row's, using name or
-                // else the number column. Row 0 always starts a section.
+                // else processed_number. Row 0 always starts a section.
                 boolean sectionChanged = false;
                 if (cursor.getPosition() == 0)
                 {
@@ -424,13 +424,13 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
                     String cName = cursor.getString(cursor.getColumnIndex("name"));
                     if (cName == null || cName.equals(""))
                     {
-                        cName = cursor.getString(cursor.getColumnIndex("number"));
+                        cName = cursor.getString(cursor.getColumnIndex("processed_number"));
                     }
                     cursor.moveToPrevious();
                     String pName = cursor.getString(cursor.getColumnIndex("name"));
                     if (pName == null || pName.equals(""))
                     {
-                        pName = cursor.getString(cursor.getColumnIndex("number"));
+                        pName = cursor.getString(cursor.getColumnIndex("processed_number"));
                     }
 
                     cName = cName.toUpperCase().substring(0, 1);

@@ -348,7 +348,7 @@ public class CallLogDetailsActivity extends BaseActivity {
 		// never cleared here, so every resume repeats the lookup.
 		if (number != null && !number.equals("") && lookupPending
 				&& ContactInfoUtil.findContact(this, number) != null) {
-			String name = ContactInfoUtil.getContactName(this, number);
+			String name = ContactInfoUtil.getDisplayName(this, number);
 			if (name != null) {
 				contactNameText.setText(name);
 				addToContactLayout.setVisibility(View.GONE);
@@ -417,7 +417,7 @@ public class CallLogDetailsActivity extends BaseActivity {
 												}
 												// Tells observers of the call-log URI that the data
 												// changed so other lists reload.
-												dataHelper.context.getContentResolver().notifyChange(DataHelper.CONTENT_URI, null);
+												dataHelper.context.getContentResolver().notifyChange(DataHelper.LOG_URI, null);
 											} catch (Exception e) {
 												// A failed delete is only printed; the screen still
 												// finishes below.

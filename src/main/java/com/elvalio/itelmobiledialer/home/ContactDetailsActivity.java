@@ -41,7 +41,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CallLauncher;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.ImageUtil$4;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
 import com.elvalio.itelmobiledialer.util.Toaster;
@@ -112,7 +111,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         // Read once at creation and used to format numbers for subscription checks, photo lookup
         // and in-app actions. updateOnlineStatus reads its own copy each time.
-        countryCode = CountryCodeProvider.getCountryCode();
+        countryCode = CountryCodeProvider.getCallingCode();
         lookupKey = getIntent().getStringExtra("KEY_LOOKUP_KEY");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -328,9 +327,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             File file = new File(path);
             WeakReference<ImageView> targetRef = new WeakReference<>(target);
             WeakReference<String> nameRef = new WeakReference<>(contactName);
-            com.bumptech.glide.i.a((Activity) this).a(path).g().a(DiskCacheStrategy.NONE)
-                    .a(new com.bumptech.glide.g.c(String.valueOf(file.lastModified())))
-                    .a(new ImageUtil$4(target, quality, targetRef, nameRef));
+            com.bumptech.glide.Glide.with((Activity) this).load(path).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(file.lastModified())))
+                    .into(new ImageUtil.QualityTarget(target, quality, targetRef, nameRef));
         } else {
             ImageUtil.placeholders.setPlaceholder(contactName, target, 512);
         }
@@ -344,7 +343,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         if (airtelTalkNumbers.size() > 0) {
             for (PhoneNumber pn : airtelTalkNumbers) {
                 String formattedNumber = PhoneNumberFormatter.formatNumber(pn.number, CountryCodeProvider
-                        .getCountryCode());
+                        .getCallingCode());
                 // any known status other than 4 counts as online
                 if (SIPProvider.presenceStatus.containsKey(formattedNumber)
                         && SIPProvider.presenceStatus.get(formattedNumber).intValue() != 4) {
@@ -551,7 +550,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             case R.id.tvInviteToApp:
                 if (allPhoneNumbers.size() == 1) {
-                    IntentUtil.extraKeys.sendSmsCompose(PhoneNumberFormatter.formatNumber(
+                    IntentUtil.BroadcastSender.sendSmsCompose(PhoneNumberFormatter.formatNumber(
                             allPhoneNumbers.get(0).number, countryCode), getString(R.string.invitationText));
                     // The toast is shown right after the compose call, whatever the outcome of the
                     // send.
@@ -565,7 +564,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     }
                     builder.setItems(phoneNumbers, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int i) {
-                            IntentUtil.extraKeys.sendSmsCompose(PhoneNumberFormatter.formatNumber(
+                            IntentUtil.BroadcastSender.sendSmsCompose(PhoneNumberFormatter.formatNumber(
                                     allPhoneNumbers.get(i).number, countryCode), getString(R.string
                                     .invitationText));
                             Toaster.show("Invitation send");
@@ -608,7 +607,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             case R.id.menuFavorite:
                 ContentValues values = new ContentValues();
-                ContactDataAccess contactDataAccess = null;
+                ContactDataAccess.ContactDao contactDataAccess = null;
                 if (starred) {
                     values.put(ContactsContract.Contacts.STARRED, 0);
                     contactDataAccess.removeFavourite(lookupKey);

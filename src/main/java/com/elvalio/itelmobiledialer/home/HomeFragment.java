@@ -557,7 +557,7 @@ public final class HomeFragment extends Fragment implements
 						cursor.moveToPosition(getAdapterPosition());
 						int index = cursor.getColumnIndex(Contacts.LOOKUP_KEY);
 						String lookupKey = cursor.getString(index);
-						index = cursor.getColumnIndex(Contacts._ID);
+						index = cursor.getColumnIndex(Phone.CONTACT_ID);
 						long contactId = cursor.getLong(index);
 						Intent intent = new Intent(getActivity(), ContactActivity.class);
 						intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey", lookupKey);

@@ -53,8 +53,7 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
 		// Fragments are created only on a fresh start. After recreation the fragment manager
-		// restores the fragment but currentFragment stays null, so onFileChosen and
-		// setSelectedNumbers do nothing until a new intent replaces it.
+		// restores the fragment, and currentFragment is taken from it.
 		if (savedInstanceState == null)
 		{
 
@@ -81,6 +80,9 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 			}
 
 			getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
+		} else
+		{
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
 		try
@@ -109,11 +111,9 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 		else {
 			String phone = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
 			String group = intent.getStringExtra("group_id");
-			// These extras use the keys "groupname" and "selectednumbers", not the ones read in
-			// onCreate.
-			String groupSelectedNumberName = intent.getStringExtra("groupname");
-			ArrayList<String> selectedNumbers = intent.getStringArrayListExtra("selectednumbers");
-			boolean isSendingSms = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
+			String groupSelectedNumberName = intent.getStringExtra("GROUP_NAME");
+			ArrayList<String> selectedNumbers = intent.getStringArrayListExtra("SELECTED_NUMBERS");
+			boolean isSendingSms = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
 
 			if ((phone != null) && (group == null)) {
 				currentFragment = ChatFragment.newInstance(phone, isSendingSms);

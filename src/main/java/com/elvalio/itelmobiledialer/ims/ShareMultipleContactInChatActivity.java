@@ -43,8 +43,7 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact_share_layout);
-		// A phone number wins over a group id. With neither, finish() is called but setup below
-		// still runs.
+		// A phone number wins over a group id. With neither, the screen closes at once.
 		if (getIntent().hasExtra("KEY_PHONE_NUMBER")) {
 			phoneNumber = getIntent().getStringExtra("KEY_PHONE_NUMBER");
 			isGroupMode = false;
@@ -53,6 +52,7 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 			isGroupMode = true;
 		} else {
 			finish();
+			return;
 		}
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -92,9 +92,9 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 				for (Contact contact : selectedContacts) {
 					String data = "contact:{{" + contact.name + "," + contact.phoneNumber + "}}";
 					if (isGroupMode) {
-						IntentUtil.extraKeys.sendWithKey(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, groupId, data);
+						IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, groupId, data);
 					} else
-						IntentUtil.extraKeys.sendWithKey(IntentUtil.IntentType.OUTGOING_MESSAGE, phoneNumber, data);
+						IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_MESSAGE, phoneNumber, data);
 				}
 				// With nothing selected this shows "Shared 0 contacts." and still closes.
 				Toaster.show("Shared " + selectedContacts.size() + " contacts.");

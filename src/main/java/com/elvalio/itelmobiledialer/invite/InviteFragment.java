@@ -45,7 +45,7 @@ public final class InviteFragment extends Fragment {
                 // This option only records the event. If logging throws, the user is told the
                 // option is unsupported.
                 try {
-                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Google Invite").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Google Invite").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Toast.makeText(InviteFragment.this.getActivity(), (CharSequence) "Google invite is not supported in this device", 0).show();
@@ -57,7 +57,7 @@ public final class InviteFragment extends Fragment {
                 // Opening the SMS screen logs an SMS invite here, separate from the per-number
                 // events logged when messages go out, so one session can log several SMS invites.
                 InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), (Class) InviteSmsActivity.class));
-                Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+                Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
             }
         });
         ((LinearLayout) inflate.findViewById(R.id.invite_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
@@ -75,10 +75,10 @@ public final class InviteFragment extends Fragment {
                 // Logs only when a network is available; otherwise an alert explains there is no
                 // data connection.
                 if (PhoneNumberFormatter.isNetworkAvailable(InviteFragment.this.getActivity())) {
-                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Twitter").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+                    Answers.getInstance().logInvite(new InviteEvent().putMethod("Twitter").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } else {
                     final String string = InviteFragment.this.getString(R.string.error_no_data_connection);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(InviteFragment.instance.getActivity());
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(InviteFragment.this.getActivity());
                     builder.setMessage(string);
                     builder.setNeutralButton(android.R.string.ok, null);
                     Log.d("RateFragment", "Showing alert dialog: " + string);
@@ -124,7 +124,7 @@ public final class InviteFragment extends Fragment {
      * Static so it can be called without a fragment instance.
      */
     public static void logFacebookInvite() {
-        Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+        Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
     }
 
     static {

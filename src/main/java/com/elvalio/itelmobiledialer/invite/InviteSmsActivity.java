@@ -317,10 +317,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                             s = s.substring(3);
                         } else if (s.startsWith("0")) {
                             // The country code comes from the MobileDialer preference
-                            // user_country_code. PhoneNumberFormatter.getCountryCode(userName) is
+                            // user_country_code. PhoneNumberFormatter.countryCodeOf(userName) is
                             // used only when that preference is not stored.
-                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.getCountryCode(userName)));
-                            s = activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.getCountryCode(userName)) + s.substring(1);
+                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
+                            s = activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
                         }
                         // The set removes duplicates, such as the same number ticked twice or two
                         // formats that normalize alike. Its iteration order is unspecified.
@@ -333,7 +333,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                             // One local broadcast and one Answers invite event go out per distinct
                             // number.
                             sendSms(s2, getString(R.string.sms_body));
-                            Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.getHash(PreferenceStore.getString("username", ""))));
+                            Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                         }
                         Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getString(R.string.invitation_sent_via_sms), 0).show();
                         NavUtils.navigateUpFromSameTask(InviteSmsActivity.this);

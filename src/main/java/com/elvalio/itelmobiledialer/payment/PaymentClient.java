@@ -912,7 +912,7 @@ public final class PaymentClient {
 				// read timeout 20 seconds
 				urlConnection.setReadTimeout(20000);
 				String nonceBasedPassword = "";
-				nonceBasedPassword = PhoneNumberFormatter.hashPassword("", userName, password);
+				nonceBasedPassword = md5Hex("", userName, password);
 
 				HashMap<String, String> headerMap = new HashMap<String, String>();
 				headerMap.put("nonce", "");
@@ -969,7 +969,7 @@ public final class PaymentClient {
 				connection.setConnectTimeout(15000);
 				// read timeout 20 seconds
 				connection.setReadTimeout(20000);
-				nonceBasedPassword = PhoneNumberFormatter.hashPassword(nonce, userName, password);
+				nonceBasedPassword = md5Hex(nonce, userName, password);
 
 				headerMap.clear();
 				headerMap.put("type", "token");
@@ -1054,7 +1054,7 @@ public final class PaymentClient {
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(20000);
-				String nonceBasedPassword = PhoneNumberFormatter.hashPassword("", userName, password);
+				String nonceBasedPassword = md5Hex("", userName, password);
 
 				HashMap<String, String> headerMap = new HashMap<String, String>();
 				headerMap.put("nonce", "");
@@ -1107,7 +1107,7 @@ public final class PaymentClient {
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(20000);
-				nonceBasedPassword = PhoneNumberFormatter.hashPassword(nonce, userName, password);
+				nonceBasedPassword = md5Hex(nonce, userName, password);
 				Log.d("Jdoe", "postPaymentNonceToServer- ServerURI" + serverUri + " nonce: " + nonce);
 				headerMap.clear();
 				headerMap.put("user", userName);

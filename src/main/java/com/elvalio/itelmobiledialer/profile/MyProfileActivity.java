@@ -40,7 +40,7 @@ import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
-import com.elvalio.itelmobiledialer.permissions.PermissionUtil;
+import com.elvalio.itelmobiledialer.permissions.PermissionsUtil;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseFragment;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.profile.api.BundleManager;
@@ -72,7 +72,7 @@ import java.util.Locale;
  * button and tabbed pages. Page order is packages, purchase, share credits (two brands only),
  * history, and several methods below address pages by that index.
  */
-public class MyProfileActivity extends BaseActivity implements TabLayout.b, ViewPager.OnPageChangeListener, SingtelListener {
+public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, SingtelListener {
 
     private static final String TAG = "MyProfileActivity";
     /**
@@ -192,9 +192,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
                                 // means something is still missing. The answer comes back in
                                 // onRequestPermissionsResult under PERMISSION_REQUEST_CAMERA,
                                 // which then opens the camera.
-                                if (Build.VERSION.SDK_INT >= 23 && PermissionUtil.getCameraPermissions(MyProfileActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= 23 && PermissionsUtil.getCameraPermissions(MyProfileActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
-                                    ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionUtil.getCameraPermissions(MyProfileActivity.this), PERMISSION_REQUEST_CAMERA);
+                                    ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionsUtil.getCameraPermissions(MyProfileActivity.this), PERMISSION_REQUEST_CAMERA);
                                 } else {
                                     openCamera();
                                 }
@@ -202,9 +202,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
                             case 1:
                                 // Same flow for the gallery, answered under
                                 // PERMISSION_REQUEST_STORAGE.
-                                if (Build.VERSION.SDK_INT >= 23 && PermissionUtil.getStoragePermissions(MyProfileActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= 23 && PermissionsUtil.getStoragePermissions(MyProfileActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
-                                    ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionUtil.getStoragePermissions(MyProfileActivity.this), PERMISSION_REQUEST_STORAGE);
+                                    ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionsUtil.getStoragePermissions(MyProfileActivity.this), PERMISSION_REQUEST_STORAGE);
                                 } else {
                                     openGallery();
                                 }
@@ -236,12 +236,12 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // Tabs are added in the same order as the pages below, and tab i must correspond to page
         // i.
-        tabLayout.a(tabLayout.a().c(R.string.my_account));
-        tabLayout.a(tabLayout.a().c(R.string.purchase));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.my_account));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.purchase));
         if (BrandConfig.brand == DialerBrand.AIRTELTALK || BrandConfig.brand == DialerBrand.SAIF2GLOBAL) {
-            tabLayout.a(tabLayout.a().c(R.string.share_credits));
+            tabLayout.addTab(tabLayout.newTab().setText(R.string.share_credits));
         }
-        tabLayout.a(tabLayout.a().c(R.string.history_title));
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.history_title));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
@@ -287,9 +287,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
                                     // one at a time, so the thread pool keeps the redeem request
                                     // from queueing behind other AsyncTasks.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        rechargeService.new RedeemTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, redeemCode, null);
+                                        rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, redeemCode, null);
                                     } else {
-                                        rechargeService.new RedeemTask(url, msisdn, imei, 1).execute(redeemCode, null);
+                                        rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(redeemCode, null);
                                     }
                                 }
                                 // Dismissed after any 12-character code, whether or not the
@@ -312,12 +312,12 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
             }
         });
 
-        tabLayout.m.clear();
-        tabLayout.a(this);
+        tabLayout.clearOnTabSelectedListeners();
+        tabLayout.addOnTabSelectedListener(this);
         viewPager.setCurrentItem(goToTab, true);
 
         SingtelManager singtelManager = new SingtelManager(this, new Handler(), username, registrationId, this);
-        singtelManager.start();
+        singtelManager.checkSingtel();
     }
 
     @Override
@@ -335,11 +335,11 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
      * returns null, nothing is shown.
      */
     void showErrorDialog(String title, String message) {
-        DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(this);
+        DialogProvider.DialogBuilder builder = DialogProvider.create(this);
         builder.title = title;
         builder.message = message;
         builder.type = DialogProvider.DialogType.ERROR;
-        builder.clickListener = new View.OnClickListener() {
+        builder.listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 errorDialog.dismiss();
@@ -352,8 +352,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
     }
 
     @Override
-    public void a(TabLayout.e eVar) {
-        final int position = eVar.e;
+    public void onTabSelected(TabLayout.Tab eVar) {
+        final int position = eVar.getPosition();
         viewPager.setCurrentItem(position);
         setPurchaseButtonVisibility(position);
         if (position == 0) {
@@ -396,7 +396,12 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
     }
 
     @Override
-    public void a() {
+    public void onTabUnselected(TabLayout.Tab tab) {
+
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
@@ -409,9 +414,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
     public void onPageSelected(int position) {
         // Selects the tab matching a swiped page so tabs and pages stay in step; the null check
         // covers positions without a tab.
-        TabLayout.e item = tabLayout.a(position);
+        TabLayout.Tab item = tabLayout.getTabAt(position);
         if (item != null) {
-            item.a();
+            item.select();
         }
     }
 
@@ -620,9 +625,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
 
             // Same API 11 split as the redeem request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                fileDownloader.new UploadTask(profilePictureView, callback, (byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
+                fileDownloader.new UploadTask(profilePictureView, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
             } else {
-                fileDownloader.new UploadTask(profilePictureView, callback, (byte) 0).execute(url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
+                fileDownloader.new UploadTask(profilePictureView, callback).execute(url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
             }
         } catch (Exception err) {
             err.printStackTrace();
@@ -751,7 +756,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
             Log.i("StartupPermissions", "Received response for required permissions request.");
 
             // Check if all required permissions have been granted.
-            if (PermissionUtil.allGranted(grantResults)) {
+            if (PermissionsUtil.allGranted(grantResults)) {
                 Log.i("StartupPermissions", "All required permissions have been granted, starting DialerService.");
                 openCamera();
             } else {
@@ -767,7 +772,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
             Log.i("StartupPermissions", "Received response for required permissions request.");
 
             // Check if all required permissions have been granted.
-            if (PermissionUtil.allGranted(grantResults)) {
+            if (PermissionsUtil.allGranted(grantResults)) {
                 Log.i("StartupPermissions", "All required permissions have been granted, starting DialerService.");
                 openGallery();
             } else {
@@ -881,5 +886,70 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.b, View
     private void saveSingtelUser(boolean value) {
         // commit() writes synchronously on the calling thread and returns only after the write.
         preferences.edit().putBoolean("is_singtel_user", value).commit();
+    }
+
+    /**
+     * Stand-alone copy of the redeem dialog's submit listener, for the dialog that reopens after
+     * an invalid voucher. Unlike the inline version in onCreate, a code shorter than 12 characters
+     * does nothing here, with no toast.
+     */
+    public static final class RedeemSubmitListener implements View.OnClickListener {
+        final MyProfileActivity activity;
+        final RedeemDialog dialog;
+
+        public RedeemSubmitListener(MyProfileActivity activity, RedeemDialog redeemDialog) {
+            this.activity = activity;
+            this.dialog = redeemDialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Only exactly 12 characters proceed; more shows the error dialog and leaves the redeem
+            // dialog open.
+            if (this.dialog.codeInput.getText().length() >= 12) {
+                if (this.dialog.codeInput.getText().length() > 12) {
+                    this.activity.showErrorDialog(this.activity.getString(R.string.error), this.activity.getString(R.string.redeem_code_invalid_please_enter_twelve_digit));
+                } else {
+                    String pin = this.dialog.codeInput.getText().toString();
+                    MyProfileActivity.selectedRedeemCode = pin;
+                    if (!PhoneNumberFormatter.isNetworkAvailable(this.activity)) {
+                        this.activity.showErrorDialog(this.activity.getString(R.string.limited_connectivity_title), this.activity.getString(R.string.error_title_no_internet));
+                    } else {
+                        RechargeService rechargeService = new RechargeService(this.activity);
+                        String url = BundleManager.redeemUrl;
+                        String msisdn = this.activity.username;
+                        String imei = this.activity.registrationId;
+                        // API 11 is HONEYCOMB; the thread pool keeps the request from waiting behind
+                        // other AsyncTasks.
+                        if (Build.VERSION.SDK_INT >= 11) {
+                            rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pin, null});
+                        } else {
+                            rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(new String[]{pin, null});
+                        }
+                    }
+                    // Dismissed whether or not the request was sent.
+                    this.dialog.dismiss();
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancel listener for the redeem dialog: it closes the dialog without submitting or storing a
+     * code.
+     */
+    public static final class RedeemCancelListener implements View.OnClickListener {
+        final MyProfileActivity activity;
+        final RedeemDialog dialog;
+
+        public RedeemCancelListener(MyProfileActivity activity, RedeemDialog redeemDialog) {
+            this.activity = activity;
+            this.dialog = redeemDialog;
+        }
+
+        @Override
+        public void onClick(View view) {
+            this.dialog.dismiss();
+        }
     }
 }

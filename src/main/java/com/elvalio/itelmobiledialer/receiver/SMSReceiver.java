@@ -10,7 +10,7 @@ import android.telephony.SmsMessage;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.ims.ImsConfig;
+import com.elvalio.itelmobiledialer.ims.ChatConfig;
 
 /**
  * Copies each incoming SMS into the app's "messages" table, then notifies the message, subscriber
@@ -38,9 +38,9 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 String senderNumber = msgs[0].getDisplayOriginatingAddress();
                 int isNewMsg = 1;
-                // Messages from the user's own IMS number are stored with notification = 0 rather
-                // than 1.
-                if (ImsConfig.enabled && senderNumber != null && senderNumber.replaceAll("[+]", "").equalsIgnoreCase(ImsConfig.ownNumber)) {
+                // Messages from the number whose chat is open on screen are stored with
+                // notification = 0 rather than 1.
+                if (ChatConfig.ownChatEnabled && senderNumber != null && senderNumber.replaceAll("[+]", "").equalsIgnoreCase(ChatConfig.ownNumber)) {
                     isNewMsg = 0;
                 }
                 String number = msgs[0].getOriginatingAddress();
@@ -52,8 +52,9 @@ public class SMSReceiver extends BroadcastReceiver {
                     messageBodyBuffer.append(msg.getDisplayMessageBody());
                 }
 
-                // A message with the same timestamp, sender and full body is stored only once.
-                if (mDataHelper.isMessageExists(dateTime, number, messageBodyBuffer.toString()))
+                // A message with the same timestamp, sender and full body is stored only once. The
+                // sender is compared in its stored form, without "+".
+                if (mDataHelper.isMessageExists(dateTime, number != null ? number.replaceAll("[+]", "") : "Unknown Number", messageBodyBuffer.toString()))
                     return;
 
                 try {

@@ -56,7 +56,7 @@ public class ConnectionService extends Service {
     public static boolean isEtisalatNetwork() {
         return networkType == NetworkType.ETISALAT || networkType == NetworkType.ETISALAT_WIFI
                 || networkType == NetworkType.ETISALAT_SOCIAL || networkType == NetworkType.ETISALAT_FREE
-                || networkType == NetworkType.ETISALAT_FREE;
+                || networkType == NetworkType.ETISALAT_3G;
     }
     private boolean isConnected = false;
     private boolean isRunning = false;

@@ -56,7 +56,7 @@ public class ContactManagerService extends Service {
                                 long time = System.currentTimeMillis();
                                 String[] projection;
                                 // PHOTO_URI exists only from API 11. Older devices get PHOTO_ID
-                                // instead, so syncContacts has to accept either column.
+                                // instead, so reloadContactTable has to accept either column.
                                 if (Build.VERSION.SDK_INT > 10) {
                                     projection = new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.STARRED, ContactsContract.Contacts.LOOKUP_KEY, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI};
                                 } else {
@@ -70,7 +70,7 @@ public class ContactManagerService extends Service {
                                 if (cursor != null) {
                                     Log.w("ContactManagerService", "Contact loading time: " + (System.currentTimeMillis() - time) + " readCount: " + cursor.getCount());
                                     time = System.currentTimeMillis();
-                                    int inserted = DataHelper.getInstance(ContactManagerService.this).syncContacts(cursor);
+                                    int inserted = DataHelper.getInstance(ContactManagerService.this).reloadContactTable(cursor);
                                     Log.d("ContactManagerService", "Data load finished");
                                     Log.w("ContactManagerService", "Contact saving time: " + (System.currentTimeMillis() - time) + " inserted: " + inserted);
                                 }
@@ -141,7 +141,7 @@ public class ContactManagerService extends Service {
 
                                             Log.w("ContactManagerService", "Contact loading time: " + (System.currentTimeMillis() - time) + " readCount: " + cursor.getCount());
                                             time = System.currentTimeMillis();
-                                            int inserted = DataHelper.getInstance(ContactManagerService.this).syncContacts(cursor);
+                                            int inserted = DataHelper.getInstance(ContactManagerService.this).reloadContactTable(cursor);
                                             Log.d("ContactManagerService", "Data load finished");
 
 
@@ -223,7 +223,7 @@ public class ContactManagerService extends Service {
                                 if (cursor != null) {
                                     Log.w("ContactManagerService", "Contact loading time: " + (System.currentTimeMillis() - time) + " readCount: " + cursor.getCount());
                                     time = System.currentTimeMillis();
-                                    int inserted = DataHelper.getInstance(ContactManagerService.this).syncContacts(cursor);
+                                    int inserted = DataHelper.getInstance(ContactManagerService.this).reloadContactTable(cursor);
                                     Log.d("ContactManagerService", "Data load finished");
 
                                     Log.w("ContactManagerService", "Contact saving time: " + (System.currentTimeMillis() - time) + " inserted: " + inserted);

@@ -50,6 +50,7 @@ import com.elvalio.itelmobiledialer.config.BrandConfig;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileMessage;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
+import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.filereceive.FileSenderQueue;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
@@ -100,6 +101,8 @@ import com.elvalio.itelmobiledialer.video.VideoSupport;
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,10 +129,10 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         // buildType picks the server base at class load. It is final, so changing it requires a
         // rebuild.
         if (buildType == BuildType.PRODUCTION) {
-            baseUrl = "http://billing.example/service/";
+            baseUrl = "http://billing.example/service";
             dialerType = DialerType.APP_SPECIFIC;
         } else {
-            baseUrl = "http://203.0.113.18/stageserver/";
+            baseUrl = "http://203.0.113.18/stageserver";
             dialerType = DialerType.APP_SPECIFIC;
         }
     }
@@ -194,6 +197,10 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     public String websiteUrl;
     public static boolean allowCallUi = true;
     public static ArrayList<String> notificationMessages = new ArrayList<String>();
+    /** Support texts received by push (GCMMessageListenerService), shown in one notification. */
+    public static ArrayList<String> pushMessages = null;
+    /** Whether the next native international call is intercepted and offered as an app call. */
+    public static boolean interceptOutgoingCalls = true;
 
     private PhoneStateHandler phoneListener = new PhoneStateHandler();
     private SipProviderStarter sipStarter = new SipProviderStarter();
@@ -439,8 +446,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         startCallRouted(DialerService.this, number, 0, true);
                     } else if (bundle.containsKey("callivr")) {
                         // Nothing is dialed when no IVR extension is configured.
-                        if (stunInfo.IVR_EXTENSION.length != 0) {
-                            String number = stunInfo.IVR_EXTENSION.toString();
+                        if (SIPProvider.getConfig().IVR_EXTENSION.length != 0) {
+                            String number = SIPProvider.getConfig().IVR_EXTENSION.toString();
                             startCallRouted(DialerService.this, number, 0, false);
                         }
                     } else if (bundle.containsKey("acceptcall")) {
@@ -452,6 +459,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     } else if (bundle.containsKey("sendsms")) {
                         String[] to = bundle.getStringArray("to1");
                         String body = bundle.getString("compose");
+                        // sendWithKey(OUTGOING_SMS_MESSAGE) puts {to, text} under "sendsms" itself.
+                        String[] pair = bundle.getStringArray("sendsms");
+                        if (to == null && pair != null) {
+                            to = new String[]{pair[0]};
+                            body = pair[1];
+                        }
                         if (sipProvider != null && to != null) {
                             for (String t : to) {
                                 SIPProvider provider = sipProvider;
@@ -589,7 +602,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             sipProvider.removeGroupMember(msgInfo[0], msgInfo[1], "1");
                         }
                     } else if (bundle.containsKey("leavegroup")) {
-                        String msgInfo = bundle.getString("leavegroup");
+                        String msgInfo = bundle.getStringArray("leavegroup")[0];
                         sipProvider.removeGroupMember(msgInfo, getUsername(), "1");
                     } else if (bundle.containsKey("fileupload")) {
                         Log.d("Sam", "File Transfer in DialerService");
@@ -696,7 +709,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         String sender = null;
                         String fileName = null;
 
-                        if (msgInfo != null && msgInfo.length >= 4) {
+                        if (msgInfo != null && msgInfo.length >= 5) {
                             // Layout read here: [0] username, [1] userimsi, [2] local path with
                             // optional caption, [3] message key, [4] server path used to name the
                             // local file.
@@ -751,6 +764,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             dbHelper.updateGroupMessageStatus(null, 404);
                         }
                     } else if (bundle.containsKey("changestatus")) {
+                        callStatus = prefs.getString("presence_status", "available");
                         sendDashboardBroadcast("changestatus", "");
                         // The dashboard always hears about the change. The server is told only
                         // while registered.
@@ -870,7 +884,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             public void run() {
                                 if(isGroup) {
                                     String[] members;
-                                    String list = dbHelper.getGroupMembers(number);
+                                    String[] numbers = dbHelper.getGroupNumbers(number);
+                                    String list = numbers == null ? null : TextUtils.join(";", numbers);
                                     if (list != null && list.length() != 0) {
                                         members = list.split(";");
                                         String myUsername = getUsername();
@@ -894,12 +909,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                             tempMembers[removeIndex] = null;
                                         }
 
-                                        sipProvider.sendWakeUpPush(tempMembers, number);
+                                        new WakeUpPush(DialerService.this, number, tempMembers, true).run();
                                     }
                                 } else {
                                     // For one-to-one chats, the extra "additional_to_numbers" is
                                     // passed through unchanged and may be null.
-                                    sipProvider.sendWakeUpPush(additional_numbers, number);
+                                    new WakeUpPush(DialerService.this, number, additional_numbers, false).run();
                                 }
                             }
                         }).start();
@@ -907,12 +922,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         final String number = bundle.getString("typing");
                         final boolean isGroup = bundle.getBoolean("isGroup", false);
                         final String myNumber = getUsername();
-                        new Thread(new Runnable() {
-                            @Override
-                            public void run() {
-                                sipProvider.sendTypingState(myNumber, number, isGroup);
-                            }
-                        }).start();
+                        new Thread(new TypingUpdate(DialerService.this, myNumber, number, isGroup)).start();
                     } else if(bundle.containsKey("seen")) {
                         final String whoseLe = bundle.getString("seen");
                         final String callID = bundle.getString("callID");
@@ -1355,7 +1365,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     @Override
-    public final void onResult(int commandId) {
+    public final void onStatus2(int commandId) {
         switch (commandId) {
             // Result 41 replaces the stored subscribed packages with packageInfos, the shared list
             // loadProfile hands to BundleSubscriptionClient. Other results only trigger the loader
@@ -1371,7 +1381,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     @Override
-    public final void onResult(int commandId, String message) {
+    public final void onStatusMessage2(int commandId, String message) {
 
     }
 
@@ -1400,10 +1410,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             Log.i("SplashScreenActivity", "Required permissions not granted. Requesting permissions.");
             Intent intent = new Intent(this, StartupPermissionsActivity.class);
             intent.putExtra("activity_opened_from", DialerService.class.getCanonicalName());
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             stopSelf();
             return;
         }
+        serviceRunning = true;
         startService(new Intent(this, ContactManagerService.class));
 
         prefs = getSharedPreferences("MobileDialer", 0);
@@ -1605,7 +1617,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             if (alarmManager != null) {
                                 alarmManager.cancel(pauseIntent);
                             }
-                            if (sipProvider != null && !SIPProvider.getConfig().isSwitchIpIntAndPortInvalid()) {
+                            if (sipProvider != null && !SIPProvider.getConfig().invalidSwitchIpAndPort()) {
                                 Log.i("DialerService", "GOT_PUSH sending registration");
                                 sipProvider.sendRegistration(60);
                             }
@@ -2012,8 +2024,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             provider.currentCallLog.label = dialed.toString();
                             provider.currentCallLog.timestamp = System.currentTimeMillis();
                             provider.currentCallLog.callType = 0;
-                            provider.currentCallLog.paid = SIPProvider.paidCall ? 1L : 0L;
-                            provider.currentCallLog.isVideo = provider.callType == 1;
+                            provider.currentCallLog.date = SIPProvider.paidCall ? 1L : 0L;
+                            provider.currentCallLog.enabled = provider.callType == 1;
                             // activeInviteSequence follows the incremented inviteSequence, so
                             // later responses can be matched to this call.
                             provider.activeInviteSequence = provider.inviteSequence;
@@ -2070,9 +2082,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     private void startCallThrough(String number) {
-        // Nothing happens unless call-through is enabled in the processed configuration. stunInfo
-        // must already be set by onStunProcessed.
-        if (stunInfo.CALLTHROUGH) {
+        // Nothing happens unless call-through is enabled in the configuration.
+        if (SIPProvider.getConfig().CALLTHROUGH) {
             callLog.label = number;
             callLog.timestamp = System.currentTimeMillis();
             callLog.callType = 3;
@@ -2277,6 +2288,16 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     public static void releaseResources() {
     }
 
+    /**
+     * Called when a received file is stored or dropped: the unseen-message count shown by the
+     * screens is sent again.
+     */
+    public static void refreshNotifications() {
+        if (instance != null) {
+            UnseenImsNotifier.broadcastUnseenImsCount();
+        }
+    }
+
     private void broadcastProgress(String callerID, String progress) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.progressintent");
         intent.putExtra("CALLER_ID", callerID);
@@ -2361,7 +2382,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     private void loadProfile() {
-        // Stored packages are cleared before the load. The list fills again only when onResult
+        // Stored packages are cleared before the load. The list fills again only when onStatus2
         // receives 41.
         DataHelper.getInstance(this).clearSubscribedPackages();
         String number = PreferenceStore.getString("username", "");
@@ -2431,7 +2452,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         notificationHelper = NotificationHelper.getInstance(this);
         NotificationHelper helper = notificationHelper;
         String name = ContactInfoUtil.getDisplayName(helper.context, number);
-        Bitmap photo = ProfilePhotoLoader.getContactPhoto(helper.context, number);
+        Bitmap photo = ProfilePhotoLoader.loadProfileBitmap(helper.context, number);
         helper.prepare(name != null ? name : number, ImageUtil.toRoundBitmap(photo == null ? helper.defaultIcon : photo),
                 callType == 101 ? helper.context.getString(R.string.incoming_call)
                         : helper.context.getString(R.string.incoming_video_call));
@@ -2499,10 +2520,6 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         return prefs.getString("gcm_registration_id", "");
     }
 
-    public static String getUserId() {
-        return PreferenceStore.getString("username", "");
-    }
-
     public final void saveAccess(String access) {
         // Access is write-once. Later values are ignored while a non-empty one is stored.
         if (getAccess().length() == 0) {
@@ -2568,6 +2585,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         BitmapDecoder.countryUrl = url + "/api/country.jsp";
         BundleManager.packageApiUrl = url + "/api/packageApi.jsp";
         BundleManager.rechargeUrl = url + "/api/rechargeByAPI.jsp?";
+        BundleManager.redeemUrl = url + "/api/rechargeByAPI.jsp?";
         BundleManager.addFundUrl = url + "/api/addFundAPI.jsp?";
         BundleManager.parentChangeUrl = url + "/api/parentChangeAPI.jsp?";
         BundleManager.callHistoryUrl = url + "/api/callHistoryApi.jsp?";
@@ -2593,7 +2611,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     @Override
-    public final void onStatus(int statusCode, String authToken) {
+    public final void onStatusMessage(int statusCode, String authToken) {
 
     }
 
@@ -2608,17 +2626,17 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                 break;
             case 61:
                 Log.d("SingtelManager", "user: A Singtel User");
-                // Status 61 is the only result that yields true. All other codes, including
-                // timeouts, report false.
+                // Status 61 yields true and 71 false. Errors and timeouts leave the stored
+                // result as it is.
                 onSingtelResult(true);
                 return;
             case 71:
                 Log.d("SingtelManager", "user: Not a Singtel User");
+                onSingtelResult(false);
                 break;
             default:
                 break;
         }
-        onSingtelResult(false);
     }
 
     public final void onSingtelResult(boolean isSingtel) {
@@ -3028,5 +3046,477 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         static DialerService getService() {
             return instance;
         }
+    }
+
+    /**
+     * Shows a long toast (duration 1) asking the user to enable mobile data.
+     */
+    static final class MobileDataOffToast implements Runnable {
+
+        MobileDataOffToast(DialerService service) {
+            this.service = service;
+        }
+
+        public final void run() {
+            Toast.makeText(service, "Please enable Mobile Data Usage from settings page", 1).show();
+        }
+
+        final DialerService service;
+    }
+
+    /**
+     * Runs SIP registration on a worker thread; any exception is only printed.
+     */
+    static final class RegisterThread extends Thread {
+
+        RegisterThread(DialerService service) {
+            this.service = service;
+        }
+
+        public final void run() {
+            try {
+                if (service.sipProvider != null) {
+                    service.sipProvider.register();
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        final DialerService service;
+    }
+
+    /**
+     * Cancels the pending outgoing call on a worker thread. Does nothing when there is no provider or
+     * no pending call.
+     */
+    static final class CancelCallThread extends Thread {
+
+        CancelCallThread(DialerService service) {
+            this.service = service;
+        }
+
+        public final void run() {
+            try {
+                if (service.sipProvider != null && service.sipProvider.pendingCall != null) {
+                    // The state change, session reset and empty status run only if cancelCall returns
+                    // without throwing.
+                    service.sipProvider.cancelCall(service.sipProvider.pendingCall);
+                    SIPProvider.callState = CallState._200_OK;
+                    service.sipProvider.resetSession();
+                    service.sipProvider.statusBroadcaster.notifyStatus("");
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        final DialerService service;
+    }
+
+    /**
+     * Disconnects the SIP provider on a worker thread; exceptions are not caught here.
+     */
+    static final class DisconnectThread extends Thread {
+
+        DisconnectThread(DialerService service) {
+            this.service = service;
+        }
+
+        public final void run() {
+            if (service.sipProvider != null) {
+                service.sipProvider.disconnect();
+            }
+        }
+
+        final DialerService service;
+    }
+
+    /**
+     * Unregisters on a worker thread; exceptions are printed and swallowed.
+     */
+    static final class UnregisterThread extends Thread {
+
+        UnregisterThread(DialerService service) {
+            this.service = service;
+        }
+
+        public final void run() {
+            try {
+                if (service.sipProvider != null) {
+                    service.sipProvider.unregister(false);
+                }
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+
+        final DialerService service;
+    }
+
+    /**
+     * Stores a support message entry built from a lookup key and name, then posts its notification on
+     * the service handler.
+     */
+    static final class SupportMessageTask implements Runnable {
+
+        SupportMessageTask(DialerService service, String lookupKey, String name) {
+            this.service = service;
+            this.lookupKey = lookupKey;
+            this.name = name;
+        }
+
+        public final void run() {
+            Subscriber subscriber = new Subscriber();
+            subscriber.lookupKey = lookupKey;
+            // A null or empty name falls back to "Dialer Support".
+            if (TextUtils.isEmpty(name)) {
+                subscriber.name = "Dialer Support";
+            } else {
+                subscriber.name = name;
+            }
+            subscriber.priority = 3210;
+            subscriber.lastOnlineTime = System.currentTimeMillis();
+            subscriber.presenceState = 1;
+            // Status is 0 when the entry belongs to the one-to-one chat or the group open on
+            // screen, otherwise 1.
+            if (ChatConfig.ownChatEnabled && subscriber.number.length() == 0 && subscriber.name.equalsIgnoreCase(ChatConfig.ownNumber)
+                || ImsSettingsH.ownGroupEnabled && subscriber.number.equalsIgnoreCase(ImsSettingsH.ownGroupId)) {
+                subscriber.status = 0;
+            } else {
+                subscriber.status = 1;
+            }
+            // Joins the name's hash and the user name as strings, e.g. hash 42 and user "abc" give
+            // "42abc".
+            subscriber.presenceNote = subscriber.name.hashCode() + DialerService.getUsername();
+            subscriber.number = "";
+            subscriber.rank = 0;
+            service.dbHelper.insertMessage(subscriber);
+            // Uses 24-hour time, e.g. "14:05".
+            String lastSeen = (new SimpleDateFormat("HH:mm")).format(Long.valueOf(subscriber.lastOnlineTime)).toString();
+            DialerService.NotificationTask.setData(service.notificationTask, subscriber.name, subscriber.lookupKey, subscriber.number, lastSeen);
+            service.handler.post(service.notificationTask);
+        }
+
+        final DialerService service;
+        final String name;
+        final String lookupKey;
+    }
+
+    /**
+     * Shows a toast with the remaining balance after a call, based on the package's duration code.
+     */
+    static final class BalanceToast implements Runnable {
+
+        BalanceToast(DialerService service, String number, int minutes, double cost) {
+            this.service = service;
+            this.number = number;
+            this.minutes = minutes;
+            this.cost = cost;
+        }
+
+        public final void run() {
+            PackageInfo pkg = service.dbHelper.getSubscribedPackage(number);
+            if (pkg != null) {
+                // Code "2" shows minutes, "1" shows credits, "3" shows nothing.
+                if (pkg.duration.equals("2")) {
+                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), 0).show();
+                } else if (pkg.duration.equals("1")) {
+                    double quota = 0.00D;
+                    try {
+                        // An unparsable quota counts as 0, so the toast then shows the negated cost.
+                        quota = Double.parseDouble(pkg.quota);
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    quota -= cost;
+                    // Keeps at most two decimals, e.g. 5.456 becomes "5.46".
+                    DecimalFormat df = new DecimalFormat("##.##");
+                    String chargeStr = df.format(quota);
+                    Toast.makeText(service.getApplicationContext(), (new StringBuilder(String.valueOf(chargeStr))).append(" credits left").toString(), 0).show();
+                } else if (pkg.duration.equals("3")) {
+                }
+            } else {
+                // With no package info, minutes are shown.
+                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), 0).show();
+            }
+        }
+
+        final DialerService service;
+        final String number;
+        final int minutes;
+        final double cost;
+    }
+
+    /**
+     * Sends a SIP INFO request to the configured switch, with the dialed number in a plain-text body.
+     */
+    static final class DialedNumberInfo implements Runnable {
+
+        DialedNumberInfo(DialerService service, String dialedNumber) {
+            this.service = service;
+            this.dialedNumber = dialedNumber;
+        }
+
+        public final void run() {
+            SIPProvider provider = service.sipProvider;
+            String dialedNumber = this.dialedNumber;
+            // Both buffers grow with the number's length; the extra 1400 bytes leave room for the
+            // fixed headers.
+            ByteArray msgBody = new ByteArray(dialedNumber.length() + 100);
+            ByteArray msg = new ByteArray(dialedNumber.length() + 1400);
+            msg.append("INFO sip:")
+                .append(provider.userId).append("@").append(SIPProvider.getConfig().SWITCH_IP).append(":")
+                .append(SIPProvider.getConfig().SWITCH_PORT).append(" SIP/2.0\r\n");
+            msg.append("Via: SIP/2.0/UDP ").append(provider.localIp).append(":").append(provider.localPort)
+                .append(";rport;branch=").append("andrd-G4bKPj");
+            SIPProvider.appendParam(msg);
+            msg.append("\r\n");
+            msg.append("Max-Forwards: 70\r\n");
+            msg.append("From: ").append("<sip:").append(provider.userId).append("@");
+            SIPProvider.appendHost(msg);
+            msg.append(">;tag=").append("111");
+            SIPProvider.appendParam(msg);
+            msg.append("\r\n");
+            msg.append("To: <sip:")
+                .append(provider.userId).append("@");
+            SIPProvider.appendHost(msg);
+            msg.append(">\r\n");
+            msg.append("Call-ID: ").append(provider.callId);
+            SIPProvider.appendParam(msg);
+            msg.append("@").append(provider.localIp).append("\r\n");
+            // Post-increment: this request uses the current cseq and the next one gets one more.
+            msg.append("CSeq: ").append(provider.cseq++).append(" INFO\r\n");
+            msg.append("Content-Type: text/plain\r\n");
+            // The body is built before its length is written, so Content-Length matches it; the
+            // trailing CRLF after the body is outside that count.
+            msg.append("Content-Length:");
+            msgBody.append("iTelSwitchPlus:DialedNumber: ").append(dialedNumber);
+            msg.append(msgBody.length).append("\r\n\r\n").append(msgBody).append("\r\n");
+            provider.send(provider.socket, msg, provider.serverAddress);
+        }
+
+        final DialerService service;
+        final String dialedNumber;
+
+    }
+
+    /**
+     * Downloads a contact's profile picture. Once it is saved, drops the number from pending
+     * downloads, stores the new image hash on the subscriber row and refreshes watchers.
+     */
+    static final class ContactPictureDownload implements Runnable {
+
+        ContactPictureDownload(DialerService service,
+                                String number, String hash) {
+            this.service = service;
+            this.number = number;
+            this.hash = hash;
+        }
+
+        @Override
+        public void run() {
+            new BitmapDecoder(service).downloadImage(BitmapDecoder.getProfilePictureFile(service, number), BitmapDecoder.pictureHandlerUrl,
+                    DialerService.getUsername(), DialerService.getUserKey(), number, new BitmapDecoder.ImageSavedCallback() {
+                        @Override
+                        public void onImageSaved() {
+                            try {
+                                // The number leaves the pending set even if the update below fails.
+                                service.pendingPicDownloads.remove(number);
+                                Log.i("DialerService", "Updating image hash for " + number + " CurrentHash: " + hash);
+                                DataHelper dbHelper = DataHelper.getInstance(service);
+                                String num = number;
+                                String subscriberimagehash = hash;
+                                SQLiteDatabase db = null;
+                                try {
+                                    ContentValues values = new ContentValues();
+                                    values.put("number", num);
+                                    values.put("_id", Long.valueOf(ContactInfoUtil.getContactId(dbHelper.context, num)));
+                                    values.put("presencenote", " ");
+                                    values.put("lookup_key", ContactInfoUtil.getLookupKey(dbHelper.context, num));
+                                    values.put("subscriberimagehash", subscriberimagehash);
+                                    db = dbHelper.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
+                                    // Only rows with this number change; no row is inserted, and
+                                    // rowsAffected is 0 when none match.
+                                    int rowsAffected = db.update("subscriber", values, "number = ?", new String[]{num});
+                                    // Subscriber and contact observers are notified even when no row
+                                    // changed.
+                                    dbHelper.context.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
+                                    dbHelper.context.getContentResolver().notifyChange(DataHelper.CONTACTS_URI, null);
+                                    Log.i("SubscriberUpdate", "subscriber updated " + num + " rows affected " + rowsAffected);
+                                } catch (Exception exception) {
+                                    exception.printStackTrace();
+                                } finally {
+                                    // The database opened here is closed on every path, including
+                                    // failures.
+                                    if (db != null) {
+                                        db.close();
+                                    }
+                                }
+                                // Runs whether or not the update succeeded; its own exceptions are
+                                // caught by the outer handler.
+                                broadcastProfilePictureChanged(service);
+                            } catch (Exception exception) {
+                                exception.printStackTrace();
+                            }
+                        }
+                    });
+
+        }
+
+        final DialerService service;
+        final String number;
+        final String hash;
+    }
+
+    /**
+     * Sends a "typing" SIP UPDATE to a user or group, at most one per 900 ms per provider.
+     */
+    static final class TypingUpdate implements Runnable {
+
+        TypingUpdate(DialerService service, String fromUser, String target, boolean isGroup) {
+            this.service = service;
+            this.fromUser = fromUser;
+            this.target = target;
+            this.isGroup = isGroup;
+        }
+
+        public final void run() {
+            if (service.sipProvider != null) {
+                SIPProvider provider = service.sipProvider;
+                String fromUser = this.fromUser;
+                String target = this.target;
+                String targetForId = this.target;
+                // Call-ID is new for each message: target, current time and a generated id,
+                // concatenated.
+                String callId = targetForId + System.currentTimeMillis() + PhoneNumberFormatter.generateId();
+                boolean isGroup = this.isGroup;
+                long currentTimestamp = System.currentTimeMillis();
+                // The timestamp and sequence number advance even when SIPProvider.enabled is false and
+                // nothing is sent. Calls within 900 ms of the last one are dropped, not queued.
+                if (currentTimestamp - provider.lastUpdateTime >= 900L) {
+                    provider.lastUpdateTime = currentTimestamp;
+                    provider.updateCseq++;
+                    ByteArray msg = new ByteArray(1500);
+                    msg.append("UPDATE sip:").append(target).append("@");
+                    SIPProvider.appendHost(msg);
+                    msg.append(" SIP/2.0\r\n");
+                    msg.append("Via: SIP/2.0/UDP ").append(provider.localIp).append(':').append(provider.localPort)
+                            .append(";rport;branch=").append("andrd-d4bKWMS21584");
+                    SIPProvider.appendParam(msg);
+                    msg.append("\r\n");
+                    msg.append("From: ").append("<sip:").append(fromUser).append("@");
+                    SIPProvider.appendHost(msg);
+                    msg.append(">;tag=").append("111");
+                    SIPProvider.appendParam(msg);
+                    msg.append("\r\n");
+                    msg.append("To: <sip:").append(target);
+                    msg.append("@");
+                    SIPProvider.appendHost(msg);
+                    msg.append(">\r\n");
+                    msg.append("Call-ID: ").append(callId).append("\r\n");
+                    msg.append("CSeq: ").append(provider.updateCseq).append(" UPDATE\r\n");
+
+                    msg.append("Timestamp: ").append(currentTimestamp).append("\r\n");
+                    msg.append("Contact: ").append("<sip:").append(fromUser).append("@").append(provider.localIp).append(':').append(provider.localPort)
+                            .append(">;expires=").append(60).append("\r\n");
+                    msg.append("Max-Forwards: 70\r\n");
+                    msg.append("Event: IM\r\n");
+                    msg.append("X-Status: typing\r\n");
+                    // For groups the same target also goes into X-GroupID.
+                    if (isGroup) {
+                        msg.append("X-GroupID: ").append(target).append("\r\n");
+                    }
+                    msg.append("Content-Length: 0\r\n");
+                    if (SIPProvider.enabled) {
+                        provider.send(provider.socket, msg);
+                    }
+                }
+            }
+        }
+
+        final DialerService service;
+        final String fromUser;
+        final String target;
+        final boolean isGroup;
+    }
+
+    /**
+     * Sends a SIP UPDATE with Event WakeUp to a target, optionally listing extra recipients in a
+     * custom header. Unlike the typing message, this is not throttled.
+     */
+    static final class WakeUpPush implements Runnable {
+
+        WakeUpPush(DialerService service, String target, String[] additionalRecipients, boolean isGroup) {
+            this.service = service;
+            this.target = target;
+            this.additionalRecipients = additionalRecipients;
+            this.isGroup = isGroup;
+        }
+
+        public final void run() {
+            if (service.sipProvider != null) {
+                SIPProvider provider = service.sipProvider;
+                String target = this.target;
+                String[] additionalRecipients = this.additionalRecipients;
+                boolean isGroup = this.isGroup;
+                long currentTimestamp = System.currentTimeMillis();
+                // Increments on every run, even when SIPProvider.enabled is false and nothing is sent.
+                provider.wakeupCseq++;
+                ByteArray msg = new ByteArray(1500);
+                msg.append("UPDATE sip:").append(target).append("@");
+                SIPProvider.appendHost(msg);
+                msg.append(" SIP/2.0\r\n");
+                msg.append("Via: SIP/2.0/UDP ").append(provider.localIp).append(':').append(provider.localPort).append(";rport;branch=").append("andrd-4bKWMS21584");
+                SIPProvider.appendParam(msg);
+                msg.append("\r\n");
+                msg.append("From: ").append("<sip:").append(provider.userId.toString()).append("@");
+                SIPProvider.appendHost(msg);
+                msg.append(">;tag=").append("111");
+                SIPProvider.appendParam(msg);
+                msg.append("\r\n");
+                msg.append("To: <sip:").append(target);
+                msg.append("@");
+                SIPProvider.appendHost(msg);
+                msg.append(">\r\n");
+                // Call-ID is new for each message: time, target, then a generated id.
+                String callId = System.currentTimeMillis() + target + PhoneNumberFormatter.generateId();
+                msg.append("Call-ID: ").append(callId).append("\r\n");
+                msg.append("CSeq: ").append(provider.wakeupCseq).append(" UPDATE\r\n");
+
+                msg.append("Timestamp: ").append(currentTimestamp).append("\r\n");
+                msg.append("Contact: ").append("<sip:").append(provider.userId.toString()).append("@").append(provider.localIp).append(':').append(provider.localPort)
+                        .append(">;expires=").append(60).append("\r\n");
+                msg.append("Max-Forwards: 70\r\n");
+                msg.append("Event: WakeUp\r\n");
+                if (isGroup) {
+                    msg.append("X-GroupID: ").append(target).append("\r\n");
+                }
+                // A null or empty array omits the header.
+                if (additionalRecipients != null && additionalRecipients.length > 0) {
+                    ByteArray additionalTo = new ByteArray(500);
+                    // Null slots (the own number in a group list) are skipped.
+                    for (String additionalRecipient : additionalRecipients) {
+                        if (additionalRecipient != null) {
+                            additionalTo.append(additionalRecipient).append(";");
+                        }
+                    }
+                    // Drops the trailing ";", so recipients "a" and "b" give "a;b".
+                    if (additionalTo.length > 0) {
+                        additionalTo.length--;
+                    }
+                    msg.append("X-iTelSwitchPlusAdditionalToList: ").append(additionalTo).append("\r\n");
+                }
+                msg.append("Content-Length: 0\r\n");
+                if (SIPProvider.enabled) {
+                    provider.send(provider.socket, msg);
+                }
+            }
+        }
+
+        final DialerService service;
+        final String[] additionalRecipients;
+        final String target;
+        final boolean isGroup;
     }
 }

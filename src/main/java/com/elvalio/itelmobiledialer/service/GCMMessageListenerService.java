@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
-import com.elvalio.itelmobiledialer.databaseentry.DatabaseHelper;
-import com.elvalio.itelmobiledialer.databaseentry.MessageEntry;
-import com.elvalio.itelmobiledialer.ims.ActiveChatByName;
-import com.elvalio.itelmobiledialer.ims.ActiveChatByNumber;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
+import com.elvalio.itelmobiledialer.ims.ChatConfig;
+import com.elvalio.itelmobiledialer.ims.ImsSettingsH;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
@@ -65,7 +65,7 @@ public class GCMMessageListenerService extends GcmListenerService {
             wakeLock.release();
         } else {
             if (action != null && action.equals("4")) {
-                MessageEntry entry = new MessageEntry();
+                Subscriber entry = new Subscriber();
                 // The message text goes into lookupKey, the sender into name and the CallID into
                 // presenceNote. The number is cleared only after the status check.
                 entry.lookupKey = notification;
@@ -74,16 +74,16 @@ public class GCMMessageListenerService extends GcmListenerService {
                 entry.lastOnlineTime = System.currentTimeMillis();
                 entry.presenceState = 1;
                 entry.rank = 0;
-                // Status is 0 when the entry matches the active chat by name or by account number.
+                // Status is 0 when the entry belongs to the chat or the group open on screen.
                 // These checks tolerate null fields.
-                if ((ActiveChatByName.enabled && TextUtils.isEmpty(entry.number) && entry.name != null && entry.name.equalsIgnoreCase(ActiveChatByName.displayName)) ||
-                        (ActiveChatByNumber.enabled && entry.number != null && entry.number.equalsIgnoreCase(ActiveChatByNumber.accountNumber)))
+                if ((ChatConfig.ownChatEnabled && TextUtils.isEmpty(entry.number) && entry.name != null && entry.name.equalsIgnoreCase(ChatConfig.ownNumber)) ||
+                        (ImsSettingsH.ownGroupEnabled && entry.number != null && entry.number.equalsIgnoreCase(ImsSettingsH.ownGroupId)))
                     entry.status = 0;
                 else
                     entry.status = 1;
                 entry.presenceNote = callid;
                 entry.number = "";
-                DatabaseHelper.getInstance(GCMMessageListenerService.this).addMessage(entry);
+                DataHelper.getInstance(GCMMessageListenerService.this).insertMessage(entry);
 
                 // Lookup keys accumulate across pushes in a list created on first use; the
                 // notification shows the whole list.

@@ -169,6 +169,7 @@ public class OnboardingActivity extends Activity {
 
             finish();
             startActivity(intent);
+            return;
         }
 
         // Runs on every resume, so a user who completes signup elsewhere and comes back here is

@@ -84,7 +84,7 @@ public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivi
     private void loadPage(String url)  {
         // Each load shows a loading dialog, which the client below dismisses once the page
         // finishes.
-        loadingDialog = DialogFactory.showLoadingDialog(this);
+        loadingDialog = DialogFactory.showProgressDialog(this);
         // Overview mode together with the wide viewport scales the page to fit the screen width.
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setUseWideViewPort(true);

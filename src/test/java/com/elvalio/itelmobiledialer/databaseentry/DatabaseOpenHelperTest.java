@@ -12,9 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseOpenHelperTest {
+   // held in a field: the helper closes its database when it is garbage-collected
+   private DatabaseOpenHelper helper;
+
    @Test
    public void freshDatabaseRunsEveryMigrationStep() {
-      SQLiteDatabase db = new DatabaseOpenHelper(RuntimeEnvironment.getApplication(), "test.db").getWritableDatabase();
+      helper = new DatabaseOpenHelper(RuntimeEnvironment.getApplication(), "test.db");
+      SQLiteDatabase db = helper.getWritableDatabase();
       assertEquals(6, db.getVersion());
       ContentValues values = new ContentValues();
       values.put("number", "5551234");

@@ -140,7 +140,7 @@ public final class FileDownloader {
             long percentage = (prog * 100) / total;
             if (percentage > 100)
                 percentage = 100;
-            listener.onProgress(key, percentage + "%");
+            listener.onDownloadProgress(key, percentage + "%");
         }
         fos.close();
     }

@@ -64,7 +64,7 @@ public final class MultipartProgressEntity extends MultipartEntity {
             bytesWritten += length;
             Log.e("transfer amount", " " + bytesWritten);
             if (listener != null)
-                listener.onProgress(key, percent(bytesWritten, totalSize));
+                listener.onUploadProgress(key, percent(bytesWritten, totalSize));
         }
 
         @Override
@@ -73,7 +73,7 @@ public final class MultipartProgressEntity extends MultipartEntity {
             bytesWritten += 1;
             Log.e("transfer amounts", " " + bytesWritten);
             if (listener != null)
-                listener.onProgress(key, percent(bytesWritten, totalSize));
+                listener.onUploadProgress(key, percent(bytesWritten, totalSize));
         }
 
         /**

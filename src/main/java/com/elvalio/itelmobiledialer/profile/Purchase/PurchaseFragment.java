@@ -118,9 +118,9 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         // From API 11 on, plain execute() runs AsyncTasks one at a time. THREAD_POOL_EXECUTOR lets
         // this load run without waiting behind other tasks.
         if (Build.VERSION.SDK_INT >= 11) {
-            fetchTask.new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
+            fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
         } else {
-            fetchTask.new LoadTask().execute(1);
+            fetchTask.new RequestTask().execute(1);
         }
         adapter.notifyDataSetChanged();
 
@@ -150,9 +150,9 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         fetchTask.amount = amount;
         if (Build.VERSION.SDK_INT >= 11) {
-            fetchTask.new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 10);
+            fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 10);
         } else {
-            fetchTask.new LoadTask().execute(10);
+            fetchTask.new RequestTask().execute(10);
         }
     }
 
@@ -195,11 +195,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.create(getActivity());
                         dialogBuilder.showTitle = false;
                         dialogBuilder.message = "Retrieving available packages list failed. Request timed out.";
                         dialogBuilder.type = DialogProvider.DialogType.ERROR;
-                        dialogBuilder.buttonListener = new DialogCloseListener(PurchaseFragment.this);
+                        dialogBuilder.listener = new DialogCloseListener(PurchaseFragment.this);
 
                         dialog = dialogBuilder.build();
                         if (dialog != null) {
@@ -311,11 +311,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                            DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                             builder.title = "Error";
                             builder.message = "Failed to initiate purchase. Retrieving gateway type failed.";
                             builder.type = DialogProvider.DialogType.ERROR;
-                            builder.buttonListener = new ErrorDismissListener(PurchaseFragment.this);
+                            builder.listener = new ErrorDismissListener(PurchaseFragment.this);
                             dialog = builder.build();
                             if (dialog != null) {
                                 dialog.show();
@@ -331,11 +331,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                     @Override
                     public void run() {
                         if (getActivity() != null) {
-                            DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                            DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                             builder.title = "Error";
                             builder.message = "User not allowed to purchase now.";
                             builder.type = DialogProvider.DialogType.ERROR;
-                            builder.buttonListener = new ErrorDismissListener(PurchaseFragment.this);
+                            builder.listener = new ErrorDismissListener(PurchaseFragment.this);
                             dialog = builder.build();
                             if (dialog != null) {
                                 dialog.show();
@@ -392,11 +392,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
 
                         progressHelper.hide();
                         if (getActivity() != null) {
-                            DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                            DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                             builder.title = "Error";
                             builder.message = "Failed to retrieve global calling credits amounts";
                             builder.type = DialogProvider.DialogType.ERROR;
-                            builder.buttonListener = new ErrorDismissListener(PurchaseFragment.this);
+                            builder.listener = new ErrorDismissListener(PurchaseFragment.this);
                             dialog = builder.build();
                             if (dialog != null) {
                                 dialog.show();
@@ -497,11 +497,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 public void run() {
                     progressHelper.hide();
                     if (getActivity() != null) {
-                        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                         builder.title = "Retrieving available packages failed";
                         builder.message = "Please contact support(" + message + ")";
                         builder.type = DialogProvider.DialogType.ERROR;
-                        builder.buttonListener = new ErrorDismissListener(PurchaseFragment.this);
+                        builder.listener = new ErrorDismissListener(PurchaseFragment.this);
                         dialog = builder.build();
                         if (dialog != null) {
                             dialog.show();
@@ -516,11 +516,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 public void run() {
                     progressHelper.hide();
                     if (getActivity() != null) {
-                        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                         builder.title = "Retrieving available packages failed";
                         builder.message = "Please contact support(" + message + ")";
                         builder.type = DialogProvider.DialogType.ERROR;
-                        builder.buttonListener = new ErrorDismissListener(PurchaseFragment.this);
+                        builder.listener = new ErrorDismissListener(PurchaseFragment.this);
                         dialog = builder.build();
                         if (dialog != null) {
                             dialog.show();
@@ -557,9 +557,9 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask.amount = amount;
         fetchTask.paymentGatewayType = paymentGatewayType;
         if (Build.VERSION.SDK_INT >= 11) {
-            fetchTask.new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 19);
+            fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 19);
         } else {
-            fetchTask.new LoadTask().execute(19);
+            fetchTask.new RequestTask().execute(19);
         }
 
     }
@@ -600,7 +600,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             RechargeService service = new RechargeService(getActivity());
                             service.packageName = "Global Calling Credits- " + packageName;
                             service.paymentType = paymentType;
-                            service.amount = amount;
+                            service.price = amount;
                             if (Build.VERSION.SDK_INT >= 11) {
                                 service.new RechargeTask(BundleManager.rechargeUrl, profileId, accountKey, 2)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, amount, paymentId, currency, paymentType);
@@ -623,7 +623,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             service.packageName = packageName;
                             service.packageId = packageId;
                             service.paymentType = paymentType;
-                            service.amount = amount;
+                            service.price = amount;
                             if (Build.VERSION.SDK_INT >= 11) {
                                 service.new RechargeTask(BundleManager.rechargeUrl, profileId, accountKey, 5)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, amount, paymentId, currency, paymentType, packageId);
@@ -705,11 +705,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.create(getActivity());
                         dialogBuilder.showTitle = false;
                         dialogBuilder.message = "Could not send request due to network issue. Please check you have active data connection";
                         dialogBuilder.type = DialogProvider.DialogType.ERROR;
-                        dialogBuilder.buttonListener = new DialogCloseListener(PurchaseFragment.this);
+                        dialogBuilder.listener = new DialogCloseListener(PurchaseFragment.this);
 
                         dialog = dialogBuilder.build();
                         if (dialog != null) {
@@ -724,11 +724,11 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.create(getActivity());
                         dialogBuilder.showTitle = false;
                         dialogBuilder.message = "Could not process response due to invalid response or network issue.";
                         dialogBuilder.type = DialogProvider.DialogType.ERROR;
-                        dialogBuilder.buttonListener = new DialogCloseListener(PurchaseFragment.this);
+                        dialogBuilder.listener = new DialogCloseListener(PurchaseFragment.this);
 
                         dialog = dialogBuilder.build();
                         if (dialog != null) {

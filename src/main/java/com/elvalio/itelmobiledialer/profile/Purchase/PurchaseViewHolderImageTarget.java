@@ -3,10 +3,10 @@ package com.elvalio.itelmobiledialer.profile.Purchase;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-final class PurchaseViewHolderImageTarget extends g {
+final class PurchaseViewHolderImageTarget extends SimpleTarget {
     final PurchaseAdapter.PurchaseViewHolder holder;
     final ImageView imageView;
 
@@ -19,7 +19,7 @@ final class PurchaseViewHolderImageTarget extends g {
      * The resource must be a Bitmap or the cast throws. The animation argument is ignored.
      */
     @Override
-    public final void a(Object resource, c animation) {
+    public final void onResourceReady(Object resource, GlideAnimation animation) {
         this.imageView.setImageBitmap((Bitmap)resource);
     }
 }

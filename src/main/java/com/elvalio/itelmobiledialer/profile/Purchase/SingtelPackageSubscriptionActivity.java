@@ -156,7 +156,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             case R.id.buttonResendSMS:
                 retryFlag = 0;
                 Log.d("PurchaseFragment", "Requesting for singtel OTP");
-                progressDialog = DialogFactory.create(this);
+                progressDialog = DialogFactory.showProgressDialog(this);
                 SingtelManager singtelManager = new SingtelManager(this, handler, username, session, this);
                 singtelManager.requestOtp(packageId);
                 break;
@@ -174,17 +174,17 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         }
         retryFlag = 0;
         submitAttempts++;
-        progressDialog = DialogFactory.create(this);
+        progressDialog = DialogFactory.showProgressDialog(this);
         SingtelManager singtelManager = new SingtelManager(this, new Handler(), username, session, this);
         String otp = otpInput.getText().toString();
         // only numbers with country code 65 are submitted
-        if (singtelManager.username.startsWith("65")) {
+        if (singtelManager.user.startsWith("65")) {
             singtelManager.packageId = packageId;
-            singtelManager.otp = otp;
+            singtelManager.otpToken = otp;
             if (Build.VERSION.SDK_INT >= 11) {
-                singtelManager.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3);
+                singtelManager.new SingtelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3);
             } else {
-                singtelManager.new RequestTask().execute(3);
+                singtelManager.new SingtelTask().execute(3);
             }
         }
     }
@@ -199,7 +199,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         }
 
         builder.type = DialogProvider.DialogType.GREEN;
-        builder.clickListener = new View.OnClickListener() {
+        builder.listener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

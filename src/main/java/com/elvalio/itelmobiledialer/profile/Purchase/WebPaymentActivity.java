@@ -56,7 +56,7 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
         amount = getIntent().getExtras().getString("amount");
         creditCardOption = getIntent().getExtras().getString("credit_card_option");
 
-        progressDialog = DialogFactory.create(this);
+        progressDialog = DialogFactory.showProgressDialog(this);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -72,9 +72,9 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
         String session = CountryCodeProvider.getCode();
         BundleSubscriptionClient bundleSubscriptionClient = new BundleSubscriptionClient(this, handler, username, session, null, this);
         if (Build.VERSION.SDK_INT >= 11) {
-            bundleSubscriptionClient.new BundleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 18);
+            bundleSubscriptionClient.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 18);
         } else {
-            bundleSubscriptionClient.new BundleTask().execute(18);
+            bundleSubscriptionClient.new RequestTask().execute(18);
         }
     }
 

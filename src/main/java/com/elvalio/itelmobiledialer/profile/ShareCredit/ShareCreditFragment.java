@@ -36,6 +36,7 @@ import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseAdapter;
+import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseAdapterNotifier;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseFragment;
 import com.elvalio.itelmobiledialer.profile.api.BundleManager;
 import com.elvalio.itelmobiledialer.profile.api.BundleSubscriptionClient;
@@ -208,8 +209,8 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                 if (dialedNumberInput.getText().toString().replaceAll("\\D","").equals(userName)) {
                     Toast.makeText(getActivity(), "You shall not be able to share credit to yourself.", Toast.LENGTH_LONG).show();
                 }
-                else if (!PhoneNumberFormatter.isConnected(getActivity())) {
-                    DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                else if (!PhoneNumberFormatter.isNetworkAvailable(getActivity())) {
+                    DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                     builder.cancelable = false;
                     builder.title = getString(R.string.limited_connectivity_title);
                     builder.message = getString(R.string.error_title_no_internet);
@@ -237,7 +238,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         String url = BundleManager.addFundUrl;
                         String user = userName;
                         String password = serverUrl;
-                        String pin = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCountryCode());
+                        String pin = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         // The amount keeps only digits, '.', '?' and '!' from the package value,
                         // so "USD 10.50" becomes "10.50". The same stripping is repeated in the
                         // log line above.
@@ -266,13 +267,13 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         progressHelper.show();
                         shareTask = new BundleSubscriptionClient(getActivity(),handler,userName,serverUrl,null,ShareCreditFragment.this,null);
                         String packageId = selectedPackage.serial;
-                        String shareTo = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCountryCode());
+                        String shareTo = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         shareTask.packageId=packageId;
                         shareTask.sharedWithClient=shareTo;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                            shareTask.new ShareTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 9);
+                            shareTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 9);
                         else
-                            shareTask.new ShareTask().execute( 9);
+                            shareTask.new RequestTask().execute( 9);
 
                         recipientNumber = dialedNumberInput.getText().toString();
                         shareDescription = selectedPackage.name;
@@ -307,8 +308,8 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                 Handler h = new Handler(Looper.getMainLooper());
                 // The purchase event is posted 50 ms later rather than run inline, so it runs
                 // after this click handler returns.
-                h.postDelayed(new PurchaseAdapter.PurchaseEvent(adapter), 50);
-                ((MyProfileActivity)getActivity()).tabLayout.a(1).a();
+                h.postDelayed(new PurchaseAdapterNotifier(adapter), 50);
+                ((MyProfileActivity)getActivity()).tabLayout.getTabAt(1).select();
 
             }
         });
@@ -444,7 +445,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
             String title = getString(R.string.not_an_airtel_talk_user);
             String message = getString(R.string.is_not_airtel_talk_user);
             if(getActivity() != null){
-                DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                 builder.title = title;
                 builder.message = message;
                 builder.type = DialogProvider.DialogType.ERROR;
@@ -502,7 +503,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                         builder.title = "Credit sharing successful";
                         builder.message = String.format("Your attempt to share %s with %s has been successful. Your account has been debited for the same.",shareDescription,recipientNumber);
 
@@ -535,7 +536,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                 Handler h4 = new Handler(Looper.getMainLooper());
                 h4.postDelayed(new Runnable() {
                     public void run() {
-                        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                         builder.title = "Credit sharing failed";
                         builder.message = String.format("Your attempt to share %s with %s has failed. Please try again later.",shareDescription,recipientNumber);
                         builder.type = DialogProvider.DialogType.ERROR;
@@ -574,7 +575,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                         builder.title = "Credit sharing successful";
                         builder.message = String.format("Your attempt to share %s with %s has been successful. Your account has been debited for the same.",shareDescription,recipientNumber);
 
@@ -606,7 +607,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                 Handler h4 = new Handler(Looper.getMainLooper());
                 h4.postDelayed(new Runnable() {
                     public void run() {
-                        DialogProvider.DialogBuilder builder = DialogProvider.builder(getActivity());
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
                         builder.title = "Credit Sharing Failed";
                         builder.message = message;
                         builder.type = DialogProvider.DialogType.ERROR;

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.airteltalk.R;
-import com.elvalio.itelmobiledialer.customview.CustomImageView;
+import com.elvalio.itelmobiledialer.customview.RoundedImageView;
 import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.interfaces.SelectedContactsListener;
 import com.elvalio.itelmobiledialer.interfaces.SelectionFragmentCallbacks;
@@ -224,12 +224,12 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
         }
 
         final class SelectedContactViewHolder extends RecyclerView.ViewHolder {
-            CustomImageView contactImage;
+            RoundedImageView contactImage;
             ImageView circularBorder;
 
             SelectedContactViewHolder(View itemView) {
                 super(itemView);
-                contactImage = (CustomImageView) itemView.findViewById(R.id.ivPhoneContactImage);
+                contactImage = (RoundedImageView) itemView.findViewById(R.id.ivPhoneContactImage);
                 circularBorder = (ImageView) itemView.findViewById(R.id.ivContactImageCircularBorder);
             }
         }

@@ -100,7 +100,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         // Created once here. Both status callbacks dismiss it and set it to null, so later
         // callbacks skip it.
         if (loadingDialog == null) {
-            loadingDialog = DialogFactory.createLoadingDialog(this);
+            loadingDialog = DialogFactory.showProgressDialog(this);
         }
         // A missing or empty number sends no request and leaves only the brand category, if any.
         if (phoneNumber == null || phoneNumber.length() == 0)
@@ -112,9 +112,9 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         // executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks one
         // at a time, so the thread pool lets this request run alongside other AsyncTasks.
         if (Build.VERSION.SDK_INT >= 11) {
-            loader.new RequestTask((byte) 0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{7});
+            loader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{7});
         } else {
-            loader.new RequestTask((byte) 0).execute(new Integer[]{Integer.valueOf(7)});
+            loader.new RequestTask().execute(new Integer[]{Integer.valueOf(7)});
         }
     }
 
@@ -142,7 +142,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
      */
     private void populateAdapter() {
         for (int i = 0; i < packageGroups.size(); i++) {
-            PackageCategory category = new PackageCategory(packageGroups.get(i).label, packageGroups.get(i).code, packageGroups.get(i).kind, packageGroups.get(i).detail, false);
+            PackageCategory category = new PackageCategory(packageGroups.get(i).id, packageGroups.get(i).code, packageGroups.get(i).thumbnail, packageGroups.get(i).subtitle, false);
             adapter.addCategory(category);
         }
 
@@ -182,11 +182,11 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(ShareCreditPackageSelectionActivity.this);
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(ShareCreditPackageSelectionActivity.this);
                         builder.cancelable = false;
                         builder.message = "Retrieving available packages list failed. Request timed out.";
                         builder.type = DialogProvider.DialogType.ERROR;
-                        builder.clickListener = new View.OnClickListener() {
+                        builder.listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (errorDialog != null) {
@@ -331,11 +331,11 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                     @Override
                     public void run() {
                         if (ShareCreditPackageSelectionActivity.this != null) {
-                            DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(ShareCreditPackageSelectionActivity.this);
+                            DialogProvider.DialogBuilder builder = DialogProvider.create(ShareCreditPackageSelectionActivity.this);
                             builder.title = "Error";
                             builder.message = "Failed to retrieve global calling credits amounts";
                             builder.type = DialogProvider.DialogType.ERROR;
-                            builder.clickListener = new View.OnClickListener() {
+                            builder.listener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     errorDialog.dismiss();
@@ -382,11 +382,11 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                 @Override
                 public void run() {
                     if (ShareCreditPackageSelectionActivity.this != null) {
-                        DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(ShareCreditPackageSelectionActivity.this);
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(ShareCreditPackageSelectionActivity.this);
                         builder.title = "Retrieving available packages failed";
                         builder.message = "Please contact support(" + message + ")";
                         builder.type = DialogProvider.DialogType.ERROR;
-                        builder.clickListener = new View.OnClickListener() {
+                        builder.listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorDialog.dismiss();
@@ -415,11 +415,11 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                 @Override
                 public void run() {
                     if (ShareCreditPackageSelectionActivity.this != null) {
-                        DialogProvider.DialogBuilder builder = DialogProvider.newBuilder(ShareCreditPackageSelectionActivity.this);
+                        DialogProvider.DialogBuilder builder = DialogProvider.create(ShareCreditPackageSelectionActivity.this);
                         builder.title = "Retrieving available packages failed";
                         builder.message = "Please contact support(" + message + ")";
                         builder.type = DialogProvider.DialogType.ERROR;
-                        builder.clickListener = new View.OnClickListener() {
+                        builder.listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 errorDialog.dismiss();

@@ -121,10 +121,10 @@ public final class BundleSubscriptionClient
 	public final class RequestTask extends AsyncTask<Integer, Void, String> {
 
 		/**
-		 * The private constructor means code outside BundleSubscriptionClient cannot create a
-		 * task. It has to go through the enclosing class.
+		 * Callers outside BundleSubscriptionClient start an action with
+		 * client.new RequestTask().execute(action).
 		 */
-		private RequestTask() {
+		public RequestTask() {
 		}
 
 		@Override

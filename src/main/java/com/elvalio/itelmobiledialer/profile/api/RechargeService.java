@@ -14,12 +14,10 @@ import com.elvalio.itelmobiledialer.config.BrandConfig;
 import com.elvalio.itelmobiledialer.customview.DialogFactory;
 import com.elvalio.itelmobiledialer.customview.DialogProvider;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
-import com.elvalio.itelmobiledialer.dialogues.CustomDialog;
+import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.dialogues.ProcessingDialog;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
-import com.elvalio.itelmobiledialer.profile.MyProfileActivity$4;
-import com.elvalio.itelmobiledialer.profile.MyProfileActivity$5;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditFragment;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -753,11 +751,11 @@ public final class RechargeService
             MyProfileActivity activity = (MyProfileActivity) context;
             String redeemCode = MyProfileActivity.selectedRedeemCode;
             // reopen the voucher entry dialog with the previously entered code
-            CustomDialog dialog = new CustomDialog(activity);
-            dialog.mode = 0x0c;
+            RedeemDialog dialog = new RedeemDialog(activity);
+            dialog.maxLength = 0x0c;
             dialog.text = redeemCode;
-            dialog.firstButtonListener = new MyProfileActivity$4(activity, dialog);
-            dialog.secondButtonListener = new MyProfileActivity$5(activity, dialog);
+            dialog.positiveListener = new MyProfileActivity.RedeemSubmitListener(activity, dialog);
+            dialog.negativeListener = new MyProfileActivity.RedeemCancelListener(activity, dialog);
             dialog.show();
           }
           else if (rechargeType == 5)
@@ -921,7 +919,7 @@ public final class RechargeService
     {
       if (dialog == null)
       {
-        dialog = DialogFactory.createProgressDialog((Activity) context);
+        dialog = DialogFactory.showProgressDialog((Activity) context);
       }
     }
 

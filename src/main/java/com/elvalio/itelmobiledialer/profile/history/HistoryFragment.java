@@ -77,8 +77,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
         // Casts the host to MyProfileActivity, so this fragment can only be attached to that
         // activity; any other host throws ClassCastException here.
-        accountId = ((MyProfileActivity) getActivity()).accountId;
-        accountToken = ((MyProfileActivity) getActivity()).accountToken;
+        accountId = ((MyProfileActivity) getActivity()).username;
+        accountToken = ((MyProfileActivity) getActivity()).registrationId;
 
         historySpinner = (Spinner) rootView.findViewById(R.id.spinner);
 
@@ -333,11 +333,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 break;
 
             case R.id.relativeLayoutStartDate:
-                datePicker.show2(startDate, 0);
+                datePicker.show(startDate, 0);
 
                 break;
             case R.id.relativeLayoutEndDate:
-                datePicker.show2(endDate, 1);
+                datePicker.show(endDate, 1);
                 break;
             // Search hides itself and reloads only the list matching the spinner position. The
             // button reappears on the next user selection.
@@ -804,11 +804,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
     private void showErrorDialog(String title, String message) {
         // Callbacks can arrive after the fragment is detached, and then no dialog is built.
         if (getActivity() != null) {
-            DialogProvider.DialogBuilder builder = DialogProvider.createBuilder(getActivity());
+            DialogProvider.DialogBuilder builder = DialogProvider.create(getActivity());
             builder.title = title;
             builder.message = message;
-            builder.dialogType = DialogProvider.DialogType.ERROR;
-            builder.positiveClickListener = new View.OnClickListener() {
+            builder.type = DialogProvider.DialogType.ERROR;
+            builder.listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     errorDialog.dismiss();

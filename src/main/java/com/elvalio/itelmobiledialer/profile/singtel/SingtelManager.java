@@ -58,7 +58,7 @@ public final class SingtelManager {
 
     public final class SingtelTask extends AsyncTask<Integer, Void, String> {
 
-        private SingtelTask() {
+        public SingtelTask() {
         }
 
         @Override
@@ -84,7 +84,7 @@ public final class SingtelManager {
             String md5 = "";
             switch (params[0]) {
                 case 1:
-                    ApiClient.prepareConnection();
+                    ApiClient.prepare();
                     try {
                         // the first request fetches a nonce, the second one authenticates with it
                         String singtel_url = SingtelManager2.singtelApiUrl;
@@ -98,7 +98,7 @@ public final class SingtelManager {
                         authorizationParams.put("password", md5);
                         authorizationParams.put("nonce", "");
                         authorizationParams.put("type", "checkSingtel");
-                        String stx = ApiClient.buildQuery(authorizationParams, "SingtelManager");
+                        String stx = ApiClient.buildPostData(authorizationParams, "SingtelManager");
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
                         conn.setFixedLengthStreamingMode(stx.getBytes().length);
@@ -138,7 +138,7 @@ public final class SingtelManager {
                             authorizationParams1.put("password", md5);
                             authorizationParams1.put("nonce", nonce);
                             authorizationParams1.put("type", "checkSingtel");
-                            stx = ApiClient.buildQuery(authorizationParams1, "SingtelManager");
+                            stx = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
                             conn2.setDoOutput(true);
                             conn2.setRequestMethod("GET");
                             conn2.setFixedLengthStreamingMode(stx.getBytes().length);
@@ -194,7 +194,7 @@ public final class SingtelManager {
                     }
                     break;
                 case 2:
-                    ApiClient.prepareConnection();
+                    ApiClient.prepare();
                     try {
                         String singtel_url = SingtelManager2.singtelApiUrl;
                         url = new URL(singtel_url);
@@ -208,7 +208,7 @@ public final class SingtelManager {
                         authorizationParams.put("nonce", "");
                         authorizationParams.put("type", "sendOTP");
                         authorizationParams.put("packageID", packageId);
-                        String stx = ApiClient.buildQuery(authorizationParams, "SingtelManager");
+                        String stx = ApiClient.buildPostData(authorizationParams, "SingtelManager");
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
                         conn.setFixedLengthStreamingMode(stx.getBytes().length);
@@ -249,7 +249,7 @@ public final class SingtelManager {
                             authorizationParams1.put("nonce", nonce);
                             authorizationParams1.put("type", "sendOTP");
                             authorizationParams1.put("packageID", packageId);
-                            stx = ApiClient.buildQuery(authorizationParams1, "SingtelManager");
+                            stx = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
                             conn2.setDoOutput(true);
                             conn2.setRequestMethod("GET");
                             conn2.setFixedLengthStreamingMode(stx.getBytes().length);
@@ -308,7 +308,7 @@ public final class SingtelManager {
                     }
                     break;
                 case 3:
-                    ApiClient.prepareConnection();
+                    ApiClient.prepare();
                     try {
                         String singtel_url = SingtelManager2.singtelApiUrl;
                         url = new URL(singtel_url);
@@ -323,7 +323,7 @@ public final class SingtelManager {
                         authorizationParams.put("type", "purchaseSingtelPackage");
                         authorizationParams.put("otpToken", otpToken);
                         authorizationParams.put("packageID", packageId);
-                        String stx = ApiClient.buildQuery(authorizationParams, "SingtelManager");
+                        String stx = ApiClient.buildPostData(authorizationParams, "SingtelManager");
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
                         conn.setFixedLengthStreamingMode(stx.getBytes().length);
@@ -366,7 +366,7 @@ public final class SingtelManager {
                             authorizationParams1.put("type", "purchaseSingtelPackage");
                             authorizationParams1.put("otpToken", otpToken);
                             authorizationParams1.put("packageID", packageId);
-                            stx = ApiClient.buildQuery(authorizationParams1, "SingtelManager");
+                            stx = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
                             conn2.setDoOutput(true);
                             conn2.setRequestMethod("GET");
                             conn2.setFixedLengthStreamingMode(stx.getBytes().length);

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airteltalk.R;
-import com.bumptech.glide.i;
-import com.bumptech.glide.request.a.c;
-import com.bumptech.glide.request.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.elvalio.itelmobiledialer.profile.api.PackageInfo;
 
 import java.text.DecimalFormat;
@@ -114,9 +114,9 @@ public final class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 packHolder.subtitleText.setText(packageInfo.description);
             }
             if (packageInfo.expiry != null && packageInfo.expiry.length() != 0) {
-                i.b(this.context).a(packageInfo.expiry.trim()).g().a(new g() {
+                Glide.with(this.context).load(packageInfo.expiry.trim()).asBitmap().into(new SimpleTarget() {
                     @Override
-                    public final void a(Object resource, c transition) {
+                    public final void onResourceReady(Object resource, GlideAnimation transition) {
                         // The callback result is cast to Bitmap; any other type throws
                         // ClassCastException.
                         Bitmap bitmap = (Bitmap) resource;

@@ -181,11 +181,11 @@ public final class SubscribedPackagesFragment extends Fragment implements Profil
                 (new Handler(Looper.getMainLooper())).post(new Runnable() {
                     @Override
                     public final void run() {
-                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.newBuilder(getActivity());
+                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.create(getActivity());
                         dialogBuilder.cancelable = false;
                         dialogBuilder.message = "Retrieving subscribed packages list failed. Please check your internet connection";
-                        dialogBuilder.dialogType = DialogProvider.DialogType.ERROR;
-                        dialogBuilder.buttonListener = new View.OnClickListener() {
+                        dialogBuilder.type = DialogProvider.DialogType.ERROR;
+                        dialogBuilder.listener = new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
                                 // Dismisses whatever dialog the field holds at click time. A later
@@ -285,11 +285,11 @@ public final class SubscribedPackagesFragment extends Fragment implements Profil
                     // The fragment may be detached by the time this runs. With no activity, no
                     // dialog is built.
                     if(getActivity() != null) {
-                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.newBuilder(getActivity());
+                        DialogProvider.DialogBuilder dialogBuilder = DialogProvider.create(getActivity());
                         dialogBuilder.title = "Retrieving purchased packages failed";
                         dialogBuilder.message = "Please contact support(" + message + ")";
-                        dialogBuilder.dialogType = DialogProvider.DialogType.ERROR;
-                        dialogBuilder.buttonListener = new View.OnClickListener() {
+                        dialogBuilder.type = DialogProvider.DialogType.ERROR;
+                        dialogBuilder.listener = new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
                                 dialog.dismiss();

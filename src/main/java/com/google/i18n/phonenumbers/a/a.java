@@ -1,15 +1,15 @@
 package com.google.i18n.phonenumbers.a;
 
-import com.google.i18n.phonenumbers.b.a.d;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 public interface a {
     /**
      * Tests the number against the possible-number pattern held in the metadata.
      */
-    boolean matchesPossibleNumber(String number, d metadata);
+    boolean matchesPossibleNumber(String number, PhoneNumberDesc metadata);
 
     /**
      * With allowPrefixMatch, a match of only the leading part can also count.
      */
-    boolean matchesNationalNumber(String number, d metadata, boolean allowPrefixMatch);
+    boolean matchesNationalNumber(String number, PhoneNumberDesc metadata, boolean allowPrefixMatch);
 }

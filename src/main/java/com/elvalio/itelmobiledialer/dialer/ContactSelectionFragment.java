@@ -1,0 +1,109 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.interfaces.SelectedContactsListener;
+import com.elvalio.itelmobiledialer.interfaces.SelectionFragmentCallbacks;
+import com.elvalio.itelmobiledialer.model.Contact;
+
+import java.util.ArrayList;
+
+/**
+ * A list of contacts with a tick each: every phone-book number (ALL) or the app users among the
+ * contacts (APP). Ticking or unticking a row adds the contact to or removes it from the host
+ * activity's picked contacts (SelectedContactsListener); the ticks follow the host's list.
+ */
+public class ContactSelectionFragment extends Fragment implements SelectionFragmentCallbacks {
+   private static final String ARG_TYPE = "contact_type";
+
+   public enum ContactType {
+      ALL, APP
+   }
+
+   private final ArrayList<Contact> contacts = new ArrayList<>();
+   private ListView listView;
+
+   public static Fragment newInstance(ContactType type) {
+      ContactSelectionFragment fragment = new ContactSelectionFragment();
+      Bundle args = new Bundle();
+      args.putSerializable(ARG_TYPE, type);
+      fragment.setArguments(args);
+      return fragment;
+   }
+
+   public static String getFragmentTag() {
+      return "ContactSelectionFragment";
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = inflater.inflate(R.layout.fragment_contact_selection, container, false);
+      listView = (ListView) view.findViewById(R.id.lvSelectableContacts);
+      loadContacts((ContactType) getArguments().getSerializable(ARG_TYPE));
+      ArrayList<String> rows = new ArrayList<>();
+      for (Contact contact : contacts)
+         rows.add(contact.name + "\n" + contact.phoneNumber);
+      listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, rows));
+      listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+         @Override
+         public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+            SelectedContactsListener host = (SelectedContactsListener) getActivity();
+            Contact contact = contacts.get(position);
+            if (host.getSelectedContacts().contains(contact))
+               host.removeContact(contact);
+            else
+               host.addContact(contact);
+            refreshSelection();
+         }
+      });
+      refreshSelection();
+      return view;
+   }
+
+   @Override
+   public void refreshSelection() {
+      if (listView == null)
+         return;
+      ArrayList<Contact> selected = ((SelectedContactsListener) getActivity()).getSelectedContacts();
+      for (int i = 0; i < contacts.size(); i++)
+         listView.setItemChecked(i, selected.contains(contacts.get(i)));
+   }
+
+   private void loadContacts(ContactType type) {
+      contacts.clear();
+      Cursor cursor = null;
+      try {
+         if (type == ContactType.APP) {
+            cursor = DataHelper.getInstance(getActivity()).searchContacts("");
+            while (cursor != null && cursor.moveToNext())
+               contacts.add(new Contact(cursor.getString(cursor.getColumnIndex("name")),
+                     cursor.getString(cursor.getColumnIndex("processed_number")),
+                     cursor.getString(cursor.getColumnIndex("photo_uri"))));
+         } else {
+            cursor = getActivity().getContentResolver().query(Phone.CONTENT_URI,
+                  new String[]{Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_URI}, null, null,
+                  Phone.DISPLAY_NAME + " ASC");
+            while (cursor != null && cursor.moveToNext())
+               contacts.add(new Contact(cursor.getString(0), cursor.getString(1), cursor.getString(2)));
+         }
+      } catch (Exception e) {
+         // no contacts permission
+         Log.e("ContactSelection", "contacts not readable: " + e);
+      } finally {
+         if (cursor != null)
+            cursor.close();
+      }
+   }
+}

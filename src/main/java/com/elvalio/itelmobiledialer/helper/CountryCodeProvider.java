@@ -1,0 +1,61 @@
+package com.elvalio.itelmobiledialer.helper;
+
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+/**
+ * Store of the account credentials. The secret is the one value that the switch and the API take
+ * with the username: the password typed on the operator-code screen, or the PIN that a sign-up
+ * verified. getCountryCode, getCode and getPassword all read it. The calling code of the user's
+ * own number is kept apart, in getCallingCode.
+ */
+public final class CountryCodeProvider {
+
+   public static String getCountryCode() {
+      return PreferenceStore.getString("password", "");
+   }
+
+   public static String getCode() {
+      return getCountryCode();
+   }
+
+   public static String getPassword() {
+      return getCountryCode();
+   }
+
+   public static void setPassword(String password) {
+      PreferenceStore.putString("password", password);
+   }
+
+   /**
+    * Stores the PIN that the switch accepted at sign-up. It becomes the account secret.
+    */
+   public static void setPin(String pin) {
+      setPassword(pin);
+   }
+
+   /**
+    * The calling code of the user's own number, e.g. 65. It is taken from "user_country_code",
+    * which sign-up stores, or else from the username read as an international number. 0 when
+    * neither is known.
+    */
+   public static int getCallingCode() {
+      String code = PreferenceStore.getString("user_country_code", "");
+      if (code.length() != 0) {
+         try {
+            return Integer.parseInt(code);
+         } catch (NumberFormatException e) {
+            return 0;
+         }
+      }
+      String username = PreferenceStore.getString("username", "");
+      if (username.length() == 0) {
+         return 0;
+      }
+      try {
+         return PhoneNumberUtil.getInstance().parse("+" + username, "ZZ").getCountryCode();
+      } catch (NumberParseException e) {
+         return 0;
+      }
+   }
+}

@@ -1,0 +1,83 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+
+/**
+ * The conversations, one row per number and per group with its newest message, newest first. A
+ * tap opens the chat or the group chat.
+ */
+public class MessageListFragment extends Fragment {
+   private SimpleCursorAdapter adapter;
+   private ContentObserver observer;
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      View view = inflater.inflate(R.layout.fragment_message_list, container, false);
+      ListView list = (ListView) view.findViewById(R.id.lvConversations);
+      list.setEmptyView(view.findViewById(R.id.tvNoConversations));
+      adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
+            new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+      list.setAdapter(adapter);
+      list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+         @Override
+         public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+            Cursor cursor = adapter.getCursor();
+            if (cursor == null || !cursor.moveToPosition(position))
+               return;
+            // Direct-chat rows have a null groupid.
+            String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
+            Intent intent = new Intent(getActivity(), MessageActivity.class);
+            if (groupId != null)
+               intent.putExtra("group_id", groupId);
+            else
+               intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
+                     cursor.getString(cursor.getColumnIndex("number")));
+            startActivity(intent);
+         }
+      });
+      return view;
+   }
+
+   @Override
+   public void onResume() {
+      super.onResume();
+      observer = new ContentObserver(new Handler()) {
+         @Override
+         public void onChange(boolean selfChange) {
+            load();
+         }
+      };
+      getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_HISTORY_URI, true, observer);
+      load();
+   }
+
+   @Override
+   public void onPause() {
+      getActivity().getContentResolver().unregisterContentObserver(observer);
+      super.onPause();
+   }
+
+   @Override
+   public void onDestroyView() {
+      adapter.changeCursor(null);
+      super.onDestroyView();
+   }
+
+   private void load() {
+      adapter.changeCursor(DataHelper.getInstance(getActivity()).getCombinedMessageLogs());
+   }
+}

@@ -11,6 +11,7 @@ import com.elvalio.itelmobiledialer.helper.UnseenImsNotifier;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.testunit.TestCounters;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
+import com.elvalio.itelmobiledialer.util.Toaster;
 
 /**
  * The one-time set-up of the process, before any screen, service or receiver runs: the
@@ -30,6 +31,7 @@ public class DialerApplication extends Application {
       IntentUtil.BroadcastSender.broadcastManager = LocalBroadcastManager.getInstance(this);
       ContactDataAccess.database = DataHelper.getInstance(this).dbHelper;
       ContactDataAccess.contentResolver = getContentResolver();
+      Toaster.init(this);
 
       // setBaseUrl takes the base without a trailing slash.
       String url = PreferenceStore.getString("base_url", DialerService.baseUrl);

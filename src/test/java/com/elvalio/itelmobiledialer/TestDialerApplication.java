@@ -21,6 +21,7 @@ public class TestDialerApplication extends DialerApplication {
       DataHelper.instance = null;
       getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
             .putString("base_url", HttpApiServer.start())
+            .putString("switch_address", "127.0.0.1:" + standin.SipSwitch.start().getPort())
             .commit();
       shadowOf(this).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,

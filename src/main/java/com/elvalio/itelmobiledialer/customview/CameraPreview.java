@@ -31,6 +31,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Size previewSize;
     private List<Size> supportedPreviewSizes;
     public boolean isRecording;
+    /**
+     * Gets the preview frames (the camera of a video call); set before the preview starts.
+     */
+    public Camera.PreviewCallback previewCallback;
     private boolean previewActive;
     int quality;
 
@@ -262,6 +266,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             this.camera.setPreviewDisplay(this.surfaceHolder);
             this.camera.unlock();
             this.camera.reconnect();
+            if (this.previewCallback != null) {
+                this.camera.setPreviewCallback(this.previewCallback);
+            }
             this.camera.startPreview();
         } catch (Exception e) {
             // On any failure the error is logged and the preview stays stopped.

@@ -118,10 +118,7 @@ public class DialpadActivity extends Activity {
                     numberInput.setText("");
                 } else if (bundle
                         .containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
-                    // nothing to do for this key
-                } else if (bundle
-                        .containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
-                    setDialedNumber("");
+                    setDialedNumber(bundle.getString("com.elvalio.itelmobiledialer.message.update_number"));
                 } else if (bundle
                         .containsKey("com.elvalio.itelmobiledialer.message.enable_call_button")) {
                     callButton.setEnabled(bundle

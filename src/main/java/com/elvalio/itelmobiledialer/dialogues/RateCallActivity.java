@@ -212,7 +212,7 @@ public class RateCallActivity extends Activity {
                 // Only a non-zero rating is logged; otherwise the button just closes the prompt.
                 if (RateCallActivity.this.rating>0) {
                     Answers.getInstance().logRating(new RatingEvent()
-                            .putRating((int) (RateCallActivity.this.rating * 10))
+                            .putRating((int) RateCallActivity.this.rating)
                             .putContentType("Call Quality")
                             .putCustomAttribute("User Identifier Hash",HashUtil.hash(PreferenceStore.getString("username", ""))));
                 }

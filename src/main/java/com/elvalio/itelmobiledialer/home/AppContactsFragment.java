@@ -177,9 +177,9 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
 
 
         indexFragment = new IndexFragment();
-        // The index fragment goes into the activity's fragment manager under tag
-        // "IndexFragmentTagA", not into this fragment's child manager.
-        getActivity().getSupportFragmentManager().beginTransaction().add(R.id.indexFragmentHolderAirtelTalk, indexFragment, "IndexFragmentTagA").commit();
+        // The index fragment goes into this fragment's child manager under tag
+        // "IndexFragmentTagA", replacing the one of an earlier view.
+        getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderAirtelTalk, indexFragment, "IndexFragmentTagA").commit();
 
         getLoaderManager().initLoader(50, null, this);
         return rootView;

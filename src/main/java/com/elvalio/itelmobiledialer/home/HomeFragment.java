@@ -330,10 +330,12 @@ public final class HomeFragment extends Fragment implements
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a successful result for request 222 is read.
 		if (requestCode == 222 && resultCode == Activity.RESULT_OK) {
-			// the first recognized match is read but not used
+			// the first recognized match is searched for and the result list shown
 			ArrayList<String> matches = data.getStringArrayListExtra(
 					RecognizerIntent.EXTRA_RESULTS);
-			matches.get(0);
+			searchText = matches.get(0);
+			searchResult.setVisibility(View.VISIBLE);
+			getLoaderManager().restartLoader(0, null, this);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -34,7 +34,7 @@ public final class IndexFragment extends Fragment {
 	public ListView listView = null; //Target ListView
 	LinearLayoutManager layoutManager = null; //RecyclerView's LinearLayoutManager
 	public Map<String, Integer> letterPositions = new HashMap<>(); //Position HashMap letter and index
-	int currentIndex = 0;
+	int currentIndex = -1;
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
@@ -46,11 +46,12 @@ public final class IndexFragment extends Fragment {
 		indexList.setAdapter(adapter);
 
 		ListView lv = indexList;
-		// An UNSPECIFIED measure gives the full height of all 27 rows, which the touch mapping
-		// divides up.
-		lv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 
+		// One row measured UNSPECIFIED, times 27, gives the full height of all 27 rows, which the
+		// touch mapping divides up.
+		View row = adapter.getView(0, null, lv);
+		row.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		int listItemHeight = lv.getMeasuredHeight();
+		int listItemHeight = row.getMeasuredHeight() * 27;
 		final int measuredHeight = listItemHeight;
 		final TreeMap<Double, Integer> map = new TreeMap<Double, Integer>();
 		buildIndexMap(map, measuredHeight);

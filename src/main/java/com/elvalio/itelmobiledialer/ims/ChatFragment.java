@@ -1,11 +1,14 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Toast;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.util.ArrayList;
@@ -28,6 +33,7 @@ import java.util.ArrayList;
 public class ChatFragment extends Fragment {
    private static final String ARG_PHONE = "phone";
    private static final String ARG_SMS = "sms";
+   static final int REQUEST_PICK_FILE = 7;
 
    public static String conversationNumber;
 
@@ -42,6 +48,7 @@ public class ChatFragment extends Fragment {
    private boolean isSms;
    private SimpleCursorAdapter messageAdapter;
    private ContentObserver messageObserver;
+   private BroadcastReceiver progressReceiver;
 
    /**
     * The inline contact picker's list and its adapter (a SelectionAdapter when rows can be
@@ -81,6 +88,7 @@ public class ChatFragment extends Fragment {
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
             new String[]{"content"}, new int[]{android.R.id.text1}, 0);
       messageList.setAdapter(messageAdapter);
+      ChatRows.bind(messageList, messageAdapter, "content", "type", null);
 
       String draft = MessageDrafts.take(conversationNumber);
       if (draft != null)
@@ -110,7 +118,29 @@ public class ChatFragment extends Fragment {
             startActivity(intent);
          }
       });
+      view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            hideOptionsPanel();
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(intent, REQUEST_PICK_FILE);
+         }
+      });
       return view;
+   }
+
+   @Override
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      if (requestCode == REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+         String path = FileImporter.localPath(getActivity(), data.getData());
+         if (path != null)
+            ((MessageCallbacks) getActivity()).onFileChosen(requestCode, path);
+         else
+            Toast.makeText(getActivity(), R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
+      }
    }
 
    @Override
@@ -126,6 +156,7 @@ public class ChatFragment extends Fragment {
          }
       };
       getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messageObserver);
+      progressReceiver = ChatRows.registerProgress(getActivity(), messageAdapter);
       loadMessages();
    }
 
@@ -133,6 +164,7 @@ public class ChatFragment extends Fragment {
    public void onPause() {
       ChatConfig.ownChatEnabled = false;
       getActivity().getContentResolver().unregisterContentObserver(messageObserver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
       super.onPause();
    }
 
@@ -163,7 +195,7 @@ public class ChatFragment extends Fragment {
    }
 
    public void onFileChosen(int requestCode, String filePath) {
-      throw new UnsupportedOperationException("Chat: one-to-one and group messages, files and shared contacts");
+      ChatRows.sendFile(getActivity(), conversationNumber, "", filePath);
    }
 
    public void exitSelectionMode() {

@@ -1,5 +1,11 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -15,9 +21,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Toast;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.util.ArrayList;
@@ -32,6 +40,7 @@ public class GroupChatFragment extends Fragment {
    private static final String ARG_GROUP_NAME = "group_name";
    private static final String ARG_NUMBERS = "numbers";
    private static final int MESSAGE_LIMIT = 50;
+   private static final int REQUEST_PICK_FILE = ChatFragment.REQUEST_PICK_FILE;
 
    public static String groupId;
 
@@ -44,6 +53,27 @@ public class GroupChatFragment extends Fragment {
 
    private SimpleCursorAdapter messageAdapter;
    private ContentObserver messageObserver;
+   private BroadcastReceiver progressReceiver;
+
+   /**
+    * A group made here has no id until the switch confirms it: the first group of this name that
+    * the user created becomes this chat's group.
+    */
+   private final BroadcastReceiver groupReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String id = intent.getStringExtra("update_group_members");
+         String groupName = getArguments().getString(ARG_GROUP_NAME);
+         DataHelper db = DataHelper.getInstance(context);
+         if (groupId == null && id != null && groupName != null && groupName.equals(db.getGroupName(id))
+               && db.getGroupCreator(id) == 1) {
+            groupId = id;
+            ImsSettingsH.ownGroupId = groupId;
+            ImsSettingsH.ownGroupEnabled = true;
+            loadMessages();
+         }
+      }
+   };
 
    public static GroupChatFragment newInstance(String groupId) {
       GroupChatFragment fragment = new GroupChatFragment();
@@ -88,6 +118,7 @@ public class GroupChatFragment extends Fragment {
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
             new String[]{"messagecontent"}, new int[]{android.R.id.text1}, 0);
       messageList.setAdapter(messageAdapter);
+      ChatRows.bind(messageList, messageAdapter, "messagecontent", "messagetype", groupId);
 
       if (groupId != null) {
          String draft = MessageDrafts.take(groupId);
@@ -119,7 +150,69 @@ public class GroupChatFragment extends Fragment {
             startActivity(intent);
          }
       });
+      view.findViewById(R.id.llGroupOptions).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.tvGroupRename).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            askText(R.string.chat_group_rename, DataHelper.getInstance(getActivity()).getGroupName(groupId),
+                  IntentUtil.IntentType.CHANGE_GROUP_NAME);
+         }
+      });
+      view.findViewById(R.id.tvGroupAddMember).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            askText(R.string.chat_group_add, "", IntentUtil.IntentType.ADD_MEMBER_TO_GROUP);
+         }
+      });
+      view.findViewById(R.id.tvGroupRemoveMember).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            if (groupId == null)
+               return;
+            hideOptionsPanel();
+            final String[] members = DataHelper.getInstance(getActivity()).getGroupNumbers(groupId);
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.chat_group_remove)
+                  .setItems(members, new DialogInterface.OnClickListener() {
+                     @Override
+                     public void onClick(DialogInterface dialog, int which) {
+                        IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.REMOVE_MEMBER_FROM_GROUP, groupId,
+                              members[which]);
+                     }
+                  }).show();
+         }
+      });
+      view.findViewById(R.id.tvGroupLeave).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            if (groupId == null)
+               return;
+            hideOptionsPanel();
+            IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.LEAVE_GROUP, groupId, "");
+         }
+      });
+      view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            hideOptionsPanel();
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+            intent.setType("*/*");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            startActivityForResult(intent, REQUEST_PICK_FILE);
+         }
+      });
       return view;
+   }
+
+   @Override
+   public void onActivityResult(int requestCode, int resultCode, Intent data) {
+      super.onActivityResult(requestCode, resultCode, data);
+      if (requestCode == REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+         String path = FileImporter.localPath(getActivity(), data.getData());
+         if (path != null)
+            ((MessageCallbacks) getActivity()).onFileChosen(requestCode, path);
+         else
+            Toast.makeText(getActivity(), R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
+      }
    }
 
    @Override
@@ -136,6 +229,9 @@ public class GroupChatFragment extends Fragment {
          }
       };
       getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messageObserver);
+      progressReceiver = ChatRows.registerProgress(getActivity(), messageAdapter);
+      LocalBroadcastManager.getInstance(getActivity()).registerReceiver(groupReceiver,
+            new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
       loadMessages();
    }
 
@@ -143,6 +239,8 @@ public class GroupChatFragment extends Fragment {
    public void onPause() {
       ImsSettingsH.ownGroupEnabled = false;
       getActivity().getContentResolver().unregisterContentObserver(messageObserver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupReceiver);
       super.onPause();
    }
 
@@ -170,8 +268,35 @@ public class GroupChatFragment extends Fragment {
       messageInput.setText("");
    }
 
+   /**
+    * Asks for a text (the new name, or the numbers to add joined with ";") and sends it to the
+    * dialer service as the request of the given type for this group.
+    */
+   private void askText(int title, String current, final IntentUtil.IntentType type) {
+      if (groupId == null)
+         return;
+      hideOptionsPanel();
+      final EditText input = new EditText(getActivity());
+      input.setText(current);
+      input.setHint(R.string.chat_group_add_hint);
+      new AlertDialog.Builder(getActivity()).setTitle(title).setView(input)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+               @Override
+               public void onClick(DialogInterface dialog, int which) {
+                  String text = input.getText().toString().trim();
+                  if (text.length() != 0)
+                     IntentUtil.BroadcastSender.sendWithKey(type, groupId, text);
+               }
+            }).setNegativeButton(android.R.string.cancel, null).show();
+   }
+
    public void onFileChosen(int requestCode, String filePath) {
-      throw new UnsupportedOperationException("Chat: one-to-one and group messages, files and shared contacts");
+      // A group still being created has no id yet: its file cannot be addressed.
+      if (groupId == null) {
+         Toast.makeText(getActivity(), R.string.chat_group_not_ready, Toast.LENGTH_SHORT).show();
+         return;
+      }
+      ChatRows.sendFile(getActivity(), "", groupId, filePath);
    }
 
    public void exitSelectionMode() {

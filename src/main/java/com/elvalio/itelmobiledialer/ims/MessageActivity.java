@@ -51,7 +51,7 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 			}
 		});
 		LocalBroadcastManager.getInstance(this).registerReceiver(exitReceiver,
-				new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+				new IntentFilter("com.elvalio.itelmobiledialer.exitintent"));
 		// Fragments are created only on a fresh start. After recreation the fragment manager
 		// restores the fragment, and currentFragment is taken from it.
 		if (savedInstanceState == null)
@@ -130,8 +130,8 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 	}
 
 	/**
-	 * Any "exit" extra, whatever its value, is relayed to the dialer GUI and then closes this
-	 * screen. The receiver is registered in onCreate and unregistered in onDestroy.
+	 * Any "exit" extra, whatever its value, closes this screen: the dialer service sends it on
+	 * its way out. The receiver is registered in onCreate and unregistered in onDestroy.
 	 */
 	BroadcastReceiver exitReceiver = new BroadcastReceiver() {
 
@@ -143,7 +143,6 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 			{
 				if (readBundle.containsKey("exit"))
 				{
-					MessageActivity.this.sendBroadcast(context);
 					MessageActivity.this.finish();
 				}
 			}

@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 
 /**
  * The conversations, one row per number and per group with its newest message, newest first. A
@@ -31,6 +33,20 @@ public class MessageListFragment extends Fragment {
       list.setEmptyView(view.findViewById(R.id.tvNoConversations));
       adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
             new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+      // A group row is named by its group, a direct row by the contact's name or its number.
+      adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+         @Override
+         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
+            if (view.getId() != android.R.id.text1)
+               return false;
+            String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
+            String number = cursor.getString(columnIndex);
+            String name = groupId != null ? DataHelper.getInstance(getActivity()).getGroupName(groupId)
+                  : ContactInfoUtil.getDisplayName(getActivity(), number);
+            ((TextView) view).setText(name != null ? name : number);
+            return true;
+         }
+      });
       list.setAdapter(adapter);
       list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override

@@ -54,10 +54,8 @@ public final class InviteFragment extends Fragment {
         });
         ((LinearLayout) inflate.findViewById(R.id.invite_sms)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             public final void onClick(final View view) {
-                // Opening the SMS screen logs an SMS invite here, separate from the per-number
-                // events logged when messages go out, so one session can log several SMS invites.
+                // The SMS screen logs one SMS invite per number it sends.
                 InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), (Class) InviteSmsActivity.class));
-                Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
             }
         });
         ((LinearLayout) inflate.findViewById(R.id.invite_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {

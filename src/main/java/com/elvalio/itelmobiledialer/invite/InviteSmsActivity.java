@@ -85,8 +85,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     /**
-     * Only loader 0 exists. Each load makes a fresh checkedStates array, so the ticks shown in the
-     * list reset whenever the query changes.
+     * Only loader 0 exists. Each load makes a fresh checkedStates array, ticked where the row's
+     * number is among selectedNumbers.
      */
     public void onLoadFinished(Loader loader, Object object) {
         Cursor cursor = (Cursor) object;
@@ -94,6 +94,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             case 0: {
                 this.contactAdapter.swapCursor(cursor);
                 checkedStates = new boolean[cursor.getCount()];
+                for (int i = 0; cursor.moveToPosition(i); i++)
+                    checkedStates[i] = selectedNumbers.contains(cursor.getString(cursor.getColumnIndex("data1")));
                 if (cursor.getCount() == 0) {
                     hasContacts = false;
                 }
@@ -166,15 +168,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) new SearchView.OnQueryTextListener() {
             public final boolean onQueryTextChange(String searchQuery) {
                 Log.d("InviteSmsActivity", "Search Query: " + searchQuery);
-                // An empty query restarts nothing. Clearing the field therefore keeps the list
-                // filtered by the last non-empty text until new text is entered.
+                // An empty query reloads the whole list.
                 if (TextUtils.isEmpty((CharSequence) searchQuery)) {
                     searchQuery = null;
                 }
-                if (searchQuery != null) {
-                    InviteSmsActivity.this.searchQuery = searchQuery;
-                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, (Bundle) null, InviteSmsActivity.this);
-                }
+                InviteSmsActivity.this.searchQuery = searchQuery;
+                InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, (Bundle) null, InviteSmsActivity.this);
                 return true;
             }
 

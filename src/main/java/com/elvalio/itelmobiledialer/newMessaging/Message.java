@@ -92,4 +92,44 @@ public final class Message {
    public void setTimeStamp(long timeStamp) {
       this.timeStamp = timeStamp;
    }
+
+   public String getCallID() {
+      return callID;
+   }
+
+   public String getFromUser() {
+      return fromUser;
+   }
+
+   public String getToTag() {
+      return toTag;
+   }
+
+   public String getUser() {
+      return user;
+   }
+
+   public String getGroupId() {
+      return groupId;
+   }
+
+   public String getGroupName() {
+      return groupName;
+   }
+
+   public String getMembers() {
+      return members;
+   }
+
+   public MessageStatus getMsgStatus() {
+      return msgStatus;
+   }
+
+   public int getSequenceNumber() {
+      return sequenceNumber;
+   }
+
+   public long getTimeStamp() {
+      return timeStamp;
+   }
 }

@@ -33,7 +33,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
             if (isRegistered) {
                 String outgoingNumberIntent = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 String prefix = PhoneNumberFormatter.extractCountryCode(outgoingNumberIntent);
-                String user_country_code = sharedPreferences.getString("user_country_code", "");
+                String user_country_code = sharedPreferences.getString("user_country_code", PhoneNumberFormatter.countryCodeOf(username));
                 // Keeps digits only, so "+" and separators are gone before the prefix checks
                 // below.
                 number = outgoingNumberIntent.replaceAll("\\D", "");

@@ -451,9 +451,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             startCallRouted(DialerService.this, number, 0, false);
                         }
                     } else if (bundle.containsKey("acceptcall")) {
-                        // Accepting reuses the callType of the incoming call, and the number is
-                        // empty.
-                        startCallRouted(DialerService.this, "", sipProvider.callType, false);
+                        // Accepting answers the ringing incoming call.
+                        acceptCall(DialerService.this);
                     } else if (bundle.containsKey("rejectcall")) {
                         rejectCall(DialerService.this);
                     } else if (bundle.containsKey("sendsms")) {
@@ -789,7 +788,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     } else if (bundle.containsKey("from_call")) {
                         String command = bundle.getString("from_call");
                         if (command.equals("accept")) {
-                            startCallRouted(DialerService.this, "", sipProvider.callType, false);
+                            acceptCall(DialerService.this);
                         } else if (command.equals("reject")) {
                             rejectCall(DialerService.this);
                         } else if (command.equals("start_speaker")) {
@@ -1258,6 +1257,17 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         service.startActivity(in);
     }
 
+    static void acceptCall(final DialerService service) {
+        new Thread() {
+            @Override
+            public void run() {
+                if (service.sipProvider != null) {
+                    service.sipProvider.acceptCall();
+                }
+            }
+        }.start();
+    }
+
     static void rejectCall(final DialerService service) {
         new Thread() {
             @Override
@@ -1417,6 +1427,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         }
         serviceRunning = true;
         startService(new Intent(this, ContactManagerService.class));
+        serviceIntent = new Intent(this, ConnectionService.class);
+        startService(serviceIntent);
 
         prefs = getSharedPreferences("MobileDialer", 0);
 

@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.ContentValues;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
+import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.filereceive.FileSenderQueue;
 import com.elvalio.itelmobiledialer.media.AudioRouter;
 import com.elvalio.itelmobiledialer.media.VoiceEngine;
@@ -14,21 +17,36 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactSync;
 
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
 /**
  * The SIP client of DialerService: provisioning, registration with the switch, presence, IM,
- * SMS and files through the switch, and calls. It reports back through the DialerService
- * callbacks. The provisioning the switch returns is {@link #getConfig()}, kept in STUN_INFO.txt.
+ * SMS and files through the switch, and calls. Plain SIP text messages over UDP, one socket to
+ * the switch. It reports back through the DialerService callbacks. The provisioning the switch
+ * returns is {@link #getConfig()}, kept in STUN_INFO.txt.
+ * <p>
+ * Where the switch is: the provisioning request goes to the preference "switch_address"
+ * ("host:port"), default {@link #DEFAULT_SWITCH_ADDRESS}; its answer names the switch used from
+ * then on.
  */
 public class SIPProvider {
-   private static final String ISSUE = "Signalling: the SIP client and a stand-in switch";
+   /** The provisioning address when the preference "switch_address" is not set. */
+   public static final String DEFAULT_SWITCH_ADDRESS = "switch.example:5060";
 
    public static volatile CallState callState = null;
    public static volatile boolean registered = false;
@@ -38,8 +56,9 @@ public class SIPProvider {
    public static volatile boolean persistent = false;
    public static volatile boolean tcpMode = false;
    public static volatile boolean paidCall = false;
-   public static int sentPacketCount = 0;
-   public static int receivedPacketCount = 0;
+   /** RTP packets of the current call. */
+   public static volatile int sentPacketCount = 0;
+   public static volatile int receivedPacketCount = 0;
    public static ByteArray lastInvite = new ByteArray(2000);
    public static ByteArray lastAck = new ByteArray(1000);
    public static ByteArray lastBye = new ByteArray(1000);
@@ -100,6 +119,24 @@ public class SIPProvider {
 
    private ByteArray dialedNumber = new ByteArray();
    private volatile boolean registrationPaused = false;
+   private final Object registerLock = new Object();
+   private Thread receiverThread = null;
+   private String realm = null;
+   private String nonce = null;
+   private int registerExpires = 60;
+   private int registerCseq = 0;
+   private String registerCallId = null;
+   private String mappedAddress = null;
+   /** Call-ID of each MESSAGE waiting for its final answer, with whether it went to a group. */
+   private final Map<String, Boolean> pendingMessages = Collections.synchronizedMap(new LinkedHashMap<String, Boolean>());
+   private final Map<String, Long> pendingSince = Collections.synchronizedMap(new HashMap<String, Long>());
+   /** The call: its first request (INVITE, ours or the peer's) and where the peer's audio is. */
+   private Sip callInvite = null;
+   private int sentInviteSequence = 0;
+   private String remoteNumber = "";
+   private DatagramSocket rtpSocket = null;
+   private long connectedAt = 0;
+   private long lastDurationTick = 0;
 
    public SIPProvider(DialerService service) {
       this.service = service;
@@ -141,25 +178,65 @@ public class SIPProvider {
    }
 
    /**
-    * Starts the client: takes the stored account and provisioning. It does not throw, so the
-    * service can always start.
+    * Starts the client with the stored account (username and secret): opens the socket, asks the
+    * switch for provisioning and starts the registration loop. It does not throw, so the service
+    * can always start.
     */
    public void start() {
+      start(DialerService.getUsername(), DialerService.getUserKey());
+   }
+
+   /** Starts the client for the given account. */
+   public synchronized void start(String user, String key) {
       loadConfiguration();
-      String user = DialerService.getUsername();
-      String key = DialerService.getUserKey();
       username = new ByteArray(user);
       userId = new ByteArray(user);
       displayName = new ByteArray(user);
       password = new ByteArray(key);
       domain = new ByteArray(getConfig().SWITCH_IP);
+      localTag = new ByteArray();
+      appendParam(localTag);
       registrationPaused = false;
+      nonce = null;
+      try {
+         if (socket == null || socket.isClosed()) {
+            socket = new DatagramSocket();
+            socket.setSoTimeout(100);
+         }
+         localPort = socket.getLocalPort();
+         if (localIp == null) {
+            localIp = new ByteArray(localAddress());
+         }
+         running = true;
+         if (receiverThread == null || !receiverThread.isAlive()) {
+            receiverThread = new Thread(new Receiver(), "SIPProvider-receiver");
+            receiverThread.setDaemon(true);
+            receiverThread.start();
+         }
+         if (registerThread == null || !registerThread.isAlive()) {
+            registerThread = new Thread(new Registrar(), "SIPProvider-register");
+            registerThread.setDaemon(true);
+            registerThread.start();
+         }
+         updateServerAddress();
+         sendSignup();
+      } catch (Exception e) {
+         log("start failed: " + e);
+      }
    }
 
    public void stop() {
+      if (registered) {
+         sendRegistration(0);
+      }
       running = false;
       registered = false;
       published = false;
+      registrationStates.put(username.toString(), 4);
+      stopVoice();
+      synchronized (registerLock) {
+         registerLock.notifyAll();
+      }
       if (socket != null) {
          socket.close();
          socket = null;
@@ -186,6 +263,16 @@ public class SIPProvider {
       }
    }
 
+   private void saveConfiguration() {
+      try {
+         ObjectOutputStream outputStream = new ObjectOutputStream(service.openFileOutput("STUN_INFO.txt", 0));
+         outputStream.writeObject(config);
+         outputStream.close();
+      } catch (Exception e) {
+         log("provisioning not stored: " + e);
+      }
+   }
+
    public void setDialedNumber(ByteArray number) {
       dialedNumber = number;
    }
@@ -196,6 +283,9 @@ public class SIPProvider {
 
    public void resumeRegistration() {
       registrationPaused = false;
+      synchronized (registerLock) {
+         registerLock.notifyAll();
+      }
    }
 
    public boolean isRegistering() {
@@ -214,106 +304,256 @@ public class SIPProvider {
       try {
          byte[] bytes = msg.getBytes();
          socket.send(new DatagramPacket(bytes, bytes.length, address));
-         sentPacketCount++;
       } catch (Exception e) {
          log("send failed: " + e);
       }
    }
 
-   public void register() {
-      throw new UnsupportedOperationException(ISSUE);
+   private void send(ByteArray msg) {
+      if (socket != null && serverAddress != null) {
+         send(socket, msg, serverAddress);
+      }
    }
 
-   public void unregister(boolean stopping) {
-      throw new UnsupportedOperationException(ISSUE);
+   // ---------------------------------------------------------------- provisioning and registration
+
+   private static String localAddress() {
+      return "127.0.0.1";
    }
 
-   public void disconnect() {
-      throw new UnsupportedOperationException(ISSUE);
+   private String provisioningAddress() {
+      String address = DEFAULT_SWITCH_ADDRESS;
+      if (service != null) {
+         address = service.getSharedPreferences("MobileDialer", 0).getString("switch_address", DEFAULT_SWITCH_ADDRESS);
+      }
+      return address;
    }
 
-   public void cancelCall(Object call) {
-      throw new UnsupportedOperationException(ISSUE);
+   private static InetSocketAddress parseAddress(String hostPort) {
+      int colon = hostPort.lastIndexOf(':');
+      return new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
    }
 
-   public void resetSession() {
-      throw new UnsupportedOperationException(ISSUE);
+   private void updateServerAddress() {
+      try {
+         if (!getConfig().invalidSwitchIpAndPort()) {
+            serverAddress = new InetSocketAddress(getConfig().SWITCH_IP, getConfig().SWITCH_PORT);
+         } else {
+            serverAddress = parseAddress(provisioningAddress());
+         }
+      } catch (Exception e) {
+         log("no switch address: " + e);
+      }
    }
 
-   public void endCall() {
-      throw new UnsupportedOperationException(ISSUE);
+   /** Starts a request: request line, Via, Max-Forwards, From, To, Call-ID and CSeq. */
+   private ByteArray request(String method, String toUser, String callIdValue, int seq, String toTag) {
+      ByteArray msg = new ByteArray(1500);
+      String host = hostName();
+      msg.append(method).append(" sip:").append(toUser).append("@").append(host).append(" SIP/2.0\r\n");
+      msg.append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(localPort).append(";rport;branch=z9hG4bK");
+      appendParam(msg);
+      msg.append("\r\n");
+      msg.append("Max-Forwards: 70\r\n");
+      msg.append("From: <sip:").append(username).append("@").append(host).append(">;tag=").append(localTag).append("\r\n");
+      msg.append("To: <sip:").append(toUser).append("@").append(host).append(">");
+      if (toTag != null && toTag.length() != 0) {
+         msg.append(";tag=").append(toTag);
+      }
+      msg.append("\r\n");
+      msg.append("Call-ID: ").append(callIdValue).append("\r\n");
+      msg.append("CSeq: ").append(seq).append(" ").append(method).append("\r\n");
+      msg.append("User-Agent: MobileDialer\r\n");
+      return msg;
    }
 
-   public void rejectCall() {
-      throw new UnsupportedOperationException(ISSUE);
+   private String hostName() {
+      if (!getConfig().invalidSwitchIpAndPort()) {
+         return getConfig().SWITCH_IP;
+      }
+      return serverAddress != null ? serverAddress.getHostString() : "localhost";
    }
 
-   public void prepareVideo() {
-      throw new UnsupportedOperationException(ISSUE);
+   private static void end(ByteArray msg, String contentType, String body) {
+      byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+      if (contentType != null) {
+         msg.append("Content-Type: ").append(contentType).append("\r\n");
+      }
+      msg.append("Content-Length: ").append(bytes.length).append("\r\n\r\n");
+      if (body != null) {
+         msg.append(body);
+      }
    }
 
-   /** 100 signup, 101 pin verification, 102 verification call, 103 logout. */
-   public void sendCommand(int command, String value) {
-      throw new UnsupportedOperationException(ISSUE);
+   private String newCallId() {
+      ByteArray id = new ByteArray();
+      appendParam(id);
+      id.append(System.currentTimeMillis()).append("@").append(localIp);
+      return id.toString();
    }
 
-   public void sendStatus(String status, String note) {
-      throw new UnsupportedOperationException(ISSUE);
-   }
-
+   /**
+    * Asks the switch for the provisioning (where the switch is and what the account may use); the
+    * answer ends in {@link DialerService#onStunResponse()} and {@link DialerService#onStunProcessed()}.
+    */
    public void sendSignup() {
-      throw new UnsupportedOperationException(ISSUE);
+      try {
+         if (serverAddress == null || getConfig().invalidSwitchIpAndPort()) {
+            serverAddress = parseAddress(provisioningAddress());
+         }
+         ByteArray msg = request("OPTIONS", "provisioning", newCallId(), cseq++, null);
+         msg.append("X-Request: provisioning\r\n");
+         msg.append("X-OpCode: ").append(service.getOpCode()).append("\r\n");
+         end(msg, null, null);
+         send(msg);
+      } catch (Exception e) {
+         log("signup not sent: " + e);
+      }
+   }
+
+   /** Asks the switch which address it sees this client at. */
+   public void sendStunRequest(int attempt) {
+      ByteArray msg = request("OPTIONS", "stun", newCallId(), cseq++, null);
+      msg.append("X-Request: stun\r\n");
+      msg.append("X-Attempt: ").append(attempt).append("\r\n");
+      end(msg, null, null);
+      send(msg);
    }
 
    /** REGISTER with the given expiry in seconds; 0 unregisters. */
    public void sendRegistration(int expires) {
-      throw new UnsupportedOperationException(ISSUE);
+      if (socket == null || getConfig().invalidSwitchIpAndPort() || username.isEmpty()) {
+         return;
+      }
+      registerExpires = expires;
+      if (registerCallId == null) {
+         registerCallId = newCallId();
+      }
+      ByteArray msg = request("REGISTER", username.toString(), registerCallId, ++registerCseq, null);
+      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort)
+            .append(">;expires=").append(expires).append("\r\n");
+      msg.append("Expires: ").append(expires).append("\r\n");
+      String token = service != null ? service.getGcmRegistrationId() : "";
+      if (token != null && token.length() != 0) {
+         msg.append("X-Push-Token: ").append(token).append("\r\n");
+      }
+      if (nonce != null) {
+         String uri = "sip:" + getConfig().SWITCH_IP;
+         msg.append("Authorization: Digest username=\"").append(username).append("\",realm=\"").append(realm)
+               .append("\",nonce=\"").append(nonce).append("\",uri=\"").append(uri).append("\",response=\"")
+               .append(digest(username.toString(), realm, password.toString(), "REGISTER", uri, nonce))
+               .append("\",algorithm=MD5\r\n");
+      }
+      end(msg, null, null);
+      if (expires > 0) {
+         registrationAttempts++;
+         if (!registered) {
+            service.broadcastDisplayStatus(service.getCallStatusText(2));
+         }
+      }
+      send(msg);
    }
 
-   public void sendStunRequest(int attempt) {
-      throw new UnsupportedOperationException(ISSUE);
+   /** The RFC 2617 digest response (no qop). */
+   public static String digest(String user, String realm, String password, String method, String uri, String nonce) {
+      return md5(md5(user + ":" + realm + ":" + password) + ":" + nonce + ":" + md5(method + ":" + uri));
    }
 
+   private static String md5(String text) {
+      try {
+         byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+         StringBuilder hex = new StringBuilder();
+         for (byte b : hash) {
+            hex.append(String.format("%02x", b & 0xff));
+         }
+         return hex.toString();
+      } catch (Exception e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   public void register() {
+      resumeRegistration();
+      sendRegistration(60);
+   }
+
+   public void unregister(boolean stopping) {
+      stopRegistration();
+      sendRegistration(0);
+      if (stopping) {
+         stop();
+      }
+   }
+
+   public void disconnect() {
+      stop();
+   }
+
+   /** Registers again now, with the expiry in force. */
    public void refreshRegistration() {
-      throw new UnsupportedOperationException(ISSUE);
+      resumeRegistration();
+      sendRegistration(60);
    }
 
+   /** Forgets the switch's challenge and the registration dialog, so the next REGISTER starts anew. */
    public void resetConnection(int reason) {
-      throw new UnsupportedOperationException(ISSUE);
+      log("resetConnection " + reason);
+      nonce = null;
+      registerCallId = null;
+      updateServerAddress();
    }
 
+   /** Signalling stays on UDP with the stand-in switch; a stream connection only re-registers. */
    public void startTlsConnection(boolean restart) {
-      throw new UnsupportedOperationException(ISSUE);
+      sendRegistration(60);
    }
 
    public void startTcpConnection(boolean restart) {
-      throw new UnsupportedOperationException(ISSUE);
+      sendRegistration(60);
    }
 
-   public void sendChatMessage(String to, String text, boolean isGroup) {
-      throw new UnsupportedOperationException(ISSUE);
+   /** 100 signup, 101 pin verification, 102 verification call, 103 logout. */
+   public void sendCommand(int command, String value) {
+      if (serverAddress == null) {
+         updateServerAddress();
+      }
+      ByteArray msg = request("MESSAGE", "signup", newCallId(), cseq++, null);
+      msg.append("X-Command: ").append(command).append("\r\n");
+      msg.append("X-OpCode: ").append(service.getOpCode()).append("\r\n");
+      end(msg, "text/plain", value == null ? "" : value);
+      send(msg);
+      if (command == 103) {
+         unregister(false);
+      }
    }
 
-   public void sendFileMessage(String to, String body, boolean isGroup, String fileInfo) {
-      throw new UnsupportedOperationException(ISSUE);
+   /** Publishes the presence status with a note. */
+   public void sendStatus(String status, String note) {
+      ByteArray msg = request("PUBLISH", username.toString(), newCallId(), cseq++, null);
+      msg.append("Event: presence\r\n");
+      msg.append("Expires: 3600\r\n");
+      end(msg, "text/plain", status + "\r\n" + note);
+      send(msg);
+      published = !"offline".equalsIgnoreCase(status);
    }
 
-   /** Sends one request of the IM queue. */
-   public void sendMessage(Message message) {
-      throw new UnsupportedOperationException(ISSUE);
-   }
-
-   public void removeGroupMember(String groupId, String member, String flag) {
-      throw new UnsupportedOperationException(ISSUE);
-   }
-
-   public void requestRateAndDuration(String operator) {
-      throw new UnsupportedOperationException(ISSUE);
+   public void unpublish() {
+      ByteArray msg = request("PUBLISH", username.toString(), newCallId(), cseq++, null);
+      msg.append("Event: presence\r\n");
+      msg.append("Expires: 0\r\n");
+      end(msg, null, null);
+      send(msg);
+      published = false;
    }
 
    /** 0 subscribes to the number's presence, 1 unsubscribes. */
    public void sendSubscription(String number, int action) {
-      throw new UnsupportedOperationException(ISSUE);
+      ByteArray msg = request("SUBSCRIBE", number, newCallId(), cseq++, null);
+      msg.append("Event: presence\r\n");
+      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+      msg.append("Expires: ").append(action == 0 ? 3600 : 0).append("\r\n");
+      end(msg, null, null);
+      send(msg);
    }
 
    /** Marks the contact push to the switch as owed. */
@@ -321,16 +561,980 @@ public class SIPProvider {
       contactSync.pending = true;
    }
 
+   /** Subscribes to the presence of every known subscriber. */
    public void pushContacts() {
-      throw new UnsupportedOperationException(ISSUE);
+      contactSync.pending = false;
+      List<String> numbers = new ArrayList<String>();
+      try {
+         numbers.addAll(DataHelper.getInstance(service).getSubscriberNumbers());
+      } catch (Exception e) {
+         log("no subscribers: " + e);
+      }
+      if (DialerService.subscribedContacts != null) {
+         synchronized (DialerService.contactLock) {
+            for (String n : DialerService.subscribedContacts) {
+               if (!numbers.contains(n)) {
+                  numbers.add(n);
+               }
+            }
+         }
+      }
+      for (String number : numbers) {
+         if (number != null && number.length() != 0 && !number.equals(username.toString())) {
+            sendSubscription(number, 0);
+         }
+      }
    }
 
-   public void unpublish() {
-      throw new UnsupportedOperationException(ISSUE);
+   public void requestRateAndDuration(String operator) {
+      ByteArray msg = request("MESSAGE", "rate", newCallId(), cseq++, null);
+      msg.append("X-Request: rate\r\n");
+      end(msg, "text/plain", operator);
+      send(msg);
+   }
+
+   // ---------------------------------------------------------------------------------- messages
+
+   /** Sends a chat message (one-to-one or to a group), stored first as sending (-1). */
+   public void sendChatMessage(String to, String text, boolean isGroup) {
+      String id = to + System.currentTimeMillis() + random.nextInt(100000);
+      Subscriber entry = new Subscriber();
+      entry.name = isGroup ? username.toString() : to;
+      entry.number = to;
+      entry.lookupKey = text;
+      entry.presenceState = 0;
+      entry.presenceNote = id;
+      entry.priority = -1;
+      entry.status = 0;
+      entry.rank = 1;
+      entry.lastOnlineTime = System.currentTimeMillis();
+      if (isGroup) {
+         DataHelper.getInstance(service).insertGroupMessage(entry);
+      } else {
+         DataHelper.getInstance(service).insertMessage(entry);
+      }
+      sendMessageRequest(to, id, text, isGroup, null);
+   }
+
+   /** Sends the message naming a file uploaded for a peer or group. */
+   public void sendFileMessage(String to, String body, boolean isGroup, String fileInfo) {
+      sendChatMessage(to, body, isGroup);
+   }
+
+   private void sendMessageRequest(String to, String id, String text, boolean isGroup, String type) {
+      ByteArray msg = request("MESSAGE", to, id, cseq++, null);
+      msg.append("Timestamp: ").append(System.currentTimeMillis()).append("\r\n");
+      if (isGroup) {
+         msg.append("X-GroupID: ").append(to).append("\r\n");
+      }
+      if (type != null) {
+         msg.append("X-Type: ").append(type).append("\r\n");
+      }
+      end(msg, "text/plain", text);
+      pendingMessages.put(id, isGroup);
+      pendingSince.put(id, System.currentTimeMillis());
+      send(msg);
+   }
+
+   /** Sends an SMS through the switch; its Call-ID is the row the SMS log keeps. */
+   void sendSms(ByteArray to, ByteArray text, ByteArray id, ByteArray out) {
+      out.reset();
+      out.append(request("MESSAGE", to.toString(), id.toString(), cseq++, null));
+      out.append("X-Type: sms\r\n");
+      end(out, "text/plain", text.toString());
+      smsIds.add(id.toString());
+      send(out);
+   }
+
+   private final List<String> smsIds = Collections.synchronizedList(new ArrayList<String>());
+
+   /** Sends one request of the IM queue: group changes and seen receipts. */
+   public void sendMessage(Message message) {
+      String to = message.getUser();
+      ByteArray msg = request("MESSAGE", to, message.getCallID(), message.getSequenceNumber(), message.getToTag());
+      msg.append("X-Action: ").append(String.valueOf(message.getMsgStatus())).append("\r\n");
+      if (message.getGroupId() != null && message.getGroupId().length() != 0) {
+         msg.append("X-GroupID: ").append(message.getGroupId()).append("\r\n");
+      }
+      if (message.getGroupName() != null && message.getGroupName().length() != 0) {
+         msg.append("X-GroupName: ").append(message.getGroupName()).append("\r\n");
+      }
+      if (message.getMembers() != null && message.getMembers().length() != 0) {
+         msg.append("X-Members: ").append(message.getMembers()).append("\r\n");
+      }
+      msg.append("Timestamp: ").append(message.getTimeStamp()).append("\r\n");
+      end(msg, "text/plain", message.getMsgStatus() == Message.MessageStatus.IM_SEND_SEEN ? message.getCallID() : "");
+      send(msg);
+   }
+
+   /** Removes a member from a group; the own number leaves it. */
+   public void removeGroupMember(String groupId, String member, String flag) {
+      ByteArray msg = request("MESSAGE", groupId, newCallId(), cseq++, null);
+      msg.append("X-Action: IM_GROUP_UPDATE_REMOVE\r\n");
+      msg.append("X-GroupID: ").append(groupId).append("\r\n");
+      msg.append("X-Members: ").append(member).append("\r\n");
+      end(msg, "text/plain", flag);
+      send(msg);
    }
 
    public void clearFileReceive(String callId) {
-      throw new UnsupportedOperationException(ISSUE);
+      pendingMessages.remove(callId);
+      pendingSince.remove(callId);
+   }
+
+   // ------------------------------------------------------------------------------------- calls
+
+   private void sendInvite() {
+      sentInviteSequence = activeInviteSequence;
+      remoteNumber = dialedNumber.toString();
+      String id = newCallId();
+      callId.reset();
+      callId.append(id);
+      callIdBuffer.reset();
+      callIdBuffer.append(id);
+      try {
+         openRtp();
+      } catch (Exception e) {
+         log("no RTP socket: " + e);
+      }
+      ByteArray msg = request("INVITE", remoteNumber, id, cseq++, null);
+      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+      if (paidCall) {
+         msg.append("X-Paid: 1\r\n");
+      }
+      end(msg, "application/sdp", sdp());
+      lastInvite.reset();
+      lastInvite.append(msg);
+      callInvite = Sip.parse(msg.getBytes(), msg.length);
+      activeCall = callInvite;
+      pendingCall = callInvite;
+      callState = CallState.TRYING;
+      send(msg);
+      service.broadcastStatus(service.getCallStatusText(19));
+   }
+
+   private void openRtp() throws Exception {
+      if (rtpSocket == null || rtpSocket.isClosed()) {
+         rtpSocket = new DatagramSocket();
+      }
+   }
+
+   private String sdp() {
+      String ip = serverAddress != null && serverAddress.getAddress() != null
+            && serverAddress.getAddress().isLoopbackAddress() ? "127.0.0.1" : localIp.toString();
+      return "v=0\r\no=- " + callCounter + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
+            + "m=audio " + rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n"
+            + "a=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n";
+   }
+
+   private static InetSocketAddress sdpAddress(String body) {
+      String ip = null;
+      int port = 0;
+      for (String line : body.split("\r?\n")) {
+         if (line.startsWith("c=IN IP4 ")) {
+            ip = line.substring(9).trim();
+         } else if (line.startsWith("m=audio ")) {
+            port = Integer.parseInt(line.substring(8).split(" ")[0]);
+         }
+      }
+      return ip == null || port == 0 ? null : new InetSocketAddress(ip, port);
+   }
+
+   private void startVoice(Sip withSdp) {
+      InetSocketAddress remote = sdpAddress(withSdp.body);
+      if (remote == null || rtpSocket == null) {
+         return;
+      }
+      audio = new AudioSession(new AudioRouter(service));
+      audioControl = new VoiceEngine(rtpSocket, remote);
+      audioControl.start();
+   }
+
+   private void stopVoice() {
+      if (audioControl != null) {
+         audioControl.stop();
+      }
+      if (rtpSocket != null) {
+         rtpSocket.close();
+         rtpSocket = null;
+      }
+   }
+
+   /** Answers the ringing incoming call. */
+   public void acceptCall() {
+      Sip invite = callInvite;
+      if (invite == null || callState != CallState.INCOMING) {
+         return;
+      }
+      try {
+         openRtp();
+      } catch (Exception e) {
+         log("no RTP socket: " + e);
+      }
+      service.stopRingtone(true);
+      ByteArray msg = response(invite, 200, "OK");
+      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+      end(msg, "application/sdp", sdp());
+      send(msg);
+      connected(invite);
+   }
+
+   private void connected(Sip withSdp) {
+      callState = CallState._200_OK;
+      pendingCall = null;
+      connectedAt = System.currentTimeMillis();
+      lastDurationTick = connectedAt;
+      startVoice(withSdp);
+      service.broadcastStatus(service.getCallStatusText(5));
+   }
+
+   /** Ends the call: BYE when connected, CANCEL while ringing out, a refusal while ringing here. */
+   public void endCall() {
+      Sip invite = callInvite;
+      if (invite == null) {
+         return;
+      }
+      if (callState == CallState.INCOMING) {
+         rejectCall();
+         return;
+      }
+      boolean ours = outgoingCall;
+      if (callState == CallState._200_OK) {
+         ByteArray msg = inDialogRequest("BYE", invite, ours);
+         end(msg, null, null);
+         lastBye.reset();
+         lastBye.append(msg);
+         send(msg);
+         finishCall(1);
+      } else {
+         cancelCall(invite);
+         finishCall(9);
+      }
+   }
+
+   /** CANCEL of the INVITE we sent. */
+   public void cancelCall(Object call) {
+      if (!(call instanceof Sip)) {
+         return;
+      }
+      Sip invite = (Sip) call;
+      ByteArray msg = new ByteArray(1000);
+      msg.append("CANCEL ").append(invite.requestUri).append(" SIP/2.0\r\n");
+      msg.append("Via: ").append(invite.header("Via")).append("\r\n");
+      msg.append("Max-Forwards: 70\r\n");
+      msg.append("From: ").append(invite.header("From")).append("\r\n");
+      msg.append("To: ").append(invite.header("To")).append("\r\n");
+      msg.append("Call-ID: ").append(invite.callId()).append("\r\n");
+      msg.append("CSeq: ").append(invite.cseqNumber()).append(" CANCEL\r\n");
+      end(msg, null, null);
+      send(msg);
+   }
+
+   /** Forgets the call. */
+   public void resetSession() {
+      callInvite = null;
+      activeCall = null;
+      pendingCall = null;
+      remoteTag.reset();
+      remoteContact.reset();
+      remoteRecordRoute.reset();
+   }
+
+   /** Refuses the ringing incoming call (486 Busy Here); any other call is ended. */
+   public void rejectCall() {
+      Sip invite = callInvite;
+      if (invite == null) {
+         return;
+      }
+      if (callState != CallState.INCOMING) {
+         endCall();
+         return;
+      }
+      service.stopRingtone(false);
+      ByteArray msg = response(invite, 486, "Busy Here");
+      end(msg, null, null);
+      send(msg);
+      finishCall(9);
+   }
+
+   /** Video rides on the same dialog; nothing to prepare for the audio path. */
+   public void prepareVideo() {
+      callType = 1;
+   }
+
+   /** Sends an INFO in the call dialog (e.g. the video frames' signalling). */
+   public void sendInfo(String contentType, String body) {
+      Sip invite = callInvite;
+      if (invite == null) {
+         return;
+      }
+      ByteArray msg = inDialogRequest("INFO", invite, outgoingCall);
+      end(msg, contentType, body);
+      send(msg);
+   }
+
+   private ByteArray inDialogRequest(String method, Sip invite, boolean ours) {
+      String host = hostName();
+      ByteArray msg = new ByteArray(1000);
+      msg.append(method).append(" sip:").append(remoteNumber).append("@").append(host).append(" SIP/2.0\r\n");
+      msg.append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(localPort).append(";rport;branch=z9hG4bK");
+      appendParam(msg);
+      msg.append("\r\n");
+      msg.append("Max-Forwards: 70\r\n");
+      if (ours) {
+         msg.append("From: ").append(invite.header("From")).append("\r\n");
+         String to = invite.header("To");
+         msg.append("To: ").append(to).append(to.contains(";tag=") || remoteTag.isEmpty() ? "" : ";tag=" + remoteTag).append("\r\n");
+      } else {
+         msg.append("From: ").append(invite.header("To")).append(";tag=").append(localTag).append("\r\n");
+         msg.append("To: ").append(invite.header("From")).append("\r\n");
+      }
+      msg.append("Call-ID: ").append(invite.callId()).append("\r\n");
+      msg.append("CSeq: ").append(cseq++).append(" ").append(method).append("\r\n");
+      return msg;
+   }
+
+   /** Ends the call locally: log, screens, state. The status is a getCallStatusText code. */
+   private void finishCall(int statusCode) {
+      Sip invite = callInvite;
+      if (invite == null) {
+         return;
+      }
+      stopVoice();
+      RecordData record = currentCallLog != null && outgoingCall ? currentCallLog : new RecordData();
+      record.label = remoteNumber;
+      if (!outgoingCall) {
+         record.timestamp = System.currentTimeMillis();
+         record.callType = (short) (connectedAt == 0 ? 2 : 1);
+         record.enabled = callType == 1;
+      }
+      record.duration = connectedAt == 0 ? 0 : (System.currentTimeMillis() - connectedAt) / 1000;
+      try {
+         DataHelper.getInstance(service).insertCallLog(record);
+      } catch (Exception e) {
+         log("call log not stored: " + e);
+      }
+      currentCallLog = null;
+      connectedAt = 0;
+      callState = null;
+      resetSession();
+      service.broadcastStatus(service.getCallStatusText(statusCode));
+      String number = remoteNumber;
+      outgoingCall = false;
+      service.onCallFinished(number);
+   }
+
+   // ----------------------------------------------------------------------------- incoming side
+
+   private ByteArray response(Sip request, int code, String reason) {
+      ByteArray msg = new ByteArray(1000);
+      msg.append("SIP/2.0 ").append(code).append(" ").append(reason).append("\r\n");
+      msg.append("Via: ").append(request.header("Via")).append("\r\n");
+      msg.append("From: ").append(request.header("From")).append("\r\n");
+      String to = request.header("To");
+      msg.append("To: ").append(to);
+      if (!to.contains(";tag=") && code > 100) {
+         msg.append(";tag=").append(localTag);
+      }
+      msg.append("\r\n");
+      msg.append("Call-ID: ").append(request.callId()).append("\r\n");
+      msg.append("CSeq: ").append(request.header("CSeq")).append("\r\n");
+      return msg;
+   }
+
+   private void reply(Sip request, int code, String reason) {
+      ByteArray msg = response(request, code, reason);
+      end(msg, null, null);
+      send(msg);
+   }
+
+   private void handle(Sip sip) {
+      if (sip.isResponse) {
+         handleResponse(sip);
+      } else {
+         handleRequest(sip);
+      }
+   }
+
+   private void handleResponse(Sip sip) {
+      String method = sip.cseqMethod();
+      int code = sip.code;
+      if ("REGISTER".equals(method)) {
+         onRegisterResponse(sip);
+      } else if ("OPTIONS".equals(method)) {
+         if (code == 200 && "provisioning".equals(sip.header("X-Request"))) {
+            onProvisioning(sip.body);
+         } else if (code == 200 && "stun".equals(sip.header("X-Request"))) {
+            mappedAddress = sip.header("X-Mapped-Address");
+         }
+      } else if ("MESSAGE".equals(method)) {
+         onMessageResponse(sip);
+      } else if ("INVITE".equals(method)) {
+         onInviteResponse(sip);
+      }
+   }
+
+   private void onProvisioning(String body) {
+      StunInfo info = new StunInfo();
+      for (String line : body.split("\r?\n")) {
+         int eq = line.indexOf('=');
+         if (eq < 0) {
+            continue;
+         }
+         String key = line.substring(0, eq).trim();
+         String value = line.substring(eq + 1).trim();
+         if (key.equals("SWITCH_IP")) {
+            info.SWITCH_IP = value;
+         } else if (key.equals("SWITCH_PORT")) {
+            info.SWITCH_PORT = Integer.parseInt(value);
+         } else if (key.equals("VOIP")) {
+            info.VOIP = value.equals("1");
+         } else if (key.equals("IM")) {
+            info.IM = value.equals("1") && !DialerService.isSingtelUser();
+         } else if (key.equals("CALLTHROUGH")) {
+            info.CALLTHROUGH = value.equals("1");
+         } else if (key.equals("IVR")) {
+            info.IVR_EXTENSION = new ByteArray(value);
+         } else if (key.equals("RATE")) {
+            rateEnabled = value.equals("1");
+         } else if (key.equals("TLS")) {
+            info.useTLSforSignaling = value.equals("1");
+         } else if (key.equals("TCP")) {
+            info.useTCPforSignaling = value.equals("1");
+         }
+      }
+      config = info;
+      domain = new ByteArray(info.SWITCH_IP);
+      saveConfiguration();
+      updateServerAddress();
+      service.onStunResponse();
+      service.onStunProcessed();
+      synchronized (registerLock) {
+         registerLock.notifyAll();
+      }
+   }
+
+   private void onRegisterResponse(Sip sip) {
+      int code = sip.code;
+      if (code == 401 || code == 407) {
+         String challenge = sip.header(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+         boolean stale = nonce != null;
+         realm = param(challenge, "realm");
+         nonce = param(challenge, "nonce");
+         if (!stale || challenge.contains("stale=true")) {
+            sendRegistration(registerExpires);
+         } else {
+            refused(service.getCallStatusText(10));
+         }
+      } else if (code >= 200 && code < 300) {
+         if (registerExpires == 0) {
+            registered = false;
+            registrationStates.put(username.toString(), 4);
+            service.updateRegistrationImage(false);
+            return;
+         }
+         boolean first = !registered;
+         registered = true;
+         registrationAttempts = 0;
+         registrationStates.put(username.toString(), 1);
+         String credit = sip.header("X-Balance");
+         if (credit.length() != 0) {
+            balance = credit;
+            accountBalance = credit;
+            service.broadcastBalance(credit);
+         }
+         service.updateRegistrationImage(true);
+         service.broadcastDisplayStatus(service.getCallStatusText(4));
+         if (first) {
+            sendStatus(DialerService.callStatus.length() == 0 ? "available" : DialerService.callStatus,
+                  DialerService.callStatus.length() == 0 ? "available" : DialerService.callStatus);
+            if (getConfig().IM) {
+               pushContacts();
+            }
+         }
+      } else if (code == 403) {
+         refused(service.getCallStatusText(10));
+      } else if (code >= 300) {
+         registered = false;
+         registrationStates.put(username.toString(), 4);
+         service.updateRegistrationImage(false);
+         service.broadcastDisplayStatus(service.getCallStatusText(3));
+      }
+   }
+
+   private void refused(String text) {
+      registered = false;
+      nonce = null;
+      registrationStates.put(username.toString(), 4);
+      stopRegistration();
+      service.updateRegistrationImage(false);
+      service.broadcastDisplayStatus(text);
+   }
+
+   private static String param(String header, String name) {
+      int at = header.indexOf(name + "=\"");
+      if (at < 0) {
+         return "";
+      }
+      int start = at + name.length() + 2;
+      int end = header.indexOf('"', start);
+      return end < 0 ? header.substring(start) : header.substring(start, end);
+   }
+
+   private void onMessageResponse(Sip sip) {
+      if (sip.code < 200) {
+         return;
+      }
+      String id = sip.callId();
+      String command = sip.header("X-Command");
+      if (command.length() != 0) {
+         onCommandResponse(Integer.parseInt(command), sip);
+         return;
+      }
+      if ("rate".equals(sip.header("X-Request"))) {
+         if (sip.code == 200) {
+            service.broadcastRate(sip.body);
+         }
+         return;
+      }
+      if (smsIds.remove(id)) {
+         DataHelper.getInstance(service).updateSmsDeliveryStatus(id, sip.code < 300 ? 0 : 1);
+         return;
+      }
+      Boolean isGroup = pendingMessages.remove(id);
+      pendingSince.remove(id);
+      if (isGroup != null) {
+         service.onMessageSent(id, sip.code < 300, isGroup);
+      }
+   }
+
+   private void onCommandResponse(int command, Sip sip) {
+      boolean ok = sip.code >= 200 && sip.code < 300;
+      if (command == 100 || command == 102) {
+         if (ok) {
+            service.onSmsAck();
+         } else {
+            service.onSignupFailed(sip.reason);
+         }
+      } else if (command == 101) {
+         if (ok) {
+            service.onSignupSuccess();
+            password = new ByteArray(DialerService.getUserKey());
+            nonce = null;
+            refreshRegistration();
+         } else {
+            service.onSignupFailed(sip.reason);
+         }
+      }
+   }
+
+   private void onInviteResponse(Sip sip) {
+      Sip invite = callInvite;
+      if (invite == null || !sip.callId().equals(invite.callId())) {
+         return;
+      }
+      int code = sip.code;
+      String to = sip.header("To");
+      int tag = to.indexOf(";tag=");
+      if (tag > 0 && remoteTag.isEmpty()) {
+         remoteTag.append(to.substring(tag + 5));
+      }
+      if (code == 100) {
+         callState = CallState.TRYING;
+      } else if (code == 180) {
+         callState = CallState._180_RING;
+         service.broadcastStatus(service.getCallStatusText(19));
+      } else if (code == 183) {
+         callState = CallState._183_PROGRESS;
+      } else if (code >= 200 && code < 300) {
+         ByteArray ack = new ByteArray(1000);
+         String host = hostName();
+         ack.append("ACK sip:").append(remoteNumber).append("@").append(host).append(" SIP/2.0\r\n");
+         ack.append("Via: ").append(invite.header("Via")).append("\r\n");
+         ack.append("Max-Forwards: 70\r\n");
+         ack.append("From: ").append(invite.header("From")).append("\r\n");
+         ack.append("To: ").append(to).append("\r\n");
+         ack.append("Call-ID: ").append(invite.callId()).append("\r\n");
+         ack.append("CSeq: ").append(invite.cseqNumber()).append(" ACK\r\n");
+         end(ack, null, null);
+         lastAck.reset();
+         lastAck.append(ack);
+         send(ack);
+         if (callState != CallState._200_OK) {
+            connected(sip);
+         }
+      } else if (code >= 300) {
+         if (code != 487) {
+            service.showCallErrorDialog(code, sip.header("Reason").length() != 0
+                  ? "Reason: " + sip.header("Reason") + "\r\n" : sip.reason);
+         }
+         finishCall(code == 486 || code == 600 ? 17 : code == 404 ? 13 : code == 480 ? 16 : 12);
+      }
+   }
+
+   private void handleRequest(Sip sip) {
+      String method = sip.method;
+      if ("MESSAGE".equals(method)) {
+         onMessage(sip);
+      } else if ("NOTIFY".equals(method)) {
+         reply(sip, 200, "OK");
+         onNotify(sip);
+      } else if ("INVITE".equals(method)) {
+         onInvite(sip);
+      } else if ("ACK".equals(method)) {
+         // the answer of an incoming call was taken
+      } else if ("BYE".equals(method)) {
+         reply(sip, 200, "OK");
+         if (callInvite != null && sip.callId().equals(callInvite.callId())) {
+            finishCall(8);
+         }
+      } else if ("CANCEL".equals(method)) {
+         reply(sip, 200, "OK");
+         Sip invite = callInvite;
+         if (invite != null && sip.callId().equals(invite.callId()) && callState == CallState.INCOMING) {
+            ByteArray msg = response(invite, 487, "Request Terminated");
+            end(msg, null, null);
+            send(msg);
+            service.stopRingtone(false);
+            finishCall(9);
+         }
+      } else if ("UPDATE".equals(method)) {
+         reply(sip, 200, "OK");
+         onUpdate(sip);
+      } else if ("INFO".equals(method)) {
+         reply(sip, 200, "OK");
+         if (sip.body.startsWith("Balance:")) {
+            balance = sip.body.substring(8).trim();
+            service.broadcastBalance(balance);
+         }
+      } else if ("OPTIONS".equals(method)) {
+         reply(sip, 200, "OK");
+      } else {
+         reply(sip, 405, "Method Not Allowed");
+      }
+   }
+
+   private void onInvite(Sip sip) {
+      if (callInvite != null) {
+         if (sip.callId().equals(callInvite.callId())) {
+            return;
+         }
+         ByteArray msg = response(sip, 486, "Busy Here");
+         end(msg, null, null);
+         send(msg);
+         return;
+      }
+      callInvite = sip;
+      activeCall = sip;
+      outgoingCall = false;
+      remoteNumber = sip.fromUser();
+      callType = sip.body.contains("m=video") ? 1 : 0;
+      callCounter++;
+      SIPProvider.sentPacketCount = 0;
+      SIPProvider.receivedPacketCount = 0;
+      callState = CallState.INCOMING;
+      ByteArray ringing = response(sip, 180, "Ringing");
+      end(ringing, null, null);
+      send(ringing);
+      service.startRingtone();
+      if (callType == 1) {
+         service.showVideoCallScreen("incoming", remoteNumber, "" + sequenceNumber());
+      } else {
+         service.showCallScreen("incoming", remoteNumber);
+      }
+      service.broadcastStatus(service.getCallStatusText(7));
+   }
+
+   private void onMessage(Sip sip) {
+      reply(sip, 200, "OK");
+      String from = sip.fromUser();
+      String action = sip.header("X-Action");
+      String groupId = sip.header("X-GroupID");
+      DataHelper db = DataHelper.getInstance(service);
+      if (action.length() != 0) {
+         onGroupAction(sip, action, from, groupId, db);
+         return;
+      }
+      long time = System.currentTimeMillis();
+      try {
+         time = Long.parseLong(sip.header("Timestamp"));
+      } catch (NumberFormatException e) {
+         // the arrival time stands
+      }
+      Subscriber entry = new Subscriber();
+      entry.name = from;
+      entry.lookupKey = sip.body;
+      entry.presenceState = (short) ("sms".equals(sip.header("X-Type")) ? 4 : 1);
+      entry.presenceNote = sip.callId();
+      entry.status = 1;
+      entry.lastOnlineTime = time;
+      if (groupId.length() != 0) {
+         entry.number = groupId;
+         db.insertGroupMessage(entry);
+      } else {
+         db.insertMessage(entry);
+         service.sendImNotification(from);
+      }
+      String shown = new SimpleDateFormat("HH:mm").format(time);
+      notifyMessage(from, sip.body, groupId, shown);
+   }
+
+   private void notifyMessage(String number, String text, String groupId, String time) {
+      final DialerService.NotificationTask task = service.notificationTask;
+      DialerService.NotificationTask.setData(task, number, text, groupId, time);
+      if (service.handler != null) {
+         service.handler.post(new Runnable() {
+            @Override
+            public void run() {
+               try {
+                  task.run();
+               } catch (Exception e) {
+                  log("notification not shown: " + e);
+               }
+            }
+         });
+      }
+   }
+
+   private void onGroupAction(Sip sip, String action, String from, String groupId, DataHelper db) {
+      String me = username.toString();
+      if (action.equals("IM_SEND_SEEN")) {
+         String seenId = sip.body.length() != 0 ? sip.body : sip.callId();
+         if (groupId.length() != 0) {
+            db.markGroupMessageSeen(seenId);
+         } else {
+            db.markMessageSeen(seenId);
+         }
+         return;
+      }
+      String members = sip.header("X-Members");
+      String name = sip.header("X-GroupName");
+      if (action.equals("IM_GROUP_CREATE")) {
+         db.createGroup(groupId, name, members, from, from.equals(me) ? 1 : 0, "1");
+         db.insertSystemMessage(from, groupId, service.getCallStatusText(from.equals(me) ? 22 : 23));
+         service.broadcastGroupMembers(groupId);
+      } else if (action.equals("IM_GROUP_UPDATE_SUBJECT_CHANGE")) {
+         db.createGroup(groupId, name, membersOf(db, groupId), "", from.equals(me) ? 1 : db.getGroupCreator(groupId), "");
+         db.insertSystemMessage(from, groupId, service.getCallStatusText(from.equals(me) ? 26 : 27));
+         service.broadcastGroupMembers(groupId);
+      } else if (action.equals("IM_GROUP_UPDATE_ADD")) {
+         if (db.hasGroup(groupId)) {
+            db.updateGroupMember(groupId, sip.header("X-AllMembers").length() != 0 ? sip.header("X-AllMembers") : members);
+         } else {
+            db.createGroup(groupId, name, sip.header("X-AllMembers"), from, 0, "1");
+         }
+         db.insertSystemMessage(from, groupId, service.getCallStatusText(from.equals(me) ? 28 : 25));
+         service.broadcastGroupMembers(groupId);
+      } else if (action.equals("IM_GROUP_UPDATE_REMOVE")) {
+         boolean leaving = members.equals(from);
+         if (members.equals(me)) {
+            db.removeGroupMember(groupId);
+            db.insertSystemMessage(from, groupId, service.getCallStatusText(leaving ? 24 : 29));
+            service.broadcastGroupLeft(groupId);
+         } else {
+            db.updateGroupMember(groupId, sip.header("X-AllMembers"));
+            db.insertSystemMessage(from, groupId, service.getCallStatusText(leaving ? 31 : from.equals(me) ? 32 : 33));
+            service.broadcastGroupMembers(groupId);
+         }
+      }
+   }
+
+   private static String membersOf(DataHelper db, String groupId) {
+      String[] numbers = db.getGroupNumbers(groupId);
+      if (numbers == null) {
+         return "";
+      }
+      StringBuilder joined = new StringBuilder();
+      for (String n : numbers) {
+         if (joined.length() != 0) {
+            joined.append(';');
+         }
+         joined.append(n);
+      }
+      return joined.toString();
+   }
+
+   private void onNotify(Sip sip) {
+      String number = sip.fromUser();
+      String[] lines = sip.body.split("\r?\n", 2);
+      boolean open = lines[0].trim().equalsIgnoreCase("open") || lines[0].trim().equalsIgnoreCase("available");
+      int state = open ? 1 : 4;
+      String note = lines.length > 1 ? lines[1].trim() : "";
+      presenceStatus.put(number, state);
+      try {
+         DataHelper db = DataHelper.getInstance(service);
+         db.createSubscriber(number);
+         ContentValues values = new ContentValues();
+         values.put("presencestate", state);
+         values.put("presencenote", note.length() == 0 ? " " : note);
+         if (!open) {
+            values.put("last_online_time", System.currentTimeMillis());
+         }
+         db.dbHelper.getWritableDatabase().update("subscriber", values, "number = ?", new String[]{number});
+         service.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
+         service.getContentResolver().notifyChange(DataHelper.CONTACTS_URI, null);
+      } catch (Exception e) {
+         log("presence not stored: " + e);
+      }
+   }
+
+   private void onUpdate(Sip sip) {
+      if ("IM".equals(sip.header("Event")) && "typing".equals(sip.header("X-Status"))) {
+         String groupId = sip.header("X-GroupID");
+         service.broadcastMessage("typing", groupId.length() != 0 ? groupId + ":" + sip.fromUser() : sip.fromUser());
+      }
+   }
+
+   /** Runs once per receive timeout: outgoing INVITE, message timeouts and the call clock. */
+   private void tick() {
+      if (callState == CallState.INVITE && activeInviteSequence != sentInviteSequence && !dialedNumber.isEmpty()) {
+         sendInvite();
+      }
+      long now = System.currentTimeMillis();
+      if (!pendingSince.isEmpty()) {
+         List<String> late = new ArrayList<String>();
+         synchronized (pendingSince) {
+            for (Iterator<Map.Entry<String, Long>> it = pendingSince.entrySet().iterator(); it.hasNext(); ) {
+               Map.Entry<String, Long> e = it.next();
+               if (now - e.getValue() > 10000) {
+                  late.add(e.getKey());
+                  it.remove();
+               }
+            }
+         }
+         for (String id : late) {
+            Boolean isGroup = pendingMessages.remove(id);
+            if (isGroup != null) {
+               service.onMessageSent(id, false, isGroup);
+            }
+         }
+      }
+      if (callState == CallState._200_OK && connectedAt != 0 && now - lastDurationTick >= 1000) {
+         lastDurationTick = now;
+         callDurationSeconds = (int) ((now - connectedAt) / 1000);
+         service.broadcastDuration(String.format("%02d:%02d", callDurationSeconds / 60, callDurationSeconds % 60));
+      }
+   }
+
+   private final class Receiver implements Runnable {
+      @Override
+      public void run() {
+         byte[] buffer = new byte[65536];
+         while (running) {
+            DatagramSocket s = socket;
+            if (s == null) {
+               break;
+            }
+            try {
+               DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+               s.receive(packet);
+               Sip sip = Sip.parse(packet.getData(), packet.getLength());
+               if (sip != null) {
+                  handle(sip);
+               }
+            } catch (SocketTimeoutException e) {
+               // time to look at the clock
+            } catch (Exception e) {
+               if (running) {
+                  log("receive: " + e);
+               }
+            }
+            try {
+               tick();
+            } catch (Exception e) {
+               log("tick: " + e);
+            }
+         }
+      }
+   }
+
+   private final class Registrar implements Runnable {
+      @Override
+      public void run() {
+         while (running) {
+            if (!registrationPaused && !getConfig().invalidSwitchIpAndPort() && !username.isEmpty()
+                  && !password.isEmpty()) {
+               sendRegistration(60);
+            }
+            synchronized (registerLock) {
+               try {
+                  registerLock.wait(registered ? 45000 : 10000);
+               } catch (InterruptedException e) {
+                  return;
+               }
+            }
+         }
+      }
+   }
+
+   /** One SIP message as read off the wire. */
+   static final class Sip {
+      boolean isResponse;
+      String method = "";
+      String requestUri = "";
+      int code;
+      String reason = "";
+      final Map<String, String> headers = new HashMap<String, String>();
+      String body = "";
+
+      static Sip parse(byte[] data, int length) {
+         String text = new String(data, 0, length, StandardCharsets.UTF_8);
+         int split = text.indexOf("\r\n\r\n");
+         String head = split < 0 ? text : text.substring(0, split);
+         Sip sip = new Sip();
+         sip.body = split < 0 ? "" : text.substring(split + 4);
+         String[] lines = head.split("\r\n");
+         String first = lines[0];
+         if (first.startsWith("SIP/2.0 ")) {
+            sip.isResponse = true;
+            String[] parts = first.split(" ", 3);
+            sip.code = Integer.parseInt(parts[1]);
+            sip.reason = parts.length > 2 ? parts[2] : "";
+         } else {
+            String[] parts = first.split(" ");
+            if (parts.length < 3) {
+               return null;
+            }
+            sip.method = parts[0];
+            sip.requestUri = parts[1];
+         }
+         for (int i = 1; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon > 0) {
+               String name = lines[i].substring(0, colon).trim().toLowerCase();
+               if (!sip.headers.containsKey(name)) {
+                  sip.headers.put(name, lines[i].substring(colon + 1).trim());
+               }
+            }
+         }
+         return sip;
+      }
+
+      String header(String name) {
+         String value = headers.get(name.toLowerCase());
+         return value == null ? "" : value;
+      }
+
+      String callId() {
+         return header("Call-ID");
+      }
+
+      String cseqMethod() {
+         String[] parts = header("CSeq").split(" ");
+         return parts.length > 1 ? parts[1] : "";
+      }
+
+      String cseqNumber() {
+         return header("CSeq").split(" ")[0];
+      }
+
+      /** The user part of the From URI. */
+      String fromUser() {
+         String from = header("From");
+         int at = from.indexOf("sip:");
+         int end = from.indexOf('@', at);
+         return at < 0 || end < 0 ? "" : from.substring(at + 4, end);
+      }
    }
 
    /** The audio of the current call. */

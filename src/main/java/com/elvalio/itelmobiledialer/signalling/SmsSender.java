@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
@@ -39,7 +41,17 @@ public final class SmsSender {
 
       @Override
       public void run() {
-         throw new UnsupportedOperationException("Signalling: the SIP client and a stand-in switch");
+         // the SMS is kept with the chats (type 4), sending (100) until the switch answers
+         Subscriber entry = new Subscriber();
+         entry.name = to.toString();
+         entry.lookupKey = text.toString();
+         entry.presenceState = 4;
+         entry.presenceNote = callId.toString();
+         entry.priority = 100;
+         entry.status = 0;
+         entry.lastOnlineTime = System.currentTimeMillis();
+         DataHelper.getInstance(provider.service).insertMessage(entry);
+         provider.sendSms(to, text, callId, pending);
       }
    }
 }

@@ -31,6 +31,7 @@ public class OpenOPCodeActivity extends Activity {
     private EditText phoneField;
     private EditText opCodeField;
     private SharedPreferences preferences;
+    private ServiceHelper serviceHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class OpenOPCodeActivity extends Activity {
 
         preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
-        new ServiceHelper(this).bind();
+        serviceHelper = new ServiceHelper(this).bind();
 
         usernameField = (EditText) findViewById(R.id.username);
         passwordField = (EditText) findViewById(R.id.password);
@@ -69,6 +70,12 @@ public class OpenOPCodeActivity extends Activity {
         inputMethodManager.hideSoftInputFromWindow(usernameField.getWindowToken(), 0);
 
         SessionTracker.activityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        serviceHelper.unbind();
+        super.onDestroy();
     }
 
     @Override

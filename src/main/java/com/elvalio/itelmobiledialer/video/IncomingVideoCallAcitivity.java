@@ -30,6 +30,7 @@ public class IncomingVideoCallAcitivity extends Activity {
    private String number = "";
    private String codecType;
    private boolean videoStarted = false;
+   private VideoSession session;
    private TextView nameText;
    private TextView statusText;
    private TextView durationText;
@@ -141,7 +142,7 @@ public class IncomingVideoCallAcitivity extends Activity {
     * Camera frames to the peer as RTP, the peer's frames (codec codecType) into remoteVideo.
     */
    private void startVideo() {
-      throw new UnsupportedOperationException("Video calls");
+      session = new VideoSession(this, remoteVideo, localPreview, codecType);
    }
 
    private void bindToggle(int id, final String command) {
@@ -162,6 +163,9 @@ public class IncomingVideoCallAcitivity extends Activity {
    @Override
    protected void onDestroy() {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+      if (session != null) {
+         session.stop();
+      }
       super.onDestroy();
    }
 }

@@ -28,6 +28,7 @@ import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 public class OutgoingVideoCallerAcitivity extends Activity {
    private String number = "";
    private boolean videoStarted = false;
+   private VideoSession session;
    private TextView nameText;
    private TextView statusText;
    private TextView durationText;
@@ -91,7 +92,7 @@ public class OutgoingVideoCallerAcitivity extends Activity {
     * Camera frames to the peer as RTP, the peer's frames into remoteVideo.
     */
    private void startVideo() {
-      throw new UnsupportedOperationException("Video calls");
+      session = new VideoSession(this, remoteVideo, localPreview, null);
    }
 
    private void bindToggle(int id, final String command) {
@@ -112,6 +113,9 @@ public class OutgoingVideoCallerAcitivity extends Activity {
    @Override
    protected void onDestroy() {
       LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+      if (session != null) {
+         session.stop();
+      }
       super.onDestroy();
    }
 }

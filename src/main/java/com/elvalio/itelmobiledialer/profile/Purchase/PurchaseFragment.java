@@ -54,7 +54,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
     /**
      * These lists are static, so their contents persist across fragment instances. The packages
      * list is handed to every BundleSubscriptionClient and read back in onStatus2 case 21. groups
-     * is read in case 61 and credits in case 251; neither is written in this class.
+     * is read in case 61 (nothing fills it) and credits, which task 20 fills, in case 251.
      */
     static ArrayList<PackageInfo> packages = new ArrayList<>();
     static ArrayList<PackageCategory> groups = new ArrayList<>();
@@ -115,10 +115,13 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         // Task code 1 starts the package list load. Results arrive through the listener callbacks,
         // possibly off the main thread.
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
+        // Task code 20 loads the global calling credit amounts into credits (status 251).
+        fetchTask.packages = credits;
         // From API 11 on, plain execute() runs AsyncTasks one at a time. THREAD_POOL_EXECUTOR lets
         // this load run without waiting behind other tasks.
         if (Build.VERSION.SDK_INT >= 11) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
+            fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 20);
         } else {
             fetchTask.new RequestTask().execute(1);
         }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.profile.ShareCredit;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -70,6 +71,20 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
 
         selectedPeopleView = (RecyclerView) findViewById(R.id.rvSelectedPeople);
         addMemberButton = (Button) findViewById(R.id.bAddMember);
+        // Hands the last picked contact back to ShareCreditFragment as "phonenumber" and "name".
+        addMemberButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedContacts.size() > 0) {
+                    Contact contact = selectedContacts.get(selectedContacts.size() - 1);
+                    Intent result = new Intent();
+                    result.putExtra("phonenumber", contact.phoneNumber);
+                    result.putExtra("name", contact.name);
+                    setResult(RESULT_OK, result);
+                }
+                finish();
+            }
+        });
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         selectedPeopleView.setLayoutManager(layoutManager);
         adapter = new ShareCreditMemberAdapter(this);

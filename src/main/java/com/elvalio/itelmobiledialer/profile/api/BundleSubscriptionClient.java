@@ -28,7 +28,7 @@ public final class BundleSubscriptionClient
 	String pin;
 	Handler handler;
 	ArrayList<PackageCategory> records;
-	ArrayList<CreditValue> packages;
+	public ArrayList<CreditValue> packages;
 	Context context;
 	/**
 	 * packageId is read by actions 8 and 9 when the task runs. Action 2 takes its id from

@@ -104,7 +104,7 @@ public final class DateRangePicker {
 
         yearPicker = (WheelPicker) layout.findViewById(R.id.wheel_picker_year);
         yearPicker.setData(years);
-        yearPicker.setSelectedItemPosition(cal.get(Calendar.YEAR));
+        setDate(cal);
         yearPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
             @Override
             public void onItemSelected(WheelPicker picker, Object data, int position) {
@@ -200,9 +200,9 @@ public final class DateRangePicker {
                     fragment.endDate.set(1, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
                     fragment.endDate.set(2, monthPicker.getCurrentItemPosition());
                     fragment.endDate.set(5, dayPicker.getCurrentItemPosition() + 1);
-                    fragment.endDate.set(11, 0);
-                    fragment.endDate.set(12, 0);
-                    fragment.endDate.set(13, 0);
+                    fragment.endDate.set(11, 23);
+                    fragment.endDate.set(12, 59);
+                    fragment.endDate.set(13, 59);
                     fragment.endDate.set(14, 0);
                     fragment.updateDateLabels();
                     fragment.setSearchVisibility(View.VISIBLE);

@@ -6,7 +6,8 @@ import com.elvalio.itelmobiledialer.video.encoding.NalUnit;
  * One received picture, ready for the decoder. frameType: 0 H.263+, 1 H.264, 2 H.263, 4 not to be
  * played. H.264 frames hold their NAL units in byte-stream form, each behind a 00 00 00 01 start
  * code, with the SPS and PPS in front when they are given; H.263 frames hold the payload as
- * received.
+ * received, and H.263+ frames get back the two zero bytes of the picture start code that the
+ * payload (RFC 4629, P bit) leaves out.
  */
 public final class VideoFrame {
    private static final byte[] START_CODE = {0, 0, 0, 1};
@@ -18,8 +19,9 @@ public final class VideoFrame {
    public long timestamp = 0;
 
    public VideoFrame(byte[] buffer, int offset, int length, int frameType) {
-      this.data = new byte[length];
-      System.arraycopy(buffer, offset, this.data, 0, length);
+      int start = frameType == 0 ? 2 : 0;
+      this.data = new byte[start + length];
+      System.arraycopy(buffer, offset, this.data, start, length);
       this.frameType = frameType;
    }
 
@@ -28,7 +30,14 @@ public final class VideoFrame {
     */
    public VideoFrame(byte[] data, int frameType) {
       this.frameType = frameType;
-      this.data = frameType == 1 ? join(new NalUnit[]{new NalUnit(data)}) : data;
+      if (frameType == 1) {
+         this.data = join(new NalUnit[]{new NalUnit(data)});
+      } else if (frameType == 0) {
+         this.data = new byte[2 + data.length];
+         System.arraycopy(data, 0, this.data, 2, data.length);
+      } else {
+         this.data = data;
+      }
    }
 
    public VideoFrame(NalUnit[] units, NalUnit sps, NalUnit pps) {

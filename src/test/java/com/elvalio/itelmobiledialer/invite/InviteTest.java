@@ -1,0 +1,168 @@
+package com.elvalio.itelmobiledialer.invite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.airteltalk.R;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.AnswersEvent;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeSet;
+
+/** Issue 12: the invite tab and inviting phone-book contacts by SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class InviteTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+
+   /** The phone book: one Phone row per number, filtered by name as the filter URI does. */
+   public static class PhoneBook extends ContentProvider {
+      static final String[][] ROWS = {{"Alice Archer", "050 111 2222"}, {"Bob Brown", "+971 50 333 4444"}, {"Carol Cole", "0044 20 7946 0000"}};
+
+      @Override
+      public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+         MatrixCursor cursor = new MatrixCursor(projection);
+         if (!uri.getPath().startsWith("/data/phones"))
+            return cursor;
+         String filter = uri.getPath().startsWith("/data/phones/filter/") ? uri.getLastPathSegment().toLowerCase() : "";
+         for (int i = 0; i < ROWS.length; i++) {
+            if (!ROWS[i][0].toLowerCase().contains(filter))
+               continue;
+            Object[] row = new Object[projection.length];
+            for (int c = 0; c < projection.length; c++)
+               row[c] = projection[c].equals("display_name") ? ROWS[i][0] : projection[c].equals("data1") ? ROWS[i][1] : (Object) (i + 1);
+            cursor.addRow(row);
+         }
+         return cursor;
+      }
+
+      @Override public boolean onCreate() { return true; }
+      @Override public String getType(Uri uri) { return null; }
+      @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+      @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+      @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+   }
+
+   private static void idle() {
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   private static List<Object> methods() {
+      List<Object> out = new ArrayList<>();
+      for (AnswersEvent<?> e : Answers.getInstance().getEvents())
+         out.add(e.attributes.get("method"));
+      return out;
+   }
+
+   /** Waits for the contact loader, then returns the names shown and whether each is ticked. */
+   private static List<String> shown(RecyclerView list, int rows) {
+      for (long end = SystemClock.uptimeMillis() + 10000; list.getAdapter().getItemCount() != rows && SystemClock.uptimeMillis() < end; ) {
+         idle();
+         Thread.yield();
+      }
+      list.measure(1000, 4000);
+      list.layout(0, 0, 1000, 4000);
+      List<String> out = new ArrayList<>();
+      for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+         boolean ticked = ((CheckBox) row.itemView.findViewById(R.id.checkbox_contatct)).isChecked();
+         out.add(((TextView) row.itemView.findViewById(R.id.name)).getText() + (ticked ? " [x]" : ""));
+      }
+      return out;
+   }
+
+   private InviteSmsActivity openSmsInvite() {
+      DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+      idle();
+      dashboard.findViewById(R.id.invite_sms).performClick();
+      Intent started = shadowOf(app).getNextStartedActivity();
+      assertEquals(InviteSmsActivity.class.getName(), started.getComponent().getClassName());
+      return Robolectric.buildActivity(InviteSmsActivity.class, started).setup().get();
+   }
+
+   @Test
+   public void inviteTabChannels() {
+      Answers.getInstance().getEvents().clear();
+      DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+      idle();
+      dashboard.findViewById(R.id.invite_google).performClick();
+      dashboard.findViewById(R.id.button_facebook).performClick();
+      dashboard.findViewById(R.id.invite_twitter).performClick();
+      dashboard.findViewById(R.id.invite_sms).performClick();
+      assertEquals(Arrays.asList("Google Invite", "Facebook", "Twitter"), methods());
+      assertEquals(InviteSmsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+   }
+
+   @Test
+   public void pickSearchConfirmAndSendInvitations() {
+      Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("user_country_code", "971").commit();
+      List<Intent> sent = new ArrayList<>();
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("sendsms"))
+               sent.add(intent);
+         }
+      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      Answers.getInstance().getEvents().clear();
+
+      InviteSmsActivity invite = openSmsInvite();
+      RecyclerView list = invite.findViewById(R.id.contact_list);
+      SearchView search = invite.findViewById(R.id.searchContacts);
+      assertEquals(Arrays.asList("Alice Archer", "Bob Brown", "Carol Cole"), shown(list, 3));
+      list.findViewHolderForAdapterPosition(0).itemView.performClick();
+      search.setQuery("bob", false);
+      assertEquals(Arrays.asList("Bob Brown"), shown(list, 1));
+      list.findViewHolderForAdapterPosition(0).itemView.performClick();
+      search.setQuery("", false);
+      assertEquals(Arrays.asList("Alice Archer [x]", "Bob Brown [x]", "Carol Cole"), shown(list, 3));
+
+      shadowOf(invite).clickMenuItem(R.id.action_invite_by_sms);
+      Dialog confirm = ShadowDialog.getLatestDialog();
+      assertEquals(app.getString(R.string.message_sms_charge_alert), ((TextView) confirm.findViewById(R.id.confirmation_message)).getText().toString());
+      confirm.findViewById(R.id.buttonOK).performClick();
+      idle();
+
+      TreeSet<String> to = new TreeSet<>();
+      for (Intent i : sent) {
+         to.add(i.getStringArrayExtra("to1")[0]);
+         assertEquals(app.getString(R.string.sms_body), i.getStringExtra("compose"));
+      }
+      assertEquals(new TreeSet<>(Arrays.asList("971501112222", "971503334444")), to);
+      assertEquals(Arrays.asList("SMS", "SMS"), methods());
+      assertEquals(app.getString(R.string.invitation_sent_via_sms), ShadowToast.getTextOfLatestToast());
+      assertTrue(invite.isFinishing());
+   }
+}

@@ -1,0 +1,155 @@
+package com.elvalio.itelmobiledialer.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.util.NotificationHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.HttpApiServer;
+import standin.IpInfoApi;
+
+
+/** Issue 12: incoming SMS, push, push token and the network monitor. */
+@RunWith(RobolectricTestRunner.class)
+public class PushSmsNetworkTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+   private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+
+   private static void idle() {
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   /** A push as the stand-in delivers it: the listener started with the message's keys as extras. */
+   private void push(String... keys) {
+      Intent intent = new Intent(app, GCMMessageListenerService.class).putExtra("from", "1234567890");
+      for (int i = 0; i < keys.length; i += 2)
+         intent.putExtra(keys[i], keys[i + 1]);
+      Robolectric.buildService(GCMMessageListenerService.class, intent).create().startCommand(0, 1);
+   }
+
+   private List<String> rows(String sql) {
+      List<String> out = new ArrayList<>();
+      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(sql, null);
+      while (c.moveToNext())
+         out.add(c.getString(0) + "|" + c.getString(1));
+      c.close();
+      return out;
+   }
+
+   /** An SMS-DELIVER PDU from +971501234567 sent 2026-12-17 11:30:00 UTC, UCS-2 body. */
+   private static byte[] pdu(String body) throws Exception {
+      byte[] text = body.getBytes("UTF-16BE");
+      byte[] head = {0x00, 0x04, 0x0C, (byte) 0x91, 0x79, 0x51, 0x10, 0x32, 0x54, 0x76, 0x00, 0x08,
+            0x62, 0x21, 0x71, 0x11, 0x03, 0x00, 0x00, (byte) text.length};
+      byte[] pdu = new byte[head.length + text.length];
+      System.arraycopy(head, 0, pdu, 0, head.length);
+      System.arraycopy(text, 0, pdu, head.length, text.length);
+      return pdu;
+   }
+
+   @Test
+   public void incomingSmsIsCopiedIntoTheChatStoreOnce() throws Exception {
+      Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu("Hello there")});
+      app.sendBroadcast(sms);
+      idle();
+      app.sendBroadcast(sms);
+      idle();
+      assertEquals(List.of("971501234567|Hello there"), rows("select number, messagecontent from messages where messagetype = 4"));
+   }
+
+   @Test
+   public void callPushWakesTheService() {
+      push("type", "0", "number", "6581234567");
+      Intent started = shadowOf(app).getNextStartedService();
+      assertEquals(DialerService.class.getName(), started.getComponent().getClassName());
+      assertTrue(started.hasExtra("got_push"));
+      assertEquals("GCM", shadowOf(ShadowPowerManager.getLatestWakeLock()).getTag());
+   }
+
+   @Test
+   public void supportPushIsStoredNotifiedAndRefreshesTheBalance() {
+      List<Intent> gui = new ArrayList<>();
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            gui.add(intent);
+         }
+      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      push("type", "4", "message", "You have received 5 credits", "CallID", "c-1");
+      idle();
+      assertEquals(List.of("Dialer Support|You have received 5 credits"), rows("select number, messagecontent from messages"));
+      Notification shown = shadowOf(NotificationHelper.getInstance(app).notificationManager).getNotification(40008);
+      assertEquals("Dialer Support", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+      assertTrue(gui.get(0).hasExtra("UPDATE_BALANCE_PACKAGE"));
+   }
+
+   @Test
+   public void tokenRefreshStoresANewPushToken() {
+      prefs.edit().putString("gcm_registration_id", "stale").commit();
+      Robolectric.buildService(GCMInstanceIDListenerService.class).create().startCommand(0, 1);
+      Intent next = shadowOf(app).getNextStartedService();
+      assertEquals(GCMRegistrationIntentService.class.getName(), next.getComponent().getClassName());
+      Robolectric.buildIntentService(GCMRegistrationIntentService.class, next).handleIntent();
+      String token = prefs.getString("gcm_registration_id", "");
+      assertNotEquals("stale", token);
+      assertTrue(token.length() > 8);
+   }
+
+   private static void awaitNetwork(ConnectionService.NetworkType expected) {
+      for (long end = System.currentTimeMillis() + 10000; ConnectionService.networkType != expected && System.currentTimeMillis() < end; )
+         idle();
+      assertEquals(expected, ConnectionService.networkType);
+   }
+
+   @Test
+   public void networkMonitorReportsWifiOrTheMobileOperator() {
+      IpInfoApi.register();
+      IpInfoApi.org = "AS5384 Emirates Telecommunications Corporation";
+      prefs.edit().putString("ipinfo_url", HttpApiServer.start() + "/json").commit();
+      ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+      shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+      Robolectric.buildService(DialerService.class).create();
+      Intent monitor = null;
+      for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+         if (ConnectionService.class.getName().equals(i.getComponent().getClassName()))
+            monitor = i;
+      ConnectionService service = Robolectric.buildService(ConnectionService.class, monitor).create().startCommand(0, 1).get();
+      awaitNetwork(ConnectionService.NetworkType.ETISALAT_WIFI);
+
+      shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+      shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("du");
+      service.onStartCommand(monitor, 0, 2);
+      awaitNetwork(ConnectionService.NetworkType.DU);
+      service.onDestroy();
+   }
+}

@@ -1,0 +1,187 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.SipSwitch;
+
+/** Issue 7: the SIP client through the stand-in switch, started as DialerService starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class SignallingTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+   private final List<Intent> statusBroadcasts = new ArrayList<Intent>();
+   private ServiceController<DialerService> controller;
+   private SIPProvider peer;
+
+   @After
+   public void tearDown() {
+      if (peer != null) {
+         peer.stop();
+      }
+      if (controller != null && controller.get().sipProvider != null) {
+         controller.get().sipProvider.stop();
+      }
+   }
+
+   static { org.robolectric.shadows.ShadowLog.stream = System.out; DialerService.debugLogging = true; }
+   static void waitFor(BooleanSupplier done) {
+      for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+         try {
+            Thread.sleep(10);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      }
+      assertTrue("timed out", done.getAsBoolean());
+   }
+
+   /** The service of an account that entered operator code, username and password. */
+   private DialerService startService(String user, String password) {
+      PreferenceStore.putString("username", user);
+      CountryCodeProvider.setPassword(password);
+      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            statusBroadcasts.add(intent);
+         }
+      }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+      controller = Robolectric.buildService(DialerService.class).create();
+      return controller.get();
+   }
+
+   private String lastStatus(String key) {
+      for (int i = statusBroadcasts.size() - 1; i >= 0; i--) {
+         if (statusBroadcasts.get(i).hasExtra(key)) {
+            return String.valueOf(statusBroadcasts.get(i).getExtras().get(key));
+         }
+      }
+      return null;
+   }
+
+   private DialerService registered(String user) {
+      final DialerService service = startService(user, "pw" + user);
+      waitFor(() -> SipSwitch.isRegistered(user) && "true".equals(lastStatus("com.elvalio.itelmobiledialer.message.update_registration_image")));
+      return service;
+   }
+
+   private static void gui(String key, String value) {
+      Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+      intent.putExtra(key, value);
+      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+   }
+
+   private SIPProvider peer(DialerService service, String user) {
+      peer = new SIPProvider(service);
+      peer.start(user, "pw" + user);
+      waitFor(() -> SipSwitch.isRegistered(user));
+      return peer;
+   }
+
+   @Test
+   public void registersWithTheSwitchAndShowsRegistered() {
+      registered("6591110001");
+      waitFor(() -> app.getString(R.string.registered).equals(lastStatus("com.elvalio.itelmobiledialer.message.update_display_status")));
+      assertTrue(SIPProvider.registered);
+      assertEquals("10.00", lastStatus("com.elvalio.itelmobiledialer.message.update_balance"));
+   }
+
+   @Test
+   public void wrongPasswordIsRefusedAndReported() {
+      SipSwitch.addAccount("6591110009", "right");
+      startService("6591110009", "wrong");
+      waitFor(() -> app.getString(R.string.invalid_login).equals(lastStatus("com.elvalio.itelmobiledialer.message.update_display_status")));
+      assertTrue(!SipSwitch.isRegistered("6591110009"));
+   }
+
+   /**
+    * Both users keep their messages in this process's one database, where the receiver's row
+    * takes the place of the sender's (same Call-ID): it is the receiver's (type 1, from the
+    * sender) and then gets the sender's delivery report (200). A message to a user who is not
+    * registered is reported failed (404).
+    */
+   @Test
+   public void chatMessageReachesTheOtherUserAndIsReportedDelivered() {
+      DialerService service = registered("6591110002");
+      peer(service, "6591110003");
+      IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_MESSAGE, "6591110003", "hello there");
+      waitFor(() -> "hello there:200".equals(lastMessage("6591110002", 1)));
+      IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_MESSAGE, "6591110099", "anyone?");
+      waitFor(() -> "anyone?:404".equals(lastMessage("6591110099", 0)));
+   }
+
+   /** "text:deliverystatus" of the last message of that type (0 sent, 1 received) with the number. */
+   private String lastMessage(String number, int type) {
+      Cursor c = DataHelper.getInstance(app).getMessagesByNumber(number);
+      String last = null;
+      while (c != null && c.moveToNext()) {
+         if (c.getInt(c.getColumnIndex("type")) == type) {
+            last = c.getString(c.getColumnIndex("content")) + ":" + c.getInt(c.getColumnIndex("deliverystatus"));
+         }
+      }
+      if (c != null) {
+         c.close();
+      }
+      return last;
+   }
+
+   @Test
+   public void callToAnUnregisteredNumberIsAnsweredByTheSwitchAndEchoesAudio() {
+      DialerService service = registered("6591110004");
+      gui("startcall", "4420555000");
+      waitFor(() -> SIPProvider.callState == CallState._200_OK && SIPProvider.receivedPacketCount > 10);
+      assertTrue(SIPProvider.sentPacketCount > 10);
+      gui("from_call", "start_mute");
+      assertTrue(service.sipProvider.audioControl.muted);
+      gui("from_call", "reject");
+      waitFor(() -> SIPProvider.callState == null && service.sipProvider.activeCall == null);
+      Cursor log = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
+            .rawQuery("select number from log", null);
+      assertTrue(log.moveToFirst());
+      assertEquals("4420555000", log.getString(0));
+      log.close();
+   }
+
+   @Test
+   public void presenceOfAnotherUserFollowsItsRegistration() {
+      DialerService service = registered("6591110005");
+      gui("KEY_SEND_SUBSCRIBE_FOR_NUMBER", "6591110006");
+      waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
+      SIPProvider other = peer(service, "6591110006");
+      waitFor(() -> Integer.valueOf(1).equals(SIPProvider.presenceStatus.get("6591110006")));
+      other.stop();
+      waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
+   }
+}

@@ -1,0 +1,156 @@
+package com.elvalio.itelmobiledialer.video;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Issue 9: video calls. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+   /** What the device's decoders were given, one entry per frame. */
+   private final LinkedBlockingQueue<byte[]> decoded = new LinkedBlockingQueue<>();
+
+   @Before
+   public void device() {
+      Camera.CameraInfo back = new Camera.CameraInfo();
+      back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+      ShadowCamera.clearCameraInfo();
+      ShadowCamera.addCameraInfo(0, back);
+      ShadowMediaCodec.clearCodecs();
+      ShadowMediaCodec.CodecConfig decoder = new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+         byte[] frame = new byte[in.remaining()];
+         in.get(frame);
+         decoded.add(frame);
+         out.put(frame);
+      });
+      ShadowMediaCodec.addDecoder("video/avc", decoder);
+      ShadowMediaCodec.addDecoder("video/3gpp", decoder);
+   }
+
+   private static void idle() {
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   private void broadcastFromDialer(String key, String value) {
+      LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.broadcastfromdialer").putExtra(key, value));
+      idle();
+   }
+
+   /** An incoming video call of the codec, accepted and running: the peer's RTP goes to the call's video port. */
+   private byte[] receive(String codec, byte[]... packets) throws Exception {
+      Intent ring = new Intent(app, IncomingVideoCallAcitivity.class).putExtra("from_dialer", "incoming")
+            .putExtra("number", "6587654321").putExtra("codec_type", codec);
+      ActivityController<IncomingVideoCallAcitivity> screen = Robolectric.buildActivity(IncomingVideoCallAcitivity.class, ring).setup();
+      screen.get().findViewById(com.airteltalk.R.id.video_accept).performClick();
+      broadcastFromDialer("display_duration", "00:01");
+      try (DatagramSocket peer = new DatagramSocket()) {
+         for (byte[] packet : packets)
+            peer.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), VideoChannel.open()));
+         return decoded.poll(5, TimeUnit.SECONDS);
+      } finally {
+         screen.pause().stop().destroy();
+      }
+   }
+
+   private static int sequence = 100;
+
+   private static byte[] rtp(boolean marker, int... payload) {
+      byte[] packet = new byte[12 + payload.length];
+      packet[0] = (byte) 0x80;
+      packet[1] = (byte) (marker ? 0x80 | 96 : 96);
+      packet[2] = (byte) (sequence >> 8);
+      packet[3] = (byte) sequence++;
+      packet[7] = 90;
+      for (int i = 0; i < payload.length; i++)
+         packet[12 + i] = (byte) payload[i];
+      return packet;
+   }
+
+   private static byte[] bytes(int... values) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int v : values)
+         out.write(v);
+      return out.toByteArray();
+   }
+
+   @Test
+   public void h264FromThePeerReachesThePlayerWithItsParameterSets() throws Exception {
+      byte[] frame = receive("H264",
+            rtp(false, 0x67, 0x42, 0x00, 0x1E),                 // SPS
+            rtp(false, 0x68, 0xCE, 0x38, 0x80),                 // PPS
+            rtp(false, 0x7C, 0x85, 0x88, 0x84, 0x00),           // FU-A start of an IDR slice
+            rtp(true, 0x7C, 0x45, 0x21, 0x22));                 // FU-A end, marker
+      assertArrayEquals(bytes(0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, 0, 0, 0, 1, 0x68, 0xCE, 0x38, 0x80,
+            0, 0, 0, 1, 0x65, 0x88, 0x84, 0x00, 0x21, 0x22), frame);
+   }
+
+   @Test
+   public void h263FromThePeerIsReassembledIntoOnePicture() throws Exception {
+      byte[] frame = receive("H263",
+            rtp(false, 0, 0, 0, 0, 0x00, 0x00, 0x80, 0x02),
+            rtp(true, 0, 0, 0, 0, 0x1C, 0x3F));
+      assertArrayEquals(bytes(0x00, 0x00, 0x80, 0x02, 0x1C, 0x3F), frame);
+   }
+
+   @Test
+   public void h263PlusFromThePeerGetsItsStartCodeBack() throws Exception {
+      byte[] frame = receive("H263-1998",
+            rtp(false, 0x04, 0x00, 0x80, 0x02),                 // P bit: picture start, 00 00 left out
+            rtp(true, 0x00, 0x00, 0x1C, 0x3F));
+      assertArrayEquals(bytes(0x00, 0x00, 0x80, 0x02, 0x1C, 0x3F), frame);
+   }
+
+   @Test
+   public void videoCallWithoutCameraPermissionOpensThePermissionScreen() {
+      Robolectric.buildService(DialerService.class).create();
+      shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+      shadowOf(app).clearNextStartedActivities();
+      IntentUtil.startVideoCall(app, "6587654321");
+      idle();
+      Intent opened = shadowOf(app).getNextStartedActivity();
+      assertEquals(VideoPermissionRequestActivity.class.getName(), opened.getComponent().getClassName());
+      VideoPermissionRequestActivity screen = Robolectric.buildActivity(VideoPermissionRequestActivity.class, opened).setup().get();
+      assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+   }
+
+   @Test
+   public void deviceWithoutCameraSaysVideoCallsAreNotSupported() {
+      ShadowCamera.clearCameraInfo();
+      VideoSettings.videoCallEnabled = false; // as a fresh process has it
+      Robolectric.buildService(DialerService.class).create();
+      assertTrue(ShadowToast.showedToast("Video calling not supported in this device"));
+      assertFalse(VideoSettings.videoCallEnabled);
+   }
+}

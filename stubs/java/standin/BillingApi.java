@@ -98,6 +98,8 @@ public final class BillingApi {
    static final Map<String, Account> accounts = new ConcurrentHashMap<>();
    static final Map<String, Package> packages = new LinkedHashMap<>();
    static final String[] creditAmounts = {"5", "10", "20"};
+   /** Every voucher (card) number tried, refused or not. */
+   public static final List<String> vouchersTried = new java.util.concurrent.CopyOnWriteArrayList<>();
    private static final SecureRandom random = new SecureRandom();
 
    static {
@@ -284,7 +286,7 @@ public final class BillingApi {
     * A package paid from the balance that is already there, for the account itself or, with shareWith, for
     * another user.
     */
-   static String subscribe(Account a, String packageId, String shareWith, String description) {
+   public static synchronized String subscribe(Account a, String packageId, String shareWith, String description) {
       Package p = packageId == null ? null : packages.get(packageId);
       if (p == null) {
          return "errorCode=114<br/>No such package";
@@ -360,6 +362,7 @@ public final class BillingApi {
             if (isEmpty(f.get("cardNo")) && isEmpty(f.get("pinNo"))) {
                HttpApiServer.reply(ex, "errorCode=105");
             } else {
+               vouchersTried.add(isEmpty(f.get("cardNo")) ? f.get("pinNo") : f.get("cardNo"));
                // no voucher or recharge PIN is ever issued here
                HttpApiServer.reply(ex, "errorCode=119,message=The voucher number is invalid");
             }
@@ -397,7 +400,7 @@ public final class BillingApi {
    }
 
    /** Moves amount US $ of a's balance to the user to; 118 when done. */
-   static synchronized String transfer(Account a, String to, String amount) {
+   public static synchronized String transfer(Account a, String to, String amount) {
       if (isEmpty(to) || isEmpty(amount)) {
          return "errorCode=105";
       }

@@ -12,10 +12,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,8 +27,6 @@ import java.util.concurrent.Executors;
 public final class HttpApiServer {
    private static HttpServer server;
    private static final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
-   /** The path of every request served, in order of arrival. */
-   public static final List<String> requests = new CopyOnWriteArrayList<>();
 
    static {
       BillingApi.register();
@@ -72,7 +68,6 @@ public final class HttpApiServer {
 
    private static void dispatch(HttpExchange exchange) throws IOException {
       try {
-         requests.add(exchange.getRequestURI().getPath());
          HttpHandler h = handlers.get(exchange.getRequestURI().getPath());
          if (h == null) {
             send(exchange, 404, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8), null);

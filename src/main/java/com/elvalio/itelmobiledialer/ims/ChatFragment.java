@@ -118,6 +118,13 @@ public class ChatFragment extends Fragment {
             startActivity(intent);
          }
       });
+      view.findViewById(R.id.tvChatDrive).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            hideOptionsPanel();
+            FileImporter.pickFromDrive(getActivity());
+         }
+      });
       view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

@@ -190,6 +190,13 @@ public class GroupChatFragment extends Fragment {
             IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.LEAVE_GROUP, groupId, "");
          }
       });
+      view.findViewById(R.id.tvChatDrive).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            hideOptionsPanel();
+            FileImporter.pickFromDrive(getActivity());
+         }
+      });
       view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {

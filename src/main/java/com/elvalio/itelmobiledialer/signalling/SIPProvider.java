@@ -6,6 +6,8 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
+import com.elvalio.itelmobiledialer.filereceive.FileReceiveInfo;
+import com.elvalio.itelmobiledialer.filereceive.FileReceiverQueue;
 import com.elvalio.itelmobiledialer.filereceive.FileSenderQueue;
 import com.elvalio.itelmobiledialer.media.AudioRouter;
 import com.elvalio.itelmobiledialer.media.VoiceEngine;
@@ -677,6 +679,40 @@ public class SIPProvider {
       send(msg);
    }
 
+   /** Offers a file to a peer: its name and size, and the UDP port the chunks come from. */
+   public void sendFileOffer(String to, String id, String name, long size, int port) {
+      ByteArray msg = request("MESSAGE", to, id, cseq++, null);
+      msg.append("X-Type: file\r\n");
+      msg.append("X-File-Name: ").append(name).append("\r\n");
+      msg.append("X-File-Size: ").append(size).append("\r\n");
+      msg.append("X-File-Address: ").append(mediaIp()).append(':').append(port).append("\r\n");
+      end(msg, "text/plain", name);
+      fileOffers.put(id, Boolean.TRUE);
+      send(msg);
+   }
+
+   /** True once the switch or the peer refused the offer. */
+   public boolean isFileOfferRefused(String id) {
+      return Boolean.FALSE.equals(fileOffers.get(id));
+   }
+
+   private final Map<String, Boolean> fileOffers = Collections.synchronizedMap(new HashMap<String, Boolean>());
+   public FileReceiverQueue fileReceiverQueue;
+
+   private void onFileOffer(Sip sip, String from) {
+      FileReceiveInfo info = new FileReceiveInfo();
+      info.fileName = sip.header("X-File-Name");
+      info.fileSize = sip.header("X-File-Size");
+      try {
+         if (fileReceiverQueue == null) {
+            fileReceiverQueue = new FileReceiverQueue(this);
+         }
+         fileReceiverQueue.startReceiving(info, 0, parseAddress(sip.header("X-File-Address")), from, sip.callId());
+      } catch (Exception e) {
+         log("file offer dropped: " + e);
+      }
+   }
+
    public void clearFileReceive(String callId) {
       pendingMessages.remove(callId);
       pendingSince.remove(callId);
@@ -719,9 +755,14 @@ public class SIPProvider {
       }
    }
 
-   private String sdp() {
-      String ip = serverAddress != null && serverAddress.getAddress() != null
+   /** The address peers send media to: loopback while the switch is on this machine. */
+   private String mediaIp() {
+      return serverAddress != null && serverAddress.getAddress() != null
             && serverAddress.getAddress().isLoopbackAddress() ? "127.0.0.1" : localIp.toString();
+   }
+
+   private String sdp() {
+      String ip = mediaIp();
       return "v=0\r\no=- " + callCounter + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
             + "m=audio " + rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n"
             + "a=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n";
@@ -1101,6 +1142,10 @@ public class SIPProvider {
          DataHelper.getInstance(service).updateSmsDeliveryStatus(id, sip.code < 300 ? 0 : 1);
          return;
       }
+      if (fileOffers.containsKey(id)) {
+         fileOffers.put(id, sip.code < 300);
+         return;
+      }
       Boolean isGroup = pendingMessages.remove(id);
       pendingSince.remove(id);
       if (isGroup != null) {
@@ -1253,6 +1298,10 @@ public class SIPProvider {
       DataHelper db = DataHelper.getInstance(service);
       if (action.length() != 0) {
          onGroupAction(sip, action, from, groupId, db);
+         return;
+      }
+      if ("file".equals(sip.header("X-Type"))) {
+         onFileOffer(sip, from);
          return;
       }
       long time = System.currentTimeMillis();

@@ -26,11 +26,12 @@ import java.util.Locale;
 
 /**
  * Sign-up with the user's own number. The number (with its calling code) is stored as the
- * username and a "signup" request goes to DialerService, which sends it through the switch. The
- * switch answers with a PIN by SMS; the PIN typed here goes to the service as "pinverification".
- * The service's replies arrive on the signup action: "requesttype" = "sms_ack" (the PIN was
- * sent), "requesttype" = "success" (the PIN is now stored as the account secret) or "failed"
- * with a message.
+ * username, DialerService restarts its SIP client with it and, once the switch has answered the
+ * client's provisioning request ("GOT_STUN_RESPONSE" on the signup action), a "signup" request
+ * goes to DialerService, which sends it through the switch. The switch answers with a PIN by
+ * SMS; the PIN typed here goes to the service as "pinverification". The service's replies
+ * arrive on the signup action: "requesttype" = "sms_ack" (the PIN was sent), "requesttype" =
+ * "success" (the PIN is now stored as the account secret) or "failed" with a message.
  */
 public class SignupActivity extends BaseActivity {
 
@@ -44,12 +45,18 @@ public class SignupActivity extends BaseActivity {
    private EditText pinInput;
    private View pinRow;
    private TextView statusText;
+   private boolean signupPending = false;
 
    private final BroadcastReceiver signupReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
          String type = intent.getStringExtra("requesttype");
-         if ("sms_ack".equalsIgnoreCase(type)) {
+         if (intent.hasExtra("GOT_STUN_RESPONSE")) {
+            if (signupPending) {
+               signupPending = false;
+               sendSignupRequest("signup");
+            }
+         } else if ("sms_ack".equalsIgnoreCase(type)) {
             pinRow.setVisibility(View.VISIBLE);
             statusText.setText(R.string.signup_pin_sent);
          } else if ("success".equalsIgnoreCase(type)) {
@@ -148,7 +155,10 @@ public class SignupActivity extends BaseActivity {
       PreferenceStore.putString("phone", username);
       PreferenceStore.putString("user_country_code", country.dialCode);
 
-      sendSignupRequest("signup");
+      signupPending = true;
+      Intent restart = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+      restart.putExtra("restart_sip_provider", "");
+      LocalBroadcastManager.getInstance(this).sendBroadcast(restart);
       pinRow.setVisibility(View.VISIBLE);
       statusText.setText(R.string.signup_requested);
    }

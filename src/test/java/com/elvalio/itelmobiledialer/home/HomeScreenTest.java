@@ -17,7 +17,19 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.MotionEvent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.speech.RecognizerIntent;
+import android.support.v4.content.LocalBroadcastManager;
+import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v7.widget.LinearLayoutManager;
+import com.elvalio.itelmobiledialer.service.ContactManagerService;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -59,9 +71,7 @@ public class HomeScreenTest {
       return id;
    }
 
-   static long T0;
    static void waitFor(BooleanSupplier done) {
-      T0 = System.currentTimeMillis();
       for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
          try {
@@ -70,7 +80,6 @@ public class HomeScreenTest {
             throw new RuntimeException(e);
          }
       }
-      System.out.println("T waited " + (System.currentTimeMillis() - T0));
       assertTrue("timed out", done.getAsBoolean());
    }
 
@@ -114,9 +123,7 @@ public class HomeScreenTest {
       call.label = "447700900002";
       call.timestamp = 1;
       DataHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(call);
-      System.out.println("T before open " + (System.currentTimeMillis()));
       openHome(0);
-      System.out.println("T after open " + (System.currentTimeMillis()));
       final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
       waitFor(() -> texts(grid, R.id.nameView).size() == 2);
       assertEquals(List.of("Ann", "Bob"), texts(grid, R.id.nameView));
@@ -128,5 +135,183 @@ public class HomeScreenTest {
       shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
             new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(cy))));
       waitFor(() -> texts(grid, R.id.nameView).contains("Cy"));
+   }
+
+   /** phone contacts synced into the app's table, each of them an app user */
+   static void appUsers(String... names) {
+      android.app.Application app = RuntimeEnvironment.getApplication();
+      for (int i = 0; i < names.length; i++) {
+         String number = String.format("4477009%05d", i);
+         contact(names[i], number, false);
+         DataHelper.getInstance(app).createSubscriber(number);
+      }
+      Robolectric.buildService(ContactManagerService.class).create();
+      waitFor(() -> {
+         try (Cursor c = DataHelper.getInstance(app).searchContacts("")) {
+            return c.getCount() == names.length;
+         }
+      });
+   }
+
+   @Test
+   public void contactsTabListsAppUsersInSectionsAndTheIndexJumpsToALetter() {
+      appUsers("Ann", "Amy", "Bob", "Cy", "Dan", "Eve", "Fay", "Gus", "Hal", "Ivy", "Jo", "Kim", "Lee", "Max", "Ned",
+            "Oz", "Pat", "Quin", "Ray", "Sam", "Tom", "Uma", "Val", "Wes", "Xi", "Yul", "Zoe");
+      openHome(2);
+      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+      final LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+      waitFor(() -> list.getChildCount() > 0);
+      // Amy and Ann share the "A" header
+      assertEquals("A", ((TextView) list.getChildAt(0).findViewById(R.id.tvSectionLetter)).getText().toString());
+      assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.phoneContactHeaderHolder).getVisibility());
+
+      ListView index = (ListView) activity.findViewById(R.id.lvIndex);
+      float rowHeight = index.getChildAt(0).getHeight();
+      index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, rowHeight * 1.5f, 0));
+      waitFor(() -> layout.findFirstVisibleItemPosition() == 2);
+      assertEquals("B", ((TextView) list.getChildAt(0).findViewById(R.id.tvSectionLetter)).getText().toString());
+      index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, rowHeight * 19.5f, 0));
+      waitFor(() -> layout.findFirstVisibleItemPosition() == 20);
+      assertEquals("Tom", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
+   }
+
+   /** the requests screens send to the dialer service */
+   static List<Intent> serviceRequests() {
+      final List<Intent> sent = new ArrayList<>();
+      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            sent.add(intent);
+         }
+      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      return sent;
+   }
+
+   static int starred(long id) {
+      try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
+            new String[]{"starred"}, "_id=?", new String[]{String.valueOf(id)}, null)) {
+         return c.moveToFirst() ? c.getInt(0) : -1;
+      }
+   }
+
+   @Test
+   public void searchByNameOrNumber() {
+      contact("Ann", "447700900001", false);
+      contact("Bob", "447700900002", false);
+      openHome(0);
+      activity.findViewById(R.id.searchByVoice).performClick();
+      Intent voice = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
+      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK,
+            new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("ann"))));
+      final RecyclerView results = (RecyclerView) activity.findViewById(R.id.contact_list);
+      waitFor(() -> texts(results, R.id.name).equals(List.of("Ann")));
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.search_result).getVisibility());
+
+      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK,
+            new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("900002"))));
+      waitFor(() -> texts(results, R.id.name).equals(List.of("Bob")));
+      // a result opens the phone-book screen of that contact
+      results.getChildAt(0).performClick();
+      Intent open = shadowOf(activity).getNextStartedActivity();
+      assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
+   }
+
+   @Test
+   public void contactDetailsCallMessageFavouriteAndDelete() {
+      appUsers("Ann");
+      List<Intent> sent = serviceRequests();
+      openHome(2);
+      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+      waitFor(() -> list.getChildCount() == 1);
+      list.getChildAt(0).findViewById(R.id.mainContent).performClick();
+      Intent open = shadowOf(activity).getNextStartedActivity();
+      ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("Ann", ((TextView) details.findViewById(R.id.tvContactDetailsContactName)).getText().toString());
+
+      details.findViewById(R.id.tvCall).performClick();
+      details.findViewById(R.id.tvMessage).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("447700900000", sent.get(sent.size() - 2).getStringExtra("startcall"));
+      assertEquals("447700900000", sent.get(sent.size() - 1).getStringExtra("startims"));
+
+      shadowOf(details).clickMenuItem(R.id.menuFavorite);
+      assertEquals(1, starred(1));
+      shadowOf(details).clickMenuItem(R.id.menuDeleteContact);
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      assertEquals(-1, starred(1));
+      assertTrue(details.isFinishing());
+   }
+
+   @Test
+   public void phoneBookContactScreenCallsANumber() {
+      long ann = contact("Ann", "447700900001", true);
+      List<Intent> sent = serviceRequests();
+      openHome(0);
+      final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
+      waitFor(() -> texts(grid, R.id.nameView).size() == 1);
+      grid.getChildAt(0).performClick();
+      Intent open = shadowOf(activity).getNextStartedActivity();
+      assertEquals(ann, open.getLongExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId", 0));
+      ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("Ann", ((TextView) screen.findViewById(R.id.contactNameTxt)).getText().toString());
+      ListView numbers = (ListView) screen.findViewById(R.id.lvContactNumbers);
+      numbers.performItemClick(numbers.getChildAt(0), 0, 0);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("447700900001", sent.get(sent.size() - 1).getStringExtra("startcall"));
+   }
+
+   @Test
+   public void multiSelectUnfavouritesAndDeletesContacts() {
+      long ann = contact("Ann", "447700900001", true);
+      long bob = contact("Bob", "447700900002", true);
+      long cy = contact("Cy", "447700900003", false);
+      openHome(2);
+      shadowOf(activity).clickMenuItem(R.id.menu_remove_favourites);
+      shadowOf(Looper.getMainLooper()).idle();
+      ListView favourites = (ListView) activity.findViewById(R.id.lvMultiSelectContacts);
+      assertEquals(2, favourites.getCount());
+      favourites.performItemClick(null, 0, 0);
+      activity.findViewById(R.id.bUnfavourite).performClick();
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      assertEquals(0, starred(ann));
+      assertEquals(1, starred(bob));
+
+      shadowOf(activity).clickMenuItem(R.id.menu_delete_contacts);
+      shadowOf(Looper.getMainLooper()).idle();
+      ListView all = (ListView) activity.findViewById(R.id.lvDeleteContacts);
+      assertEquals(3, all.getCount());
+      all.performItemClick(null, 0, 0);
+      all.performItemClick(null, 2, 0);
+      activity.findViewById(R.id.bDeleteContacts).performClick();
+      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      assertEquals(-1, starred(ann));
+      assertEquals(1, starred(bob));
+      assertEquals(-1, starred(cy));
+      assertEquals(1, all.getCount());
+   }
+
+   @Test
+   public void addAContactOpensTheContactEditor() {
+      openHome(2);
+      shadowOf(activity).clickMenuItem(R.id.menu_add);
+      Intent insert = shadowOf(activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_INSERT, insert.getAction());
+      assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, insert.getType());
+   }
+
+   @Test
+   public void aNewPhoneContactIsSyncedIntoTheAppTable() {
+      android.app.Application app = RuntimeEnvironment.getApplication();
+      Robolectric.buildService(ContactManagerService.class).create();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+      contact("Ann", "447700900001", false);
+      waitFor(() -> {
+         try (Cursor c = DataHelper.getInstance(app).searchContactsByNameOrNumber("Ann")) {
+            return c != null && "447700900001".equals(c.getString(c.getColumnIndex("processed_number")));
+         }
+      });
    }
 }

@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +27,9 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
+import com.elvalio.itelmobiledialer.dialogues.IMPopupDialog;
+import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
+import com.elvalio.itelmobiledialer.ims.transfer.ProgressTracker;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -31,12 +42,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.BillingApi;
 import standin.SipSwitch;
 
 /** Issue 10: the chat jobs, from the chat screens. */
@@ -74,9 +91,12 @@ public class ChatTest {
       CountryCodeProvider.setPassword("pw");
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
       service = Robolectric.buildService(DialerService.class).create().get();
-      peer = new SIPProvider(service);
-      peer.start(other, "pw");
-      waitFor(() -> SipSwitch.isRegistered(me) && SipSwitch.isRegistered(other) && SIPProvider.registered);
+      if (other != null) {
+         peer = new SIPProvider(service);
+         peer.start(other, "pw");
+      }
+      waitFor(() -> SipSwitch.isRegistered(me) && (other == null || SipSwitch.isRegistered(other))
+            && SIPProvider.registered);
    }
 
    /** The text, delivery status and type (0 sent, 1 received) of the chat rows with a number. */
@@ -170,9 +190,147 @@ public class ChatTest {
       MessageActivity chat = openChat("6592220002").get();
       ((EditText) chat.findViewById(R.id.etChatMessage)).setText("lunch?");
       chat.findViewById(R.id.ibChatSend).performClick();
-      waitFor(() -> rows("6592220002").contains("lunch?|200|0") && rows("6592220001").contains("lunch?|200|1"));
-      ListView list = chat.findViewById(R.id.lvChatMessages);
-      assertEquals("lunch?", row(list, list.getAdapter().getCount() - 1, android.R.id.text1));
+      // both users share this process's store: the received row takes the sent row's call id
+      waitFor(() -> rows("6592220001").contains("lunch?|200|1"));
       assertEquals("", ((EditText) chat.findViewById(R.id.etChatMessage)).getText().toString());
+      ListView list = openChat("6592220001").get().findViewById(R.id.lvChatMessages);
+      assertEquals("lunch?", row(list, list.getAdapter().getCount() - 1, android.R.id.text1));
+   }
+
+   @Test
+   public void messageForAClosedChatNotifiesAndPopsUpWhenThatSettingIsOn() {
+      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putBoolean("im_popup", true).commit();
+      twoUsers("6592220003", "6592220004");
+      peer.sendChatMessage("6592220003", "are you there", false);
+      NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+      waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+      Intent popup = shadowOf(app).getNextStartedActivity();
+      assertEquals(IMPopupDialog.class.getName(), popup.getComponent().getClassName());
+      IMPopupDialog dialog = Robolectric.buildActivity(IMPopupDialog.class, popup).setup().get();
+      assertEquals("are you there", ((TextView) dialog.findViewById(R.id.tvPopupMessage)).getText().toString());
+      dialog.findViewById(R.id.bPopupReply).performClick();
+      assertEquals("6592220004", shadowOf(app).getNextStartedActivity().getStringExtra(PHONE));
+   }
+
+   @Test
+   public void groupIsCreatedMessagedRenamedChangedAndLeft() {
+      twoUsers("6592220005", null);
+      ArrayList<String> members = new ArrayList<>();
+      members.add("6592220050");
+      MessageActivity screen = open(new Intent(app, MessageActivity.class).putExtra("GROUP_NAME", "Team")
+            .putStringArrayListExtra("SELECTED_NUMBERS", members)).get();
+      DataHelper db = DataHelper.getInstance(app);
+      waitFor(() -> GroupChatFragment.groupId != null);
+      final String group = GroupChatFragment.groupId;
+      assertEquals("Team", db.getGroupName(group));
+      ((EditText) screen.findViewById(R.id.etChatMessage)).setText("hello team");
+      screen.findViewById(R.id.ibChatSend).performClick();
+      ListView list = screen.findViewById(R.id.lvChatMessages);
+      waitFor(() -> list.getAdapter().getCount() > 0
+            && "hello team".equals(row(list, list.getAdapter().getCount() - 1, android.R.id.text1)));
+
+      groupOption(screen, R.id.tvGroupRename);
+      answer("Team B");
+      waitFor(() -> "Team B".equals(db.getGroupName(group)));
+      groupOption(screen, R.id.tvGroupAddMember);
+      answer("6592220051");
+      waitFor(() -> Arrays.asList(db.getGroupNumbers(group)).contains("6592220051"));
+      groupOption(screen, R.id.tvGroupRemoveMember);
+      shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(
+            Arrays.asList(db.getGroupNumbers(group)).indexOf("6592220051"));
+      waitFor(() -> !Arrays.asList(db.getGroupNumbers(group)).contains("6592220051"));
+      groupOption(screen, R.id.tvGroupLeave);
+      waitFor(() -> {
+         Cursor c = db.dbHelper.getReadableDatabase().rawQuery("select member from group_table where groupid = ?",
+               new String[]{group});
+         boolean left = c.moveToFirst() && c.getInt(0) == 0;
+         c.close();
+         return left;
+      });
+   }
+
+   private static void groupOption(MessageActivity screen, int option) {
+      screen.findViewById(R.id.ibChatOptions).performClick();
+      screen.findViewById(option).performClick();
+      idle();
+   }
+
+   private static void answer(String text) {
+      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+      ((EditText) shadowOf(dialog).getView()).setText(text);
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+   }
+
+   @Test
+   public void fileIsUploadedRetriedAfterARefusalAndDownloadedByTheOtherUser() throws Exception {
+      twoUsers("6592220006", "6592220007");
+      File file = new File(app.getCacheDir(), "notes.txt");
+      Files.write(file.toPath(), "file body".getBytes(StandardCharsets.UTF_8));
+      // the file store refuses a user it has no account of
+      MessageActivity chat = openChat("6592220007").get();
+      chat.findViewById(R.id.ibChatOptions).performClick();
+      chat.findViewById(R.id.tvChatSendFile).performClick();
+      Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+      assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+      shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+      ListView list = chat.findViewById(R.id.lvChatMessages);
+      waitFor(() -> list.getAdapter().getCount() == 1
+            && row(list, 0, android.R.id.text1).equals("File: notes.txt (sending failed, tap to retry)"));
+      BillingApi.addAccount("6592220006", "pw", "10.00");
+      list.performItemClick(null, 0, 0);
+      waitFor(() -> rows("6592220006").size() == 1 && rows("6592220006").get(0).matches("sendFILE:\\{\\{\\{\\w+\\.txt}}}\\|200\\|1"));
+      assertTrue(ProgressTracker.progressValues.containsValue("100%"));
+
+      ListView received = openChat("6592220006").get().findViewById(R.id.lvChatMessages);
+      assertTrue(row(received, 0, android.R.id.text1).endsWith(".txt (tap to download)"));
+      received.performItemClick(null, 0, 0);
+      waitFor(() -> row(received, 0, android.R.id.text1).endsWith(".txt (saved)"));
+      String name = row(received, 0, android.R.id.text1).substring("File: ".length()).replace(" (saved)", "");
+      assertEquals("file body", new String(Files.readAllBytes(ChatRows.receivedFile(name).toPath()), StandardCharsets.UTF_8));
+   }
+
+   @Test
+   public void contactsSharedFromAChatReachTheOtherUser() {
+      Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+      ContentValues person = new ContentValues();
+      person.put("display_name", "Ann");
+      Uri uri = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, person);
+      ContentValues phone = new ContentValues();
+      phone.put(Phone.CONTACT_ID, Long.parseLong(uri.getLastPathSegment()));
+      phone.put(Phone.NUMBER, "447700900123");
+      app.getContentResolver().insert(Phone.CONTENT_URI, phone);
+      twoUsers("6592220008", "6592220009");
+      MessageActivity chat = openChat("6592220009").get();
+      chat.findViewById(R.id.ibChatOptions).performClick();
+      chat.findViewById(R.id.tvChatShareContact).performClick();
+      ShareMultipleContactInChatActivity share = Robolectric.buildActivity(ShareMultipleContactInChatActivity.class,
+            shadowOf(chat).getNextStartedActivity()).setup().get();
+      idle();
+      ListView contacts = share.findViewById(R.id.lvSelectableContacts);
+      contacts.performItemClick(null, 0, 0);
+      share.findViewById(R.id.bShareContact).performClick();
+      assertTrue(share.isFinishing());
+      waitFor(() -> rows("6592220008").contains("contact:{{Ann,447700900123}}|200|1"));
+      ListView list = openChat("6592220008").get().findViewById(R.id.lvChatMessages);
+      assertEquals("Contact: Ann,447700900123", row(list, 0, android.R.id.text1));
+   }
+
+   @Test
+   public void fileImportedFromDriveIsSentInTheChat() throws Exception {
+      listenToRequests();
+      File drive = new File(app.getFilesDir(), "drive");
+      drive.mkdirs();
+      Files.write(new File(drive, "report.txt").toPath(), "quarterly".getBytes(StandardCharsets.UTF_8));
+      MessageActivity chat = openChat("4479003").get();
+      chat.findViewById(R.id.ibChatOptions).performClick();
+      chat.findViewById(R.id.tvChatDrive).performClick();
+      Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+      shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", "DriveId:report.txt"));
+      idle();
+      ListView list = chat.findViewById(R.id.lvChatMessages);
+      assertEquals("File: report.txt (sending 0%)", row(list, 0, android.R.id.text1));
+      String[] upload = requests.get(requests.size() - 1).getStringArrayExtra("fileupload");
+      assertEquals("4479003", upload[0]);
+      assertTrue(upload[2].endsWith("google_drive_files/report.txt"));
    }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 
@@ -20,16 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.BillingApi;
 
 /** The profile screen opened as the dashboard opens it, for a signed-in user of the HTTP stand-in. */
-abstract class ProfileTestBase {
-   static final String ME = "4470000001", PIN = "1234", FRIEND = "4470000002";
+public abstract class ProfileTestBase {
+   public static final String ME = "4470000001", PIN = "1234", FRIEND = "4470000002";
 
    @Before
    public void signIn() {
+      BillingApi.vouchersTried.clear();
       BillingApi.addAccount(ME, PIN, "20.00");
       BillingApi.addAccount(FRIEND, "9999", "1.00");
       PreferenceStore.putString("username", ME);
@@ -37,7 +42,7 @@ abstract class ProfileTestBase {
    }
 
    /** MyProfileActivity as DashboardActivity starts it (openRecharge passes go_to_tab 1). */
-   static MyProfileActivity openProfile(int tab) {
+   public static MyProfileActivity openProfile(int tab) {
       Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProfileActivity.class);
       if (tab > 0) {
          intent.putExtra("go_to_tab", tab);
@@ -45,25 +50,28 @@ abstract class ProfileTestBase {
       return Robolectric.buildActivity(MyProfileActivity.class, intent).setup().get();
    }
 
-   private static ShadowActivity.IntentForResult started;
+   private static final Map<Activity, ShadowActivity.IntentForResult> startedBy = new HashMap<>();
 
    /** Runs the activity that from started for a result. */
-   static <T extends Activity> T started(Activity from, Class<T> type) {
-      started = shadowOf(from).getNextStartedActivityForResult();
-      return Robolectric.buildActivity(type, started.intent).setup().get();
+   public static <T extends Activity> T started(Activity from, Class<T> type) {
+      ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+      T child = Robolectric.buildActivity(type, started.intent).setup().get();
+      startedBy.put(child, started);
+      return child;
    }
 
    /** Hands the result of child, once it has finished, back to from. */
-   static void handBack(Activity from, Activity child) {
+   public static void handBack(Activity from, Activity child) {
       waitUntil(child::isFinishing);
-      shadowOf(from).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+      shadowOf(from).receiveResult(startedBy.remove(child).intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   static void waitUntil(BooleanSupplier done) {
+   public static void waitUntil(BooleanSupplier done) {
       long end = System.currentTimeMillis() + 30000;
       while (true) {
-         shadowOf(Looper.getMainLooper()).idle();
+         // the looper's clock moves only when told to; the program posts some updates delayed
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
          if (done.getAsBoolean()) {
             return;
          }
@@ -78,13 +86,45 @@ abstract class ProfileTestBase {
       }
    }
 
+   public static View recycler(Activity a) {
+      return a.findViewById(R.id.recycler_view_purchased_packages);
+   }
+
+   /** Clicks the nearest clickable view around the text shown exactly as text under root. */
+   public static void clickText(View root, String text) {
+      View v = find(root, text);
+      if (v == null) {
+         fail(text + " not shown in: " + texts(root));
+      }
+      while (!v.hasOnClickListeners()) {
+         v = (View) v.getParent();
+      }
+      v.performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   public static View find(View v, String text) {
+      if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+         return v;
+      }
+      if (v instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+               return found;
+            }
+         }
+      }
+      return null;
+   }
+
    /** The texts of the dialog showing last, "" when none shows. */
-   static String dialogText() {
+   public static String dialogText() {
       Dialog d = ShadowDialog.getLatestDialog();
       return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
    }
 
-   static String texts(View v) {
+   public static String texts(View v) {
       if (v instanceof TextView) {
          return ((TextView) v).getText() + "\n";
       }

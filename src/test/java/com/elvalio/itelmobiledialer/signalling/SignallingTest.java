@@ -49,12 +49,15 @@ public class SignallingTest {
       if (peer != null) {
          peer.stop();
       }
-      if (controller != null && controller.get().sipProvider != null) {
-         controller.get().sipProvider.stop();
+      if (controller != null) {
+         if (controller.get().sipProvider != null) {
+            controller.get().sipProvider.stop();
+         }
+         // its receivers would otherwise hear the next test's requests
+         controller.destroy();
       }
    }
 
-   static { org.robolectric.shadows.ShadowLog.stream = System.out; DialerService.debugLogging = true; }
    static void waitFor(BooleanSupplier done) {
       for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -101,6 +104,7 @@ public class SignallingTest {
       Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
       intent.putExtra(key, value);
       LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(intent);
+      shadowOf(Looper.getMainLooper()).idle();
    }
 
    private SIPProvider peer(DialerService service, String user) {
@@ -183,5 +187,28 @@ public class SignallingTest {
       waitFor(() -> Integer.valueOf(1).equals(SIPProvider.presenceStatus.get("6591110006")));
       other.stop();
       waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
+   }
+
+   @Test
+   public void fileSentOverUdpArrivesWhole() throws Exception {
+      DialerService service = registered("6591110007");
+      peer(service, "6591110008");
+      byte[] content = new byte[70000];
+      new java.util.Random(7).nextBytes(content);
+      java.io.File file = new java.io.File(app.getCacheDir(), "photo.bin");
+      java.nio.file.Files.write(file.toPath(), content);
+      java.io.File arrived = new java.io.File(com.elvalio.itelmobiledialer.profile.BitmapDecoder.getReceivedDir(), "photo.bin");
+      arrived.delete();
+      IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_FILE, "6591110008", file.getPath());
+      waitFor(() -> "200".equals(fileStatus()));
+      org.junit.Assert.assertArrayEquals(content, java.nio.file.Files.readAllBytes(arrived.toPath()));
+   }
+
+   private String fileStatus() {
+      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
+            .rawQuery("select deliverystatus from messages where filepath is not null", null);
+      String status = c.moveToFirst() ? c.getString(0) : null;
+      c.close();
+      return status;
    }
 }

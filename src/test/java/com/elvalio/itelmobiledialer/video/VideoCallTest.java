@@ -9,14 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.customview.CameraPreview;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,16 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.SipSwitch;
 
 /** Issue 9: video calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +72,44 @@ public class VideoCallTest {
       });
       ShadowMediaCodec.addDecoder("video/avc", decoder);
       ShadowMediaCodec.addDecoder("video/3gpp", decoder);
+   }
+
+   private ServiceController<DialerService> service;
+
+   @After
+   public void tearDown() {
+      if (service != null && service.get().sipProvider != null) {
+         service.get().sipProvider.stop();
+      }
+   }
+
+   private static void waitFor(BooleanSupplier done) {
+      for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+         try {
+            Thread.sleep(10);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      }
+      assertTrue("timed out", done.getAsBoolean());
+   }
+
+   /** The service of a signed-in user, registered with the switch. */
+   private void registered(String user) {
+      PreferenceStore.putString("username", user);
+      CountryCodeProvider.setPassword("pw" + user);
+      service = Robolectric.buildService(DialerService.class).create();
+      waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
+   }
+
+   /** The screen DialerService opened, shown. */
+   private <T extends android.app.Activity> T opened(Class<T> screen) {
+      Intent started;
+      do {
+         started = shadowOf(app).getNextStartedActivity();
+      } while (started != null && !screen.getName().equals(started.getComponent().getClassName()));
+      return Robolectric.buildActivity(screen, started).setup().get();
    }
 
    private static void idle() {
@@ -132,9 +185,37 @@ public class VideoCallTest {
       assertArrayEquals(bytes(0x00, 0x00, 0x80, 0x02, 0x1C, 0x3F), frame);
    }
 
+   /** SPS, PPS and an IDR slice, as the device's H.264 encoder gives a camera frame. */
+   private static final byte[] ENCODED = bytes(0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, 0, 0, 0, 1, 0x68, 0xCE, 0x38, 0x80,
+         0, 0, 0, 1, 0x65, 0x88, 0x84, 0x21);
+
+   @Test
+   public void placedVideoCallShowsTheCameraAndSendsItsFrames() throws Exception {
+      ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 4096, (in, out) -> {
+         in.position(in.limit());
+         out.put(ENCODED);
+      }));
+      registered("6591330001");
+      IntentUtil.startVideoCall(app, "4420555333");
+      idle();
+      OutgoingVideoCallerAcitivity screen = opened(OutgoingVideoCallerAcitivity.class);
+      ViewGroup local = screen.findViewById(R.id.local_preview);
+      waitFor(() -> local.getChildCount() == 1); // the call runs: camera and RTP started
+      CameraPreview preview = (CameraPreview) local.getChildAt(0);
+      shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 120, 160);
+      Camera camera = ReflectionHelpers.getField(preview, "camera");
+      assertTrue(shadowOf(camera).isPreviewing());
+      shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+      // the switch echoes the call's video: the sent frame comes back through the receiver to the player
+      waitFor(() -> !decoded.isEmpty());
+      assertArrayEquals(ENCODED, decoded.poll());
+      screen.findViewById(R.id.video_end).performClick();
+      waitFor(() -> SIPProvider.callState == null);
+   }
+
    @Test
    public void videoCallWithoutCameraPermissionOpensThePermissionScreen() {
-      Robolectric.buildService(DialerService.class).create();
+      service = Robolectric.buildService(DialerService.class).create();
       shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
       shadowOf(app).clearNextStartedActivities();
       IntentUtil.startVideoCall(app, "6587654321");
@@ -149,7 +230,7 @@ public class VideoCallTest {
    public void deviceWithoutCameraSaysVideoCallsAreNotSupported() {
       ShadowCamera.clearCameraInfo();
       VideoSettings.videoCallEnabled = false; // as a fresh process has it
-      Robolectric.buildService(DialerService.class).create();
+      service = Robolectric.buildService(DialerService.class).create();
       assertTrue(ShadowToast.showedToast("Video calling not supported in this device"));
       assertFalse(VideoSettings.videoCallEnabled);
    }

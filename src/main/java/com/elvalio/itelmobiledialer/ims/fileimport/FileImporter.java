@@ -1,6 +1,8 @@
 package com.elvalio.itelmobiledialer.ims.fileimport;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
@@ -19,8 +21,22 @@ import java.io.OutputStream;
  */
 public final class FileImporter {
    public static GoogleApiClient googleApiClient;
+   /** Request code of the Drive picker; MessageActivity takes its result. */
+   public static final int REQUEST_DRIVE_PICKER = 10223;
+   /** Action of the Drive file picker, which answers with the picked file's "response_drive_id". */
+   public static final String ACTION_DRIVE_PICKER = "com.google.android.gms.drive.action.PICK_FILE";
 
    private FileImporter() {
+   }
+
+   /**
+    * Connects to Drive once (the client reaches the user's Drive, here its local stand-in folder)
+    * and opens the Drive picker for the activity.
+    */
+   public static void pickFromDrive(Activity activity) {
+      if (googleApiClient == null)
+         googleApiClient = new GoogleApiClient(new File(activity.getFilesDir(), "drive"));
+      activity.startActivityForResult(new Intent(ACTION_DRIVE_PICKER), REQUEST_DRIVE_PICKER);
    }
 
    /**

@@ -1,0 +1,155 @@
+package com.elvalio.itelmobiledialer.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
+import com.elvalio.itelmobiledialer.profile.ProfileTestBase;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditMemberSelectionActivity;
+import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditPackageSelectionActivity;
+import com.elvalio.itelmobiledialer.profile.api.BundleManager;
+import com.elvalio.itelmobiledialer.profile.api.RechargeService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.math.BigDecimal;
+
+import standin.BillingApi;
+
+/** Issue 14: share credit, history and the payment client, from the profile screen against the HTTP stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareHistoryPaymentTest extends ProfileTestBase {
+   static final int SHARE_TAB = 2, HISTORY_TAB = 3;
+
+   @Before
+   public void balanceKnown() {
+      // as the SIP client keeps it after registering
+      SIPProvider.accountBalance = "20.00";
+   }
+
+   private static boolean balanceIs(String user, String amount) {
+      return BillingApi.account(user).balance.compareTo(new BigDecimal(amount)) == 0;
+   }
+
+   /** Picks a plan for the number typed on the share page, in the package picker the page opens. */
+   private static void pickPlan(MyProfileActivity a, String category, String plan) {
+      a.findViewById(R.id.relative_layout_selected_plan).performClick();
+      ShareCreditPackageSelectionActivity pick = started(a, ShareCreditPackageSelectionActivity.class);
+      waitUntil(() -> find(recycler(pick), category) != null || pick.isFinishing());
+      if (!pick.isFinishing()) {
+         clickText(recycler(pick), category);
+         clickText(recycler(pick), plan);
+      }
+      handBack(a, pick);
+   }
+
+   @Test
+   public void shareCreditWithAnotherNumber() {
+      MyProfileActivity a = openProfile(SHARE_TAB);
+      ((EditText) a.findViewById(R.id.dialedNumber)).setText(FRIEND);
+      pickPlan(a, "Global Calling Credits", "US $ 5");
+      a.findViewById(R.id.buttonPurchase).performClick();
+      waitUntil(() -> dialogText().contains("Credit sharing successful"));
+      assertTrue(balanceIs(ME, "15.00") && balanceIs(FRIEND, "6.00"));
+   }
+
+   @Test
+   public void shareIsRefusedForAnEmptyAmountAndForANonUser() {
+      MyProfileActivity a = openProfile(SHARE_TAB);
+      ((EditText) a.findViewById(R.id.dialedNumber)).setText(FRIEND);
+      a.findViewById(R.id.buttonPurchase).performClick();
+      assertEquals(a.getString(R.string.please_fill_up_all), ShadowToast.getTextOfLatestToast());
+      ((EditText) a.findViewById(R.id.dialedNumber)).setText("4470000099");
+      pickPlan(a, "Global Calling Credits", "US $ 5");
+      waitUntil(() -> dialogText().contains(a.getString(R.string.is_not_airtel_talk_user)));
+      assertTrue(balanceIs(ME, "20.00"));
+   }
+
+   @Test
+   public void sharePackageWithPickedMember() {
+      DataHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).createSubscriber(FRIEND);
+      MyProfileActivity a = openProfile(SHARE_TAB);
+      a.findViewById(R.id.imageview_add_contact_share_credit).performClick();
+      ShareCreditMemberSelectionActivity members = started(a, ShareCreditMemberSelectionActivity.class);
+      ListView list = (ListView) find(members.findViewById(R.id.contactListHolder), FRIEND).getParent();
+      shadowOf(list).performItemClick(0);
+      members.findViewById(R.id.bAddMember).performClick();
+      handBack(a, members);
+      assertEquals(FRIEND, ((EditText) a.findViewById(R.id.dialedNumber)).getText().toString().replaceAll("\\D", ""));
+      pickPlan(a, "Asia", "Asia 100");
+      a.findViewById(R.id.buttonPurchase).performClick();
+      waitUntil(() -> dialogText().contains("Credit sharing successful"));
+      assertEquals("Asia 100", BillingApi.account(FRIEND).subscriptions.get(0).pack.name);
+      assertTrue(balanceIs(ME, "15.01"));
+   }
+
+   @Test
+   public void parentChange() {
+      MyProfileActivity a = openProfile(0);
+      new RechargeService(a).new RechargeTask(BundleManager.parentChangeUrl, ME, PIN, 6).execute(FRIEND);
+      waitUntil(() -> dialogText().contains("Parent account successfully changed"));
+      assertEquals(FRIEND, BillingApi.account(ME).parent);
+   }
+
+   @Test
+   public void historyFeedsForAChosenRange() {
+      BillingApi.transfer(BillingApi.account(ME), FRIEND, "2");
+      BillingApi.subscribe(BillingApi.account(ME), "201", FRIEND, "Share Credit");
+      MyProfileActivity a = openProfile(HISTORY_TAB);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("Opening balance US $ 20.00"));
+      assertTrue(texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
+      ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
+      search(a);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("US $ 2"));
+      assertTrue(texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
+      // yesterday only: nothing; yesterday to today: today's rows again
+      chooseDate(a, R.id.relativeLayoutStartDate, R.id.btn_yesterday);
+      chooseDate(a, R.id.relativeLayoutEndDate, R.id.btn_yesterday);
+      search(a);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("No item Found"));
+      chooseDate(a, R.id.relativeLayoutEndDate, R.id.btn_today);
+      search(a);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("US $ 2"));
+   }
+
+   private static void chooseDate(MyProfileActivity a, int field, int preset) {
+      a.findViewById(field).performClick();
+      Dialog picker = ShadowDialog.getLatestDialog();
+      picker.findViewById(preset).performClick();
+      picker.findViewById(R.id.done_button).performClick();
+   }
+
+   private static void search(MyProfileActivity a) {
+      waitUntil(() -> a.findViewById(R.id.btn_search).isShown());
+      a.findViewById(R.id.btn_search).performClick();
+   }
+
+   @Test
+   public void paymentClientTokenAndPaymentEndUnpaid() {
+      MyProfileActivity a = openProfile(0);
+      PaymentClient client = new PaymentClient(a);
+      String[] token = {"none"};
+      client.requestClientToken(BundleManager.rechargeUrl, ME, PIN, result -> token[0] = result);
+      waitUntil(() -> !"none".equals(token[0]));
+      assertNull(token[0]);
+      client.new RechargeTask(BundleManager.rechargeUrl, ME, PIN, 2).execute("10", "PAY-1", "USD", "paypal", "");
+      waitUntil(() -> dialogText().contains(a.getString(R.string.error_recharge_incomplete_payment)));
+      assertTrue(balanceIs(ME, "20.00"));
+   }
+}

@@ -1,0 +1,130 @@
+package com.elvalio.itelmobiledialer.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
+import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.BillingApi;
+import standin.FileApi;
+
+/** Issue 13: profile, packages and purchases, from the dashboard's profile entry against the HTTP stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest extends ProfileTestBase {
+
+   @Test
+   public void profileShowsNumberAndBalance() {
+      MyProfileActivity a = openProfile(0);
+      // the balance the SIP client reports, as DialerService.broadcastBalance sends it
+      LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
+            .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "20.00"));
+      waitUntil(() -> "$20.00".contentEquals(((TextView) a.findViewById(R.id.tvAccountBalance)).getText()));
+      assertEquals(ME, ((TextView) a.findViewById(R.id.tvMyPhoneNumber)).getText().toString().replaceAll("\\D", ""));
+   }
+
+   @Test
+   public void subscribedPackagesAndPresenceSwitch() {
+      BillingApi.addSubscription(ME, "101");
+      MyProfileActivity a = openProfile(0);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view_purchased_packages)).contains("Asia 100"));
+      a.findViewById(R.id.ibOnlineOfflineStatus).performClick();
+      assertEquals(a.getString(R.string.offline), ((TextView) a.findViewById(R.id.tvOnlineOfflineStatus)).getText().toString());
+      assertEquals("offline", PreferenceStore.getString("presence_status", ""));
+      a.findViewById(R.id.ibOnlineOfflineStatus).performClick();
+      assertEquals("available", PreferenceStore.getString("presence_status", ""));
+   }
+
+   @Test
+   public void pictureFromGalleryIsCroppedAndUploaded() throws Exception {
+      MyProfileActivity a = openProfile(0);
+      a.findViewById(R.id.ivProfilePicture).performClick();
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+      ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+      assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
+      File photo = new File(a.getCacheDir(), "photo.jpg");
+      try (FileOutputStream out = new FileOutputStream(photo)) {
+         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+      shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+      handBack(a, started(a, CropImageActivity.class));
+      waitUntil(() -> FileApi.pictures.containsKey(ME) && BitmapDecoder.hasProfilePicture(a, null));
+   }
+
+   @Test
+   public void voucherIsRefusedAndAnEmptyCodeIsNotSent() {
+      MyProfileActivity a = openProfile(0);
+      a.findViewById(R.id.btn_redeem).performClick();
+      RedeemDialog dialog = (RedeemDialog) ShadowDialog.getLatestDialog();
+      dialog.findViewById(R.id.redeem_positive_button).performClick();
+      assertEquals(a.getString(R.string.redeem_code_invalid_please_enter_twelve_digit), ShadowToast.getTextOfLatestToast());
+      assertTrue(BillingApi.vouchersTried.isEmpty());
+      dialog.codeInput.setText("123456789012");
+      dialog.findViewById(R.id.redeem_positive_button).performClick();
+      // refused: the code dialog opens again with the code
+      waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+      assertEquals("123456789012", ((RedeemDialog) ShadowDialog.getLatestDialog()).codeInput.getText().toString());
+      assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The voucher number is invalid"));
+      assertEquals("123456789012", BillingApi.vouchersTried.get(0));
+      assertEquals(0, BillingApi.account(ME).balance.compareTo(new java.math.BigDecimal("20.00")));
+   }
+
+   @Test
+   public void purchaseListsPackagesAndPaymentEndsUnpaid() {
+      MyProfileActivity a = openProfile(1);
+      waitUntil(() -> texts(recycler(a)).contains("Europe") && texts(recycler(a)).contains("US $ 5"));
+      clickText(recycler(a), "Asia");
+      clickText(recycler(a), "Asia 100");
+      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+      PurchaseConfirmationActivity confirm = started(a, PurchaseConfirmationActivity.class);
+      confirm.findViewById(R.id.btn_paypal).performClick();
+      handBack(confirm, started(confirm, PaymentActivity.class));
+      handBack(a, confirm);
+      assertEquals("Payment procedure canceled", ShadowToast.getTextOfLatestToast());
+      assertTrue(BillingApi.account(ME).subscriptions.isEmpty());
+   }
+
+   @Test
+   public void carrierBilledPurchaseWithOtpEndsUnpaid() {
+      BillingApi.addAccount("6591234567", "4321", "5.00").singtel = true;
+      PreferenceStore.putString("username", "6591234567");
+      CountryCodeProvider.setPassword("4321");
+      MyProfileActivity a = openProfile(1);
+      waitUntil(() -> PreferenceStore.getBoolean("is_singtel_user", false) && texts(recycler(a)).contains("Asia"));
+      clickText(recycler(a), "Asia");
+      clickText(recycler(a), "Asia 100");
+      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+      SingtelPackageSubscriptionActivity otp = started(a, SingtelPackageSubscriptionActivity.class);
+      ((EditText) otp.findViewById(R.id.editText)).setText("123456");
+      otp.findViewById(R.id.buttonSubmit).performClick();
+      waitUntil(() -> dialogText().contains("failed"));
+      assertTrue(dialogText().contains("Carrier billing is not available"));
+      assertTrue(BillingApi.account("6591234567").subscriptions.isEmpty());
+   }
+}

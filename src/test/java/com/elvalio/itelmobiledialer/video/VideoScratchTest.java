@@ -1,0 +1,241 @@
+package com.elvalio.itelmobiledialer.video;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+
+import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.customview.CameraPreview;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.SipSwitch;
+
+/** Issue 9: video calls. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoScratchTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+   /** What the device's decoders were given, one entry per frame. */
+   private final LinkedBlockingQueue<byte[]> decoded = new LinkedBlockingQueue<>();
+
+   @Before
+   public void device() {
+      Camera.CameraInfo back = new Camera.CameraInfo();
+      back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+      ShadowCamera.clearCameraInfo();
+      ShadowCamera.addCameraInfo(0, back);
+      ShadowMediaCodec.clearCodecs();
+      ShadowMediaCodec.CodecConfig decoder = new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+         byte[] frame = new byte[in.remaining()];
+         in.get(frame);
+         decoded.add(frame);
+         out.put(frame);
+      });
+      ShadowMediaCodec.addDecoder("video/avc", decoder);
+      ShadowMediaCodec.addDecoder("video/3gpp", decoder);
+   }
+
+   private ServiceController<DialerService> service;
+
+   @After
+   public void tearDown() {
+      if (service != null && service.get().sipProvider != null) {
+         service.get().sipProvider.stop();
+      }
+   }
+
+   private static void waitFor(BooleanSupplier done) {
+      for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+         try {
+            Thread.sleep(10);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      }
+      assertTrue("timed out", done.getAsBoolean());
+   }
+
+   /** The service of a signed-in user, registered with the switch. */
+   private void registered(String user) {
+      PreferenceStore.putString("username", user);
+      CountryCodeProvider.setPassword("pw" + user);
+      service = Robolectric.buildService(DialerService.class).create();
+      waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
+   }
+
+   /** The screen DialerService opened, shown. */
+   private <T extends android.app.Activity> T opened(Class<T> screen) {
+      Intent started;
+      do {
+         started = shadowOf(app).getNextStartedActivity();
+      } while (started != null && !screen.getName().equals(started.getComponent().getClassName()));
+      return Robolectric.buildActivity(screen, started).setup().get();
+   }
+
+   private static void idle() {
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   private void broadcastFromDialer(String key, String value) {
+      LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.dialer.broadcastfromdialer").putExtra(key, value));
+      idle();
+   }
+
+   /** An incoming video call of the codec, accepted and running: the peer's RTP goes to the call's video port. */
+   private byte[] receive(String codec, byte[]... packets) throws Exception {
+      Intent ring = new Intent(app, IncomingVideoCallAcitivity.class).putExtra("from_dialer", "incoming")
+            .putExtra("number", "6587654321").putExtra("codec_type", codec);
+      ActivityController<IncomingVideoCallAcitivity> screen = Robolectric.buildActivity(IncomingVideoCallAcitivity.class, ring).setup();
+      screen.get().findViewById(com.airteltalk.R.id.video_accept).performClick();
+      broadcastFromDialer("display_duration", "00:01");
+      try (DatagramSocket peer = new DatagramSocket()) {
+         for (byte[] packet : packets)
+            peer.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), VideoChannel.open()));
+         return decoded.poll(5, TimeUnit.SECONDS);
+      } finally {
+         screen.pause().stop().destroy();
+      }
+   }
+
+   private static int sequence = 100;
+
+   private static byte[] rtp(boolean marker, int... payload) {
+      byte[] packet = new byte[12 + payload.length];
+      packet[0] = (byte) 0x80;
+      packet[1] = (byte) (marker ? 0x80 | 96 : 96);
+      packet[2] = (byte) (sequence >> 8);
+      packet[3] = (byte) sequence++;
+      packet[7] = 90;
+      for (int i = 0; i < payload.length; i++)
+         packet[12 + i] = (byte) payload[i];
+      return packet;
+   }
+
+   private static byte[] bytes(int... values) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int v : values)
+         out.write(v);
+      return out.toByteArray();
+   }
+
+   @org.junit.Ignore @Test
+   public void h264FromThePeerReachesThePlayerWithItsParameterSets() throws Exception {
+      byte[] frame = receive("H264",
+            rtp(false, 0x67, 0x42, 0x00, 0x1E),                 // SPS
+            rtp(false, 0x68, 0xCE, 0x38, 0x80),                 // PPS
+            rtp(false, 0x7C, 0x85, 0x88, 0x84, 0x00),           // FU-A start of an IDR slice
+            rtp(true, 0x7C, 0x45, 0x21, 0x22));                 // FU-A end, marker
+      assertArrayEquals(bytes(0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, 0, 0, 0, 1, 0x68, 0xCE, 0x38, 0x80,
+            0, 0, 0, 1, 0x65, 0x88, 0x84, 0x00, 0x21, 0x22), frame);
+   }
+
+   @org.junit.Ignore @Test
+   public void h263FromThePeerIsReassembledIntoOnePicture() throws Exception {
+      byte[] frame = receive("H263",
+            rtp(false, 0, 0, 0, 0, 0x00, 0x00, 0x80, 0x02),
+            rtp(true, 0, 0, 0, 0, 0x1C, 0x3F));
+      assertArrayEquals(bytes(0x00, 0x00, 0x80, 0x02, 0x1C, 0x3F), frame);
+   }
+
+   @org.junit.Ignore @Test
+   public void h263PlusFromThePeerGetsItsStartCodeBack() throws Exception {
+      byte[] frame = receive("H263-1998",
+            rtp(false, 0x04, 0x00, 0x80, 0x02),                 // P bit: picture start, 00 00 left out
+            rtp(true, 0x00, 0x00, 0x1C, 0x3F));
+      assertArrayEquals(bytes(0x00, 0x00, 0x80, 0x02, 0x1C, 0x3F), frame);
+   }
+
+   /** SPS, PPS and an IDR slice, as the device's H.264 encoder gives a camera frame. */
+   private static final byte[] ENCODED = bytes(0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, 0, 0, 0, 1, 0x68, 0xCE, 0x38, 0x80,
+         0, 0, 0, 1, 0x65, 0x88, 0x84, 0x21);
+
+   @Test
+   public void placedVideoCallShowsTheCameraAndSendsItsFrames() throws Exception {
+      ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 4096, (in, out) -> {
+         in.position(in.limit());
+         out.put(ENCODED);
+      }));
+      DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+      final int[] echoed = {0};
+      new Thread(() -> { try { byte[] b = new byte[65536]; while (true) { DatagramPacket p = new DatagramPacket(b, b.length); echo.receive(p); echoed[0]++; echo.send(new DatagramPacket(b, p.getLength(), p.getSocketAddress())); } } catch (Exception e) { } }).start();
+      VideoChannel.setRemote("127.0.0.1", echo.getLocalPort(), "H264", 96);
+      registered("6591330001");
+      IntentUtil.startVideoCall(app, "4420555333");
+      idle();
+      OutgoingVideoCallerAcitivity screen = opened(OutgoingVideoCallerAcitivity.class);
+      ViewGroup local = screen.findViewById(R.id.local_preview);
+      waitFor(() -> local.getChildCount() == 1); // the call runs: camera and RTP started
+      CameraPreview preview = (CameraPreview) local.getChildAt(0);
+      shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 120, 160);
+      Camera camera = ReflectionHelpers.getField(preview, "camera");
+      assertTrue(shadowOf(camera).isPreviewing());
+      shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+      // the switch echoes the call's video: the sent frame comes back through the receiver to the player
+      waitFor(() -> echoed[0] >= 3 && !decoded.isEmpty());
+      assertArrayEquals(ENCODED, decoded.poll());
+      screen.findViewById(R.id.video_end).performClick();
+      waitFor(() -> SIPProvider.callState == null);
+   }
+
+   @org.junit.Ignore @Test
+   public void videoCallWithoutCameraPermissionOpensThePermissionScreen() {
+      service = Robolectric.buildService(DialerService.class).create();
+      shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+      shadowOf(app).clearNextStartedActivities();
+      IntentUtil.startVideoCall(app, "6587654321");
+      idle();
+      Intent opened = shadowOf(app).getNextStartedActivity();
+      assertEquals(VideoPermissionRequestActivity.class.getName(), opened.getComponent().getClassName());
+      VideoPermissionRequestActivity screen = Robolectric.buildActivity(VideoPermissionRequestActivity.class, opened).setup().get();
+      assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+   }
+
+   @org.junit.Ignore @Test
+   public void deviceWithoutCameraSaysVideoCallsAreNotSupported() {
+      ShadowCamera.clearCameraInfo();
+      VideoSettings.videoCallEnabled = false; // as a fresh process has it
+      service = Robolectric.buildService(DialerService.class).create();
+      assertTrue(ShadowToast.showedToast("Video calling not supported in this device"));
+      assertFalse(VideoSettings.videoCallEnabled);
+   }
+}

@@ -119,7 +119,8 @@ public final class BillingApi {
    public static synchronized Account addAccount(String user, String pin, String balance) {
       Account a = new Account(digits(user), pin, new BigDecimal(balance));
       // the opening balance is the account's first recharge
-      a.rechargeRows.add(new Row(System.currentTimeMillis(), "Opening balance US $ " + balance));
+      long now = System.currentTimeMillis();
+      a.rechargeRows.add(new Row(now, "Opening balance US $ " + balance + "," + now));
       accounts.put(a.user, a);
       return a;
    }

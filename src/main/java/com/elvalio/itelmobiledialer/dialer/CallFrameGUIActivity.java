@@ -17,6 +17,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 
 /**
@@ -140,6 +142,10 @@ public class CallFrameGUIActivity extends Activity {
       boolean incoming = "incoming".equals(intent.getStringExtra("from_dialer"));
       if (intent.hasExtra("from_dialer")) {
          statusText.setText(incoming ? R.string.incoming_call : R.string.call_progressing);
+         // The screen can open after the answer, whose status broadcast then found no receiver.
+         if (!incoming && SIPProvider.callState == CallState._200_OK) {
+            statusText.setText(R.string.connected);
+         }
          incomingControls.setVisibility(incoming ? View.VISIBLE : View.GONE);
          inCallControls.setVisibility(incoming ? View.GONE : View.VISIBLE);
       }

@@ -27,7 +27,8 @@ import java.io.File;
  * upload retry and download the rows start through the dialer service (its "fileupload",
  * "fileuploadretry" and "filedownloadretry" requests, whose progress comes back on
  * "progressintent"). messagetype 1 is a received row, 0 a sent one; deliverystatus -1 is an
- * upload under way, 2 a download under way, 200 done and 404 failed.
+ * upload under way, 2 a download under way, 200 done and 404 failed. A received file is stored
+ * once its local copy exists.
  */
 final class ChatRows {
    private static final String FILE_START = "sendFILE:{{{";
@@ -116,9 +117,9 @@ final class ChatRows {
             return text;
          if (status == 2)
             return text + " (downloading " + (progress != null ? progress : "0%") + ")";
-         if (status == 200)
-            return text + " (saved)";
-         return text + (status == 404 ? " (download failed, tap to retry)" : " (tap to download)");
+         if (status == 404)
+            return text + " (download failed, tap to retry)";
+         return text + (receivedFile(fileName(content)).exists() ? " (saved)" : " (tap to download)");
       }
       if (filePath != null && !received) {
          String text = "File: " + new File(filePath).getName();
@@ -142,7 +143,8 @@ final class ChatRows {
       int status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
       boolean received = cursor.getInt(cursor.getColumnIndex(typeColumn)) == 1;
       String group = groupId != null ? groupId : "";
-      if (received && content.startsWith(FILE_START) && content.endsWith(FILE_END) && status != 2 && status != 200) {
+      if (received && content.startsWith(FILE_START) && content.endsWith(FILE_END) && status != 2
+            && !receivedFile(fileName(content)).exists()) {
          String serverName = fileName(content);
          String localPath = receivedFile(serverName).getPath();
          send(context, "filedownloadretry", new String[]{number, group, localPath + captionPart(content), callerId,

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signup.OnboardingActivity;
 import com.elvalio.itelmobiledialer.signup.OpenOPCodeActivity;
@@ -100,6 +102,34 @@ public class StartTest {
       assertEquals("", CountryCodeProvider.getPassword());
       assertFalse(opCode.isFinishing());
       assertNull(shadowOf(app).getNextStartedActivity());
+      // the sign-up screen wants a number, then a PIN
+      prefs.edit().putString("op_code", "4711").commit();
+      launch().signup(null);
+      SignupActivity signup = next(SignupActivity.class);
+      signup.onSignup(null);
+      assertEquals(app.getString(R.string.signup_enter_number), ShadowToast.getTextOfLatestToast());
+      assertEquals("", prefs.getString("username", ""));
+      signup.onVerifyPin(null);
+      assertEquals(app.getString(R.string.signup_enter_pin), ShadowToast.getTextOfLatestToast());
+      assertFalse(prefs.contains("TEMP_PIN"));
+   }
+
+   @Test
+   public void missingPermissionsAreAskedForBeforeTheStart() {
+      shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+      Robolectric.setupActivity(SplashScreenActivity.class);
+      StartupPermissionsActivity ask = next(StartupPermissionsActivity.class);
+      assertNull(shadowOf(app).getNextStartedService());
+      String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
+      assertEquals(Manifest.permission.READ_CONTACTS, asked[0]);
+      ask.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED});
+      assertEquals(app.getString(R.string.startup_permissions_denied),
+            ((TextView) ask.findViewById(R.id.startup_permissions_message)).getText().toString());
+      assertFalse(ask.isFinishing());
+      shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+      ask.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+      Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+      next(OnboardingActivity.class);
    }
 
    @Test
@@ -172,6 +202,11 @@ public class StartTest {
       await(() -> SipSwitch.pinOf(user) != null);
       final TextView status = signup.findViewById(R.id.signup_status);
       await(() -> status.getText().toString().equals(app.getString(R.string.signup_pin_sent)));
+      // a wrong PIN is refused by the switch and shown
+      ((EditText) signup.findViewById(R.id.signup_pin)).setText("0");
+      signup.onVerifyPin(null);
+      await(() -> status.getText().toString().equals("Invalid PIN"));
+      assertEquals("", CountryCodeProvider.getPassword());
       ((EditText) signup.findViewById(R.id.signup_pin)).setText(SipSwitch.pinOf(user));
       signup.onVerifyPin(null);
       await(() -> signup.isFinishing());

@@ -44,6 +44,9 @@ public class VoiceCallTest {
       if (controller != null && controller.get().sipProvider != null) {
          controller.get().sipProvider.stop();
       }
+      if (controller != null) {
+         controller.destroy();
+      }
    }
 
    static void waitFor(BooleanSupplier done) {
@@ -75,7 +78,7 @@ public class VoiceCallTest {
       Intent started;
       do {
          started = shadowOf(app).getNextStartedActivity();
-         System.out.println("DBG started " + started);
+         System.out.println("DBG started " + started + (started == null ? "" : " " + started.getExtras()));
       } while (started != null && !CallFrameGUIActivity.class.getName().equals(started.getComponent().getClassName()));
       assertTrue("no call screen", started != null);
       return Robolectric.buildActivity(CallFrameGUIActivity.class, started).setup().get();
@@ -99,9 +102,6 @@ public class VoiceCallTest {
    public void dialledNumberIsCalledShownEndedAndLogged() {
       registered("6591220001");
       final CallFrameGUIActivity screen = dial("4420555111");
-      long t0 = System.currentTimeMillis();
-      for (int i = 0; i < 300 && !app.getString(R.string.connected).equals(text(screen, R.id.call_status)); i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); try { Thread.sleep(10);} catch (Exception e) {} }
-      System.out.println("DBG status '" + text(screen, R.id.call_status) + "' state " + SIPProvider.callState + " after " + (System.currentTimeMillis() - t0));
       waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)));
       waitFor(() -> SipSwitch.echoedPackets() > 5);
       screen.findViewById(R.id.call_end).performClick();
@@ -129,5 +129,26 @@ public class VoiceCallTest {
       waitFor(() -> !service.sipProvider.audioControl.muted && !service.sipProvider.onHold);
       screen.findViewById(R.id.call_end).performClick();
       waitFor(() -> SIPProvider.callState == null);
+   }
+
+   @Test
+   public void callThroughHandsTheNumberToThePhoneDialer() {
+      registered("6591220003");
+      SIPProvider.getConfig().CALLTHROUGH = true;
+      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("gon", R.id.g_on_call_through).commit();
+      DialpadActivity pad = Robolectric.setupActivity(DialpadActivity.class);
+      pad.setDialedNumber("+4420555333");
+      pad.findViewById(R.id.imageButtonCall).performClick();
+      final Intent[] dialled = new Intent[1];
+      waitFor(() -> {
+         Intent next = shadowOf(app).getNextStartedActivity();
+         if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
+            dialled[0] = next;
+         }
+         return dialled[0] != null;
+      });
+      SIPProvider.getConfig().CALLTHROUGH = false;
+      assertEquals("tel:+4420555333", dialled[0].getDataString());
+      assertTrue(DialerService.callThroughActive);
    }
 }

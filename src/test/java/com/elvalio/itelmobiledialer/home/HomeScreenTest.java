@@ -25,7 +25,12 @@ import android.content.IntentFilter;
 import android.speech.RecognizerIntent;
 import android.support.v4.content.LocalBroadcastManager;
 import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ServiceController;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import standin.SipSwitch;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -194,22 +199,33 @@ public class HomeScreenTest {
       }
    }
 
+   private void voiceSearch(String text) {
+      activity.findViewById(R.id.searchByVoice).performClick();
+      Intent voice = shadowOf(activity).getNextStartedActivityForResult().intent;
+      assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
+      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK,
+            new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(text))));
+   }
+
+   /** answers yes to the confirmation dialog on screen */
+   static void confirm() {
+      shadowOf(Looper.getMainLooper()).idle();
+      android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+      (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
+            : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
    @Test
    public void searchByNameOrNumber() {
       contact("Ann", "447700900001", false);
       contact("Bob", "447700900002", false);
       openHome(0);
-      activity.findViewById(R.id.searchByVoice).performClick();
-      Intent voice = shadowOf(activity).getNextStartedActivityForResult().intent;
-      assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
-      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK,
-            new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("ann"))));
+      voiceSearch("ann");
       final RecyclerView results = (RecyclerView) activity.findViewById(R.id.contact_list);
       waitFor(() -> texts(results, R.id.name).equals(List.of("Ann")));
       assertEquals(View.VISIBLE, activity.findViewById(R.id.search_result).getVisibility());
-
-      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK,
-            new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("900002"))));
+      voiceSearch("900002");
       waitFor(() -> texts(results, R.id.name).equals(List.of("Bob")));
       // a result opens the phone-book screen of that contact
       results.getChildAt(0).performClick();
@@ -239,7 +255,7 @@ public class HomeScreenTest {
       shadowOf(details).clickMenuItem(R.id.menuFavorite);
       assertEquals(1, starred(1));
       shadowOf(details).clickMenuItem(R.id.menuDeleteContact);
-      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      confirm();
       assertEquals(-1, starred(1));
       assertTrue(details.isFinishing());
    }
@@ -275,7 +291,7 @@ public class HomeScreenTest {
       assertEquals(2, favourites.getCount());
       favourites.performItemClick(null, 0, 0);
       activity.findViewById(R.id.bUnfavourite).performClick();
-      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      confirm();
       assertEquals(0, starred(ann));
       assertEquals(1, starred(bob));
 
@@ -286,7 +302,7 @@ public class HomeScreenTest {
       all.performItemClick(null, 0, 0);
       all.performItemClick(null, 2, 0);
       activity.findViewById(R.id.bDeleteContacts).performClick();
-      ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      confirm();
       assertEquals(-1, starred(ann));
       assertEquals(1, starred(bob));
       assertEquals(-1, starred(cy));
@@ -303,15 +319,43 @@ public class HomeScreenTest {
    }
 
    @Test
-   public void aNewPhoneContactIsSyncedIntoTheAppTable() {
+   public void aNewPhoneContactIsSyncedIntoTheAppTableAndSubscribedForPresence() {
       android.app.Application app = RuntimeEnvironment.getApplication();
+      PreferenceStore.putString("username", "6591110051");
+      CountryCodeProvider.setPassword("pw");
+      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
+      ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
       Robolectric.buildService(ContactManagerService.class).create();
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-      contact("Ann", "447700900001", false);
-      waitFor(() -> {
-         try (Cursor c = DataHelper.getInstance(app).searchContactsByNameOrNumber("Ann")) {
-            return c != null && "447700900001".equals(c.getString(c.getColumnIndex("processed_number")));
-         }
-      });
+      waitFor(() -> SipSwitch.isRegistered("6591110051") && DialerService.contactCache != null);
+      try {
+         contact("Ann", "+447700900001", false);
+         final DataHelper data = DataHelper.getInstance(app);
+         waitFor(() -> {
+            try (Cursor c = data.searchContactsByNameOrNumber("Ann")) {
+               return c != null && "447700900001".equals(c.getString(c.getColumnIndex("processed_number")));
+            }
+         });
+         // the switch answers the presence subscription, which makes the number a known user
+         waitFor(() -> data.hasSubscriberNumber("447700900001"));
+      } finally {
+         service.get().sipProvider.stop();
+         service.destroy();
+      }
+   }
+
+   @Test
+   public void aNumberThatIsNotAContactCanBeSaved() {
+      RecordData call = new RecordData();
+      call.label = "447700900009";
+      call.timestamp = 1;
+      DataHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(call);
+      openHome(1);
+      final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
+      waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
+      recents.getChildAt(0).findViewById(R.id.recent_name).performClick();
+      confirm();
+      Intent insert = shadowOf(activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_INSERT, insert.getAction());
+      assertEquals("447700900009", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
    }
 }

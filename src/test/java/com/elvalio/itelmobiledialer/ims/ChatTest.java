@@ -18,8 +18,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
+import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialogues.IMPopupDialog;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.ims.transfer.ProgressTracker;
@@ -42,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +67,7 @@ public class ChatTest {
    private static final String PHONE = "com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber";
    private final Application app = RuntimeEnvironment.getApplication();
    private final List<Intent> requests = new ArrayList<>();
+   private ServiceController<DialerService> controller;
    private DialerService service;
    private SIPProvider peer;
 
@@ -71,6 +77,9 @@ public class ChatTest {
          peer.stop();
       if (service != null && service.sipProvider != null)
          service.sipProvider.stop();
+      // the broadcast manager outlives the test: the service must let go of its receivers
+      if (controller != null)
+         controller.destroy();
    }
 
    private static void waitFor(BooleanSupplier done) {
@@ -82,7 +91,16 @@ public class ChatTest {
             throw new RuntimeException(e);
          }
       }
+      if (!done.getAsBoolean()) System.out.println("DEBUG " + RuntimeEnvironment.getApplication().getSharedPreferences("x", 0) + " " + ProgressTracker.progressValues + " " + dbg());
       assertTrue("timed out", done.getAsBoolean());
+   }
+
+   static String dbg() {
+      Cursor c = DataHelper.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getReadableDatabase().rawQuery("select number, messagecontent, deliverystatus, messagetype, filepath from messages", null);
+      StringBuilder b = new StringBuilder();
+      while (c.moveToNext()) b.append(c.getString(0)).append('|').append(c.getString(1)).append('|').append(c.getInt(2)).append('|').append(c.getInt(3)).append('|').append(c.getString(4)).append("; ");
+      c.close();
+      return b.toString();
    }
 
    /** The dialer service of a signed-up user, registered with the switch, and a second user's client. */
@@ -90,7 +108,8 @@ public class ChatTest {
       PreferenceStore.putString("username", me);
       CountryCodeProvider.setPassword("pw");
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
-      service = Robolectric.buildService(DialerService.class).create().get();
+      controller = Robolectric.buildService(DialerService.class).create();
+      service = controller.get();
       if (other != null) {
          peer = new SIPProvider(service);
          peer.start(other, "pw");
@@ -198,12 +217,20 @@ public class ChatTest {
    }
 
    @Test
-   public void messageForAClosedChatNotifiesAndPopsUpWhenThatSettingIsOn() {
-      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putBoolean("im_popup", true).commit();
+   public void messageForAClosedChatNotifiesAndPopsUpWhenThatSettingIsOnButNotForTheOpenChat() {
+      ((CheckBox) Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.settings_im_popup)).performClick();
       twoUsers("6592220003", "6592220004");
-      peer.sendChatMessage("6592220003", "are you there", false);
       NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-      waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+      ActivityController<MessageActivity> open = openChat("6592220004");
+      peer.sendChatMessage("6592220003", "first", false);
+      waitFor(() -> rows("6592220004").contains("first|200|1"));
+      assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+      open.pause().stop().destroy();
+      shadowOf(app).clearNextStartedActivities();
+
+      peer.sendChatMessage("6592220003", "are you there", false);
+      waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1
+            && shadowOf(app).peekNextStartedActivity() != null);
       Intent popup = shadowOf(app).getNextStartedActivity();
       assertEquals(IMPopupDialog.class.getName(), popup.getComponent().getClassName());
       IMPopupDialog dialog = Robolectric.buildActivity(IMPopupDialog.class, popup).setup().get();
@@ -278,8 +305,8 @@ public class ChatTest {
             && row(list, 0, android.R.id.text1).equals("File: notes.txt (sending failed, tap to retry)"));
       BillingApi.addAccount("6592220006", "pw", "10.00");
       list.performItemClick(null, 0, 0);
-      waitFor(() -> rows("6592220006").size() == 1 && rows("6592220006").get(0).matches("sendFILE:\\{\\{\\{\\w+\\.txt}}}\\|200\\|1"));
-      assertTrue(ProgressTracker.progressValues.containsValue("100%"));
+      waitFor(() -> rows("6592220006").size() == 1 && rows("6592220006").get(0).matches("sendFILE:\\{\\{\\{\\w+\\.txt}}}\\|200\\|1")
+            && ProgressTracker.progressValues.containsValue("100%"));
 
       ListView received = openChat("6592220006").get().findViewById(R.id.lvChatMessages);
       assertTrue(row(received, 0, android.R.id.text1).endsWith(".txt (tap to download)"));
@@ -318,6 +345,7 @@ public class ChatTest {
    @Test
    public void fileImportedFromDriveIsSentInTheChat() throws Exception {
       listenToRequests();
+      ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       File drive = new File(app.getFilesDir(), "drive");
       drive.mkdirs();
       Files.write(new File(drive, "report.txt").toPath(), "quarterly".getBytes(StandardCharsets.UTF_8));

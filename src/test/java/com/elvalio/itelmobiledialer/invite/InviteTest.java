@@ -6,18 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
@@ -26,25 +22,44 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.AnswersEvent;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import standin.SipSwitch;
 
 /** Issue 12: the invite tab and inviting phone-book contacts by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
    private final Application app = RuntimeEnvironment.getApplication();
+   private ServiceController<DialerService> controller;
+
+   @After
+   public void tearDown() {
+      if (controller != null) {
+         if (controller.get().sipProvider != null)
+            controller.get().sipProvider.stop();
+         controller.destroy();
+      }
+   }
 
    /** The phone book: one Phone row per number, filtered by name as the filter URI does. */
    public static class PhoneBook extends ContentProvider {
@@ -85,12 +100,27 @@ public class InviteTest {
       return out;
    }
 
-   /** Waits for the contact loader, then returns the names shown and whether each is ticked. */
-   private static List<String> shown(RecyclerView list, int rows) {
-      for (long end = SystemClock.uptimeMillis() + 10000; list.getAdapter().getItemCount() != rows && SystemClock.uptimeMillis() < end; ) {
+   private static void waitFor(BooleanSupplier done) {
+      for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
          idle();
          Thread.yield();
       }
+      assertTrue("timed out", done.getAsBoolean());
+   }
+
+   private List<String> sms() {
+      List<String> out = new ArrayList<>();
+      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
+            .rawQuery("select number, deliverystatus from messages where messagetype = 4 order by number", null);
+      while (c.moveToNext())
+         out.add(c.getString(0) + "|" + c.getInt(1));
+      c.close();
+      return out;
+   }
+
+   /** Waits for the contact loader, then returns the names shown and whether each is ticked. */
+   private static List<String> shown(RecyclerView list, int rows) {
+      waitFor(() -> list.getAdapter().getItemCount() == rows);
       list.measure(1000, 4000);
       list.layout(0, 0, 1000, 4000);
       List<String> out = new ArrayList<>();
@@ -127,15 +157,11 @@ public class InviteTest {
    @Test
    public void pickSearchConfirmAndSendInvitations() {
       Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
-      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("user_country_code", "971").commit();
-      List<Intent> sent = new ArrayList<>();
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("sendsms"))
-               sent.add(intent);
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("user_country_code", "971").putString("op_code", "4711").commit();
+      PreferenceStore.putString("username", "6591110077");
+      CountryCodeProvider.setPassword("pw");
+      controller = Robolectric.buildService(DialerService.class).create();
+      waitFor(() -> SipSwitch.isRegistered("6591110077"));
       Answers.getInstance().getEvents().clear();
 
       InviteSmsActivity invite = openSmsInvite();
@@ -155,14 +181,10 @@ public class InviteTest {
       confirm.findViewById(R.id.buttonOK).performClick();
       idle();
 
-      TreeSet<String> to = new TreeSet<>();
-      for (Intent i : sent) {
-         to.add(i.getStringArrayExtra("to1")[0]);
-         assertEquals(app.getString(R.string.sms_body), i.getStringExtra("compose"));
-      }
-      assertEquals(new TreeSet<>(Arrays.asList("971501112222", "971503334444")), to);
       assertEquals(Arrays.asList("SMS", "SMS"), methods());
       assertEquals(app.getString(R.string.invitation_sent_via_sms), ShadowToast.getTextOfLatestToast());
       assertTrue(invite.isFinishing());
+      // the switch took both, once each
+      waitFor(() -> sms().equals(Arrays.asList("971501112222|200", "971503334444|200")));
    }
 }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import standin.BillingApi;
 
 /** Issue 14: share credit, history and the payment client, from the profile screen against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ShareHistoryPaymentTest extends ProfileTestBase {
    static final int SHARE_TAB = 2, HISTORY_TAB = 3;
 
@@ -41,6 +43,14 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
    public void balanceKnown() {
       // as the SIP client keeps it after registering
       SIPProvider.accountBalance = "20.00";
+   }
+
+   /** The profile, then the page's tab as the user selects it. */
+   private static MyProfileActivity openTab(int tab) {
+      MyProfileActivity a = openProfile(0);
+      a.tabLayout.getTabAt(tab).select();
+      shadowOf(android.os.Looper.getMainLooper()).idle();
+      return a;
    }
 
    private static boolean balanceIs(String user, String amount) {
@@ -61,7 +71,7 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
 
    @Test
    public void shareCreditWithAnotherNumber() {
-      MyProfileActivity a = openProfile(SHARE_TAB);
+      MyProfileActivity a = openTab(SHARE_TAB);
       ((EditText) a.findViewById(R.id.dialedNumber)).setText(FRIEND);
       pickPlan(a, "Global Calling Credits", "US $ 5");
       a.findViewById(R.id.buttonPurchase).performClick();
@@ -71,11 +81,11 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
 
    @Test
    public void shareIsRefusedForAnEmptyAmountAndForANonUser() {
-      MyProfileActivity a = openProfile(SHARE_TAB);
+      MyProfileActivity a = openTab(SHARE_TAB);
       ((EditText) a.findViewById(R.id.dialedNumber)).setText(FRIEND);
       a.findViewById(R.id.buttonPurchase).performClick();
       assertEquals(a.getString(R.string.please_fill_up_all), ShadowToast.getTextOfLatestToast());
-      ((EditText) a.findViewById(R.id.dialedNumber)).setText("4470000099");
+      ((EditText) a.findViewById(R.id.dialedNumber)).setText("447911123499");
       pickPlan(a, "Global Calling Credits", "US $ 5");
       waitUntil(() -> dialogText().contains(a.getString(R.string.is_not_airtel_talk_user)));
       assertTrue(balanceIs(ME, "20.00"));
@@ -84,10 +94,11 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
    @Test
    public void sharePackageWithPickedMember() {
       DataHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).createSubscriber(FRIEND);
-      MyProfileActivity a = openProfile(SHARE_TAB);
+      MyProfileActivity a = openTab(SHARE_TAB);
       a.findViewById(R.id.imageview_add_contact_share_credit).performClick();
       ShareCreditMemberSelectionActivity members = started(a, ShareCreditMemberSelectionActivity.class);
-      ListView list = (ListView) find(members.findViewById(R.id.contactListHolder), FRIEND).getParent();
+      ListView list = (ListView) ((android.view.ViewGroup) members.findViewById(R.id.contactListHolder)).getChildAt(0);
+      waitUntil(() -> list.getCount() == 1);
       shadowOf(list).performItemClick(0);
       members.findViewById(R.id.bAddMember).performClick();
       handBack(a, members);
@@ -111,7 +122,7 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
    public void historyFeedsForAChosenRange() {
       BillingApi.transfer(BillingApi.account(ME), FRIEND, "2");
       BillingApi.subscribe(BillingApi.account(ME), "201", FRIEND, "Share Credit");
-      MyProfileActivity a = openProfile(HISTORY_TAB);
+      MyProfileActivity a = openTab(HISTORY_TAB);
       waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("Opening balance US $ 20.00"));
       assertTrue(texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
       ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);

@@ -25,6 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import standin.FileApi;
 
 /** Issue 13: profile, packages and purchases, from the dashboard's profile entry against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class ProfileJobsTest extends ProfileTestBase {
 
    @Test
@@ -88,7 +90,7 @@ public class ProfileJobsTest extends ProfileTestBase {
       dialog.codeInput.setText("123456789012");
       dialog.findViewById(R.id.redeem_positive_button).performClick();
       // refused: the code dialog opens again with the code
-      waitUntil(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+      waitUntil(() -> ShadowDialog.getLatestDialog() instanceof RedeemDialog && ShadowDialog.getLatestDialog() != dialog);
       assertEquals("123456789012", ((RedeemDialog) ShadowDialog.getLatestDialog()).codeInput.getText().toString());
       assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The voucher number is invalid"));
       assertEquals("123456789012", BillingApi.vouchersTried.get(0));

@@ -30,7 +30,7 @@ import standin.BillingApi;
 
 /** The profile screen opened as the dashboard opens it, for a signed-in user of the HTTP stand-in. */
 public abstract class ProfileTestBase {
-   public static final String ME = "4470000001", PIN = "1234", FRIEND = "4470000002";
+   public static final String ME = "447911123456", PIN = "1234", FRIEND = "447911123457";
 
    @Before
    public void signIn() {

@@ -22,11 +22,13 @@ import android.telephony.TelephonyManager;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -42,6 +44,13 @@ import standin.IpInfoApi;
 public class PushSmsNetworkTest {
    private final Application app = RuntimeEnvironment.getApplication();
    private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+   private ConnectionService monitor;
+
+   @After
+   public void tearDown() {
+      if (monitor != null)
+         monitor.onDestroy();
+   }
 
    private static void idle() {
       shadowOf(Looper.getMainLooper()).idle();
@@ -137,19 +146,21 @@ public class PushSmsNetworkTest {
       ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
       shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-      Robolectric.buildService(DialerService.class).create();
-      Intent monitor = null;
+      ServiceController<DialerService> dialer = Robolectric.buildService(DialerService.class).create();
+      Intent started = null;
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
          if (ConnectionService.class.getName().equals(i.getComponent().getClassName()))
-            monitor = i;
-      ConnectionService service = Robolectric.buildService(ConnectionService.class, monitor).create().startCommand(0, 1).get();
+            started = i;
+      if (dialer.get().sipProvider != null)
+         dialer.get().sipProvider.stop();
+      dialer.destroy();
+      monitor = Robolectric.buildService(ConnectionService.class, started).create().startCommand(0, 1).get();
       awaitNetwork(ConnectionService.NetworkType.ETISALAT_WIFI);
 
       shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
       shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkOperatorName("du");
-      service.onStartCommand(monitor, 0, 2);
+      monitor.onStartCommand(started, 0, 2);
       awaitNetwork(ConnectionService.NetworkType.DU);
-      service.onDestroy();
    }
 }

@@ -22,6 +22,7 @@ import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ public class SignallingTest {
    private ServiceController<DialerService> controller;
    private SIPProvider peer;
 
+   @Before
+   public void setUp() {
+      // the call state is the process's; a call another test left must not look busy here
+      SIPProvider.callState = null;
+   }
+
    @After
    public void tearDown() {
       if (peer != null) {
@@ -58,6 +65,7 @@ public class SignallingTest {
       }
    }
 
+   static { org.robolectric.shadows.ShadowLog.stream = System.out; DialerService.debugLogging = true; }
    static void waitFor(BooleanSupplier done) {
       for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

@@ -78,8 +78,11 @@ public class VideoCallTest {
 
    @After
    public void tearDown() {
-      if (service != null && service.get().sipProvider != null) {
-         service.get().sipProvider.stop();
+      if (service != null) {
+         if (service.get().sipProvider != null) {
+            service.get().sipProvider.stop();
+         }
+         service.destroy();
       }
    }
 
@@ -99,17 +102,18 @@ public class VideoCallTest {
    private void registered(String user) {
       PreferenceStore.putString("username", user);
       CountryCodeProvider.setPassword("pw" + user);
+      app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "4711").commit();
       service = Robolectric.buildService(DialerService.class).create();
       waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
    }
 
    /** The screen DialerService opened, shown. */
-   private <T extends android.app.Activity> T opened(Class<T> screen) {
+   private <T extends android.app.Activity> ActivityController<T> opened(Class<T> screen) {
       Intent started;
       do {
          started = shadowOf(app).getNextStartedActivity();
       } while (started != null && !screen.getName().equals(started.getComponent().getClassName()));
-      return Robolectric.buildActivity(screen, started).setup().get();
+      return Robolectric.buildActivity(screen, started).setup();
    }
 
    private static void idle() {
@@ -198,7 +202,8 @@ public class VideoCallTest {
       registered("6591330001");
       IntentUtil.startVideoCall(app, "4420555333");
       idle();
-      OutgoingVideoCallerAcitivity screen = opened(OutgoingVideoCallerAcitivity.class);
+      ActivityController<OutgoingVideoCallerAcitivity> controller = opened(OutgoingVideoCallerAcitivity.class);
+      OutgoingVideoCallerAcitivity screen = controller.get();
       ViewGroup local = screen.findViewById(R.id.local_preview);
       waitFor(() -> local.getChildCount() == 1); // the call runs: camera and RTP started
       CameraPreview preview = (CameraPreview) local.getChildAt(0);
@@ -211,6 +216,7 @@ public class VideoCallTest {
       assertArrayEquals(ENCODED, decoded.poll());
       screen.findViewById(R.id.video_end).performClick();
       waitFor(() -> SIPProvider.callState == null);
+      controller.pause().stop().destroy();
    }
 
    @Test

@@ -78,8 +78,11 @@ public class VideoScratchTest {
 
    @After
    public void tearDown() {
-      if (service != null && service.get().sipProvider != null) {
-         service.get().sipProvider.stop();
+      if (service != null) {
+         if (service.get().sipProvider != null) {
+            service.get().sipProvider.stop();
+         }
+         service.destroy();
       }
    }
 
@@ -99,17 +102,18 @@ public class VideoScratchTest {
    private void registered(String user) {
       PreferenceStore.putString("username", user);
       CountryCodeProvider.setPassword("pw" + user);
+      app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "4711").commit();
       service = Robolectric.buildService(DialerService.class).create();
       waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
    }
 
    /** The screen DialerService opened, shown. */
-   private <T extends android.app.Activity> T opened(Class<T> screen) {
+   private <T extends android.app.Activity> ActivityController<T> opened(Class<T> screen) {
       Intent started;
       do {
          started = shadowOf(app).getNextStartedActivity();
       } while (started != null && !screen.getName().equals(started.getComponent().getClassName()));
-      return Robolectric.buildActivity(screen, started).setup().get();
+      return Robolectric.buildActivity(screen, started).setup();
    }
 
    private static void idle() {
@@ -195,6 +199,7 @@ public class VideoScratchTest {
          in.position(in.limit());
          out.put(ENCODED);
       }));
+      org.robolectric.shadows.ShadowLog.stream = System.out;
       DatagramSocket echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
       final int[] echoed = {0};
       new Thread(() -> { try { byte[] b = new byte[65536]; while (true) { DatagramPacket p = new DatagramPacket(b, b.length); echo.receive(p); echoed[0]++; echo.send(new DatagramPacket(b, p.getLength(), p.getSocketAddress())); } } catch (Exception e) { } }).start();
@@ -202,7 +207,8 @@ public class VideoScratchTest {
       registered("6591330001");
       IntentUtil.startVideoCall(app, "4420555333");
       idle();
-      OutgoingVideoCallerAcitivity screen = opened(OutgoingVideoCallerAcitivity.class);
+      ActivityController<OutgoingVideoCallerAcitivity> controller = opened(OutgoingVideoCallerAcitivity.class);
+      OutgoingVideoCallerAcitivity screen = controller.get();
       ViewGroup local = screen.findViewById(R.id.local_preview);
       waitFor(() -> local.getChildCount() == 1); // the call runs: camera and RTP started
       CameraPreview preview = (CameraPreview) local.getChildAt(0);
@@ -211,10 +217,13 @@ public class VideoScratchTest {
       assertTrue(shadowOf(camera).isPreviewing());
       shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
       // the switch echoes the call's video: the sent frame comes back through the receiver to the player
+      for (int i = 0; i < 100; i++) { idle(); Thread.sleep(20); }
+      System.out.println("ECHOED " + echoed[0] + " decoded " + decoded.size() + " playing " + com.elvalio.itelmobiledialer.video.player.VideoPlayer.isPlaying);
       waitFor(() -> echoed[0] >= 3 && !decoded.isEmpty());
       assertArrayEquals(ENCODED, decoded.poll());
       screen.findViewById(R.id.video_end).performClick();
       waitFor(() -> SIPProvider.callState == null);
+      controller.pause().stop().destroy();
    }
 
    @org.junit.Ignore @Test

@@ -93,7 +93,11 @@ public final class CameraEncoder implements Camera.PreviewCallback {
       }
       MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
       int out;
-      while ((out = encoder.dequeueOutputBuffer(info, 10000)) >= 0) {
+      while ((out = encoder.dequeueOutputBuffer(info, 10000)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+         if (out < 0) {
+            // the output format or buffers changed
+            continue;
+         }
          ByteBuffer encoded = encoder.getOutputBuffer(out);
          encoded.position(info.offset);
          encoded.limit(info.offset + info.size);

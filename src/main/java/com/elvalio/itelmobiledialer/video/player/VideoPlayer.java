@@ -109,8 +109,10 @@ public final class VideoPlayer {
                }
             }
             int out;
-            while ((out = decoder.dequeueOutputBuffer(info, 0)) >= 0) {
-               decoder.releaseOutputBuffer(out, render);
+            while ((out = decoder.dequeueOutputBuffer(info, 0)) != MediaCodec.INFO_TRY_AGAIN_LATER) {
+               if (out >= 0) {
+                  decoder.releaseOutputBuffer(out, render);
+               }
             }
          }
       } catch (InterruptedException e) {

@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -28,6 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -67,21 +73,22 @@ public class VoiceCallTest {
       CountryCodeProvider.setPassword("pw" + user);
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
       controller = Robolectric.buildService(DialerService.class).create();
-      long t0 = System.currentTimeMillis();
       waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
-      System.out.println("DBG registered after " + (System.currentTimeMillis() - t0));
       return controller.get();
    }
 
    /** The call screen DialerService opened, shown. */
    private CallFrameGUIActivity callScreen() {
-      Intent started;
-      do {
-         started = shadowOf(app).getNextStartedActivity();
-         System.out.println("DBG started " + started + (started == null ? "" : " " + started.getExtras()));
-      } while (started != null && !CallFrameGUIActivity.class.getName().equals(started.getComponent().getClassName()));
-      assertTrue("no call screen", started != null);
-      return Robolectric.buildActivity(CallFrameGUIActivity.class, started).setup().get();
+      final Intent[] started = new Intent[1];
+      waitFor(() -> {
+         for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (CallFrameGUIActivity.class.getName().equals(next.getComponent().getClassName())) {
+               started[0] = next;
+            }
+         }
+         return started[0] != null;
+      });
+      return Robolectric.buildActivity(CallFrameGUIActivity.class, started[0]).setup().get();
    }
 
    private CallFrameGUIActivity dial(String number) {
@@ -150,5 +157,68 @@ public class VoiceCallTest {
       SIPProvider.getConfig().CALLTHROUGH = false;
       assertEquals("tel:+4420555333", dialled[0].getDataString());
       assertTrue(DialerService.callThroughActive);
+      DialerService.callThroughActive = false;
+   }
+
+   /** A caller at the test's socket sends an INVITE through the switch to the user. */
+   private static void invite(DatagramSocket caller, String user, String callId) throws Exception {
+      String at = "127.0.0.1:" + caller.getLocalPort();
+      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+            + "m=audio " + caller.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n";
+      String invite = "INVITE sip:" + user + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP " + at + ";branch=z9hG4bK" + callId
+            + "\r\nMax-Forwards: 70\r\nFrom: <sip:6591229999@127.0.0.1>;tag=" + callId + "\r\nTo: <sip:" + user
+            + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\nContact: <sip:6591229999@" + at
+            + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
+      byte[] bytes = invite.getBytes(StandardCharsets.UTF_8);
+      caller.send(new DatagramPacket(bytes, bytes.length, SipSwitch.start()));
+   }
+
+   /** The final answer (code >= 200) the caller got for its INVITE. */
+   private static int answer(DatagramSocket caller, String callId) throws Exception {
+      caller.setSoTimeout(20);
+      final int[] code = new int[1];
+      byte[] buffer = new byte[4096];
+      waitFor(() -> {
+         try {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            caller.receive(packet);
+            String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
+            if (text.startsWith("SIP/2.0 ") && text.contains("Call-ID: " + callId) && text.contains(" INVITE\r\n")) {
+               code[0] = Math.max(code[0], Integer.parseInt(text.substring(8, 11)) >= 200 ? Integer.parseInt(text.substring(8, 11)) : 0);
+            }
+         } catch (Exception e) {
+            // nothing yet
+         }
+         return code[0] != 0;
+      });
+      return code[0];
+   }
+
+   @Test
+   public void incomingCallIsAnsweredOnAcceptAndRefusedOnReject() throws Exception {
+      registered("6591220004");
+      try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         invite(caller, "6591220004", "in1");
+         final CallFrameGUIActivity screen = callScreen();
+         assertEquals("6591229999", text(screen, R.id.call_name));
+         assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_controls).getVisibility());
+         screen.findViewById(R.id.call_accept).performClick();
+         assertEquals(200, answer(caller, "in1"));
+         waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)));
+         assertEquals(View.VISIBLE, screen.findViewById(R.id.incall_controls).getVisibility());
+         screen.findViewById(R.id.call_end).performClick();
+         waitFor(() -> SIPProvider.callState == null);
+
+         invite(caller, "6591220004", "in2");
+         callScreen().findViewById(R.id.call_reject).performClick();
+         assertEquals(486, answer(caller, "in2"));
+         waitFor(() -> SIPProvider.callState == null);
+      }
+      Cursor log = DataHelper.getInstance(app).searchCallLogs("6591229999");
+      assertEquals(2, log.getCount());
+      log.moveToFirst();
+      assertEquals(2, log.getInt(log.getColumnIndex("type")));
+      log.moveToNext();
+      assertEquals(1, log.getInt(log.getColumnIndex("type")));
    }
 }

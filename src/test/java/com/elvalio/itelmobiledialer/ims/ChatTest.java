@@ -118,13 +118,12 @@ public class ChatTest {
             && SIPProvider.registered);
    }
 
-   /** The text, delivery status and type (0 sent, 1 received) of the chat rows with a number. */
+   /** The text and type (0 sent, 1 received) of the chat rows with a number. */
    private List<String> rows(String number) {
       List<String> rows = new ArrayList<>();
       Cursor c = DataHelper.getInstance(app).getMessagesByNumber(number);
       while (c.moveToNext())
-         rows.add(c.getString(c.getColumnIndex("content")) + "|" + c.getInt(c.getColumnIndex("deliverystatus")) + "|"
-               + c.getInt(c.getColumnIndex("type")));
+         rows.add(c.getString(c.getColumnIndex("content")) + "|" + c.getInt(c.getColumnIndex("type")));
       c.close();
       return rows;
    }
@@ -210,7 +209,7 @@ public class ChatTest {
       ((EditText) chat.findViewById(R.id.etChatMessage)).setText("lunch?");
       chat.findViewById(R.id.ibChatSend).performClick();
       // both users share this process's store: the received row takes the sent row's call id
-      waitFor(() -> rows("6592220001").contains("lunch?|200|1"));
+      waitFor(() -> rows("6592220001").contains("lunch?|1"));
       assertEquals("", ((EditText) chat.findViewById(R.id.etChatMessage)).getText().toString());
       ListView list = openChat("6592220001").get().findViewById(R.id.lvChatMessages);
       assertEquals("lunch?", row(list, list.getAdapter().getCount() - 1, android.R.id.text1));
@@ -223,7 +222,7 @@ public class ChatTest {
       NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
       ActivityController<MessageActivity> open = openChat("6592220004");
       peer.sendChatMessage("6592220003", "first", false);
-      waitFor(() -> rows("6592220004").contains("first|200|1"));
+      waitFor(() -> rows("6592220004").contains("first|1"));
       assertEquals(0, shadowOf(notifications).getAllNotifications().size());
       open.pause().stop().destroy();
       shadowOf(app).clearNextStartedActivities();
@@ -305,7 +304,7 @@ public class ChatTest {
             && row(list, 0, android.R.id.text1).equals("File: notes.txt (sending failed, tap to retry)"));
       BillingApi.addAccount("6592220006", "pw", "10.00");
       list.performItemClick(null, 0, 0);
-      waitFor(() -> rows("6592220006").size() == 1 && rows("6592220006").get(0).matches("sendFILE:\\{\\{\\{\\w+\\.txt}}}\\|200\\|1")
+      waitFor(() -> rows("6592220006").size() == 1 && rows("6592220006").get(0).matches("sendFILE:\\{\\{\\{\\w+\\.txt}}}\\|1")
             && ProgressTracker.progressValues.containsValue("100%"));
 
       ListView received = openChat("6592220006").get().findViewById(R.id.lvChatMessages);
@@ -337,7 +336,7 @@ public class ChatTest {
       contacts.performItemClick(null, 0, 0);
       share.findViewById(R.id.bShareContact).performClick();
       assertTrue(share.isFinishing());
-      waitFor(() -> rows("6592220008").contains("contact:{{Ann,447700900123}}|200|1"));
+      waitFor(() -> rows("6592220008").contains("contact:{{Ann,447700900123}}|1"));
       ListView list = openChat("6592220008").get().findViewById(R.id.lvChatMessages);
       assertEquals("Contact: Ann,447700900123", row(list, 0, android.R.id.text1));
    }

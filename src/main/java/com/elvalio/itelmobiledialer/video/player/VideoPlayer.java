@@ -21,12 +21,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class VideoPlayer {
    private static final String TAG = "VideoPlayer";
-   public static boolean isPlaying = false;
-
-   /**
-    * Frames handed to the decoder so far.
-    */
-   public volatile int framesPlayed = 0;
+   public static volatile boolean isPlaying = false;
 
    private final LinkedBlockingQueue<VideoFrame> frames = new LinkedBlockingQueue<>(60);
    private final SurfaceHolder holder;
@@ -101,7 +96,6 @@ public final class VideoPlayer {
                   if (frame.data.length <= input.remaining()) {
                      input.put(frame.data);
                      decoder.queueInputBuffer(index, 0, frame.data.length, frame.timestamp * 100 / 9, 0);
-                     framesPlayed++;
                   } else {
                      Log.w(TAG, "frame larger than the decoder's buffer dropped");
                      decoder.queueInputBuffer(index, 0, 0, 0, 0);

@@ -32,6 +32,7 @@ public final class HttpApiServer {
       BillingApi.register();
       FileApi.register();
       RateApi.register();
+      IpInfoApi.register();
    }
 
    private HttpApiServer() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 
@@ -17,10 +18,18 @@ public class TestDialerApplication extends DialerApplication {
 
    @Override
    public void onCreate() {
-      // the singleton outlives each test's application
+      // the singletons outlive each test's application: a service left running by one test would hear the next
       DataHelper.instance = null;
+      try {
+         java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+         broadcasts.setAccessible(true);
+         broadcasts.set(null, null);
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
       getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
             .putString("base_url", HttpApiServer.start())
+            .putString("ipinfo_url", HttpApiServer.start() + "/json")
             .putString("switch_address", "127.0.0.1:" + standin.SipSwitch.start().getPort())
             .commit();
       shadowOf(this).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,

@@ -88,7 +88,7 @@ public class ChatFragment extends Fragment {
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
             new String[]{"content"}, new int[]{android.R.id.text1}, 0);
       messageList.setAdapter(messageAdapter);
-      ChatRows.bind(messageList, messageAdapter, "content", "type", null);
+      ChatRows.bind(messageList, messageAdapter, "content", "type");
 
       String draft = MessageDrafts.take(conversationNumber);
       if (draft != null)

@@ -63,7 +63,7 @@ final class ChatRows {
     * download it.
     */
    static void bind(final ListView list, final SimpleCursorAdapter adapter, final String contentColumn,
-                    final String typeColumn, final String groupId) {
+                    final String typeColumn) {
       adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
          @Override
          public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
@@ -76,7 +76,7 @@ final class ChatRows {
          public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
             Cursor cursor = adapter.getCursor();
             if (cursor != null && cursor.moveToPosition(position))
-               onRowClicked(list.getContext(), cursor, contentColumn, typeColumn, groupId);
+               onRowClicked(list.getContext(), cursor, contentColumn, typeColumn);
          }
       });
    }
@@ -134,15 +134,16 @@ final class ChatRows {
       return content;
    }
 
-   private static void onRowClicked(Context context, Cursor cursor, String contentColumn, String typeColumn,
-                                    String groupId) {
+   private static void onRowClicked(Context context, Cursor cursor, String contentColumn, String typeColumn) {
       String content = cursor.getString(cursor.getColumnIndex(contentColumn));
       String filePath = cursor.getString(cursor.getColumnIndex("filepath"));
       String callerId = cursor.getString(cursor.getColumnIndex("callerid"));
       String number = cursor.getString(cursor.getColumnIndex("number"));
       int status = cursor.getInt(cursor.getColumnIndex("deliverystatus"));
       boolean received = cursor.getInt(cursor.getColumnIndex(typeColumn)) == 1;
-      String group = groupId != null ? groupId : "";
+      // group rows carry their group id, one-to-one rows have none
+      int groupColumn = cursor.getColumnIndex("groupid");
+      String group = groupColumn >= 0 ? cursor.getString(groupColumn) : "";
       if (received && content.startsWith(FILE_START) && content.endsWith(FILE_END) && status != 2
             && !receivedFile(fileName(content)).exists()) {
          String serverName = fileName(content);

@@ -118,7 +118,7 @@ public class GroupChatFragment extends Fragment {
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
             new String[]{"messagecontent"}, new int[]{android.R.id.text1}, 0);
       messageList.setAdapter(messageAdapter);
-      ChatRows.bind(messageList, messageAdapter, "messagecontent", "messagetype", groupId);
+      ChatRows.bind(messageList, messageAdapter, "messagecontent", "messagetype");
 
       if (groupId != null) {
          String draft = MessageDrafts.take(groupId);

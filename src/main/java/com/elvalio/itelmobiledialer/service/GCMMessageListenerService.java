@@ -18,8 +18,9 @@ import com.elvalio.itelmobiledialer.util.NotificationHelper;
 import java.util.ArrayList;
 
 /**
- * Handles GCM pushes. Type "4" stores and shows a support text message. Any other non-null type
- * wakes the device and starts DialerService with "got_push". A missing type does nothing.
+ * Handles GCM pushes. Type "4" stores and shows a support text message (one without text is
+ * dropped). Any other non-null type wakes the device and starts DialerService with "got_push". A
+ * missing type does nothing.
  */
 public class GCMMessageListenerService extends GcmListenerService {
 
@@ -64,7 +65,7 @@ public class GCMMessageListenerService extends GcmListenerService {
 
             wakeLock.release();
         } else {
-            if (action != null && action.equals("4")) {
+            if (action != null && action.equals("4") && notification != null) {
                 Subscriber entry = new Subscriber();
                 // The message text goes into lookupKey, the sender into name and the CallID into
                 // presenceNote. The number is cleared only after the status check.

@@ -139,6 +139,8 @@ public class SIPProvider {
    private DatagramSocket rtpSocket = null;
    private long connectedAt = 0;
    private long lastDurationTick = 0;
+   /** This client's call state; {@link #callState} mirrors the last change of any client. */
+   private volatile CallState state = null;
 
    public SIPProvider(DialerService service) {
       this.service = service;
@@ -744,7 +746,7 @@ public class SIPProvider {
       callInvite = Sip.parse(msg.getBytes(), msg.length);
       activeCall = callInvite;
       pendingCall = callInvite;
-      callState = CallState.TRYING;
+      setState(CallState.TRYING);
       send(msg);
       service.broadcastStatus(service.getCallStatusText(19));
    }
@@ -804,7 +806,7 @@ public class SIPProvider {
    /** Answers the ringing incoming call. */
    public void acceptCall() {
       Sip invite = callInvite;
-      if (invite == null || callState != CallState.INCOMING) {
+      if (invite == null || state != CallState.INCOMING) {
          return;
       }
       try {
@@ -821,7 +823,7 @@ public class SIPProvider {
    }
 
    private void connected(Sip withSdp) {
-      callState = CallState._200_OK;
+      setState(CallState._200_OK);
       pendingCall = null;
       connectedAt = System.currentTimeMillis();
       lastDurationTick = connectedAt;
@@ -835,12 +837,12 @@ public class SIPProvider {
       if (invite == null) {
          return;
       }
-      if (callState == CallState.INCOMING) {
+      if (state == CallState.INCOMING) {
          rejectCall();
          return;
       }
       boolean ours = outgoingCall;
-      if (callState == CallState._200_OK) {
+      if (state == CallState._200_OK) {
          ByteArray msg = inDialogRequest("BYE", invite, ours);
          end(msg, null, null);
          lastBye.reset();
@@ -887,7 +889,7 @@ public class SIPProvider {
       if (invite == null) {
          return;
       }
-      if (callState != CallState.INCOMING) {
+      if (state != CallState.INCOMING) {
          endCall();
          return;
       }
@@ -935,6 +937,11 @@ public class SIPProvider {
       return msg;
    }
 
+   private void setState(CallState value) {
+      state = value;
+      callState = value;
+   }
+
    /** Ends the call locally: log, screens, state. The status is a getCallStatusText code. */
    private void finishCall(int statusCode) {
       Sip invite = callInvite;
@@ -957,7 +964,7 @@ public class SIPProvider {
       }
       currentCallLog = null;
       connectedAt = 0;
-      callState = null;
+      setState(null);
       resetSession();
       service.broadcastStatus(service.getCallStatusText(statusCode));
       String number = remoteNumber;
@@ -1185,12 +1192,12 @@ public class SIPProvider {
          remoteTag.append(to.substring(tag + 5));
       }
       if (code == 100) {
-         callState = CallState.TRYING;
+         setState(CallState.TRYING);
       } else if (code == 180) {
-         callState = CallState._180_RING;
+         setState(CallState._180_RING);
          service.broadcastStatus(service.getCallStatusText(19));
       } else if (code == 183) {
-         callState = CallState._183_PROGRESS;
+         setState(CallState._183_PROGRESS);
       } else if (code >= 200 && code < 300) {
          ByteArray ack = new ByteArray(1000);
          String host = hostName();
@@ -1205,7 +1212,7 @@ public class SIPProvider {
          lastAck.reset();
          lastAck.append(ack);
          send(ack);
-         if (callState != CallState._200_OK) {
+         if (state != CallState._200_OK) {
             connected(sip);
          }
       } else if (code >= 300) {
@@ -1236,7 +1243,7 @@ public class SIPProvider {
       } else if ("CANCEL".equals(method)) {
          reply(sip, 200, "OK");
          Sip invite = callInvite;
-         if (invite != null && sip.callId().equals(invite.callId()) && callState == CallState.INCOMING) {
+         if (invite != null && sip.callId().equals(invite.callId()) && state == CallState.INCOMING) {
             ByteArray msg = response(invite, 487, "Request Terminated");
             end(msg, null, null);
             send(msg);
@@ -1277,17 +1284,22 @@ public class SIPProvider {
       callCounter++;
       SIPProvider.sentPacketCount = 0;
       SIPProvider.receivedPacketCount = 0;
-      callState = CallState.INCOMING;
+      setState(CallState.INCOMING);
       ByteArray ringing = response(sip, 180, "Ringing");
       end(ringing, null, null);
       send(ringing);
-      service.startRingtone();
       if (callType == 1) {
          service.showVideoCallScreen("incoming", remoteNumber, "" + sequenceNumber());
       } else {
          service.showCallScreen("incoming", remoteNumber);
       }
       service.broadcastStatus(service.getCallStatusText(7));
+      try {
+         service.startRingtone();
+      } catch (Exception e) {
+         // no ringtone to play: the call screen still rings
+         log("no ringtone: " + e);
+      }
    }
 
    private void onMessage(Sip sip) {
@@ -1458,7 +1470,7 @@ public class SIPProvider {
             }
          }
       }
-      if (callState == CallState._200_OK && connectedAt != 0 && now - lastDurationTick >= 1000) {
+      if (state == CallState._200_OK && connectedAt != 0 && now - lastDurationTick >= 1000) {
          lastDurationTick = now;
          callDurationSeconds = (int) ((now - connectedAt) / 1000);
          service.broadcastDuration(String.format("%02d:%02d", callDurationSeconds / 60, callDurationSeconds % 60));

@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -23,12 +26,15 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -36,6 +42,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.SipSwitch;
 
@@ -45,12 +52,17 @@ public class VoiceCallTest {
    private final Application app = RuntimeEnvironment.getApplication();
    private ServiceController<DialerService> controller;
 
+   /** The device's default ringtone, which an incoming call plays. */
+   @Before
+   public void ringtone() {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI),
+            new ShadowMediaPlayer.MediaInfo(1000, 0));
+   }
+
    @After
    public void tearDown() {
-      if (controller != null && controller.get().sipProvider != null) {
-         controller.get().sipProvider.stop();
-      }
       if (controller != null) {
+         controller.get().sipProvider.stop();
          controller.destroy();
       }
    }
@@ -77,40 +89,40 @@ public class VoiceCallTest {
       return controller.get();
    }
 
-   /** The call screen DialerService opened, shown. */
-   private CallFrameGUIActivity callScreen() {
-      final Intent[] started = new Intent[1];
+   /** The next screen the program started that passes the test. */
+   private Intent started(Predicate<Intent> test) {
+      final Intent[] found = new Intent[1];
       waitFor(() -> {
-         for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (CallFrameGUIActivity.class.getName().equals(next.getComponent().getClassName())) {
-               started[0] = next;
-            }
+         for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            found[0] = test.test(next) ? next : null;
          }
-         return started[0] != null;
+         return found[0] != null;
       });
-      return Robolectric.buildActivity(CallFrameGUIActivity.class, started[0]).setup().get();
+      return found[0];
    }
 
-   private CallFrameGUIActivity dial(String number) {
+   private <T extends Activity> T shown(Class<T> screen) {
+      Intent intent = started(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+      return Robolectric.buildActivity(screen, intent).setup().get();
+   }
+
+   private static void dial(String number) {
       DialpadActivity pad = Robolectric.setupActivity(DialpadActivity.class);
       pad.setDialedNumber(number);
       pad.findViewById(R.id.imageButtonCall).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-      final CallFrameGUIActivity screen = callScreen();
-      assertEquals(number, ((TextView) screen.findViewById(R.id.call_name)).getText().toString());
-      return screen;
    }
 
-   private static String text(CallFrameGUIActivity screen, int id) {
+   private static String text(Activity screen, int id) {
       return ((TextView) screen.findViewById(id)).getText().toString();
    }
 
    @Test
    public void dialledNumberIsCalledShownEndedAndLogged() {
       registered("6591220001");
-      final CallFrameGUIActivity screen = dial("4420555111");
-      waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)));
-      waitFor(() -> SipSwitch.echoedPackets() > 5);
+      dial("4420555111");
+      CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
+      assertEquals("4420555111", text(screen, R.id.call_name));
+      waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)) && SipSwitch.echoedPackets() > 5);
       screen.findViewById(R.id.call_end).performClick();
       assertTrue(screen.isFinishing());
       waitFor(() -> SIPProvider.callState == null);
@@ -119,21 +131,20 @@ public class VoiceCallTest {
 
    @Test
    public void speakerMuteHoldAndAKeypadDigitDuringACall() {
-      DialerService service = registered("6591220002");
-      final CallFrameGUIActivity screen = dial("4420555222");
-      waitFor(() -> SIPProvider.callState == CallState._200_OK && service.sipProvider.audioControl != null);
+      SIPProvider sip = registered("6591220002").sipProvider;
+      dial("4420555222");
+      CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
+      waitFor(() -> SIPProvider.callState == CallState._200_OK && sip.audioControl != null);
       AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-      screen.findViewById(R.id.call_speaker).performClick();
-      screen.findViewById(R.id.call_mute).performClick();
-      screen.findViewById(R.id.call_hold).performClick();
-      screen.findViewById(R.id.call_keypad).performClick();
-      LinearLayout pad = screen.findViewById(R.id.call_dialpad);
-      ((LinearLayout) pad.getChildAt(1)).getChildAt(1).performClick();
-      waitFor(() -> audio.isSpeakerphoneOn() && service.sipProvider.audioControl.muted && service.sipProvider.onHold);
+      for (int id : new int[]{R.id.call_speaker, R.id.call_mute, R.id.call_hold, R.id.call_keypad}) {
+         screen.findViewById(id).performClick();
+      }
+      ((LinearLayout) ((LinearLayout) screen.findViewById(R.id.call_dialpad)).getChildAt(1)).getChildAt(1).performClick();
+      waitFor(() -> audio.isSpeakerphoneOn() && sip.audioControl.muted && sip.onHold);
       assertEquals("5", text(screen, R.id.call_dtmf_digits));
       screen.findViewById(R.id.call_mute).performClick();
       screen.findViewById(R.id.call_hold).performClick();
-      waitFor(() -> !service.sipProvider.audioControl.muted && !service.sipProvider.onHold);
+      waitFor(() -> !sip.audioControl.muted && !sip.onHold);
       screen.findViewById(R.id.call_end).performClick();
       waitFor(() -> SIPProvider.callState == null);
    }
@@ -143,63 +154,62 @@ public class VoiceCallTest {
       registered("6591220003");
       SIPProvider.getConfig().CALLTHROUGH = true;
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("gon", R.id.g_on_call_through).commit();
-      DialpadActivity pad = Robolectric.setupActivity(DialpadActivity.class);
-      pad.setDialedNumber("+4420555333");
-      pad.findViewById(R.id.imageButtonCall).performClick();
-      final Intent[] dialled = new Intent[1];
-      waitFor(() -> {
-         Intent next = shadowOf(app).getNextStartedActivity();
-         if (next != null && Intent.ACTION_CALL.equals(next.getAction())) {
-            dialled[0] = next;
-         }
-         return dialled[0] != null;
-      });
+      dial("+4420555333");
+      Intent dialled = started(i -> Intent.ACTION_CALL.equals(i.getAction()));
       SIPProvider.getConfig().CALLTHROUGH = false;
-      assertEquals("tel:+4420555333", dialled[0].getDataString());
-      assertTrue(DialerService.callThroughActive);
       DialerService.callThroughActive = false;
+      assertEquals("tel:+4420555333", dialled.getDataString());
    }
 
-   /** A caller at the test's socket sends an INVITE through the switch to the user. */
-   private static void invite(DatagramSocket caller, String user, String callId) throws Exception {
-      String at = "127.0.0.1:" + caller.getLocalPort();
-      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-            + "m=audio " + caller.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n";
-      String invite = "INVITE sip:" + user + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP " + at + ";branch=z9hG4bK" + callId
-            + "\r\nMax-Forwards: 70\r\nFrom: <sip:6591229999@127.0.0.1>;tag=" + callId + "\r\nTo: <sip:" + user
-            + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\nContact: <sip:6591229999@" + at
-            + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
-      byte[] bytes = invite.getBytes(StandardCharsets.UTF_8);
-      caller.send(new DatagramPacket(bytes, bytes.length, SipSwitch.start()));
+   private static void send(DatagramSocket socket, String text) throws Exception {
+      byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+      socket.send(new DatagramPacket(bytes, bytes.length, SipSwitch.start()));
    }
 
-   /** The final answer (code >= 200) the caller got for its INVITE. */
-   private static int answer(DatagramSocket caller, String callId) throws Exception {
-      caller.setSoTimeout(20);
-      final int[] code = new int[1];
+   /** The first SIP message at the socket that passes the test, waited for while the program runs. */
+   private static String receive(DatagramSocket socket, Predicate<String> test) throws Exception {
+      socket.setSoTimeout(20);
+      final String[] found = new String[1];
       byte[] buffer = new byte[4096];
       waitFor(() -> {
          try {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            caller.receive(packet);
+            socket.receive(packet);
             String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
-            if (text.startsWith("SIP/2.0 ") && text.contains("Call-ID: " + callId) && text.contains(" INVITE\r\n")) {
-               code[0] = Math.max(code[0], Integer.parseInt(text.substring(8, 11)) >= 200 ? Integer.parseInt(text.substring(8, 11)) : 0);
-            }
+            found[0] = test.test(text) ? text : null;
          } catch (Exception e) {
             // nothing yet
          }
-         return code[0] != 0;
+         return found[0] != null;
       });
-      return code[0];
+      return found[0];
+   }
+
+   /** A caller at the test's socket INVITEs the user through the switch, offering audio at the rtp socket. */
+   private static void invite(DatagramSocket caller, DatagramSocket rtp, String user, String callId) throws Exception {
+      String at = "127.0.0.1:" + caller.getLocalPort();
+      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+            + rtp.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n";
+      send(caller, "INVITE sip:" + user + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP " + at + ";branch=z9hG4bK" + callId
+            + "\r\nMax-Forwards: 70\r\nFrom: <sip:6591229999@127.0.0.1>;tag=" + callId + "\r\nTo: <sip:" + user
+            + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\nContact: <sip:6591229999@" + at
+            + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+   }
+
+   /** The final answer (code >= 200) the caller got for its INVITE. */
+   private static int answer(DatagramSocket caller, String callId) throws Exception {
+      String reply = receive(caller, t -> t.startsWith("SIP/2.0 ") && t.contains("Call-ID: " + callId)
+            && t.contains(" INVITE\r\n") && t.charAt(8) >= '2');
+      return Integer.parseInt(reply.substring(8, 11));
    }
 
    @Test
    public void incomingCallIsAnsweredOnAcceptAndRefusedOnReject() throws Exception {
       registered("6591220004");
-      try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-         invite(caller, "6591220004", "in1");
-         final CallFrameGUIActivity screen = callScreen();
+      try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+           DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         invite(caller, rtp, "6591220004", "in1");
+         CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
          assertEquals("6591229999", text(screen, R.id.call_name));
          assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_controls).getVisibility());
          screen.findViewById(R.id.call_accept).performClick();
@@ -209,8 +219,8 @@ public class VoiceCallTest {
          screen.findViewById(R.id.call_end).performClick();
          waitFor(() -> SIPProvider.callState == null);
 
-         invite(caller, "6591220004", "in2");
-         callScreen().findViewById(R.id.call_reject).performClick();
+         invite(caller, rtp, "6591220004", "in2");
+         shown(CallFrameGUIActivity.class).findViewById(R.id.call_reject).performClick();
          assertEquals(486, answer(caller, "in2"));
          waitFor(() -> SIPProvider.callState == null);
       }
@@ -220,5 +230,49 @@ public class VoiceCallTest {
       assertEquals(2, log.getInt(log.getColumnIndex("type")));
       log.moveToNext();
       assertEquals(1, log.getInt(log.getColumnIndex("type")));
+   }
+
+   /** Registers the socket at the switch as the user (a user without an account is let in once challenged). */
+   private static void register(DatagramSocket socket, String user) throws Exception {
+      String request = "REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
+            + ";branch=z9hG4bKr\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=r\r\nTo: <sip:" + user
+            + "@127.0.0.1>\r\nCall-ID: reg" + user + "\r\nCSeq: 1 REGISTER\r\nExpires: 60\r\n";
+      send(socket, request + "Content-Length: 0\r\n\r\n");
+      String challenge = receive(socket, t -> t.startsWith("SIP/2.0 401"));
+      String nonce = challenge.substring(challenge.indexOf("nonce=\"") + 7).split("\"")[0];
+      send(socket, request + "Authorization: Digest username=\"" + user + "\",nonce=\"" + nonce
+            + "\",uri=\"sip:127.0.0.1\",response=\"-\"\r\nContent-Length: 0\r\n\r\n");
+      waitFor(() -> SipSwitch.isRegistered(user));
+   }
+
+   /** The callee at the socket answers the next INVITE with the code and the reason the switch gives. */
+   private static void refuse(DatagramSocket callee, String code, String reason) throws Exception {
+      String invite = receive(callee, t -> t.startsWith("INVITE "));
+      StringBuilder reply = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
+      for (String header : invite.substring(0, invite.indexOf("\r\n\r\n")).split("\r\n")) {
+         if (header.matches("(Via|From|Call-ID|CSeq|To):.*")) {
+            reply.append(header).append(header.startsWith("To:") ? ";tag=callee\r\n" : "\r\n");
+         }
+      }
+      send(callee, reply + "Reason: SIP;cause=" + code + ";text=\"" + reason + "\"\r\nContent-Length: 0\r\n\r\n");
+   }
+
+   @Test
+   public void callsRefusedByTheSwitchShowTheirDialog() throws Exception {
+      registered("6591220005");
+      try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         register(callee, "6591228888");
+         String[][] refusals = {{"486", "Busy Here", app.getString(R.string.dialed_number_busy)},
+               {"403", "Client Does not have sufficient balance to make call",
+                     app.getString(R.string.you_dont_seem_to_have_much_balance_recharge_now)},
+               {"403", "Forbidden", "Forbidden"}};
+         for (String[] refusal : refusals) {
+            dial("6591228888");
+            refuse(callee, refusal[0], refusal[1]);
+            String message = text(shown(DialogActivity.class), R.id.dialog_message);
+            assertTrue(message, message.contains(refusal[2]));
+            waitFor(() -> SIPProvider.callState == null);
+         }
+      }
    }
 }

@@ -70,11 +70,12 @@ public class FakeContactsProvider extends ContentProvider {
       if (uri.getPathSegments().get(0).equals("data")) {
          values.put("norm", values.getAsString("data1").replaceAll("\\D", ""));
          id = db.insert("phones", null, values);
+         // a contact is saved once its number is: observers hear of it then
+         changed();
       } else {
          id = db.insert("contacts", null, values);
          if (!values.containsKey("lookup")) db.execSQL("UPDATE contacts SET lookup = 'lk' || _id WHERE _id = " + id);
       }
-      changed();
       return Uri.withAppendedPath(uri, String.valueOf(id));
    }
 

@@ -5,41 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.MotionEvent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.IntentFilter;
 import android.speech.RecognizerIntent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
-import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.android.controller.ServiceController;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import standin.SipSwitch;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v7.widget.LinearLayoutManager;
-import com.elvalio.itelmobiledialer.service.ContactManagerService;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
+import com.elvalio.itelmobiledialer.service.ContactManagerService;
+import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,33 +45,67 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.SipSwitch;
+
+/** Issue 11: contacts and the home screen, from the dashboard's home tab on a phone contacts provider. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+   private final Application app = RuntimeEnvironment.getApplication();
+   private final List<Intent> serviceRequests = new ArrayList<>();
    private DashboardActivity activity;
 
    @Before
    public void setUp() {
       Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            serviceRequests.add(intent);
+         }
+      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
    }
 
-   /** a phone contact with one mobile number; returns its contact id */
-   static long contact(String name, String number, boolean starred) {
+   /** a phone contact with one number; returns its contact id */
+   private long contact(String name, String number, boolean starred) {
       ContentValues values = new ContentValues();
       values.put("display_name", name);
       values.put("starred", starred ? 1 : 0);
-      Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
-      long id = Long.parseLong(uri.getLastPathSegment());
+      Uri uri = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
       values = new ContentValues();
-      values.put(Phone.CONTACT_ID, id);
+      values.put(Phone.CONTACT_ID, Long.parseLong(uri.getLastPathSegment()));
       values.put(Phone.NUMBER, number);
-      RuntimeEnvironment.getApplication().getContentResolver().insert(Phone.CONTENT_URI, values);
-      return id;
+      app.getContentResolver().insert(Phone.CONTENT_URI, values);
+      return Long.parseLong(uri.getLastPathSegment());
+   }
+
+   /** phone contacts synced into the app's table by the contact service, each an app user */
+   private void appUsers(String... names) {
+      final DataHelper data = DataHelper.getInstance(app);
+      for (int i = 0; i < names.length; i++) {
+         contact(names[i], String.format("4477009%05d", i), false);
+         data.createSubscriber(String.format("4477009%05d", i));
+      }
+      Robolectric.buildService(ContactManagerService.class).create();
+      waitFor(() -> {
+         try (Cursor c = data.searchContacts("")) {
+            return c.getCount() == names.length;
+         }
+      });
+   }
+
+   private int starred(long id) {
+      try (Cursor c = app.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"starred"},
+            "_id=?", new String[]{String.valueOf(id)}, null)) {
+         return c.moveToFirst() ? c.getInt(0) : -1;
+      }
    }
 
    static void waitFor(BooleanSupplier done) {
@@ -95,7 +127,7 @@ public class HomeScreenTest {
       shadowOf(Looper.getMainLooper()).idle();
    }
 
-   /** texts of the given view id in the rows the list shows */
+   /** texts of the given view in every row of the list */
    static List<String> texts(RecyclerView list, int id) {
       list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -106,6 +138,18 @@ public class HomeScreenTest {
          if (v != null && v.getVisibility() == View.VISIBLE) found.add(((TextView) v).getText().toString());
       }
       return found;
+   }
+
+   /** answers yes to the confirmation on screen */
+   static void confirm() {
+      shadowOf(Looper.getMainLooper()).idle();
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   private String lastRequest(String key) {
+      shadowOf(Looper.getMainLooper()).idle();
+      return serviceRequests.get(serviceRequests.size() - 1).getStringExtra(key);
    }
 
    @Test
@@ -126,12 +170,10 @@ public class HomeScreenTest {
       long cy = contact("Cy", "447700900003", false);
       RecordData call = new RecordData();
       call.label = "447700900002";
-      call.timestamp = 1;
-      DataHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(call);
+      DataHelper.getInstance(app).insertCallLog(call);
       openHome(0);
       final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
-      waitFor(() -> texts(grid, R.id.nameView).size() == 2);
-      assertEquals(List.of("Ann", "Bob"), texts(grid, R.id.nameView));
+      waitFor(() -> texts(grid, R.id.nameView).equals(List.of("Ann", "Bob")));
 
       // the "add" tile picks a contact and stars it
       grid.getChildAt(2).performClick();
@@ -140,22 +182,6 @@ public class HomeScreenTest {
       shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
             new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(cy))));
       waitFor(() -> texts(grid, R.id.nameView).contains("Cy"));
-   }
-
-   /** phone contacts synced into the app's table, each of them an app user */
-   static void appUsers(String... names) {
-      android.app.Application app = RuntimeEnvironment.getApplication();
-      for (int i = 0; i < names.length; i++) {
-         String number = String.format("4477009%05d", i);
-         contact(names[i], number, false);
-         DataHelper.getInstance(app).createSubscriber(number);
-      }
-      Robolectric.buildService(ContactManagerService.class).create();
-      waitFor(() -> {
-         try (Cursor c = DataHelper.getInstance(app).searchContacts("")) {
-            return c.getCount() == names.length;
-         }
-      });
    }
 
    @Test
@@ -180,46 +206,18 @@ public class HomeScreenTest {
       assertEquals("Tom", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
    }
 
-   /** the requests screens send to the dialer service */
-   static List<Intent> serviceRequests() {
-      final List<Intent> sent = new ArrayList<>();
-      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            sent.add(intent);
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-      return sent;
-   }
-
-   static int starred(long id) {
-      try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
-            new String[]{"starred"}, "_id=?", new String[]{String.valueOf(id)}, null)) {
-         return c.moveToFirst() ? c.getInt(0) : -1;
-      }
-   }
-
    private void voiceSearch(String text) {
       activity.findViewById(R.id.searchByVoice).performClick();
       Intent voice = shadowOf(activity).getNextStartedActivityForResult().intent;
       assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.getAction());
-      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK,
-            new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(text))));
-   }
-
-   /** answers yes to the confirmation dialog on screen */
-   static void confirm() {
-      shadowOf(Looper.getMainLooper()).idle();
-      android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-      (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-            : ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
+      ArrayList<String> heard = new ArrayList<>(List.of(text));
+      shadowOf(activity).receiveResult(voice, Activity.RESULT_OK, new Intent().putExtra(RecognizerIntent.EXTRA_RESULTS, heard));
    }
 
    @Test
    public void searchByNameOrNumber() {
       contact("Ann", "447700900001", false);
-      contact("Bob", "447700900002", false);
+      long bob = contact("Bob", "447700900002", false);
       openHome(0);
       voiceSearch("ann");
       final RecyclerView results = (RecyclerView) activity.findViewById(R.id.contact_list);
@@ -231,12 +229,12 @@ public class HomeScreenTest {
       results.getChildAt(0).performClick();
       Intent open = shadowOf(activity).getNextStartedActivity();
       assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
+      assertEquals(bob, open.getLongExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId", 0));
    }
 
    @Test
-   public void contactDetailsCallMessageFavouriteAndDelete() {
+   public void contactDetailsCallMessageVideoEditShareFavouriteAndDelete() {
       appUsers("Ann");
-      List<Intent> sent = serviceRequests();
       openHome(2);
       final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
       waitFor(() -> list.getChildCount() == 1);
@@ -247,10 +245,15 @@ public class HomeScreenTest {
       assertEquals("Ann", ((TextView) details.findViewById(R.id.tvContactDetailsContactName)).getText().toString());
 
       details.findViewById(R.id.tvCall).performClick();
+      assertEquals("447700900000", lastRequest("startcall"));
       details.findViewById(R.id.tvMessage).performClick();
-      shadowOf(Looper.getMainLooper()).idle();
-      assertEquals("447700900000", sent.get(sent.size() - 2).getStringExtra("startcall"));
-      assertEquals("447700900000", sent.get(sent.size() - 1).getStringExtra("startims"));
+      assertEquals("447700900000", lastRequest("startims"));
+      details.findViewById(R.id.tvVideoCall).performClick();
+      assertEquals("447700900000", lastRequest("startvideocall"));
+      shadowOf(details).clickMenuItem(R.id.menuEditProfile);
+      assertEquals(Intent.ACTION_EDIT, shadowOf(details).getNextStartedActivity().getAction());
+      shadowOf(details).clickMenuItem(R.id.menuShareContact);
+      assertEquals("447700900000", shadowOf(details).getNextStartedActivity().getStringExtra("CONTACT_NUMBER"));
 
       shadowOf(details).clickMenuItem(R.id.menuFavorite);
       assertEquals(1, starred(1));
@@ -261,9 +264,20 @@ public class HomeScreenTest {
    }
 
    @Test
+   public void contactDetailsInviteAContactWhoIsNoAppUser() {
+      contact("Bob", "447700900002", false);
+      Intent open = new Intent(app, ContactDetailsActivity.class).putExtra("KEY_LOOKUP_KEY", "lk1");
+      ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(View.GONE, details.findViewById(R.id.tvCall).getVisibility());
+      details.findViewById(R.id.tvInviteToApp).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("447700900002", serviceRequests.get(serviceRequests.size() - 1).getStringArrayExtra("to1")[0]);
+   }
+
+   @Test
    public void phoneBookContactScreenCallsANumber() {
       long ann = contact("Ann", "447700900001", true);
-      List<Intent> sent = serviceRequests();
       openHome(0);
       final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
       waitFor(() -> texts(grid, R.id.nameView).size() == 1);
@@ -275,8 +289,7 @@ public class HomeScreenTest {
       assertEquals("Ann", ((TextView) screen.findViewById(R.id.contactNameTxt)).getText().toString());
       ListView numbers = (ListView) screen.findViewById(R.id.lvContactNumbers);
       numbers.performItemClick(numbers.getChildAt(0), 0, 0);
-      shadowOf(Looper.getMainLooper()).idle();
-      assertEquals("447700900001", sent.get(sent.size() - 1).getStringExtra("startcall"));
+      assertEquals("447700900001", lastRequest("startcall"));
    }
 
    @Test
@@ -319,8 +332,22 @@ public class HomeScreenTest {
    }
 
    @Test
+   public void aNumberThatIsNotAContactCanBeSaved() {
+      RecordData call = new RecordData();
+      call.label = "447700900009";
+      DataHelper.getInstance(app).insertCallLog(call);
+      openHome(1);
+      final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
+      waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
+      recents.getChildAt(0).findViewById(R.id.recent_name).performClick();
+      confirm();
+      Intent insert = shadowOf(activity).getNextStartedActivity();
+      assertEquals(Intent.ACTION_INSERT, insert.getAction());
+      assertEquals("447700900009", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+   }
+
+   @Test
    public void aNewPhoneContactIsSyncedIntoTheAppTableAndSubscribedForPresence() {
-      android.app.Application app = RuntimeEnvironment.getApplication();
       PreferenceStore.putString("username", "6591110051");
       CountryCodeProvider.setPassword("pw");
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
@@ -341,21 +368,5 @@ public class HomeScreenTest {
          service.get().sipProvider.stop();
          service.destroy();
       }
-   }
-
-   @Test
-   public void aNumberThatIsNotAContactCanBeSaved() {
-      RecordData call = new RecordData();
-      call.label = "447700900009";
-      call.timestamp = 1;
-      DataHelper.getInstance(RuntimeEnvironment.getApplication()).insertCallLog(call);
-      openHome(1);
-      final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
-      waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
-      recents.getChildAt(0).findViewById(R.id.recent_name).performClick();
-      confirm();
-      Intent insert = shadowOf(activity).getNextStartedActivity();
-      assertEquals(Intent.ACTION_INSERT, insert.getAction());
-      assertEquals("447700900009", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
    }
 }

@@ -37,6 +37,7 @@ import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -91,16 +92,7 @@ public class ChatTest {
             throw new RuntimeException(e);
          }
       }
-      if (!done.getAsBoolean()) System.out.println("DEBUG " + RuntimeEnvironment.getApplication().getSharedPreferences("x", 0) + " " + ProgressTracker.progressValues + " " + dbg());
       assertTrue("timed out", done.getAsBoolean());
-   }
-
-   static String dbg() {
-      Cursor c = DataHelper.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getReadableDatabase().rawQuery("select number, messagecontent, deliverystatus, messagetype, filepath from messages", null);
-      StringBuilder b = new StringBuilder();
-      while (c.moveToNext()) b.append(c.getString(0)).append('|').append(c.getString(1)).append('|').append(c.getInt(2)).append('|').append(c.getInt(3)).append('|').append(c.getString(4)).append("; ");
-      c.close();
-      return b.toString();
    }
 
    /** The dialer service of a signed-up user, registered with the switch, and a second user's client. */
@@ -186,7 +178,7 @@ public class ChatTest {
    }
 
    @Test
-   public void draftIsKeptWhenLeavingAChatAndAnEmptyMessageIsNotSent() {
+   public void draftIsKeptWhenLeavingAChatAnEmptyMessageIsNotSentAndExitClosesIt() {
       listenToRequests();
       ActivityController<MessageActivity> chat = openChat("4479001");
       EditText input = chat.get().findViewById(R.id.etChatMessage);
@@ -198,8 +190,12 @@ public class ChatTest {
       chat.get().onBackPressed();
       assertTrue(chat.get().isFinishing());
       chat.pause().stop().destroy();
-      EditText again = openChat("4479001").get().findViewById(R.id.etChatMessage);
-      assertEquals("see you at", again.getText().toString());
+      MessageActivity reopened = openChat("4479001").get();
+      assertEquals("see you at", ((EditText) reopened.findViewById(R.id.etChatMessage)).getText().toString());
+      // the dialer service's exit closes the chat
+      IntentUtil.sendExitIntent(app);
+      idle();
+      assertTrue(reopened.isFinishing());
    }
 
    @Test
@@ -220,11 +216,11 @@ public class ChatTest {
       ((CheckBox) Robolectric.setupActivity(SettingsActivity.class).findViewById(R.id.settings_im_popup)).performClick();
       twoUsers("6592220003", "6592220004");
       NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-      ActivityController<MessageActivity> open = openChat("6592220004");
+      ActivityController<MessageActivity> openChat = openChat("6592220004");
       peer.sendChatMessage("6592220003", "first", false);
       waitFor(() -> rows("6592220004").contains("first|1"));
       assertEquals(0, shadowOf(notifications).getAllNotifications().size());
-      open.pause().stop().destroy();
+      openChat.pause().stop().destroy();
       shadowOf(app).clearNextStartedActivities();
 
       peer.sendChatMessage("6592220003", "are you there", false);

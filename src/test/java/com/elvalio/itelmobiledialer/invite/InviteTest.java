@@ -6,14 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
@@ -186,5 +189,33 @@ public class InviteTest {
       assertTrue(invite.isFinishing());
       // the switch took both, once each
       waitFor(() -> sms().equals(Arrays.asList("971501112222|200", "971503334444|200")));
+   }
+
+   /** Types a number no contact matches and confirms; returns the numbers handed to the service. */
+   private List<String> inviteTyped(String typed) {
+      List<String> to = new ArrayList<>();
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("sendsms"))
+               to.addAll(Arrays.asList(intent.getStringArrayExtra("to1")));
+         }
+      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      InviteSmsActivity invite = Robolectric.buildActivity(InviteSmsActivity.class).setup().get();
+      RecyclerView list = invite.findViewById(R.id.contact_list);
+      ((SearchView) invite.findViewById(R.id.searchContacts)).setQuery(typed, false);
+      waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getAdapter().getItemViewType(0) == 10);
+      shadowOf(invite).clickMenuItem(R.id.action_invite_by_sms);
+      ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+      idle();
+      return to;
+   }
+
+   @Test
+   public void aTypedNumberIsInvitedWhenNoContactMatches() {
+      Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+      assertEquals(Arrays.asList("0501239876"), inviteTyped("0501239876"));
+      assertEquals(Arrays.asList(), inviteTyped("0501"));
+      assertEquals(app.getString(R.string.enter_valid_number), ShadowToast.getTextOfLatestToast());
    }
 }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,7 +94,9 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
 
    @Test
    public void sharePackageWithPickedMember() {
-      DataHelper.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).createSubscriber(FRIEND);
+      // the friend is a known user of the service, as the switch's presence reports make it
+      DataHelper.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase()
+            .execSQL("insert into subscriber(_id, number, name, lookup_key, presencestate) values(1, ?, 'Friend', '', 1)", new Object[]{FRIEND});
       MyProfileActivity a = openTab(SHARE_TAB);
       a.findViewById(R.id.imageview_add_contact_share_credit).performClick();
       ShareCreditMemberSelectionActivity members = started(a, ShareCreditMemberSelectionActivity.class);
@@ -127,8 +130,9 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
       assertTrue(texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
       ((Spinner) a.findViewById(R.id.spinner)).setSelection(1);
       search(a);
-      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("US $ 2"));
-      assertTrue(texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
+      // credit shares, then package shares
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("US $ 2")
+            && texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
       // yesterday only: nothing; yesterday to today: today's rows again
       chooseDate(a, R.id.relativeLayoutStartDate, R.id.btn_yesterday);
       chooseDate(a, R.id.relativeLayoutEndDate, R.id.btn_yesterday);

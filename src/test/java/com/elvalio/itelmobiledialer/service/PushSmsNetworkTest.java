@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.ims.ChatConfig;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
 import org.junit.After;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.HttpApiServer;
 import standin.IpInfoApi;
 
 
@@ -50,6 +50,7 @@ public class PushSmsNetworkTest {
    public void tearDown() {
       if (monitor != null)
          monitor.onDestroy();
+      ChatConfig.ownChatEnabled = false;
    }
 
    private static void idle() {
@@ -92,6 +93,23 @@ public class PushSmsNetworkTest {
       app.sendBroadcast(sms);
       idle();
       assertEquals(List.of("971501234567|Hello there"), rows("select number, messagecontent from messages where messagetype = 4"));
+   }
+
+   @Test
+   public void smsFromTheChatOnScreenIsStoredAsRead() throws Exception {
+      ChatConfig.ownNumber = "971501234567";
+      ChatConfig.ownChatEnabled = true;
+      app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu("Seen")}));
+      idle();
+      assertEquals(List.of("Seen|0"), rows("select messagecontent, notification from messages"));
+   }
+
+   @Test
+   public void pushesWithoutTypeOrTextAreDropped() {
+      push("number", "6581234567");
+      push("type", "4", "CallID", "c-2");
+      assertEquals(null, shadowOf(app).getNextStartedService());
+      assertEquals(List.of(), rows("select number, messagecontent from messages"));
    }
 
    @Test
@@ -140,9 +158,7 @@ public class PushSmsNetworkTest {
 
    @Test
    public void networkMonitorReportsWifiOrTheMobileOperator() {
-      IpInfoApi.register();
       IpInfoApi.org = "AS5384 Emirates Telecommunications Corporation";
-      prefs.edit().putString("ipinfo_url", HttpApiServer.start() + "/json").commit();
       ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
       shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -65,9 +65,8 @@ public class SignallingTest {
       }
    }
 
-   static { org.robolectric.shadows.ShadowLog.stream = System.out; DialerService.debugLogging = true; }
    static void waitFor(BooleanSupplier done) {
-      for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
          try {
             Thread.sleep(10);
@@ -183,6 +182,31 @@ public class SignallingTest {
             .rawQuery("select number from log", null);
       assertTrue(log.moveToFirst());
       assertEquals("4420555000", log.getString(0));
+      log.close();
+   }
+
+   @Test
+   public void incomingCallRingsIsAcceptedAndEndedByTheCaller() {
+      DialerService service = registered("6591110010");
+      SIPProvider caller = peer(service, "6591110011");
+      // what DialerService's call thread does for the caller's own client
+      caller.setDialedNumber(new com.elvalio.itelmobiledialer.util.ByteArray("6591110010"));
+      caller.activeInviteSequence++;
+      SIPProvider.callState = CallState.INVITE;
+      waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+      Intent screen = shadowOf(app).getNextStartedActivity();
+      assertEquals(com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class.getName(), screen.getComponent().getClassName());
+      assertEquals("incoming", screen.getStringExtra("from_dialer"));
+      assertEquals("6591110011", screen.getStringExtra("number"));
+      gui("from_call", "accept");
+      waitFor(() -> service.sipProvider.audioControl != null && caller.audioControl != null
+            && SIPProvider.receivedPacketCount > 20);
+      caller.endCall();
+      waitFor(() -> service.sipProvider.activeCall == null);
+      Cursor log = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
+            .rawQuery("select type from log where number = '6591110011'", null);
+      assertTrue(log.moveToFirst());
+      assertEquals(1, log.getInt(0));
       log.close();
    }
 

@@ -190,8 +190,7 @@ public final class SipSwitch implements Runnable {
          InetSocketAddress[] ends = legs.get(msg.callId());
          if (ends != null) {
             send(msg.raw, source.equals(ends[0]) ? ends[1] : ends[0]);
-            if (msg.code >= 200 && !"INVITE".equals(msg.cseqMethod())
-                  && !"BYE".equals(msg.cseqMethod()) && "MESSAGE".equals(msg.cseqMethod())) {
+            if (msg.code >= 200 && "MESSAGE".equals(msg.cseqMethod())) {
                legs.remove(msg.callId());
             }
          }

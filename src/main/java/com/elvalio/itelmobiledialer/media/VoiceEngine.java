@@ -19,12 +19,14 @@ import java.util.Random;
  * The RTP audio of a call: G.711 u-law (payload 0), 20 ms frames at 8 kHz, from the microphone
  * to the peer and from the peer to the speaker. Where no audio device can be opened, silence is
  * sent and what arrives is dropped, so RTP flows either way. While {@code muted} the microphone
- * is not sent (silence goes instead). DTMF goes as RFC 2833 events (payload 101).
+ * is not sent (silence goes instead), and so while the call is held. DTMF goes as RFC 2833 events (payload 101).
  */
 public final class VoiceEngine {
    private static final int FRAME = 160;
 
    public volatile boolean muted = false;
+   /** The client of the call; while it holds the call, silence is sent. */
+   public SIPProvider owner = null;
 
    private final DatagramSocket socket;
    private final InetSocketAddress remote;
@@ -135,7 +137,7 @@ public final class VoiceEngine {
             }
          }
          for (int i = 0; i < FRAME; i++) {
-            ulaw[i] = linearToUlaw(muted || i >= read ? 0 : pcm[i]);
+            ulaw[i] = linearToUlaw(muted || (owner != null && owner.onHold) || i >= read ? 0 : pcm[i]);
          }
          long ts;
          synchronized (this) {

@@ -1721,7 +1721,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         // The reason text is read from "text=" up to the carriage return and is capped at 300
         // bytes. Only responses containing "Reason: SIP" are parsed, so other texts leave
         // errorText empty.
-        if (response.iTelStrstr("Reason: SIP") > 0) {
+        if (response.iTelStrstr("Reason: SIP") >= 0) {
             response.getStrValueUptoSlashR("text=", errorText, 300);
         }
 

@@ -188,10 +188,15 @@ public class SIPProvider {
     */
    public void start() {
       start(DialerService.getUsername(), DialerService.getUserKey());
+      storedAccount = true;
    }
+
+   /** Whether this client runs on the stored account, which sign-up may change while it runs. */
+   private boolean storedAccount = false;
 
    /** Starts the client for the given account. */
    public synchronized void start(String user, String key) {
+      storedAccount = false;
       loadConfiguration();
       username = new ByteArray(user);
       userId = new ByteArray(user);
@@ -292,8 +297,9 @@ public class SIPProvider {
       }
    }
 
+   /** True while the registration loop runs (also while paused: resumeRegistration wakes it). */
    public boolean isRegistering() {
-      return registerThread != null && registerThread.isAlive() && !registrationPaused;
+      return registerThread != null && registerThread.isAlive();
    }
 
    public boolean isSipActive() {
@@ -518,6 +524,11 @@ public class SIPProvider {
 
    /** 100 signup, 101 pin verification, 102 verification call, 103 logout. */
    public void sendCommand(int command, String value) {
+      if (storedAccount) {
+         username = new ByteArray(DialerService.getUsername());
+         userId = new ByteArray(username.toString());
+         displayName = new ByteArray(username.toString());
+      }
       if (serverAddress == null) {
          updateServerAddress();
       }
@@ -790,6 +801,7 @@ public class SIPProvider {
       }
       audio = new AudioSession(new AudioRouter(service));
       audioControl = new VoiceEngine(rtpSocket, remote);
+      audioControl.owner = this;
       audioControl.start();
    }
 
@@ -1141,6 +1153,11 @@ public class SIPProvider {
       }
       if ("rate".equals(sip.header("X-Request"))) {
          if (sip.code == 200) {
+            try {
+               localRate = Double.parseDouble(sip.body.trim());
+            } catch (NumberFormatException e) {
+               // not a plain number: shown as it came
+            }
             service.broadcastRate(sip.body);
          }
          return;
@@ -1302,8 +1319,16 @@ public class SIPProvider {
       }
    }
 
+   /** Stores (or acts on) a MESSAGE, then answers it: the 200 is the sender's delivery report. */
    private void onMessage(Sip sip) {
-      reply(sip, 200, "OK");
+      try {
+         takeMessage(sip);
+      } finally {
+         reply(sip, 200, "OK");
+      }
+   }
+
+   private void takeMessage(Sip sip) {
       String from = sip.fromUser();
       String action = sip.header("X-Action");
       String groupId = sip.header("X-GroupID");

@@ -19,7 +19,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -30,6 +29,7 @@ import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.AnswersEvent;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
+import com.elvalio.itelmobiledialer.databaseentry.TimeEntry;
 import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
@@ -45,7 +45,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Issue 8: the dial pad, the rate lookup, native-call interception, rating a call and the recents tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +60,12 @@ public class CallsTest {
    }
 
    /** Idles the main looper until the condition holds (AsyncTasks and loaders run on other threads). */
-   static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-      for (int i = 0; i < 200 && !condition.call(); i++) {
+   static void await(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
          Thread.sleep(25);
          idle();
       }
-      assertTrue(condition.call());
+      assertTrue(condition.getAsBoolean());
    }
 
    private void listenToGui() {
@@ -80,8 +82,13 @@ public class CallsTest {
       call.label = number;
       call.timestamp = date;
       call.callType = (short) type;
-      call.duration = 65000;
       DataHelper.getInstance(app).insertCallLog(call);
+   }
+
+   private static ArrayList<TimeEntry> calls(long time) {
+      TimeEntry entry = new TimeEntry();
+      entry.time = time;
+      return new ArrayList<>(Collections.singletonList(entry));
    }
 
    private static View key(DialpadActivity pad, int index) {
@@ -136,7 +143,7 @@ public class CallsTest {
    }
 
    @Test
-   public void typingANumberShowsItsPerMinuteRate() throws Exception {
+   public void typingANumberShowsItsPerMinuteRate() throws InterruptedException {
       final DialpadActivity pad = Robolectric.setupActivity(DialpadActivity.class);
       pad.setDialedNumber("6581234567");
       await(() -> "3.50".equals(pad.rateText.getText().toString()));
@@ -176,7 +183,7 @@ public class CallsTest {
    public void aFinishedCallIsRatedFromItsDetails() {
       logCall("6581234567", 5000, 0);
       Intent details = new Intent(app, CallLogDetailsActivity.class).putExtra("number", "6581234567")
-            .putParcelableArrayListExtra("data", new ArrayList<>(java.util.Collections.singletonList(entry(5000))));
+            .putParcelableArrayListExtra("data", calls(5000));
       CallLogDetailsActivity screen = Robolectric.buildActivity(CallLogDetailsActivity.class, details).setup().get();
       RecyclerView calls = screen.findViewById(R.id.call_list);
       calls.measure(0, 0);
@@ -195,15 +202,8 @@ public class CallsTest {
       assertTrue(rate.isFinishing());
    }
 
-   private static com.elvalio.itelmobiledialer.databaseentry.TimeEntry entry(long time) {
-      com.elvalio.itelmobiledialer.databaseentry.TimeEntry entry = new com.elvalio.itelmobiledialer.databaseentry.TimeEntry();
-      entry.time = time;
-      entry.duration = 65000;
-      return entry;
-   }
-
    @Test
-   public void recentsListOpensDetailsAndDeletesEntries() throws Exception {
+   public void recentsListOpensDetailsAndDeletesEntries() throws InterruptedException {
       logCall("6581110000", 1000, 1);
       logCall("6582220000", 2000, 0);
       logCall("6582220000", 3000, 2);
@@ -227,8 +227,7 @@ public class CallsTest {
       assertEquals("6581110000", DataHelper.getInstance(app).getLastCallNumber());
 
       CallLogDetailsActivity screen = Robolectric.buildActivity(CallLogDetailsActivity.class, details
-            .putExtra("number", "6581110000").putParcelableArrayListExtra("data",
-                  new ArrayList<>(java.util.Collections.singletonList(entry(1000))))).setup().get();
+            .putExtra("number", "6581110000").putParcelableArrayListExtra("data", calls(1000))).setup().get();
       shadowOf(screen).clickMenuItem(R.id.action_delete);
       ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
       idle();

@@ -122,31 +122,12 @@ public class VoiceCallTest {
       dial("4420555111");
       CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
       assertEquals("4420555111", text(screen, R.id.call_name));
-      waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)) && SipSwitch.echoedPackets() > 5);
+      waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)) && SipSwitch.echoedPackets() > 5
+            && text(screen, R.id.call_duration).startsWith("00:0"));
       screen.findViewById(R.id.call_end).performClick();
       assertTrue(screen.isFinishing());
       waitFor(() -> SIPProvider.callState == null);
       assertEquals("4420555111", DataHelper.getInstance(app).getLastCallNumber());
-   }
-
-   @Test
-   public void speakerMuteHoldAndAKeypadDigitDuringACall() {
-      SIPProvider sip = registered("6591220002").sipProvider;
-      dial("4420555222");
-      CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
-      waitFor(() -> SIPProvider.callState == CallState._200_OK && sip.audioControl != null);
-      AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-      for (int id : new int[]{R.id.call_speaker, R.id.call_mute, R.id.call_hold, R.id.call_keypad}) {
-         screen.findViewById(id).performClick();
-      }
-      ((LinearLayout) ((LinearLayout) screen.findViewById(R.id.call_dialpad)).getChildAt(1)).getChildAt(1).performClick();
-      waitFor(() -> audio.isSpeakerphoneOn() && sip.audioControl.muted && sip.onHold);
-      assertEquals("5", text(screen, R.id.call_dtmf_digits));
-      screen.findViewById(R.id.call_mute).performClick();
-      screen.findViewById(R.id.call_hold).performClick();
-      waitFor(() -> !sip.audioControl.muted && !sip.onHold);
-      screen.findViewById(R.id.call_end).performClick();
-      waitFor(() -> SIPProvider.callState == null);
    }
 
    @Test
@@ -230,6 +211,40 @@ public class VoiceCallTest {
       assertEquals(2, log.getInt(log.getColumnIndex("type")));
       log.moveToNext();
       assertEquals(1, log.getInt(log.getColumnIndex("type")));
+   }
+
+   @Test
+   public void speakerMuteHoldAndAKeypadDigitDuringACall() throws Exception {
+      SIPProvider sip = registered("6591220002").sipProvider;
+      try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+           DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         invite(caller, rtp, "6591220002", "in3");
+         CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
+         screen.findViewById(R.id.call_accept).performClick();
+         waitFor(() -> SIPProvider.callState == CallState._200_OK && sip.audioControl != null);
+         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+         for (int id : new int[]{R.id.call_speaker, R.id.call_mute, R.id.call_hold, R.id.call_keypad}) {
+            screen.findViewById(id).performClick();
+         }
+         ((LinearLayout) ((LinearLayout) screen.findViewById(R.id.call_dialpad)).getChildAt(1)).getChildAt(1).performClick();
+         waitFor(() -> audio.isSpeakerphoneOn() && sip.audioControl.muted && sip.onHold);
+         assertEquals("5", text(screen, R.id.call_dtmf_digits));
+         rtp.setSoTimeout(20);
+         byte[] packet = new byte[512];
+         waitFor(() -> {
+            try {
+               rtp.receive(new DatagramPacket(packet, packet.length));
+               return (packet[1] & 0x7f) == 101 && packet[12] == 5;
+            } catch (Exception e) {
+               return false;
+            }
+         });
+         screen.findViewById(R.id.call_mute).performClick();
+         screen.findViewById(R.id.call_hold).performClick();
+         waitFor(() -> !sip.audioControl.muted && !sip.onHold);
+         screen.findViewById(R.id.call_end).performClick();
+         waitFor(() -> SIPProvider.callState == null);
+      }
    }
 
    /** Registers the socket at the switch as the user (a user without an account is let in once challenged). */

@@ -129,4 +129,12 @@ public class ProfileJobsTest extends ProfileTestBase {
       assertTrue(dialogText().contains("Carrier billing is not available"));
       assertTrue(BillingApi.account("6591234567").subscriptions.isEmpty());
    }
+
+   @Test
+   public void aWrongPasswordIsRefusedAndShown() {
+      CountryCodeProvider.setPassword("0000");
+      openProfile(1);
+      waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+            .anyMatch(d -> d.isShowing() && texts(d.getWindow().getDecorView()).contains("Please contact support(108)")));
+   }
 }

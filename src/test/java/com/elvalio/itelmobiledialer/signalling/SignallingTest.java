@@ -211,6 +211,60 @@ public class SignallingTest {
    }
 
    @Test
+   public void groupIsCreatedAndItsMessagesReachTheMembers() {
+      DialerService service = registered("6591110012");
+      peer(service, "6591110013");
+      Intent create = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+      create.putExtra("creategroup", new String[]{"6591110013", "Friends"});
+      LocalBroadcastManager.getInstance(app).sendBroadcast(create);
+      waitFor(() -> groupId() != null && DataHelper.getInstance(app).getGroupNumbers(groupId()).length == 2);
+      String groupId = groupId();
+      assertEquals("Friends", DataHelper.getInstance(app).getGroupName(groupId));
+      IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, groupId, "hi all");
+      // the other member's copy (type 1, from the sender) in the one database of this process
+      waitFor(() -> {
+         Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(
+               "select messagetype from group_messages where groupid = ? and number = '6591110012' and messagecontent = 'hi all'",
+               new String[]{groupId});
+         boolean received = c.moveToFirst() && c.getInt(0) == 1;
+         c.close();
+         return received;
+      });
+   }
+
+   private String groupId() {
+      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery("select groupid from group_table", null);
+      String id = c.moveToFirst() ? c.getString(0) : null;
+      c.close();
+      return id;
+   }
+
+   @Test
+   public void screenOffPauseUnregistersScreenOnRegistersAgainAndExitStops() {
+      registered("6591110014");
+      // the alarm that screen-off schedules
+      controller.withIntent(new Intent().putExtra("stop_registration_and_unpublish", "")).startCommand(0, 2);
+      waitFor(() -> !SipSwitch.isRegistered("6591110014") && !SIPProvider.registered);
+      app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+      waitFor(() -> SipSwitch.isRegistered("6591110014"));
+      gui("exit", "");
+      waitFor(() -> !SipSwitch.isRegistered("6591110014"));
+   }
+
+   @Test
+   public void smsGoesOutThroughTheSwitchAndIsReportedSent() {
+      registered("6591110015");
+      IntentUtil.BroadcastSender.sendSmsCompose("+4420555333", "see you");
+      waitFor(() -> {
+         Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(
+               "select deliverystatus from messages where number = '4420555333' and messagetype = 4 and messagecontent = 'see you'", null);
+         boolean sent = c.moveToFirst() && c.getInt(0) == 200;
+         c.close();
+         return sent;
+      });
+   }
+
+   @Test
    public void presenceOfAnotherUserFollowsItsRegistration() {
       DialerService service = registered("6591110005");
       gui("KEY_SEND_SUBSCRIBE_FOR_NUMBER", "6591110006");

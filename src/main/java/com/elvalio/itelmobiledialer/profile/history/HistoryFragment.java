@@ -759,14 +759,14 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
     public final class PaymentComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            return (int) (((PaymentEntry) o2).amount - ((PaymentEntry) o1).amount);
+            return Long.compare(((PaymentEntry) o2).amount, ((PaymentEntry) o1).amount);
         }
     }
 
     public final class ShareComparator implements Comparator {
         @Override
         public int compare(Object o1, Object o2) {
-            return (int) (((ShareEntry) o2).shareAmount - ((ShareEntry) o1).shareAmount);
+            return Long.compare(((ShareEntry) o2).shareAmount, ((ShareEntry) o1).shareAmount);
         }
     }
 

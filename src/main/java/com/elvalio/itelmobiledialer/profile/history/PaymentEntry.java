@@ -11,7 +11,7 @@ public final class PaymentEntry implements Comparable {
 
     @Override
     public int compareTo(Object another) {
-        return (int) (((PaymentEntry) another).amount - amount);
+        return Long.compare(((PaymentEntry) another).amount, amount);
     }
 
 }

@@ -39,7 +39,10 @@ public final class SipSwitch implements Runnable {
    private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
    private final Map<String, String> pins = new ConcurrentHashMap<String, String>();
    private final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<String, InetSocketAddress>();
-   private final Map<String, String> nonces = new ConcurrentHashMap<String, String>();
+   /** The nonces issued to each user; any of them is good. */
+   private final Map<String, Set<String>> nonces = new ConcurrentHashMap<String, Set<String>>();
+   /** Numbers whose calls the switch refuses: the code and the Reason text. */
+   private final Map<String, Object[]> refusals = new ConcurrentHashMap<String, Object[]>();
    private final Map<String, String[]> presence = new ConcurrentHashMap<String, String[]>();
    private final Map<String, Set<String>> watchers = new ConcurrentHashMap<String, Set<String>>();
    private final Map<String, LinkedHashSet<String>> groups = new ConcurrentHashMap<String, LinkedHashSet<String>>();
@@ -87,6 +90,25 @@ public final class SipSwitch implements Runnable {
       return instance.registrations.containsKey(user);
    }
 
+   /** Video RTP packets the switch echoed back in the calls it answered. */
+   public static int echoedVideoPackets() {
+      start();
+      int count = instance.closedVideoEchoCount;
+      for (Echo echo : instance.echoes.values()) {
+         count += echo.video != null ? echo.video.count : 0;
+      }
+      return count;
+   }
+
+   /**
+    * Makes the switch refuse calls to this number with the code and a header
+    * {@code Reason: SIP;cause=<code>;text="<text>"}.
+    */
+   public static void refuse(String number, int code, String text) {
+      start();
+      instance.refusals.put(number, new Object[]{code, text});
+   }
+
    /** RTP packets the switch sent back on the calls it answered. */
    public static int echoedPackets() {
       start();
@@ -98,6 +120,7 @@ public final class SipSwitch implements Runnable {
    }
 
    private volatile int closedEchoCount = 0;
+   private volatile int closedVideoEchoCount = 0;
 
    @Override
    public void run() {
@@ -249,10 +272,15 @@ public final class SipSwitch implements Runnable {
 
    private void register(Msg msg, InetSocketAddress source, String user) {
       String auth = msg.header("Authorization");
-      String nonce = nonces.get(user);
-      if (auth.length() == 0 || nonce == null || !nonce.equals(param(auth, "nonce"))) {
+      Set<String> issued = nonces.get(user);
+      String nonce = param(auth, "nonce");
+      if (auth.length() == 0 || issued == null || !issued.contains(nonce)) {
          nonce = Integer.toHexString(random.nextInt()) + Long.toHexString(System.nanoTime());
-         nonces.put(user, nonce);
+         if (issued == null) {
+            issued = new LinkedHashSet<String>();
+            nonces.put(user, issued);
+         }
+         issued.add(nonce);
          send(response(msg, 401, "Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\",nonce=\"" + nonce
                + "\",algorithm=MD5\r\n", null, null), source);
          return;
@@ -419,6 +447,13 @@ public final class SipSwitch implements Runnable {
       if (legs.containsKey(msg.callId()) || echoes.containsKey(msg.callId())) {
          return;
       }
+      Object[] refusal = refusals.get(to);
+      if (refusal != null) {
+         int code = (Integer) refusal[0];
+         send(response(msg, code, code == 486 ? "Busy Here" : code == 404 ? "Not Found" : "Forbidden",
+               "Reason: SIP;cause=" + code + ";text=\"" + refusal[1] + "\"\r\n", null, null), source);
+         return;
+      }
       InetSocketAddress at = registrations.get(to);
       if (at != null && !to.equals(from)) {
          legs.put(msg.callId(), new InetSocketAddress[]{source, at});
@@ -433,6 +468,14 @@ public final class SipSwitch implements Runnable {
          send(response(msg, 180, "Ringing", null, null, null), source);
          String sdp = "v=0\r\no=standin 1 1 IN IP4 127.0.0.1\r\ns=echo\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
                + echo.socket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
+         if (msg.body.contains("m=video ")) {
+            // the video is echoed too, in the offer's first codec
+            echo.video = new Echo(msg);
+            String pt = msg.body.substring(msg.body.indexOf("m=video ")).split("\r?\n")[0].split(" ")[3];
+            int map = msg.body.indexOf("a=rtpmap:" + pt + " ");
+            sdp += "m=video " + echo.video.socket.getLocalPort() + " RTP/AVP " + pt + "\r\n"
+                  + (map < 0 ? "" : msg.body.substring(map).split("\r?\n")[0] + "\r\n");
+         }
          send(response(msg, 200, "OK", "Contact: <sip:" + to + "@127.0.0.1:" + port + ">\r\n", "application/sdp", sdp), source);
       } catch (SocketException e) {
          reply(msg, source, 503, "Service Unavailable");
@@ -458,6 +501,10 @@ public final class SipSwitch implements Runnable {
          if (method.equals("BYE") || method.equals("CANCEL")) {
             echoes.remove(msg.callId());
             closedEchoCount += echo.count;
+            if (echo.video != null) {
+               closedVideoEchoCount += echo.video.count;
+               echo.video.close();
+            }
             echo.close();
          }
          return;
@@ -501,6 +548,7 @@ public final class SipSwitch implements Runnable {
    private static final class Echo implements Runnable {
       final Msg invite;
       final DatagramSocket socket;
+      Echo video;
       volatile int count = 0;
 
       Echo(Msg invite) throws SocketException {

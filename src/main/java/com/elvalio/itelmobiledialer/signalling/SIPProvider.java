@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactSync;
+import com.elvalio.itelmobiledialer.video.VideoChannel;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -126,6 +127,7 @@ public class SIPProvider {
    private String realm = null;
    private String nonce = null;
    private int registerExpires = 60;
+   private int challenges = 0;
    private int registerCseq = 0;
    private String registerCallId = null;
    private String mappedAddress = null;
@@ -778,7 +780,7 @@ public class SIPProvider {
       String ip = mediaIp();
       return "v=0\r\no=- " + callCounter + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
             + "m=audio " + rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n"
-            + "a=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n";
+            + "a=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n" + (callType == 1 ? VideoChannel.sdpLines() : "");
    }
 
    private static InetSocketAddress sdpAddress(String body) {
@@ -840,6 +842,7 @@ public class SIPProvider {
       connectedAt = System.currentTimeMillis();
       lastDurationTick = connectedAt;
       startVoice(withSdp);
+      VideoChannel.readSdp(withSdp.body);
       service.broadcastStatus(service.getCallStatusText(5));
    }
 
@@ -968,7 +971,7 @@ public class SIPProvider {
          record.callType = (short) (connectedAt == 0 ? 2 : 1);
          record.enabled = callType == 1;
       }
-      record.duration = connectedAt == 0 ? 0 : (System.currentTimeMillis() - connectedAt) / 1000;
+      record.duration = connectedAt == 0 ? 0 : System.currentTimeMillis() - connectedAt;
       try {
          DataHelper.getInstance(service).insertCallLog(record);
       } catch (Exception e) {
@@ -1077,16 +1080,18 @@ public class SIPProvider {
    private void onRegisterResponse(Sip sip) {
       int code = sip.code;
       if (code == 401 || code == 407) {
+         // a fresh challenge (also one answering a REGISTER that crossed ours) is met again; a
+         // switch that keeps challenging the answers refuses them
          String challenge = sip.header(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-         boolean stale = nonce != null;
          realm = param(challenge, "realm");
          nonce = param(challenge, "nonce");
-         if (!stale || challenge.contains("stale=true")) {
+         if (++challenges <= 3) {
             sendRegistration(registerExpires);
          } else {
             refused(service.getCallStatusText(10));
          }
       } else if (code >= 200 && code < 300) {
+         challenges = 0;
          if (registerExpires == 0) {
             registered = false;
             registrationStates.put(username.toString(), 4);
@@ -1113,6 +1118,7 @@ public class SIPProvider {
             }
          }
       } else if (code == 403) {
+         challenges = 0;
          refused(service.getCallStatusText(10));
       } else if (code >= 300) {
          registered = false;

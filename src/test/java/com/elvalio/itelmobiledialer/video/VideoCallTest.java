@@ -198,8 +198,16 @@ public class VideoCallTest {
       assertArrayEquals(bytes(0x00, 0x00, 0x80, 0x02, 0x1C, 0x3F), frame);
    }
 
+   /** SPS, PPS and an IDR slice, as the device's H.264 encoder gives a camera frame. */
+   private static final byte[] ENCODED = bytes(0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, 0, 0, 0, 1, 0x68, 0xCE, 0x38, 0x80,
+         0, 0, 0, 1, 0x65, 0x88, 0x84, 0x21);
+
    @Test
-   public void placedVideoCallShowsTheCamera() throws Exception {
+   public void placedVideoCallShowsTheCameraAndSendsItsFrames() throws Exception {
+      ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 4096, (in, out) -> {
+         in.position(in.limit());
+         out.put(ENCODED);
+      }));
       registered("6591330001");
       IntentUtil.startVideoCall(app, "4420555333");
       idle();
@@ -211,16 +219,20 @@ public class VideoCallTest {
       shadowOf(preview).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.OPAQUE, 120, 160);
       Camera camera = ReflectionHelpers.getField(preview, "camera");
       assertTrue(shadowOf(camera).isPreviewing());
+      shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+      // the switch echoes the call's video: the sent frame comes back through the receiver to the player
+      waitFor(() -> SipSwitch.echoedVideoPackets() >= 3 && !decoded.isEmpty());
+      assertArrayEquals(ENCODED, decoded.poll());
       screen.findViewById(R.id.video_end).performClick();
       waitFor(() -> SIPProvider.callState == null);
       controller.pause().stop().destroy();
    }
 
-   /** A caller's INVITE with audio and H.264 video, sent through the switch from the caller's socket. */
-   private static void invite(DatagramSocket caller, String to) throws Exception {
+   /** A caller's INVITE with audio and H.264 video (to the media socket), sent through the switch from the caller's socket. */
+   private static void invite(DatagramSocket caller, DatagramSocket media, String to) throws Exception {
       int port = caller.getLocalPort();
-      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + port
-            + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\nm=video " + port + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n";
+      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + media.getLocalPort()
+            + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\nm=video " + media.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n";
       String invite = "INVITE sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bKvideo1\r\n"
             + "From: <sip:6598887777@127.0.0.1>;tag=caller1\r\nTo: <sip:" + to + "@127.0.0.1>\r\nCall-ID: video-in-1\r\n"
             + "CSeq: 1 INVITE\r\nContact: <sip:6598887777@127.0.0.1:" + port + ">\r\nContent-Type: application/sdp\r\n"
@@ -233,25 +245,21 @@ public class VideoCallTest {
    private static String receiveSip(DatagramSocket caller) throws Exception {
       byte[] buffer = new byte[4096];
       DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-      while (true) {
-         try {
-            caller.receive(packet);
-         } catch (java.net.SocketTimeoutException e) {
-            return "";
-         }
-         String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
-         if (text.startsWith("SIP/2.0") || text.startsWith("BYE")) {
-            return text;
-         }
+      try {
+         caller.receive(packet);
+      } catch (java.net.SocketTimeoutException e) {
+         return "";
       }
+      return new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
    }
 
    @Test
    public void incomingVideoCallRingsAndIsAccepted() throws Exception {
       registered("6591330002");
-      try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+      try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+           DatagramSocket media = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
          caller.setSoTimeout(100);
-         invite(caller, "6591330002");
+         invite(caller, media, "6591330002");
          ActivityController<IncomingVideoCallAcitivity> controller = opened(IncomingVideoCallAcitivity.class);
          IncomingVideoCallAcitivity screen = controller.get();
          assertEquals("6598887777", ((TextView) screen.findViewById(R.id.video_name)).getText().toString());

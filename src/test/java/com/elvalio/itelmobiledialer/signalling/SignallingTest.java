@@ -271,6 +271,9 @@ public class SignallingTest {
       waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
       SIPProvider other = peer(service, "6591110006");
       waitFor(() -> Integer.valueOf(1).equals(SIPProvider.presenceStatus.get("6591110006")));
+      // a second REGISTER of its start still in flight would register it again after the stop
+      long settle = System.currentTimeMillis() + 1000;
+      waitFor(() -> System.currentTimeMillis() > settle);
       other.stop();
       waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
    }

@@ -98,6 +98,8 @@ public final class BillingApi {
    static final Map<String, Account> accounts = new ConcurrentHashMap<>();
    static final Map<String, Package> packages = new LinkedHashMap<>();
    static final String[] creditAmounts = {"5", "10", "20"};
+   /** The payment gateway the purchase screens are told to use: "pro" (PayPal) or "express" (web checkout). */
+   public static volatile String gatewayType = "pro";
    /** Every voucher (card) number tried, refused or not. */
    public static final List<String> vouchersTried = new java.util.concurrent.CopyOnWriteArrayList<>();
    private static final SecureRandom random = new SecureRandom();
@@ -273,8 +275,8 @@ public final class BillingApi {
                out.append("errorCode=0");
                break;
             case "getPaymentGatewayType":
-               // PayPal (pro), no tax
-               out.append("errorCode=0<br/>gatewayType=pro,taxType=1,taxAmount=0");
+               // PayPal (pro) unless set otherwise, no tax
+               out.append("errorCode=0<br/>gatewayType=" + gatewayType + ",taxType=1,taxAmount=0");
                break;
             default:
                out.append("errorCode=114<br/>unknown request type");

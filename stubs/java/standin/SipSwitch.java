@@ -445,6 +445,10 @@ public final class SipSwitch implements Runnable {
 
    private void invite(Msg msg, InetSocketAddress source, String from, String to) {
       if (legs.containsKey(msg.callId()) || echoes.containsKey(msg.callId())) {
+         if (msg.header("To").contains(";tag=")) {
+            // a re-INVITE within the call (hold, resume)
+            inDialog(msg, source, to);
+         }
          return;
       }
       Object[] refusal = refusals.get(to);

@@ -25,7 +25,7 @@ public final class VoiceEngine {
    private static final int FRAME = 160;
 
    public volatile boolean muted = false;
-   /** The client of the call; while it holds the call, silence is sent. */
+   /** The client of the call; while it holds the call, no audio is sent. */
    public SIPProvider owner = null;
 
    private final DatagramSocket socket;
@@ -137,14 +137,16 @@ public final class VoiceEngine {
             }
          }
          for (int i = 0; i < FRAME; i++) {
-            ulaw[i] = linearToUlaw(muted || (owner != null && owner.onHold) || i >= read ? 0 : pcm[i]);
+            ulaw[i] = linearToUlaw(muted || i >= read ? 0 : pcm[i]);
          }
          long ts;
          synchronized (this) {
             ts = timestamp;
             timestamp += FRAME;
          }
-         sendPacket(0, false, ts, ulaw, FRAME);
+         if (owner == null || !owner.onHold) {
+            sendPacket(0, false, ts, ulaw, FRAME);
+         }
          next += 20;
          long wait = next - System.currentTimeMillis();
          if (wait > 0) {

@@ -80,6 +80,8 @@ public class SIPProvider {
    public DialerService service;
    public volatile boolean running = false;
    public volatile boolean onHold = false;
+   /** The hold state the last offer of the call told the peer. */
+   private boolean heldSent = false;
    public boolean outgoingCall = false;
    public boolean ivrCall = false;
    public volatile boolean configLoading = false;
@@ -780,7 +782,7 @@ public class SIPProvider {
       String ip = mediaIp();
       return "v=0\r\no=- " + callCounter + " 1 IN IP4 " + ip + "\r\ns=call\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n"
             + "m=audio " + rtpSocket.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n"
-            + "a=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n" + (callType == 1 ? VideoChannel.sdpLines() : "");
+            + "a=rtpmap:101 telephone-event/8000\r\n" + (onHold ? "a=sendonly" : "a=sendrecv") + "\r\n" + (callType == 1 ? VideoChannel.sdpLines() : "");
    }
 
    private static InetSocketAddress sdpAddress(String body) {
@@ -979,6 +981,8 @@ public class SIPProvider {
       }
       currentCallLog = null;
       connectedAt = 0;
+      onHold = false;
+      heldSent = false;
       setState(null);
       resetSession();
       service.broadcastStatus(service.getCallStatusText(statusCode));
@@ -1230,7 +1234,7 @@ public class SIPProvider {
          ack.append("From: ").append(invite.header("From")).append("\r\n");
          ack.append("To: ").append(to).append("\r\n");
          ack.append("Call-ID: ").append(invite.callId()).append("\r\n");
-         ack.append("CSeq: ").append(invite.cseqNumber()).append(" ACK\r\n");
+         ack.append("CSeq: ").append(sip.cseqNumber()).append(" ACK\r\n");
          end(ack, null, null);
          lastAck.reset();
          lastAck.append(ack);
@@ -1292,6 +1296,12 @@ public class SIPProvider {
    private void onInvite(Sip sip) {
       if (callInvite != null) {
          if (sip.callId().equals(callInvite.callId())) {
+            if (state == CallState._200_OK) {
+               // a re-INVITE (hold, resume) of the call
+               ByteArray msg = response(sip, 200, "OK");
+               end(msg, "application/sdp", sdp());
+               send(msg);
+            }
             return;
          }
          ByteArray msg = response(sip, 486, "Busy Here");
@@ -1477,10 +1487,18 @@ public class SIPProvider {
       }
    }
 
-   /** Runs once per receive timeout: outgoing INVITE, message timeouts and the call clock. */
+   /** Runs once per receive timeout: outgoing INVITE, hold, message timeouts and the call clock. */
    private void tick() {
       if (callState == CallState.INVITE && activeInviteSequence != sentInviteSequence && !dialedNumber.isEmpty()) {
          sendInvite();
+      }
+      if (state == CallState._200_OK && onHold != heldSent && callInvite != null) {
+         // hold or resume: a re-INVITE tells the peer
+         heldSent = onHold;
+         ByteArray msg = inDialogRequest("INVITE", callInvite, outgoingCall);
+         msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+         end(msg, "application/sdp", sdp());
+         send(msg);
       }
       long now = System.currentTimeMillis();
       if (!pendingSince.isEmpty()) {

@@ -239,12 +239,32 @@ public class VoiceCallTest {
                return false;
             }
          });
+         // on hold the peer gets a re-INVITE and no more audio; a resume asks for audio both ways again
+         receive(caller, t -> t.startsWith("INVITE ") && t.contains("Call-ID: in3") && t.contains("a=sendonly"));
+         audioPackets(rtp, 100);
+         assertEquals(0, audioPackets(rtp, 300));
          screen.findViewById(R.id.call_mute).performClick();
          screen.findViewById(R.id.call_hold).performClick();
-         waitFor(() -> !sip.audioControl.muted && !sip.onHold);
+         receive(caller, t -> t.startsWith("INVITE ") && t.contains("Call-ID: in3") && t.contains("a=sendrecv"));
+         waitFor(() -> !sip.audioControl.muted && audioPackets(rtp, 100) > 0);
          screen.findViewById(R.id.call_end).performClick();
          waitFor(() -> SIPProvider.callState == null);
       }
+   }
+
+   /** The voice packets (payload 0) the socket gets within the time. */
+   private static int audioPackets(DatagramSocket rtp, long millis) {
+      int count = 0;
+      byte[] packet = new byte[512];
+      for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+         try {
+            rtp.receive(new DatagramPacket(packet, packet.length));
+            count += (packet[1] & 0x7f) == 0 ? 1 : 0;
+         } catch (Exception e) {
+            // nothing yet
+         }
+      }
+      return count;
    }
 
    /** Registers the socket at the switch as the user (a user without an account is let in once challenged). */

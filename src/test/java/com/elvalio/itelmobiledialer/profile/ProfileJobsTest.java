@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -19,11 +22,13 @@ import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
+import com.elvalio.itelmobiledialer.profile.Purchase.WebPaymentActivity;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,6 +85,28 @@ public class ProfileJobsTest extends ProfileTestBase {
    }
 
    @Test
+   public void pictureFromCameraIsCroppedAndUploaded() throws Exception {
+      MyProfileActivity a = openProfile(0);
+      ResolveInfo camera = new ResolveInfo();
+      camera.activityInfo = new ActivityInfo();
+      camera.activityInfo.packageName = "camera";
+      camera.activityInfo.name = "camera.Capture";
+      shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+      a.findViewById(R.id.ivProfilePicture).performClick();
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+      ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
+      assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+      File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+      photo.getParentFile().mkdirs();
+      try (FileOutputStream out = new FileOutputStream(photo)) {
+         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+      shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+      handBack(a, started(a, CropImageActivity.class));
+      waitUntil(() -> FileApi.pictures.containsKey(ME) && BitmapDecoder.hasProfilePicture(a, null));
+   }
+
+   @Test
    public void voucherIsRefusedAndAnEmptyCodeIsNotSent() {
       MyProfileActivity a = openProfile(0);
       a.findViewById(R.id.btn_redeem).performClick();
@@ -110,6 +137,38 @@ public class ProfileJobsTest extends ProfileTestBase {
       handBack(a, confirm);
       assertEquals("Payment procedure canceled", ShadowToast.getTextOfLatestToast());
       assertTrue(BillingApi.account(ME).subscriptions.isEmpty());
+   }
+
+   @Test
+   public void webPaymentEndsUnpaid() {
+      BillingApi.gatewayType = "express";
+      MyProfileActivity a = openProfile(1);
+      waitUntil(() -> texts(recycler(a)).contains("Asia"));
+      clickText(recycler(a), "Asia");
+      clickText(recycler(a), "Asia 100");
+      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+      PurchaseConfirmationActivity confirm = started(a, PurchaseConfirmationActivity.class);
+      confirm.findViewById(R.id.btn_paypal).performClick();
+      Intent web = shadowOf(confirm).getNextStartedActivity();
+      assertEquals("false", web.getStringExtra("credit_card_option"));
+      WebPaymentActivity page = Robolectric.buildActivity(WebPaymentActivity.class, web).setup().get();
+      // the checkout nonce arrives and the form is posted to the web view, which the user leaves
+      waitUntil(() -> postData(page) != null);
+      assertTrue(postData(page).contains("packageID=" + web.getStringExtra("package_id")));
+      assertTrue(!page.isFinishing());
+      handBack(a, confirm);
+      assertTrue(BillingApi.account(ME).subscriptions.isEmpty());
+      assertEquals(0, BillingApi.account(ME).balance.compareTo(new java.math.BigDecimal("20.00")));
+   }
+
+   private static String postData(WebPaymentActivity page) {
+      try {
+         java.lang.reflect.Field f = WebPaymentActivity.class.getDeclaredField("postData");
+         f.setAccessible(true);
+         return (String) f.get(page);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
    @Test

@@ -278,6 +278,60 @@ public class SignallingTest {
       waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
    }
 
+   /** Typing goes out as an UPDATE and reaches the peer as the message broadcast "typing" (the sender). */
+   @Test
+   public void typingNoticeReachesThePeer() {
+      DialerService service = registered("6591110016");
+      peer(service, "6591110017");
+      final List<String> typing = new ArrayList<String>();
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("typing")) {
+               typing.add(intent.getStringExtra("typing"));
+            }
+         }
+      }, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+      gui("typing", "6591110017");
+      waitFor(() -> typing.contains("6591110016"));
+   }
+
+   /** A seen receipt for a received message marks the sender's copy seen (3210). */
+   @Test
+   public void seenReceiptMarksTheSendersMessageSeen() {
+      DialerService service = registered("6591110018");
+      peer(service, "6591110019").sendChatMessage("6591110018", "read me", false);
+      waitFor(() -> "read me:200".equals(lastMessage("6591110019", 1)));
+      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
+            .rawQuery("select callerid from messages where messagecontent = 'read me'", null);
+      assertTrue(c.moveToFirst());
+      Intent seen = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+      seen.putExtra("seen", "6591110019");
+      seen.putExtra("callID", c.getString(0));
+      c.close();
+      LocalBroadcastManager.getInstance(app).sendBroadcast(seen);
+      waitFor(() -> "read me:3210".equals(lastMessage("6591110019", 1)));
+   }
+
+   /** The rate the switch gives for an operator is shown on the call screen's broadcast. */
+   @Test
+   public void rateLookupIsAnsweredByTheSwitch() {
+      registered("6591110020");
+      final List<String> rates = new ArrayList<String>();
+      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra("display_rate_during_call")) {
+               rates.add(intent.getStringExtra("display_rate_during_call"));
+            }
+         }
+      }, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+      waitFor(() -> SIPProvider.rateEnabled);
+      gui("get_rate_duration", "4711");
+      waitFor(() -> rates.contains("0.02"));
+      assertEquals(0.02, SIPProvider.getLocalRateFromDB(), 1e-9);
+   }
+
    @Test
    public void fileSentOverUdpArrivesWhole() throws Exception {
       DialerService service = registered("6591110007");

@@ -41,6 +41,10 @@ public final class BillingApi {
       public final List<Row> creditShareRows = new ArrayList<>();
       /** "label,source,destination,time,remarks" rows of package shares. */
       public final List<Row> packageShareRows = new ArrayList<>();
+      /** "number;date;time;duration;charge;status" rows of outgoing calls, as the switch rated them. */
+      public final List<Row> callRows = new ArrayList<>();
+      /** "time,number,text" rows of outgoing SMS. */
+      public final List<Row> smsRows = new ArrayList<>();
       final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
       Account(String user, String pin, BigDecimal balance) {
@@ -54,7 +58,7 @@ public final class BillingApi {
       public final long time;
       public final String text;
 
-      Row(long time, String text) {
+      public Row(long time, String text) {
          this.time = time;
          this.text = text;
       }
@@ -481,18 +485,18 @@ public final class BillingApi {
             rows = a.rechargeRows;
             break;
          case "calls":
-            // calls are kept by the switch, not here
+            // call records follow the header, each after ";;"
             out.append("errorCode=0<br/>si;dialed_no;connect_time;duration;region;call_cost");
-            rows = new ArrayList<>();
+            rows = a.callRows;
             break;
          default:
             out.append("errorCode=0<br/>time,number,text");
-            rows = new ArrayList<>();
+            rows = a.smsRows;
       }
       synchronized (BillingApi.class) {
          for (Row r : rows) {
             if (r.time >= from && r.time <= to) {
-               out.append("<br/>").append(r.text);
+               out.append(rows == a.callRows ? ";;" : "<br/>").append(r.text);
             }
          }
       }

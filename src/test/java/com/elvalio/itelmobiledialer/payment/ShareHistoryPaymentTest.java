@@ -125,6 +125,9 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
    public void historyFeedsForAChosenRange() {
       BillingApi.transfer(BillingApi.account(ME), FRIEND, "2");
       BillingApi.subscribe(BillingApi.account(ME), "201", FRIEND, "Share Credit");
+      long now = System.currentTimeMillis();
+      BillingApi.account(ME).callRows.add(new BillingApi.Row(now, FRIEND + ";17/12;13:30;00:01:05;0.05;ANSWERED"));
+      BillingApi.account(ME).smsRows.add(new BillingApi.Row(now, now + "," + FRIEND + ",See you, at 6"));
       MyProfileActivity a = openTab(HISTORY_TAB);
       waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("Opening balance US $ 20.00"));
       assertTrue(texts(a.findViewById(R.id.recycler_view)).contains("Europe 60"));
@@ -141,6 +144,13 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
       chooseDate(a, R.id.relativeLayoutEndDate, R.id.btn_today);
       search(a);
       waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("US $ 2"));
+      // outgoing calls, then SMS
+      ((Spinner) a.findViewById(R.id.spinner)).setSelection(2);
+      search(a);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("00:01:05"));
+      ((Spinner) a.findViewById(R.id.spinner)).setSelection(3);
+      search(a);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("See you, at 6"));
    }
 
    private static void chooseDate(MyProfileActivity a, int field, int preset) {

@@ -16,12 +16,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Lists one of two data sets chosen by tab: 3 shows payment entries and 4 shows share entries. An
- * empty selected set shows a single placeholder row instead.
+ * Lists one of four data sets chosen by tab: 3 payment entries, 4 share entries, 5 outgoing calls
+ * and 6 SMS (share entries). An empty selected set shows a single placeholder row instead.
  */
 public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     ArrayList<PaymentEntry> usageEntries;
     ArrayList<ShareEntry> callEntries;
+    ArrayList<OutgoingCall> outgoingCalls;
+    ArrayList<Object> smsEntries;
     private ArrayList<Object> items;
     private Context context;
     private ArrayList<Integer> colors;
@@ -48,7 +50,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         Log.d("HistoryAdapter", "creating viewholder  type: " + type);
         RecyclerView.ViewHolder holder;
-        // View type 1 is the placeholder. Types 3 and 4 both use the history item layout.
+        // View type 1 is the placeholder. Types 3 to 6 all use the history item layout.
         if (type == 1) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_empty_description, parent, false);
@@ -77,6 +79,10 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 ((EmptyHolder) holder).bindEmpty();
             }
+        } else if (getItemViewType(position) != 1) {
+            ((HistoryItemHolder) holder).bind(position);
+        } else {
+            ((EmptyHolder) holder).bindEmpty();
         }
 
     }
@@ -89,8 +95,12 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             return usageEntries.size() == 0 ? 1 : usageEntries.size();
         } else if (tab == 4) {
             return callEntries.size() == 0 ? 1 : callEntries.size();
+        } else if (tab == 5) {
+            return outgoingCalls.size() == 0 ? 1 : outgoingCalls.size();
+        } else if (tab == 6) {
+            return smsEntries.size() == 0 ? 1 : smsEntries.size();
         }
-        // A tab other than 3 or 4 shows only the placeholder.
+        // Any other tab shows only the placeholder.
         return 1;
     }
 
@@ -102,6 +112,10 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             return usageEntries.size() != 0 ? 3 : 1;
         } else if (tab == 4) {
             return callEntries.size() != 0 ? 4 : 1;
+        } else if (tab == 5) {
+            return outgoingCalls.size() != 0 ? 5 : 1;
+        } else if (tab == 6) {
+            return smsEntries.size() != 0 ? 6 : 1;
         }
         return 1;
     }
@@ -144,9 +158,18 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 this.infoText.setText("");
                 this.typeImage.setVisibility(View.GONE);
 
-            } else if (tab == 4) {
-                // calllogs
-                ShareEntry s = callEntries.get(position);
+            } else if (tab == 5) {
+                OutgoingCall o = outgoingCalls.get(position);
+                this.numberText.setText(o.number);
+                this.timeText.setText(o.date + " " + o.time);
+                this.minutesText.setText(o.durationText);
+                this.rateText.setText(o.callCharge);
+                this.infoText.setText(o.callStatus);
+                this.typeImage.setVisibility(View.GONE);
+
+            } else if (tab == 4 || tab == 6) {
+                // credit/package shares, or SMS
+                ShareEntry s = tab == 4 ? callEntries.get(position) : (ShareEntry) smsEntries.get(position);
                 this.numberText.setText(s.remarks);
                 this.timeText.setText(s.label);
                 this.minutesText.setText(s.phoneNumber);

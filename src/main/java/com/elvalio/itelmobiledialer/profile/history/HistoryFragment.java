@@ -85,9 +85,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         paymentTypes = new ArrayList<>();
         paymentTypes.add(getString(R.string.payment));
         // Spinner positions follow this list's order. Other brands get only the payment entry, so
-        // position 1 (credit share) cannot be chosen for them.
+        // positions 1-3 (credit share, calls, SMS) cannot be chosen for them.
         if (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK || BrandConfig.brand== DialerService.DialerBrand.SAIF2GLOBAL) {
             paymentTypes.add("Credit Share");
+            paymentTypes.add("Outgoing Calls");
+            paymentTypes.add("Outgoing SMS");
         }
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, paymentTypes);
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -190,6 +192,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         outgoingCallList=new ArrayList<>();
 
         adapter = new HistoryAdapter(getActivity(), dataList, paymentList, shareList);
+        adapter.outgoingCalls = outgoingCallList;
+        adapter.smsEntries = smsList;
         recyclerView.setAdapter(adapter);
 
         spinnerContainer = (LinearLayout) rootView.findViewById(R.id.spinner_container);
@@ -549,14 +553,19 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 break;
             case 111:
                 Log.d("HistoryFragment", "OUTGOING_CALL_HISTORY_SUCCESS: " + message);
-                // Outgoing call results are parsed into outgoingCallList, but this branch posts no
-                // adapter refresh.
                 parseOutgoingCalls(message);
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                    }
+                });
                 break;
 
             case 211:
                 Log.d("HistoryFragment", "SMS History Success: " + message);
                 Log.d("HistoryFragment", "SMS History: " + message);
+                parseSmsHistory(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -590,6 +599,25 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             }
         }
 
+    }
+
+    /**
+     * The first two "<br/>" rows are skipped. Each row is "time,number,text".
+     */
+    private void parseSmsHistory(String result) {
+        String[] msgArr = result.trim().split("<br/>");
+        smsList.clear();
+        for (int i = 2; i < msgArr.length; i++) {
+            String[] temp = msgArr[i].split(",", 3);
+            if (temp.length == 3) {
+                ShareEntry smsEntry = new ShareEntry();
+                smsEntry.shareAmount = Long.parseLong(temp[0].trim());
+                smsEntry.phoneNumber = temp[1];
+                smsEntry.remarks = temp[2];
+                smsEntry.label = "Outgoing SMS";
+                smsList.add(smsEntry);
+            }
+        }
     }
 
     /**

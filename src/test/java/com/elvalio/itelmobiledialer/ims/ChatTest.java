@@ -219,6 +219,9 @@ public class ChatTest {
       ActivityController<MessageActivity> openChat = openChat("6592220004");
       peer.sendChatMessage("6592220003", "first", false);
       waitFor(() -> rows("6592220004").contains("first|1"));
+      // the notification task is posted just after the row is stored: let it run while the chat is open
+      long settle = System.currentTimeMillis() + 500;
+      waitFor(() -> System.currentTimeMillis() > settle);
       assertEquals(0, shadowOf(notifications).getAllNotifications().size());
       openChat.pause().stop().destroy();
       shadowOf(app).clearNextStartedActivities();

@@ -239,9 +239,8 @@ public class SIPProvider {
    }
 
    public void stop() {
-      if (registered) {
-         sendRegistration(0);
-      }
+      // not only when the shared registered flag says so: another client in this process may have changed it
+      sendRegistration(0);
       running = false;
       registered = false;
       published = false;

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -16,11 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
-import android.widget.Toast;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.util.ArrayList;
@@ -118,21 +115,10 @@ public class ChatFragment extends Fragment {
             startActivity(intent);
          }
       });
-      view.findViewById(R.id.tvChatDrive).setOnClickListener(new View.OnClickListener() {
+      ChatRows.bindFileOptions(this, view, new Runnable() {
          @Override
-         public void onClick(View v) {
+         public void run() {
             hideOptionsPanel();
-            FileImporter.pickFromDrive(getActivity());
-         }
-      });
-      view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            hideOptionsPanel();
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("*/*");
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(intent, REQUEST_PICK_FILE);
          }
       });
       return view;
@@ -141,13 +127,7 @@ public class ChatFragment extends Fragment {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if (requestCode == REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-         String path = FileImporter.localPath(getActivity(), data.getData());
-         if (path != null)
-            ((MessageCallbacks) getActivity()).onFileChosen(requestCode, path);
-         else
-            Toast.makeText(getActivity(), R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
-      }
+      ChatRows.onFilePicked(this, requestCode, resultCode, data);
    }
 
    @Override

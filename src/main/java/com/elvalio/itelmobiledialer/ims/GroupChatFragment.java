@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.widget.Toast;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import java.util.ArrayList;
@@ -40,7 +38,6 @@ public class GroupChatFragment extends Fragment {
    private static final String ARG_GROUP_NAME = "group_name";
    private static final String ARG_NUMBERS = "numbers";
    private static final int MESSAGE_LIMIT = 50;
-   private static final int REQUEST_PICK_FILE = ChatFragment.REQUEST_PICK_FILE;
 
    public static String groupId;
 
@@ -190,21 +187,10 @@ public class GroupChatFragment extends Fragment {
             IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.LEAVE_GROUP, groupId, "");
          }
       });
-      view.findViewById(R.id.tvChatDrive).setOnClickListener(new View.OnClickListener() {
+      ChatRows.bindFileOptions(this, view, new Runnable() {
          @Override
-         public void onClick(View v) {
+         public void run() {
             hideOptionsPanel();
-            FileImporter.pickFromDrive(getActivity());
-         }
-      });
-      view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            hideOptionsPanel();
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("*/*");
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            startActivityForResult(intent, REQUEST_PICK_FILE);
          }
       });
       return view;
@@ -213,13 +199,7 @@ public class GroupChatFragment extends Fragment {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      if (requestCode == REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-         String path = FileImporter.localPath(getActivity(), data.getData());
-         if (path != null)
-            ((MessageCallbacks) getActivity()).onFileChosen(requestCode, path);
-         else
-            Toast.makeText(getActivity(), R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
-      }
+      ChatRows.onFilePicked(this, requestCode, resultCode, data);
    }
 
    @Override

@@ -172,8 +172,9 @@ public class SignallingTest {
    public void callToAnUnregisteredNumberIsAnsweredByTheSwitchAndEchoesAudio() {
       DialerService service = registered("6591110004");
       gui("startcall", "4420555000");
-      waitFor(() -> SIPProvider.callState == CallState._200_OK && SIPProvider.receivedPacketCount > 10);
-      assertTrue(SIPProvider.sentPacketCount > 10);
+      // this client's own engine runs only once the call's counters were reset and it was answered
+      waitFor(() -> service.sipProvider.audioControl != null && SIPProvider.callState == CallState._200_OK
+            && SIPProvider.sentPacketCount > 10 && SIPProvider.receivedPacketCount > 10);
       gui("from_call", "start_mute");
       assertTrue(service.sipProvider.audioControl.muted);
       gui("from_call", "reject");

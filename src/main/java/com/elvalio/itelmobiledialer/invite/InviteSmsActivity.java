@@ -239,7 +239,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 } else {
                     uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                 }
-                cursorLoader = new CursorLoader(this, uri, new String[]{"_id", "lookup", "display_name", "data1"}, "has_phone_number=1", null, "display_name COLLATE LOCALIZED ASC");
+                cursorLoader = new CursorLoader(this, uri, new String[]{"_id", "contact_id", "lookup", "display_name", "data1"}, "has_phone_number=1", null, "display_name COLLATE LOCALIZED ASC");
                 break;
             }
         }
@@ -548,7 +548,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     final int columnIndex2 = ContactAdapter.this.cursor.getColumnIndex("data1");
                     this.numberText.setText((CharSequence) ContactAdapter.this.cursor.getString(columnIndex2));
                     this.phoneNumber = ContactAdapter.this.cursor.getString(ContactAdapter.this.cursor.getColumnIndex("data1"));
-                    final int columnIndex3 = ContactAdapter.this.cursor.getColumnIndex("_id");
+                    final int columnIndex3 = ContactAdapter.this.cursor.getColumnIndex("contact_id");
                     final InputStream openContactPhoto = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(columnIndex3));
                     if (openContactPhoto != null) {
                         this.portraitImage.setImageBitmap(BitmapFactory.decodeStream(openContactPhoto));

@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -71,6 +72,9 @@ public class InviteTest {
       @Override
       public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
          MatrixCursor cursor = new MatrixCursor(projection);
+         // only Bob's contact (102) has a photo; a Phone row's own _id is 1 to 3
+         if (uri.getPath().equals("/contacts/102/photo"))
+            cursor.addRow(new Object[]{new byte[]{(byte) 0x89, 'P', 'N', 'G'}});
          if (!uri.getPath().startsWith("/data/phones"))
             return cursor;
          String filter = uri.getPath().startsWith("/data/phones/filter/") ? uri.getLastPathSegment().toLowerCase() : "";
@@ -79,7 +83,8 @@ public class InviteTest {
                continue;
             Object[] row = new Object[projection.length];
             for (int c = 0; c < projection.length; c++)
-               row[c] = projection[c].equals("display_name") ? ROWS[i][0] : projection[c].equals("data1") ? ROWS[i][1] : (Object) (i + 1);
+               row[c] = projection[c].equals("display_name") ? ROWS[i][0] : projection[c].equals("data1") ? ROWS[i][1]
+                     : projection[c].equals("contact_id") ? (Object) (i + 101) : (Object) (i + 1);
             cursor.addRow(row);
          }
          return cursor;
@@ -171,6 +176,9 @@ public class InviteTest {
       RecyclerView list = invite.findViewById(R.id.contact_list);
       SearchView search = invite.findViewById(R.id.searchContacts);
       assertEquals(Arrays.asList("Alice Archer", "Bob Brown", "Carol Cole"), shown(list, 3));
+      // each row shows its own contact's photo, or its initial when the contact has none
+      for (int i = 0; i < 3; i++)
+         assertEquals(i == 1, list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.portrait).getVisibility() == View.VISIBLE);
       list.findViewHolderForAdapterPosition(0).itemView.performClick();
       search.setQuery("bob", false);
       assertEquals(Arrays.asList("Bob Brown"), shown(list, 1));

@@ -810,6 +810,16 @@ public final class DataHelper {
         return cursor;
     }
 
+    /** The number of the newest missed call (log type 2), or null when there is none. */
+    public String getLastMissedCallNumber() {
+        Cursor cursor = dbHelper.getReadableDatabase().query("log", new String[]{"number"}, "type = ?", new String[]{"2"}, null, null, "date desc", "1");
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
     public String getLastCallNumber() {
         // An empty string is returned when the log has no rows. Query exceptions are not caught
         // here.

@@ -332,6 +332,26 @@ public class HomeScreenTest {
    }
 
    @Test
+   public void theMissedCallBannerCallsBackTheNewestMissedCall() {
+      openHome(0);
+      activity.findViewById(R.id.lastMissedCall).performClick();
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.inviteFriends).getVisibility());
+      String[][] log = {{"447700900003", "2", "1000"}, {"447700900004", "2", "2000"}, {"447700900005", "0", "3000"}};
+      for (String[] row : log) {
+         RecordData call = new RecordData();
+         call.label = row[0];
+         call.callType = Short.parseShort(row[1]);
+         call.timestamp = Long.parseLong(row[2]);
+         DataHelper.getInstance(app).insertCallLog(call);
+      }
+      contact("Dan", "447700900004", false);
+      DataHelper.getInstance(app).createSubscriber("447700900004");
+      openHome(0);
+      activity.findViewById(R.id.lastMissedCall).performClick();
+      assertEquals("447700900004", lastRequest("startcall"));
+   }
+
+   @Test
    public void aNumberThatIsNotAContactCanBeSaved() {
       RecordData call = new RecordData();
       call.label = "447700900009";

@@ -24,7 +24,7 @@ import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
  * ("incoming"), "number" and "codec_type"; the incoming-call notification starts it with
  * "app.intent.incoming_call" = "accept" or "dismiss". Accept and reject go to DialerService as
  * "from_call" requests; once the call runs (the first duration broadcast) the camera and the peer's
- * video start.
+ * video start. OutgoingVideoCallerAcitivity is the same screen for a call this user placed.
  */
 public class IncomingVideoCallAcitivity extends Activity {
    private String number = "";
@@ -64,8 +64,9 @@ public class IncomingVideoCallAcitivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       requestWindowFeature(Window.FEATURE_NO_TITLE);
-      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+      getWindow().addFlags(incoming() ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+            | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+            : WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       setContentView(R.layout.activity_video_call);
       nameText = (TextView) findViewById(R.id.video_name);
       statusText = (TextView) findViewById(R.id.video_status);
@@ -74,8 +75,8 @@ public class IncomingVideoCallAcitivity extends Activity {
       localPreview = (FrameLayout) findViewById(R.id.local_preview);
       incomingControls = findViewById(R.id.video_incoming_controls);
       inCallControls = findViewById(R.id.video_incall_controls);
-      incomingControls.setVisibility(View.VISIBLE);
-      inCallControls.setVisibility(View.GONE);
+      incomingControls.setVisibility(incoming() ? View.VISIBLE : View.GONE);
+      inCallControls.setVisibility(incoming() ? View.GONE : View.VISIBLE);
 
       bindToggle(R.id.video_speaker, "speaker");
       bindToggle(R.id.video_mute, "mute");
@@ -102,11 +103,18 @@ public class IncomingVideoCallAcitivity extends Activity {
       showCall(getIntent());
    }
 
+   /** False on the screen of a call this user placed, which has no ringing state to return to. */
+   protected boolean incoming() {
+      return true;
+   }
+
    @Override
    protected void onNewIntent(Intent intent) {
       super.onNewIntent(intent);
-      setIntent(intent);
-      showCall(intent);
+      if (incoming()) {
+         setIntent(intent);
+         showCall(intent);
+      }
    }
 
    private void showCall(Intent intent) {
@@ -118,7 +126,7 @@ public class IncomingVideoCallAcitivity extends Activity {
       }
       String name = ContactInfoUtil.getDisplayName(this, number);
       nameText.setText(name != null ? name : number);
-      statusText.setText(R.string.incoming_video_call);
+      statusText.setText(incoming() ? R.string.incoming_video_call : R.string.call_progressing);
       String action = intent.getStringExtra("app.intent.incoming_call");
       if ("accept".equals(action)) {
          acceptCall();

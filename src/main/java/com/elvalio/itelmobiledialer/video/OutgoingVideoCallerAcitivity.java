@@ -1,121 +1,14 @@
 package com.elvalio.itelmobiledialer.video;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.view.SurfaceView;
-import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
-import android.widget.CompoundButton;
-import android.widget.FrameLayout;
-import android.widget.TextView;
-import android.widget.ToggleButton;
-
-import com.airteltalk.R;
-import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
-
 /**
  * The screen of a video call this user placed. DialerService starts it with extras "from_dialer"
- * ("outgoing") and "number". It shows the call state DialerService broadcasts on
- * "com.elvalio.dialer.broadcastfromdialer" and sends its buttons back as "from_call" requests.
- * Once the call runs (the first duration broadcast) the camera and the peer's video start.
+ * ("outgoing") and "number". It is the ringing screen's layout and handling, showing the in-call
+ * controls and "call progressing" from the start; the camera and the peer's video start with the
+ * first duration broadcast.
  */
-public class OutgoingVideoCallerAcitivity extends Activity {
-   private String number = "";
-   private boolean videoStarted = false;
-   private VideoSession session;
-   private TextView nameText;
-   private TextView statusText;
-   private TextView durationText;
-   private SurfaceView remoteVideo;
-   private FrameLayout localPreview;
-
-   private final BroadcastReceiver dialerReceiver = new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-         Bundle bundle = intent.getExtras();
-         if (bundle == null) {
-            return;
-         }
-         if (bundle.containsKey("call_finish")) {
-            finish();
-         } else if (bundle.containsKey("display_status")) {
-            statusText.setText(bundle.getString("display_status"));
-         } else if (bundle.containsKey("display_duration")) {
-            durationText.setText(bundle.getString("display_duration"));
-            if (!videoStarted) {
-               videoStarted = true;
-               startVideo();
-            }
-         }
-      }
-   };
-
+public class OutgoingVideoCallerAcitivity extends IncomingVideoCallAcitivity {
    @Override
-   protected void onCreate(Bundle savedInstanceState) {
-      super.onCreate(savedInstanceState);
-      requestWindowFeature(Window.FEATURE_NO_TITLE);
-      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-      setContentView(R.layout.activity_video_call);
-      nameText = (TextView) findViewById(R.id.video_name);
-      statusText = (TextView) findViewById(R.id.video_status);
-      durationText = (TextView) findViewById(R.id.video_duration);
-      remoteVideo = (SurfaceView) findViewById(R.id.remote_video);
-      localPreview = (FrameLayout) findViewById(R.id.local_preview);
-
-      if (getIntent().hasExtra("number")) {
-         number = getIntent().getStringExtra("number");
-      }
-      String name = ContactInfoUtil.getDisplayName(this, number);
-      nameText.setText(name != null ? name : number);
-      statusText.setText(R.string.call_progressing);
-
-      bindToggle(R.id.video_speaker, "speaker");
-      bindToggle(R.id.video_mute, "mute");
-      findViewById(R.id.video_end).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            sendCommand("reject");
-            finish();
-         }
-      });
-      LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
-            new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-   }
-
-   /**
-    * Camera frames to the peer as RTP, the peer's frames into remoteVideo.
-    */
-   private void startVideo() {
-      session = new VideoSession(this, remoteVideo, localPreview, null);
-   }
-
-   private void bindToggle(int id, final String command) {
-      ((ToggleButton) findViewById(id)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-         @Override
-         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            sendCommand((isChecked ? "start_" : "stop_") + command);
-         }
-      });
-   }
-
-   private void sendCommand(String command) {
-      Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-      intent.putExtra("from_call", command);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-   }
-
-   @Override
-   protected void onDestroy() {
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
-      if (session != null) {
-         session.stop();
-      }
-      super.onDestroy();
+   protected boolean incoming() {
+      return false;
    }
 }

@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -159,16 +157,7 @@ public final class BillingApi {
    // ---- signing ----
 
    public static String md5Hex(String nonce, String user, String pin) {
-      try {
-         byte[] d = MessageDigest.getInstance("MD5").digest((nonce + user + pin).getBytes(StandardCharsets.UTF_8));
-         StringBuilder hex = new StringBuilder();
-         for (byte b : d) {
-            hex.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
-         }
-         return hex.toString();
-      } catch (Exception e) {
-         throw new IllegalStateException(e);
-      }
+      return SipSwitch.md5(nonce + user + pin);
    }
 
    static String digits(String s) {
@@ -180,8 +169,8 @@ public final class BillingApi {
     * fresh nonce, "status=110" + sep + "nonce=N"; an unknown user 109, a wrong password 108, an unknown nonce 106.
     */
    static Account signed(HttpExchange ex, Map<String, String> f, String sep) throws IOException {
-      Account a = accounts.get(digits(f.get("user")));
-      if (a == null || f.get("user") == null || !a.user.equals(f.get("user"))) {
+      Account a = account(f.get("user"));
+      if (a == null || !a.user.equals(f.get("user"))) {
          HttpApiServer.reply(ex, "errorCode=109");
          return null;
       }
@@ -459,7 +448,8 @@ public final class BillingApi {
 
    private static void history(HttpExchange ex, String feed) throws IOException {
       Map<String, String> f = HttpApiServer.form(ex);
-      Account a = signed(ex, f, feed.equals("calls") ? "<br/>" : ",");
+      boolean calls = feed.equals("calls");
+      Account a = signed(ex, f, calls ? "<br/>" : ",");
       if (a == null) {
          return;
       }
@@ -496,7 +486,7 @@ public final class BillingApi {
       synchronized (BillingApi.class) {
          for (Row r : rows) {
             if (r.time >= from && r.time <= to) {
-               out.append(rows == a.callRows ? ";;" : "<br/>").append(r.text);
+               out.append(calls ? ";;" : "<br/>").append(r.text);
             }
          }
       }

@@ -41,8 +41,6 @@ public final class SipSwitch implements Runnable {
    private final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<String, InetSocketAddress>();
    /** The nonces issued to each user; any of them is good. */
    private final Map<String, Set<String>> nonces = new ConcurrentHashMap<String, Set<String>>();
-   /** Numbers whose calls the switch refuses: the code and the Reason text. */
-   private final Map<String, Object[]> refusals = new ConcurrentHashMap<String, Object[]>();
    private final Map<String, String[]> presence = new ConcurrentHashMap<String, String[]>();
    private final Map<String, Set<String>> watchers = new ConcurrentHashMap<String, Set<String>>();
    private final Map<String, LinkedHashSet<String>> groups = new ConcurrentHashMap<String, LinkedHashSet<String>>();
@@ -92,31 +90,22 @@ public final class SipSwitch implements Runnable {
 
    /** Video RTP packets the switch echoed back in the calls it answered. */
    public static int echoedVideoPackets() {
-      start();
-      int count = instance.closedVideoEchoCount;
-      for (Echo echo : instance.echoes.values()) {
-         count += echo.video != null ? echo.video.count : 0;
-      }
-      return count;
-   }
-
-   /**
-    * Makes the switch refuse calls to this number with the code and a header
-    * {@code Reason: SIP;cause=<code>;text="<text>"}.
-    */
-   public static void refuse(String number, int code, String text) {
-      start();
-      instance.refusals.put(number, new Object[]{code, text});
+      return echoed(true);
    }
 
    /** RTP packets the switch sent back on the calls it answered. */
    public static int echoedPackets() {
+      return echoed(false);
+   }
+
+   private static int echoed(boolean video) {
       start();
-      int count = 0;
+      int count = video ? instance.closedVideoEchoCount : instance.closedEchoCount;
       for (Echo echo : instance.echoes.values()) {
-         count += echo.count;
+         Echo counted = video ? echo.video : echo;
+         count += counted != null ? counted.count : 0;
       }
-      return count + instance.closedEchoCount;
+      return count;
    }
 
    private volatile int closedEchoCount = 0;
@@ -165,6 +154,11 @@ public final class SipSwitch implements Runnable {
       b.append("Call-ID: ").append(req.callId()).append("\r\n");
       b.append("CSeq: ").append(req.header("CSeq")).append("\r\n");
       b.append("Server: standin\r\n");
+      return tail(b, extra, contentType, body);
+   }
+
+   /** The extra headers, Content-Type (when given), Content-Length and the body. */
+   private static String tail(StringBuilder b, String extra, String contentType, String body) {
       if (extra != null) {
          b.append(extra);
       }
@@ -186,7 +180,6 @@ public final class SipSwitch implements Runnable {
    /** A request the switch makes itself, on behalf of {@code from}. */
    private String request(String method, String from, String to, String callId, String extra, String body) {
       String host = "127.0.0.1";
-      byte[] payload = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
       StringBuilder b = new StringBuilder();
       b.append(method).append(" sip:").append(to).append('@').append(host).append(" SIP/2.0\r\n");
       b.append("Via: SIP/2.0/UDP ").append(host).append(':').append(port).append(";branch=z9hG4bKsw").append(random.nextInt(1 << 30)).append("\r\n");
@@ -197,15 +190,7 @@ public final class SipSwitch implements Runnable {
       synchronized (this) {
          b.append("CSeq: ").append(cseq++).append(' ').append(method).append("\r\n");
       }
-      if (extra != null) {
-         b.append(extra);
-      }
-      b.append("Content-Type: text/plain\r\n");
-      b.append("Content-Length: ").append(payload.length).append("\r\n\r\n");
-      if (body != null) {
-         b.append(body);
-      }
-      return b.toString();
+      return tail(b, extra, "text/plain", body);
    }
 
    private synchronized void handle(Msg msg, InetSocketAddress source) {
@@ -451,13 +436,6 @@ public final class SipSwitch implements Runnable {
          }
          return;
       }
-      Object[] refusal = refusals.get(to);
-      if (refusal != null) {
-         int code = (Integer) refusal[0];
-         send(response(msg, code, code == 486 ? "Busy Here" : code == 404 ? "Not Found" : "Forbidden",
-               "Reason: SIP;cause=" + code + ";text=\"" + refusal[1] + "\"\r\n", null, null), source);
-         return;
-      }
       InetSocketAddress at = registrations.get(to);
       if (at != null && !to.equals(from)) {
          legs.put(msg.callId(), new InetSocketAddress[]{source, at});
@@ -535,7 +513,7 @@ public final class SipSwitch implements Runnable {
       return end < 0 ? header.substring(start) : header.substring(start, end);
    }
 
-   private static String md5(String text) {
+   static String md5(String text) {
       try {
          byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
          StringBuilder hex = new StringBuilder();

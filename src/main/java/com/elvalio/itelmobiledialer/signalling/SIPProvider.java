@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.ContentValues;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
@@ -132,7 +133,6 @@ public class SIPProvider {
    private int challenges = 0;
    private int registerCseq = 0;
    private String registerCallId = null;
-   private String mappedAddress = null;
    /** Call-ID of each MESSAGE waiting for its final answer, with whether it went to a group. */
    private final Map<String, Boolean> pendingMessages = Collections.synchronizedMap(new LinkedHashMap<String, Boolean>());
    private final Map<String, Long> pendingSince = Collections.synchronizedMap(new HashMap<String, Long>());
@@ -486,8 +486,7 @@ public class SIPProvider {
    }
 
    public void register() {
-      resumeRegistration();
-      sendRegistration(60);
+      refreshRegistration();
    }
 
    public void unregister(boolean stopping) {
@@ -655,13 +654,12 @@ public class SIPProvider {
    }
 
    /** Sends an SMS through the switch; its Call-ID is the row the SMS log keeps. */
-   void sendSms(ByteArray to, ByteArray text, ByteArray id, ByteArray out) {
-      out.reset();
-      out.append(request("MESSAGE", to.toString(), id.toString(), cseq++, null));
-      out.append("X-Type: sms\r\n");
-      end(out, "text/plain", text.toString());
+   void sendSms(ByteArray to, ByteArray text, ByteArray id) {
+      ByteArray msg = request("MESSAGE", to.toString(), id.toString(), cseq++, null);
+      msg.append("X-Type: sms\r\n");
+      end(msg, "text/plain", text.toString());
       smsIds.add(id.toString());
-      send(out);
+      send(msg);
    }
 
    private final List<String> smsIds = Collections.synchronizedList(new ArrayList<String>());
@@ -910,26 +908,13 @@ public class SIPProvider {
          return;
       }
       service.stopRingtone(false);
-      ByteArray msg = response(invite, 486, "Busy Here");
-      end(msg, null, null);
-      send(msg);
+      reply(invite, 486, "Busy Here");
       finishCall(9);
    }
 
    /** Video rides on the same dialog; nothing to prepare for the audio path. */
    public void prepareVideo() {
       callType = 1;
-   }
-
-   /** Sends an INFO in the call dialog (e.g. the video frames' signalling). */
-   public void sendInfo(String contentType, String body) {
-      Sip invite = callInvite;
-      if (invite == null) {
-         return;
-      }
-      ByteArray msg = inDialogRequest("INFO", invite, outgoingCall);
-      end(msg, contentType, body);
-      send(msg);
    }
 
    private ByteArray inDialogRequest(String method, Sip invite, boolean ours) {
@@ -1030,8 +1015,6 @@ public class SIPProvider {
       } else if ("OPTIONS".equals(method)) {
          if (code == 200 && "provisioning".equals(sip.header("X-Request"))) {
             onProvisioning(sip.body);
-         } else if (code == 200 && "stun".equals(sip.header("X-Request"))) {
-            mappedAddress = sip.header("X-Mapped-Address");
          }
       } else if ("MESSAGE".equals(method)) {
          onMessageResponse(sip);
@@ -1270,9 +1253,7 @@ public class SIPProvider {
          reply(sip, 200, "OK");
          Sip invite = callInvite;
          if (invite != null && sip.callId().equals(invite.callId()) && state == CallState.INCOMING) {
-            ByteArray msg = response(invite, 487, "Request Terminated");
-            end(msg, null, null);
-            send(msg);
+            reply(invite, 487, "Request Terminated");
             service.stopRingtone(false);
             finishCall(9);
          }
@@ -1303,9 +1284,7 @@ public class SIPProvider {
             }
             return;
          }
-         ByteArray msg = response(sip, 486, "Busy Here");
-         end(msg, null, null);
-         send(msg);
+         reply(sip, 486, "Busy Here");
          return;
       }
       callInvite = sip;
@@ -1317,9 +1296,7 @@ public class SIPProvider {
       SIPProvider.sentPacketCount = 0;
       SIPProvider.receivedPacketCount = 0;
       setState(CallState.INCOMING);
-      ByteArray ringing = response(sip, 180, "Ringing");
-      end(ringing, null, null);
-      send(ringing);
+      reply(sip, 180, "Ringing");
       if (callType == 1) {
          service.showVideoCallScreen("incoming", remoteNumber, "" + sequenceNumber());
       } else {
@@ -1442,17 +1419,7 @@ public class SIPProvider {
 
    private static String membersOf(DataHelper db, String groupId) {
       String[] numbers = db.getGroupNumbers(groupId);
-      if (numbers == null) {
-         return "";
-      }
-      StringBuilder joined = new StringBuilder();
-      for (String n : numbers) {
-         if (joined.length() != 0) {
-            joined.append(';');
-         }
-         joined.append(n);
-      }
-      return joined.toString();
+      return numbers == null ? "" : TextUtils.join(";", numbers);
    }
 
    private void onNotify(Sip sip) {

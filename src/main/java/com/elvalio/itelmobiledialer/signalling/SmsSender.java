@@ -5,8 +5,9 @@ import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
- * Sends an SMS through the SIP switch (not through the phone's SMS service). {@code pending}
- * holds the request last built, so it can be sent again.
+ * Sends an SMS through the SIP switch (not through the phone's SMS service). Each SMS is built in
+ * its own request, so tasks started together for several recipients do not share a buffer;
+ * {@code pending} is only cleared by DialerService before each task.
  */
 public final class SmsSender {
    final SIPProvider provider;
@@ -51,7 +52,7 @@ public final class SmsSender {
          entry.status = 0;
          entry.lastOnlineTime = System.currentTimeMillis();
          DataHelper.getInstance(provider.service).insertMessage(entry);
-         provider.sendSms(to, text, callId, pending);
+         provider.sendSms(to, text, callId);
       }
    }
 }

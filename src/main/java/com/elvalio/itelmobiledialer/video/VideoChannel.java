@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.video;
 
+import android.media.MediaFormat;
+
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -32,6 +34,11 @@ public final class VideoChannel {
          }
       }
       return socket.getLocalPort();
+   }
+
+   /** The MediaCodec type of a codec name: H.263 for both H.263 forms, H.264 for any other. */
+   public static String mimeType(String codec) {
+      return H263.equals(codec) || H263_PLUS.equals(codec) ? MediaFormat.MIMETYPE_VIDEO_H263 : MediaFormat.MIMETYPE_VIDEO_AVC;
    }
 
    public static synchronized DatagramSocket getSocket() {

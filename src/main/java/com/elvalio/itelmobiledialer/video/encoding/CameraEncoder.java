@@ -64,8 +64,7 @@ public final class CameraEncoder implements Camera.PreviewCallback {
          return;
       }
       if (encoder == null) {
-         boolean h264 = !VideoChannel.H263.equals(codec) && !VideoChannel.H263_PLUS.equals(codec);
-         String mime = h264 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_H263;
+         String mime = VideoChannel.mimeType(codec);
          MediaFormat format = MediaFormat.createVideoFormat(mime, width, height);
          format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
          format.setInteger(MediaFormat.KEY_BIT_RATE, 384000);

@@ -71,8 +71,8 @@ public final class VideoPlayer {
    }
 
    private void decode() {
-      boolean h264 = !VideoChannel.H263.equals(codec) && !VideoChannel.H263_PLUS.equals(codec);
-      String mime = h264 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_VIDEO_H263;
+      String mime = VideoChannel.mimeType(codec);
+      boolean h264 = MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime);
       MediaCodec decoder = null;
       try {
          MediaFormat format = MediaFormat.createVideoFormat(mime, 352, 288);

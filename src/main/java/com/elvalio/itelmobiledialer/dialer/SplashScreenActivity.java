@@ -6,8 +6,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.airteltalk.R;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.permissions.PermissionsUtil;
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -31,7 +29,7 @@ public class SplashScreenActivity extends Activity {
          intent.putExtra("activity_opened_from", SplashScreenActivity.class.getCanonicalName());
       } else {
          startService(new Intent(this, DialerService.class));
-         if (PreferenceStore.getString("username", "").length() != 0 && CountryCodeProvider.getPassword().length() != 0) {
+         if (OnboardingActivity.isSignedUp()) {
             intent = new Intent(this, DashboardActivity.class);
          } else {
             intent = new Intent(this, OnboardingActivity.class);

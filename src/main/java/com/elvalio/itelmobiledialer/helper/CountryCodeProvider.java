@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.helper;
 
-import com.google.i18n.phonenumbers.NumberParseException;
-import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
 
 /**
  * Store of the account credentials. The secret is the one value that the switch and the API take
@@ -52,10 +51,7 @@ public final class CountryCodeProvider {
       if (username.length() == 0) {
          return 0;
       }
-      try {
-         return PhoneNumberUtil.getInstance().parse("+" + username, "ZZ").getCountryCode();
-      } catch (NumberParseException e) {
-         return 0;
-      }
+      String fromUsername = PhoneNumberFormatter.countryCodeOf(username);
+      return fromUsername.length() == 0 ? 0 : Integer.parseInt(fromUsername);
    }
 }

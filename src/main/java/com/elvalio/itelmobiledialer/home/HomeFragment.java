@@ -274,7 +274,7 @@ public final class HomeFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		// The banner calls back the newest missed call; with none, a tap shows the invite row.
-		lastMissedNumber = DataHelper.getInstance(getActivity()).getLastMissedCallNumber();
+		lastMissedNumber = contactDatabase.getLastMissedCallNumber();
 		if (getView() != null) {
 			getView().setFocusableInTouchMode(true);
 			// The listener never consumes a key, so Back and all other keys pass through to the

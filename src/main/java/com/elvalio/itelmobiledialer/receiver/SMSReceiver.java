@@ -52,17 +52,17 @@ public class SMSReceiver extends BroadcastReceiver {
                     messageBodyBuffer.append(msg.getDisplayMessageBody());
                 }
 
+                // A null sender is stored as "Unknown Number"; otherwise "+" signs are
+                // removed.
+                processedNumber = number != null ? number.replaceAll("[+]", "")
+                        : "Unknown Number";
+
                 // A message with the same timestamp, sender and full body is stored only once. The
                 // sender is compared in its stored form, without "+".
-                if (mDataHelper.isMessageExists(dateTime, number != null ? number.replaceAll("[+]", "") : "Unknown Number", messageBodyBuffer.toString()))
+                if (mDataHelper.isMessageExists(dateTime, processedNumber, messageBodyBuffer.toString()))
                     return;
 
                 try {
-
-                    // A null sender is stored as "Unknown Number"; otherwise "+" signs are
-                    // removed.
-                    processedNumber = number != null ? number.replaceAll("[+]", "")
-                            : "Unknown Number";
 
                     ContentValues values = new ContentValues();
                     values.put("number", processedNumber);

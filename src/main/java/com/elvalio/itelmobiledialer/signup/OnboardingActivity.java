@@ -214,7 +214,7 @@ public class OnboardingActivity extends Activity {
      * Signed up means both the stored username and the password are non-empty. Either one empty
      * counts as not signed up.
      */
-    private static boolean isSignedUp() {
+    public static boolean isSignedUp() {
         String username = PreferenceStore.getString("username", "");
         String password = CountryCodeProvider.getPassword();
 

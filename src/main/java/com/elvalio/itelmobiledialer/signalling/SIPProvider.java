@@ -567,7 +567,7 @@ public class SIPProvider {
    public void sendSubscription(String number, int action) {
       ByteArray msg = request("SUBSCRIBE", number, newCallId(), cseq++, null);
       msg.append("Event: presence\r\n");
-      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+      appendContact(msg);
       msg.append("Expires: ").append(action == 0 ? 3600 : 0).append("\r\n");
       end(msg, null, null);
       send(msg);
@@ -748,7 +748,7 @@ public class SIPProvider {
          log("no RTP socket: " + e);
       }
       ByteArray msg = request("INVITE", remoteNumber, id, cseq++, null);
-      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+      appendContact(msg);
       if (paidCall) {
          msg.append("X-Paid: 1\r\n");
       }
@@ -829,7 +829,7 @@ public class SIPProvider {
       }
       service.stopRingtone(true);
       ByteArray msg = response(invite, 200, "OK");
-      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+      appendContact(msg);
       end(msg, "application/sdp", sdp());
       send(msg);
       connected(invite);
@@ -991,6 +991,11 @@ public class SIPProvider {
       msg.append("Call-ID: ").append(request.callId()).append("\r\n");
       msg.append("CSeq: ").append(request.header("CSeq")).append("\r\n");
       return msg;
+   }
+
+   /** The Contact header: this client's user at its local address and port. */
+   private void appendContact(ByteArray msg) {
+      msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
    }
 
    private void reply(Sip request, int code, String reason) {
@@ -1462,7 +1467,7 @@ public class SIPProvider {
          // hold or resume: a re-INVITE tells the peer
          heldSent = onHold;
          ByteArray msg = inDialogRequest("INVITE", callInvite, outgoingCall);
-         msg.append("Contact: <sip:").append(username).append("@").append(localIp).append(':').append(localPort).append(">\r\n");
+         appendContact(msg);
          end(msg, "application/sdp", sdp());
          send(msg);
       }

@@ -48,11 +48,9 @@ public class ChatFragment extends Fragment {
    private BroadcastReceiver progressReceiver;
 
    /**
-    * The inline contact picker's list and its adapter (a SelectionAdapter when rows can be
-    * ticked).
+    * The inline contact picker's adapter (a SelectionAdapter when rows can be ticked).
     */
    public static final class ContactList {
-      public RecyclerView recyclerView;
       public RecyclerView.Adapter adapter;
    }
 
@@ -79,7 +77,6 @@ public class ChatFragment extends Fragment {
       optionsPanel = view.findViewById(R.id.llChatOptionsPanel);
       contactPickerView = view.findViewById(R.id.llChatContactPicker);
       messageBar = view.findViewById(R.id.llChatMessageBar);
-      contactList.recyclerView = (RecyclerView) view.findViewById(R.id.rvChatContactPicker);
       messageInput = (EditText) view.findViewById(R.id.etChatMessage);
 
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,7 +108,6 @@ public class GroupChatFragment extends Fragment {
       ListView messageList = (ListView) view.findViewById(R.id.lvChatMessages);
       optionsPanel = view.findViewById(R.id.llChatOptionsPanel);
       contactPickerView = view.findViewById(R.id.llChatContactPicker);
-      contactList.recyclerView = (RecyclerView) view.findViewById(R.id.rvChatContactPicker);
       messageInput = (EditText) view.findViewById(R.id.etChatMessage);
 
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,

@@ -209,7 +209,8 @@ final class ChatRows {
       return part.length() == 0 ? "" : " - " + part.substring(5);
    }
 
-   private static void send(Context context, String key, String[] value) {
+   /** Sends one request (key and its values) to the dialer service on "dialerguiintent". */
+   static void send(Context context, String key, String[] value) {
       Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
       intent.putExtra(key, value);
       LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

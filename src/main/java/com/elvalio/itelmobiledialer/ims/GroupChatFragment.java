@@ -95,10 +95,8 @@ public class GroupChatFragment extends Fragment {
       String groupName = getArguments().getString(ARG_GROUP_NAME);
       if (groupName != null && savedInstanceState == null) {
          // creategroup takes the members joined with ";" and the group name
-         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-         intent.putExtra("creategroup", new String[]{TextUtils.join(";", getArguments().getStringArrayList(ARG_NUMBERS)),
-               groupName});
-         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+         ChatRows.send(getActivity(), "creategroup",
+               new String[]{TextUtils.join(";", getArguments().getStringArrayList(ARG_NUMBERS)), groupName});
       }
    }
 

@@ -164,15 +164,6 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 		super.onPause();
 	}
 
-	void sendBroadcast(Context context)
-	{
-
-		Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-
-		intent.putExtra("exit", "exit");
-		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-	}
-
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

@@ -27,7 +27,6 @@ public final class Message {
    private String groupId;
    private String groupName;
    private String members;
-   private String flag;
    private String branch;
    private MessageStatus msgStatus;
    private MessageType msgType;
@@ -69,10 +68,6 @@ public final class Message {
       this.members = members;
    }
 
-   public void setFlag(String flag) {
-      this.flag = flag;
-   }
-
    public void setBranch(String branch) {
       this.branch = branch;
    }
@@ -95,10 +90,6 @@ public final class Message {
 
    public String getCallID() {
       return callID;
-   }
-
-   public String getFromUser() {
-      return fromUser;
    }
 
    public String getToTag() {

@@ -1,7 +1,6 @@
 package com.elvalio.itelmobiledialer.newMessaging;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.util.LinkedList;
 
@@ -20,27 +19,21 @@ public final class MessageManager {
 
    /**
     * Queues and sends a group request: create (to = first member, no group id yet), rename or add
-    * members. {@code members} is ";"-joined.
+    * members. {@code members} is ";"-joined; {@code flag} is not sent.
     */
    public void sendGroupRequest(String to, String name, String groupId, String members, String flag,
                                 Message.MessageStatus status, Message.MessageType type) {
       int sequence = ++this.sequence;
       Message message = new Message();
       message.setCallID(to + System.currentTimeMillis() + (int) (Math.random() * 100000));
-      message.setFromUser(provider.username.toString());
       message.setUser(to);
       message.setGroupId(groupId);
       message.setGroupName(name);
       message.setMembers(members);
-      message.setFlag(flag);
       message.setMsgStatus(status);
       message.setMsgType(type);
       message.setSequenceNumber(sequence);
       message.setTimeStamp(System.currentTimeMillis());
-      ByteArray branch = new ByteArray();
-      branch.append("z9hG4bK21584");
-      SIPProvider.appendBranchSuffix(branch);
-      message.setBranch(branch.toString());
       addToQueue(message);
       processQueue();
    }

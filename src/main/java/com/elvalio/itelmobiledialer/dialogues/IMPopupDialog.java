@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.airteltalk.R;
-import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
-import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 
 /**
  * A dialog-styled screen that shows an incoming chat message (extras "number", "message", "time"
@@ -34,11 +32,7 @@ public class IMPopupDialog extends Activity {
       findViewById(R.id.bPopupReply).setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            Intent intent = new Intent(IMPopupDialog.this, MessageActivity.class);
-            if (groupId != null)
-               intent.putExtra("group_id", groupId);
-            else
-               intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", number);
+            Intent intent = MessageActivity.chatIntent(IMPopupDialog.this, number, groupId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
@@ -53,18 +47,10 @@ public class IMPopupDialog extends Activity {
       show(intent);
    }
 
-   /**
-    * The sender is the group's name, the contact's name or else the number.
-    */
    private void show(Intent intent) {
       number = intent.getStringExtra("number");
       groupId = intent.getStringExtra("groupid");
-      String sender = null;
-      if (groupId != null)
-         sender = DataHelper.getInstance(this).getGroupName(groupId);
-      else if (number != null)
-         sender = ContactInfoUtil.getDisplayName(this, number);
-      ((TextView) findViewById(R.id.tvPopupSender)).setText(sender != null ? sender : number);
+      ((TextView) findViewById(R.id.tvPopupSender)).setText(MessageActivity.senderName(this, number, groupId));
       ((TextView) findViewById(R.id.tvPopupTime)).setText(intent.getStringExtra("time"));
       ((TextView) findViewById(R.id.tvPopupMessage)).setText(intent.getStringExtra("message"));
    }

@@ -20,8 +20,10 @@ import com.airteltalk.R;
 import com.google.android.gms.drive.DriveId;
 import com.google.android.gms.internal.du;
 import com.google.android.gms.internal.dy;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,6 +166,33 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 		super.onPause();
 	}
 
+
+	/**
+	 * The intent that opens a chat here: the group chat when groupId is set, else the chat with
+	 * number.
+	 */
+	public static Intent chatIntent(Context context, String number, String groupId)
+	{
+		Intent intent = new Intent(context, MessageActivity.class);
+		if (groupId != null)
+			intent.putExtra("group_id", groupId);
+		else
+			intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", number);
+		return intent;
+	}
+
+	/**
+	 * How a chat's sender reads: the group's name, the contact's name or else the number.
+	 */
+	public static String senderName(Context context, String number, String groupId)
+	{
+		String name = null;
+		if (groupId != null)
+			name = DataHelper.getInstance(context).getGroupName(groupId);
+		else if (number != null)
+			name = ContactInfoUtil.getDisplayName(context, number);
+		return name != null ? name : number;
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)

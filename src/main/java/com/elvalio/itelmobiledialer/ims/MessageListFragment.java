@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 
 /**
  * The conversations, one row per number and per group with its newest message, newest first. A
@@ -39,11 +37,8 @@ public class MessageListFragment extends Fragment {
          public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
             if (view.getId() != android.R.id.text1)
                return false;
-            String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
-            String number = cursor.getString(columnIndex);
-            String name = groupId != null ? DataHelper.getInstance(getActivity()).getGroupName(groupId)
-                  : ContactInfoUtil.getDisplayName(getActivity(), number);
-            ((TextView) view).setText(name != null ? name : number);
+            ((TextView) view).setText(MessageActivity.senderName(getActivity(), cursor.getString(columnIndex),
+                  cursor.getString(cursor.getColumnIndex("groupid"))));
             return true;
          }
       });
@@ -55,14 +50,8 @@ public class MessageListFragment extends Fragment {
             if (cursor == null || !cursor.moveToPosition(position))
                return;
             // Direct-chat rows have a null groupid.
-            String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
-            Intent intent = new Intent(getActivity(), MessageActivity.class);
-            if (groupId != null)
-               intent.putExtra("group_id", groupId);
-            else
-               intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber",
-                     cursor.getString(cursor.getColumnIndex("number")));
-            startActivity(intent);
+            startActivity(MessageActivity.chatIntent(getActivity(), cursor.getString(cursor.getColumnIndex("number")),
+                  cursor.getString(cursor.getColumnIndex("groupid"))));
          }
       });
       return view;

@@ -1,58 +1,29 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.content.BroadcastReceiver;
-import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.SimpleCursorAdapter;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
-
-import java.util.ArrayList;
 
 /**
  * A one-to-one chat (or, in SMS mode, an SMS conversation) with conversationNumber: the messages,
  * a message bar, an options panel and an inline contact picker. While it is resumed its chat is
  * the one open on screen (ChatConfig), so its messages raise no notification.
  */
-public class ChatFragment extends Fragment {
+public class ChatFragment extends ChatScreenFragment {
    private static final String ARG_PHONE = "phone";
    private static final String ARG_SMS = "sms";
-   static final int REQUEST_PICK_FILE = 7;
 
    public static String conversationNumber;
 
-   public ArrayList<String> selectedNumbers;
-   public boolean isSelectionMode;
-   public View optionsPanel;
-   public View contactPickerView;
    public View messageBar;
-   public final ContactList contactList = new ContactList();
-   public EditText messageInput;
 
    private boolean isSms;
-   private SimpleCursorAdapter messageAdapter;
-   private ContentObserver messageObserver;
-   private BroadcastReceiver progressReceiver;
-
-   /**
-    * The inline contact picker's adapter (a SelectionAdapter when rows can be ticked).
-    */
-   public static final class ContactList {
-      public RecyclerView.Adapter adapter;
-   }
 
    public static ChatFragment newInstance(String phone, boolean isSms) {
       ChatFragment fragment = new ChatFragment();
@@ -72,59 +43,14 @@ public class ChatFragment extends Fragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(R.layout.fragment_chat, container, false);
-      ListView messageList = (ListView) view.findViewById(R.id.lvChatMessages);
-      optionsPanel = view.findViewById(R.id.llChatOptionsPanel);
-      contactPickerView = view.findViewById(R.id.llChatContactPicker);
+      View view = createChatView(inflater, container, "content", "type", "KEY_PHONE_NUMBER");
       messageBar = view.findViewById(R.id.llChatMessageBar);
-      messageInput = (EditText) view.findViewById(R.id.etChatMessage);
-
-      messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
-            new String[]{"content"}, new int[]{android.R.id.text1}, 0);
-      messageList.setAdapter(messageAdapter);
-      ChatRows.bind(messageList, messageAdapter, "content", "type");
-
-      String draft = MessageDrafts.take(conversationNumber);
-      if (draft != null)
-         messageInput.setText(draft);
-
-      view.findViewById(R.id.ibChatSend).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            sendMessage();
-         }
-      });
-      view.findViewById(R.id.ibChatOptions).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            if (optionsPanel.getVisibility() == View.VISIBLE)
-               hideOptionsPanel();
-            else
-               optionsPanel.setVisibility(View.VISIBLE);
-         }
-      });
-      view.findViewById(R.id.tvChatShareContact).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            hideOptionsPanel();
-            Intent intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);
-            intent.putExtra("KEY_PHONE_NUMBER", conversationNumber);
-            startActivity(intent);
-         }
-      });
-      ChatRows.bindFileOptions(this, view, new Runnable() {
-         @Override
-         public void run() {
-            hideOptionsPanel();
-         }
-      });
       return view;
    }
 
    @Override
-   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      super.onActivityResult(requestCode, resultCode, data);
-      ChatRows.onFilePicked(this, requestCode, resultCode, data);
+   String conversationKey() {
+      return conversationNumber;
    }
 
    @Override
@@ -133,32 +59,19 @@ public class ChatFragment extends Fragment {
       ChatConfig.ownNumber = conversationNumber;
       ChatConfig.ownChatEnabled = true;
       DataHelper.getInstance(getActivity()).clearMessageNotifications(conversationNumber);
-      messageObserver = new ContentObserver(new Handler()) {
-         @Override
-         public void onChange(boolean selfChange) {
-            loadMessages();
-         }
-      };
-      getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messageObserver);
-      progressReceiver = ChatRows.registerProgress(getActivity(), messageAdapter);
+      watchMessages();
       loadMessages();
    }
 
    @Override
    public void onPause() {
       ChatConfig.ownChatEnabled = false;
-      getActivity().getContentResolver().unregisterContentObserver(messageObserver);
-      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
+      stopWatchingMessages();
       super.onPause();
    }
 
    @Override
-   public void onDestroyView() {
-      messageAdapter.changeCursor(null);
-      super.onDestroyView();
-   }
-
-   private void loadMessages() {
+   void loadMessages() {
       Cursor cursor = DataHelper.getInstance(getActivity()).getMessagesByNumber(conversationNumber);
       messageAdapter.changeCursor(cursor);
    }
@@ -167,6 +80,7 @@ public class ChatFragment extends Fragment {
     * Sends the typed text (not an empty or blank one) through the dialer service, as an SMS in
     * SMS mode, and clears the bar.
     */
+   @Override
    void sendMessage() {
       String text = messageInput.getText().toString();
       if (text.trim().length() == 0)
@@ -180,13 +94,5 @@ public class ChatFragment extends Fragment {
 
    public void onFileChosen(int requestCode, String filePath) {
       ChatRows.sendFile(getActivity(), conversationNumber, "", filePath);
-   }
-
-   public void exitSelectionMode() {
-      isSelectionMode = false;
-   }
-
-   public void hideOptionsPanel() {
-      optionsPanel.setVisibility(View.GONE);
    }
 }

@@ -1,24 +1,20 @@
 package com.elvalio.itelmobiledialer.ims;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.FileMessage;
-import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.ims.transfer.ProgressTracker;
 import com.elvalio.itelmobiledialer.profile.BitmapDecoder;
 import com.elvalio.itelmobiledialer.util.FileNameUtil;
@@ -40,38 +36,6 @@ final class ChatRows {
    private static final String CONTACT_START = "contact:{{";
 
    private ChatRows() {
-   }
-
-   /** Wires a chat's "Drive" and "send a file" options; hideOptions closes the options panel first. */
-   static void bindFileOptions(final Fragment fragment, View view, final Runnable hideOptions) {
-      view.findViewById(R.id.tvChatDrive).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            hideOptions.run();
-            FileImporter.pickFromDrive(fragment.getActivity());
-         }
-      });
-      view.findViewById(R.id.tvChatSendFile).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            hideOptions.run();
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-            intent.setType("*/*");
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            fragment.startActivityForResult(intent, ChatFragment.REQUEST_PICK_FILE);
-         }
-      });
-   }
-
-   /** Hands a file picked through bindFileOptions to the chat screen, or says its path can't be read. */
-   static void onFilePicked(Fragment fragment, int requestCode, int resultCode, Intent data) {
-      if (requestCode == ChatFragment.REQUEST_PICK_FILE && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-         String path = FileImporter.localPath(fragment.getActivity(), data.getData());
-         if (path != null)
-            ((MessageCallbacks) fragment.getActivity()).onFileChosen(requestCode, path);
-         else
-            Toast.makeText(fragment.getActivity(), R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
-      }
    }
 
    /**

@@ -6,19 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.Intent;
-import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.SimpleCursorAdapter;
 import android.widget.Toast;
 
 import com.airteltalk.R;
@@ -32,24 +27,13 @@ import java.util.ArrayList;
  * picker. Made with a group name and member numbers, it first asks the dialer service to create
  * the group. While it is resumed its group is the one open on screen (ImsSettingsH).
  */
-public class GroupChatFragment extends Fragment {
+public class GroupChatFragment extends ChatScreenFragment {
    private static final String ARG_GROUP_ID = "group_id";
    private static final String ARG_GROUP_NAME = "group_name";
    private static final String ARG_NUMBERS = "numbers";
    private static final int MESSAGE_LIMIT = 50;
 
    public static String groupId;
-
-   public ArrayList<String> selectedNumbers;
-   public boolean isSelectionMode;
-   public View optionsPanel;
-   public View contactPickerView;
-   public final ChatFragment.ContactList contactList = new ChatFragment.ContactList();
-   public EditText messageInput;
-
-   private SimpleCursorAdapter messageAdapter;
-   private ContentObserver messageObserver;
-   private BroadcastReceiver progressReceiver;
 
    /**
     * A group made here has no id until the switch confirms it: the first group of this name that
@@ -102,47 +86,7 @@ public class GroupChatFragment extends Fragment {
 
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      View view = inflater.inflate(R.layout.fragment_chat, container, false);
-      ListView messageList = (ListView) view.findViewById(R.id.lvChatMessages);
-      optionsPanel = view.findViewById(R.id.llChatOptionsPanel);
-      contactPickerView = view.findViewById(R.id.llChatContactPicker);
-      messageInput = (EditText) view.findViewById(R.id.etChatMessage);
-
-      messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
-            new String[]{"messagecontent"}, new int[]{android.R.id.text1}, 0);
-      messageList.setAdapter(messageAdapter);
-      ChatRows.bind(messageList, messageAdapter, "messagecontent", "messagetype");
-
-      if (groupId != null) {
-         String draft = MessageDrafts.take(groupId);
-         if (draft != null)
-            messageInput.setText(draft);
-      }
-
-      view.findViewById(R.id.ibChatSend).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            sendMessage();
-         }
-      });
-      view.findViewById(R.id.ibChatOptions).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            if (optionsPanel.getVisibility() == View.VISIBLE)
-               hideOptionsPanel();
-            else
-               optionsPanel.setVisibility(View.VISIBLE);
-         }
-      });
-      view.findViewById(R.id.tvChatShareContact).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            hideOptionsPanel();
-            Intent intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);
-            intent.putExtra("KEY_GROUP_ID", groupId);
-            startActivity(intent);
-         }
-      });
+      View view = createChatView(inflater, container, "messagecontent", "messagetype", "KEY_GROUP_ID");
       view.findViewById(R.id.llGroupOptions).setVisibility(View.VISIBLE);
       view.findViewById(R.id.tvGroupRename).setOnClickListener(new View.OnClickListener() {
          @Override
@@ -183,19 +127,12 @@ public class GroupChatFragment extends Fragment {
             IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.LEAVE_GROUP, groupId, "");
          }
       });
-      ChatRows.bindFileOptions(this, view, new Runnable() {
-         @Override
-         public void run() {
-            hideOptionsPanel();
-         }
-      });
       return view;
    }
 
    @Override
-   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-      super.onActivityResult(requestCode, resultCode, data);
-      ChatRows.onFilePicked(this, requestCode, resultCode, data);
+   String conversationKey() {
+      return groupId;
    }
 
    @Override
@@ -205,14 +142,7 @@ public class GroupChatFragment extends Fragment {
       ImsSettingsH.ownGroupEnabled = groupId != null;
       if (groupId != null)
          DataHelper.getInstance(getActivity()).clearGroupMessageNotifications(groupId);
-      messageObserver = new ContentObserver(new Handler()) {
-         @Override
-         public void onChange(boolean selfChange) {
-            loadMessages();
-         }
-      };
-      getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messageObserver);
-      progressReceiver = ChatRows.registerProgress(getActivity(), messageAdapter);
+      watchMessages();
       LocalBroadcastManager.getInstance(getActivity()).registerReceiver(groupReceiver,
             new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
       loadMessages();
@@ -221,19 +151,13 @@ public class GroupChatFragment extends Fragment {
    @Override
    public void onPause() {
       ImsSettingsH.ownGroupEnabled = false;
-      getActivity().getContentResolver().unregisterContentObserver(messageObserver);
-      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
+      stopWatchingMessages();
       LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupReceiver);
       super.onPause();
    }
 
    @Override
-   public void onDestroyView() {
-      messageAdapter.changeCursor(null);
-      super.onDestroyView();
-   }
-
-   private void loadMessages() {
+   void loadMessages() {
       if (groupId == null)
          return;
       Cursor cursor = DataHelper.getInstance(getActivity()).getGroupMessages(groupId, MESSAGE_LIMIT);
@@ -243,6 +167,7 @@ public class GroupChatFragment extends Fragment {
    /**
     * Sends the typed text (not an empty or blank one) to the group and clears the bar.
     */
+   @Override
    void sendMessage() {
       String text = messageInput.getText().toString();
       if (text.trim().length() == 0 || groupId == null)
@@ -280,13 +205,5 @@ public class GroupChatFragment extends Fragment {
          return;
       }
       ChatRows.sendFile(getActivity(), "", groupId, filePath);
-   }
-
-   public void exitSelectionMode() {
-      isSelectionMode = false;
-   }
-
-   public void hideOptionsPanel() {
-      optionsPanel.setVisibility(View.GONE);
    }
 }

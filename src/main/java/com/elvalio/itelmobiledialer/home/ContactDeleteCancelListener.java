@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class ContactDeleteCancelListener implements DialogInterface.OnClickListener {
 
-	final ContactDeleteFragment fragment;
+	final ContactSelectFragment fragment;
 
-	ContactDeleteCancelListener(ContactDeleteFragment fragment) {
+	ContactDeleteCancelListener(ContactSelectFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class ContactDeleteDismissListener implements DialogInterface.OnCancelListener {
 
-	final ContactDeleteFragment fragment;
+	final ContactSelectFragment fragment;
 
-	ContactDeleteDismissListener(ContactDeleteFragment fragment) {
+	ContactDeleteDismissListener(ContactSelectFragment fragment) {
 		this.fragment = fragment;
 	}
 

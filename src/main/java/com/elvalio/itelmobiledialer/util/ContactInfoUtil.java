@@ -1,16 +1,15 @@
 package com.elvalio.itelmobiledialer.util;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.PhoneLookup;
 
 import com.elvalio.itelmobiledialer.helper.ContactInfo;
+import com.elvalio.itelmobiledialer.helper.ContactPhotoLoader;
 
 import java.io.InputStream;
 import java.util.Collection;
@@ -119,8 +118,7 @@ public final class ContactInfoUtil {
       }
       Bitmap photo = null;
       try {
-         InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-               ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+         InputStream stream = ContactPhotoLoader.openContactPhoto(context, contactId);
          if (stream != null) {
             photo = BitmapFactory.decodeStream(stream);
             stream.close();

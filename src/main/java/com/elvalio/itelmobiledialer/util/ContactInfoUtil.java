@@ -12,6 +12,7 @@ import com.elvalio.itelmobiledialer.helper.ContactInfo;
 import com.elvalio.itelmobiledialer.helper.ContactPhotoLoader;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
@@ -134,18 +135,25 @@ public final class ContactInfoUtil {
    }
 
    /**
-    * @return every phone number in the contacts, with spaces and separators removed, each once
+    * @return one row per phone number in the contacts, in cursor order: the projection's values,
+    * the number (first column) cleaned; numbers that clean to nothing are left out
     */
-   public static Collection<String> getContactNumbers(Context context) {
-      LinkedHashSet<String> numbers = new LinkedHashSet<>();
+   private static ArrayList<String[]> readNumbers(Context context, String[] projection) {
+      ArrayList<String[]> rows = new ArrayList<>();
       Cursor cursor = null;
       try {
-         cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.NUMBER}, null, null, null);
+         cursor = context.getContentResolver().query(Phone.CONTENT_URI, projection, null, null, null);
          if (cursor != null && cursor.moveToFirst()) {
             do {
                String number = cursor.getString(0);
-               if (number != null && cleanNumber(number).length() > 0) {
-                  numbers.add(cleanNumber(number));
+               String cleaned = number == null ? "" : cleanNumber(number);
+               if (cleaned.length() > 0) {
+                  String[] row = new String[projection.length];
+                  row[0] = cleaned;
+                  for (int i = 1; i < row.length; i++) {
+                     row[i] = cursor.getString(i);
+                  }
+                  rows.add(row);
                }
             } while (cursor.moveToNext());
          }
@@ -156,32 +164,28 @@ public final class ContactInfoUtil {
             cursor.close();
          }
       }
+      return rows;
+   }
+
+   /**
+    * @return every phone number in the contacts, with spaces and separators removed, each once
+    */
+   public static Collection<String> getContactNumbers(Context context) {
+      LinkedHashSet<String> numbers = new LinkedHashSet<>();
+      for (String[] row : readNumbers(context, new String[]{Phone.NUMBER})) {
+         numbers.add(row[0]);
+      }
       return numbers;
    }
 
    /**
     * @return number to display name for every phone number in the contacts, numbers cleaned as in
-    * getContactNumbers
+    * getContactNumbers; a number on several rows keeps the last row's name
     */
    public static ContactMap loadContactMap(Context context) {
       ContactMap map = new ContactMap();
-      Cursor cursor = null;
-      try {
-         cursor = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone.NUMBER, Phone.DISPLAY_NAME}, null, null, null);
-         if (cursor != null && cursor.moveToFirst()) {
-            do {
-               String number = cursor.getString(0);
-               if (number != null && cleanNumber(number).length() > 0) {
-                  map.put(cleanNumber(number), cursor.getString(1));
-               }
-            } while (cursor.moveToNext());
-         }
-      } catch (Exception e) {
-         e.printStackTrace();
-      } finally {
-         if (cursor != null) {
-            cursor.close();
-         }
+      for (String[] row : readNumbers(context, new String[]{Phone.NUMBER, Phone.DISPLAY_NAME})) {
+         map.put(row[0], row[1]);
       }
       return map;
    }

@@ -329,7 +329,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             WeakReference<String> nameRef = new WeakReference<>(contactName);
             com.bumptech.glide.Glide.with((Activity) this).load(path).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE)
                     .signature(new com.bumptech.glide.signature.StringSignature(String.valueOf(file.lastModified())))
-                    .into(new ImageUtil.QualityTarget(target, quality, targetRef, nameRef));
+                    .into(new ImageUtil.QualityTarget(quality, targetRef, nameRef));
         } else {
             ImageUtil.placeholders.setPlaceholder(contactName, target, 512);
         }

@@ -136,10 +136,9 @@ public final class ImageUtil {
       private final WeakReference<ImageView> targetRef;
       private final WeakReference<String> nameRef;
 
-      public QualityTarget(ImageView target, Quality quality, WeakReference<ImageView> targetRef,
-                           WeakReference<String> nameRef) {
+      public QualityTarget(Quality quality, WeakReference<ImageView> targetRef, WeakReference<String> nameRef) {
          this.quality = quality;
-         this.targetRef = targetRef != null ? targetRef : new WeakReference<>(target);
+         this.targetRef = targetRef;
          this.nameRef = nameRef;
       }
 
@@ -157,7 +156,7 @@ public final class ImageUtil {
       public void onLoadFailed(Exception e, Drawable errorDrawable) {
          ImageView view = targetRef.get();
          if (view != null)
-            placeholders.setPlaceholder(nameRef != null ? nameRef.get() : null, view, 512);
+            placeholders.setPlaceholder(nameRef.get(), view, 512);
       }
    }
 }

@@ -275,7 +275,6 @@ public final class ContactsFragment extends Fragment implements LoaderManager.Lo
          holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-               fragment.selectionMode = true;
                fragment.toggleSelection(entry);
                return true;
             }

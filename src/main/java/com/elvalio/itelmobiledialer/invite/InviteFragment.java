@@ -24,7 +24,6 @@ import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
  * with a hash of the stored username, never the username itself.
  */
 public final class InviteFragment extends Fragment {
-    static InviteFragment instance;
     private static SharedPreferences twitterPrefs;
     private String userName;
 
@@ -123,9 +122,5 @@ public final class InviteFragment extends Fragment {
      */
     public static void logFacebookInvite() {
         Answers.getInstance().logInvite(new InviteEvent().putMethod("Facebook").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
-    }
-
-    static {
-        InviteFragment.instance = null;
     }
 }

@@ -9,9 +9,10 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 public final class ContactSync {
    public volatile boolean syncing = false;
    public volatile boolean pending = false;
-   final DialerService service;
 
+   /**
+    * The service is not kept; the parameter stays for the callers that pass it.
+    */
    public ContactSync(DialerService service) {
-      this.service = service;
    }
 }

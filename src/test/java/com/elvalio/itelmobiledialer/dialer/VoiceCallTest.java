@@ -10,13 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
@@ -40,7 +40,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -68,15 +67,7 @@ public class VoiceCallTest {
    }
 
    static void waitFor(BooleanSupplier done) {
-      for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-         try {
-            Thread.sleep(10);
-         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-         }
-      }
-      assertTrue("timed out", done.getAsBoolean());
+      TestSupport.waitFor(done, 500);
    }
 
    /** The service of a signed-in user, registered with the switch. */

@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
@@ -48,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -109,15 +109,7 @@ public class HomeScreenTest {
    }
 
    static void waitFor(BooleanSupplier done) {
-      for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-         try {
-            Thread.sleep(10);
-         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-         }
-      }
-      assertTrue("timed out", done.getAsBoolean());
+      TestSupport.waitFor(done, 300);
    }
 
    /** the dashboard with its home tab on the given page (0 speed dial, 1 recents, 2 contacts) */

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,15 +84,7 @@ public class ChatTest {
    }
 
    private static void waitFor(BooleanSupplier done) {
-      for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-         try {
-            Thread.sleep(10);
-         } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-         }
-      }
-      assertTrue("timed out", done.getAsBoolean());
+      TestSupport.waitFor(done, 500);
    }
 
    /** The dialer service of a signed-up user, registered with the switch, and a second user's client. */

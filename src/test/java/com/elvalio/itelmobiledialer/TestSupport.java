@@ -1,0 +1,29 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Helpers the test classes share. */
+public final class TestSupport {
+
+   private TestSupport() {
+   }
+
+   /** idles the main looper 20 ms and sleeps 10 ms, at most the given number of times, until done holds */
+   public static void waitFor(BooleanSupplier done, int tries) {
+      for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+         try {
+            Thread.sleep(10);
+         } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+         }
+      }
+      assertTrue("timed out", done.getAsBoolean());
+   }
+}

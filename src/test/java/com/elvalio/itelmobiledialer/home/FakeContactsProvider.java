@@ -1,11 +1,13 @@
 package com.elvalio.itelmobiledialer.home;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import java.util.List;
 
@@ -16,6 +18,19 @@ import java.util.List;
  */
 public class FakeContactsProvider extends ContentProvider {
    private SQLiteDatabase db;
+
+   /** a phone contact with one number, added through the resolver; returns its contact id */
+   public static long addContact(ContentResolver resolver, String name, String number, boolean starred) {
+      ContentValues values = new ContentValues();
+      values.put("display_name", name);
+      values.put("starred", starred ? 1 : 0);
+      Uri uri = resolver.insert(ContactsContract.Contacts.CONTENT_URI, values);
+      values = new ContentValues();
+      values.put(Phone.CONTACT_ID, Long.parseLong(uri.getLastPathSegment()));
+      values.put(Phone.NUMBER, number);
+      resolver.insert(Phone.CONTENT_URI, values);
+      return Long.parseLong(uri.getLastPathSegment());
+   }
 
    @Override
    public boolean onCreate() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,15 +73,7 @@ public class HomeScreenTest {
 
    /** a phone contact with one number; returns its contact id */
    private long contact(String name, String number, boolean starred) {
-      ContentValues values = new ContentValues();
-      values.put("display_name", name);
-      values.put("starred", starred ? 1 : 0);
-      Uri uri = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
-      values = new ContentValues();
-      values.put(Phone.CONTACT_ID, Long.parseLong(uri.getLastPathSegment()));
-      values.put(Phone.NUMBER, number);
-      app.getContentResolver().insert(Phone.CONTENT_URI, values);
-      return Long.parseLong(uri.getLastPathSegment());
+      return FakeContactsProvider.addContact(app.getContentResolver(), name, number, starred);
    }
 
    /** phone contacts synced into the app's table by the contact service, each an app user */

@@ -8,11 +8,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -309,13 +307,7 @@ public class ChatTest {
    @Test
    public void contactsSharedFromAChatReachTheOtherUser() {
       Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-      ContentValues person = new ContentValues();
-      person.put("display_name", "Ann");
-      Uri uri = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, person);
-      ContentValues phone = new ContentValues();
-      phone.put(Phone.CONTACT_ID, Long.parseLong(uri.getLastPathSegment()));
-      phone.put(Phone.NUMBER, "447700900123");
-      app.getContentResolver().insert(Phone.CONTENT_URI, phone);
+      FakeContactsProvider.addContact(app.getContentResolver(), "Ann", "447700900123", false);
       twoUsers("6592220008", "6592220009");
       MessageActivity chat = openChat("6592220009").get();
       chat.findViewById(R.id.ibChatOptions).performClick();

@@ -3,7 +3,11 @@ package com.elvalio.itelmobiledialer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -25,5 +29,14 @@ public final class TestSupport {
          }
       }
       assertTrue("timed out", done.getAsBoolean());
+   }
+
+   /** a row of the app's call log: the number, its date and its type (0 outgoing, 1 incoming, 2 missed) */
+   public static void logCall(Context context, String number, long date, int type) {
+      RecordData call = new RecordData();
+      call.label = number;
+      call.timestamp = date;
+      call.callType = (short) type;
+      DataHelper.getInstance(context).insertCallLog(call);
    }
 }

@@ -27,8 +27,8 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.AnswersEvent;
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.databaseentry.TimeEntry;
 import com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog;
 import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
@@ -77,14 +77,6 @@ public class CallsTest {
       }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
    }
 
-   private void logCall(String number, long date, int type) {
-      RecordData call = new RecordData();
-      call.label = number;
-      call.timestamp = date;
-      call.callType = (short) type;
-      DataHelper.getInstance(app).insertCallLog(call);
-   }
-
    private static ArrayList<TimeEntry> calls(long time) {
       TimeEntry entry = new TimeEntry();
       entry.time = time;
@@ -98,8 +90,8 @@ public class CallsTest {
 
    @Test
    public void emptyDialPadFillsTheLastNumberAndKeysTypeAndDelete() {
-      logCall("6581110000", 1000, 0);
-      logCall("6582220000", 2000, 0);
+      TestSupport.logCall(app, "6581110000", 1000, 0);
+      TestSupport.logCall(app, "6582220000", 2000, 0);
       listenToGui();
       DialpadActivity pad = Robolectric.setupActivity(DialpadActivity.class);
       pad.findViewById(R.id.imageButtonCall).performClick();
@@ -181,7 +173,7 @@ public class CallsTest {
 
    @Test
    public void aFinishedCallIsRatedFromItsDetails() {
-      logCall("6581234567", 5000, 0);
+      TestSupport.logCall(app, "6581234567", 5000, 0);
       Intent details = new Intent(app, CallLogDetailsActivity.class).putExtra("number", "6581234567")
             .putParcelableArrayListExtra("data", calls(5000));
       CallLogDetailsActivity screen = Robolectric.buildActivity(CallLogDetailsActivity.class, details).setup().get();
@@ -204,9 +196,9 @@ public class CallsTest {
 
    @Test
    public void recentsListOpensDetailsAndDeletesEntries() throws InterruptedException {
-      logCall("6581110000", 1000, 1);
-      logCall("6582220000", 2000, 0);
-      logCall("6582220000", 3000, 2);
+      TestSupport.logCall(app, "6581110000", 1000, 1);
+      TestSupport.logCall(app, "6582220000", 2000, 0);
+      TestSupport.logCall(app, "6582220000", 3000, 2);
       FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
       host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ContactsFragment.newInstance()).commitNow();
       final RecyclerView list = host.findViewById(R.id.recents_list);

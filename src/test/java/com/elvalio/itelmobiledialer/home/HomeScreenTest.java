@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
@@ -150,9 +149,7 @@ public class HomeScreenTest {
       contact("Ann", "447700900001", true);
       contact("Bob", "447700900002", false);
       long cy = contact("Cy", "447700900003", false);
-      RecordData call = new RecordData();
-      call.label = "447700900002";
-      DataHelper.getInstance(app).insertCallLog(call);
+      TestSupport.logCall(app, "447700900002", 0, 0);
       openHome(0);
       final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
       waitFor(() -> texts(grid, R.id.nameView).equals(List.of("Ann", "Bob")));
@@ -318,14 +315,9 @@ public class HomeScreenTest {
       openHome(0);
       activity.findViewById(R.id.lastMissedCall).performClick();
       assertEquals(View.VISIBLE, activity.findViewById(R.id.inviteFriends).getVisibility());
-      String[][] log = {{"447700900003", "2", "1000"}, {"447700900004", "2", "2000"}, {"447700900005", "0", "3000"}};
-      for (String[] row : log) {
-         RecordData call = new RecordData();
-         call.label = row[0];
-         call.callType = Short.parseShort(row[1]);
-         call.timestamp = Long.parseLong(row[2]);
-         DataHelper.getInstance(app).insertCallLog(call);
-      }
+      TestSupport.logCall(app, "447700900003", 1000, 2);
+      TestSupport.logCall(app, "447700900004", 2000, 2);
+      TestSupport.logCall(app, "447700900005", 3000, 0);
       contact("Dan", "447700900004", false);
       DataHelper.getInstance(app).createSubscriber("447700900004");
       openHome(0);
@@ -335,9 +327,7 @@ public class HomeScreenTest {
 
    @Test
    public void aNumberThatIsNotAContactCanBeSaved() {
-      RecordData call = new RecordData();
-      call.label = "447700900009";
-      DataHelper.getInstance(app).insertCallLog(call);
+      TestSupport.logCall(app, "447700900009", 0, 0);
       openHome(1);
       final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
       waitFor(() -> texts(recents, R.id.recent_name).size() == 1);

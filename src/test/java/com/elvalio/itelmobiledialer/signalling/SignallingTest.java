@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,11 +172,7 @@ public class SignallingTest {
       assertTrue(service.sipProvider.audioControl.muted);
       gui("from_call", "reject");
       waitFor(() -> SIPProvider.callState == null && service.sipProvider.activeCall == null);
-      Cursor log = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
-            .rawQuery("select number from log", null);
-      assertTrue(log.moveToFirst());
-      assertEquals("4420555000", log.getString(0));
-      log.close();
+      assertEquals("4420555000", first("select number from log"));
    }
 
    @Test
@@ -196,11 +193,7 @@ public class SignallingTest {
             && SIPProvider.receivedPacketCount > 20);
       caller.endCall();
       waitFor(() -> service.sipProvider.activeCall == null);
-      Cursor log = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
-            .rawQuery("select type from log where number = '6591110011'", null);
-      assertTrue(log.moveToFirst());
-      assertEquals(1, log.getInt(0));
-      log.close();
+      assertEquals("1", first("select type from log where number = '6591110011'"));
    }
 
    @Test
@@ -215,21 +208,21 @@ public class SignallingTest {
       assertEquals("Friends", DataHelper.getInstance(app).getGroupName(groupId));
       IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_GROUP_MESSAGE, groupId, "hi all");
       // the other member's copy (type 1, from the sender) in the one database of this process
-      waitFor(() -> {
-         Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(
-               "select messagetype from group_messages where groupid = ? and number = '6591110012' and messagecontent = 'hi all'",
-               new String[]{groupId});
-         boolean received = c.moveToFirst() && c.getInt(0) == 1;
-         c.close();
-         return received;
-      });
+      waitFor(() -> "1".equals(first(
+            "select messagetype from group_messages where groupid = ? and number = '6591110012' and messagecontent = 'hi all'",
+            groupId)));
+   }
+
+   /** the first column of the query's first row, or null if it has no row */
+   private String first(String sql, String... args) {
+      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(sql, args);
+      String value = c.moveToFirst() ? c.getString(0) : null;
+      c.close();
+      return value;
    }
 
    private String groupId() {
-      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery("select groupid from group_table", null);
-      String id = c.moveToFirst() ? c.getString(0) : null;
-      c.close();
-      return id;
+      return first("select groupid from group_table");
    }
 
    @Test
@@ -248,13 +241,8 @@ public class SignallingTest {
    public void smsGoesOutThroughTheSwitchAndIsReportedSent() {
       registered("6591110015");
       IntentUtil.BroadcastSender.sendSmsCompose("+4420555333", "see you");
-      waitFor(() -> {
-         Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase().rawQuery(
-               "select deliverystatus from messages where number = '4420555333' and messagetype = 4 and messagecontent = 'see you'", null);
-         boolean sent = c.moveToFirst() && c.getInt(0) == 200;
-         c.close();
-         return sent;
-      });
+      waitFor(() -> "200".equals(
+            first("select deliverystatus from messages where number = '4420555333' and messagetype = 4 and messagecontent = 'see you'")));
    }
 
    @Test
@@ -295,13 +283,11 @@ public class SignallingTest {
       DialerService service = registered("6591110018");
       peer(service, "6591110019").sendChatMessage("6591110018", "read me", false);
       waitFor(() -> "read me:200".equals(lastMessage("6591110019", 1)));
-      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
-            .rawQuery("select callerid from messages where messagecontent = 'read me'", null);
-      assertTrue(c.moveToFirst());
+      String callId = first("select callerid from messages where messagecontent = 'read me'");
+      assertNotNull(callId);
       Intent seen = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
       seen.putExtra("seen", "6591110019");
-      seen.putExtra("callID", c.getString(0));
-      c.close();
+      seen.putExtra("callID", callId);
       LocalBroadcastManager.getInstance(app).sendBroadcast(seen);
       waitFor(() -> "read me:3210".equals(lastMessage("6591110019", 1)));
    }
@@ -336,15 +322,7 @@ public class SignallingTest {
       java.io.File arrived = new java.io.File(com.elvalio.itelmobiledialer.profile.BitmapDecoder.getReceivedDir(), "photo.bin");
       arrived.delete();
       IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_FILE, "6591110008", file.getPath());
-      waitFor(() -> "200".equals(fileStatus()));
+      waitFor(() -> "200".equals(first("select deliverystatus from messages where filepath is not null")));
       org.junit.Assert.assertArrayEquals(content, java.nio.file.Files.readAllBytes(arrived.toPath()));
-   }
-
-   private String fileStatus() {
-      Cursor c = DataHelper.getInstance(app).dbHelper.getReadableDatabase()
-            .rawQuery("select deliverystatus from messages where filepath is not null", null);
-      String status = c.moveToFirst() ? c.getString(0) : null;
-      c.close();
-      return status;
    }
 }

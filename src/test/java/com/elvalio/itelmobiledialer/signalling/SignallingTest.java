@@ -164,7 +164,8 @@ public class SignallingTest {
    @Test
    public void callToAnUnregisteredNumberIsAnsweredByTheSwitchAndEchoesAudio() {
       DialerService service = registered("6591110004");
-      gui("startcall", "4420555000");
+      IntentUtil.startCall(app, "4420555000");
+      shadowOf(Looper.getMainLooper()).idle();
       // this client's own engine runs only once the call's counters were reset and it was answered
       waitFor(() -> service.sipProvider.audioControl != null && SIPProvider.callState == CallState._200_OK
             && SIPProvider.sentPacketCount > 10 && SIPProvider.receivedPacketCount > 10);
@@ -233,7 +234,8 @@ public class SignallingTest {
       waitFor(() -> !SipSwitch.isRegistered("6591110014") && !SIPProvider.registered);
       app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
       waitFor(() -> SipSwitch.isRegistered("6591110014"));
-      gui("exit", "");
+      IntentUtil.sendExit(app);
+      shadowOf(Looper.getMainLooper()).idle();
       waitFor(() -> !SipSwitch.isRegistered("6591110014"));
    }
 
@@ -248,7 +250,8 @@ public class SignallingTest {
    @Test
    public void presenceOfAnotherUserFollowsItsRegistration() {
       DialerService service = registered("6591110005");
-      gui("KEY_SEND_SUBSCRIBE_FOR_NUMBER", "6591110006");
+      IntentUtil.sendSubscribeForNumber(app, "6591110006");
+      shadowOf(Looper.getMainLooper()).idle();
       waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));
       SIPProvider other = peer(service, "6591110006");
       waitFor(() -> Integer.valueOf(1).equals(SIPProvider.presenceStatus.get("6591110006")));

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.widget.ImageView;
 
 import com.elvalio.itelmobiledialer.ims.transfer.FileDownloader;
 import com.elvalio.itelmobiledialer.ims.transfer.FileUploader;
@@ -22,7 +21,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 
 /**
  * Chat files and profile pictures over HTTP, and bitmap decoding.
@@ -255,15 +253,14 @@ public class BitmapDecoder {
 
    /**
     * Uploads the user's new profile picture, execute(url, user, key, filePath). When the server
-    * accepts it, the file becomes the stored own picture, the view shows it and the callback runs.
+    * accepts it, the file becomes the stored own picture and the callback runs; the profile
+    * screen's callback shows the picture.
     */
    public final class UploadTask extends AsyncTask<String, Void, Integer> {
-      private final WeakReference<ImageView> imageView;
       private final UploadCompleteCallback callback;
       private String filePath;
 
-      public UploadTask(ImageView imageView, UploadCompleteCallback callback) {
-         this.imageView = new WeakReference<>(imageView);
+      public UploadTask(UploadCompleteCallback callback) {
          this.callback = callback;
       }
 
@@ -290,12 +287,6 @@ public class BitmapDecoder {
          } catch (IOException e) {
             Log.e("BitmapDecoder", "profile picture not stored: " + e);
             return;
-         }
-         ImageView view = imageView.get();
-         if (view != null) {
-            Bitmap bitmap = decodeSampledFile(own.getAbsolutePath(), view.getHeight(), view.getWidth());
-            if (bitmap != null)
-               view.setImageBitmap(bitmap);
          }
          if (callback != null)
             callback.onUploadComplete();

@@ -625,9 +625,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
 
             // Same API 11 split as the redeem request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                fileDownloader.new UploadTask(profilePictureView, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
+                fileDownloader.new UploadTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
             } else {
-                fileDownloader.new UploadTask(profilePictureView, callback).execute(url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
+                fileDownloader.new UploadTask(callback).execute(url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
             }
         } catch (Exception err) {
             err.printStackTrace();

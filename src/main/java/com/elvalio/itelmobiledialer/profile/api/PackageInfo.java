@@ -129,7 +129,7 @@ public final class PackageInfo {
     * Digits of the first field of a reply, the text before the first "<br/>" or ","; "" for an
     * empty reply.
     */
-   static String statusOf(String reply) {
+   public static String statusOf(String reply) {
       if (reply == null) {
          return "";
       }

@@ -1,5 +1,8 @@
 package com.elvalio.itelmobiledialer.profile.singtel;
 
+import com.elvalio.itelmobiledialer.profile.api.BundleManager;
+import com.elvalio.itelmobiledialer.profile.api.PackageInfo;
+
 /**
  * The Singtel carrier-billing endpoint, set by DialerService.setBaseUrl, and the reading of its
  * replies: the status is the digits of the first field (the text before the first "<br/>" or ","),
@@ -9,20 +12,17 @@ public final class SingtelManager2 {
    public static String singtelApiUrl;
 
    public static boolean isStatusOk(String reply) {
-      return cleanStatus(reply).equals("0");
+      return BundleManager.isStatusOk(reply);
    }
 
    /**
     * The bare status digits, or "" for an empty or unreadable reply.
     */
    public static String cleanStatus(String reply) {
-      if (reply == null) {
-         return "";
-      }
-      return reply.split("<br/>|,")[0].replaceAll("[^0-9]", "");
+      return PackageInfo.statusOf(reply);
    }
 
    public static boolean isZeroResponse(String reply) {
-      return cleanStatus(reply).equals("0");
+      return BundleManager.isStatusOk(reply);
    }
 }

@@ -115,16 +115,15 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         // Task code 1 starts the package list load. Results arrive through the listener callbacks,
         // possibly off the main thread.
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
-        // Task code 20 loads the global calling credit amounts into credits (status 251).
-        fetchTask.packages = credits;
         // From API 11 on, plain execute() runs AsyncTasks one at a time. THREAD_POOL_EXECUTOR lets
         // this load run without waiting behind other tasks.
         if (Build.VERSION.SDK_INT >= 11) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
-            fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 20);
         } else {
             fetchTask.new RequestTask().execute(1);
         }
+        // Task code 20 loads the global calling credit amounts into credits (status 251).
+        fetchTask.loadCreditAmounts(credits);
         adapter.notifyDataSetChanged();
 
         // The activity's purchase button is hidden while this tab is shown. onResume and

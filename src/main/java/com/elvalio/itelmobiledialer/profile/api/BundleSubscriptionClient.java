@@ -28,7 +28,7 @@ public final class BundleSubscriptionClient
 	String pin;
 	Handler handler;
 	ArrayList<PackageCategory> records;
-	public ArrayList<CreditValue> packages;
+	ArrayList<CreditValue> packages;
 	Context context;
 	/**
 	 * packageId is read by actions 8 and 9 when the task runs. Action 2 takes its id from
@@ -109,6 +109,18 @@ public final class BundleSubscriptionClient
 			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { Integer.valueOf(3) });
 		} else {
 			new RequestTask().execute(new Integer[] { Integer.valueOf(3) });
+		}
+	}
+
+	/**
+	 * Starts action 20, which loads the global calling credit amounts into into; the listener
+	 * gets 251 when they were read, 261 when the reply refused them. Like the package loads it
+	 * goes along with, it runs from API 11 only, on the thread pool; older devices load none.
+	 */
+	public final void loadCreditAmounts(ArrayList<CreditValue> into) {
+		packages = into;
+		if (Build.VERSION.SDK_INT >= 11) {
+			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { Integer.valueOf(20) });
 		}
 	}
 

@@ -1,12 +1,7 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -19,7 +14,6 @@ import android.widget.ToggleButton;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
-import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
 
 /**
  * The voice-call screen. DialerService starts it with extras "from_dialer" ("incoming" or
@@ -28,7 +22,7 @@ import com.elvalio.itelmobiledialer.util.ContactInfoUtil;
  * "com.elvalio.dialer.broadcastfromdialer" and sends its buttons back as "from_call" and
  * "send_dtmf" requests on the GUI action.
  */
-public class CallFrameGUIActivity extends Activity {
+public class CallFrameGUIActivity extends CallScreenActivity {
    public static boolean callFrameVisible = false;
    /**
     * Kept across the call so DialerService.stopRingtone leaves the speaker on when the user chose
@@ -38,37 +32,10 @@ public class CallFrameGUIActivity extends Activity {
 
    private static final String KEYS = "123456789*0#";
 
-   private String number = "";
-   private TextView nameText;
    private TextView numberText;
-   private TextView statusText;
-   private TextView durationText;
    private TextView rateText;
    private TextView dtmfText;
    private LinearLayout dialpad;
-   private LinearLayout inCallControls;
-   private LinearLayout incomingControls;
-
-   private final BroadcastReceiver dialerReceiver = new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-         Bundle bundle = intent.getExtras();
-         if (bundle == null) {
-            return;
-         }
-         if (bundle.containsKey("call_finish")) {
-            finish();
-         } else if (bundle.containsKey("display_status")) {
-            statusText.setText(bundle.getString("display_status"));
-         } else if (bundle.containsKey("display_duration")) {
-            durationText.setText(bundle.getString("display_duration"));
-         } else if (bundle.containsKey("display_rate_during_call")) {
-            rateText.setText(bundle.getString("display_rate_during_call"));
-         } else if (bundle.containsKey("display_package_during_call")) {
-            rateText.setText(bundle.getString("display_package_during_call"));
-         }
-      }
-   };
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -85,8 +52,8 @@ public class CallFrameGUIActivity extends Activity {
       rateText = (TextView) findViewById(R.id.call_rate);
       dtmfText = (TextView) findViewById(R.id.call_dtmf_digits);
       dialpad = (LinearLayout) findViewById(R.id.call_dialpad);
-      inCallControls = (LinearLayout) findViewById(R.id.incall_controls);
-      incomingControls = (LinearLayout) findViewById(R.id.incoming_controls);
+      inCallControls = findViewById(R.id.incall_controls);
+      incomingControls = findViewById(R.id.incoming_controls);
       speakerOn = false;
 
       bindToggle(R.id.call_speaker, "speaker");
@@ -101,43 +68,20 @@ public class CallFrameGUIActivity extends Activity {
       });
       buildDialpad();
 
-      findViewById(R.id.call_end).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            endCall();
-         }
-      });
-      findViewById(R.id.call_reject).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            endCall();
-         }
-      });
-      findViewById(R.id.call_accept).setOnClickListener(new View.OnClickListener() {
-         @Override
-         public void onClick(View v) {
-            acceptCall();
-         }
-      });
-
-      LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
-            new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
-      showCall(getIntent());
+      listen(R.id.call_accept, R.id.call_reject, R.id.call_end);
    }
 
    @Override
-   protected void onNewIntent(Intent intent) {
-      super.onNewIntent(intent);
-      setIntent(intent);
-      showCall(intent);
+   protected void otherBroadcast(Bundle bundle) {
+      if (bundle.containsKey("display_rate_during_call")) {
+         rateText.setText(bundle.getString("display_rate_during_call"));
+      } else if (bundle.containsKey("display_package_during_call")) {
+         rateText.setText(bundle.getString("display_package_during_call"));
+      }
    }
 
-   private void showCall(Intent intent) {
-      if (intent.hasExtra("number")) {
-         number = intent.getStringExtra("number");
-      }
-      String name = ContactInfoUtil.getDisplayName(this, number);
-      nameText.setText(name != null ? name : number);
+   @Override
+   protected void showDetails(Intent intent, String name) {
       numberText.setText(name != null ? number : "");
       boolean incoming = "incoming".equals(intent.getStringExtra("from_dialer"));
       if (intent.hasExtra("from_dialer")) {
@@ -149,38 +93,14 @@ public class CallFrameGUIActivity extends Activity {
          incomingControls.setVisibility(incoming ? View.VISIBLE : View.GONE);
          inCallControls.setVisibility(incoming ? View.GONE : View.VISIBLE);
       }
-      String action = intent.getStringExtra("app.intent.incoming_call");
-      if ("accept".equals(action)) {
-         acceptCall();
-      } else if ("dismiss".equals(action)) {
-         endCall();
+   }
+
+   @Override
+   protected void toggled(String command, boolean isChecked) {
+      if (command.equals("speaker")) {
+         speakerOn = isChecked;
       }
-   }
-
-   private void acceptCall() {
-      sendCommand("from_call", "accept");
-      incomingControls.setVisibility(View.GONE);
-      inCallControls.setVisibility(View.VISIBLE);
-   }
-
-   /**
-    * Rejects a ringing call or hangs up the current one.
-    */
-   private void endCall() {
-      sendCommand("from_call", "reject");
-      finish();
-   }
-
-   private void bindToggle(int id, final String command) {
-      ((ToggleButton) findViewById(id)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-         @Override
-         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            if (command.equals("speaker")) {
-               speakerOn = isChecked;
-            }
-            sendCommand("from_call", (isChecked ? "start_" : "stop_") + command);
-         }
-      });
+      super.toggled(command, isChecked);
    }
 
    private void buildDialpad() {
@@ -204,12 +124,6 @@ public class CallFrameGUIActivity extends Activity {
       }
    }
 
-   private void sendCommand(String key, String value) {
-      Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-      intent.putExtra(key, value);
-      LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-   }
-
    @Override
    protected void onResume() {
       super.onResume();
@@ -220,11 +134,5 @@ public class CallFrameGUIActivity extends Activity {
    protected void onPause() {
       super.onPause();
       callFrameVisible = false;
-   }
-
-   @Override
-   protected void onDestroy() {
-      LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
-      super.onDestroy();
    }
 }

@@ -21,15 +21,16 @@ import com.elvalio.itelmobiledialer.model.Contact;
 import java.util.ArrayList;
 
 /**
- * A list of contacts with a tick each: every phone-book number (ALL) or the app users among the
- * contacts (APP). Ticking or unticking a row adds the contact to or removes it from the host
+ * A list of contacts with a tick each: every phone-book number (ALL), the app users among the
+ * contacts (APP) or the rows of the subscriber table (SUBSCRIBERS, the contacts credit can be
+ * shared with). Ticking or unticking a row adds the contact to or removes it from the host
  * activity's picked contacts (SelectedContactsListener); the ticks follow the host's list.
  */
 public class ContactSelectionFragment extends Fragment implements SelectionFragmentCallbacks {
    private static final String ARG_TYPE = "contact_type";
 
    public enum ContactType {
-      ALL, APP
+      ALL, APP, SUBSCRIBERS
    }
 
    private final ArrayList<Contact> contacts = new ArrayList<>();
@@ -37,10 +38,17 @@ public class ContactSelectionFragment extends Fragment implements SelectionFragm
 
    public static Fragment newInstance(ContactType type) {
       ContactSelectionFragment fragment = new ContactSelectionFragment();
+      fragment.setArguments(arguments(type));
+      return fragment;
+   }
+
+   /**
+    * The arguments that make this fragment (or a subclass) list the given contacts.
+    */
+   protected static Bundle arguments(ContactType type) {
       Bundle args = new Bundle();
       args.putSerializable(ARG_TYPE, type);
-      fragment.setArguments(args);
-      return fragment;
+      return args;
    }
 
    public static String getFragmentTag() {
@@ -51,10 +59,19 @@ public class ContactSelectionFragment extends Fragment implements SelectionFragm
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_contact_selection, container, false);
       listView = (ListView) view.findViewById(R.id.lvSelectableContacts);
-      loadContacts((ContactType) getArguments().getSerializable(ARG_TYPE));
+      ContactType type = (ContactType) getArguments().getSerializable(ARG_TYPE);
+      // without an id the subscriber list's ticks are not saved with the screen's state
+      if (type == ContactType.SUBSCRIBERS)
+         listView.setId(View.NO_ID);
+      loadContacts(type);
       ArrayList<String> rows = new ArrayList<>();
-      for (Contact contact : contacts)
-         rows.add(contact.name + "\n" + contact.phoneNumber);
+      for (Contact contact : contacts) {
+         // a subscriber without a name shows its number alone
+         if (type == ContactType.SUBSCRIBERS && (contact.name == null || contact.name.length() == 0))
+            rows.add(contact.phoneNumber);
+         else
+            rows.add(contact.name + "\n" + contact.phoneNumber);
+      }
       listView.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_multiple_choice, rows));
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
@@ -85,7 +102,12 @@ public class ContactSelectionFragment extends Fragment implements SelectionFragm
       contacts.clear();
       Cursor cursor = null;
       try {
-         if (type == ContactType.APP) {
+         if (type == ContactType.SUBSCRIBERS) {
+            cursor = DataHelper.getInstance(getActivity()).getSubscribers();
+            while (cursor != null && cursor.moveToNext())
+               contacts.add(new Contact(cursor.getString(cursor.getColumnIndex("name")),
+                     cursor.getString(cursor.getColumnIndex("number")), null));
+         } else if (type == ContactType.APP) {
             cursor = DataHelper.getInstance(getActivity()).searchContacts("");
             while (cursor != null && cursor.moveToNext())
                contacts.add(new Contact(cursor.getString(cursor.getColumnIndex("name")),

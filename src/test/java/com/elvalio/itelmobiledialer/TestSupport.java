@@ -3,14 +3,26 @@ package com.elvalio.itelmobiledialer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import standin.SipSwitch;
 
 /** Helpers the test classes share. */
 public final class TestSupport {
@@ -38,5 +50,58 @@ public final class TestSupport {
       call.timestamp = date;
       call.callType = (short) type;
       DataHelper.getInstance(context).insertCallLog(call);
+   }
+
+   /** the next activity the program started that passes the test, waited for as the call tests wait (500 tries) */
+   public static Intent startedActivity(Predicate<Intent> test) {
+      final Intent[] found = new Intent[1];
+      waitFor(() -> {
+         for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            found[0] = test.test(next) ? next : null;
+         }
+         return found[0] != null;
+      }, 500);
+      return found[0];
+   }
+
+   /** the next screen of the class the program started, set up */
+   public static <T extends Activity> ActivityController<T> opened(Class<T> screen) {
+      Intent intent = startedActivity(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
+      return Robolectric.buildActivity(screen, intent).setup();
+   }
+
+   /** sends the SIP message from the socket to the stand-in switch */
+   public static void sendSip(DatagramSocket socket, String text) throws Exception {
+      byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+      socket.send(new DatagramPacket(bytes, bytes.length, SipSwitch.start()));
+   }
+
+   /** the first SIP message at the socket that passes the test, waited for (500 tries) while the program runs */
+   public static String receiveSip(DatagramSocket socket, Predicate<String> test) throws Exception {
+      socket.setSoTimeout(20);
+      final String[] found = new String[1];
+      byte[] buffer = new byte[4096];
+      waitFor(() -> {
+         try {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            socket.receive(packet);
+            String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
+            found[0] = test.test(text) ? text : null;
+         } catch (Exception e) {
+            // nothing yet
+         }
+         return found[0] != null;
+      }, 500);
+      return found[0];
+   }
+
+   /** a caller at the socket INVITEs the user through the switch, offering the media lines (m= and a=) */
+   public static void invite(DatagramSocket caller, String from, String to, String callId, String media) throws Exception {
+      String at = "127.0.0.1:" + caller.getLocalPort();
+      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n" + media;
+      sendSip(caller, "INVITE sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP " + at + ";branch=z9hG4bK" + callId
+            + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + from + "@127.0.0.1>;tag=" + callId + "\r\nTo: <sip:" + to
+            + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\nContact: <sip:" + from + "@" + at
+            + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
    }
 }

@@ -1,8 +1,11 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import static com.elvalio.itelmobiledialer.TestSupport.opened;
+import static com.elvalio.itelmobiledialer.TestSupport.receiveSip;
+import static com.elvalio.itelmobiledialer.TestSupport.sendSip;
+import static com.elvalio.itelmobiledialer.TestSupport.startedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -39,9 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import standin.SipSwitch;
 
@@ -80,23 +81,6 @@ public class VoiceCallTest {
       return controller.get();
    }
 
-   /** The next screen the program started that passes the test. */
-   private Intent started(Predicate<Intent> test) {
-      final Intent[] found = new Intent[1];
-      waitFor(() -> {
-         for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            found[0] = test.test(next) ? next : null;
-         }
-         return found[0] != null;
-      });
-      return found[0];
-   }
-
-   private <T extends Activity> T shown(Class<T> screen) {
-      Intent intent = started(i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
-      return Robolectric.buildActivity(screen, intent).setup().get();
-   }
-
    private static void dial(String number) {
       DialpadActivity pad = Robolectric.setupActivity(DialpadActivity.class);
       pad.setDialedNumber(number);
@@ -111,7 +95,7 @@ public class VoiceCallTest {
    public void dialledNumberIsCalledShownEndedAndLogged() {
       registered("6591220001");
       dial("4420555111");
-      CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
+      CallFrameGUIActivity screen = opened(CallFrameGUIActivity.class).get();
       assertEquals("4420555111", text(screen, R.id.call_name));
       waitFor(() -> app.getString(R.string.connected).equals(text(screen, R.id.call_status)) && SipSwitch.echoedPackets() > 5
             && text(screen, R.id.call_duration).startsWith("00:0"));
@@ -127,50 +111,21 @@ public class VoiceCallTest {
       SIPProvider.getConfig().CALLTHROUGH = true;
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("gon", R.id.g_on_call_through).commit();
       dial("+4420555333");
-      Intent dialled = started(i -> Intent.ACTION_CALL.equals(i.getAction()));
+      Intent dialled = startedActivity(i -> Intent.ACTION_CALL.equals(i.getAction()));
       SIPProvider.getConfig().CALLTHROUGH = false;
       DialerService.callThroughActive = false;
       assertEquals("tel:+4420555333", dialled.getDataString());
    }
 
-   private static void send(DatagramSocket socket, String text) throws Exception {
-      byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-      socket.send(new DatagramPacket(bytes, bytes.length, SipSwitch.start()));
-   }
-
-   /** The first SIP message at the socket that passes the test, waited for while the program runs. */
-   private static String receive(DatagramSocket socket, Predicate<String> test) throws Exception {
-      socket.setSoTimeout(20);
-      final String[] found = new String[1];
-      byte[] buffer = new byte[4096];
-      waitFor(() -> {
-         try {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            socket.receive(packet);
-            String text = new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
-            found[0] = test.test(text) ? text : null;
-         } catch (Exception e) {
-            // nothing yet
-         }
-         return found[0] != null;
-      });
-      return found[0];
-   }
-
    /** A caller at the test's socket INVITEs the user through the switch, offering audio at the rtp socket. */
    private static void invite(DatagramSocket caller, DatagramSocket rtp, String user, String callId) throws Exception {
-      String at = "127.0.0.1:" + caller.getLocalPort();
-      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
-            + rtp.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n";
-      send(caller, "INVITE sip:" + user + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP " + at + ";branch=z9hG4bK" + callId
-            + "\r\nMax-Forwards: 70\r\nFrom: <sip:6591229999@127.0.0.1>;tag=" + callId + "\r\nTo: <sip:" + user
-            + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\nContact: <sip:6591229999@" + at
-            + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+      TestSupport.invite(caller, "6591229999", user, callId,
+            "m=audio " + rtp.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n");
    }
 
    /** The final answer (code >= 200) the caller got for its INVITE. */
    private static int answer(DatagramSocket caller, String callId) throws Exception {
-      String reply = receive(caller, t -> t.startsWith("SIP/2.0 ") && t.contains("Call-ID: " + callId)
+      String reply = receiveSip(caller, t -> t.startsWith("SIP/2.0 ") && t.contains("Call-ID: " + callId)
             && t.contains(" INVITE\r\n") && t.charAt(8) >= '2');
       return Integer.parseInt(reply.substring(8, 11));
    }
@@ -181,7 +136,7 @@ public class VoiceCallTest {
       try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress());
            DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
          invite(caller, rtp, "6591220004", "in1");
-         CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
+         CallFrameGUIActivity screen = opened(CallFrameGUIActivity.class).get();
          assertEquals("6591229999", text(screen, R.id.call_name));
          assertEquals(View.VISIBLE, screen.findViewById(R.id.incoming_controls).getVisibility());
          screen.findViewById(R.id.call_accept).performClick();
@@ -192,7 +147,7 @@ public class VoiceCallTest {
          waitFor(() -> SIPProvider.callState == null);
 
          invite(caller, rtp, "6591220004", "in2");
-         shown(CallFrameGUIActivity.class).findViewById(R.id.call_reject).performClick();
+         opened(CallFrameGUIActivity.class).get().findViewById(R.id.call_reject).performClick();
          assertEquals(486, answer(caller, "in2"));
          waitFor(() -> SIPProvider.callState == null);
       }
@@ -210,7 +165,7 @@ public class VoiceCallTest {
       try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress());
            DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
          invite(caller, rtp, "6591220002", "in3");
-         CallFrameGUIActivity screen = shown(CallFrameGUIActivity.class);
+         CallFrameGUIActivity screen = opened(CallFrameGUIActivity.class).get();
          screen.findViewById(R.id.call_accept).performClick();
          waitFor(() -> SIPProvider.callState == CallState._200_OK && sip.audioControl != null);
          AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -231,12 +186,12 @@ public class VoiceCallTest {
             }
          });
          // on hold the peer gets a re-INVITE and no more audio; a resume asks for audio both ways again
-         receive(caller, t -> t.startsWith("INVITE ") && t.contains("Call-ID: in3") && t.contains("a=sendonly"));
+         receiveSip(caller, t -> t.startsWith("INVITE ") && t.contains("Call-ID: in3") && t.contains("a=sendonly"));
          audioPackets(rtp, 100);
          assertEquals(0, audioPackets(rtp, 300));
          screen.findViewById(R.id.call_mute).performClick();
          screen.findViewById(R.id.call_hold).performClick();
-         receive(caller, t -> t.startsWith("INVITE ") && t.contains("Call-ID: in3") && t.contains("a=sendrecv"));
+         receiveSip(caller, t -> t.startsWith("INVITE ") && t.contains("Call-ID: in3") && t.contains("a=sendrecv"));
          waitFor(() -> !sip.audioControl.muted && audioPackets(rtp, 100) > 0);
          screen.findViewById(R.id.call_end).performClick();
          waitFor(() -> SIPProvider.callState == null);
@@ -263,24 +218,24 @@ public class VoiceCallTest {
       String request = "REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
             + ";branch=z9hG4bKr\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=r\r\nTo: <sip:" + user
             + "@127.0.0.1>\r\nCall-ID: reg" + user + "\r\nCSeq: 1 REGISTER\r\nExpires: 60\r\n";
-      send(socket, request + "Content-Length: 0\r\n\r\n");
-      String challenge = receive(socket, t -> t.startsWith("SIP/2.0 401"));
+      sendSip(socket, request + "Content-Length: 0\r\n\r\n");
+      String challenge = receiveSip(socket, t -> t.startsWith("SIP/2.0 401"));
       String nonce = challenge.substring(challenge.indexOf("nonce=\"") + 7).split("\"")[0];
-      send(socket, request + "Authorization: Digest username=\"" + user + "\",nonce=\"" + nonce
+      sendSip(socket, request + "Authorization: Digest username=\"" + user + "\",nonce=\"" + nonce
             + "\",uri=\"sip:127.0.0.1\",response=\"-\"\r\nContent-Length: 0\r\n\r\n");
       waitFor(() -> SipSwitch.isRegistered(user));
    }
 
    /** The callee at the socket answers the next INVITE with the code and the reason the switch gives. */
    private static void refuse(DatagramSocket callee, String code, String reason) throws Exception {
-      String invite = receive(callee, t -> t.startsWith("INVITE "));
+      String invite = receiveSip(callee, t -> t.startsWith("INVITE "));
       StringBuilder reply = new StringBuilder("SIP/2.0 " + code + " " + reason + "\r\n");
       for (String header : invite.substring(0, invite.indexOf("\r\n\r\n")).split("\r\n")) {
          if (header.matches("(Via|From|Call-ID|CSeq|To):.*")) {
             reply.append(header).append(header.startsWith("To:") ? ";tag=callee\r\n" : "\r\n");
          }
       }
-      send(callee, reply + "Reason: SIP;cause=" + code + ";text=\"" + reason + "\"\r\nContent-Length: 0\r\n\r\n");
+      sendSip(callee, reply + "Reason: SIP;cause=" + code + ";text=\"" + reason + "\"\r\nContent-Length: 0\r\n\r\n");
    }
 
    @Test
@@ -295,7 +250,7 @@ public class VoiceCallTest {
          for (String[] refusal : refusals) {
             dial("6591228888");
             refuse(callee, refusal[0], refusal[1]);
-            String message = text(shown(DialogActivity.class), R.id.dialog_message);
+            String message = text(opened(DialogActivity.class).get(), R.id.dialog_message);
             assertTrue(message, message.contains(refusal[2]));
             waitFor(() -> SIPProvider.callState == null);
          }

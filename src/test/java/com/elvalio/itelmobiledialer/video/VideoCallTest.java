@@ -1,5 +1,7 @@
 package com.elvalio.itelmobiledialer.video;
 
+import static com.elvalio.itelmobiledialer.TestSupport.opened;
+import static com.elvalio.itelmobiledialer.TestSupport.receiveSip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,7 +48,6 @@ import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -100,21 +101,6 @@ public class VideoCallTest {
       app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "4711").commit();
       service = Robolectric.buildService(DialerService.class).create();
       waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
-   }
-
-   /** The screen DialerService opened, shown. */
-   private <T extends android.app.Activity> ActivityController<T> opened(Class<T> screen) {
-      Intent[] started = {null};
-      waitFor(() -> {
-         Intent next;
-         while (started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (screen.getName().equals(next.getComponent().getClassName())) {
-               started[0] = next;
-            }
-         }
-         return started[0] != null;
-      });
-      return Robolectric.buildActivity(screen, started[0]).setup();
    }
 
    private static void idle() {
@@ -220,55 +206,20 @@ public class VideoCallTest {
       controller.pause().stop().destroy();
    }
 
-   /** A caller's INVITE with audio and H.264 video (to the media socket), sent through the switch from the caller's socket. */
-   private static void invite(DatagramSocket caller, DatagramSocket media, String to) throws Exception {
-      int port = caller.getLocalPort();
-      String sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + media.getLocalPort()
-            + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\nm=video " + media.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n";
-      String invite = "INVITE sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bKvideo1\r\n"
-            + "From: <sip:6598887777@127.0.0.1>;tag=caller1\r\nTo: <sip:" + to + "@127.0.0.1>\r\nCall-ID: video-in-1\r\n"
-            + "CSeq: 1 INVITE\r\nContact: <sip:6598887777@127.0.0.1:" + port + ">\r\nContent-Type: application/sdp\r\n"
-            + "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp;
-      byte[] bytes = invite.getBytes(StandardCharsets.UTF_8);
-      caller.send(new DatagramPacket(bytes, bytes.length, SipSwitch.start()));
-   }
-
-   /** The next SIP message the caller gets, or "" when none comes. */
-   private static String receiveSip(DatagramSocket caller) throws Exception {
-      byte[] buffer = new byte[4096];
-      DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-      try {
-         caller.receive(packet);
-      } catch (java.net.SocketTimeoutException e) {
-         return "";
-      }
-      return new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8);
-   }
-
    @Test
    public void incomingVideoCallRingsAndIsAccepted() throws Exception {
       registered("6591330002");
       try (DatagramSocket caller = new DatagramSocket(0, InetAddress.getLoopbackAddress());
            DatagramSocket media = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-         caller.setSoTimeout(100);
-         invite(caller, media, "6591330002");
+         // audio and H.264 video, both to the media socket
+         TestSupport.invite(caller, "6598887777", "6591330002", "video-in-1", "m=audio " + media.getLocalPort()
+               + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\nm=video " + media.getLocalPort() + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n");
          ActivityController<IncomingVideoCallAcitivity> controller = opened(IncomingVideoCallAcitivity.class);
          IncomingVideoCallAcitivity screen = controller.get();
          assertEquals("6598887777", ((TextView) screen.findViewById(R.id.video_name)).getText().toString());
          screen.findViewById(R.id.video_accept).performClick();
          assertEquals(View.VISIBLE, screen.findViewById(R.id.video_incall_controls).getVisibility());
-         String[] answer = {""};
-         waitFor(() -> {
-            try {
-               String sip = receiveSip(caller);
-               if (sip.startsWith("SIP/2.0 200")) {
-                  answer[0] = sip;
-               }
-            } catch (Exception e) {
-               throw new RuntimeException(e);
-            }
-            return answer[0].contains("m=audio");
-         });
+         receiveSip(caller, sip -> sip.startsWith("SIP/2.0 200") && sip.contains("m=audio"));
          ViewGroup local = screen.findViewById(R.id.local_preview);
          waitFor(() -> local.getChildCount() == 1); // the call runs: camera and RTP started
          screen.findViewById(R.id.video_end).performClick();

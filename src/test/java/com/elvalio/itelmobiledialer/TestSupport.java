@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
@@ -19,6 +22,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -50,6 +55,18 @@ public final class TestSupport {
       call.timestamp = date;
       call.callType = (short) type;
       DataHelper.getInstance(context).insertCallLog(call);
+   }
+
+   /** every local broadcast of the action from now on, in the order sent */
+   public static List<Intent> record(String action) {
+      final List<Intent> sent = new ArrayList<>();
+      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            sent.add(intent);
+         }
+      }, new IntentFilter(action));
+      return sent;
    }
 
    /** the next activity the program started that passes the test, waited for as the call tests wait (500 tries) */

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -53,7 +49,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
    private final Application app = RuntimeEnvironment.getApplication();
-   private final List<Bundle> guiRequests = new ArrayList<>();
+   private List<Intent> guiRequests;
 
    static void idle() {
       shadowOf(Looper.getMainLooper()).idle();
@@ -69,12 +65,7 @@ public class CallsTest {
    }
 
    private void listenToGui() {
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            guiRequests.add(intent.getExtras());
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      guiRequests = TestSupport.record("com.elvalio.itelmobiledialer.dialerguiintent");
    }
 
    private static ArrayList<TimeEntry> calls(long time) {
@@ -111,7 +102,7 @@ public class CallsTest {
       pad.setDialedNumber("6581234567");
       pad.findViewById(R.id.imageButtonCall).performClick();
       idle();
-      assertEquals("6581234567", guiRequests.get(0).getString("startpaidcall"));
+      assertEquals("6581234567", guiRequests.get(0).getStringExtra("startpaidcall"));
    }
 
    @Test
@@ -131,7 +122,7 @@ public class CallsTest {
       pad.findViewById(R.id.imageButtonCall).performClick();
       idle();
       assertEquals(1, guiRequests.size());
-      assertEquals("*123#", guiRequests.get(0).getString("startpaidcall"));
+      assertEquals("*123#", guiRequests.get(0).getStringExtra("startpaidcall"));
    }
 
    @Test
@@ -168,7 +159,7 @@ public class CallsTest {
       Activity dialog = Robolectric.buildActivity(InternationalCallInterceptDialog.class, offer).setup().get();
       dialog.findViewById(R.id.dialog_positive).performClick();
       idle();
-      assertEquals("442079460018", guiRequests.get(0).getString("startpaidcall"));
+      assertEquals("442079460018", guiRequests.get(0).getStringExtra("startpaidcall"));
    }
 
    @Test

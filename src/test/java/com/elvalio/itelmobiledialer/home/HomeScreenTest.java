@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -56,18 +53,13 @@ import standin.SipSwitch;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
    private final Application app = RuntimeEnvironment.getApplication();
-   private final List<Intent> serviceRequests = new ArrayList<>();
+   private List<Intent> serviceRequests;
    private DashboardActivity activity;
 
    @Before
    public void setUp() {
       Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            serviceRequests.add(intent);
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      serviceRequests = TestSupport.record("com.elvalio.itelmobiledialer.dialerguiintent");
    }
 
    /** a phone contact with one number; returns its contact id */

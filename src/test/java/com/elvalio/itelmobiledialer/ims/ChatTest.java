@@ -11,14 +11,11 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -65,7 +62,7 @@ import standin.SipSwitch;
 public class ChatTest {
    private static final String PHONE = "com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber";
    private final Application app = RuntimeEnvironment.getApplication();
-   private final List<Intent> requests = new ArrayList<>();
+   private List<Intent> requests;
    private ServiceController<DialerService> controller;
    private DialerService service;
    private SIPProvider peer;
@@ -116,12 +113,7 @@ public class ChatTest {
 
    /** Records what the screens ask of the dialer service. */
    private void listenToRequests() {
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            requests.add(intent);
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      requests = TestSupport.record("com.elvalio.itelmobiledialer.dialerguiintent");
    }
 
    private static ActivityController<MessageActivity> open(Intent intent) {

@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
@@ -26,6 +23,7 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.AnswersEvent;
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
@@ -201,14 +199,7 @@ public class InviteTest {
 
    /** Types a number no contact matches and confirms; returns the numbers handed to the service. */
    private List<String> inviteTyped(String typed) {
-      List<String> to = new ArrayList<>();
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("sendsms"))
-               to.addAll(Arrays.asList(intent.getStringArrayExtra("to1")));
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      List<Intent> requests = TestSupport.record("com.elvalio.itelmobiledialer.dialerguiintent");
       InviteSmsActivity invite = Robolectric.buildActivity(InviteSmsActivity.class).setup().get();
       RecyclerView list = invite.findViewById(R.id.contact_list);
       ((SearchView) invite.findViewById(R.id.searchContacts)).setQuery(typed, false);
@@ -216,6 +207,10 @@ public class InviteTest {
       shadowOf(invite).clickMenuItem(R.id.action_invite_by_sms);
       ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
       idle();
+      List<String> to = new ArrayList<>();
+      for (Intent request : requests)
+         if (request.hasExtra("sendsms"))
+            to.addAll(Arrays.asList(request.getStringArrayExtra("to1")));
       return to;
    }
 

@@ -7,18 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.ChatConfig;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
@@ -123,13 +121,7 @@ public class PushSmsNetworkTest {
 
    @Test
    public void supportPushIsStoredNotifiedAndRefreshesTheBalance() {
-      List<Intent> gui = new ArrayList<>();
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            gui.add(intent);
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+      List<Intent> gui = TestSupport.record("com.elvalio.itelmobiledialer.dialerguiintent");
       push("type", "4", "message", "You have received 5 credits", "CallID", "c-1");
       idle();
       assertEquals(List.of("Dialer Support|You have received 5 credits"), rows("select number, messagecontent from messages"));

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +39,7 @@ import standin.SipSwitch;
 @RunWith(RobolectricTestRunner.class)
 public class SignallingTest {
    private final Application app = RuntimeEnvironment.getApplication();
-   private final List<Intent> statusBroadcasts = new ArrayList<Intent>();
+   private List<Intent> statusBroadcasts;
    private ServiceController<DialerService> controller;
    private SIPProvider peer;
 
@@ -75,12 +72,7 @@ public class SignallingTest {
       PreferenceStore.putString("username", user);
       CountryCodeProvider.setPassword(password);
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            statusBroadcasts.add(intent);
-         }
-      }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+      statusBroadcasts = TestSupport.record("com.elvalio.dialer.dialpad_intent_filter");
       controller = Robolectric.buildService(DialerService.class).create();
       return controller.get();
    }
@@ -267,17 +259,9 @@ public class SignallingTest {
    public void typingNoticeReachesThePeer() {
       DialerService service = registered("6591110016");
       peer(service, "6591110017");
-      final List<String> typing = new ArrayList<String>();
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("typing")) {
-               typing.add(intent.getStringExtra("typing"));
-            }
-         }
-      }, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+      final List<Intent> messages = TestSupport.record("com.elvalio.itelmobiledialer.messageintent");
       gui("typing", "6591110017");
-      waitFor(() -> typing.contains("6591110016"));
+      waitFor(() -> messages.stream().anyMatch(m -> "6591110016".equals(m.getStringExtra("typing"))));
    }
 
    /** A seen receipt for a received message marks the sender's copy seen (3210). */
@@ -299,18 +283,10 @@ public class SignallingTest {
    @Test
    public void rateLookupIsAnsweredByTheSwitch() {
       registered("6591110020");
-      final List<String> rates = new ArrayList<String>();
-      LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-         @Override
-         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("display_rate_during_call")) {
-               rates.add(intent.getStringExtra("display_rate_during_call"));
-            }
-         }
-      }, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+      final List<Intent> fromDialer = TestSupport.record("com.elvalio.dialer.broadcastfromdialer");
       waitFor(() -> SIPProvider.rateEnabled);
       gui("get_rate_duration", "4711");
-      waitFor(() -> rates.contains("0.02"));
+      waitFor(() -> fromDialer.stream().anyMatch(b -> "0.02".equals(b.getStringExtra("display_rate_during_call"))));
       assertEquals(0.02, SIPProvider.getLocalRateFromDB(), 1e-9);
    }
 

@@ -13,10 +13,14 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
+import com.elvalio.itelmobiledialer.helper.PreferenceStore;
+import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -67,6 +71,26 @@ public final class TestSupport {
          }
       }, new IntentFilter(action));
       return sent;
+   }
+
+   /** the dialer service of a user who entered operator code 4711, username and password, created */
+   public static ServiceController<DialerService> signedIn(String user, String password) {
+      PreferenceStore.putString("username", user);
+      CountryCodeProvider.setPassword(password);
+      RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+            .putString("op_code", "4711").commit();
+      return Robolectric.buildService(DialerService.class).create();
+   }
+
+   /** stops the service's SIP client, if it has one, and destroys the service: the broadcast manager outlives the test,
+    * and the service's receivers would otherwise hear the next test's requests */
+   public static void stop(ServiceController<DialerService> service) {
+      if (service != null) {
+         if (service.get().sipProvider != null) {
+            service.get().sipProvider.stop();
+         }
+         service.destroy();
+      }
    }
 
    /** the next activity the program started that passes the test, waited for as the call tests wait (500 tries) */

@@ -22,8 +22,6 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -61,10 +59,7 @@ public class VoiceCallTest {
 
    @After
    public void tearDown() {
-      if (controller != null) {
-         controller.get().sipProvider.stop();
-         controller.destroy();
-      }
+      TestSupport.stop(controller);
    }
 
    static void waitFor(BooleanSupplier done) {
@@ -73,10 +68,7 @@ public class VoiceCallTest {
 
    /** The service of a signed-in user, registered with the switch. */
    private DialerService registered(String user) {
-      PreferenceStore.putString("username", user);
-      CountryCodeProvider.setPassword("pw" + user);
-      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
-      controller = Robolectric.buildService(DialerService.class).create();
+      controller = TestSupport.signedIn(user, "pw" + user);
       waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
       return controller.get();
    }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,8 +27,6 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.service.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -332,10 +329,7 @@ public class HomeScreenTest {
 
    @Test
    public void aNewPhoneContactIsSyncedIntoTheAppTableAndSubscribedForPresence() {
-      PreferenceStore.putString("username", "6591110051");
-      CountryCodeProvider.setPassword("pw");
-      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
-      ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+      ServiceController<DialerService> service = TestSupport.signedIn("6591110051", "pw");
       Robolectric.buildService(ContactManagerService.class).create();
       waitFor(() -> SipSwitch.isRegistered("6591110051") && DialerService.contactCache != null);
       try {
@@ -349,8 +343,7 @@ public class HomeScreenTest {
          // the switch answers the presence subscription, which makes the number a known user
          waitFor(() -> data.hasSubscriberNumber("447700900001"));
       } finally {
-         service.get().sipProvider.stop();
-         service.destroy();
+         TestSupport.stop(service);
       }
    }
 }

@@ -29,8 +29,6 @@ import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialogues.IMPopupDialog;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.ims.transfer.ProgressTracker;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -71,11 +69,7 @@ public class ChatTest {
    public void tearDown() {
       if (peer != null)
          peer.stop();
-      if (service != null && service.sipProvider != null)
-         service.sipProvider.stop();
-      // the broadcast manager outlives the test: the service must let go of its receivers
-      if (controller != null)
-         controller.destroy();
+      TestSupport.stop(controller);
    }
 
    private static void waitFor(BooleanSupplier done) {
@@ -84,10 +78,7 @@ public class ChatTest {
 
    /** The dialer service of a signed-up user, registered with the switch, and a second user's client. */
    private void twoUsers(String me, String other) {
-      PreferenceStore.putString("username", me);
-      CountryCodeProvider.setPassword("pw");
-      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
-      controller = Robolectric.buildService(DialerService.class).create();
+      controller = TestSupport.signedIn(me, "pw");
       service = controller.get();
       if (other != null) {
          peer = new SIPProvider(service);

@@ -56,11 +56,7 @@ public class InviteTest {
 
    @After
    public void tearDown() {
-      if (controller != null) {
-         if (controller.get().sipProvider != null)
-            controller.get().sipProvider.stop();
-         controller.destroy();
-      }
+      TestSupport.stop(controller);
    }
 
    /** The phone book: one Phone row per number, filtered by name as the filter URI does. */

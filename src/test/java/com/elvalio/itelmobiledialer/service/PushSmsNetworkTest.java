@@ -159,9 +159,7 @@ public class PushSmsNetworkTest {
       for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
          if (ConnectionService.class.getName().equals(i.getComponent().getClassName()))
             started = i;
-      if (dialer.get().sipProvider != null)
-         dialer.get().sipProvider.stop();
-      dialer.destroy();
+      TestSupport.stop(dialer);
       monitor = Robolectric.buildService(ConnectionService.class, started).create().startCommand(0, 1).get();
       awaitNetwork(ConnectionService.NetworkType.ETISALAT_WIFI);
 

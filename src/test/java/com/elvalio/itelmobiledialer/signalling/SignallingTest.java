@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -15,8 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -54,13 +50,7 @@ public class SignallingTest {
       if (peer != null) {
          peer.stop();
       }
-      if (controller != null) {
-         if (controller.get().sipProvider != null) {
-            controller.get().sipProvider.stop();
-         }
-         // its receivers would otherwise hear the next test's requests
-         controller.destroy();
-      }
+      TestSupport.stop(controller);
    }
 
    static void waitFor(BooleanSupplier done) {
@@ -69,11 +59,8 @@ public class SignallingTest {
 
    /** The service of an account that entered operator code, username and password. */
    private DialerService startService(String user, String password) {
-      PreferenceStore.putString("username", user);
-      CountryCodeProvider.setPassword(password);
-      app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("op_code", "4711").commit();
       statusBroadcasts = TestSupport.record("com.elvalio.dialer.dialpad_intent_filter");
-      controller = Robolectric.buildService(DialerService.class).create();
+      controller = TestSupport.signedIn(user, password);
       return controller.get();
    }
 

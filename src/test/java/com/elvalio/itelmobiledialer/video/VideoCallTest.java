@@ -22,8 +22,6 @@ import android.widget.TextView;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.customview.CameraPreview;
-import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
-import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import com.elvalio.itelmobiledialer.permissions.VideoPermissionRequestActivity;
@@ -82,12 +80,7 @@ public class VideoCallTest {
 
    @After
    public void tearDown() {
-      if (service != null) {
-         if (service.get().sipProvider != null) {
-            service.get().sipProvider.stop();
-         }
-         service.destroy();
-      }
+      TestSupport.stop(service);
    }
 
    private static void waitFor(BooleanSupplier done) {
@@ -96,10 +89,7 @@ public class VideoCallTest {
 
    /** The service of a signed-in user, registered with the switch. */
    private void registered(String user) {
-      PreferenceStore.putString("username", user);
-      CountryCodeProvider.setPassword("pw" + user);
-      app.getSharedPreferences("MobileDialer", 0).edit().putString("op_code", "4711").commit();
-      service = Robolectric.buildService(DialerService.class).create();
+      service = TestSupport.signedIn(user, "pw" + user);
       waitFor(() -> SipSwitch.isRegistered(user) && SIPProvider.registered);
    }
 

@@ -30,8 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.math.BigDecimal;
-
 import standin.BillingApi;
 
 /** Issue 14: share credit, history and the payment client, from the profile screen against the HTTP stand-in. */
@@ -52,10 +50,6 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
       a.tabLayout.getTabAt(tab).select();
       shadowOf(android.os.Looper.getMainLooper()).idle();
       return a;
-   }
-
-   private static boolean balanceIs(String user, String amount) {
-      return BillingApi.account(user).balance.compareTo(new BigDecimal(amount)) == 0;
    }
 
    /** Picks a plan for the number typed on the share page, in the package picker the page opens. */

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import standin.BillingApi;
 import standin.FileApi;
@@ -68,6 +69,13 @@ public class ProfileJobsTest extends ProfileTestBase {
       assertEquals("available", PreferenceStore.getString("presence_status", ""));
    }
 
+   /** An 80x60 JPEG, as a gallery or camera gives it. */
+   private static void writePhoto(File photo) throws IOException {
+      try (FileOutputStream out = new FileOutputStream(photo)) {
+         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+   }
+
    @Test
    public void pictureFromGalleryIsCroppedAndUploaded() throws Exception {
       MyProfileActivity a = openProfile(0);
@@ -76,9 +84,7 @@ public class ProfileJobsTest extends ProfileTestBase {
       ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
       assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
       File photo = new File(a.getCacheDir(), "photo.jpg");
-      try (FileOutputStream out = new FileOutputStream(photo)) {
-         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-      }
+      writePhoto(photo);
       shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
       handBack(a, started(a, CropImageActivity.class));
       waitUntil(() -> FileApi.pictures.containsKey(ME) && BitmapDecoder.hasProfilePicture(a, null));
@@ -98,9 +104,7 @@ public class ProfileJobsTest extends ProfileTestBase {
       assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
       File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
       photo.getParentFile().mkdirs();
-      try (FileOutputStream out = new FileOutputStream(photo)) {
-         Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-      }
+      writePhoto(photo);
       shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
       handBack(a, started(a, CropImageActivity.class));
       waitUntil(() -> FileApi.pictures.containsKey(ME) && BitmapDecoder.hasProfilePicture(a, null));
@@ -121,17 +125,22 @@ public class ProfileJobsTest extends ProfileTestBase {
       assertEquals("123456789012", ((RedeemDialog) ShadowDialog.getLatestDialog()).codeInput.getText().toString());
       assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The voucher number is invalid"));
       assertEquals("123456789012", BillingApi.vouchersTried.get(0));
-      assertEquals(0, BillingApi.account(ME).balance.compareTo(new java.math.BigDecimal("20.00")));
+      assertTrue(balanceIs(ME, "20.00"));
+   }
+
+   /** Picks Asia 100 in the purchase list and runs the screen the pick starts for a result. */
+   private static <T extends Activity> T buyAsia100(MyProfileActivity a, Class<T> next) {
+      clickText(recycler(a), "Asia");
+      clickText(recycler(a), "Asia 100");
+      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+      return started(a, next);
    }
 
    @Test
    public void purchaseListsPackagesAndPaymentEndsUnpaid() {
       MyProfileActivity a = openProfile(1);
       waitUntil(() -> texts(recycler(a)).contains("Europe") && texts(recycler(a)).contains("US $ 5"));
-      clickText(recycler(a), "Asia");
-      clickText(recycler(a), "Asia 100");
-      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-      PurchaseConfirmationActivity confirm = started(a, PurchaseConfirmationActivity.class);
+      PurchaseConfirmationActivity confirm = buyAsia100(a, PurchaseConfirmationActivity.class);
       confirm.findViewById(R.id.btn_paypal).performClick();
       handBack(confirm, started(confirm, PaymentActivity.class));
       handBack(a, confirm);
@@ -144,10 +153,7 @@ public class ProfileJobsTest extends ProfileTestBase {
       BillingApi.gatewayType = "express";
       MyProfileActivity a = openProfile(1);
       waitUntil(() -> texts(recycler(a)).contains("Asia"));
-      clickText(recycler(a), "Asia");
-      clickText(recycler(a), "Asia 100");
-      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-      PurchaseConfirmationActivity confirm = started(a, PurchaseConfirmationActivity.class);
+      PurchaseConfirmationActivity confirm = buyAsia100(a, PurchaseConfirmationActivity.class);
       confirm.findViewById(R.id.btn_paypal).performClick();
       Intent web = shadowOf(confirm).getNextStartedActivity();
       assertEquals("false", web.getStringExtra("credit_card_option"));
@@ -158,7 +164,7 @@ public class ProfileJobsTest extends ProfileTestBase {
       assertTrue(!page.isFinishing());
       handBack(a, confirm);
       assertTrue(BillingApi.account(ME).subscriptions.isEmpty());
-      assertEquals(0, BillingApi.account(ME).balance.compareTo(new java.math.BigDecimal("20.00")));
+      assertTrue(balanceIs(ME, "20.00"));
    }
 
    private static String postData(WebPaymentActivity page) {
@@ -178,10 +184,7 @@ public class ProfileJobsTest extends ProfileTestBase {
       CountryCodeProvider.setPassword("4321");
       MyProfileActivity a = openProfile(1);
       waitUntil(() -> PreferenceStore.getBoolean("is_singtel_user", false) && texts(recycler(a)).contains("Asia"));
-      clickText(recycler(a), "Asia");
-      clickText(recycler(a), "Asia 100");
-      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
-      SingtelPackageSubscriptionActivity otp = started(a, SingtelPackageSubscriptionActivity.class);
+      SingtelPackageSubscriptionActivity otp = buyAsia100(a, SingtelPackageSubscriptionActivity.class);
       ((EditText) otp.findViewById(R.id.editText)).setText("123456");
       otp.findViewById(R.id.buttonSubmit).performClick();
       waitUntil(() -> dialogText().contains("failed"));

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,6 +86,11 @@ public abstract class ProfileTestBase {
             throw new AssertionError(e);
          }
       }
+   }
+
+   /** Whether the stand-in's account of the user holds the amount. */
+   public static boolean balanceIs(String user, String amount) {
+      return BillingApi.account(user).balance.compareTo(new BigDecimal(amount)) == 0;
    }
 
    public static View recycler(Activity a) {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.helper.PreferenceStore;
@@ -58,9 +59,16 @@ public class ProfileJobsTest extends ProfileTestBase {
    }
 
    @Test
-   public void subscribedPackagesAndPresenceSwitch() {
+   public void subscribedPackagesAndPresenceSwitch() throws InterruptedException {
       BillingApi.addSubscription(ME, "101");
       MyProfileActivity a = openProfile(0);
+      // The client fills the list the screen shows on its worker thread and tells the screen 50 ms
+      // later; the main looper stays still until the list is stored, so no layout pass sees the
+      // list change under it.
+      for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+            && DataHelper.getInstance(a).getSubscribedPackages().isEmpty(); ) {
+         Thread.sleep(20);
+      }
       waitUntil(() -> texts(a.findViewById(R.id.recycler_view_purchased_packages)).contains("Asia 100"));
       a.findViewById(R.id.ibOnlineOfflineStatus).performClick();
       assertEquals(a.getString(R.string.offline), ((TextView) a.findViewById(R.id.tvOnlineOfflineStatus)).getText().toString());

@@ -201,6 +201,17 @@ public class ProfileJobsTest extends ProfileTestBase {
    }
 
    @Test
+   public void autoRenewSwitchesOnAndOff() {
+      MyProfileActivity a = openProfile(1);
+      a.findViewById(R.id.switch_auto_renew).performClick();
+      waitUntil(() -> BillingApi.account(ME).autoRenew
+            && a.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
+      ShadowToast.reset();
+      a.findViewById(R.id.switch_auto_renew).performClick();
+      waitUntil(() -> !BillingApi.account(ME).autoRenew && ShadowToast.getTextOfLatestToast() != null);
+   }
+
+   @Test
    public void aWrongPasswordIsRefusedAndShown() {
       CountryCodeProvider.setPassword("0000");
       openProfile(1);

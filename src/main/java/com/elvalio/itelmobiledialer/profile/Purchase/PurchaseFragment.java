@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.airteltalk.R;
@@ -67,7 +68,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
      */
     int paymentMode;
     LinearLayoutManager layoutManager;
-    Handler handler;
+    Handler handler = new Handler(Looper.getMainLooper());
     ProgressOverlay progressHelper;
     CustomProgressbarAirtel progressBar;
     Dialog dialog;
@@ -126,6 +127,14 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask.loadCreditAmounts(credits);
         adapter.notifyDataSetChanged();
 
+        // The switch turns the account's auto-renew on or off; status 51 confirms it.
+        ((CompoundButton) view.findViewById(R.id.switch_auto_renew)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+                requestAutoRenew(isChecked);
+            }
+        });
+
         // The activity's purchase button is hidden while this tab is shown. onResume and
         // setUserVisibleHint repeat this.
         getActivity().findViewById(R.id.buttonPurchase).setVisibility(View.GONE);
@@ -155,6 +164,19 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 10);
         } else {
             fetchTask.new RequestTask().execute(10);
+        }
+    }
+
+    /**
+     * Task code 4 sends the auto-renew value, 1 for on and 0 for off.
+     */
+    void requestAutoRenew(boolean on) {
+        progressHelper.show();
+        fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
+        if (Build.VERSION.SDK_INT >= 11) {
+            fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 4, on ? 1 : 0);
+        } else {
+            fetchTask.new RequestTask().execute(4, on ? 1 : 0);
         }
     }
 

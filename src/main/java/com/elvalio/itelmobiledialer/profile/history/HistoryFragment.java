@@ -455,12 +455,12 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         switch (status) {
             case 131:
                 Log.d("HistoryFragment", "PACKAGE_HISTORY_SUCCESS: " + message);
-                // Parsing runs on the calling thread, before the main-thread refresh is posted.
+                // Parsing runs on the main thread with the refresh, as the adapter reads the lists there.
                 // The follow-up request is skipped when offline.
-                parsePaymentRecords(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        parsePaymentRecords(message);
                         if (PhoneNumberFormatter.isNetworkAvailable(getActivity())) {
                             progressOverlay.show();
                             BundleSubscriptionClient sc = new BundleSubscriptionClient(getActivity(), new Handler(), accountId, accountToken, null, HistoryFragment.this);
@@ -489,10 +489,10 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 break;
             case 151:
                 Log.d("HistoryFragment", "PACKAGE_SHARE_HISTORY_SUCCESS: " + message);
-                parseShareHistory(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        parseShareHistory(message);
                         adapter.loading = false;
                         adapter.notifyDataSetChanged();
                     }
@@ -510,10 +510,10 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
             case 191:
                 Log.d("HistoryFragment", "RECHARGE_HISTORY_SUCCESS: " + message);
-                parsePaymentHistory(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        parsePaymentHistory(message);
                         adapter.loading = false;
                         adapter.notifyDataSetChanged();
                     }
@@ -524,10 +524,10 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 Log.d("HistoryFragment", "CREDIT_SHARE_HISTORY_SUCCESS: " + message);
                 // These credit entries stay unsorted here. parseShareHistory later sorts the whole
                 // shareList, including them.
-                parseCreditHistory(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        parseCreditHistory(message);
                         progressOverlay.show();
                         BundleSubscriptionClient sc = new BundleSubscriptionClient(getActivity(), new Handler(), accountId, accountToken, null, HistoryFragment.this);
                         String fromTime = String.valueOf(startDate.getTimeInMillis());
@@ -553,10 +553,10 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                 break;
             case 111:
                 Log.d("HistoryFragment", "OUTGOING_CALL_HISTORY_SUCCESS: " + message);
-                parseOutgoingCalls(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        parseOutgoingCalls(message);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -565,10 +565,10 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             case 211:
                 Log.d("HistoryFragment", "SMS History Success: " + message);
                 Log.d("HistoryFragment", "SMS History: " + message);
-                parseSmsHistory(message);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        parseSmsHistory(message);
                         adapter.notifyDataSetChanged();
                     }
                 });

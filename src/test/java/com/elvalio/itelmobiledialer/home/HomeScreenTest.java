@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -20,6 +21,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -320,6 +322,9 @@ public class HomeScreenTest {
       openHome(1);
       final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
       waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
+      // the outgoing-call mark is the placeholder PNG's solid light green
+      ImageView mark = (ImageView) recents.getChildAt(0).findViewById(R.id.recent_type_icon);
+      assertEquals(0xFF66BB6A, ((BitmapDrawable) mark.getDrawable()).getBitmap().getPixel(8, 8));
       recents.getChildAt(0).findViewById(R.id.recent_name).performClick();
       confirm();
       Intent insert = shadowOf(activity).getNextStartedActivity();

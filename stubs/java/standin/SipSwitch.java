@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * sends. Provisioning (OPTIONS "X-Request: provisioning") names this switch; sign-up commands
  * (MESSAGE to "signup", X-Command 100 sends a PIN "by SMS", 101 checks it and makes it the
  * account's password); REGISTER with an MD5 digest challenge (a user with an account must give
- * its password, else 403; a user without one is let in); SUBSCRIBE/PUBLISH presence with NOTIFY
+ * its password, else 403; a user without one is let in; the 200 carries in X-Balance the balance
+ * BillingApi holds for the user); SUBSCRIBE/PUBLISH presence with NOTIFY
  * to the watchers; MESSAGE relayed to a registered user (480 when the user is not registered;
  * SMS is taken by the switch itself), group create/rename/add/remove fanned out to the members;
  * UPDATE (typing, wake-up) and INFO relayed; INVITE/ACK/BYE/CANCEL relayed between registered
@@ -286,7 +287,10 @@ public final class SipSwitch implements Runnable {
       } else {
          boolean fresh = !source.equals(registrations.get(user));
          registrations.put(user, source);
-         send(response(msg, 200, "OK", "Expires: " + (expires.length() == 0 ? "60" : expires) + "\r\nX-Balance: 10.00\r\n",
+         // the balance the billing stand-in holds for the user, none for a user it does not know
+         BillingApi.Account billed = BillingApi.account(user);
+         send(response(msg, 200, "OK", "Expires: " + (expires.length() == 0 ? "60" : expires) + "\r\n"
+               + (billed == null ? "" : "X-Balance: " + billed.balance.setScale(2, java.math.RoundingMode.HALF_UP).toPlainString() + "\r\n"),
                null, null), source);
          if (!fresh) {
             return;

@@ -11,12 +11,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.RedeemDialog;
 import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
@@ -24,6 +24,8 @@ import com.elvalio.itelmobiledialer.helper.PreferenceStore;
 import com.elvalio.itelmobiledialer.profile.Purchase.PurchaseConfirmationActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.SingtelPackageSubscriptionActivity;
 import com.elvalio.itelmobiledialer.profile.Purchase.WebPaymentActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,13 +52,21 @@ import standin.FileApi;
 public class ProfileJobsTest extends ProfileTestBase {
 
    @Test
-   public void profileShowsNumberAndBalance() {
-      MyProfileActivity a = openProfile(0);
-      // the balance the SIP client reports, as DialerService.broadcastBalance sends it
-      LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
-            .putExtra("com.elvalio.itelmobiledialer.message.update_balance", "20.00"));
-      waitUntil(() -> "$20.00".contentEquals(((TextView) a.findViewById(R.id.tvAccountBalance)).getText()));
-      assertEquals(ME, ((TextView) a.findViewById(R.id.tvMyPhoneNumber)).getText().toString().replaceAll("\\D", ""));
+   public void profileShowsNumberAndTheBalanceTheSwitchSends() {
+      BillingApi.addAccount(ME, PIN, "37.25");
+      ServiceController<DialerService> service = TestSupport.signedIn(ME, PIN);
+      try {
+         MyProfileActivity a = openProfile(0);
+         TextView balance = a.findViewById(R.id.tvAccountBalance);
+         waitUntil(() -> "$37.25".contentEquals(balance.getText()));
+         assertEquals(ME, ((TextView) a.findViewById(R.id.tvMyPhoneNumber)).getText().toString().replaceAll("\\D", ""));
+         // a credit share takes 2.00; the next registration (sent as after a recharge) brings the new balance
+         BillingApi.transfer(BillingApi.account(ME), FRIEND, "2");
+         IntentUtil.sendRegistration(a);
+         waitUntil(() -> "$35.25".contentEquals(balance.getText()));
+      } finally {
+         TestSupport.stop(service);
+      }
    }
 
    @Test

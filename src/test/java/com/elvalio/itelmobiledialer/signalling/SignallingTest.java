@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.BillingApi;
 import standin.SipSwitch;
 
 /** Issue 7: the SIP client through the stand-in switch, started as DialerService starts it. */
@@ -95,6 +96,7 @@ public class SignallingTest {
 
    @Test
    public void registersWithTheSwitchAndShowsRegistered() {
+      BillingApi.addAccount("6591110001", "pw6591110001", "10.00");
       registered("6591110001");
       waitFor(() -> app.getString(R.string.registered).equals(lastStatus("com.elvalio.itelmobiledialer.message.update_display_status")));
       assertTrue(SIPProvider.registered);

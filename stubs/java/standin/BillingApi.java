@@ -104,6 +104,8 @@ public final class BillingApi {
    public static volatile String gatewayType = "pro";
    /** Every voucher (card) number tried, refused or not. */
    public static final List<String> vouchersTried = new java.util.concurrent.CopyOnWriteArrayList<>();
+   /** The package id of every carrier-billing purchase asked for, refused or not. */
+   public static final List<String> carrierBillingTried = new java.util.concurrent.CopyOnWriteArrayList<>();
    private static final SecureRandom random = new SecureRandom();
 
    static {
@@ -538,6 +540,7 @@ public final class BillingApi {
          }
          case "purchaseSingtelPackage":
             // carrier billing is not rebuilt
+            carrierBillingTried.add(String.valueOf(f.get("packageID")));
             HttpApiServer.reply(ex, "errorCode=1<br/>Carrier billing is not available");
             break;
          default:

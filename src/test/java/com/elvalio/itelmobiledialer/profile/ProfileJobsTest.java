@@ -202,12 +202,17 @@ public class ProfileJobsTest extends ProfileTestBase {
       PreferenceStore.putString("username", "6591234567");
       CountryCodeProvider.setPassword("4321");
       MyProfileActivity a = openProfile(1);
-      waitUntil(() -> PreferenceStore.getBoolean("is_singtel_user", false) && texts(recycler(a)).contains("Asia"));
-      SingtelPackageSubscriptionActivity otp = buyAsia100(a, SingtelPackageSubscriptionActivity.class);
+      waitUntil(() -> PreferenceStore.getBoolean("is_singtel_user", false) && texts(recycler(a)).contains("Europe"));
+      clickText(recycler(a), "Europe");
+      clickText(recycler(a), "Europe 60");
+      waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+      SingtelPackageSubscriptionActivity otp = started(a, SingtelPackageSubscriptionActivity.class);
+      assertTrue(texts(otp.getWindow().getDecorView()).contains("Europe 60 (valid for 7 days)"));
       ((EditText) otp.findViewById(R.id.editText)).setText("123456");
       otp.findViewById(R.id.buttonSubmit).performClick();
       waitUntil(() -> dialogText().contains("failed"));
-      assertTrue(dialogText().contains("Carrier billing is not available"));
+      assertTrue(dialogText(), dialogText().contains("Your purchase of Europe 60 failed. Reason: Carrier billing is not available"));
+      assertEquals("[201]", BillingApi.carrierBillingTried.toString());
       assertTrue(BillingApi.account("6591234567").subscriptions.isEmpty());
    }
 

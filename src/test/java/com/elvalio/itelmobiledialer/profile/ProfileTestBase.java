@@ -36,6 +36,7 @@ public abstract class ProfileTestBase {
    @Before
    public void signIn() {
       BillingApi.vouchersTried.clear();
+      BillingApi.carrierBillingTried.clear();
       BillingApi.gatewayType = "pro";
       BillingApi.addAccount(ME, PIN, "20.00");
       BillingApi.addAccount(FRIEND, "9999", "1.00");

@@ -245,7 +245,8 @@ public final class SipSwitch implements Runnable {
    private void options(Msg msg, InetSocketAddress source) {
       String kind = msg.header("X-Request");
       if (kind.equals("provisioning")) {
-         String body = "SWITCH_IP=127.0.0.1\r\nSWITCH_PORT=" + port + "\r\nVOIP=1\r\nIM=1\r\nCALLTHROUGH=0\r\nIVR=1000\r\nRATE=1\r\n";
+         String body = "SWITCH_IP=127.0.0.1\r\nSWITCH_PORT=" + port + "\r\nVOIP=1\r\nIM=1\r\nCALLTHROUGH="
+               + (Boolean.getBoolean("switch.callthrough") ? 1 : 0) + "\r\nIVR=1000\r\nRATE=1\r\n";
          send(response(msg, 200, "OK", "X-Request: provisioning\r\n", "text/plain", body), source);
       } else if (kind.equals("stun")) {
          send(response(msg, 200, "OK", "X-Request: stun\r\nX-Mapped-Address: " + source.getHostString() + ":" + source.getPort() + "\r\n",

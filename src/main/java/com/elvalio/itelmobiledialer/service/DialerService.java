@@ -2105,6 +2105,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             allowCallUi = false;
 
             final Intent callIntent = new Intent(Intent.ACTION_CALL);
+            // the number the VoIP path would call: digits only, without a leading "00"
+            number = number.replaceAll("\\D", "").replaceFirst("^00", "");
             Uri uri = Uri.parse("tel:" + DialNumberFormatter.format(number, prefs));
             // The broadcast goes out first and the dial waits 300 ms, so outgoingCallReceiver sets
             // outgoingCallFlag before the system dialer starts.

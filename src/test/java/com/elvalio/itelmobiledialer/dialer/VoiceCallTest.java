@@ -99,14 +99,16 @@ public class VoiceCallTest {
 
    @Test
    public void callThroughHandsTheNumberToThePhoneDialer() {
+      System.setProperty("switch.callthrough", "true");
       registered("6591220003");
-      SIPProvider.getConfig().CALLTHROUGH = true;
+      waitFor(() -> SIPProvider.getConfig().CALLTHROUGH);
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("gon", R.id.g_on_call_through).commit();
-      dial("+4420555333");
+      dial("00442079460555");
       Intent dialled = startedActivity(i -> Intent.ACTION_CALL.equals(i.getAction()));
+      System.clearProperty("switch.callthrough");
       SIPProvider.getConfig().CALLTHROUGH = false;
       DialerService.callThroughActive = false;
-      assertEquals("tel:+4420555333", dialled.getDataString());
+      assertEquals("tel:+442079460555", dialled.getDataString());
    }
 
    /** A caller at the test's socket INVITEs the user through the switch, offering audio at the rtp socket. */

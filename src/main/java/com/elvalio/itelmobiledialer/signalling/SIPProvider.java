@@ -1212,7 +1212,8 @@ public class SIPProvider {
          service.broadcastStatus(service.getCallStatusText(19));
       } else if (code == 183) {
          setState(CallState._183_PROGRESS);
-      } else if (code >= 200 && code < 300) {
+      } else if (code >= 200) {
+         // every final answer is acknowledged, a refusal as an acceptance
          ByteArray ack = new ByteArray(1000);
          String host = hostName();
          ack.append("ACK sip:").append(remoteNumber).append("@").append(host).append(" SIP/2.0\r\n");
@@ -1226,10 +1227,11 @@ public class SIPProvider {
          lastAck.reset();
          lastAck.append(ack);
          send(ack);
-         if (state != CallState._200_OK) {
+         if (code < 300 && state != CallState._200_OK) {
             connected(sip);
          }
-      } else if (code >= 300) {
+      }
+      if (code >= 300) {
          if (code != 487) {
             service.showCallErrorDialog(code, sip.header("Reason").length() != 0
                   ? "Reason: " + sip.header("Reason") + "\r\n" : sip.reason);

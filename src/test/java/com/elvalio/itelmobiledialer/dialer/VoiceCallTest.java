@@ -233,7 +233,7 @@ public class VoiceCallTest {
    }
 
    @Test
-   public void callsRefusedByTheSwitchShowTheirDialog() throws Exception {
+   public void callsRefusedByTheSwitchAreAcknowledgedAndShowTheirDialog() throws Exception {
       registered("6591220005");
       try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
          register(callee, "6591228888");
@@ -244,6 +244,7 @@ public class VoiceCallTest {
          for (String[] refusal : refusals) {
             dial("6591228888");
             refuse(callee, refusal[0], refusal[1]);
+            receiveSip(callee, t -> t.startsWith("ACK "));
             String message = text(opened(DialogActivity.class).get(), R.id.dialog_message);
             assertTrue(message, message.contains(refusal[2]));
             waitFor(() -> SIPProvider.callState == null);

@@ -10,15 +10,18 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.airteltalk.R;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.CallLauncher;
 
 /**
  * Offered when InternationalCallReceiver stopped a native call to an international number (extra
  * "number", digits). The user either calls it through the app or lets the phone place it; the
- * receiver has cleared its intercept flag, so the phone's own call goes through.
+ * receiver has cleared its intercept flag, so the phone's own call goes through and sets it again.
+ * Any other end of the offer sets it again here.
  */
 public class InternationalCallInterceptDialog extends Activity {
    private String number;
+   private boolean handedOn;
 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
@@ -50,11 +53,20 @@ public class InternationalCallInterceptDialog extends Activity {
                Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+" + number));
                call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                startActivity(call);
+               handedOn = true;
             } catch (Exception e) {
                e.printStackTrace();
             }
             finish();
          }
       });
+   }
+
+   @Override
+   protected void onDestroy() {
+      super.onDestroy();
+      if (isFinishing() && !handedOn) {
+         DialerService.interceptOutgoingCalls = true;
+      }
    }
 }

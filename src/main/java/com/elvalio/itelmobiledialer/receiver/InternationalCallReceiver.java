@@ -57,8 +57,8 @@ public class InternationalCallReceiver extends BroadcastReceiver {
                 if (number.startsWith(user_country_code)) {
                     //If number begins with country code, proceed as usual. No need to intercept call.
                 } else if (outgoingNumberIntent.startsWith("+") || outgoingNumberIntent.startsWith("00") || isInternationalNumber(outgoingNumberIntent.replaceAll("\\D", ""), prefix)) {
-                    // interceptOutgoingCalls is a one-shot flag. It is cleared after one
-                    // interception, so later calls pass through until it is set again.
+                    // interceptOutgoingCalls is cleared while an offer stands. The call the user
+                    // hands on to the phone then passes through and sets it again.
                     if (DialerService.interceptOutgoingCalls) {
                         if (outgoingNumberIntent.startsWith("00")) {
                             outgoingNumberIntent = outgoingNumberIntent.substring(2);
@@ -74,6 +74,8 @@ public class InternationalCallReceiver extends BroadcastReceiver {
                         interceptDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(interceptDialogIntent);
                         DialerService.interceptOutgoingCalls = false;
+                    } else {
+                        DialerService.interceptOutgoingCalls = true;
                     }
                 }
             }

@@ -136,22 +136,28 @@ public class CallsTest {
       assertFalse(DialpadActivity.rateWindow.isShowing());
    }
 
-   @Test
-   public void nativeInternationalCallIsOfferedToTheApp() {
+   /** a signed-in user with dialer integration on, whose interception is armed */
+   private void integrated() {
       PreferenceStore.putString("username", "6581234567");
       PreferenceStore.putString("password", "secret");
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
             .putBoolean("integratewithdialer", true).commit();
       DialerService.interceptOutgoingCalls = true;
-      Intent call = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "+65 8123 4567");
-      app.sendOrderedBroadcast(call, null);
-      idle();
-      assertNull(shadowOf(app).getNextStartedActivity());
+   }
 
-      call.putExtra(Intent.EXTRA_PHONE_NUMBER, "+44 20 7946 0018");
-      app.sendOrderedBroadcast(call, null);
+   /** the phone dials the number: the activity the program starts in answer, or null */
+   private Intent phoneDials(String number) {
+      app.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number), null);
       idle();
-      Intent offer = shadowOf(app).getNextStartedActivity();
+      return shadowOf(app).getNextStartedActivity();
+   }
+
+   @Test
+   public void nativeInternationalCallIsOfferedToTheApp() {
+      integrated();
+      assertNull(phoneDials("+65 8123 4567"));
+
+      Intent offer = phoneDials("+44 20 7946 0018");
       assertEquals(InternationalCallInterceptDialog.class.getName(), offer.getComponent().getClassName());
       assertFalse(DialerService.interceptOutgoingCalls);
 
@@ -160,6 +166,17 @@ public class CallsTest {
       dialog.findViewById(R.id.dialog_positive).performClick();
       idle();
       assertEquals("442079460018", guiRequests.get(0).getStringExtra("startpaidcall"));
+   }
+
+   @Test
+   public void theOfferComesAgainAfterACallHandedOnToThePhone() {
+      integrated();
+      Intent offer = phoneDials("+44 20 7946 0018");
+      Robolectric.buildActivity(InternationalCallInterceptDialog.class, offer).setup().get()
+            .findViewById(R.id.dialog_negative).performClick();
+      assertEquals("tel:+442079460018", shadowOf(app).getNextStartedActivity().getDataString());
+      assertNull(phoneDials("+442079460018"));
+      assertEquals(offer.getComponent(), phoneDials("+1 212 555 0100").getComponent());
    }
 
    @Test

@@ -1,12 +1,14 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.filereceive.FileReceiveInfo;
 import com.elvalio.itelmobiledialer.filereceive.FileReceiverQueue;
 import com.elvalio.itelmobiledialer.filereceive.FileSenderQueue;
@@ -962,6 +964,11 @@ public class SIPProvider {
          DataHelper.getInstance(service).insertCallLog(record);
       } catch (Exception e) {
          log("call log not stored: " + e);
+      }
+      if (connectedAt != 0 && service.prefs.getBoolean("rate_call_enabled", true)) {
+         // a connected call ended: the user is asked to rate it
+         service.startActivity(new Intent(service, RateCallActivity.class).putExtra("number", remoteNumber)
+               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
       }
       currentCallLog = null;
       connectedAt = 0;

@@ -5,7 +5,9 @@ import static com.elvalio.itelmobiledialer.TestSupport.receiveSip;
 import static com.elvalio.itelmobiledialer.TestSupport.sendSip;
 import static com.elvalio.itelmobiledialer.TestSupport.startedActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +17,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -95,6 +99,27 @@ public class VoiceCallTest {
       assertTrue(screen.isFinishing());
       waitFor(() -> SIPProvider.callState == null);
       assertEquals("4420555111", DataHelper.getInstance(app).getLastCallNumber());
+   }
+
+   private static void connectAndEnd(String number) {
+      dial(number);
+      CallFrameGUIActivity screen = opened(CallFrameGUIActivity.class).get();
+      waitFor(() -> SIPProvider.callState == CallState._200_OK);
+      screen.findViewById(R.id.call_end).performClick();
+      waitFor(() -> SIPProvider.callState == null);
+   }
+
+   @Test
+   public void aConnectedCallEndsWithTheRatingPromptUntilItIsStopped() {
+      registered("6591220006");
+      connectAndEnd("4420555666");
+      RateCallActivity rate = opened(RateCallActivity.class).get();
+      assertEquals("4420555666", rate.getIntent().getStringExtra("number"));
+      ((CheckBox) rate.findViewById(R.id.stop_showing_checkbox)).setChecked(true);
+      connectAndEnd("4420555666");
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+         assertNotEquals(RateCallActivity.class.getName(), next.getComponent().getClassName());
+      }
    }
 
    @Test

@@ -1,12 +1,14 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.RecordData;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.filereceive.FileReceiveInfo;
 import com.elvalio.itelmobiledialer.filereceive.FileReceiverQueue;
 import com.elvalio.itelmobiledialer.filereceive.FileSenderQueue;
@@ -963,6 +965,11 @@ public class SIPProvider {
       } catch (Exception e) {
          log("call log not stored: " + e);
       }
+      if (connectedAt != 0 && service.prefs.getBoolean("rate_call_enabled", true)) {
+         // a connected call ended: the user is asked to rate it
+         service.startActivity(new Intent(service, RateCallActivity.class).putExtra("number", remoteNumber)
+               .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+      }
       currentCallLog = null;
       connectedAt = 0;
       onHold = false;
@@ -1212,7 +1219,8 @@ public class SIPProvider {
          service.broadcastStatus(service.getCallStatusText(19));
       } else if (code == 183) {
          setState(CallState._183_PROGRESS);
-      } else if (code >= 200 && code < 300) {
+      } else if (code >= 200) {
+         // every final answer is acknowledged, a refusal as an acceptance
          ByteArray ack = new ByteArray(1000);
          String host = hostName();
          ack.append("ACK sip:").append(remoteNumber).append("@").append(host).append(" SIP/2.0\r\n");
@@ -1226,10 +1234,11 @@ public class SIPProvider {
          lastAck.reset();
          lastAck.append(ack);
          send(ack);
-         if (state != CallState._200_OK) {
+         if (code < 300 && state != CallState._200_OK) {
             connected(sip);
          }
-      } else if (code >= 300) {
+      }
+      if (code >= 300) {
          if (code != 487) {
             service.showCallErrorDialog(code, sip.header("Reason").length() != 0
                   ? "Reason: " + sip.header("Reason") + "\r\n" : sip.reason);

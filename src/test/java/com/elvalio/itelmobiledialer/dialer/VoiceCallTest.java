@@ -5,7 +5,9 @@ import static com.elvalio.itelmobiledialer.TestSupport.receiveSip;
 import static com.elvalio.itelmobiledialer.TestSupport.sendSip;
 import static com.elvalio.itelmobiledialer.TestSupport.startedActivity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +17,7 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
+import com.elvalio.itelmobiledialer.dialogues.RateCallActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -97,16 +101,39 @@ public class VoiceCallTest {
       assertEquals("4420555111", DataHelper.getInstance(app).getLastCallNumber());
    }
 
+   private static void connectAndEnd(String number) {
+      dial(number);
+      CallFrameGUIActivity screen = opened(CallFrameGUIActivity.class).get();
+      waitFor(() -> SIPProvider.callState == CallState._200_OK);
+      screen.findViewById(R.id.call_end).performClick();
+      waitFor(() -> SIPProvider.callState == null);
+   }
+
+   @Test
+   public void aConnectedCallEndsWithTheRatingPromptUntilItIsStopped() {
+      registered("6591220006");
+      connectAndEnd("4420555666");
+      RateCallActivity rate = opened(RateCallActivity.class).get();
+      assertEquals("4420555666", rate.getIntent().getStringExtra("number"));
+      ((CheckBox) rate.findViewById(R.id.stop_showing_checkbox)).setChecked(true);
+      connectAndEnd("4420555666");
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+         assertNotEquals(RateCallActivity.class.getName(), next.getComponent().getClassName());
+      }
+   }
+
    @Test
    public void callThroughHandsTheNumberToThePhoneDialer() {
+      System.setProperty("switch.callthrough", "true");
       registered("6591220003");
-      SIPProvider.getConfig().CALLTHROUGH = true;
+      waitFor(() -> SIPProvider.getConfig().CALLTHROUGH);
       app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putInt("gon", R.id.g_on_call_through).commit();
-      dial("+4420555333");
+      dial("00442079460555");
       Intent dialled = startedActivity(i -> Intent.ACTION_CALL.equals(i.getAction()));
+      System.clearProperty("switch.callthrough");
       SIPProvider.getConfig().CALLTHROUGH = false;
       DialerService.callThroughActive = false;
-      assertEquals("tel:+4420555333", dialled.getDataString());
+      assertEquals("tel:+442079460555", dialled.getDataString());
    }
 
    /** A caller at the test's socket INVITEs the user through the switch, offering audio at the rtp socket. */
@@ -231,7 +258,7 @@ public class VoiceCallTest {
    }
 
    @Test
-   public void callsRefusedByTheSwitchShowTheirDialog() throws Exception {
+   public void callsRefusedByTheSwitchAreAcknowledgedAndShowTheirDialog() throws Exception {
       registered("6591220005");
       try (DatagramSocket callee = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
          register(callee, "6591228888");
@@ -242,6 +269,7 @@ public class VoiceCallTest {
          for (String[] refusal : refusals) {
             dial("6591228888");
             refuse(callee, refusal[0], refusal[1]);
+            receiveSip(callee, t -> t.startsWith("ACK "));
             String message = text(opened(DialogActivity.class).get(), R.id.dialog_message);
             assertTrue(message, message.contains(refusal[2]));
             waitFor(() -> SIPProvider.callState == null);

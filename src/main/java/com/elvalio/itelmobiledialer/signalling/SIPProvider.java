@@ -1434,6 +1434,8 @@ public class SIPProvider {
       int state = open ? 1 : 4;
       String note = lines.length > 1 ? lines[1].trim() : "";
       presenceStatus.put(number, state);
+      // the contacts list marks a number online through RegistrationStatus, which reads this map
+      registrationStates.put(number, state);
       try {
          DataHelper db = DataHelper.getInstance(service);
          db.createSubscriber(number);

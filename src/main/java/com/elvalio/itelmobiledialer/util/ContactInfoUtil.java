@@ -10,6 +10,7 @@ import android.provider.ContactsContract.PhoneLookup;
 
 import com.elvalio.itelmobiledialer.helper.ContactInfo;
 import com.elvalio.itelmobiledialer.helper.ContactPhotoLoader;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -130,8 +131,14 @@ public final class ContactInfoUtil {
       return photo;
    }
 
-   private static String cleanNumber(String number) {
-      return number.replaceAll("[^+0-9]", "");
+   /**
+    * The form the contacts sync writes to processed_number (DataHelper.reloadContactTable), which
+    * the switch and the subscriber table use: international digits without "+", a number without
+    * its own country code read as one of the user's country ("9144 0003" with 65 gives
+    * "6591440003"); with no country code known, only the digits.
+    */
+   private static String cleanNumber(String number, int countryCode) {
+      return countryCode > 0 ? PhoneNumberFormatter.formatNumber(number, countryCode) : number.replaceAll("\\D", "");
    }
 
    /**
@@ -140,13 +147,14 @@ public final class ContactInfoUtil {
     */
    private static ArrayList<String[]> readNumbers(Context context, String[] projection) {
       ArrayList<String[]> rows = new ArrayList<>();
+      int countryCode = CountryCodeProvider.getCallingCode();
       Cursor cursor = null;
       try {
          cursor = context.getContentResolver().query(Phone.CONTENT_URI, projection, null, null, null);
          if (cursor != null && cursor.moveToFirst()) {
             do {
                String number = cursor.getString(0);
-               String cleaned = number == null ? "" : cleanNumber(number);
+               String cleaned = number == null ? "" : cleanNumber(number, countryCode);
                if (cleaned.length() > 0) {
                   String[] row = new String[projection.length];
                   row[0] = cleaned;
@@ -168,7 +176,7 @@ public final class ContactInfoUtil {
    }
 
    /**
-    * @return every phone number in the contacts, with spaces and separators removed, each once
+    * @return every phone number in the contacts, in the form the contacts sync writes, each once
     */
    public static Collection<String> getContactNumbers(Context context) {
       LinkedHashSet<String> numbers = new LinkedHashSet<>();

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -342,6 +343,35 @@ public class HomeScreenTest {
          });
          // the switch answers the presence subscription, which makes the number a known user
          waitFor(() -> data.hasSubscriberNumber("447700900001"));
+      } finally {
+         TestSupport.stop(service);
+      }
+   }
+
+   /** registers the number at the switch from the socket, as another phone with the app */
+   private static void register(DatagramSocket phone, String number) throws Exception {
+      String request = "REGISTER sip:127.0.0.1 SIP/2.0\r\nFrom: <sip:" + number + "@127.0.0.1>\r\nCall-ID: r" + number
+            + "\r\nCSeq: 1 REGISTER\r\n";
+      TestSupport.sendSip(phone, request + "\r\n");
+      String challenge = TestSupport.receiveSip(phone, m -> m.startsWith("SIP/2.0 401"));
+      String nonce = challenge.replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
+      TestSupport.sendSip(phone, request + "Authorization: Digest nonce=\"" + nonce + "\"\r\n\r\n");
+      waitFor(() -> SipSwitch.isRegistered(number));
+   }
+
+   /** a contact saved without country code is subscribed in the sync's form: listed on the contacts tab, marked online */
+   @Test
+   public void aContactWhoUsesTheAppIsListedAndMarkedOnline() throws Exception {
+      ServiceController<DialerService> service = TestSupport.signedIn("6591110061", "pw");
+      Robolectric.buildService(ContactManagerService.class).create();
+      try (DatagramSocket phone = new DatagramSocket()) {
+         register(phone, "6591440061");
+         waitFor(() -> SipSwitch.isRegistered("6591110061") && DialerService.contactCache != null);
+         contact("Ann", "9144 0061", false);
+         openHome(2);
+         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+         waitFor(() -> texts(list, R.id.tvName).equals(List.of("Ann")));
+         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.onlineStatus).getVisibility());
       } finally {
          TestSupport.stop(service);
       }

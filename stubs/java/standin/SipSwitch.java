@@ -23,8 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * (MESSAGE to "signup", X-Command 100 sends a PIN "by SMS", 101 checks it and makes it the
  * account's password); REGISTER with an MD5 digest challenge (a user with an account must give
  * its password, else 403; a user without one is let in); SUBSCRIBE/PUBLISH presence with NOTIFY
- * to the watchers; MESSAGE relayed to a registered user (480 when the user is not registered;
- * SMS is taken by the switch itself), group create/rename/add/remove fanned out to the members;
+ * to the watchers (a SUBSCRIBE to a number with no account that never registered gets 404 and no
+ * NOTIFY); MESSAGE relayed to a registered user (480 when the user is not registered; SMS is taken
+ * by the switch itself), group create/rename/add/remove fanned out to the members;
  * UPDATE (typing, wake-up) and INFO relayed; INVITE/ACK/BYE/CANCEL relayed between registered
  * users, and a call to a number nobody registered is answered by the switch, which sends the
  * caller's RTP audio back.
@@ -39,6 +40,8 @@ public final class SipSwitch implements Runnable {
    private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
    private final Map<String, String> pins = new ConcurrentHashMap<String, String>();
    private final Map<String, InetSocketAddress> registrations = new ConcurrentHashMap<String, InetSocketAddress>();
+   /** Every user that ever registered, with an account or without. */
+   private final Set<String> everRegistered = ConcurrentHashMap.newKeySet();
    /** The nonces issued to each user; any of them is good. */
    private final Map<String, Set<String>> nonces = new ConcurrentHashMap<String, Set<String>>();
    private final Map<String, String[]> presence = new ConcurrentHashMap<String, String[]>();
@@ -212,6 +215,11 @@ public final class SipSwitch implements Runnable {
       } else if (method.equals("REGISTER")) {
          register(msg, source, from);
       } else if (method.equals("SUBSCRIBE")) {
+         if (!accounts.containsKey(to) && !everRegistered.contains(to)) {
+            // no such user: no subscription and no NOTIFY
+            reply(msg, source, 404, "Not Found");
+            return;
+         }
          reply(msg, source, 200, "OK");
          Set<String> set = watchers.get(to);
          if (set == null) {
@@ -286,6 +294,7 @@ public final class SipSwitch implements Runnable {
       } else {
          boolean fresh = !source.equals(registrations.get(user));
          registrations.put(user, source);
+         everRegistered.add(user);
          send(response(msg, 200, "OK", "Expires: " + (expires.length() == 0 ? "60" : expires) + "\r\nX-Balance: 10.00\r\n",
                null, null), source);
          if (!fresh) {

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.service.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -341,8 +344,13 @@ public class HomeScreenTest {
                return c != null && "447700900001".equals(c.getString(c.getColumnIndex("processed_number")));
             }
          });
-         // the switch answers the presence subscription, which makes the number a known user
-         waitFor(() -> data.hasSubscriberNumber("447700900001"));
+         // the switch answers 404 for a number with no account that never registered: no app user. The
+         // presence of a known number subscribed after it comes after it
+         waitFor(() -> DialerService.contactCache.keys().contains("447700900001"));
+         SipSwitch.addAccount("447700900008", "pw");
+         IntentUtil.sendSubscribeForNumber(app, "447700900008");
+         waitFor(() -> SIPProvider.presenceStatus.containsKey("447700900008"));
+         assertFalse(data.hasSubscriberNumber("447700900001"));
       } finally {
          TestSupport.stop(service);
       }

@@ -229,6 +229,7 @@ public class SignallingTest {
    @Test
    public void presenceOfAnotherUserFollowsItsRegistration() {
       DialerService service = registered("6591110005");
+      SipSwitch.addAccount("6591110006", "pw6591110006");
       IntentUtil.sendSubscribeForNumber(app, "6591110006");
       shadowOf(Looper.getMainLooper()).idle();
       waitFor(() -> Integer.valueOf(4).equals(SIPProvider.presenceStatus.get("6591110006")));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -196,14 +197,19 @@ public class DashboardActivity extends BaseActivity implements Controllable {
    }
 
    /**
-    * Back returns to the home tab first; from there the app goes to the background and keeps
-    * running.
+    * Back returns to the home tab first, then closes the home screen's search; from there the app
+    * goes to the background and keeps running.
     */
    @Override
    public void onBackPressed() {
       if (viewPager.getCurrentItem() != TAB_HOME) {
          viewPager.setCurrentItem(TAB_HOME);
       } else {
+         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof HomeFragment && ((HomeFragment) fragment).closeSearch()) {
+               return;
+            }
+         }
          moveTaskToBack(true);
       }
    }

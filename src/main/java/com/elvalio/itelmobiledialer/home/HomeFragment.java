@@ -43,6 +43,7 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.customview.RoundedImageView;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
 import com.elvalio.itelmobiledialer.invite.InviteSmsActivity;
 import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.profile.BitmapDecoder;
@@ -63,6 +64,7 @@ public final class HomeFragment extends Fragment implements
 
 	private DataHelper contactDatabase;
 	private ImageView voiceSearchButton;
+	private SearchView searchView;
 	private LinearLayout contents;
 	private LinearLayout searchResult;
 	private ViewPager homeViewPager;
@@ -123,6 +125,29 @@ public final class HomeFragment extends Fragment implements
 		} catch (NoSuchFieldException e) {
 			Log.e("SearchView", e.getMessage(), e);
 		}
+
+		// The typed text filters the list the pager shows; clearing it (the close button) closes the
+		// search and the voice search's result list with it.
+		searchView = (SearchView) contactSearchFragmentView.findViewById(R.id.searchContacts);
+		searchView.setQueryHint(getString(R.string.search_contacts));
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+			@Override
+			public boolean onQueryTextChange(String text) {
+				Object shown = pagerAdapter.instantiateItem(homeViewPager, homeViewPager.getCurrentItem());
+				if (shown instanceof SearchQueryListener) {
+					((SearchQueryListener) shown).setQuery(text);
+				}
+				if (text.length() == 0) {
+					searchResult.setVisibility(View.GONE);
+				}
+				return true;
+			}
+
+			@Override
+			public boolean onQueryTextSubmit(String text) {
+				return false;
+			}
+		});
 
 		voiceSearchButton = (ImageView)contactSearchFragmentView.findViewById(R.id.searchByVoice);
 
@@ -291,6 +316,19 @@ public final class HomeFragment extends Fragment implements
 	}
 
 	/**
+	 * Back closes an open search: the field is cleared, which hides the result list.
+	 *
+	 * @return false when no search was open
+	 */
+	public boolean closeSearch() {
+		if (searchView == null || searchView.getQuery().length() == 0) {
+			return false;
+		}
+		searchView.setQuery("", false);
+		return true;
+	}
+
+	/**
 	 * Only id 0 builds a loader; any other id returns null.
 	 */
 	@Override
@@ -336,6 +374,7 @@ public final class HomeFragment extends Fragment implements
 			ArrayList<String> matches = data.getStringArrayListExtra(
 					RecognizerIntent.EXTRA_RESULTS);
 			searchText = matches.get(0);
+			searchView.setQuery(searchText, false);
 			searchResult.setVisibility(View.VISIBLE);
 			getLoaderManager().restartLoader(0, null, this);
 		}

@@ -11,14 +11,15 @@ import android.view.ViewGroup;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.interfaces.ContactAddListener;
+import com.elvalio.itelmobiledialer.interfaces.SearchQueryListener;
 
 /**
  * The contacts tab of the home pager. It holds the list of contacts who use the app
  * (AppContactsFragment, which brings its own letter index). Its menu forwards "add contact" to the
  * list and swaps the list for the favourites multi-select or the contacts delete screen; choosing
- * the same item again brings the list back.
+ * the same item again brings the list back. The home screen's search text goes on to the list.
  */
-public final class PhoneBookFragment extends Fragment {
+public final class PhoneBookFragment extends Fragment implements SearchQueryListener {
 
 	public static Fragment newInstance() {
 		return new PhoneBookFragment();
@@ -40,6 +41,14 @@ public final class PhoneBookFragment extends Fragment {
 					.commit();
 		}
 		return rootView;
+	}
+
+	@Override
+	public void setQuery(String query) {
+		Fragment current = getChildFragmentManager().findFragmentById(R.id.phoneBookContainer);
+		if (current instanceof SearchQueryListener) {
+			((SearchQueryListener) current).setQuery(query);
+		}
 	}
 
 	@Override

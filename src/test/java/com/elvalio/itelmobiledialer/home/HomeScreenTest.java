@@ -19,8 +19,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -202,6 +204,26 @@ public class HomeScreenTest {
       Intent open = shadowOf(activity).getNextStartedActivity();
       assertEquals(ContactActivity.class.getName(), open.getComponent().getClassName());
       assertEquals(bob, open.getLongExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId", 0));
+   }
+
+   /** typed text filters the contacts tab; the close button and Back close the search and its result list */
+   @Test
+   public void typedSearchFiltersTheContactsTabAndClosingItReturnsToTheTabs() {
+      appUsers("Ann", "Bob");
+      openHome(2);
+      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+      SearchView search = (SearchView) activity.findViewById(R.id.searchContacts);
+      ((EditText) search.findViewById(R.id.search_src_text)).setText("bo");
+      waitFor(() -> texts(list, R.id.tvName).equals(List.of("Bob")));
+      voiceSearch("ann");
+      View results = activity.findViewById(R.id.search_result);
+      assertEquals(View.VISIBLE, results.getVisibility());
+      search.findViewById(R.id.search_close_btn).performClick();
+      assertEquals(View.GONE, results.getVisibility());
+      waitFor(() -> texts(list, R.id.tvName).equals(List.of("Ann", "Bob")));
+      voiceSearch("bob");
+      activity.onBackPressed();
+      assertEquals(View.GONE, results.getVisibility());
    }
 
    @Test

@@ -353,11 +353,19 @@ public class HomeScreenTest {
       assertEquals("447700900009", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
    }
 
+   /** the signed-in service and the contact sync, once registered and with this service's contact map loaded */
+   private static ServiceController<DialerService> syncing(String user) {
+      // an earlier test's map would pass for it, and a later load would drop the numbers added meanwhile
+      DialerService.contactCache = null;
+      ServiceController<DialerService> service = TestSupport.signedIn(user, "pw");
+      Robolectric.buildService(ContactManagerService.class).create();
+      waitFor(() -> SipSwitch.isRegistered(user) && DialerService.contactCache != null);
+      return service;
+   }
+
    @Test
    public void aNewPhoneContactIsSyncedIntoTheAppTableAndSubscribedForPresence() {
-      ServiceController<DialerService> service = TestSupport.signedIn("6591110051", "pw");
-      Robolectric.buildService(ContactManagerService.class).create();
-      waitFor(() -> SipSwitch.isRegistered("6591110051") && DialerService.contactCache != null);
+      ServiceController<DialerService> service = syncing("6591110051");
       try {
          contact("Ann", "+447700900001", false);
          final DataHelper data = DataHelper.getInstance(app);
@@ -392,11 +400,9 @@ public class HomeScreenTest {
    /** a contact saved without country code is subscribed in the sync's form: listed on the contacts tab, marked online */
    @Test
    public void aContactWhoUsesTheAppIsListedAndMarkedOnline() throws Exception {
-      ServiceController<DialerService> service = TestSupport.signedIn("6591110061", "pw");
-      Robolectric.buildService(ContactManagerService.class).create();
+      ServiceController<DialerService> service = syncing("6591110061");
       try (DatagramSocket phone = new DatagramSocket()) {
          register(phone, "6591440061");
-         waitFor(() -> SipSwitch.isRegistered("6591110061") && DialerService.contactCache != null);
          contact("Ann", "9144 0061", false);
          openHome(2);
          final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +35,8 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.service.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -202,6 +208,26 @@ public class HomeScreenTest {
       assertEquals(bob, open.getLongExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId", 0));
    }
 
+   /** typed text filters the contacts tab; the close button and Back close the search and its result list */
+   @Test
+   public void typedSearchFiltersTheContactsTabAndClosingItReturnsToTheTabs() {
+      appUsers("Ann", "Bob");
+      openHome(2);
+      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+      SearchView search = (SearchView) activity.findViewById(R.id.searchContacts);
+      ((EditText) search.findViewById(R.id.search_src_text)).setText("bo");
+      waitFor(() -> texts(list, R.id.tvName).equals(List.of("Bob")));
+      voiceSearch("ann");
+      View results = activity.findViewById(R.id.search_result);
+      assertEquals(View.VISIBLE, results.getVisibility());
+      search.findViewById(R.id.search_close_btn).performClick();
+      assertEquals(View.GONE, results.getVisibility());
+      waitFor(() -> texts(list, R.id.tvName).equals(List.of("Ann", "Bob")));
+      voiceSearch("bob");
+      activity.onBackPressed();
+      assertEquals(View.GONE, results.getVisibility());
+   }
+
    @Test
    public void contactDetailsCallMessageVideoEditShareFavouriteAndDelete() {
       appUsers("Ann");
@@ -332,11 +358,19 @@ public class HomeScreenTest {
       assertEquals("447700900009", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
    }
 
+   /** the signed-in service and the contact sync, once registered and with this service's contact map loaded */
+   private static ServiceController<DialerService> syncing(String user) {
+      // an earlier test's map would pass for it, and a later load would drop the numbers added meanwhile
+      DialerService.contactCache = null;
+      ServiceController<DialerService> service = TestSupport.signedIn(user, "pw");
+      Robolectric.buildService(ContactManagerService.class).create();
+      waitFor(() -> SipSwitch.isRegistered(user) && DialerService.contactCache != null);
+      return service;
+   }
+
    @Test
    public void aNewPhoneContactIsSyncedIntoTheAppTableAndSubscribedForPresence() {
-      ServiceController<DialerService> service = TestSupport.signedIn("6591110051", "pw");
-      Robolectric.buildService(ContactManagerService.class).create();
-      waitFor(() -> SipSwitch.isRegistered("6591110051") && DialerService.contactCache != null);
+      ServiceController<DialerService> service = syncing("6591110051");
       try {
          contact("Ann", "+447700900001", false);
          final DataHelper data = DataHelper.getInstance(app);
@@ -345,8 +379,40 @@ public class HomeScreenTest {
                return c != null && "447700900001".equals(c.getString(c.getColumnIndex("processed_number")));
             }
          });
-         // the switch answers the presence subscription, which makes the number a known user
-         waitFor(() -> data.hasSubscriberNumber("447700900001"));
+         // the switch answers 404 for a number with no account that never registered: no app user. The
+         // presence of a known number subscribed after it comes after it
+         waitFor(() -> DialerService.contactCache.keys().contains("447700900001"));
+         SipSwitch.addAccount("447700900008", "pw");
+         IntentUtil.sendSubscribeForNumber(app, "447700900008");
+         waitFor(() -> SIPProvider.presenceStatus.containsKey("447700900008"));
+         assertFalse(data.hasSubscriberNumber("447700900001"));
+      } finally {
+         TestSupport.stop(service);
+      }
+   }
+
+   /** registers the number at the switch from the socket, as another phone with the app */
+   private static void register(DatagramSocket phone, String number) throws Exception {
+      String request = "REGISTER sip:127.0.0.1 SIP/2.0\r\nFrom: <sip:" + number + "@127.0.0.1>\r\nCall-ID: r" + number
+            + "\r\nCSeq: 1 REGISTER\r\n";
+      TestSupport.sendSip(phone, request + "\r\n");
+      String challenge = TestSupport.receiveSip(phone, m -> m.startsWith("SIP/2.0 401"));
+      String nonce = challenge.replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
+      TestSupport.sendSip(phone, request + "Authorization: Digest nonce=\"" + nonce + "\"\r\n\r\n");
+      waitFor(() -> SipSwitch.isRegistered(number));
+   }
+
+   /** a contact saved without country code is subscribed in the sync's form: listed on the contacts tab, marked online */
+   @Test
+   public void aContactWhoUsesTheAppIsListedAndMarkedOnline() throws Exception {
+      ServiceController<DialerService> service = syncing("6591110061");
+      try (DatagramSocket phone = new DatagramSocket()) {
+         register(phone, "6591440061");
+         contact("Ann", "9144 0061", false);
+         openHome(2);
+         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+         waitFor(() -> texts(list, R.id.tvName).equals(List.of("Ann")));
+         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.onlineStatus).getVisibility());
       } finally {
          TestSupport.stop(service);
       }

@@ -145,4 +145,17 @@ public final class TestSupport {
             + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 INVITE\r\nContact: <sip:" + from + "@" + at
             + ">\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
    }
+
+   /** Registers the socket at the switch as the user (a user without an account is let in once challenged). */
+   public static void register(DatagramSocket socket, String user) throws Exception {
+      String request = "REGISTER sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
+            + ";branch=z9hG4bKr\r\nFrom: <sip:" + user + "@127.0.0.1>;tag=r\r\nTo: <sip:" + user
+            + "@127.0.0.1>\r\nCall-ID: reg" + user + "\r\nCSeq: 1 REGISTER\r\nExpires: 60\r\n";
+      sendSip(socket, request + "Content-Length: 0\r\n\r\n");
+      String challenge = receiveSip(socket, t -> t.startsWith("SIP/2.0 401"));
+      String nonce = challenge.substring(challenge.indexOf("nonce=\"") + 7).split("\"")[0];
+      sendSip(socket, request + "Authorization: Digest username=\"" + user + "\",nonce=\"" + nonce
+            + "\",uri=\"sip:127.0.0.1\",response=\"-\"\r\nContent-Length: 0\r\n\r\n");
+      waitFor(() -> SipSwitch.isRegistered(user), 500);
+   }
 }

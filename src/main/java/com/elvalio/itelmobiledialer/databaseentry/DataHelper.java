@@ -492,9 +492,10 @@ public final class DataHelper {
         return false;
     }
 
-    public void insertSystemMessage(String from, String to, String msg) {
+    public void insertSystemMessage(String key, String to, String msg) {
         // A system message is stored in group_messages with "system" as its number, the target
-        // group as groupid, the text as content and the sender as callerid. It uses messagetype 2,
+        // group as groupid, the text as content and its own key (the Call-ID of the group request
+        // that made it) as callerid, so that no line replaces another. It uses messagetype 2,
         // which deleteGroupMessagesExceptSystem keeps and getLastSystemMessageDate reads.
         Subscriber system = new Subscriber();
         system.name = "system";
@@ -502,7 +503,7 @@ public final class DataHelper {
         system.presenceState = 2;
         system.lastOnlineTime = System.currentTimeMillis();
         system.lookupKey = msg;
-        system.presenceNote = from;
+        system.presenceNote = key;
         // notification 0 means a system message never adds to the unread counts.
         system.status = 0;
         insertGroupMessage(system);

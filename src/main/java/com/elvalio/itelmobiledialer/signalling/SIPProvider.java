@@ -1394,11 +1394,11 @@ public class SIPProvider {
       String name = sip.header("X-GroupName");
       if (action.equals("IM_GROUP_CREATE")) {
          db.createGroup(groupId, name, members, from, from.equals(me) ? 1 : 0, "1");
-         db.insertSystemMessage(from, groupId, service.getCallStatusText(from.equals(me) ? 22 : 23));
+         db.insertSystemMessage(sip.callId(), groupId, service.getCallStatusText(from.equals(me) ? 22 : 23));
          service.broadcastGroupMembers(groupId);
       } else if (action.equals("IM_GROUP_UPDATE_SUBJECT_CHANGE")) {
          db.createGroup(groupId, name, membersOf(db, groupId), "", from.equals(me) ? 1 : db.getGroupCreator(groupId), "");
-         db.insertSystemMessage(from, groupId, service.getCallStatusText(from.equals(me) ? 26 : 27));
+         db.insertSystemMessage(sip.callId(), groupId, service.getCallStatusText(from.equals(me) ? 26 : 27));
          service.broadcastGroupMembers(groupId);
       } else if (action.equals("IM_GROUP_UPDATE_ADD")) {
          if (db.hasGroup(groupId)) {
@@ -1406,17 +1406,17 @@ public class SIPProvider {
          } else {
             db.createGroup(groupId, name, sip.header("X-AllMembers"), from, 0, "1");
          }
-         db.insertSystemMessage(from, groupId, service.getCallStatusText(from.equals(me) ? 28 : 25));
+         db.insertSystemMessage(sip.callId(), groupId, service.getCallStatusText(from.equals(me) ? 28 : 25));
          service.broadcastGroupMembers(groupId);
       } else if (action.equals("IM_GROUP_UPDATE_REMOVE")) {
          boolean leaving = members.equals(from);
          if (members.equals(me)) {
             db.removeGroupMember(groupId);
-            db.insertSystemMessage(from, groupId, service.getCallStatusText(leaving ? 24 : 29));
+            db.insertSystemMessage(sip.callId(), groupId, service.getCallStatusText(leaving ? 24 : 29));
             service.broadcastGroupLeft(groupId);
          } else {
             db.updateGroupMember(groupId, sip.header("X-AllMembers"));
-            db.insertSystemMessage(from, groupId, service.getCallStatusText(leaving ? 31 : from.equals(me) ? 32 : 33));
+            db.insertSystemMessage(sip.callId(), groupId, service.getCallStatusText(leaving ? 31 : from.equals(me) ? 32 : 33));
             service.broadcastGroupMembers(groupId);
          }
       }

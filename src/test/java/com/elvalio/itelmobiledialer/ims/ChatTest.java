@@ -230,6 +230,8 @@ public class ChatTest {
       groupOption(screen, R.id.tvGroupRename);
       answer("Team B");
       waitFor(() -> "Team B".equals(db.getGroupName(group)));
+      // each system line keeps its own row: the rename's does not replace the creation's
+      waitFor(() -> texts(list).containsAll(Arrays.asList("Group has been created", "You have changed the group name")));
       groupOption(screen, R.id.tvGroupAddMember);
       answer("6592220051");
       waitFor(() -> Arrays.asList(db.getGroupNumbers(group)).contains("6592220051"));
@@ -245,6 +247,13 @@ public class ChatTest {
          c.close();
          return left;
       });
+   }
+
+   private static List<String> texts(ListView list) {
+      List<String> texts = new ArrayList<>();
+      for (int i = 0; i < list.getAdapter().getCount(); i++)
+         texts.add(row(list, i, android.R.id.text1));
+      return texts;
    }
 
    private static void groupOption(MessageActivity screen, int option) {

@@ -24,8 +24,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * account's password); REGISTER with an MD5 digest challenge (a user with an account must give
  * its password, else 403; a user without one is let in); SUBSCRIBE/PUBLISH presence with NOTIFY
  * to the watchers; MESSAGE relayed to a registered user (480 when the user is not registered;
- * SMS is taken by the switch itself), group create/rename/add/remove fanned out to the members;
- * UPDATE (typing, wake-up) and INFO relayed; INVITE/ACK/BYE/CANCEL relayed between registered
+ * SMS is taken by the switch itself), group create/rename/add/remove, group messages and seen
+ * receipts fanned out to the members; UPDATE (typing, wake-up) and INFO relayed, to the members
+ * with a group's X-GroupID; INVITE/ACK/BYE/CANCEL relayed between registered
  * users, and a call to a number nobody registered is answered by the switch, which sends the
  * caller's RTP audio back.
  */
@@ -332,7 +333,7 @@ public final class SipSwitch implements Runnable {
          return;
       }
       String groupId = msg.header("X-GroupID");
-      if (groupId.length() != 0 && action.length() == 0) {
+      if (groupId.length() != 0) {
          reply(msg, source, 200, "OK");
          Set<String> members = groups.get(groupId);
          if (members != null) {
@@ -496,6 +497,16 @@ public final class SipSwitch implements Runnable {
       }
       reply(msg, source, 200, "OK");
       if (method.equals("UPDATE") || method.equals("INFO")) {
+         Set<String> members = groups.get(msg.header("X-GroupID"));
+         if (members != null) {
+            for (String member : members) {
+               InetSocketAddress at = registrations.get(member);
+               if (at != null && !member.equals(msg.fromUser())) {
+                  send(msg.raw, at);
+               }
+            }
+            return;
+         }
          InetSocketAddress at = registrations.get(to);
          if (at != null) {
             send(msg.raw, at);

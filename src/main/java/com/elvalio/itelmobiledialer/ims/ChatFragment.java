@@ -73,7 +73,7 @@ public class ChatFragment extends ChatScreenFragment {
    @Override
    void loadMessages() {
       Cursor cursor = DataHelper.getInstance(getActivity()).getMessagesByNumber(conversationNumber);
-      messageAdapter.changeCursor(cursor);
+      showMessages(cursor);
    }
 
    /**

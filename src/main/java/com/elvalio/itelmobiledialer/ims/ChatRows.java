@@ -27,8 +27,8 @@ import java.io.File;
  * upload retry and download the rows start through the dialer service (its "fileupload",
  * "fileuploadretry" and "filedownloadretry" requests, whose progress comes back on
  * "progressintent"). messagetype 1 is a received row, 0 a sent one; deliverystatus -1 is an
- * upload under way, 2 a download under way, 200 done and 404 failed. A received file is stored
- * once its local copy exists.
+ * upload under way, 2 a download under way, 200 done and 404 failed; a sent message is -1 until
+ * delivered (200) and 3210 once seen. A received file is stored once its local copy exists.
  */
 final class ChatRows {
    private static final String FILE_START = "sendFILE:{{{";
@@ -114,7 +114,7 @@ final class ChatRows {
          String name = FileNameUtil.extractFileName(fileName(content));
          String text = "File: " + name + caption(content);
          if (!received)
-            return text;
+            return text + state(cursor, typeColumn, status);
          if (status == 2)
             return text + " (downloading " + (progress != null ? progress : "0%") + ")";
          if (status == 404)
@@ -130,8 +130,16 @@ final class ChatRows {
          return text;
       }
       if (content.startsWith(CONTACT_START) && content.endsWith("}}"))
-         return "Contact: " + content.substring(CONTACT_START.length(), content.length() - 2);
-      return content;
+         return "Contact: " + content.substring(CONTACT_START.length(), content.length() - 2)
+               + state(cursor, typeColumn, status);
+      return content + state(cursor, typeColumn, status);
+   }
+
+   /** A sent row's state in a word: sending (-1), delivered (200) or seen (3210, the peer's receipt). */
+   private static String state(Cursor cursor, String typeColumn, int status) {
+      if (cursor.getInt(cursor.getColumnIndex(typeColumn)) != 0)
+         return "";
+      return status == 3210 ? " (seen)" : status == 200 ? " (delivered)" : status == -1 ? " (sending)" : "";
    }
 
    private static void onRowClicked(Context context, Cursor cursor, String contentColumn, String typeColumn) {

@@ -2,18 +2,24 @@ package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.ContentObserver;
+import android.database.Cursor;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.airteltalk.R;
@@ -26,7 +32,9 @@ import java.util.ArrayList;
  * What ChatFragment and GroupChatFragment share on the fragment_chat layout: the messages (their
  * rows read through ChatRows), the message bar with the conversation's draft, the options panel
  * with "share contact", "Drive" and "send a file" (each closes the panel first), the inline
- * contact picker, and the watching of the messages and their transfer progress.
+ * contact picker, and the watching of the messages and their transfer progress. Typing in the bar
+ * tells the peer or group ("typing"), the peer's typing is shown until its next message, and each
+ * received message shown is reported seen ("seen").
  */
 abstract class ChatScreenFragment extends Fragment {
    static final int REQUEST_PICK_FILE = 7;
@@ -41,6 +49,25 @@ abstract class ChatScreenFragment extends Fragment {
    SimpleCursorAdapter messageAdapter;
    private ContentObserver messageObserver;
    private BroadcastReceiver progressReceiver;
+   private String typeColumn;
+   private TextView typingView;
+
+   /** Shows the peer's typing ("typing" on messageintent: the number, or "groupid:number" in a group). */
+   private final BroadcastReceiver typingReceiver = new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String typing = intent.getStringExtra("typing");
+         String key = conversationKey();
+         if (typing == null || key == null)
+            return;
+         String who = !isGroup() ? (typing.equals(key) ? key : null)
+               : typing.startsWith(key + ":") ? typing.substring(key.length() + 1) : null;
+         if (who != null) {
+            typingView.setText(getString(R.string.chat_typing, MessageActivity.senderName(context, who, null)));
+            typingView.setVisibility(View.VISIBLE);
+         }
+      }
+   };
 
    /**
     * The inline contact picker's adapter (a SelectionAdapter when rows can be ticked).
@@ -71,6 +98,8 @@ abstract class ChatScreenFragment extends Fragment {
       optionsPanel = view.findViewById(R.id.llChatOptionsPanel);
       contactPickerView = view.findViewById(R.id.llChatContactPicker);
       messageInput = (EditText) view.findViewById(R.id.etChatMessage);
+      typingView = (TextView) view.findViewById(R.id.tvChatTyping);
+      this.typeColumn = typeColumn;
 
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,
             new String[]{contentColumn}, new int[]{android.R.id.text1}, 0);
@@ -83,6 +112,21 @@ abstract class ChatScreenFragment extends Fragment {
          if (draft != null)
             messageInput.setText(draft);
       }
+      messageInput.addTextChangedListener(new TextWatcher() {
+         @Override
+         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+         }
+
+         @Override
+         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (count > 0 && s.toString().trim().length() != 0)
+               tell("typing", null);
+         }
+
+         @Override
+         public void afterTextChanged(Editable s) {
+         }
+      });
 
       view.findViewById(R.id.ibChatSend).setOnClickListener(new View.OnClickListener() {
          @Override
@@ -151,11 +195,52 @@ abstract class ChatScreenFragment extends Fragment {
       };
       getActivity().getContentResolver().registerContentObserver(DataHelper.MESSAGES_URI, true, messageObserver);
       progressReceiver = ChatRows.registerProgress(getActivity(), messageAdapter);
+      LocalBroadcastManager.getInstance(getActivity()).registerReceiver(typingReceiver,
+            new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
    }
 
    void stopWatchingMessages() {
       getActivity().getContentResolver().unregisterContentObserver(messageObserver);
       LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(progressReceiver);
+      LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(typingReceiver);
+   }
+
+   /**
+    * Shows the messages. A received one not yet reported (deliverystatus 100, as it was stored on
+    * arrival) is reported seen to its sender or group, marked seen (3210) here, and ends the
+    * sender's typing.
+    */
+   void showMessages(Cursor cursor) {
+      messageAdapter.changeCursor(cursor);
+      DataHelper db = DataHelper.getInstance(getActivity());
+      while (cursor != null && cursor.moveToNext()) {
+         if (cursor.getInt(cursor.getColumnIndex(typeColumn)) != 1
+               || cursor.getInt(cursor.getColumnIndex("deliverystatus")) != 100)
+            continue;
+         String callId = cursor.getString(cursor.getColumnIndex("callerid"));
+         tell("seen", callId);
+         if (isGroup())
+            db.markGroupMessageSeen(callId);
+         else
+            db.markMessageSeen(callId);
+         typingView.setVisibility(View.GONE);
+      }
+   }
+
+   private boolean isGroup() {
+      return this instanceof GroupChatFragment;
+   }
+
+   /** Asks the dialer service for "typing" or "seen" (of the message callId) in this chat. */
+   private void tell(String request, String callId) {
+      if (conversationKey() == null)
+         return;
+      Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+      intent.putExtra(request, conversationKey());
+      intent.putExtra("isGroup", isGroup());
+      if (callId != null)
+         intent.putExtra("callID", callId);
+      LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
    }
 
    @Override

@@ -161,7 +161,7 @@ public class GroupChatFragment extends ChatScreenFragment {
       if (groupId == null)
          return;
       Cursor cursor = DataHelper.getInstance(getActivity()).getGroupMessages(groupId, MESSAGE_LIMIT);
-      messageAdapter.changeCursor(cursor);
+      showMessages(cursor);
    }
 
    /**

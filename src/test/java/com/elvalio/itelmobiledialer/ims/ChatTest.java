@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -224,8 +227,7 @@ public class ChatTest {
       ((EditText) screen.findViewById(R.id.etChatMessage)).setText("hello team");
       screen.findViewById(R.id.ibChatSend).performClick();
       ListView list = screen.findViewById(R.id.lvChatMessages);
-      waitFor(() -> list.getAdapter().getCount() > 0
-            && "hello team".equals(row(list, list.getAdapter().getCount() - 1, android.R.id.text1)));
+      waitFor(() -> texts(list).contains("hello team (delivered)"));
 
       groupOption(screen, R.id.tvGroupRename);
       answer("Team B");
@@ -334,5 +336,54 @@ public class ChatTest {
       String[] upload = requests.get(requests.size() - 1).getStringArrayExtra("fileupload");
       assertEquals("4479003", upload[0]);
       assertTrue(upload[2].endsWith("google_drive_files/report.txt"));
+   }
+
+   /** A request from the user at the socket to another user, through the switch. */
+   private static void sip(DatagramSocket socket, String method, String from, String to, String callId, String headers,
+                           String body) throws Exception {
+      TestSupport.sendSip(socket, method + " sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:"
+            + socket.getLocalPort() + ";branch=z9hG4bK" + callId + "\r\nFrom: <sip:" + from + "@127.0.0.1>;tag=" + callId
+            + "\r\nTo: <sip:" + to + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 " + method + "\r\n" + headers
+            + "Content-Length: " + body.length() + "\r\n\r\n" + body);
+   }
+
+   @Test
+   public void typingInAChatReachesThePeerAndThePeersTypingShowsUntilItsMessage() throws Exception {
+      twoUsers("6592220010", null);
+      try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         TestSupport.register(other, "6592220011");
+         MessageActivity chat = openChat("6592220011").get();
+         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("on my");
+         TestSupport.receiveSip(other, t -> t.startsWith("UPDATE sip:6592220011@") && t.contains("X-Status: typing"));
+         TextView typing = chat.findViewById(R.id.tvChatTyping);
+         sip(other, "UPDATE", "6592220011", "6592220010", "t1", "Event: IM\r\nX-Status: typing\r\n", "");
+         waitFor(() -> typing.getVisibility() == View.VISIBLE);
+         assertEquals("6592220011 is typing…", typing.getText().toString());
+         sip(other, "MESSAGE", "6592220011", "6592220010", "m1", "", "almost there");
+         waitFor(() -> typing.getVisibility() == View.GONE);
+      }
+   }
+
+   @Test
+   public void sentMessageShowsDeliveredThenSeenAndAMessageShownIsReportedSeen() throws Exception {
+      twoUsers("6592220012", null);
+      try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         TestSupport.register(other, "6592220013");
+         MessageActivity chat = openChat("6592220013").get();
+         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("hi");
+         chat.findViewById(R.id.ibChatSend).performClick();
+         String message = TestSupport.receiveSip(other, t -> t.startsWith("MESSAGE ") && t.endsWith("\r\n\r\nhi"));
+         ListView list = chat.findViewById(R.id.lvChatMessages);
+         waitFor(() -> texts(list).equals(Arrays.asList("hi (sending)")));
+         TestSupport.sendSip(other, "SIP/2.0 200 OK" + message.substring(message.indexOf("\r\n"),
+               message.indexOf("Content-Type")) + "Content-Length: 0\r\n\r\n");
+         waitFor(() -> texts(list).equals(Arrays.asList("hi (delivered)")));
+         String id = message.split("Call-ID: ")[1].split("\r\n")[0];
+         sip(other, "MESSAGE", "6592220013", "6592220012", "s1", "X-Action: IM_SEND_SEEN\r\n", id);
+         waitFor(() -> texts(list).equals(Arrays.asList("hi (seen)")));
+         // the peer's message, shown in the open chat, is reported seen to the peer
+         sip(other, "MESSAGE", "6592220013", "6592220012", "m2", "", "ping");
+         TestSupport.receiveSip(other, t -> t.contains("X-Action: IM_SEND_SEEN") && t.endsWith("\r\n\r\nm2"));
+      }
    }
 }

@@ -1,7 +1,11 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +14,14 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
+import java.util.ArrayList;
+
 /**
  * A one-to-one chat (or, in SMS mode, an SMS conversation) with conversationNumber: the messages,
  * a message bar, an options panel and an inline contact picker. While it is resumed its chat is
- * the one open on screen (ChatConfig), so its messages raise no notification.
+ * the one open on screen (ChatConfig), so its messages raise no notification. "New group" in the
+ * options opens the picker of app contacts; its confirm opens a new group of the peer and the
+ * ticked numbers, named after them (MessageActivity's GROUP_NAME and SELECTED_NUMBERS).
  */
 public class ChatFragment extends ChatScreenFragment {
    private static final String ARG_PHONE = "phone";
@@ -45,6 +53,36 @@ public class ChatFragment extends ChatScreenFragment {
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = createChatView(inflater, container, "content", "type", "KEY_PHONE_NUMBER");
       messageBar = view.findViewById(R.id.llChatMessageBar);
+      View newGroup = view.findViewById(R.id.tvChatNewGroup);
+      newGroup.setVisibility(isSms ? View.GONE : View.VISIBLE);
+      newGroup.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            hideOptionsPanel();
+            RecyclerView list = (RecyclerView) contactPickerView.findViewById(R.id.rvChatContactPicker);
+            list.setLayoutManager(new LinearLayoutManager(getActivity()));
+            contactList.adapter = new ContactPickerAdapter(getActivity(), conversationNumber);
+            list.setAdapter(contactList.adapter);
+            contactPickerView.setVisibility(View.VISIBLE);
+            messageBar.setVisibility(View.GONE);
+         }
+      });
+      view.findViewById(R.id.bChatCreateGroup).setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            if (selectedNumbers == null || selectedNumbers.isEmpty())
+               return;
+            ArrayList<String> members = new ArrayList<>();
+            ArrayList<String> names = new ArrayList<>();
+            members.add(conversationNumber);
+            members.addAll(selectedNumbers);
+            for (String number : members)
+               names.add(MessageActivity.senderName(getActivity(), number, null));
+            startActivity(new Intent(getActivity(), MessageActivity.class)
+                  .putExtra("GROUP_NAME", TextUtils.join(", ", names))
+                  .putStringArrayListExtra("SELECTED_NUMBERS", members));
+         }
+      });
       return view;
    }
 

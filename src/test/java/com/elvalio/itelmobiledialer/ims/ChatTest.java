@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialogues.IMPopupDialog;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.ims.transfer.ProgressTracker;
+import com.elvalio.itelmobiledialer.service.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -385,5 +387,35 @@ public class ChatTest {
          sip(other, "MESSAGE", "6592220013", "6592220012", "m2", "", "ping");
          TestSupport.receiveSip(other, t -> t.contains("X-Action: IM_SEND_SEEN") && t.endsWith("\r\n\r\nm2"));
       }
+   }
+
+   @Test
+   public void groupOfThePeerAndAppContactsTickedInTheChatsPickerIsCreatedAndOpened() {
+      Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+      DataHelper db = DataHelper.getInstance(app);
+      for (String[] contact : new String[][]{{"Cat", "6592220015"}, {"Ann", "6592220016"}, {"Bob", "6592220017"}}) {
+         FakeContactsProvider.addContact(app.getContentResolver(), contact[0], contact[1], false);
+         db.createSubscriber(contact[1]);
+      }
+      twoUsers("6592220014", null);
+      Robolectric.buildService(ContactManagerService.class).create();
+      waitFor(() -> {
+         try (Cursor c = db.searchContacts("")) {
+            return c.getCount() == 3;
+         }
+      });
+      ActivityController<MessageActivity> chat = openChat("6592220015");
+      chat.get().findViewById(R.id.ibChatOptions).performClick();
+      chat.get().findViewById(R.id.tvChatNewGroup).performClick();
+      RecyclerView picker = chat.get().findViewById(R.id.rvChatContactPicker);
+      waitFor(() -> picker.getChildCount() == 2);
+      picker.getChildAt(1).performClick();
+      chat.get().findViewById(R.id.bChatCreateGroup).performClick();
+      chat.newIntent(shadowOf(chat.get()).getNextStartedActivity());
+      idle();
+      waitFor(() -> GroupChatFragment.groupId != null);
+      assertEquals("Cat, Bob", db.getGroupName(GroupChatFragment.groupId));
+      assertEquals(Arrays.asList("6592220014", "6592220015", "6592220017"),
+            Arrays.asList(db.getGroupNumbers(GroupChatFragment.groupId)));
    }
 }

@@ -373,6 +373,7 @@ public class ChatTest {
          TestSupport.register(other, "6592220013");
          MessageActivity chat = openChat("6592220013").get();
          ((EditText) chat.findViewById(R.id.etChatMessage)).setText("hi");
+         TestSupport.receiveSip(other, t -> t.startsWith("UPDATE ")); // the typing, before the message
          chat.findViewById(R.id.ibChatSend).performClick();
          String message = TestSupport.receiveSip(other, t -> t.startsWith("MESSAGE ") && t.endsWith("\r\n\r\nhi"));
          ListView list = chat.findViewById(R.id.lvChatMessages);

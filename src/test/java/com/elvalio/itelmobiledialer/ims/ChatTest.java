@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -29,6 +31,7 @@ import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialogues.IMPopupDialog;
 import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.ims.transfer.ProgressTracker;
+import com.elvalio.itelmobiledialer.service.ContactManagerService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -45,6 +48,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -224,12 +229,13 @@ public class ChatTest {
       ((EditText) screen.findViewById(R.id.etChatMessage)).setText("hello team");
       screen.findViewById(R.id.ibChatSend).performClick();
       ListView list = screen.findViewById(R.id.lvChatMessages);
-      waitFor(() -> list.getAdapter().getCount() > 0
-            && "hello team".equals(row(list, list.getAdapter().getCount() - 1, android.R.id.text1)));
+      waitFor(() -> texts(list).contains("hello team (delivered)"));
 
       groupOption(screen, R.id.tvGroupRename);
       answer("Team B");
       waitFor(() -> "Team B".equals(db.getGroupName(group)));
+      // each system line keeps its own row: the rename's does not replace the creation's
+      waitFor(() -> texts(list).containsAll(Arrays.asList("Group has been created", "You have changed the group name")));
       groupOption(screen, R.id.tvGroupAddMember);
       answer("6592220051");
       waitFor(() -> Arrays.asList(db.getGroupNumbers(group)).contains("6592220051"));
@@ -245,6 +251,13 @@ public class ChatTest {
          c.close();
          return left;
       });
+   }
+
+   private static List<String> texts(ListView list) {
+      List<String> texts = new ArrayList<>();
+      for (int i = 0; i < list.getAdapter().getCount(); i++)
+         texts.add(row(list, i, android.R.id.text1));
+      return texts;
    }
 
    private static void groupOption(MessageActivity screen, int option) {
@@ -325,5 +338,85 @@ public class ChatTest {
       String[] upload = requests.get(requests.size() - 1).getStringArrayExtra("fileupload");
       assertEquals("4479003", upload[0]);
       assertTrue(upload[2].endsWith("google_drive_files/report.txt"));
+   }
+
+   /** A request from the user at the socket to another user, through the switch. */
+   private static void sip(DatagramSocket socket, String method, String from, String to, String callId, String headers,
+                           String body) throws Exception {
+      TestSupport.sendSip(socket, method + " sip:" + to + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:"
+            + socket.getLocalPort() + ";branch=z9hG4bK" + callId + "\r\nFrom: <sip:" + from + "@127.0.0.1>;tag=" + callId
+            + "\r\nTo: <sip:" + to + "@127.0.0.1>\r\nCall-ID: " + callId + "\r\nCSeq: 1 " + method + "\r\n" + headers
+            + "Content-Length: " + body.length() + "\r\n\r\n" + body);
+   }
+
+   @Test
+   public void typingInAChatReachesThePeerAndThePeersTypingShowsUntilItsMessage() throws Exception {
+      twoUsers("6592220010", null);
+      try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         TestSupport.register(other, "6592220011");
+         MessageActivity chat = openChat("6592220011").get();
+         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("on my");
+         TestSupport.receiveSip(other, t -> t.startsWith("UPDATE sip:6592220011@") && t.contains("X-Status: typing"));
+         TextView typing = chat.findViewById(R.id.tvChatTyping);
+         sip(other, "UPDATE", "6592220011", "6592220010", "t1", "Event: IM\r\nX-Status: typing\r\n", "");
+         waitFor(() -> typing.getVisibility() == View.VISIBLE);
+         assertEquals("6592220011 is typing…", typing.getText().toString());
+         sip(other, "MESSAGE", "6592220011", "6592220010", "m1", "", "almost there");
+         waitFor(() -> typing.getVisibility() == View.GONE);
+      }
+   }
+
+   @Test
+   public void sentMessageShowsDeliveredThenSeenAndAMessageShownIsReportedSeen() throws Exception {
+      twoUsers("6592220012", null);
+      try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+         TestSupport.register(other, "6592220013");
+         MessageActivity chat = openChat("6592220013").get();
+         ((EditText) chat.findViewById(R.id.etChatMessage)).setText("hi");
+         TestSupport.receiveSip(other, t -> t.startsWith("UPDATE ")); // the typing, before the message
+         chat.findViewById(R.id.ibChatSend).performClick();
+         String message = TestSupport.receiveSip(other, t -> t.startsWith("MESSAGE ") && t.endsWith("\r\n\r\nhi"));
+         ListView list = chat.findViewById(R.id.lvChatMessages);
+         waitFor(() -> texts(list).equals(Arrays.asList("hi (sending)")));
+         TestSupport.sendSip(other, "SIP/2.0 200 OK" + message.substring(message.indexOf("\r\n"),
+               message.indexOf("Content-Type")) + "Content-Length: 0\r\n\r\n");
+         waitFor(() -> texts(list).equals(Arrays.asList("hi (delivered)")));
+         String id = message.split("Call-ID: ")[1].split("\r\n")[0];
+         sip(other, "MESSAGE", "6592220013", "6592220012", "s1", "X-Action: IM_SEND_SEEN\r\n", id);
+         waitFor(() -> texts(list).equals(Arrays.asList("hi (seen)")));
+         // the peer's message, shown in the open chat, is reported seen to the peer
+         sip(other, "MESSAGE", "6592220013", "6592220012", "m2", "", "ping");
+         TestSupport.receiveSip(other, t -> t.contains("X-Action: IM_SEND_SEEN") && t.endsWith("\r\n\r\nm2"));
+      }
+   }
+
+   @Test
+   public void groupOfThePeerAndAppContactsTickedInTheChatsPickerIsCreatedAndOpened() {
+      Robolectric.setupContentProvider(FakeContactsProvider.class, ContactsContract.AUTHORITY);
+      DataHelper db = DataHelper.getInstance(app);
+      for (String[] contact : new String[][]{{"Cat", "6592220015"}, {"Ann", "6592220016"}, {"Bob", "6592220017"}}) {
+         FakeContactsProvider.addContact(app.getContentResolver(), contact[0], contact[1], false);
+         db.createSubscriber(contact[1]);
+      }
+      twoUsers("6592220014", null);
+      Robolectric.buildService(ContactManagerService.class).create();
+      waitFor(() -> {
+         try (Cursor c = db.searchContacts("")) {
+            return c.getCount() == 3;
+         }
+      });
+      ActivityController<MessageActivity> chat = openChat("6592220015");
+      chat.get().findViewById(R.id.ibChatOptions).performClick();
+      chat.get().findViewById(R.id.tvChatNewGroup).performClick();
+      RecyclerView picker = chat.get().findViewById(R.id.rvChatContactPicker);
+      waitFor(() -> picker.getChildCount() == 2);
+      picker.getChildAt(1).performClick();
+      chat.get().findViewById(R.id.bChatCreateGroup).performClick();
+      chat.newIntent(shadowOf(chat.get()).getNextStartedActivity());
+      idle();
+      waitFor(() -> GroupChatFragment.groupId != null);
+      assertEquals("Cat, Bob", db.getGroupName(GroupChatFragment.groupId));
+      assertEquals(Arrays.asList("6592220014", "6592220015", "6592220017"),
+            Arrays.asList(db.getGroupNumbers(GroupChatFragment.groupId)));
    }
 }

@@ -123,6 +123,9 @@ public final class TestSupport {
       final String[] found = new String[1];
       byte[] buffer = new byte[4096];
       waitFor(() -> {
+         if (found[0] != null) {
+            return true; // waitFor asks once more at the end: a match stays found
+         }
          try {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             socket.receive(packet);

@@ -391,23 +391,12 @@ public class HomeScreenTest {
       }
    }
 
-   /** registers the number at the switch from the socket, as another phone with the app */
-   private static void register(DatagramSocket phone, String number) throws Exception {
-      String request = "REGISTER sip:127.0.0.1 SIP/2.0\r\nFrom: <sip:" + number + "@127.0.0.1>\r\nCall-ID: r" + number
-            + "\r\nCSeq: 1 REGISTER\r\n";
-      TestSupport.sendSip(phone, request + "\r\n");
-      String challenge = TestSupport.receiveSip(phone, m -> m.startsWith("SIP/2.0 401"));
-      String nonce = challenge.replaceAll("(?s).*nonce=\"([^\"]*)\".*", "$1");
-      TestSupport.sendSip(phone, request + "Authorization: Digest nonce=\"" + nonce + "\"\r\n\r\n");
-      waitFor(() -> SipSwitch.isRegistered(number));
-   }
-
    /** a contact saved without country code is subscribed in the sync's form: listed on the contacts tab, marked online */
    @Test
    public void aContactWhoUsesTheAppIsListedAndMarkedOnline() throws Exception {
       ServiceController<DialerService> service = syncing("6591110061");
       try (DatagramSocket phone = new DatagramSocket()) {
-         register(phone, "6591440061");
+         TestSupport.register(phone, "6591440061");
          contact("Ann", "9144 0061", false);
          openHome(2);
          final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);

@@ -580,7 +580,7 @@ public class SIPProvider {
       contactSync.pending = true;
    }
 
-   /** Subscribes to the presence of every known subscriber. */
+   /** Subscribes to the presence of every known subscriber and of every number in the contact directory. */
    public void pushContacts() {
       contactSync.pending = false;
       List<String> numbers = new ArrayList<String>();
@@ -589,8 +589,23 @@ public class SIPProvider {
       } catch (Exception e) {
          log("no subscribers: " + e);
       }
-      if (DialerService.subscribedContacts != null) {
-         synchronized (DialerService.contactLock) {
+      synchronized (DialerService.contactLock) {
+         // DialerService's ContactLoadTask loads the directory and the subscribed list, then notifies contactLock
+         long until = System.currentTimeMillis() + 10000;
+         while ((DialerService.contactCache == null || DialerService.subscribedContacts == null)
+               && System.currentTimeMillis() < until) {
+            try {
+               DialerService.contactLock.wait(500);
+            } catch (InterruptedException e) {
+               break;
+            }
+         }
+         if (DialerService.contactCache != null && DialerService.subscribedContacts != null) {
+            for (String n : DialerService.contactCache.keys()) {
+               if (!DialerService.subscribedContacts.contains(n)) {
+                  DialerService.subscribedContacts.add(n);
+               }
+            }
             for (String n : DialerService.subscribedContacts) {
                if (!numbers.contains(n)) {
                   numbers.add(n);

@@ -406,4 +406,31 @@ public class HomeScreenTest {
          TestSupport.stop(service);
       }
    }
+
+   /** issue 25: contacts already in the phone book at the first sign-in are subscribed, and the app users listed online */
+   @Test
+   public void contactsInThePhoneBookAtTheFirstSignInAreSubscribed() throws Exception {
+      contact("Kim", "9147 0002", false);
+      contact("Lou", "+65 9147 0003", false);
+      contact("Mia", "+44 7700 900555", false);
+      DialerService.subscribedContacts = null;
+      ServiceController<DialerService> service = null;
+      try (DatagramSocket kim = new DatagramSocket(); DatagramSocket lou = new DatagramSocket()) {
+         TestSupport.register(kim, "6591470002");
+         TestSupport.register(lou, "6591470003");
+         service = syncing("6591470001");
+         final DataHelper data = DataHelper.getInstance(app);
+         waitFor(() -> data.hasSubscriberNumber("6591470002") && data.hasSubscriberNumber("6591470003"));
+         assertTrue(DialerService.subscribedContacts.contains("447700900555"));
+         openHome(2);
+         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+         waitFor(() -> texts(list, R.id.tvName).equals(List.of("Kim", "Lou")));
+         for (int i = 0; i < 2; i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.onlineStatus).getVisibility());
+         }
+         assertFalse(data.hasSubscriberNumber("447700900555"));
+      } finally {
+         TestSupport.stop(service);
+      }
+   }
 }

@@ -155,6 +155,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 // A lookup key that no longer matches a contact, for example after it was deleted
                 // in the editor, closes this screen instead of showing stale data.
                 if (contactCursor == null || !contactCursor.moveToFirst() || contactCursor.getCount() == 0) {
+                    if (contactCursor != null) {
+                        contactCursor.close();
+                    }
                     finish();
                     return;
                 }
@@ -195,6 +198,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                                     ContactsContract.CommonDataKinds.Phone.TYPE));
                             pList.add(new PhoneNumber(phone, type));
                         } while (pCur.moveToNext());
+                    }
+                    if (pCur != null) {
                         pCur.close();
                     }
                     allPhoneNumbers = pList;
@@ -233,6 +238,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     filterAirtelTalkNumbers();
                     loadPhoto();
                     updateOnlineStatus();
+                } else {
+                    // a contact with no number has none to list or to act on
+                    allPhoneNumbers = new ArrayList<>();
+                    airtelTalkNumbers = new ArrayList<>();
                 }
 
                 contactCursor.close();

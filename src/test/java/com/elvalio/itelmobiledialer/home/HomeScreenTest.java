@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -269,6 +270,20 @@ public class HomeScreenTest {
       details.findViewById(R.id.tvInviteToApp).performClick();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals("447700900002", serviceRequests.get(serviceRequests.size() - 1).getStringArrayExtra("to1")[0]);
+   }
+
+   /** a contact saved without a number: its details show, with no number actions */
+   @Test
+   public void contactDetailsOfAContactWithNoNumber() {
+      ContentValues values = new ContentValues();
+      values.put("display_name", "Ann");
+      values.put("has_phone_number", 0);
+      app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+      Intent open = new Intent(app, ContactDetailsActivity.class).putExtra("KEY_LOOKUP_KEY", "lk1");
+      ContactDetailsActivity details = Robolectric.buildActivity(ContactDetailsActivity.class, open).setup().get();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("Ann", ((TextView) details.findViewById(R.id.tvContactDetailsContactName)).getText().toString());
+      assertEquals(View.GONE, details.findViewById(R.id.tvCellularCall).getVisibility());
    }
 
    @Test

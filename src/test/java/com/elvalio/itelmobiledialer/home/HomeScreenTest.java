@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -371,6 +372,22 @@ public class HomeScreenTest {
       Intent insert = shadowOf(activity).getNextStartedActivity();
       assertEquals(Intent.ACTION_INSERT, insert.getAction());
       assertEquals("447700900009", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+   }
+
+   /** a recents row's call details keep their number when the screen is recreated (rotation) */
+   @Test
+   public void callDetailsKeepTheirNumberWhenRecreated() {
+      TestSupport.logCall(app, "447700900009", 0, 0);
+      openHome(1);
+      final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
+      waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
+      recents.getChildAt(0).performClick();
+      Intent open = shadowOf(activity).getNextStartedActivity();
+      ActivityController<CallLogDetailsActivity> details = Robolectric.buildActivity(CallLogDetailsActivity.class, open).setup();
+      details.recreate();
+      assertEquals("447700900009", ((TextView) details.get().findViewById(R.id.contactNameTxt)).getText().toString());
+      details.get().findViewById(R.id.call_to_contact).performClick();
+      assertEquals("447700900009", lastRequest("startcall"));
    }
 
    /** the signed-in service and the contact sync, once registered and with this service's contact map loaded */

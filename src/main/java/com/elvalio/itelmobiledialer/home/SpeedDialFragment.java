@@ -55,8 +55,9 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
   private int screenWidth = 0;
   private HashMap<String, String> numberByLookupKey = new HashMap<>(); // subscriber numbers keyed by contact lookup key
   /**
-   * After updateDataSet() the adapter holds this same list object, so each reload's clear() and
-   * refill change what the adapter reads.
+   * After updateDataSet() the adapter holds this same list object. Each reload fills a new list on
+   * its loading thread and puts it here once full, so the list the adapter reads is not changed
+   * under it.
    */
   private ArrayList<ContactInfoUtil.ContactEntry> speedDialEntries = new ArrayList<>();
   private HashMap<String, String> nameByLookupKey = new HashMap<>();
@@ -91,8 +92,8 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
     getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
     screenWidth = dm.widthPixels;
 
-    // The subscriber map loader is started before the tile loader. Loader 1 finishing causes no
-    // rebind, so badges pick up its map only on a later bind.
+    // The subscriber map loader is started before the tile loader. Loader 1 finishing rebinds the
+    // tiles, so badges pick up its map.
     getLoaderManager().initLoader(1, null, this);
     getLoaderManager().initLoader(0, null, this);
 
@@ -148,7 +149,7 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
           @Override
           public Cursor loadCursor() { //loading data initially
             Log.d("SpeedDialFragment", "Data load started");
-            speedDialEntries.clear();
+            ArrayList<ContactEntry> entries = new ArrayList<>();
             nameByLookupKey.clear();
             contactIds.clear();
             Cursor cursorTopContacts = null;
@@ -189,7 +190,7 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
                     ContactEntry contactEntry = new ContactEntry(displayName, lookup, contactId);
 
-                    speedDialEntries.add(contactEntry);
+                    entries.add(contactEntry);
 
                   } while (cursorTopContacts.moveToNext());
                 }
@@ -248,16 +249,18 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
                     if (logItem != null && !nameByLookupKey.containsKey(logItem.lookupKey) && !contactIds.contains(logItem.contactId)) {
                       nameByLookupKey.put(logItem.lookupKey, logItem.displayName);
                       contactIds.add(logItem.contactId);
-                      speedDialEntries.add(logItem);
+                      entries.add(logItem);
                     }
 
                   } while (cursorLogs.moveToNext());
                 }
+                cursorLogs.close();
               }
 
             } catch (Exception e) {
               e.printStackTrace();
             }
+            speedDialEntries = entries;
             // Returns the starred-contacts cursor, which may be null. The tiles come from
             // speedDialEntries, not from this return value.
             return cursorTopContacts;
@@ -274,13 +277,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
           @Override
           public Cursor loadCursor() {
-            // Rebuilt from scratch on each load. If one lookup key appears on several rows, the
-            // last number read is kept.
-            if (numberByLookupKey == null) {
-              numberByLookupKey = new HashMap<>();
-            } else {
-              numberByLookupKey.clear();
-            }
+            // Rebuilt from scratch on each load into a new map, which replaces the one the tiles
+            // read once it is full. If one lookup key appears on several rows, the last number
+            // read is kept.
+            HashMap<String, String> numbers = new HashMap<>();
 
             Cursor cursor = null;
             try {
@@ -300,13 +300,14 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
                     String number = cursor.getString(cursor.getColumnIndex("number"));
                     String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
 
-                    numberByLookupKey.put(lookupKey, number);
+                    numbers.put(lookupKey, number);
                   } while (cursor.moveToNext());
                 }
               }
             } catch (Exception exception) {
               exception.printStackTrace();
             }
+            numberByLookupKey = numbers;
             return cursor;
           }
         };
@@ -341,6 +342,8 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
       }
 
       updateDataSet();
+    } else if (loader.getId() == 1) {
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -378,7 +381,7 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
             // The position is read from the holder at bind time and checked against the current
             // list before it is used.
-            if (entries.size() == 0 || entries.size() < contactViewHolder.getAdapterPosition()) {
+            if (entries.size() == 0 || entries.size() <= contactViewHolder.getAdapterPosition()) {
               return;
             }
 

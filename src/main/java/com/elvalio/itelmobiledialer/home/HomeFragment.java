@@ -191,7 +191,7 @@ public final class HomeFragment extends Fragment implements
 		homeViewPager = (ViewPager) contactSearchFragmentView.findViewById(R.id.homeViewPager);
 		// A limit of 2 keeps all three pages alive, so switching tabs does not recreate them.
 		homeViewPager.setOffscreenPageLimit(2);
-		pagerAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager());
+		pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
 		homeViewPager.setAdapter(pagerAdapter);
 		homeTabLayout.setupWithViewPager(homeViewPager);
 		// A tabIndex outside 0 to 2 leaves the first tab selected.

@@ -50,9 +50,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
         this.surfaceHolder.setType(3);
-        openCamera();
         // onMeasure needs supportedPreviewSizes, so they are read here from the camera just
-        // opened.
+        // opened; a camera that cannot be opened leaves them null.
+        if (!openCamera()) {
+            return;
+        }
         this.supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
         for (Size size : this.supportedPreviewSizes) {
             Log.e("CameraPreview", size.width + "/" + size.height);
@@ -71,7 +73,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
         this.surfaceHolder.setType(3);
-        openCamera();
+        if (!openCamera()) {
+            return;
+        }
         this.supportedPreviewSizes = this.camera.getParameters().getSupportedPreviewSizes();
         for (Size size : this.supportedPreviewSizes) {
             Log.e("CameraPreview", size.width + "/" + size.height);
@@ -138,10 +142,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        // Measuring without preview sizes fails outright rather than guessing a size.
+        // Without preview sizes (no camera could be opened) the view takes the size it is given.
         if (this.supportedPreviewSizes == null) {
             Log.e("CameraPreview", "mSupportedPreviewSizes is null");
-            throw new NullPointerException("mSupportedPreviewSizes is null");
+            setMeasuredDimension(width, height);
         } else {
             Log.d("CameraPreview", "Calling getOptimalPreviewSize with width=" + width + ",height=" + height);
             this.previewSize = getOptimalPreviewSize(this.supportedPreviewSizes, width, height);

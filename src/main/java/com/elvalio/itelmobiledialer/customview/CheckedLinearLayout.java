@@ -55,6 +55,6 @@ public class CheckedLinearLayout extends LinearLayout implements Checkable {
     }
 
     public void toggle() {
-        this.checked = !this.checked;
+        setChecked(!this.checked);
     }
 }

@@ -12,9 +12,8 @@ public class CustomProgressbarAirtel extends ImageView {
 	public CustomProgressbarAirtel(Context context, AttributeSet attrs) 
     {
         super(context, attrs);
-        // findViewById checks a view's own id first, so this finds the view itself when it has an
-        // id.
-        ImageView gifImageView = (ImageView) findViewById(getId());
+        // The animation plays in this view itself, which needs no id.
+        ImageView gifImageView = this;
 		Glide.with(context).load(Integer.valueOf(R.drawable.progressing_anim)).asGif().into(gifImageView);
 
     }

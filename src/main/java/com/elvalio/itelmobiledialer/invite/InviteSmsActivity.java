@@ -41,6 +41,7 @@ import com.elvalio.itelmobiledialer.customview.RoundedImageView;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -552,6 +553,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     final InputStream openContactPhoto = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(columnIndex3));
                     if (openContactPhoto != null) {
                         this.portraitImage.setImageBitmap(BitmapFactory.decodeStream(openContactPhoto));
+                        try {
+                            openContactPhoto.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         this.portraitImage.setVisibility(View.VISIBLE);
                         this.portraitText.setVisibility(View.GONE);
                     } else {

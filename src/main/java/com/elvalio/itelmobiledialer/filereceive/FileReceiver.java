@@ -31,7 +31,7 @@ public final class FileReceiver extends FileTransferBase {
 
 	private int timeoutCount = 0;
 
-	boolean receiving = true;
+	volatile boolean receiving = true;
 
 	Timer timeoutTimer = null;
 
@@ -125,6 +125,8 @@ public final class FileReceiver extends FileTransferBase {
 			destFile = destinationFile;
 			try {
 				raf = new RandomAccessFile(destFile, "rw");
+				// an earlier, longer file of the same name must not keep its tail
+				raf.setLength(0);
 			} catch (Exception e) {
 				Log.w("MKhan","Could not create destination file : " + e.getMessage());
 				e.printStackTrace();

@@ -12,7 +12,9 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Keeps one {@link FileReceiver} per call ID and records the received files
@@ -22,7 +24,7 @@ public final class FileReceiverQueue {
 	SIPProvider provider;
 
 	DataHelper historyDb;
-	public HashMap<String, FileReceiver> receivers = new HashMap<String, FileReceiver>();
+	public Map<String, FileReceiver> receivers = Collections.synchronizedMap(new HashMap<String, FileReceiver>());
 
 	boolean receiving = false;
 
@@ -85,6 +87,7 @@ public final class FileReceiverQueue {
 												.getString(R.string.sorry_file_reiving_failed);
 
 										File tempFile = new File(fileReceiver.getFilePath());
+										tempFile.delete();
 
 										DialerService.refreshNotifications();
 										historyDb.deleteFileMessage(callerNumber, callId);

@@ -71,7 +71,7 @@ public abstract class FileTransferBase {
 		int[] segments = new int[(int) numberOfSegments];
 		for (int i = 0; i < segments.length; i++) {
 			if (i == segments.length - 1) {
-				segments[i] = (int) (numberOfChunks % SEGNMENT_SIZE);
+				segments[i] = (int) (numberOfChunks - (double) SEGNMENT_SIZE * i);
 			} else {
 				segments[i] = SEGNMENT_SIZE;
 			}

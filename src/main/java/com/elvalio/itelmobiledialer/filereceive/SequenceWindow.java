@@ -42,7 +42,7 @@ public final class SequenceWindow {
 		missingCount = windowSize;
 		this.size = windowSize;
 
-		if (nodes.length == 1) {
+		if (windowSize == 1) {
 			nodes[0].prev = -1;
 			nodes[0].next = -2;
 			nodes[0].received = false;

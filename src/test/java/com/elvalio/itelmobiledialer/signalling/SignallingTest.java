@@ -282,16 +282,28 @@ public class SignallingTest {
 
    @Test
    public void fileSentOverUdpArrivesWhole() throws Exception {
-      DialerService service = registered("6591110007");
-      peer(service, "6591110008");
       byte[] content = new byte[70000];
       new java.util.Random(7).nextBytes(content);
+      org.junit.Assert.assertArrayEquals(content, sendOverUdp("6591110007", "6591110008", content, new byte[0]));
+   }
+
+   /** An earlier received file of the same name is longer; this one is exactly one segment of chunks. */
+   @Test
+   public void fileSentOverUdpReplacesALongerOneOfTheSameNameAndFillsAWholeSegment() throws Exception {
+      byte[] content = new byte[32768 * 1024];
+      new java.util.Random(8).nextBytes(content);
+      org.junit.Assert.assertArrayEquals(content, sendOverUdp("6591110301", "6591110302", content, new byte[34000000]));
+   }
+
+   /** Sends the content as photo.bin over UDP to a peer that already holds the old one and reads what it got. */
+   private byte[] sendOverUdp(String user, String other, byte[] content, byte[] old) throws Exception {
+      peer(registered(user), other);
       java.io.File file = new java.io.File(app.getCacheDir(), "photo.bin");
       java.nio.file.Files.write(file.toPath(), content);
       java.io.File arrived = new java.io.File(com.elvalio.itelmobiledialer.profile.BitmapDecoder.getReceivedDir(), "photo.bin");
-      arrived.delete();
-      IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_FILE, "6591110008", file.getPath());
-      waitFor(() -> "200".equals(first("select deliverystatus from messages where filepath is not null")));
-      org.junit.Assert.assertArrayEquals(content, java.nio.file.Files.readAllBytes(arrived.toPath()));
+      java.nio.file.Files.write(arrived.toPath(), old);
+      IntentUtil.BroadcastSender.sendWithKey(IntentUtil.IntentType.OUTGOING_FILE, other, file.getPath());
+      TestSupport.waitFor(() -> "200".equals(first("select deliverystatus from messages where filepath is not null")), 3000);
+      return java.nio.file.Files.readAllBytes(arrived.toPath());
    }
 }

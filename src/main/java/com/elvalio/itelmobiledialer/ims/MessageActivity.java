@@ -281,6 +281,7 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 											public void a(com.google.android.gms.common.api.f callbacks1)
 											{
 												com.google.android.gms.drive.b.a driveContentsResult = (com.google.android.gms.drive.b.a) callbacks1;
+												File file1 = null;
 
 												try
 												{
@@ -290,13 +291,13 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 													// Creates the folder under external storage if
 													// needed before the file is opened there.
 													file.mkdirs();
-													File file1 = new File(file , callbacks.a().a());
-													// A file already present under this name is reused
-													// as it is, and no download takes place. Either
-													// branch passes the path on through onFileChosen.
-													if (!file1.exists())
+													file1 = new File(file , callbacks.a().a());
+													// The chosen file is always downloaded, over any
+													// file left under this name, and its path is passed
+													// on through onFileChosen.
+													InputStream inputStream = driveContentsResult.c().a();
+													try
 													{
-														InputStream inputStream = driveContentsResult.c().a();
 														fOutputStream =
 																new FileOutputStream(file1);
 														byte data[] = new byte[1024];
@@ -307,21 +308,25 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 
 														}
 														fOutputStream.flush();
-														fOutputStream.close();
-														inputStream.close();
-														Log.v("sendGoogleDriveFile", "new: " + file1.getAbsolutePath());
-														onFileChosen(8, file1.getAbsolutePath());
 													}
-													else
+													finally
 													{
-														Log.v("sendGoogleDriveFile", "already exists: " + file1.getAbsolutePath());
-														onFileChosen(8, file1.getAbsolutePath());
+														if (fOutputStream != null)
+															fOutputStream.close();
+														inputStream.close();
 													}
+													Log.v("sendGoogleDriveFile", "new: " + file1.getAbsolutePath());
+													onFileChosen(8, file1.getAbsolutePath());
 												}
 												catch (Exception e)
 												{
 													Log.v("sendGoogleDriveFile", e.getMessage());
 													e.printStackTrace();
+													// a broken download is neither kept nor sent
+													if (file1 != null)
+														file1.delete();
+													Toast.makeText(MessageActivity.this.getApplicationContext(),
+															"This file cannot be sent.", Toast.LENGTH_SHORT).show();
 												}
 												finally
 												{

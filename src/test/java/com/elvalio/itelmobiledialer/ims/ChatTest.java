@@ -322,22 +322,37 @@ public class ChatTest {
 
    @Test
    public void fileImportedFromDriveIsSentInTheChat() throws Exception {
+      MessageActivity chat = openChat("4479003").get();
+      String[] upload = pickReportFromDrive(chat);
+      ListView list = chat.findViewById(R.id.lvChatMessages);
+      assertEquals("File: report.txt (sending 0%)", row(list, 0, android.R.id.text1));
+      assertEquals("4479003", upload[0]);
+      assertTrue(upload[2].endsWith("google_drive_files/report.txt"));
+   }
+
+   /** A file of that name left by another Drive file or a broken download is not sent in its place. */
+   @Test
+   public void fileImportedFromDriveReplacesAnOlderOneOfTheSameName() throws Exception {
+      File old = new File(Environment.getExternalStorageDirectory(), "google_drive_files/report.txt");
+      old.getParentFile().mkdirs();
+      Files.write(old.toPath(), "last year".getBytes(StandardCharsets.UTF_8));
+      String[] upload = pickReportFromDrive(openChat("4479004").get());
+      assertEquals("quarterly", new String(Files.readAllBytes(new File(upload[2]).toPath()), StandardCharsets.UTF_8));
+   }
+
+   /** Picks report.txt ("quarterly") from Drive in the chat; returns the upload the chat asked for. */
+   private String[] pickReportFromDrive(MessageActivity chat) throws Exception {
       listenToRequests();
       ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
       File drive = new File(app.getFilesDir(), "drive");
       drive.mkdirs();
       Files.write(new File(drive, "report.txt").toPath(), "quarterly".getBytes(StandardCharsets.UTF_8));
-      MessageActivity chat = openChat("4479003").get();
       chat.findViewById(R.id.ibChatOptions).performClick();
       chat.findViewById(R.id.tvChatDrive).performClick();
       Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
       shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("response_drive_id", "DriveId:report.txt"));
       idle();
-      ListView list = chat.findViewById(R.id.lvChatMessages);
-      assertEquals("File: report.txt (sending 0%)", row(list, 0, android.R.id.text1));
-      String[] upload = requests.get(requests.size() - 1).getStringArrayExtra("fileupload");
-      assertEquals("4479003", upload[0]);
-      assertTrue(upload[2].endsWith("google_drive_files/report.txt"));
+      return requests.get(requests.size() - 1).getStringArrayExtra("fileupload");
    }
 
    /** A request from the user at the socket to another user, through the switch. */

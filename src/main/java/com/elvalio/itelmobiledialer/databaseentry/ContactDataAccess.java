@@ -80,6 +80,9 @@ public final class ContactDataAccess {
             // Returns null for both no rows and errors; otherwise the cursor is already on its
             // first row, and the caller must close it.
             if (cursor == null || !cursor.moveToFirst()) {
+               if (cursor != null) {
+                  cursor.close();
+               }
                cursor = null;
             }
          } catch (SQLiteException e) {
@@ -136,6 +139,9 @@ public final class ContactDataAccess {
             // Same contract as queryLookupKeys: null when empty or on error, otherwise positioned
             // on the first row.
             if (cursor == null || !cursor.moveToFirst()) {
+               if (cursor != null) {
+                  cursor.close();
+               }
                cursor = null;
             }
          } catch (Exception e) {

@@ -598,7 +598,9 @@ public final class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.moveToFirst();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return 0;
     }
@@ -624,7 +626,9 @@ public final class DataHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            cursor.moveToFirst();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return 0;
     }
@@ -648,6 +652,10 @@ public final class DataHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return ar;
     }
@@ -1424,13 +1432,12 @@ public final class DataHelper {
         try {
             db = dbHelper.getReadableDatabase();
             StringBuilder clipsBuilder = new StringBuilder();
-            String[] selectionArgs = new String[1];
+            String[] selectionArgs = new String[arrayParams.length];
             clipsBuilder.append("(");
-            // The loop runs once, so only arrayParams[0] is bound into a one-item IN list. An
-            // empty array throws, which is caught, and null is returned.
-            for (int i = 0; i <= 0; i++) {
-                clipsBuilder.append("?");
-                selectionArgs[0] = String.valueOf(arrayParams[0]);
+            // Each number is bound into the IN list; an empty array gives an empty list.
+            for (int i = 0; i < arrayParams.length; i++) {
+                clipsBuilder.append(i == 0 ? "?" : ",?");
+                selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
             clipsBuilder.append(")");
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote,last_online_time"
@@ -1944,8 +1951,10 @@ public final class DataHelper {
                         record.favourite = false;
                         result.add(record);
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
             cursor = db.query("group_messages", null,
@@ -1967,8 +1976,10 @@ public final class DataHelper {
                         record.favourite = true;
                         result.add(record);
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

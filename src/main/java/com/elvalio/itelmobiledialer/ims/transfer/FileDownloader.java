@@ -131,18 +131,21 @@ public final class FileDownloader {
         Log.e("HTTPFILEDOWNLOAD", "Write image data");
 
         FileOutputStream fos = new FileOutputStream(file);
-        byte[] b = new byte[65535];
-        int count;
-        long prog = 0;
-        while ((count = is.read(b)) != -1) {
-            fos.write(b, 0, count);
-            prog += count;
-            long percentage = (prog * 100) / total;
-            if (percentage > 100)
-                percentage = 100;
-            listener.onDownloadProgress(key, percentage + "%");
+        try {
+            byte[] b = new byte[65535];
+            int count;
+            long prog = 0;
+            while ((count = is.read(b)) != -1) {
+                fos.write(b, 0, count);
+                prog += count;
+                long percentage = (prog * 100) / total;
+                if (percentage > 100)
+                    percentage = 100;
+                listener.onDownloadProgress(key, percentage + "%");
+            }
+        } finally {
+            fos.close();
         }
-        fos.close();
     }
     /**
      * Accepts an optional leading minus followed only by ASCII digits. "-12" passes; "", "-" and

@@ -375,7 +375,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                 break;
             case 2:
                 if (!PreferenceStore.getBoolean("is_singtel_user", false)) {
-                    Apsalar.event(this.getString(R.string.apsalar_event_share_credit), "MSISDN", PreferenceStore.getString("username", ""));
+                    Apsalar.event(this.getString(BrandConfig.brand == DialerBrand.AIRTELTALK || BrandConfig.brand == DialerBrand.SAIF2GLOBAL ? R.string.apsalar_event_share_credit : R.string.apsalar_event_history), "MSISDN", PreferenceStore.getString("username", ""));
                 }
                 break;
             case 3:
@@ -500,6 +500,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
 
         if (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()) {
             Log.d("AirtelTalk", "Oops! Failed create " + "AirtelTalk" + " directory");
+            Toaster.show(getString(R.string.error_file_path_not_resolved));
+            return;
         } else {
             // File names have one-second resolution, so two photos taken within the same second
             // get the same name.
@@ -685,7 +687,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
             // unchanged.
             try {
                 CropImage.ActivityResult cropResult = (resultIntent != null ? (CropImage.ActivityResult) resultIntent.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null);
-                // Result codes other than OK and CANCELED skip straight to the source deletion.
+                // Result codes other than OK and CANCELED change nothing.
                 if (resultCode == RESULT_OK) {
                     selectedImageUri = cropResult.a;
                     if (selectedImageUri != null) {
@@ -699,9 +701,11 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                     Log.d(TAG, "Cropping was canceled ");
                     Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
                 }
-                // Runs for every result code; after OK, selectedImageUri already holds the cropped
-                // image's URI.
-                deleteSourceImage(this, selectedImageUri);
+                // Only after OK, when selectedImageUri holds the cropped image's URI; otherwise it
+                // still holds the picked image, which stays.
+                if (resultCode == RESULT_OK) {
+                    deleteSourceImage(this, selectedImageUri);
+                }
             } catch (Exception err) {
                 err.printStackTrace();
             }

@@ -1,16 +1,22 @@
 package com.elvalio.itelmobiledialer.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.BillingApi;
 import standin.FileApi;
@@ -107,6 +118,38 @@ public class ProfileJobsTest extends ProfileTestBase {
       shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
       handBack(a, started(a, CropImageActivity.class));
       waitUntil(() -> FileApi.pictures.containsKey(ME) && BitmapDecoder.hasProfilePicture(a, null));
+   }
+
+   @Test
+   public void aCancelledCropKeepsThePickedPhoto() {
+      MyProfileActivity a = openProfile(0);
+      a.findViewById(R.id.ivProfilePicture).performClick();
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+      ShadowActivity.IntentForResult gallery = shadowOf(a).getNextStartedActivityForResult();
+      Uri photo = Uri.parse("content://media/external/images/media/7");
+      shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(photo));
+      // the user leaves the crop screen
+      shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+      assertEquals(a.getString(R.string.error_no_image_selected), ShadowToast.getTextOfLatestToast());
+      assertTrue(shadowOf(a.getContentResolver()).getDeletedUris().isEmpty());
+   }
+
+   @Test
+   public void cameraSaysSoWhenItsPhotoFolderCannotBeMade() throws Exception {
+      MyProfileActivity a = openProfile(0);
+      // storage where no folder can be made (file modes would not stop a root user)
+      File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+      Files.delete(dcim.toPath());
+      Files.createSymbolicLink(dcim.toPath(), Paths.get("/proc"));
+      try {
+         a.findViewById(R.id.ivProfilePicture).performClick();
+         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+         shadowOf(android.os.Looper.getMainLooper()).idle();
+         assertEquals(a.getString(R.string.error_file_path_not_resolved), ShadowToast.getTextOfLatestToast());
+         assertNull(shadowOf(a).getNextStartedActivityForResult());
+      } finally {
+         Files.delete(dcim.toPath());
+      }
    }
 
    @Test

@@ -271,6 +271,25 @@ public class ProfileJobsTest extends ProfileTestBase {
    }
 
    @Test
+   public void thePackageLoaderIsHiddenWhenTheListIsRefused() {
+      CountryCodeProvider.setPassword("0000");
+      List<String> loader = new CopyOnWriteArrayList<>();
+      BroadcastReceiver receiver = new BroadcastReceiver() {
+         @Override
+         public void onReceive(Context context, Intent intent) {
+            loader.addAll(intent.getExtras().keySet());
+         }
+      };
+      LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent"));
+      try {
+         openProfile(0);
+         waitUntil(() -> loader.contains("TYPE_SHOW_LOADER_IN_PACKAGE") && loader.contains("TYPE_HIDE_LOADER_IN_PACKAGE"));
+      } finally {
+         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+      }
+   }
+
+   @Test
    public void aWrongPasswordIsRefusedAndShown() {
       CountryCodeProvider.setPassword("0000");
       openProfile(1);

@@ -576,8 +576,8 @@ public final class BundleSubscriptionClient
 					break;
 
 				// Action 3 is getSubscribedPackages. A show-loader broadcast goes out before the
-				// request. The matching hide-loader broadcast is sent only from the branch that
-				// received a second reply.
+				// request. The matching hide-loader broadcast is sent once the action ends, whatever
+				// its outcome.
 				case 3:
 
 					Intent intent = new Intent(
@@ -733,7 +733,6 @@ public final class BundleSubscriptionClient
 										PackageInfo.parseDetails(response,
 												subscriptions);
 										listener.onStatus2(41);
-										listener.onStatus2(41);
 										
 	
 									} else {
@@ -741,12 +740,6 @@ public final class BundleSubscriptionClient
 												resp[0].replaceAll("[^0-9]", ""));
 									}
 									
-									// The hide-loader broadcast is reached after either outcome of
-									// the second reply, success or failure.
-									Intent intent1 = new Intent(
-		    								"com.elvalio.itelmobiledialer.dashboardintent");
-		    						intent1.putExtra("TYPE_HIDE_LOADER_IN_PACKAGE", true);
-		    						LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 									
 
 								}
@@ -779,6 +772,12 @@ public final class BundleSubscriptionClient
 						if(packageConnection!=null){
 							packageConnection.disconnect();
 						}
+						// The hide-loader broadcast is reached after every outcome, as the show-loader
+						// broadcast above is.
+						Intent intent1 = new Intent(
+								"com.elvalio.itelmobiledialer.dashboardintent");
+						intent1.putExtra("TYPE_HIDE_LOADER_IN_PACKAGE", true);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
 		
 					}
 

@@ -73,7 +73,17 @@ public final class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         } else {
             final PackageViewHolder packHolder = (PackageViewHolder) holder;
-            PackageInfo packageInfo = this.packages.get(position);
+            final PackageInfo packageInfo = this.packages.get(position);
+            // Cleared first, as a recycled holder still shows the package bound to it before. The
+            // tag drops an image still loading for that package when it arrives.
+            packHolder.titleText.setText("");
+            packHolder.validityText.setText("");
+            packHolder.minutesLeftText.setText("");
+            packHolder.minsLeftText.setText("");
+            packHolder.validTillDaysText.setText("");
+            packHolder.subtitleText.setText("");
+            packHolder.imageView.setImageDrawable(null);
+            packHolder.imageView.setTag(packageInfo);
 
             if (packageInfo.name != null && packageInfo.name.length() != 0) {
                 packHolder.titleText.setText(packageInfo.name);
@@ -120,7 +130,9 @@ public final class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // The callback result is cast to Bitmap; any other type throws
                         // ClassCastException.
                         Bitmap bitmap = (Bitmap) resource;
-                        packHolder.imageView.setImageBitmap(bitmap);
+                        if (packHolder.imageView.getTag() == packageInfo) {
+                            packHolder.imageView.setImageBitmap(bitmap);
+                        }
                     }
                 });
             }

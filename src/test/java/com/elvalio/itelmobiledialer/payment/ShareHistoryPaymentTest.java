@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.helper.CountryCodeProvider;
 import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
 import com.elvalio.itelmobiledialer.profile.ProfileTestBase;
 import com.elvalio.itelmobiledialer.profile.ShareCredit.ShareCreditMemberSelectionActivity;
@@ -23,13 +26,16 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BillingApi;
+import standin.HttpApiServer;
 
 /** Issue 14: share credit, history and the payment client, from the profile screen against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +110,20 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
       waitUntil(() -> dialogText().contains("Credit sharing successful"));
       assertEquals("Asia 100", BillingApi.account(FRIEND).subscriptions.get(0).pack.name);
       assertTrue(balanceIs(ME, "15.01"));
+   }
+
+   @Test
+   public void memberPickerShowsOneListAfterTurning() {
+      DataHelper.getInstance(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase()
+            .execSQL("insert into subscriber(_id, number, name, lookup_key, presencestate) values(1, ?, 'Friend', '', 1)", new Object[]{FRIEND});
+      MyProfileActivity a = openTab(SHARE_TAB);
+      a.findViewById(R.id.imageview_add_contact_share_credit).performClick();
+      Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+      // the screen turns: the activity is made again, with the contact list the framework keeps
+      ActivityController<ShareCreditMemberSelectionActivity> members = Robolectric.buildActivity(ShareCreditMemberSelectionActivity.class, pick).setup().recreate();
+      ViewGroup holder = members.get().findViewById(R.id.contactListHolder);
+      waitUntil(() -> ((ListView) holder.getChildAt(0)).getCount() == 1);
+      assertEquals(1, holder.getChildCount());
    }
 
    @Test

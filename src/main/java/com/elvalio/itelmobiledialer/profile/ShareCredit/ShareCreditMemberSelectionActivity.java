@@ -92,11 +92,15 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
         selectedPeopleView.setVisibility(View.GONE);
 
         // The fragment is registered under ContactSelectionFragment's tag and must implement
-        // SelectionFragmentCallbacks for the cast in removeContact.
-        contactFragment = ContactSelectionFragmentShareCredit.newInstance(ContactSelectionFragmentShareCredit.ContactType.APP);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag())
-                .commit();
+        // SelectionFragmentCallbacks for the cast in removeContact. A recreated activity gets the
+        // one the framework restored.
+        contactFragment = getSupportFragmentManager().findFragmentByTag(ContactSelectionFragment.getFragmentTag());
+        if (contactFragment == null) {
+            contactFragment = ContactSelectionFragmentShareCredit.newInstance(ContactSelectionFragmentShareCredit.ContactType.APP);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.contactListHolder, contactFragment, ContactSelectionFragment.getFragmentTag())
+                    .commit();
+        }
     }
 
     @Override

@@ -66,6 +66,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_credit_package_selection);
         preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        handler = new Handler();
         username = PreferenceStore.getString("username", "");
         deviceId = CountryCodeProvider.getCountryCode();
 
@@ -324,6 +325,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                             packageAdapter.categories.get(0).code = "Global Calling Credits";
                             packageAdapter.categories.get(0).active = true;
                         }
+                        packageAdapter.notifyDataSetChanged();
                     }
                 });
 
@@ -407,11 +409,12 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         }
         if (status == 6)
         {
-            // A "137" reply returns result code 9 with the starting intent and finishes. The error
-            // dialog below is posted as well.
+            // A "137" reply returns result code 9 with the starting intent and finishes, without
+            // the error dialog below.
             if (message.equalsIgnoreCase("137")) {
                 setResult(9, getIntent());
                 finish();
+                return;
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override

@@ -135,6 +135,15 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
    }
 
    @Test
+   public void parentChangeFailsWhenTheNonceReplyIsEmpty() {
+      HttpApiServer.handle("/api/emptyReply.jsp", ex -> HttpApiServer.send(ex, 204, "text/plain", new byte[0], null));
+      MyProfileActivity a = openProfile(0);
+      new RechargeService(a).new RechargeTask(HttpApiServer.start() + "/api/emptyReply.jsp?", ME, PIN, 6).execute(FRIEND);
+      waitUntil(() -> dialogText().contains("failed"));
+      assertEquals("", BillingApi.account(ME).parent);
+   }
+
+   @Test
    public void historyFeedsForAChosenRange() {
       BillingApi.transfer(BillingApi.account(ME), FRIEND, "2");
       BillingApi.subscribe(BillingApi.account(ME), "201", FRIEND, "Share Credit");

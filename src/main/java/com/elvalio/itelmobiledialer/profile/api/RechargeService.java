@@ -82,7 +82,8 @@ public final class RechargeService
   }
   private static final class NonceResponse
   {
-    public int responseCode;
+    // -1 until a reply is read, so a missing or unreadable one is not taken for success (0)
+    public int responseCode = -1;
     public String nonce;
   }
 

@@ -144,6 +144,13 @@ public class ShareHistoryPaymentTest extends ProfileTestBase {
    }
 
    @Test
+   public void aRefusedHistoryRequestEndsLoading() {
+      CountryCodeProvider.setPassword("0000");
+      MyProfileActivity a = openTab(HISTORY_TAB);
+      waitUntil(() -> texts(a.findViewById(R.id.recycler_view)).contains("No item Found"));
+   }
+
+   @Test
    public void historyFeedsForAChosenRange() {
       BillingApi.transfer(BillingApi.account(ME), FRIEND, "2");
       BillingApi.subscribe(BillingApi.account(ME), "201", FRIEND, "Share Credit");

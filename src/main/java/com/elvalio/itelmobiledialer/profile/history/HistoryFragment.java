@@ -118,7 +118,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     selectedItemView.setText("Outgoing SMS");
                     adapter.tab = 6;
                 }
-                // the first selection comes from setting up the spinner, not from the user
+                // the first selection comes from setting up the spinner, not from the user, and so
+                // does one that showPaymentTab or showCreditShareTab makes
                 if (ignoreSelection) {
                     ignoreSelection = false;
 
@@ -441,6 +442,19 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             case 121:
                 showErrorDialog("History fetching failed", "Retrieving outgoing call history failed");
                 break;
+            // a refused or empty reply to a history request, the first or the follow-up
+            case 3:
+            case 141:
+            case 161:
+            case 201:
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.loading = false;
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+                break;
         }
     }
 
@@ -474,6 +488,9 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             } else {
                                 sc.new RequestTask().execute(16);
                             }
+                        } else {
+                            adapter.loading = false;
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -484,6 +501,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void run() {
                         showErrorDialog("History Fetching failed","Please contact support("+message+")");
+                        adapter.loading = false;
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -504,6 +523,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void run() {
                         showErrorDialog("History Fetching failed","Please contact support("+message+")");
+                        adapter.loading = false;
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -548,6 +569,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void run() {
                         showErrorDialog("History Fetching failed","Please contact support("+message+")");
+                        adapter.loading = false;
+                        adapter.notifyDataSetChanged();
                     }
                 });
                 break;
@@ -807,6 +830,8 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             progressOverlay.show();
             adapter.loading = true;
             adapter.notifyDataSetChanged();
+            // the selection this makes is not the user's, so it does not show the search button
+            ignoreSelection |= historySpinner.getSelectedItemPosition() != 0;
             historySpinner.setSelection(0);
             adapter.tab = 3;
             setSearchVisibility(View.GONE);
@@ -822,6 +847,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             progressOverlay.show();
             adapter.loading = true;
             adapter.notifyDataSetChanged();
+            ignoreSelection |= historySpinner.getSelectedItemPosition() != 1;
             historySpinner.setSelection(1);
             adapter.tab = 4;
             setSearchVisibility(View.GONE);

@@ -23,8 +23,8 @@ import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
  */
 public class ContactManagerService extends Service {
     /**
-     * Volatile because it is read on the main and observer threads and written by sync threads. A
-     * new sync is skipped while it is true.
+     * Volatile because it is read on the main and observer threads, set there before a sync thread
+     * starts and cleared by that thread. A new sync is skipped while it is true.
      */
     volatile boolean syncing = false;
     private Handler handler;
@@ -49,7 +49,6 @@ public class ContactManagerService extends Service {
                     Thread tContact = new Thread(new Runnable() {
 
                         public void run() {
-                            syncing = true;
                             Log.d("ContactManagerService", "loadContactDataInLocalDB()");
 
                             try {
@@ -83,6 +82,7 @@ public class ContactManagerService extends Service {
                         }
 
                     });
+                    syncing = true;
                     tContact.start();
                 }
             }
@@ -123,7 +123,6 @@ public class ContactManagerService extends Service {
                             Thread tContact = new Thread(new Runnable() {
 
                                 public void run() {
-                                    syncing = true;
                                     Log.d("ContactManagerService", "loadContactDataInLocalDB()");
 
                                     try {
@@ -156,6 +155,7 @@ public class ContactManagerService extends Service {
 
                             });
 
+                            syncing = true;
                             tContact.start();
                         }
                     }
@@ -206,7 +206,6 @@ public class ContactManagerService extends Service {
                     Thread tContact = new Thread(new Runnable() {
 
                         public void run() {
-                            syncing = true;
                             Log.d("ContactManagerService", "loadContactDataInLocalDB()");
 
                             try {
@@ -236,6 +235,7 @@ public class ContactManagerService extends Service {
                         }
 
                     });
+                    syncing = true;
                     tContact.start();
                 }
             }

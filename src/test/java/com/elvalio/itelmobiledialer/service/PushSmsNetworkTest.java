@@ -13,11 +13,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.elvalio.itelmobiledialer.TestSupport;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
+import com.elvalio.itelmobiledialer.home.FakeContactsProvider;
 import com.elvalio.itelmobiledialer.ims.ChatConfig;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
@@ -33,6 +36,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import standin.IpInfoApi;
 
@@ -140,6 +147,44 @@ public class PushSmsNetworkTest {
       String token = prefs.getString("gcm_registration_id", "");
       assertNotEquals("stale", token);
       assertTrue(token.length() > 8);
+   }
+
+   /** The phone's contacts, whose phone list counts the syncs reading it and holds each until released. */
+   public static class HeldContacts extends FakeContactsProvider {
+      static final AtomicInteger reads = new AtomicInteger();
+      static final CountDownLatch release = new CountDownLatch(1);
+
+      @Override
+      public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+         if ("has_phone_number=1".equals(selection)) {
+            reads.incrementAndGet();
+            try {
+               release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+               throw new IllegalStateException(e);
+            }
+         }
+         return super.query(uri, projection, selection, args, order);
+      }
+   }
+
+   /** waits without running the main looper (whose delayed first sync would start one more) */
+   private static void until(BooleanSupplier done) throws InterruptedException {
+      for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
+         Thread.sleep(10);
+      assertTrue(done.getAsBoolean());
+   }
+
+   @Test
+   public void aContactChangeReportedOnBothUrisStartsOneSync() throws Exception {
+      Robolectric.setupContentProvider(HeldContacts.class, ContactsContract.AUTHORITY);
+      ContactManagerService sync = Robolectric.buildService(ContactManagerService.class).create().get();
+      app.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+      app.getContentResolver().notifyChange(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null);
+      until(() -> HeldContacts.reads.get() > 0);
+      HeldContacts.release.countDown();
+      until(() -> !sync.syncing);
+      assertEquals(1, HeldContacts.reads.get());
    }
 
    private static void awaitNetwork(ConnectionService.NetworkType expected) {

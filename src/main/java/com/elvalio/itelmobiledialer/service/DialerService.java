@@ -1688,10 +1688,13 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         stopForeground(true);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
-        unregisterReceiver(connectivityReceiver);
-        unregisterReceiver(shutdownReceiver);
-        unregisterReceiver(outgoingCallReceiver);
-        unregisterReceiver(screenReceiver);
+        // The receivers are registered only when onCreate got past the permission check.
+        if (handler != null) {
+            unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(shutdownReceiver);
+            unregisterReceiver(outgoingCallReceiver);
+            unregisterReceiver(screenReceiver);
+        }
         getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();

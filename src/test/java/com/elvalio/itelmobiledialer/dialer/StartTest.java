@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +131,15 @@ public class StartTest {
       ask.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
       Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup();
       next(OnboardingActivity.class);
+   }
+
+   @Test
+   public void theServiceWithoutPermissionsAsksForThemStopsAndIsDestroyed() {
+      shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+      ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
+      next(StartupPermissionsActivity.class);
+      assertTrue(shadowOf(service.get()).isStoppedBySelf());
+      service.destroy();
    }
 
    @Test

@@ -3444,7 +3444,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     if (isGroup) {
                         msg.append("X-GroupID: ").append(target).append("\r\n");
                     }
-                    msg.append("Content-Length: 0\r\n");
+                    msg.append("Content-Length: 0\r\n\r\n");
                     if (SIPProvider.enabled) {
                         provider.send(provider.socket, msg);
                     }

@@ -2944,9 +2944,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final class SipProviderStarter implements Runnable {
         @Override
-        public void run() {
+        public synchronized void run() {
             // An existing provider is reused and started again, so repeated restarts do not create
-            // a second SIPProvider.
+            // a second SIPProvider, also when two starter threads run at once.
             if (sipProvider == null) {
                 sipProvider = new SIPProvider(DialerService.this);
             }

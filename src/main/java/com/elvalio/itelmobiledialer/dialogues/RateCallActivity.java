@@ -40,6 +40,8 @@ public class RateCallActivity extends Activity {
 
     private float rating = 0;
 
+    private Timer timer;
+
     /**
      * Closes the prompt when the dialer broadcasts any of these call-start or close-dialog keys;
      * broadcasts without extras or with other keys are ignored.
@@ -221,10 +223,10 @@ public class RateCallActivity extends Activity {
             }
         });
         // Close the prompt automatically after 15 seconds
-        Timer T = new Timer();
+        timer = new Timer();
         // The task runs on the Timer's own thread, and any exception from finish() there is caught
-        // and printed.
-        T.schedule(new TimerTask() {
+        // and printed. onDestroy cancels it.
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -248,6 +250,10 @@ public class RateCallActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        timer.cancel();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         super.onDestroy();
     }
 

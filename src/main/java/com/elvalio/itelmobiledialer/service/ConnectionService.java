@@ -32,7 +32,7 @@ public class ConnectionService extends Service {
      * Written from both the timer thread and the main thread. It starts as OTHER_MOBILE_DATA, the
      * same value set when no network is active.
      */
-    public static NetworkType networkType = NetworkType.OTHER_MOBILE_DATA;
+    public static volatile NetworkType networkType = NetworkType.OTHER_MOBILE_DATA;
     /**
      * Lists every NetworkType value, so it returns true for any current value. A constant added to
      * the enum would return false unless it is added here too.

@@ -201,7 +201,10 @@ public class OnboardingActivity extends Activity {
             this.serviceHelper.unbind();
         }
 
-        currentActivity = null;
+        // A relaunched screen may already have set the handle to itself.
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 

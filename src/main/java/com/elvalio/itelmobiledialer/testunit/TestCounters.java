@@ -30,7 +30,7 @@ public final class TestCounters {
         startTime = System.currentTimeMillis();
         running = true;
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public final void run() {
@@ -47,7 +47,7 @@ public final class TestCounters {
                 }
                 stringBuilder.append("\n\n" + "Test run for " + (endTime - startTime) / 1000 + " seconds");
                 Log.i("testLog", stringBuilder.toString());
-
+                timer.cancel();
             }
         }, durationMillis);
     }

@@ -1688,10 +1688,13 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         stopForeground(true);
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(guiReceiver);
-        unregisterReceiver(connectivityReceiver);
-        unregisterReceiver(shutdownReceiver);
-        unregisterReceiver(outgoingCallReceiver);
-        unregisterReceiver(screenReceiver);
+        // The receivers are registered only when onCreate got past the permission check.
+        if (handler != null) {
+            unregisterReceiver(connectivityReceiver);
+            unregisterReceiver(shutdownReceiver);
+            unregisterReceiver(outgoingCallReceiver);
+            unregisterReceiver(screenReceiver);
+        }
         getApplicationContext().getContentResolver().unregisterContentObserver(contactObserver);
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
@@ -2941,9 +2944,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final class SipProviderStarter implements Runnable {
         @Override
-        public void run() {
+        public synchronized void run() {
             // An existing provider is reused and started again, so repeated restarts do not create
-            // a second SIPProvider.
+            // a second SIPProvider, also when two starter threads run at once.
             if (sipProvider == null) {
                 sipProvider = new SIPProvider(DialerService.this);
             }
@@ -3441,7 +3444,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     if (isGroup) {
                         msg.append("X-GroupID: ").append(target).append("\r\n");
                     }
-                    msg.append("Content-Length: 0\r\n");
+                    msg.append("Content-Length: 0\r\n\r\n");
                     if (SIPProvider.enabled) {
                         provider.send(provider.socket, msg);
                     }

@@ -88,218 +88,218 @@ public class CallLogDetailsActivity extends BaseActivity {
 		
 		// All screen setup reads the launching intent's extras, which a recreated screen (for
 		// example after rotation) still has, so it runs on every creation.
-		Intent intent = getIntent();
-		// Without a "number" extra there is nothing to show, so the activity finishes at once.
-		if(intent.hasExtra("number")){
-			number=intent.getStringExtra("number");
-			final PhoneLookupResult lookup = (PhoneLookupResult) intent.getParcelableExtra("lookup");
-			// This replaces the empty list made above, and the extra may be absent, giving
-			// null; the adapter shows a single empty-list row for both null and empty.
-			timeEntries = intent.getParcelableArrayListExtra("data");
-			randomNumber = intent.getIntExtra("Random number", 0);
-			
-			if (number != null) {
-				if (lookup == null) {
-					// Marks that the number had no contact, so onResume looks it up again, for
-					// example after the user has added it through the add-to-contact dialogue.
-					lookupPending = true;
-					portraitText.setText("+");
-					portraitText.setOnClickListener(new OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							openAddToContact(number);
-						}
-					});
-					portraitText.setVisibility(View.VISIBLE);
-					portraitImage.setVisibility(View.GONE);
-
-					contactNameText.setText(number);
-					addToContactLayout.setVisibility(View.VISIBLE);
-					addToContactLayout.setOnClickListener(new OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							openAddToContact(number);
-						}
-					});
-				} else {
-					lookupPending = false;
-					contactNameText.setText(lookup.displayName);
-					addToContactLayout.setVisibility(View.GONE);
-
-					InputStream inputStream = ContactPhotoLoader
-							.openDisplayPhoto(this, lookup.contactId);
-					if (inputStream == null) {
-						// A name that is itself a number such as "+15550102000" gets "1" as
-						// its initial rather than "+". A lone "+" fails the length check and
-						// keeps "+".
-						if (lookup.displayName.startsWith("+")
-								&& lookup.displayName.length() > 1) {
-							portraitText.setText(String.valueOf(
-									lookup.displayName.substring(1).charAt(0))
-									.toUpperCase());
-						} else {
-							portraitText.setText(String.valueOf(
-									lookup.displayName.charAt(0))
-									.toUpperCase());
-						}
-						portraitText.setVisibility(View.VISIBLE);
-						portraitImage.setVisibility(View.GONE);
-
+			Intent intent = getIntent();
+			// Without a "number" extra there is nothing to show, so the activity finishes at once.
+			if(intent.hasExtra("number")){
+				number=intent.getStringExtra("number");
+				final PhoneLookupResult lookup = (PhoneLookupResult) intent.getParcelableExtra("lookup");
+				// This replaces the empty list made above, and the extra may be absent, giving
+				// null; the adapter shows a single empty-list row for both null and empty.
+				timeEntries = intent.getParcelableArrayListExtra("data");
+				randomNumber = intent.getIntExtra("Random number", 0);
+				
+				if (number != null) {
+					if (lookup == null) {
+						// Marks that the number had no contact, so onResume looks it up again, for
+						// example after the user has added it through the add-to-contact dialogue.
+						lookupPending = true;
+						portraitText.setText("+");
 						portraitText.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								Intent intent = new Intent(
-										CallLogDetailsActivity.this,
-										ContactActivity.class);
-								intent.putExtra(
-										"com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey",
-										lookup.lookupKey);
-								intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId",
-										lookup.contactId);
-								intent.putExtra("Random number", randomNumber);
-								startActivity(intent);
+								openAddToContact(number);
 							}
 						});
-						// A "Random number" of 0 to 9 picks one of ten circle colours, and any
-						// other value gets azure. A missing extra reads as 0, the default
-						// circle.
-						if(randomNumber == 0){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle));
-						}
-						else if(randomNumber == 1){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_blue));
-						}
-						else if(randomNumber == 2){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_brightpink));
-						}
-						else if(randomNumber == 3){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_cyan));
-						}
-						else if(randomNumber == 4){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_megenta));
-						}
-						else if(randomNumber == 5){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_orange));
-						}
-						else if(randomNumber == 6){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_red));
-						}
-						else if(randomNumber == 7){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_springgreen));
-						}
-						else if(randomNumber == 8){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_violet));
-						}
-						else if(randomNumber == 9){
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_yellow));
-						}
-						else{
-							portraitText.setBackgroundDrawable(getResources().getDrawable(
-									R.drawable.background_portrait_circle_azure));
-						}
-						
-					} else {
-						// The photo stream is decoded at a reduced sample size for a 500 by
-						// 500 bound, not at full resolution.
-						Bitmap photo = BitmapDecoder.decodeSampledStream(
-								inputStream, 500, 500);
-						portraitImage.setImageBitmap(photo);
+						portraitText.setVisibility(View.VISIBLE);
+						portraitImage.setVisibility(View.GONE);
 
-						portraitText.setVisibility(View.GONE);
-						portraitImage.setVisibility(View.VISIBLE);
-
-						portraitImage.setOnClickListener(new OnClickListener() {
+						contactNameText.setText(number);
+						addToContactLayout.setVisibility(View.VISIBLE);
+						addToContactLayout.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								Intent intent = new Intent(
-										CallLogDetailsActivity.this,
-										ContactActivity.class);
-								intent.putExtra(
-										"com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey",
-										lookup.lookupKey);
-								intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId",
-										lookup.contactId);
-								intent.putExtra("Random number", randomNumber);
-								startActivity(intent);
+								openAddToContact(number);
 							}
 						});
-					}
-				}
+					} else {
+						lookupPending = false;
+						contactNameText.setText(lookup.displayName);
+						addToContactLayout.setVisibility(View.GONE);
 
-				callToContactLayout.setOnClickListener(new OnClickListener() {
+						InputStream inputStream = ContactPhotoLoader
+								.openDisplayPhoto(this, lookup.contactId);
+						if (inputStream == null) {
+							// A name that is itself a number such as "+15550102000" gets "1" as
+							// its initial rather than "+". A lone "+" fails the length check and
+							// keeps "+".
+							if (lookup.displayName.startsWith("+")
+									&& lookup.displayName.length() > 1) {
+								portraitText.setText(String.valueOf(
+										lookup.displayName.substring(1).charAt(0))
+										.toUpperCase());
+							} else {
+								portraitText.setText(String.valueOf(
+										lookup.displayName.charAt(0))
+										.toUpperCase());
+							}
+							portraitText.setVisibility(View.VISIBLE);
+							portraitImage.setVisibility(View.GONE);
 
-					@Override
-					public void onClick(View v) {
-						// Calls, messages and video calls are not started here; a local
-						// broadcast tells the dialer screen which action to take, with the
-						// number under the action's key.
-						Intent result = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-						result.putExtra("startcall", number);
-						LocalBroadcastManager.getInstance(CallLogDetailsActivity.this).sendBroadcast(result);
-					}
-				});
-				messageToContactLayout.setOnClickListener(new OnClickListener() {
+							portraitText.setOnClickListener(new OnClickListener() {
 
-					@Override
-					public void onClick(View v) {
-						Intent result = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-						result.putExtra("startims", number);
-						LocalBroadcastManager.getInstance(CallLogDetailsActivity.this).sendBroadcast(result);
-					}
-				});
+								@Override
+								public void onClick(View v) {
+									Intent intent = new Intent(
+											CallLogDetailsActivity.this,
+											ContactActivity.class);
+									intent.putExtra(
+											"com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey",
+											lookup.lookupKey);
+									intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId",
+											lookup.contactId);
+									intent.putExtra("Random number", randomNumber);
+									startActivity(intent);
+								}
+							});
+							// A "Random number" of 0 to 9 picks one of ten circle colours, and any
+							// other value gets azure. A missing extra reads as 0, the default
+							// circle.
+							if(randomNumber == 0){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle));
+							}
+							else if(randomNumber == 1){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_blue));
+							}
+							else if(randomNumber == 2){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_brightpink));
+							}
+							else if(randomNumber == 3){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_cyan));
+							}
+							else if(randomNumber == 4){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_megenta));
+							}
+							else if(randomNumber == 5){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_orange));
+							}
+							else if(randomNumber == 6){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_red));
+							}
+							else if(randomNumber == 7){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_springgreen));
+							}
+							else if(randomNumber == 8){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_violet));
+							}
+							else if(randomNumber == 9){
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_yellow));
+							}
+							else{
+								portraitText.setBackgroundDrawable(getResources().getDrawable(
+										R.drawable.background_portrait_circle_azure));
+							}
+							
+						} else {
+							// The photo stream is decoded at a reduced sample size for a 500 by
+							// 500 bound, not at full resolution.
+							Bitmap photo = BitmapDecoder.decodeSampledStream(
+									inputStream, 500, 500);
+							portraitImage.setImageBitmap(photo);
 
-				// Numbers that are not subscribers get the invite option. Subscribers get the
-				// video call option instead, shown only while video calling is enabled.
-				if (!DataHelper.getInstance(this).hasSubscriberNumber(number)) {
-					inviteContactLayout.setVisibility(View.VISIBLE);
-					inviteContactLayout.setOnClickListener(new View.OnClickListener() {
+							portraitText.setVisibility(View.GONE);
+							portraitImage.setVisibility(View.VISIBLE);
 
-						public void onClick(View arg0) {
-							showSMSChargeAlert();
+							portraitImage.setOnClickListener(new OnClickListener() {
+
+								@Override
+								public void onClick(View v) {
+									Intent intent = new Intent(
+											CallLogDetailsActivity.this,
+											ContactActivity.class);
+									intent.putExtra(
+											"com.elvalio.itelmobiledialer.phonebook.ContactActivity.LookupKey",
+											lookup.lookupKey);
+									intent.putExtra("com.elvalio.itelmobiledialer.phonebook.ContactActivity.ContactId",
+											lookup.contactId);
+									intent.putExtra("Random number", randomNumber);
+									startActivity(intent);
+								}
+							});
 						}
-
-					});
-				} else {
-					
-					if(VideoSettings.videoCallEnabled){
-						videoCallToContactLayout.setVisibility(View.VISIBLE);
-					}else{
-						videoCallToContactLayout.setVisibility(View.GONE);
 					}
-					
-					videoCallToContactLayout.setOnClickListener(new View.OnClickListener() {
 
-						public void onClick(View arg0) {
+					callToContactLayout.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							// Calls, messages and video calls are not started here; a local
+							// broadcast tells the dialer screen which action to take, with the
+							// number under the action's key.
 							Intent result = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
-							// Non-digits are stripped, so "+1 (555) 010-2000" is sent as
-							// "15550102000".
-							result.putExtra("startvideocall", number.replaceAll("\\D", ""));
+							result.putExtra("startcall", number);
 							LocalBroadcastManager.getInstance(CallLogDetailsActivity.this).sendBroadcast(result);
 						}
-
 					});
+					messageToContactLayout.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View v) {
+							Intent result = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+							result.putExtra("startims", number);
+							LocalBroadcastManager.getInstance(CallLogDetailsActivity.this).sendBroadcast(result);
+						}
+					});
+
+					// Numbers that are not subscribers get the invite option. Subscribers get the
+					// video call option instead, shown only while video calling is enabled.
+					if (!DataHelper.getInstance(this).hasSubscriberNumber(number)) {
+						inviteContactLayout.setVisibility(View.VISIBLE);
+						inviteContactLayout.setOnClickListener(new View.OnClickListener() {
+
+							public void onClick(View arg0) {
+								showSMSChargeAlert();
+							}
+
+						});
+					} else {
+						
+						if(VideoSettings.videoCallEnabled){
+							videoCallToContactLayout.setVisibility(View.VISIBLE);
+						}else{
+							videoCallToContactLayout.setVisibility(View.GONE);
+						}
+						
+						videoCallToContactLayout.setOnClickListener(new View.OnClickListener() {
+
+							public void onClick(View arg0) {
+								Intent result = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+								// Non-digits are stripped, so "+1 (555) 010-2000" is sent as
+								// "15550102000".
+								result.putExtra("startvideocall", number.replaceAll("\\D", ""));
+								LocalBroadcastManager.getInstance(CallLogDetailsActivity.this).sendBroadcast(result);
+							}
+
+						});
+					}
+					adapter=new CallLogAdapter(timeEntries);
+					callList.setAdapter(adapter);
 				}
-				adapter=new CallLogAdapter(timeEntries);
-				callList.setAdapter(adapter);
 			}
-		}
-		else{
-			finish();
-		}
+			else{
+				finish();
+			}
 	}
 
 	// Asks for confirmation before sending the invitation SMS, which may be charged

@@ -371,7 +371,8 @@ public class ChatTest {
          TestSupport.register(other, "6592220011");
          MessageActivity chat = openChat("6592220011").get();
          ((EditText) chat.findViewById(R.id.etChatMessage)).setText("on my");
-         TestSupport.receiveSip(other, t -> t.startsWith("UPDATE sip:6592220011@") && t.contains("X-Status: typing"));
+         String update = TestSupport.receiveSip(other, t -> t.startsWith("UPDATE sip:6592220011@") && t.contains("X-Status: typing"));
+         assertTrue(update.endsWith("Content-Length: 0\r\n\r\n")); // a whole SIP message, its head closed
          TextView typing = chat.findViewById(R.id.tvChatTyping);
          sip(other, "UPDATE", "6592220011", "6592220010", "t1", "Event: IM\r\nX-Status: typing\r\n", "");
          waitFor(() -> typing.getVisibility() == View.VISIBLE);

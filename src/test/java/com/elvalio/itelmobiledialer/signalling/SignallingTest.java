@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -254,18 +252,6 @@ public class SignallingTest {
       final List<Intent> messages = TestSupport.record("com.elvalio.itelmobiledialer.messageintent");
       gui("typing", "6591110017");
       waitFor(() -> messages.stream().anyMatch(m -> "6591110016".equals(m.getStringExtra("typing"))));
-   }
-
-   /** The typing UPDATE ends its headers with the empty line that closes a SIP message's head. */
-   @Test
-   public void typingUpdateIsAWholeSipMessage() throws Exception {
-      registered("6591110021");
-      try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-         TestSupport.register(other, "6591110022");
-         gui("typing", "6591110022");
-         String update = TestSupport.receiveSip(other, t -> t.startsWith("UPDATE ") && t.contains("X-Status: typing"));
-         assertTrue(update.endsWith("Content-Length: 0\r\n\r\n"));
-      }
    }
 
    /** A seen receipt for a received message marks the sender's copy seen (3210). */

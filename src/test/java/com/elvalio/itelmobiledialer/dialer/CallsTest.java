@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8: the dial pad, the rate lookup, native-call interception, rating a call and the recents tab. */
+/** The dial pad, the rate lookup, native-call interception, rating a call and the recents tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
    private final Application app = RuntimeEnvironment.getApplication();

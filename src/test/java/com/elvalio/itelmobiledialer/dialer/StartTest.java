@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SipSwitch;
 
-/** Issue 6: the jobs of the start, from the launcher. */
+/** The start, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
    private final Application app = RuntimeEnvironment.getApplication();

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SipSwitch;
 
-/** Issue 8: voice calls through the stand-in switch, placed from the dial pad and answered on the call screen. */
+/** Voice calls through the stand-in switch, placed from the dial pad and answered on the call screen. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
    private final Application app = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SipSwitch;
 
-/** Issue 9: video calls. */
+/** Video calls. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
    private final Application app = RuntimeEnvironment.getApplication();

@@ -45,13 +45,13 @@ public class CallFrameGUIActivity extends CallScreenActivity {
             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
       setContentView(R.layout.activity_call_frame);
 
-      nameText = (TextView) findViewById(R.id.call_name);
-      numberText = (TextView) findViewById(R.id.call_number);
-      statusText = (TextView) findViewById(R.id.call_status);
-      durationText = (TextView) findViewById(R.id.call_duration);
-      rateText = (TextView) findViewById(R.id.call_rate);
-      dtmfText = (TextView) findViewById(R.id.call_dtmf_digits);
-      dialpad = (LinearLayout) findViewById(R.id.call_dialpad);
+      nameText = findViewById(R.id.call_name);
+      numberText = findViewById(R.id.call_number);
+      statusText = findViewById(R.id.call_status);
+      durationText = findViewById(R.id.call_duration);
+      rateText = findViewById(R.id.call_rate);
+      dtmfText = findViewById(R.id.call_dtmf_digits);
+      dialpad = findViewById(R.id.call_dialpad);
       inCallControls = findViewById(R.id.incall_controls);
       incomingControls = findViewById(R.id.incoming_controls);
       speakerOn = false;

@@ -58,7 +58,7 @@ public class ContactSelectionFragment extends Fragment implements SelectionFragm
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_contact_selection, container, false);
-      listView = (ListView) view.findViewById(R.id.lvSelectableContacts);
+      listView = view.findViewById(R.id.lvSelectableContacts);
       ContactType type = (ContactType) getArguments().getSerializable(ARG_TYPE);
       // without an id the subscriber list's ticks are not saved with the screen's state
       if (type == ContactType.SUBSCRIBERS)

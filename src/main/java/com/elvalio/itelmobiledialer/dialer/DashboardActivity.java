@@ -62,8 +62,8 @@ public class DashboardActivity extends BaseActivity implements Controllable {
       setContentView(R.layout.activity_dashboard);
       startService(new Intent(this, DialerService.class));
 
-      tabLayout = (TabLayout) findViewById(R.id.dashboard_tabs);
-      viewPager = (ViewPager) findViewById(R.id.dashboard_pager);
+      tabLayout = findViewById(R.id.dashboard_tabs);
+      viewPager = findViewById(R.id.dashboard_pager);
 
       HomeFragment homeFragment = new HomeFragment();
       Bundle arguments = new Bundle();

@@ -182,8 +182,8 @@ public class DialpadActivity extends Activity {
         rateWindow.setBackgroundDrawable(new BitmapDrawable());
 
 
-        countryFlag = (ImageView) findViewById(R.id.country_flag_imageview);
-        countryName = (TextView) findViewById(R.id.country_name_textview);
+        countryFlag = findViewById(R.id.country_flag_imageview);
+        countryName = findViewById(R.id.country_name_textview);
 
         // instantiate options popup window
         int options_popup_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
@@ -196,10 +196,10 @@ public class DialpadActivity extends Activity {
 
         optionsWindow.setBackgroundDrawable(new BitmapDrawable());
 
-        rateText = (TextView) popupContentView.findViewById(R.id.rate);
-        centsPerMinText = (TextView) popupContentView.findViewById(R.id.cents_per_min);
-        progressBar = (ProgressView) popupContentView.findViewById(R.id.progressBar);
-        numberInput = (NumberView) findViewById(R.id.dialedNumber);
+        rateText = popupContentView.findViewById(R.id.rate);
+        centsPerMinText = popupContentView.findViewById(R.id.cents_per_min);
+        progressBar = popupContentView.findViewById(R.id.progressBar);
+        numberInput = findViewById(R.id.dialedNumber);
         numberInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -244,7 +244,7 @@ public class DialpadActivity extends Activity {
         username = PreferenceStore.getString("username", "");
         TextView textNumber, textLetter;
         View child;
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+        TableLayout tableLayout = findViewById(R.id.tableLayout);
         // Counts cells row by row, so the labels assume the table holds twelve cells in the order
         // 1 to 9, *, 0, #. Cells past twelve get no labels because the switch has no default.
         int buttonNumber = 1;
@@ -252,8 +252,8 @@ public class DialpadActivity extends Activity {
             TableRow tableRow = (TableRow) tableLayout.getChildAt(row);
             for (int column = 0; column < tableRow.getChildCount(); column++) {
                 child = tableRow.getChildAt(column);
-                textNumber = (TextView) child.findViewById(R.id.textNumber);
-                textLetter = (TextView) child.findViewById(R.id.textLetter);
+                textNumber = child.findViewById(R.id.textNumber);
+                textLetter = child.findViewById(R.id.textLetter);
                 switch (buttonNumber) {
                     case 1:
                         textNumber.setText("1");
@@ -310,8 +310,7 @@ public class DialpadActivity extends Activity {
                 child.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        TextView textNumber = (TextView) v
-                                .findViewById(R.id.textNumber);
+                        TextView textNumber = v.findViewById(R.id.textNumber);
                         if (textNumber != null) {
                             appendDigit(textNumber.getText().toString());
                             numberInput.requestFocus();
@@ -322,8 +321,7 @@ public class DialpadActivity extends Activity {
                 child.setOnLongClickListener(new View.OnLongClickListener() {
 
                     public boolean onLongClick(View v) {
-                        TextView textNumber = (TextView) v
-                                .findViewById(R.id.textNumber);
+                        TextView textNumber = v.findViewById(R.id.textNumber);
                         if (textNumber != null) {
                             String digitStr = textNumber.getText().toString();
                             // A long press on 0 types "+", which matches the "+" sub-label given
@@ -343,7 +341,7 @@ public class DialpadActivity extends Activity {
 
         }
 
-        selectedCountryLayout = (LinearLayout) findViewById(R.id.ll_selected_country);
+        selectedCountryLayout = findViewById(R.id.ll_selected_country);
         selectedCountryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +351,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        backspaceButton = (ImageView) findViewById(R.id.bDialPadBack);
+        backspaceButton = findViewById(R.id.bDialPadBack);
         // A long press clears the whole number. A tap removes the selection or one digit.
         backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View arg0) {
@@ -367,7 +365,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        callButton = (ImageView) findViewById(R.id.imageButtonCall);
+        callButton = findViewById(R.id.imageButtonCall);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -460,7 +458,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        dialpadBackButton = (ImageView) findViewById(R.id.dialpad_back);
+        dialpadBackButton = findViewById(R.id.dialpad_back);
         dialpadBackButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -469,7 +467,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        contactButton = (ImageView) findViewById(R.id.buttonContact);
+        contactButton = findViewById(R.id.buttonContact);
         // Disabled until the field has text. The second text watcher below turns it on and off.
         contactButton.setEnabled(false);
         contactButton.setOnClickListener(new View.OnClickListener() {
@@ -536,7 +534,7 @@ public class DialpadActivity extends Activity {
         // is hidden and the "pick a country" text is shown.
         numberInput.setText("");
 
-        addToContactAction = (TextView) options_popup_contentView.findViewById(R.id.add_to_contact_action);
+        addToContactAction = options_popup_contentView.findViewById(R.id.add_to_contact_action);
         addToContactAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -550,7 +548,7 @@ public class DialpadActivity extends Activity {
         });
 
 
-        goToContactAction = (TextView) options_popup_contentView.findViewById(R.id.go_to_contact_action);
+        goToContactAction = options_popup_contentView.findViewById(R.id.go_to_contact_action);
         goToContactAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -558,7 +556,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        sendImAction = (TextView) options_popup_contentView.findViewById(R.id.send_im_action);
+        sendImAction = options_popup_contentView.findViewById(R.id.send_im_action);
         sendImAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -914,7 +912,7 @@ public class DialpadActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK && requestCode == countrySelectRequestCode) {
-            Country country = (Country) data.getParcelableExtra("KEY_COUNTRY");
+            Country country = data.getParcelableExtra("KEY_COUNTRY");
             if (country != null) {
                 // Set before setText so the watcher sees it and leaves the chosen flag and name as
                 // set here.

@@ -37,7 +37,7 @@ public class SettingsActivity extends BaseActivity {
    }
 
    private void bindCheckBox(int viewId, final String key, boolean defaultValue) {
-      CheckBox checkBox = (CheckBox) findViewById(viewId);
+      CheckBox checkBox = findViewById(viewId);
       checkBox.setChecked(preferences.getBoolean(key, defaultValue));
       checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
          @Override
@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseActivity {
    }
 
    private void bindRadioGroup(int viewId, final String key, int defaultOption) {
-      RadioGroup group = (RadioGroup) findViewById(viewId);
+      RadioGroup group = findViewById(viewId);
       group.check(preferences.getInt(key, defaultOption));
       group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
          @Override

@@ -35,12 +35,12 @@ public class SupportActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_terms_and_conditions_eula_and_privacy_policy);
 
-        topBar = (RelativeLayout) this.findViewById(R.id.topBar);
+        topBar = this.findViewById(R.id.topBar);
         topBar.setBackgroundColor(getResources().getColor(R.color.color_primary_light));
-        nextLabel = (TextView) this.findViewById(R.id.tvNext);
+        nextLabel = this.findViewById(R.id.tvNext);
         nextLabel.setVisibility(View.GONE);
 
-        backButton = (ImageView) this.findViewById(R.id.ivBack);
+        backButton = this.findViewById(R.id.ivBack);
         backButton.setImageResource(R.drawable.ic_home_up);
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class SupportActivity extends AppCompatActivity {
 
         // If the brand matches none of the cases below, loadPage is not called, so no progress
         // dialog appears and the WebView stays empty.
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         // The FAQ page depends on the brand this build was made for
         if (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK) loadPage("http://brand-one.example/talk/faq.html");
         else if (BrandConfig.brand == DialerService.DialerBrand.TOLKFREE) loadPage("http://brand-two.example/faq.html");

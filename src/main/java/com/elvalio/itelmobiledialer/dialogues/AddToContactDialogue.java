@@ -22,9 +22,9 @@ public class AddToContactDialogue extends Activity {
       setContentView(R.layout.dialog_add_to_contact);
       final String number = getIntent().getStringExtra("number");
 
-      TextView numberText = (TextView) findViewById(R.id.tvAddToContactNumber);
-      Button createButton = (Button) findViewById(R.id.bCreateNewContact);
-      Button addButton = (Button) findViewById(R.id.bAddToExistingContact);
+      TextView numberText = findViewById(R.id.tvAddToContactNumber);
+      Button createButton = findViewById(R.id.bCreateNewContact);
+      Button addButton = findViewById(R.id.bAddToExistingContact);
       numberText.setText(number);
 
       createButton.setOnClickListener(new View.OnClickListener() {

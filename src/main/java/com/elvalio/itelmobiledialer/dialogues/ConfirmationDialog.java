@@ -31,8 +31,8 @@ public class ConfirmationDialog extends Dialog {
    public void show() {
       ((TextView) findViewById(R.id.confirmation_title)).setText(title);
       ((TextView) findViewById(R.id.confirmation_message)).setText(message);
-      Button positiveButton = (Button) findViewById(R.id.confirmation_positive_button);
-      Button negativeButton = (Button) findViewById(R.id.confirmation_negative_button);
+      Button positiveButton = findViewById(R.id.confirmation_positive_button);
+      Button negativeButton = findViewById(R.id.confirmation_negative_button);
       if (positiveText != null) {
          positiveButton.setText(positiveText);
       }

@@ -36,10 +36,10 @@ public class DialogActivity extends Activity {
       super.onCreate(savedInstanceState);
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.activity_call_dialog);
-      titleText = (TextView) findViewById(R.id.dialog_title);
-      messageText = (TextView) findViewById(R.id.dialog_message);
-      positiveButton = (Button) findViewById(R.id.dialog_positive);
-      negativeButton = (Button) findViewById(R.id.dialog_negative);
+      titleText = findViewById(R.id.dialog_title);
+      messageText = findViewById(R.id.dialog_message);
+      positiveButton = findViewById(R.id.dialog_positive);
+      negativeButton = findViewById(R.id.dialog_negative);
 
       DialogType type = (DialogType) getIntent().getSerializableExtra("KEY_DIALOG_TYPE");
       if (type == null) {

@@ -35,7 +35,7 @@ public class InternationalCallInterceptDialog extends Activity {
       }
       ((TextView) findViewById(R.id.dialog_title)).setText(R.string.international_call_title);
       ((TextView) findViewById(R.id.dialog_message)).setText(getString(R.string.international_call_message, "+" + number));
-      Button viaApp = (Button) findViewById(R.id.dialog_positive);
+      Button viaApp = findViewById(R.id.dialog_positive);
       viaApp.setText(R.string.call_via_app);
       viaApp.setOnClickListener(new View.OnClickListener() {
          @Override
@@ -44,7 +44,7 @@ public class InternationalCallInterceptDialog extends Activity {
             finish();
          }
       });
-      Button normal = (Button) findViewById(R.id.dialog_negative);
+      Button normal = findViewById(R.id.dialog_negative);
       normal.setText(R.string.call_normally);
       normal.setOnClickListener(new View.OnClickListener() {
          @Override

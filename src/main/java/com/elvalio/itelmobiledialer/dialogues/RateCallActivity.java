@@ -138,9 +138,9 @@ public class RateCallActivity extends Activity {
                     // Only the OK or Cancel buttons can close the confirmation, not the back key.
                     dialog.setCancelable(false);
 
-                    TextView txtMessage = (TextView) dialog.findViewById(R.id.confirmation_message);
+                    TextView txtMessage = dialog.findViewById(R.id.confirmation_message);
                     txtMessage.setText(getString(R.string.message_sms_charge_alert));
-                    Button btnOK = (Button) dialog.findViewById(R.id.buttonOK);
+                    Button btnOK = dialog.findViewById(R.id.buttonOK);
                     btnOK.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -195,7 +195,7 @@ public class RateCallActivity extends Activity {
                         }
                     });
 
-                    Button btnCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+                    Button btnCancel = dialog.findViewById(R.id.buttonCancel);
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

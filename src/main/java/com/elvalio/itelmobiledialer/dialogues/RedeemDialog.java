@@ -27,9 +27,9 @@ public class RedeemDialog extends Dialog {
       super(activity);
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView(R.layout.dialog_redeem);
-      codeInput = (EditText) findViewById(R.id.redeem_code_input);
-      positiveButton = (Button) findViewById(R.id.redeem_positive_button);
-      negativeButton = (Button) findViewById(R.id.redeem_negative_button);
+      codeInput = findViewById(R.id.redeem_code_input);
+      positiveButton = findViewById(R.id.redeem_positive_button);
+      negativeButton = findViewById(R.id.redeem_negative_button);
    }
 
    @Override

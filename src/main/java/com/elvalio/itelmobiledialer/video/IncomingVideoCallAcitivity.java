@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.dialer.CallScreenActivity;
@@ -34,11 +33,11 @@ public class IncomingVideoCallAcitivity extends CallScreenActivity {
             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
             : WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       setContentView(R.layout.activity_video_call);
-      nameText = (TextView) findViewById(R.id.video_name);
-      statusText = (TextView) findViewById(R.id.video_status);
-      durationText = (TextView) findViewById(R.id.video_duration);
-      remoteVideo = (SurfaceView) findViewById(R.id.remote_video);
-      localPreview = (FrameLayout) findViewById(R.id.local_preview);
+      nameText = findViewById(R.id.video_name);
+      statusText = findViewById(R.id.video_status);
+      durationText = findViewById(R.id.video_duration);
+      remoteVideo = findViewById(R.id.remote_video);
+      localPreview = findViewById(R.id.local_preview);
       incomingControls = findViewById(R.id.video_incoming_controls);
       inCallControls = findViewById(R.id.video_incall_controls);
       incomingControls.setVisibility(incoming() ? View.VISIBLE : View.GONE);

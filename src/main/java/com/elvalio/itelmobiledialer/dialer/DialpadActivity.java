@@ -165,7 +165,7 @@ public class DialpadActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(resetReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-        preferences = this.getApplicationContext().getSharedPreferences("MobileDialer", 0); // 0 - for private mode
+        preferences = this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // instantiate rate popup window
@@ -850,7 +850,7 @@ public class DialpadActivity extends Activity {
                 out.close();
                 int statusCode = conn.getResponseCode();
                 Log.d("RateActivity", "HTTP status code " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder responseBuilder = new StringBuilder();
                     String line;

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -539,9 +540,9 @@ public class DialpadActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (numberInput.getText().length() > 0) {
-                    Intent intent = new Intent("android.intent.action.INSERT");
-                    intent.setType("vnd.android.cursor.dir/contact");
-                    intent.putExtra("phone", numberInput.getText().toString());
+                    Intent intent = new Intent(Intent.ACTION_INSERT);
+                    intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, numberInput.getText().toString());
                     DialpadActivity.this.startActivity(intent);
                 }
             }

@@ -510,7 +510,6 @@ public class DialpadActivity extends Activity {
             @Override
             public void afterTextChanged(Editable arg0) {
                 try {
-                    String text = numberInput.getText().toString();
                     if (arg0.length() > 0) {
                         contactButton.setEnabled(true);
                         if (arg0.length() > 3) {
@@ -693,16 +692,15 @@ public class DialpadActivity extends Activity {
     private synchronized void deleteDigit() {
         if (numberInput.getSelectionStart() != numberInput.getSelectionEnd()) {
             //removing selected text only
-            NumberView nview = numberInput;
-            int start_pos = nview.getSelectionStart();
-            int end_pos = nview.getSelectionEnd();
-            String text = nview.getText().toString();
+            int start_pos = numberInput.getSelectionStart();
+            int end_pos = numberInput.getSelectionEnd();
+            String text = numberInput.getText().toString();
             text = text.substring(0, end_pos);//remove text from the selected text to the end
             text = text.substring(0, start_pos);//remove text from the start of the selected text to the start
-            String rem_text = nview.getText().toString().substring(end_pos);
-            nview.setText(text);
-            nview.append(rem_text);
-            nview.setSelection(start_pos);
+            String rem_text = numberInput.getText().toString().substring(end_pos);
+            numberInput.setText(text);
+            numberInput.append(rem_text);
+            numberInput.setSelection(start_pos);
         } else {
             numberInput.removeDigit();
         }
@@ -791,9 +789,8 @@ public class DialpadActivity extends Activity {
                                 }
                             } catch (Exception e) {
                                 rateWindow.dismiss();
-                                String rate_formatted = "";
                                 rateText.setVisibility(View.VISIBLE);
-                                rateText.setText(rate_formatted);
+                                rateText.setText("");
                                 progressBar.clearAnimation();
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -802,9 +799,8 @@ public class DialpadActivity extends Activity {
                         }
                     } else {
                         rateWindow.dismiss();
-                        String rate_formatted = "";
                         rateText.setVisibility(View.VISIBLE);
-                        rateText.setText(rate_formatted);
+                        rateText.setText("");
                         progressBar.clearAnimation();
                         progressBar.setVisibility(View.GONE);
 

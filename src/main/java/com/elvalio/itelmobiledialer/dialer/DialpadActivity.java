@@ -508,13 +508,13 @@ public class DialpadActivity extends Activity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 try {
-                    if (arg0.length() > 0) {
+                    if (s.length() > 0) {
                         contactButton.setEnabled(true);
-                        if (arg0.length() > 3) {
+                        if (s.length() > 3) {
                             // Each change starts a new task, and earlier tasks are not cancelled.
-                            new RateCheckTask().execute(username, normalizeNumber(preferences, arg0.toString()));
+                            new RateCheckTask().execute(username, normalizeNumber(preferences, s.toString()));
                         }
                     } else {
                         contactButton.setEnabled(false);

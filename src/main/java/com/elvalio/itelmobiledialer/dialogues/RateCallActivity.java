@@ -176,18 +176,18 @@ public class RateCallActivity extends Activity {
                                             null);
                             Log.d("InviteOrCallDialog", "Showing alert dialog: "
                                     + message);
-                            AlertDialog alertDialog1 = alertDialogBuilder.create();
-                            alertDialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            AlertDialog alertDialog = alertDialogBuilder.create();
+                            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                 }
                             });
-                            alertDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                 }
                             });
-                            alertDialog1.show();
+                            alertDialog.show();
 
                             // The confirmation is dismissed only after the result alert is shown,
                             // so the alert is a separate dialog and stays up.

@@ -83,8 +83,7 @@ public class RateCallActivity extends Activity {
                 .registerReceiver(closeReceiver,
                         new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
-        Intent i = getIntent();
-        number = i.getStringExtra("number");
+        number = getIntent().getStringExtra("number");
         // A missing number becomes "Unknown", and the subscriber lookup below then runs on that
         // string.
         if (number == null)

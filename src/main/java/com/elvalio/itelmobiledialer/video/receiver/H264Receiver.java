@@ -40,19 +40,19 @@ public final class H264Receiver extends VideoPacketReceiver{
         nalBuffer.lastTimestamp = this.timestamp;
         // the NAL unit follows the 12-byte RTP header
         currentNal = new NalUnit(buffer, 12, this.packetLength - 12);
-        final NalUnit senderData = currentNal;
+        final NalUnit nal = currentNal;
 
-        int type = senderData.getType();
+        int type = nal.getType();
         Log.d(TAG, "Received FrameType is " + type + ", seq no: " + this.sequenceNumber + " timestamp : " + this.timestamp);
         if (type == 0) {
             return;
         } else if (type == 7) {
             Log.i(TAG, "SPS received");
-            sps = senderData;
+            sps = nal;
             return;
         } else if (type == 8) {
             Log.i(TAG, "PPS received");
-            pps = senderData;
+            pps = nal;
             return;
         } else if (type == 24) {
             Log.e(TAG, "STAP-A 24 packet received");
@@ -70,7 +70,7 @@ public final class H264Receiver extends VideoPacketReceiver{
             if (type == 5) {
                 nalBuffer.hasKeyFrame = true;
             }
-            nalBuffer.units[nalBuffer.count] = senderData;
+            nalBuffer.units[nalBuffer.count] = nal;
             nalBuffer.sequenceNumbers[nalBuffer.count] = this.sequenceNumber;
             nalBuffer.count++;
             nalBuffer.sortBySequence();

@@ -31,7 +31,7 @@ public final class FrameFragmentBuffer {
         fragments[count] = fragment;
         sequenceNumbers[count] = newSeqNo;
         count++;
-        if (fragment.isFirst == true) {
+        if (fragment.isFirst) {
             hasFirst = true;
         } else if (fragment.isLast) {
             hasLast = true;

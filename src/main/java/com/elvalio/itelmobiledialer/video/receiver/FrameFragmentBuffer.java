@@ -55,9 +55,9 @@ public final class FrameFragmentBuffer {
         byte[] buffer = new byte[totalLength];
         int bufferOffset = 0;
         for (int i = 0; i < count; i++) {
-            byte[] fragmentBuffer = fragments[i].getData();
-            System.arraycopy(fragmentBuffer, 0, buffer, bufferOffset, fragmentBuffer.length);
-            bufferOffset += fragmentBuffer.length;
+            byte[] fragmentData = fragments[i].getData();
+            System.arraycopy(fragmentData, 0, buffer, bufferOffset, fragmentData.length);
+            bufferOffset += fragmentData.length;
         }
         reset();
         return buffer;

@@ -27,10 +27,10 @@ public final class H263PlusReceiver extends VideoPacketReceiver {
         if (this.packetLength < 14)
             return;
 
-        int numModifiers = (buffer[12] & 0x04) >> 2;
+        int pictureStart = (buffer[12] & 0x04) >> 2;
 
 
-        if (numModifiers == 1) {
+        if (pictureStart == 1) {
             if (!hasMarker()) {
                 pendingFragment = new FrameFragment(buffer, 14, this.packetLength - 14);
                 pendingFragment.isFirst = true;

@@ -57,7 +57,7 @@ public class SupportActivity extends AppCompatActivity {
         else if (BrandConfig.brand == DialerService.DialerBrand.SAIF2GLOBAL) loadPage("http://brand-one.example/talk/faq.html");
     }
 
-    private void loadPage(String Url){
+    private void loadPage(String url){
         // This dialog is closed only by onPageFinished below.
         progressDialog = DialogFactory.showProgressDialog(this);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -75,7 +75,7 @@ public class SupportActivity extends AppCompatActivity {
                 }
             }
         });
-        webView.loadUrl(Url);
+        webView.loadUrl(url);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class VideoCallTest {
       Intent ring = new Intent(app, IncomingVideoCallAcitivity.class).putExtra("from_dialer", "incoming")
             .putExtra("number", "6587654321").putExtra("codec_type", codec);
       ActivityController<IncomingVideoCallAcitivity> screen = Robolectric.buildActivity(IncomingVideoCallAcitivity.class, ring).setup();
-      screen.get().findViewById(com.airteltalk.R.id.video_accept).performClick();
+      screen.get().findViewById(R.id.video_accept).performClick();
       broadcastFromDialer("display_duration", "00:01");
       try (DatagramSocket peer = new DatagramSocket()) {
          for (byte[] packet : packets)

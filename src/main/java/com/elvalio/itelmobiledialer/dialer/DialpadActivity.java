@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -165,7 +166,7 @@ public class DialpadActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(resetReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-        preferences = this.getApplicationContext().getSharedPreferences("MobileDialer", 0); // 0 - for private mode
+        preferences = this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         // instantiate rate popup window
@@ -182,8 +183,8 @@ public class DialpadActivity extends Activity {
         rateWindow.setBackgroundDrawable(new BitmapDrawable());
 
 
-        countryFlag = (ImageView) findViewById(R.id.country_flag_imageview);
-        countryName = (TextView) findViewById(R.id.country_name_textview);
+        countryFlag = findViewById(R.id.country_flag_imageview);
+        countryName = findViewById(R.id.country_name_textview);
 
         // instantiate options popup window
         int options_popup_width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
@@ -196,10 +197,10 @@ public class DialpadActivity extends Activity {
 
         optionsWindow.setBackgroundDrawable(new BitmapDrawable());
 
-        rateText = (TextView) popupContentView.findViewById(R.id.rate);
-        centsPerMinText = (TextView) popupContentView.findViewById(R.id.cents_per_min);
-        progressBar = (ProgressView) popupContentView.findViewById(R.id.progressBar);
-        numberInput = (NumberView) findViewById(R.id.dialedNumber);
+        rateText = popupContentView.findViewById(R.id.rate);
+        centsPerMinText = popupContentView.findViewById(R.id.cents_per_min);
+        progressBar = popupContentView.findViewById(R.id.progressBar);
+        numberInput = findViewById(R.id.dialedNumber);
         numberInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -244,7 +245,7 @@ public class DialpadActivity extends Activity {
         username = PreferenceStore.getString("username", "");
         TextView textNumber, textLetter;
         View child;
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+        TableLayout tableLayout = findViewById(R.id.tableLayout);
         // Counts cells row by row, so the labels assume the table holds twelve cells in the order
         // 1 to 9, *, 0, #. Cells past twelve get no labels because the switch has no default.
         int buttonNumber = 1;
@@ -252,8 +253,8 @@ public class DialpadActivity extends Activity {
             TableRow tableRow = (TableRow) tableLayout.getChildAt(row);
             for (int column = 0; column < tableRow.getChildCount(); column++) {
                 child = tableRow.getChildAt(column);
-                textNumber = (TextView) child.findViewById(R.id.textNumber);
-                textLetter = (TextView) child.findViewById(R.id.textLetter);
+                textNumber = child.findViewById(R.id.textNumber);
+                textLetter = child.findViewById(R.id.textLetter);
                 switch (buttonNumber) {
                     case 1:
                         textNumber.setText("1");
@@ -310,8 +311,7 @@ public class DialpadActivity extends Activity {
                 child.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
-                        TextView textNumber = (TextView) v
-                                .findViewById(R.id.textNumber);
+                        TextView textNumber = v.findViewById(R.id.textNumber);
                         if (textNumber != null) {
                             appendDigit(textNumber.getText().toString());
                             numberInput.requestFocus();
@@ -322,8 +322,7 @@ public class DialpadActivity extends Activity {
                 child.setOnLongClickListener(new View.OnLongClickListener() {
 
                     public boolean onLongClick(View v) {
-                        TextView textNumber = (TextView) v
-                                .findViewById(R.id.textNumber);
+                        TextView textNumber = v.findViewById(R.id.textNumber);
                         if (textNumber != null) {
                             String digitStr = textNumber.getText().toString();
                             // A long press on 0 types "+", which matches the "+" sub-label given
@@ -343,7 +342,7 @@ public class DialpadActivity extends Activity {
 
         }
 
-        selectedCountryLayout = (LinearLayout) findViewById(R.id.ll_selected_country);
+        selectedCountryLayout = findViewById(R.id.ll_selected_country);
         selectedCountryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -353,7 +352,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        backspaceButton = (ImageView) findViewById(R.id.bDialPadBack);
+        backspaceButton = findViewById(R.id.bDialPadBack);
         // A long press clears the whole number. A tap removes the selection or one digit.
         backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View arg0) {
@@ -367,7 +366,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        callButton = (ImageView) findViewById(R.id.imageButtonCall);
+        callButton = findViewById(R.id.imageButtonCall);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -460,7 +459,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        dialpadBackButton = (ImageView) findViewById(R.id.dialpad_back);
+        dialpadBackButton = findViewById(R.id.dialpad_back);
         dialpadBackButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -469,7 +468,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        contactButton = (ImageView) findViewById(R.id.buttonContact);
+        contactButton = findViewById(R.id.buttonContact);
         // Disabled until the field has text. The second text watcher below turns it on and off.
         contactButton.setEnabled(false);
         contactButton.setOnClickListener(new View.OnClickListener() {
@@ -509,14 +508,13 @@ public class DialpadActivity extends Activity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 try {
-                    String text = numberInput.getText().toString();
-                    if (arg0.length() > 0) {
+                    if (s.length() > 0) {
                         contactButton.setEnabled(true);
-                        if (arg0.length() > 3) {
+                        if (s.length() > 3) {
                             // Each change starts a new task, and earlier tasks are not cancelled.
-                            new RateCheckTask().execute(username, normalizeNumber(preferences, arg0.toString()));
+                            new RateCheckTask().execute(username, normalizeNumber(preferences, s.toString()));
                         }
                     } else {
                         contactButton.setEnabled(false);
@@ -536,21 +534,21 @@ public class DialpadActivity extends Activity {
         // is hidden and the "pick a country" text is shown.
         numberInput.setText("");
 
-        addToContactAction = (TextView) options_popup_contentView.findViewById(R.id.add_to_contact_action);
+        addToContactAction = options_popup_contentView.findViewById(R.id.add_to_contact_action);
         addToContactAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (numberInput.getText().length() > 0) {
-                    Intent intent = new Intent("android.intent.action.INSERT");
-                    intent.setType("vnd.android.cursor.dir/contact");
-                    intent.putExtra("phone", numberInput.getText().toString());
+                    Intent intent = new Intent(Intent.ACTION_INSERT);
+                    intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
+                    intent.putExtra(ContactsContract.Intents.Insert.PHONE, numberInput.getText().toString());
                     DialpadActivity.this.startActivity(intent);
                 }
             }
         });
 
 
-        goToContactAction = (TextView) options_popup_contentView.findViewById(R.id.go_to_contact_action);
+        goToContactAction = options_popup_contentView.findViewById(R.id.go_to_contact_action);
         goToContactAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -558,7 +556,7 @@ public class DialpadActivity extends Activity {
             }
         });
 
-        sendImAction = (TextView) options_popup_contentView.findViewById(R.id.send_im_action);
+        sendImAction = options_popup_contentView.findViewById(R.id.send_im_action);
         sendImAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -694,16 +692,15 @@ public class DialpadActivity extends Activity {
     private synchronized void deleteDigit() {
         if (numberInput.getSelectionStart() != numberInput.getSelectionEnd()) {
             //removing selected text only
-            NumberView nview = numberInput;
-            int start_pos = nview.getSelectionStart();
-            int end_pos = nview.getSelectionEnd();
-            String text = nview.getText().toString();
+            int start_pos = numberInput.getSelectionStart();
+            int end_pos = numberInput.getSelectionEnd();
+            String text = numberInput.getText().toString();
             text = text.substring(0, end_pos);//remove text from the selected text to the end
             text = text.substring(0, start_pos);//remove text from the start of the selected text to the start
-            String rem_text = nview.getText().toString().substring(end_pos);
-            nview.setText(text);
-            nview.append(rem_text);
-            nview.setSelection(start_pos);
+            String rem_text = numberInput.getText().toString().substring(end_pos);
+            numberInput.setText(text);
+            numberInput.append(rem_text);
+            numberInput.setSelection(start_pos);
         } else {
             numberInput.removeDigit();
         }
@@ -792,9 +789,8 @@ public class DialpadActivity extends Activity {
                                 }
                             } catch (Exception e) {
                                 rateWindow.dismiss();
-                                String rate_formatted = "";
                                 rateText.setVisibility(View.VISIBLE);
-                                rateText.setText(rate_formatted);
+                                rateText.setText("");
                                 progressBar.clearAnimation();
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -803,9 +799,8 @@ public class DialpadActivity extends Activity {
                         }
                     } else {
                         rateWindow.dismiss();
-                        String rate_formatted = "";
                         rateText.setVisibility(View.VISIBLE);
-                        rateText.setText(rate_formatted);
+                        rateText.setText("");
                         progressBar.clearAnimation();
                         progressBar.setVisibility(View.GONE);
 
@@ -852,7 +847,7 @@ public class DialpadActivity extends Activity {
                 out.close();
                 int statusCode = conn.getResponseCode();
                 Log.d("RateActivity", "HTTP status code " + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder responseBuilder = new StringBuilder();
                     String line;
@@ -914,7 +909,7 @@ public class DialpadActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK && requestCode == countrySelectRequestCode) {
-            Country country = (Country) data.getParcelableExtra("KEY_COUNTRY");
+            Country country = data.getParcelableExtra("KEY_COUNTRY");
             if (country != null) {
                 // Set before setText so the watcher sees it and leaves the chosen flag and name as
                 // set here.

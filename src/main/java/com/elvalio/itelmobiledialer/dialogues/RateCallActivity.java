@@ -83,8 +83,7 @@ public class RateCallActivity extends Activity {
                 .registerReceiver(closeReceiver,
                         new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
-        Intent i = getIntent();
-        number = i.getStringExtra("number");
+        number = getIntent().getStringExtra("number");
         // A missing number becomes "Unknown", and the subscriber lookup below then runs on that
         // string.
         if (number == null)
@@ -138,9 +137,9 @@ public class RateCallActivity extends Activity {
                     // Only the OK or Cancel buttons can close the confirmation, not the back key.
                     dialog.setCancelable(false);
 
-                    TextView txtMessage = (TextView) dialog.findViewById(R.id.confirmation_message);
+                    TextView txtMessage = dialog.findViewById(R.id.confirmation_message);
                     txtMessage.setText(getString(R.string.message_sms_charge_alert));
-                    Button btnOK = (Button) dialog.findViewById(R.id.buttonOK);
+                    Button btnOK = dialog.findViewById(R.id.buttonOK);
                     btnOK.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -176,18 +175,18 @@ public class RateCallActivity extends Activity {
                                             null);
                             Log.d("InviteOrCallDialog", "Showing alert dialog: "
                                     + message);
-                            AlertDialog alertDialog1 = alertDialogBuilder.create();
-                            alertDialog1.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            AlertDialog alertDialog = alertDialogBuilder.create();
+                            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                 }
                             });
-                            alertDialog1.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                 }
                             });
-                            alertDialog1.show();
+                            alertDialog.show();
 
                             // The confirmation is dismissed only after the result alert is shown,
                             // so the alert is a separate dialog and stays up.
@@ -195,7 +194,7 @@ public class RateCallActivity extends Activity {
                         }
                     });
 
-                    Button btnCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+                    Button btnCancel = dialog.findViewById(R.id.buttonCancel);
                     btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

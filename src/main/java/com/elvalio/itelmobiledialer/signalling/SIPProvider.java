@@ -517,7 +517,7 @@ public class SIPProvider {
       updateServerAddress();
    }
 
-   /** Signalling stays on UDP with the stand-in switch; a stream connection only re-registers. */
+   /** Signalling stays on UDP; a stream connection only re-registers. */
    public void startTlsConnection(boolean restart) {
       sendRegistration(60);
    }

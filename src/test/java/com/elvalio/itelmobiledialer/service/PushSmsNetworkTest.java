@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import standin.IpInfoApi;
 
 
-/** Issue 12: incoming SMS, push, push token and the network monitor. */
+/** Incoming SMS, push, push token and the network monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSmsNetworkTest {
    private final Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import standin.BillingApi;
 import standin.SipSwitch;
 
-/** Issue 7: the SIP client through the stand-in switch, started as DialerService starts it. */
+/** The SIP client through the stand-in switch, started as DialerService starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SignallingTest {
    private final Application app = RuntimeEnvironment.getApplication();

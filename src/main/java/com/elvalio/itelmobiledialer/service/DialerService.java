@@ -606,32 +606,32 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     } else if (bundle.containsKey("fileupload")) {
                         Log.d("Sam", "File Transfer in DialerService");
                         String msgInfo[] = bundle.getStringArray("fileupload");
-                        String username = null;
-                        String userimsi = null;
+                        String toUser = null;
+                        String toGroup = null;
                         String fileName = null;
-                        String GroupId = null;
+                        String callerId = null;
 
-                        // Four entries are expected: recipient, userimsi, file path (optionally
-                        // with caption) and GroupId. A shorter array shows the path error toast
+                        // Four entries are expected: recipient, group, file path (optionally
+                        // with caption) and Call-ID. A shorter array shows the path error toast
                         // instead.
                         if (msgInfo != null && msgInfo.length >= 4) {
                             if (msgInfo[0] != null) {
-                                username = msgInfo[0];
+                                toUser = msgInfo[0];
                             }
                             if (msgInfo[1] != null) {
-                                userimsi = msgInfo[1];
+                                toGroup = msgInfo[1];
                             }
                             if (msgInfo[2] != null) {
                                 fileName = msgInfo[2];
                             }
                             if (msgInfo[3] != null) {
-                                GroupId = msgInfo[3];
+                                callerId = msgInfo[3];
                             }
 
                             String uName = getUsername();
-                            String uImsi = getUserKey();
+                            String userKey = getUserKey();
 
-                            if (username != null && userimsi != null && fileName != null && GroupId != null) {
+                            if (toUser != null && toGroup != null && fileName != null && callerId != null) {
                                 Log.d("SamHTTPFileMessage: ", fileName);
                                 String caption = "";
 
@@ -645,37 +645,37 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 }
 
                                 Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName);
-                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, uImsi, username, userimsi,
-                                        fileName, caption, GroupId, DialerService.this, DialerService.this);
+                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, userKey, toUser, toGroup,
+                                        fileName, caption, callerId, DialerService.this, DialerService.this);
                             }
                         } else {
                             Toast.makeText(DialerService.this, R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
                         }
                     } else if (bundle.containsKey("fileuploadretry")) {
                         String msgInfo[] = bundle.getStringArray("fileuploadretry");
-                        String username = null;
-                        String userimsi = null;
+                        String toUser = null;
+                        String toGroup = null;
                         String fileName = null;
-                        String GroupId = null;
+                        String callerId = null;
 
                         if (msgInfo != null && msgInfo.length >= 4) {
                             if (msgInfo[0] != null) {
-                                username = msgInfo[0];
+                                toUser = msgInfo[0];
                             }
                             if (msgInfo[1] != null) {
-                                userimsi = msgInfo[1];
+                                toGroup = msgInfo[1];
                             }
                             if (msgInfo[2] != null) {
                                 fileName = msgInfo[2];
                             }
                             if (msgInfo[3] != null) {
-                                GroupId = msgInfo[3];
+                                callerId = msgInfo[3];
                             }
 
                             String uName = getUsername();
-                            String uImsi = getUserKey();
+                            String userKey = getUserKey();
 
-                            if (username != null && userimsi != null && fileName != null && GroupId != null) {
+                            if (toUser != null && toGroup != null && fileName != null && callerId != null) {
                                 String caption = "";
 
                                 if (fileName.contains(":::::")) {
@@ -684,20 +684,20 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                     fileName = tempStrings[0];
                                 }
 
-                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName + " callerID: " + GroupId + " groupID: " + userimsi);
+                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName + " callerID: " + callerId + " groupID: " + toGroup);
 
-                                // A non-empty userimsi selects the group message table, an empty
-                                // one the one-to-one table. In this branch GroupId is the key
-                                // whose status is set back to -1 (sending) before the upload
+                                // A non-empty toGroup selects the group message table, an empty
+                                // one the one-to-one table. The message keyed by callerId is
+                                // set back to -1 (sending) before the upload
                                 // restarts.
-                                if (userimsi != null && userimsi.length() != 0) {
-                                    dbHelper.updateGroupMessageStatus(GroupId, -1);
+                                if (toGroup != null && toGroup.length() != 0) {
+                                    dbHelper.updateGroupMessageStatus(callerId, -1);
                                 } else {
-                                    dbHelper.updateMessageStatus(GroupId, -1);
+                                    dbHelper.updateMessageStatus(callerId, -1);
                                 }
 
-                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, uImsi, username, userimsi,
-                                        fileName, caption, GroupId, DialerService.this, DialerService.this);
+                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, userKey, toUser, toGroup,
+                                        fileName, caption, callerId, DialerService.this, DialerService.this);
                             }
                         } else {
                             Toast.makeText(DialerService.this, R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
@@ -705,58 +705,58 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         }
                     } else if (bundle.containsKey("filedownloadretry")) {
                         String msgInfo[] = bundle.getStringArray("filedownloadretry");
-                        String sender = null;
-                        String fileName = null;
+                        String localPath = null;
+                        String callerId = null;
 
                         if (msgInfo != null && msgInfo.length >= 5) {
-                            // Layout read here: [0] username, [1] userimsi, [2] local path with
+                            // Layout read here: [0] number, [1] group id, [2] local path with
                             // optional caption, [3] message key, [4] server path used to name the
                             // local file.
-                            String username = msgInfo[0] != null ? msgInfo[0] : null;
-                            String userimsi;
+                            String number = msgInfo[0] != null ? msgInfo[0] : null;
+                            String groupId;
                             if (msgInfo[1] != null) {
-                                userimsi = msgInfo[1];
+                                groupId = msgInfo[1];
                             } else {
-                                userimsi = null;
+                                groupId = null;
                             }
                             if (msgInfo[2] != null) {
-                                sender = msgInfo[2];
+                                localPath = msgInfo[2];
                             }
                             if (msgInfo[3] != null) {
-                                fileName = msgInfo[3];
+                                callerId = msgInfo[3];
                             }
-                            String GroupId = msgInfo[4] != null ? msgInfo[4] : null;
+                            String serverPath = msgInfo[4] != null ? msgInfo[4] : null;
 
                             String uName = getUsername();
-                            String uImsi = getUserKey();
+                            String userKey = getUserKey();
 
-                            if (username != null && userimsi != null && sender != null && fileName != null) {
+                            if (number != null && groupId != null && localPath != null && callerId != null) {
                                 String caption;
-                                if (sender.contains(":::::")) {
-                                    String[] tempStrings = sender.split(":::::");
+                                if (localPath.contains(":::::")) {
+                                    String[] tempStrings = localPath.split(":::::");
                                     caption = tempStrings[1];
-                                    sender = tempStrings[0];
+                                    localPath = tempStrings[0];
                                 } else {
                                     caption = "";
                                 }
 
-                                if (userimsi != null && userimsi.length() != 0) {
+                                if (groupId != null && groupId.length() != 0) {
                                     // Status 2 marks a download in progress. onCreate turns rows
                                     // left at 2 into 404 after a restart.
-                                    dbHelper.updateGroupMessageStatus(fileName, 2);
+                                    dbHelper.updateGroupMessageStatus(callerId, 2);
                                 } else {
-                                    dbHelper.updateMessageStatus(fileName, 2);
+                                    dbHelper.updateMessageStatus(callerId, 2);
                                 }
 
-                                String serverFilepath = FileNameUtil.extractFileName(GroupId);
+                                String serverName = FileNameUtil.extractFileName(serverPath);
                                 // The local copy is named after the server file name in lower
                                 // case, so names that differ only in case map to the same file.
-                                File file = new File(BitmapDecoder.getReceivedDir(), serverFilepath.toLowerCase());
-                                new BitmapDecoder(DialerService.this).downloadFileAsync(BitmapDecoder.uploadDownloadUrl, uName, uImsi, serverFilepath, file, fileName,
-                                        !TextUtils.isEmpty(userimsi), DialerService.this, DialerService.this);
+                                File file = new File(BitmapDecoder.getReceivedDir(), serverName.toLowerCase());
+                                new BitmapDecoder(DialerService.this).downloadFileAsync(BitmapDecoder.uploadDownloadUrl, uName, userKey, serverName, file, callerId,
+                                        !TextUtils.isEmpty(groupId), DialerService.this, DialerService.this);
 
-                                dbHelper.updateGroupMessageStatus(fileName, 2);
-                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + " Local filepath:" + sender + "  Server filepath:" + serverFilepath + " callerID: " + fileName + " groupID: " + userimsi);
+                                dbHelper.updateGroupMessageStatus(callerId, 2);
+                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + " Local filepath:" + localPath + "  Server filepath:" + serverName + " callerID: " + callerId + " groupID: " + groupId);
                             }
                         } else {
                             Toast.makeText(DialerService.this, R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();

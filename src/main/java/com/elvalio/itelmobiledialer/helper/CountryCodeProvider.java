@@ -5,21 +5,17 @@ import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
 /**
  * Store of the account credentials. The secret is the one value that the switch and the API take
  * with the username: the password typed on the operator-code screen, or the PIN that a sign-up
- * verified. getCountryCode, getCode and getPassword all read it. The calling code of the user's
- * own number is kept apart, in getCallingCode.
+ * verified. getCode and getPassword both read it. The calling code of the user's own number is
+ * kept apart, in getCallingCode.
  */
 public final class CountryCodeProvider {
 
-   public static String getCountryCode() {
-      return PreferenceStore.getString("password", "");
-   }
-
    public static String getCode() {
-      return getCountryCode();
+      return getPassword();
    }
 
    public static String getPassword() {
-      return getCountryCode();
+      return PreferenceStore.getString("password", "");
    }
 
    public static void setPassword(String password) {

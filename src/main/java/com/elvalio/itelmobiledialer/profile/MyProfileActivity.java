@@ -149,7 +149,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
         preferences = this.getSharedPreferences("MobileDialer", 0);
 
         username = PreferenceStore.getString("username", "");
-        registrationId = CountryCodeProvider.getCountryCode();
+        registrationId = CountryCodeProvider.getPassword();
 
         // Zero-based page index to open; when absent, the first page opens.
         int goToTab = getIntent().getIntExtra("go_to_tab", 0);
@@ -592,7 +592,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
     private void uploadProfilePicture(final Uri selectedImage) {
         try {
             String selfMsisdn = PreferenceStore.getString("username", "");
-            String issuerCountryCode = CountryCodeProvider.getCountryCode();
+            String issuerCountryCode = CountryCodeProvider.getPassword();
             final BitmapDecoder fileDownloader = new BitmapDecoder(this);
 
             String url = BitmapDecoder.pictureHandlerUrl;

@@ -26,7 +26,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
             final SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
             String username = PreferenceStore.getString("username", "");
-            String countryCode = CountryCodeProvider.getCountryCode();
+            String countryCode = CountryCodeProvider.getPassword();
             // All three are required: a stored username, a known country code and the
             // "integratewithdialer" setting. Otherwise the call goes through untouched.
             boolean isRegistered = username.length() != 0 && countryCode.length() != 0 && sharedPreferences.getBoolean("integratewithdialer", false);

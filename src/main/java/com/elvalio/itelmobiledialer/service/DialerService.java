@@ -2403,7 +2403,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         // receives 41.
         DataHelper.getInstance(this).clearSubscribedPackages();
         String number = PreferenceStore.getString("username", "");
-        String code = CountryCodeProvider.getCountryCode();
+        String code = CountryCodeProvider.getPassword();
         new BundleSubscriptionClient(this, new Handler(Looper.getMainLooper()), number, code, packageInfos, this)
                 .loadSubscribedPackages();
     }
@@ -2429,7 +2429,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     public static String getUserKey() {
-        return CountryCodeProvider.getCountryCode();
+        return CountryCodeProvider.getPassword();
     }
 
     public static String getPhone() {
@@ -2450,7 +2450,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final void onStunProcessed() {
         String number = getUsername();
-        String ucode = CountryCodeProvider.getCountryCode();
+        String ucode = CountryCodeProvider.getPassword();
         getAccess();
 
         stunInfo = SIPProvider.getConfig();
@@ -2619,7 +2619,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     private void checkSingtelUser() {
         String number = getUsername();
-        String code = CountryCodeProvider.getCountryCode();
+        String code = CountryCodeProvider.getPassword();
 
         // The check runs only once both username and country code are known.
         if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(code)) {

@@ -68,7 +68,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         handler = new Handler();
         username = PreferenceStore.getString("username", "");
-        deviceId = CountryCodeProvider.getCountryCode();
+        deviceId = CountryCodeProvider.getPassword();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

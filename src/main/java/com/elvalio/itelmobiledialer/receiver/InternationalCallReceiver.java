@@ -26,10 +26,10 @@ public class InternationalCallReceiver extends BroadcastReceiver {
             final SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
             String username = PreferenceStore.getString("username", "");
-            String countryCode = CountryCodeProvider.getPassword();
-            // All three are required: a stored username, a known country code and the
+            String password = CountryCodeProvider.getPassword();
+            // All three are required: a stored username, a stored password and the
             // "integratewithdialer" setting. Otherwise the call goes through untouched.
-            boolean isRegistered = username.length() != 0 && countryCode.length() != 0 && sharedPreferences.getBoolean("integratewithdialer", false);
+            boolean isRegistered = username.length() != 0 && password.length() != 0 && sharedPreferences.getBoolean("integratewithdialer", false);
             if (isRegistered) {
                 String outgoingNumberIntent = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 String prefix = PhoneNumberFormatter.extractCountryCode(outgoingNumberIntent);

@@ -2450,14 +2450,14 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final void onStunProcessed() {
         String number = getUsername();
-        String ucode = CountryCodeProvider.getPassword();
+        String password = CountryCodeProvider.getPassword();
         getAccess();
 
         stunInfo = SIPProvider.getConfig();
         boolean firstTime = !stunRequested;
-        // Registration is stopped on the first processed configuration when username or country
-        // code is missing. stunRequested makes this happen once per start.
-        if (firstTime & (number == null || number.length() == 0 || ucode.length() == 0)) {
+        // Registration is stopped on the first processed configuration when username or password
+        // is missing. stunRequested makes this happen once per start.
+        if (firstTime & (number == null || number.length() == 0 || password.length() == 0)) {
             stunRequested = true;
             sipProvider.stopRegistration();
         }
@@ -2619,11 +2619,11 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     private void checkSingtelUser() {
         String number = getUsername();
-        String code = CountryCodeProvider.getPassword();
+        String password = CountryCodeProvider.getPassword();
 
-        // The check runs only once both username and country code are known.
-        if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(code)) {
-            new SingtelManager(this, new Handler(), number, code, this).checkSingtel();
+        // The check runs only once both username and password are known.
+        if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(password)) {
+            new SingtelManager(this, new Handler(), number, password, this).checkSingtel();
         }
     }
 

@@ -601,8 +601,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             sipProvider.removeGroupMember(msgInfo[0], msgInfo[1], "1");
                         }
                     } else if (bundle.containsKey("leavegroup")) {
-                        String msgInfo = bundle.getStringArray("leavegroup")[0];
-                        sipProvider.removeGroupMember(msgInfo, getUsername(), "1");
+                        String groupId = bundle.getStringArray("leavegroup")[0];
+                        sipProvider.removeGroupMember(groupId, getUsername(), "1");
                     } else if (bundle.containsKey("fileupload")) {
                         Log.d("Sam", "File Transfer in DialerService");
                         String msgInfo[] = bundle.getStringArray("fileupload");
@@ -896,12 +896,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                         // ["a","b",null]. If the user appears more than once, only
                                         // the last occurrence is cleared.
                                         int removeIndex = -1;
-                                        for (int mincount = 0; mincount < members.length; mincount++) {
-                                            if (myUsername.equals(members[mincount])) {
-                                                removeIndex = mincount;
+                                        for (int i = 0; i < members.length; i++) {
+                                            if (myUsername.equals(members[i])) {
+                                                removeIndex = i;
                                             }
 
-                                            tempMembers[mincount] = members[mincount];
+                                            tempMembers[i] = members[i];
                                         }
 
                                         if (removeIndex != -1) {
@@ -923,7 +923,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         final String myNumber = getUsername();
                         new Thread(new TypingUpdate(DialerService.this, myNumber, number, isGroup)).start();
                     } else if(bundle.containsKey("seen")) {
-                        final String whoseLe = bundle.getString("seen");
+                        final String target = bundle.getString("seen");
                         final String callID = bundle.getString("callID");
                         final boolean isGroup = bundle.getBoolean("isGroup", false);
                         if (sipProvider != null) {
@@ -950,9 +950,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             message.setSequenceNumber(sequence);
                             message.setTimeStamp(System.currentTimeMillis());
                             message.setToTag(messageManager.provider.localTag.toString());
-                            message.setUser(whoseLe);
+                            message.setUser(target);
                             if (isGroup) {
-                                message.setGroupId(whoseLe);
+                                message.setGroupId(target);
                             }
                             ByteArray branch = new ByteArray();
                             // SIP requires branch ids to start with z9hG4bK. The fixed digits and
@@ -1534,7 +1534,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
         // No SCREEN_OFF broadcast arrives for a screen that was already off when the service
         // started, so the pause is scheduled here directly.
-        if (!isScreenOn2()) {
+        if (!isScreenOn()) {
             Log.d("DialerService", "Screen is off. scheduling PauseRegistration");
 
             schedulePauseRegistration();
@@ -1660,7 +1660,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         }
         // This runs for every start command, including got_push. A push that arrives with the
         // screen off opens a fresh 3-minute window before registration pauses again.
-        if (!isScreenOn2()) {
+        if (!isScreenOn()) {
             Log.d("DialerService", "Screen is off. scheduling PauseRegistration");
             schedulePauseRegistration();
         }
@@ -1911,7 +1911,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         super.onTaskRemoved(intent);
     }
 
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
 
         // From API 20, the screen counts as on if any display is not STATE_OFF, so dozing or
         // secondary displays count as on. Older versions use PowerManager.isScreenOn.
@@ -2000,8 +2000,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             this.startActivity(intent);
         } else {
             Log.i("MobileDialer", "Number to call processed: " + processedNumber);
-            final String a = processedNumber;
-            final boolean b = doingPaidCall;
+            final String numberToDial = processedNumber;
+            final boolean paid = doingPaidCall;
             new Thread() {
                 @Override
                 public void run() {
@@ -2009,8 +2009,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     // configuration can change between the check above and this point.
                     if (sipProvider != null && !SIPProvider.getConfig().SWITCH_IP.isEmpty() && SIPProvider.getConfig().SWITCH_PORT > 0) {
                         SIPProvider provider = sipProvider;
-                        ByteArray dialed = new ByteArray(a);
-                        boolean paid = b;
+                        ByteArray dialed = new ByteArray(numberToDial);
                         // Per-call state is reset before the new INVITE: packet counters, the
                         // saved last INVITE, ACK and BYE, and remote tag, contact and route.
                         SIPProvider.sentPacketCount = 0;

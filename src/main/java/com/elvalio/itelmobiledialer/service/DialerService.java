@@ -17,6 +17,7 @@ import android.database.ContentObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -1430,7 +1431,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         serviceIntent = new Intent(this, ConnectionService.class);
         startService(serviceIntent);
 
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         // The stored flag is read before it is set to false near the end of onCreate, so only the
         // first start sees true.
@@ -1664,9 +1665,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             Log.d("DialerService", "Screen is off. scheduling PauseRegistration");
             schedulePauseRegistration();
         }
-        // 1 is Service.START_STICKY. The system may recreate the service and call this method
+        // With START_STICKY the system may recreate the service and call this method
         // again with a null intent, which is why the extras are read only after the null check.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -2224,14 +2225,14 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             RingtoneHelper.playing = true;
             // Stream 2 is STREAM_RING. Soloing it mutes other streams until stopRingtone calls
             // setStreamSolo false.
-            helper.audioManager.setStreamSolo(2, true);
-            helper.ringtone = RingtoneManager.getRingtone(helper.context, RingtoneManager.getDefaultUri(1));
+            helper.audioManager.setStreamSolo(AudioManager.STREAM_RING, true);
+            helper.ringtone = RingtoneManager.getRingtone(helper.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             // The current mode is saved before switching to mode 1 (MODE_RINGTONE), so
             // stopRingtone can restore it when the call is not answered.
             helper.savedMode = helper.audioManager.getMode();
-            helper.audioManager.setMode(1);
+            helper.audioManager.setMode(AudioManager.MODE_RINGTONE);
             helper.ringtone.play();
-            if (helper.audioManager.shouldVibrate(0)) {
+            if (helper.audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER)) {
                 // Repeat index 0 loops the pattern until vibrator.cancel() in stopRingtone.
                 helper.vibrator.vibrate(RingtoneHelper.vibratePattern, 0);
             }
@@ -2241,12 +2242,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final void stopRingtone(boolean offhook) {
         RingtoneHelper helper = this.ringtoneHelper;
-        helper.audioManager.setStreamSolo(2, false);
+        helper.audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (offhook) {
             // An answered call switches to mode 3 (MODE_IN_COMMUNICATION), which exists from API
             // 11. A rejected or missed call restores the saved mode.
-            if (Build.VERSION.SDK_INT >= 11 && helper.audioManager.getMode() != 3) {
-                helper.audioManager.setMode(3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && helper.audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
+                helper.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         } else {
             helper.audioManager.setMode(helper.savedMode);
@@ -2499,18 +2500,18 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                 .addAction(R.drawable.content_remove,
                         helper.context.getString(R.string.button_cancel), dismissPending)
                 .addAction(R.drawable.device_access_call,
-                        helper.context.getString(R.string.answer_button), acceptPending).setOngoing(true).setDefaults(-1);
+                        helper.context.getString(R.string.answer_button), acceptPending).setOngoing(true).setDefaults(Notification.DEFAULT_ALL);
         // API 16 added priority and API 21 added category. Priority -1 is PRIORITY_LOW in both
         // branches.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (shouldNotify) {
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
             } else {
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setCategory("call");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
         }
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.setBigContentTitle(helper.title);
@@ -2519,9 +2520,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         Notification notification = builder.build();
         // 1 and 2 add DEFAULT_SOUND and DEFAULT_VIBRATE, and 0x10 is FLAG_AUTO_CANCEL, on top of
         // setDefaults(-1) (DEFAULT_ALL).
-        notification.defaults |= 1;
-        notification.defaults |= 2;
-        notification.flags |= 0x10;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The fixed id 40006 makes a later incoming call replace this notification instead of
         // adding a second one.
         manager.notify(40006, notification);
@@ -3074,7 +3075,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         }
 
         public final void run() {
-            Toast.makeText(service, "Please enable Mobile Data Usage from settings page", 1).show();
+            Toast.makeText(service, "Please enable Mobile Data Usage from settings page", Toast.LENGTH_LONG).show();
         }
 
         final DialerService service;
@@ -3236,7 +3237,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             if (pkg != null) {
                 // Code "2" shows minutes, "1" shows credits, "3" shows nothing.
                 if (pkg.duration.equals("2")) {
-                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), 0).show();
+                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), Toast.LENGTH_SHORT).show();
                 } else if (pkg.duration.equals("1")) {
                     double quota = 0.00D;
                     try {
@@ -3249,12 +3250,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     // Keeps at most two decimals, e.g. 5.456 becomes "5.46".
                     DecimalFormat df = new DecimalFormat("##.##");
                     String chargeStr = df.format(quota);
-                    Toast.makeText(service.getApplicationContext(), (new StringBuilder(String.valueOf(chargeStr))).append(" credits left").toString(), 0).show();
+                    Toast.makeText(service.getApplicationContext(), (new StringBuilder(String.valueOf(chargeStr))).append(" credits left").toString(), Toast.LENGTH_SHORT).show();
                 } else if (pkg.duration.equals("3")) {
                 }
             } else {
                 // With no package info, minutes are shown.
-                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), 0).show();
+                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), Toast.LENGTH_SHORT).show();
             }
         }
 

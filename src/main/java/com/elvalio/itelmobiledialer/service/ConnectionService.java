@@ -126,7 +126,7 @@ public class ConnectionService extends Service {
                     if ((net.getType() == ConnectivityManager.TYPE_WIFI)){
                         networkType = NetworkType.OTHER_WIFI;
 
-                        new NetworkCheckTask().execute(getSharedPreferences("MobileDialer", 0).getString("ipinfo_url", "http://ipinfo.io/json"));
+                        new NetworkCheckTask().execute(getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("ipinfo_url", "http://ipinfo.io/json"));
                         isNetworkAvailable = true;
                     } else {
                         if (net.getType() == ConnectivityManager.TYPE_MOBILE) {

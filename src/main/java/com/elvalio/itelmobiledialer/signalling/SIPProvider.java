@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
@@ -279,7 +280,7 @@ public class SIPProvider {
 
    private void saveConfiguration() {
       try {
-         ObjectOutputStream outputStream = new ObjectOutputStream(service.openFileOutput("STUN_INFO.txt", 0));
+         ObjectOutputStream outputStream = new ObjectOutputStream(service.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
          outputStream.writeObject(config);
          outputStream.close();
       } catch (Exception e) {
@@ -339,7 +340,7 @@ public class SIPProvider {
    private String provisioningAddress() {
       String address = DEFAULT_SWITCH_ADDRESS;
       if (service != null) {
-         address = service.getSharedPreferences("MobileDialer", 0).getString("switch_address", DEFAULT_SWITCH_ADDRESS);
+         address = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("switch_address", DEFAULT_SWITCH_ADDRESS);
       }
       return address;
    }

@@ -177,7 +177,7 @@ public class OnboardingActivity extends Activity {
         if (isSignedUp()) {
             Toast.makeText(OnboardingActivity.this, "You have already signed up.", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(OnboardingActivity.this, DashboardActivity.class);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the dashboard does
                 // not return to onboarding.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -248,7 +248,7 @@ public class OnboardingActivity extends Activity {
             } else {
                 Toast.makeText(OnboardingActivity.this, "You have already signed up.", Toast.LENGTH_SHORT).show();
                 intent = new Intent(OnboardingActivity.this, DashboardActivity.class);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -98,7 +98,7 @@ public class OpenOPCodeActivity extends Activity {
             sendRestartBroadcast();
 
             Intent intent = new Intent(OpenOPCodeActivity.this, DashboardActivity.class);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

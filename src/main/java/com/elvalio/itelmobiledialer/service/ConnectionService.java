@@ -176,7 +176,6 @@ public class ConnectionService extends Service {
 
         @Override
         protected final String doInBackground(String... params) {
-            new HttpFetcher();
             return HttpFetcher.fetch(params[0]);
         }
 

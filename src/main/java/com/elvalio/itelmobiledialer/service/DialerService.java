@@ -1552,7 +1552,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             // Status values used for file rows: -1 while sending, 2 while receiving, 200
             // delivered, 404 failed. Rows stuck in -1 or 2 at start belong to transfers that
             // cannot resume, so they become 404.
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             receivingHelper.dbHelper.getWritableDatabase()
                     .update("messages", values, "filepath not null and deliverystatus = 2", null);
             receivingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1562,7 +1562,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         DataHelper sendingHelper = DataHelper.getInstance(this);
         try {
             ContentValues values = new ContentValues();
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             sendingHelper.dbHelper.getWritableDatabase()
                     .update("messages", values, "filepath not null and deliverystatus = -1", null);
             sendingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1572,7 +1572,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         DataHelper groupReceivingHelper = DataHelper.getInstance(this);
         try {
             ContentValues values = new ContentValues();
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             groupReceivingHelper.dbHelper.getWritableDatabase()
                     .update("group_messages", values, "filepath not null and deliverystatus = 2", null);
             groupReceivingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1582,7 +1582,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         DataHelper groupSendingHelper = DataHelper.getInstance(this);
         try {
             ContentValues values = new ContentValues();
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             groupSendingHelper.dbHelper.getWritableDatabase()
                     .update("group_messages", values, "filepath not null and deliverystatus = -1", null);
             groupSendingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -2064,9 +2064,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             // The call screen opens right away, while the worker thread above is still preparing
             // the call.
             if (sipProvider.callType == 0) {
-                showCallScreen("outgoing", processedNumber.toString());
+                showCallScreen("outgoing", processedNumber);
             } else {
-                showVideoCallScreen("outgoing", processedNumber.toString(), "" + SIPProvider.sequenceNumber());
+                showVideoCallScreen("outgoing", processedNumber, "" + SIPProvider.sequenceNumber());
             }
 
             if (sipProvider.callType == 1)
@@ -2457,7 +2457,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         boolean firstTime = !stunRequested;
         // Registration is stopped on the first processed configuration when username or password
         // is missing. stunRequested makes this happen once per start.
-        if (firstTime & (number == null || number.length() == 0 || password.length() == 0)) {
+        if (firstTime && (number == null || number.length() == 0 || password.length() == 0)) {
             stunRequested = true;
             sipProvider.stopRegistration();
         }
@@ -3210,7 +3210,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             subscriber.rank = 0;
             service.dbHelper.insertMessage(subscriber);
             // Uses 24-hour time, e.g. "14:05".
-            String lastSeen = (new SimpleDateFormat("HH:mm")).format(Long.valueOf(subscriber.lastOnlineTime)).toString();
+            String lastSeen = new SimpleDateFormat("HH:mm").format(subscriber.lastOnlineTime);
             DialerService.NotificationTask.setData(service.notificationTask, subscriber.name, subscriber.lookupKey, subscriber.number, lastSeen);
             service.handler.post(service.notificationTask);
         }
@@ -3237,7 +3237,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             if (pkg != null) {
                 // Code "2" shows minutes, "1" shows credits, "3" shows nothing.
                 if (pkg.duration.equals("2")) {
-                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", minutes), Toast.LENGTH_SHORT).show();
                 } else if (pkg.duration.equals("1")) {
                     double quota = 0.00D;
                     try {
@@ -3250,12 +3250,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     // Keeps at most two decimals, e.g. 5.456 becomes "5.46".
                     DecimalFormat df = new DecimalFormat("##.##");
                     String chargeStr = df.format(quota);
-                    Toast.makeText(service.getApplicationContext(), (new StringBuilder(String.valueOf(chargeStr))).append(" credits left").toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(service.getApplicationContext(), chargeStr + " credits left", Toast.LENGTH_SHORT).show();
                 } else if (pkg.duration.equals("3")) {
                 }
             } else {
                 // With no package info, minutes are shown.
-                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), Toast.LENGTH_SHORT).show();
+                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", minutes), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -3348,7 +3348,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 try {
                                     ContentValues values = new ContentValues();
                                     values.put("number", num);
-                                    values.put("_id", Long.valueOf(ContactInfoUtil.getContactId(dbHelper.context, num)));
+                                    values.put("_id", ContactInfoUtil.getContactId(dbHelper.context, num));
                                     values.put("presencenote", " ");
                                     values.put("lookup_key", ContactInfoUtil.getLookupKey(dbHelper.context, num));
                                     values.put("subscriberimagehash", subscriberimagehash);

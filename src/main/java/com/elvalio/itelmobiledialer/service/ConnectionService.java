@@ -143,8 +143,6 @@ public class ConnectionService extends Service {
                             } else {
                                 networkType = NetworkType.OTHER_MOBILE_DATA;
                             }
-
-                            long timeNow = System.currentTimeMillis();
                         }
                         // Any non-null active network counts as available. Types other than Wi-Fi
                         // and mobile leave networkType unchanged.

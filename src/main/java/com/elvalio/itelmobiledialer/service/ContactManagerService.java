@@ -164,8 +164,7 @@ public class ContactManagerService extends Service {
         }
         // START_STICKY has the system recreate the service after it is killed, with a null intent,
         // and such a restart does not resync here.
-        flags = START_STICKY;
-        return flags;
+        return START_STICKY;
     }
 
     @Override

@@ -3277,7 +3277,6 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
         public final void run() {
             SIPProvider provider = service.sipProvider;
-            String dialedNumber = this.dialedNumber;
             // Both buffers grow with the number's length; the extra 1400 bytes leave room for the
             // fixed headers.
             ByteArray msgBody = new ByteArray(dialedNumber.length() + 100);
@@ -3342,25 +3341,23 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 service.pendingPicDownloads.remove(number);
                                 Log.i("DialerService", "Updating image hash for " + number + " CurrentHash: " + hash);
                                 DataHelper dbHelper = DataHelper.getInstance(service);
-                                String num = number;
-                                String subscriberimagehash = hash;
                                 SQLiteDatabase db = null;
                                 try {
                                     ContentValues values = new ContentValues();
-                                    values.put("number", num);
-                                    values.put("_id", ContactInfoUtil.getContactId(dbHelper.context, num));
+                                    values.put("number", number);
+                                    values.put("_id", ContactInfoUtil.getContactId(dbHelper.context, number));
                                     values.put("presencenote", " ");
-                                    values.put("lookup_key", ContactInfoUtil.getLookupKey(dbHelper.context, num));
-                                    values.put("subscriberimagehash", subscriberimagehash);
+                                    values.put("lookup_key", ContactInfoUtil.getLookupKey(dbHelper.context, number));
+                                    values.put("subscriberimagehash", hash);
                                     db = dbHelper.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
                                     // Only rows with this number change; no row is inserted, and
                                     // rowsAffected is 0 when none match.
-                                    int rowsAffected = db.update("subscriber", values, "number = ?", new String[]{num});
+                                    int rowsAffected = db.update("subscriber", values, "number = ?", new String[]{number});
                                     // Subscriber and contact observers are notified even when no row
                                     // changed.
                                     dbHelper.context.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
                                     dbHelper.context.getContentResolver().notifyChange(DataHelper.CONTACTS_URI, null);
-                                    Log.i("SubscriberUpdate", "subscriber updated " + num + " rows affected " + rowsAffected);
+                                    Log.i("SubscriberUpdate", "subscriber updated " + number + " rows affected " + rowsAffected);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 } finally {
@@ -3401,13 +3398,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         public final void run() {
             if (service.sipProvider != null) {
                 SIPProvider provider = service.sipProvider;
-                String fromUser = this.fromUser;
-                String target = this.target;
-                String targetForId = this.target;
                 // Call-ID is new for each message: target, current time and a generated id,
                 // concatenated.
-                String callId = targetForId + System.currentTimeMillis() + PhoneNumberFormatter.generateId();
-                boolean isGroup = this.isGroup;
+                String callId = target + System.currentTimeMillis() + PhoneNumberFormatter.generateId();
                 long currentTimestamp = System.currentTimeMillis();
                 // The timestamp and sequence number advance even when SIPProvider.enabled is false and
                 // nothing is sent. Calls within 900 ms of the last one are dropped, not queued.
@@ -3474,9 +3467,6 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         public final void run() {
             if (service.sipProvider != null) {
                 SIPProvider provider = service.sipProvider;
-                String target = this.target;
-                String[] additionalRecipients = this.additionalRecipients;
-                boolean isGroup = this.isGroup;
                 long currentTimestamp = System.currentTimeMillis();
                 // Increments on every run, even when SIPProvider.enabled is false and nothing is sent.
                 provider.wakeupCseq++;

@@ -49,7 +49,7 @@ public class OnboardingActivity extends Activity {
         // service.
         serviceHelper = new ServiceHelper(this).bind();
 
-        termsTextView = (TextView) findViewById(R.id.textview_terms_service_accept);
+        termsTextView = findViewById(R.id.textview_terms_service_accept);
         termsTextView.setLinksClickable(true);
         termsTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -42,10 +42,10 @@ public class OpenOPCodeActivity extends Activity {
 
         serviceHelper = new ServiceHelper(this).bind();
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        phoneField = (EditText) findViewById(R.id.phone);
-        opCodeField = (EditText) findViewById(R.id.opcode);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        phoneField = findViewById(R.id.phone);
+        opCodeField = findViewById(R.id.opcode);
 
         // Prefills whatever is already stored, so a returning user only needs to add the operator
         // code.

@@ -78,13 +78,13 @@ public class SignupActivity extends BaseActivity {
       setContentView(R.layout.activity_signup);
       startService(new Intent(this, DialerService.class));
 
-      countryFlag = (ImageView) findViewById(R.id.signup_country_flag);
-      countryName = (TextView) findViewById(R.id.signup_country_name);
-      dialCodeText = (TextView) findViewById(R.id.signup_dial_code);
-      phoneInput = (EditText) findViewById(R.id.signup_phone);
-      pinInput = (EditText) findViewById(R.id.signup_pin);
+      countryFlag = findViewById(R.id.signup_country_flag);
+      countryName = findViewById(R.id.signup_country_name);
+      dialCodeText = findViewById(R.id.signup_dial_code);
+      phoneInput = findViewById(R.id.signup_phone);
+      pinInput = findViewById(R.id.signup_pin);
       pinRow = findViewById(R.id.signup_pin_row);
-      statusText = (TextView) findViewById(R.id.signup_status);
+      statusText = findViewById(R.id.signup_status);
 
       findViewById(R.id.signup_country_row).setOnClickListener(new View.OnClickListener() {
          @Override

@@ -39,9 +39,9 @@ public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivi
         currentType = (Type) getIntent().getSerializableExtra("type");
         if (currentType == null) currentType = Type.EULA;
 
-        nextButton = (TextView) findViewById(R.id.tvNext);
-        backButton = (ImageView) findViewById(R.id.ivBack);
-        webView = (WebView) findViewById(R.id.webView);
+        nextButton = findViewById(R.id.tvNext);
+        backButton = findViewById(R.id.ivBack);
+        webView = findViewById(R.id.webView);
 
         urlsByType.put(Type.EULA, "http://billing.example/EndUserLicenseAgreement.html");
         urlsByType.put(Type.PRIVACY_POLICY, "http://billing.example/PrivacyPolicy.html");

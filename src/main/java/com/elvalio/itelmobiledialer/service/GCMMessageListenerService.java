@@ -31,15 +31,15 @@ public class GCMMessageListenerService extends GcmListenerService {
     public GCMMessageListenerService() {}
 
     @Override
-    public void onMessageReceived(String s, Bundle bundle) {
-        if (s.startsWith("/topics/"))
-            Log.d("GCMMessageListener", "GCM received message from some topics " + s);
+    public void onMessageReceived(String from, Bundle bundle) {
+        if (from.startsWith("/topics/"))
+            Log.d("GCMMessageListener", "GCM received message from some topics " + from);
         else
             Log.d("GCMMessageListener", "GCM received message normal downstream message");
 
         String action = bundle.getString("type");
-        String subscriber = bundle.getString("number");
-        String notification = bundle.getString("message");
+        String number = bundle.getString("number");
+        String message = bundle.getString("message");
         String callid = bundle.getString("CallID");
 
         if (action != null && !action.equals("4")) {
@@ -52,12 +52,12 @@ public class GCMMessageListenerService extends GcmListenerService {
                     PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "GCM");
             wakeLock.acquire();
 
-            Log.d("GCMMessageListener", "GCM received message action " + ((action.equals("1")) ? "message" : "text") + " " + subscriber + " " + notification);
+            Log.d("GCMMessageListener", "GCM received message action " + ((action.equals("1")) ? "message" : "text") + " " + number + " " + message);
 
             if (action.equals("1"))
-                Log.i("GCMMessageListener", "GCM Got Push notification for Text Message from " + subscriber);
+                Log.i("GCMMessageListener", "GCM Got Push notification for Text Message from " + number);
             else if (action.equals("0"))
-                Log.i("GCMMessageListener", "GCM Got Push notification for audio call from: " + subscriber);
+                Log.i("GCMMessageListener", "GCM Got Push notification for audio call from: " + number);
 
             Intent service = new Intent(GCMMessageListenerService.this, DialerService.class);
             service.putExtra("got_push", "");
@@ -65,12 +65,12 @@ public class GCMMessageListenerService extends GcmListenerService {
 
             wakeLock.release();
         } else {
-            if (action != null && action.equals("4") && notification != null) {
+            if (action != null && action.equals("4") && message != null) {
                 Subscriber entry = new Subscriber();
                 // The message text goes into lookupKey, the sender into name and the CallID into
                 // presenceNote. The number is cleared only after the status check.
-                entry.lookupKey = notification;
-                entry.name = (TextUtils.isEmpty(subscriber)) ? "Dialer Support" : subscriber;
+                entry.lookupKey = message;
+                entry.name = (TextUtils.isEmpty(number)) ? "Dialer Support" : number;
                 entry.priority = 3210;
                 entry.lastOnlineTime = System.currentTimeMillis();
                 entry.presenceState = 1;

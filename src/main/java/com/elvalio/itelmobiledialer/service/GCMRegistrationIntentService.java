@@ -27,9 +27,9 @@ public class GCMRegistrationIntentService extends IntentService {
             String token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM");
             Log.i("GCMRegIntentService", "GCM Registration Token received");
 
-            String secondToken = this.getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("gcm_registration_id", "");
+            String storedToken = this.getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("gcm_registration_id", "");
 
-            if (!token.equals(secondToken))
+            if (!token.equals(storedToken))
                 this.getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putString("gcm_registration_id", token).commit();
 
         } catch (Exception e) {

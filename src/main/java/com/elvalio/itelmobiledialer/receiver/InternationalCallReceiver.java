@@ -31,12 +31,12 @@ public class InternationalCallReceiver extends BroadcastReceiver {
             // "integratewithdialer" setting. Otherwise the call goes through untouched.
             boolean isRegistered = username.length() != 0 && password.length() != 0 && sharedPreferences.getBoolean("integratewithdialer", false);
             if (isRegistered) {
-                String outgoingNumberIntent = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-                String prefix = PhoneNumberFormatter.extractCountryCode(outgoingNumberIntent);
+                String outgoingNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+                String prefix = PhoneNumberFormatter.extractCountryCode(outgoingNumber);
                 String user_country_code = sharedPreferences.getString("user_country_code", PhoneNumberFormatter.countryCodeOf(username));
                 // Keeps digits only, so "+" and separators are gone before the prefix checks
                 // below.
-                number = outgoingNumberIntent.replaceAll("\\D", "");
+                number = outgoingNumber.replaceAll("\\D", "");
                 Log.i("MobileDialer", "Number to call: " + number);
                 // "00" must be checked before "0", because "00..." also starts with "0". A single
                 // leading "0" is replaced by the stored user country code; with code "44",
@@ -56,12 +56,12 @@ public class InternationalCallReceiver extends BroadcastReceiver {
                 // dialer.
                 if (number.startsWith(user_country_code)) {
                     //If number begins with country code, proceed as usual. No need to intercept call.
-                } else if (outgoingNumberIntent.startsWith("+") || outgoingNumberIntent.startsWith("00") || isInternationalNumber(outgoingNumberIntent.replaceAll("\\D", ""), prefix)) {
+                } else if (outgoingNumber.startsWith("+") || outgoingNumber.startsWith("00") || isInternationalNumber(outgoingNumber.replaceAll("\\D", ""), prefix)) {
                     // interceptOutgoingCalls is cleared while an offer stands. The call the user
                     // hands on to the phone then passes through and sets it again.
                     if (DialerService.interceptOutgoingCalls) {
-                        if (outgoingNumberIntent.startsWith("00")) {
-                            outgoingNumberIntent = outgoingNumberIntent.substring(2);
+                        if (outgoingNumber.startsWith("00")) {
+                            outgoingNumber = outgoingNumber.substring(2);
                         }
 
                         // A null result data cancels the original outgoing call. The dialog gets
@@ -70,7 +70,7 @@ public class InternationalCallReceiver extends BroadcastReceiver {
                         Intent serviceIntent = new Intent(context, DialerService.class);
                         context.startService(serviceIntent);
                         Intent interceptDialogIntent = new Intent(context, InternationalCallInterceptDialog.class);
-                        interceptDialogIntent.putExtra("number", outgoingNumberIntent.replaceAll("\\D", ""));
+                        interceptDialogIntent.putExtra("number", outgoingNumber.replaceAll("\\D", ""));
                         interceptDialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(interceptDialogIntent);
                         DialerService.interceptOutgoingCalls = false;
@@ -90,14 +90,14 @@ public class InternationalCallReceiver extends BroadcastReceiver {
      * digits are read as a full international number. Any parse failure or integer failure returns
      * false.
      */
-    private static boolean isInternationalNumber(String phone, String regionCode) {
+    private static boolean isInternationalNumber(String phone, String countryCode) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber number = null;
         try {
             if(!phone.startsWith("+")){
                 phone = "+" + phone;
             }
-            number = phoneUtil.parse(phone, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(regionCode.replaceAll("\\D", ""))));
+            number = phoneUtil.parse(phone, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(countryCode.replaceAll("\\D", ""))));
         } catch (Exception e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
             return false;

@@ -1529,13 +1529,13 @@ public class SIPProvider {
       public void run() {
          byte[] buffer = new byte[65536];
          while (running) {
-            DatagramSocket s = socket;
-            if (s == null) {
+            DatagramSocket current = socket;
+            if (current == null) {
                break;
             }
             try {
                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-               s.receive(packet);
+               current.receive(packet);
                Sip sip = Sip.parse(packet.getData(), packet.getLength());
                if (sip != null) {
                   handle(sip);

@@ -640,9 +640,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 // "pics/a.jpg:::::hello" gives fileName "pics/a.jpg" and caption
                                 // "hello".
                                 if (fileName.contains(":::::")) {
-                                    String[] tempStrings = fileName.split(":::::");
-                                    caption = tempStrings[1];
-                                    fileName = tempStrings[0];
+                                    String[] pathAndCaption = fileName.split(":::::");
+                                    caption = pathAndCaption[1];
+                                    fileName = pathAndCaption[0];
                                 }
 
                                 Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName);
@@ -680,9 +680,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 String caption = "";
 
                                 if (fileName.contains(":::::")) {
-                                    String[] tempStrings = fileName.split(":::::");
-                                    caption = tempStrings[1];
-                                    fileName = tempStrings[0];
+                                    String[] pathAndCaption = fileName.split(":::::");
+                                    caption = pathAndCaption[1];
+                                    fileName = pathAndCaption[0];
                                 }
 
                                 Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName + " callerID: " + callerId + " groupID: " + toGroup);
@@ -734,9 +734,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             if (number != null && groupId != null && localPath != null && callerId != null) {
                                 String caption;
                                 if (localPath.contains(":::::")) {
-                                    String[] tempStrings = localPath.split(":::::");
-                                    caption = tempStrings[1];
-                                    localPath = tempStrings[0];
+                                    String[] pathAndCaption = localPath.split(":::::");
+                                    caption = pathAndCaption[1];
+                                    localPath = pathAndCaption[0];
                                 } else {
                                     caption = "";
                                 }
@@ -889,7 +889,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                     if (list != null && list.length() != 0) {
                                         members = list.split(";");
                                         String myUsername = getUsername();
-                                        String tempMembers[] = new String[members.length];
+                                        String recipients[] = new String[members.length];
 
                                         // The group's own member list includes the current user.
                                         // That slot is set to null, not removed, so the array
@@ -902,14 +902,14 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                                 removeIndex = i;
                                             }
 
-                                            tempMembers[i] = members[i];
+                                            recipients[i] = members[i];
                                         }
 
                                         if (removeIndex != -1) {
-                                            tempMembers[removeIndex] = null;
+                                            recipients[removeIndex] = null;
                                         }
 
-                                        new WakeUpPush(DialerService.this, number, tempMembers, true).run();
+                                        new WakeUpPush(DialerService.this, number, recipients, true).run();
                                     }
                                 } else {
                                     // For one-to-one chats, the extra "additional_to_numbers" is

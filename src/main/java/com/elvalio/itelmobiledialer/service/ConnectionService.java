@@ -126,7 +126,7 @@ public class ConnectionService extends Service {
                     if ((net.getType() == ConnectivityManager.TYPE_WIFI)){
                         networkType = NetworkType.OTHER_WIFI;
 
-                        new NetworkCheckTask().execute(getSharedPreferences("MobileDialer", 0).getString("ipinfo_url", "http://ipinfo.io/json"));
+                        new NetworkCheckTask().execute(getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("ipinfo_url", "http://ipinfo.io/json"));
                         isNetworkAvailable = true;
                     } else {
                         if (net.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -143,8 +143,6 @@ public class ConnectionService extends Service {
                             } else {
                                 networkType = NetworkType.OTHER_MOBILE_DATA;
                             }
-
-                            long timeNow = System.currentTimeMillis();
                         }
                         // Any non-null active network counts as available. Types other than Wi-Fi
                         // and mobile leave networkType unchanged.
@@ -176,7 +174,6 @@ public class ConnectionService extends Service {
 
         @Override
         protected final String doInBackground(String... params) {
-            new HttpFetcher();
             return HttpFetcher.fetch(params[0]);
         }
 

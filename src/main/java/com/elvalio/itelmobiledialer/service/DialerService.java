@@ -17,6 +17,7 @@ import android.database.ContentObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -601,37 +602,37 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             sipProvider.removeGroupMember(msgInfo[0], msgInfo[1], "1");
                         }
                     } else if (bundle.containsKey("leavegroup")) {
-                        String msgInfo = bundle.getStringArray("leavegroup")[0];
-                        sipProvider.removeGroupMember(msgInfo, getUsername(), "1");
+                        String groupId = bundle.getStringArray("leavegroup")[0];
+                        sipProvider.removeGroupMember(groupId, getUsername(), "1");
                     } else if (bundle.containsKey("fileupload")) {
                         Log.d("Sam", "File Transfer in DialerService");
                         String msgInfo[] = bundle.getStringArray("fileupload");
-                        String username = null;
-                        String userimsi = null;
+                        String toUser = null;
+                        String toGroup = null;
                         String fileName = null;
-                        String GroupId = null;
+                        String callerId = null;
 
-                        // Four entries are expected: recipient, userimsi, file path (optionally
-                        // with caption) and GroupId. A shorter array shows the path error toast
+                        // Four entries are expected: recipient, group, file path (optionally
+                        // with caption) and Call-ID. A shorter array shows the path error toast
                         // instead.
                         if (msgInfo != null && msgInfo.length >= 4) {
                             if (msgInfo[0] != null) {
-                                username = msgInfo[0];
+                                toUser = msgInfo[0];
                             }
                             if (msgInfo[1] != null) {
-                                userimsi = msgInfo[1];
+                                toGroup = msgInfo[1];
                             }
                             if (msgInfo[2] != null) {
                                 fileName = msgInfo[2];
                             }
                             if (msgInfo[3] != null) {
-                                GroupId = msgInfo[3];
+                                callerId = msgInfo[3];
                             }
 
                             String uName = getUsername();
-                            String uImsi = getUserKey();
+                            String userKey = getUserKey();
 
-                            if (username != null && userimsi != null && fileName != null && GroupId != null) {
+                            if (toUser != null && toGroup != null && fileName != null && callerId != null) {
                                 Log.d("SamHTTPFileMessage: ", fileName);
                                 String caption = "";
 
@@ -639,65 +640,65 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 // "pics/a.jpg:::::hello" gives fileName "pics/a.jpg" and caption
                                 // "hello".
                                 if (fileName.contains(":::::")) {
-                                    String[] tempStrings = fileName.split(":::::");
-                                    caption = tempStrings[1];
-                                    fileName = tempStrings[0];
+                                    String[] pathAndCaption = fileName.split(":::::");
+                                    caption = pathAndCaption[1];
+                                    fileName = pathAndCaption[0];
                                 }
 
                                 Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName);
-                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, uImsi, username, userimsi,
-                                        fileName, caption, GroupId, DialerService.this, DialerService.this);
+                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, userKey, toUser, toGroup,
+                                        fileName, caption, callerId, DialerService.this, DialerService.this);
                             }
                         } else {
                             Toast.makeText(DialerService.this, R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
                         }
                     } else if (bundle.containsKey("fileuploadretry")) {
                         String msgInfo[] = bundle.getStringArray("fileuploadretry");
-                        String username = null;
-                        String userimsi = null;
+                        String toUser = null;
+                        String toGroup = null;
                         String fileName = null;
-                        String GroupId = null;
+                        String callerId = null;
 
                         if (msgInfo != null && msgInfo.length >= 4) {
                             if (msgInfo[0] != null) {
-                                username = msgInfo[0];
+                                toUser = msgInfo[0];
                             }
                             if (msgInfo[1] != null) {
-                                userimsi = msgInfo[1];
+                                toGroup = msgInfo[1];
                             }
                             if (msgInfo[2] != null) {
                                 fileName = msgInfo[2];
                             }
                             if (msgInfo[3] != null) {
-                                GroupId = msgInfo[3];
+                                callerId = msgInfo[3];
                             }
 
                             String uName = getUsername();
-                            String uImsi = getUserKey();
+                            String userKey = getUserKey();
 
-                            if (username != null && userimsi != null && fileName != null && GroupId != null) {
+                            if (toUser != null && toGroup != null && fileName != null && callerId != null) {
                                 String caption = "";
 
                                 if (fileName.contains(":::::")) {
-                                    String[] tempStrings = fileName.split(":::::");
-                                    caption = tempStrings[1];
-                                    fileName = tempStrings[0];
+                                    String[] pathAndCaption = fileName.split(":::::");
+                                    caption = pathAndCaption[1];
+                                    fileName = pathAndCaption[0];
                                 }
 
-                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName + " callerID: " + GroupId + " groupID: " + userimsi);
+                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + "  filepath:" + fileName + " callerID: " + callerId + " groupID: " + toGroup);
 
-                                // A non-empty userimsi selects the group message table, an empty
-                                // one the one-to-one table. In this branch GroupId is the key
-                                // whose status is set back to -1 (sending) before the upload
+                                // A non-empty toGroup selects the group message table, an empty
+                                // one the one-to-one table. The message keyed by callerId is
+                                // set back to -1 (sending) before the upload
                                 // restarts.
-                                if (userimsi != null && userimsi.length() != 0) {
-                                    dbHelper.updateGroupMessageStatus(GroupId, -1);
+                                if (toGroup != null && toGroup.length() != 0) {
+                                    dbHelper.updateGroupMessageStatus(callerId, -1);
                                 } else {
-                                    dbHelper.updateMessageStatus(GroupId, -1);
+                                    dbHelper.updateMessageStatus(callerId, -1);
                                 }
 
-                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, uImsi, username, userimsi,
-                                        fileName, caption, GroupId, DialerService.this, DialerService.this);
+                                new BitmapDecoder(DialerService.this).uploadProfileInfo(BitmapDecoder.uploadDownloadUrl, uName, userKey, toUser, toGroup,
+                                        fileName, caption, callerId, DialerService.this, DialerService.this);
                             }
                         } else {
                             Toast.makeText(DialerService.this, R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
@@ -705,58 +706,58 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         }
                     } else if (bundle.containsKey("filedownloadretry")) {
                         String msgInfo[] = bundle.getStringArray("filedownloadretry");
-                        String sender = null;
-                        String fileName = null;
+                        String localPath = null;
+                        String callerId = null;
 
                         if (msgInfo != null && msgInfo.length >= 5) {
-                            // Layout read here: [0] username, [1] userimsi, [2] local path with
+                            // Layout read here: [0] number, [1] group id, [2] local path with
                             // optional caption, [3] message key, [4] server path used to name the
                             // local file.
-                            String username = msgInfo[0] != null ? msgInfo[0] : null;
-                            String userimsi;
+                            String number = msgInfo[0] != null ? msgInfo[0] : null;
+                            String groupId;
                             if (msgInfo[1] != null) {
-                                userimsi = msgInfo[1];
+                                groupId = msgInfo[1];
                             } else {
-                                userimsi = null;
+                                groupId = null;
                             }
                             if (msgInfo[2] != null) {
-                                sender = msgInfo[2];
+                                localPath = msgInfo[2];
                             }
                             if (msgInfo[3] != null) {
-                                fileName = msgInfo[3];
+                                callerId = msgInfo[3];
                             }
-                            String GroupId = msgInfo[4] != null ? msgInfo[4] : null;
+                            String serverPath = msgInfo[4] != null ? msgInfo[4] : null;
 
                             String uName = getUsername();
-                            String uImsi = getUserKey();
+                            String userKey = getUserKey();
 
-                            if (username != null && userimsi != null && sender != null && fileName != null) {
+                            if (number != null && groupId != null && localPath != null && callerId != null) {
                                 String caption;
-                                if (sender.contains(":::::")) {
-                                    String[] tempStrings = sender.split(":::::");
-                                    caption = tempStrings[1];
-                                    sender = tempStrings[0];
+                                if (localPath.contains(":::::")) {
+                                    String[] pathAndCaption = localPath.split(":::::");
+                                    caption = pathAndCaption[1];
+                                    localPath = pathAndCaption[0];
                                 } else {
                                     caption = "";
                                 }
 
-                                if (userimsi != null && userimsi.length() != 0) {
+                                if (groupId != null && groupId.length() != 0) {
                                     // Status 2 marks a download in progress. onCreate turns rows
                                     // left at 2 into 404 after a restart.
-                                    dbHelper.updateGroupMessageStatus(fileName, 2);
+                                    dbHelper.updateGroupMessageStatus(callerId, 2);
                                 } else {
-                                    dbHelper.updateMessageStatus(fileName, 2);
+                                    dbHelper.updateMessageStatus(callerId, 2);
                                 }
 
-                                String serverFilepath = FileNameUtil.extractFileName(GroupId);
+                                String serverName = FileNameUtil.extractFileName(serverPath);
                                 // The local copy is named after the server file name in lower
                                 // case, so names that differ only in case map to the same file.
-                                File file = new File(BitmapDecoder.getReceivedDir(), serverFilepath.toLowerCase());
-                                new BitmapDecoder(DialerService.this).downloadFileAsync(BitmapDecoder.uploadDownloadUrl, uName, uImsi, serverFilepath, file, fileName,
-                                        !TextUtils.isEmpty(userimsi), DialerService.this, DialerService.this);
+                                File file = new File(BitmapDecoder.getReceivedDir(), serverName.toLowerCase());
+                                new BitmapDecoder(DialerService.this).downloadFileAsync(BitmapDecoder.uploadDownloadUrl, uName, userKey, serverName, file, callerId,
+                                        !TextUtils.isEmpty(groupId), DialerService.this, DialerService.this);
 
-                                dbHelper.updateGroupMessageStatus(fileName, 2);
-                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + " Local filepath:" + sender + "  Server filepath:" + serverFilepath + " callerID: " + fileName + " groupID: " + userimsi);
+                                dbHelper.updateGroupMessageStatus(callerId, 2);
+                                Log.d("SamHTTPFileMessage: ", "caption: " + caption + " Local filepath:" + localPath + "  Server filepath:" + serverName + " callerID: " + callerId + " groupID: " + groupId);
                             }
                         } else {
                             Toast.makeText(DialerService.this, R.string.error_file_path_not_resolved, Toast.LENGTH_LONG).show();
@@ -888,7 +889,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                     if (list != null && list.length() != 0) {
                                         members = list.split(";");
                                         String myUsername = getUsername();
-                                        String tempMembers[] = new String[members.length];
+                                        String recipients[] = new String[members.length];
 
                                         // The group's own member list includes the current user.
                                         // That slot is set to null, not removed, so the array
@@ -896,19 +897,19 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                         // ["a","b",null]. If the user appears more than once, only
                                         // the last occurrence is cleared.
                                         int removeIndex = -1;
-                                        for (int mincount = 0; mincount < members.length; mincount++) {
-                                            if (myUsername.equals(members[mincount])) {
-                                                removeIndex = mincount;
+                                        for (int i = 0; i < members.length; i++) {
+                                            if (myUsername.equals(members[i])) {
+                                                removeIndex = i;
                                             }
 
-                                            tempMembers[mincount] = members[mincount];
+                                            recipients[i] = members[i];
                                         }
 
                                         if (removeIndex != -1) {
-                                            tempMembers[removeIndex] = null;
+                                            recipients[removeIndex] = null;
                                         }
 
-                                        new WakeUpPush(DialerService.this, number, tempMembers, true).run();
+                                        new WakeUpPush(DialerService.this, number, recipients, true).run();
                                     }
                                 } else {
                                     // For one-to-one chats, the extra "additional_to_numbers" is
@@ -923,7 +924,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                         final String myNumber = getUsername();
                         new Thread(new TypingUpdate(DialerService.this, myNumber, number, isGroup)).start();
                     } else if(bundle.containsKey("seen")) {
-                        final String whoseLe = bundle.getString("seen");
+                        final String target = bundle.getString("seen");
                         final String callID = bundle.getString("callID");
                         final boolean isGroup = bundle.getBoolean("isGroup", false);
                         if (sipProvider != null) {
@@ -950,9 +951,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                             message.setSequenceNumber(sequence);
                             message.setTimeStamp(System.currentTimeMillis());
                             message.setToTag(messageManager.provider.localTag.toString());
-                            message.setUser(whoseLe);
+                            message.setUser(target);
                             if (isGroup) {
-                                message.setGroupId(whoseLe);
+                                message.setGroupId(target);
                             }
                             ByteArray branch = new ByteArray();
                             // SIP requires branch ids to start with z9hG4bK. The fixed digits and
@@ -1430,7 +1431,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         serviceIntent = new Intent(this, ConnectionService.class);
         startService(serviceIntent);
 
-        prefs = getSharedPreferences("MobileDialer", 0);
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         // The stored flag is read before it is set to false near the end of onCreate, so only the
         // first start sees true.
@@ -1534,7 +1535,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
         // No SCREEN_OFF broadcast arrives for a screen that was already off when the service
         // started, so the pause is scheduled here directly.
-        if (!isScreenOn2()) {
+        if (!isScreenOn()) {
             Log.d("DialerService", "Screen is off. scheduling PauseRegistration");
 
             schedulePauseRegistration();
@@ -1551,7 +1552,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             // Status values used for file rows: -1 while sending, 2 while receiving, 200
             // delivered, 404 failed. Rows stuck in -1 or 2 at start belong to transfers that
             // cannot resume, so they become 404.
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             receivingHelper.dbHelper.getWritableDatabase()
                     .update("messages", values, "filepath not null and deliverystatus = 2", null);
             receivingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1561,7 +1562,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         DataHelper sendingHelper = DataHelper.getInstance(this);
         try {
             ContentValues values = new ContentValues();
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             sendingHelper.dbHelper.getWritableDatabase()
                     .update("messages", values, "filepath not null and deliverystatus = -1", null);
             sendingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1571,7 +1572,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         DataHelper groupReceivingHelper = DataHelper.getInstance(this);
         try {
             ContentValues values = new ContentValues();
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             groupReceivingHelper.dbHelper.getWritableDatabase()
                     .update("group_messages", values, "filepath not null and deliverystatus = 2", null);
             groupReceivingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1581,7 +1582,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         DataHelper groupSendingHelper = DataHelper.getInstance(this);
         try {
             ContentValues values = new ContentValues();
-            values.put("deliverystatus", Short.valueOf((short) 404));
+            values.put("deliverystatus", (short) 404);
             groupSendingHelper.dbHelper.getWritableDatabase()
                     .update("group_messages", values, "filepath not null and deliverystatus = -1", null);
             groupSendingHelper.context.getContentResolver().notifyChange(DataHelper.MESSAGES_URI, null);
@@ -1660,13 +1661,13 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         }
         // This runs for every start command, including got_push. A push that arrives with the
         // screen off opens a fresh 3-minute window before registration pauses again.
-        if (!isScreenOn2()) {
+        if (!isScreenOn()) {
             Log.d("DialerService", "Screen is off. scheduling PauseRegistration");
             schedulePauseRegistration();
         }
-        // 1 is Service.START_STICKY. The system may recreate the service and call this method
+        // With START_STICKY the system may recreate the service and call this method
         // again with a null intent, which is why the extras are read only after the null check.
-        return 1;
+        return START_STICKY;
     }
 
     @Override
@@ -1911,7 +1912,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         super.onTaskRemoved(intent);
     }
 
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
 
         // From API 20, the screen counts as on if any display is not STATE_OFF, so dozing or
         // secondary displays count as on. Older versions use PowerManager.isScreenOn.
@@ -2000,8 +2001,8 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             this.startActivity(intent);
         } else {
             Log.i("MobileDialer", "Number to call processed: " + processedNumber);
-            final String a = processedNumber;
-            final boolean b = doingPaidCall;
+            final String numberToDial = processedNumber;
+            final boolean paid = doingPaidCall;
             new Thread() {
                 @Override
                 public void run() {
@@ -2009,8 +2010,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     // configuration can change between the check above and this point.
                     if (sipProvider != null && !SIPProvider.getConfig().SWITCH_IP.isEmpty() && SIPProvider.getConfig().SWITCH_PORT > 0) {
                         SIPProvider provider = sipProvider;
-                        ByteArray dialed = new ByteArray(a);
-                        boolean paid = b;
+                        ByteArray dialed = new ByteArray(numberToDial);
                         // Per-call state is reset before the new INVITE: packet counters, the
                         // saved last INVITE, ACK and BYE, and remote tag, contact and route.
                         SIPProvider.sentPacketCount = 0;
@@ -2064,9 +2064,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             // The call screen opens right away, while the worker thread above is still preparing
             // the call.
             if (sipProvider.callType == 0) {
-                showCallScreen("outgoing", processedNumber.toString());
+                showCallScreen("outgoing", processedNumber);
             } else {
-                showVideoCallScreen("outgoing", processedNumber.toString(), "" + SIPProvider.sequenceNumber());
+                showVideoCallScreen("outgoing", processedNumber, "" + SIPProvider.sequenceNumber());
             }
 
             if (sipProvider.callType == 1)
@@ -2225,14 +2225,14 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             RingtoneHelper.playing = true;
             // Stream 2 is STREAM_RING. Soloing it mutes other streams until stopRingtone calls
             // setStreamSolo false.
-            helper.audioManager.setStreamSolo(2, true);
-            helper.ringtone = RingtoneManager.getRingtone(helper.context, RingtoneManager.getDefaultUri(1));
+            helper.audioManager.setStreamSolo(AudioManager.STREAM_RING, true);
+            helper.ringtone = RingtoneManager.getRingtone(helper.context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
             // The current mode is saved before switching to mode 1 (MODE_RINGTONE), so
             // stopRingtone can restore it when the call is not answered.
             helper.savedMode = helper.audioManager.getMode();
-            helper.audioManager.setMode(1);
+            helper.audioManager.setMode(AudioManager.MODE_RINGTONE);
             helper.ringtone.play();
-            if (helper.audioManager.shouldVibrate(0)) {
+            if (helper.audioManager.shouldVibrate(AudioManager.VIBRATE_TYPE_RINGER)) {
                 // Repeat index 0 loops the pattern until vibrator.cancel() in stopRingtone.
                 helper.vibrator.vibrate(RingtoneHelper.vibratePattern, 0);
             }
@@ -2242,12 +2242,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final void stopRingtone(boolean offhook) {
         RingtoneHelper helper = this.ringtoneHelper;
-        helper.audioManager.setStreamSolo(2, false);
+        helper.audioManager.setStreamSolo(AudioManager.STREAM_RING, false);
         if (offhook) {
             // An answered call switches to mode 3 (MODE_IN_COMMUNICATION), which exists from API
             // 11. A rejected or missed call restores the saved mode.
-            if (Build.VERSION.SDK_INT >= 11 && helper.audioManager.getMode() != 3) {
-                helper.audioManager.setMode(3);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && helper.audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
+                helper.audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
         } else {
             helper.audioManager.setMode(helper.savedMode);
@@ -2403,7 +2403,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         // receives 41.
         DataHelper.getInstance(this).clearSubscribedPackages();
         String number = PreferenceStore.getString("username", "");
-        String code = CountryCodeProvider.getCountryCode();
+        String code = CountryCodeProvider.getPassword();
         new BundleSubscriptionClient(this, new Handler(Looper.getMainLooper()), number, code, packageInfos, this)
                 .loadSubscribedPackages();
     }
@@ -2429,7 +2429,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
     }
 
     public static String getUserKey() {
-        return CountryCodeProvider.getCountryCode();
+        return CountryCodeProvider.getPassword();
     }
 
     public static String getPhone() {
@@ -2450,14 +2450,14 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     public final void onStunProcessed() {
         String number = getUsername();
-        String ucode = CountryCodeProvider.getCountryCode();
+        String password = CountryCodeProvider.getPassword();
         getAccess();
 
         stunInfo = SIPProvider.getConfig();
         boolean firstTime = !stunRequested;
-        // Registration is stopped on the first processed configuration when username or country
-        // code is missing. stunRequested makes this happen once per start.
-        if (firstTime & (number == null || number.length() == 0 || ucode.length() == 0)) {
+        // Registration is stopped on the first processed configuration when username or password
+        // is missing. stunRequested makes this happen once per start.
+        if (firstTime && (number == null || number.length() == 0 || password.length() == 0)) {
             stunRequested = true;
             sipProvider.stopRegistration();
         }
@@ -2500,18 +2500,18 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                 .addAction(R.drawable.content_remove,
                         helper.context.getString(R.string.button_cancel), dismissPending)
                 .addAction(R.drawable.device_access_call,
-                        helper.context.getString(R.string.answer_button), acceptPending).setOngoing(true).setDefaults(-1);
+                        helper.context.getString(R.string.answer_button), acceptPending).setOngoing(true).setDefaults(Notification.DEFAULT_ALL);
         // API 16 added priority and API 21 added category. Priority -1 is PRIORITY_LOW in both
         // branches.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (shouldNotify) {
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
             } else {
-                builder.setPriority(-1);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
-            builder.setCategory("call");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder.setCategory(NotificationCompat.CATEGORY_CALL);
         }
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.setBigContentTitle(helper.title);
@@ -2520,9 +2520,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         Notification notification = builder.build();
         // 1 and 2 add DEFAULT_SOUND and DEFAULT_VIBRATE, and 0x10 is FLAG_AUTO_CANCEL, on top of
         // setDefaults(-1) (DEFAULT_ALL).
-        notification.defaults |= 1;
-        notification.defaults |= 2;
-        notification.flags |= 0x10;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The fixed id 40006 makes a later incoming call replace this notification instead of
         // adding a second one.
         manager.notify(40006, notification);
@@ -2619,11 +2619,11 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
     private void checkSingtelUser() {
         String number = getUsername();
-        String code = CountryCodeProvider.getCountryCode();
+        String password = CountryCodeProvider.getPassword();
 
-        // The check runs only once both username and country code are known.
-        if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(code)) {
-            new SingtelManager(this, new Handler(), number, code, this).checkSingtel();
+        // The check runs only once both username and password are known.
+        if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(password)) {
+            new SingtelManager(this, new Handler(), number, password, this).checkSingtel();
         }
     }
 
@@ -3075,7 +3075,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         }
 
         public final void run() {
-            Toast.makeText(service, "Please enable Mobile Data Usage from settings page", 1).show();
+            Toast.makeText(service, "Please enable Mobile Data Usage from settings page", Toast.LENGTH_LONG).show();
         }
 
         final DialerService service;
@@ -3210,7 +3210,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             subscriber.rank = 0;
             service.dbHelper.insertMessage(subscriber);
             // Uses 24-hour time, e.g. "14:05".
-            String lastSeen = (new SimpleDateFormat("HH:mm")).format(Long.valueOf(subscriber.lastOnlineTime)).toString();
+            String lastSeen = new SimpleDateFormat("HH:mm").format(subscriber.lastOnlineTime);
             DialerService.NotificationTask.setData(service.notificationTask, subscriber.name, subscriber.lookupKey, subscriber.number, lastSeen);
             service.handler.post(service.notificationTask);
         }
@@ -3237,7 +3237,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             if (pkg != null) {
                 // Code "2" shows minutes, "1" shows credits, "3" shows nothing.
                 if (pkg.duration.equals("2")) {
-                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), 0).show();
+                    Toast.makeText(service.getApplicationContext(), String.format("%d mins left", minutes), Toast.LENGTH_SHORT).show();
                 } else if (pkg.duration.equals("1")) {
                     double quota = 0.00D;
                     try {
@@ -3250,12 +3250,12 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                     // Keeps at most two decimals, e.g. 5.456 becomes "5.46".
                     DecimalFormat df = new DecimalFormat("##.##");
                     String chargeStr = df.format(quota);
-                    Toast.makeText(service.getApplicationContext(), (new StringBuilder(String.valueOf(chargeStr))).append(" credits left").toString(), 0).show();
+                    Toast.makeText(service.getApplicationContext(), chargeStr + " credits left", Toast.LENGTH_SHORT).show();
                 } else if (pkg.duration.equals("3")) {
                 }
             } else {
                 // With no package info, minutes are shown.
-                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", new Object[] { Integer.valueOf(minutes) }), 0).show();
+                Toast.makeText(service.getApplicationContext(), String.format("%d mins left", minutes), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -3277,7 +3277,6 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
 
         public final void run() {
             SIPProvider provider = service.sipProvider;
-            String dialedNumber = this.dialedNumber;
             // Both buffers grow with the number's length; the extra 1400 bytes leave room for the
             // fixed headers.
             ByteArray msgBody = new ByteArray(dialedNumber.length() + 100);
@@ -3342,25 +3341,23 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
                                 service.pendingPicDownloads.remove(number);
                                 Log.i("DialerService", "Updating image hash for " + number + " CurrentHash: " + hash);
                                 DataHelper dbHelper = DataHelper.getInstance(service);
-                                String num = number;
-                                String subscriberimagehash = hash;
                                 SQLiteDatabase db = null;
                                 try {
                                     ContentValues values = new ContentValues();
-                                    values.put("number", num);
-                                    values.put("_id", Long.valueOf(ContactInfoUtil.getContactId(dbHelper.context, num)));
+                                    values.put("number", number);
+                                    values.put("_id", ContactInfoUtil.getContactId(dbHelper.context, number));
                                     values.put("presencenote", " ");
-                                    values.put("lookup_key", ContactInfoUtil.getLookupKey(dbHelper.context, num));
-                                    values.put("subscriberimagehash", subscriberimagehash);
+                                    values.put("lookup_key", ContactInfoUtil.getLookupKey(dbHelper.context, number));
+                                    values.put("subscriberimagehash", hash);
                                     db = dbHelper.context.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
                                     // Only rows with this number change; no row is inserted, and
                                     // rowsAffected is 0 when none match.
-                                    int rowsAffected = db.update("subscriber", values, "number = ?", new String[]{num});
+                                    int rowsAffected = db.update("subscriber", values, "number = ?", new String[]{number});
                                     // Subscriber and contact observers are notified even when no row
                                     // changed.
                                     dbHelper.context.getContentResolver().notifyChange(DataHelper.SUBSCRIBER_URI, null);
                                     dbHelper.context.getContentResolver().notifyChange(DataHelper.CONTACTS_URI, null);
-                                    Log.i("SubscriberUpdate", "subscriber updated " + num + " rows affected " + rowsAffected);
+                                    Log.i("SubscriberUpdate", "subscriber updated " + number + " rows affected " + rowsAffected);
                                 } catch (Exception exception) {
                                     exception.printStackTrace();
                                 } finally {
@@ -3401,13 +3398,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         public final void run() {
             if (service.sipProvider != null) {
                 SIPProvider provider = service.sipProvider;
-                String fromUser = this.fromUser;
-                String target = this.target;
-                String targetForId = this.target;
                 // Call-ID is new for each message: target, current time and a generated id,
                 // concatenated.
-                String callId = targetForId + System.currentTimeMillis() + PhoneNumberFormatter.generateId();
-                boolean isGroup = this.isGroup;
+                String callId = target + System.currentTimeMillis() + PhoneNumberFormatter.generateId();
                 long currentTimestamp = System.currentTimeMillis();
                 // The timestamp and sequence number advance even when SIPProvider.enabled is false and
                 // nothing is sent. Calls within 900 ms of the last one are dropped, not queued.
@@ -3474,9 +3467,6 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         public final void run() {
             if (service.sipProvider != null) {
                 SIPProvider provider = service.sipProvider;
-                String target = this.target;
-                String[] additionalRecipients = this.additionalRecipients;
-                boolean isGroup = this.isGroup;
                 long currentTimestamp = System.currentTimeMillis();
                 // Increments on every run, even when SIPProvider.enabled is false and nothing is sent.
                 provider.wakeupCseq++;

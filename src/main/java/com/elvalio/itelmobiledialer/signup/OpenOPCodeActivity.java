@@ -42,10 +42,10 @@ public class OpenOPCodeActivity extends Activity {
 
         serviceHelper = new ServiceHelper(this).bind();
 
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        phoneField = (EditText) findViewById(R.id.phone);
-        opCodeField = (EditText) findViewById(R.id.opcode);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        phoneField = findViewById(R.id.phone);
+        opCodeField = findViewById(R.id.opcode);
 
         // Prefills whatever is already stored, so a returning user only needs to add the operator
         // code.
@@ -98,7 +98,7 @@ public class OpenOPCodeActivity extends Activity {
             sendRestartBroadcast();
 
             Intent intent = new Intent(OpenOPCodeActivity.this, DashboardActivity.class);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -60,7 +60,7 @@ import java.util.function.BooleanSupplier;
 import standin.BillingApi;
 import standin.SipSwitch;
 
-/** Issue 10: the chat jobs, from the chat screens. */
+/** The chat screens: conversations, messages, groups, files and shared contacts, against the stand-in switch. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
    private static final String PHONE = "com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber";

@@ -59,7 +59,7 @@ public class ChatFragment extends ChatScreenFragment {
          @Override
          public void onClick(View v) {
             hideOptionsPanel();
-            RecyclerView list = (RecyclerView) contactPickerView.findViewById(R.id.rvChatContactPicker);
+            RecyclerView list = contactPickerView.findViewById(R.id.rvChatContactPicker);
             list.setLayoutManager(new LinearLayoutManager(getActivity()));
             contactList.adapter = new ContactPickerAdapter(getActivity(), conversationNumber);
             list.setAdapter(contactList.adapter);

@@ -94,11 +94,11 @@ abstract class ChatScreenFragment extends Fragment {
    View createChatView(LayoutInflater inflater, ViewGroup container, String contentColumn, String typeColumn,
                        final String shareExtra) {
       View view = inflater.inflate(R.layout.fragment_chat, container, false);
-      ListView messageList = (ListView) view.findViewById(R.id.lvChatMessages);
+      ListView messageList = view.findViewById(R.id.lvChatMessages);
       optionsPanel = view.findViewById(R.id.llChatOptionsPanel);
       contactPickerView = view.findViewById(R.id.llChatContactPicker);
-      messageInput = (EditText) view.findViewById(R.id.etChatMessage);
-      typingView = (TextView) view.findViewById(R.id.tvChatTyping);
+      messageInput = view.findViewById(R.id.etChatMessage);
+      typingView = view.findViewById(R.id.tvChatTyping);
       this.typeColumn = typeColumn;
 
       messageAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_1, null,

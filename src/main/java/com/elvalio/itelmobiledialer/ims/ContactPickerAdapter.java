@@ -28,7 +28,7 @@ final class ContactPickerAdapter extends RecyclerView.Adapter<ContactPickerAdapt
 
       Row(View view) {
          super(view);
-         text = (CheckedTextView) view.findViewById(android.R.id.text1);
+         text = view.findViewById(android.R.id.text1);
       }
    }
 

@@ -27,7 +27,7 @@ public class MessageListFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_message_list, container, false);
-      ListView list = (ListView) view.findViewById(R.id.lvConversations);
+      ListView list = view.findViewById(R.id.lvConversations);
       list.setEmptyView(view.findViewById(R.id.tvNoConversations));
       adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
             new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);

@@ -54,7 +54,7 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 			finish();
 			return;
 		}
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 
 		setSupportActionBar(toolbar);
 
@@ -69,8 +69,8 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 			}
 		}
 
-		selectedRecycler = (RecyclerView) findViewById(R.id.rvSelectedPeople);
-		shareButton = (Button) findViewById(R.id.bShareContact);
+		selectedRecycler = findViewById(R.id.rvSelectedPeople);
+		shareButton = findViewById(R.id.bShareContact);
 
 		layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 		selectedRecycler.setLayoutManager(layoutManager);
@@ -185,7 +185,7 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 			final SelectedContactViewHolder selectedContacts = (SelectedContactViewHolder) holder;
 
 			View item = selectedContacts.itemView;
-			final ImageView ivRemoveSelectedItem = (ImageView) item.findViewById(R.id.ivRemoveSelection);
+			final ImageView ivRemoveSelectedItem = item.findViewById(R.id.ivRemoveSelection);
 
 			ivRemoveSelectedItem.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -229,8 +229,8 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 
 			private SelectedContactViewHolder(View itemView) {
 				super(itemView);
-				contactImage = (RoundedImageView) itemView.findViewById(R.id.ivPhoneContactImage);
-				contactBorder = (ImageView) itemView.findViewById(R.id.ivContactImageCircularBorder);
+				contactImage = itemView.findViewById(R.id.ivPhoneContactImage);
+				contactBorder = itemView.findViewById(R.id.ivContactImageCircularBorder);
 			}
 		}
 	}

@@ -171,9 +171,9 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 			// Must match getItemViewType. Any other type would make this return null.
 			int VIEW_TYPE = 5000;
 			if (viewType == VIEW_TYPE) {
-				View view1 = LayoutInflater.from(this.context)
+				View view = LayoutInflater.from(this.context)
 						.inflate(R.layout.selected_contact_single_item, parent, false);
-				holder = new SelectedContactViewHolder(view1);
+				holder = new SelectedContactViewHolder(view);
 			}
 
 			return holder;
@@ -182,9 +182,9 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 		@Override
 		public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-			final SelectedContactViewHolder selectedContacts = (SelectedContactViewHolder) holder;
+			final SelectedContactViewHolder contactHolder = (SelectedContactViewHolder) holder;
 
-			View item = selectedContacts.itemView;
+			View item = contactHolder.itemView;
 			final ImageView ivRemoveSelectedItem = item.findViewById(R.id.ivRemoveSelection);
 
 			ivRemoveSelectedItem.setOnClickListener(new View.OnClickListener() {
@@ -197,13 +197,13 @@ public class ShareMultipleContactInChatActivity extends android.support.v7.app.A
 				}
 			});
 
-			selectedContacts.contactBorder.setBackgroundResource(R.drawable.circular_border_gray);
+			contactHolder.contactBorder.setBackgroundResource(R.drawable.circular_border_gray);
 			// Reads the activity's list by adapter position, which matches the adapter's copy in
 			// order after each update.
 			ImageUtil.loadContactImage(ShareMultipleContactInChatActivity.this,
-					ShareMultipleContactInChatActivity.this.selectedContacts.get(selectedContacts.getAdapterPosition()).imageUri,
-					selectedContacts.contactImage,
-					ShareMultipleContactInChatActivity.this.selectedContacts.get(selectedContacts.getAdapterPosition()).name
+					ShareMultipleContactInChatActivity.this.selectedContacts.get(contactHolder.getAdapterPosition()).imageUri,
+					contactHolder.contactImage,
+					ShareMultipleContactInChatActivity.this.selectedContacts.get(contactHolder.getAdapterPosition()).name
 			);
 
 		}

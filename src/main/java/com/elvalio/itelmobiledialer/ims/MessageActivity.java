@@ -138,9 +138,9 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 	BroadcastReceiver exitReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context context, Intent intent1)
+		public void onReceive(Context context, Intent intent)
 		{
-			Bundle readBundle = intent1.getExtras();
+			Bundle readBundle = intent.getExtras();
 			if (readBundle != null)
 			{
 				if (readBundle.containsKey("exit"))

@@ -10,9 +10,9 @@ import java.util.Timer;
 final class SocketOpener implements Runnable {
 	final FileReceiver receiver;
 
-	SocketOpener(final FileReceiver p_FileReceiver) {
+	SocketOpener(final FileReceiver receiver) {
 		super();
-		receiver = p_FileReceiver;
+		this.receiver = receiver;
 	}
 
 	public final void run() {

@@ -5,9 +5,9 @@ import java.util.TimerTask;
 final class TimeoutTask extends TimerTask {
 	final FileReceiver receiver;
 
-	TimeoutTask(final FileReceiver p_FileReceiver) {
+	TimeoutTask(final FileReceiver receiver) {
 		super();
-		receiver = p_FileReceiver;
+		this.receiver = receiver;
 	}
 
 	public final void run() {

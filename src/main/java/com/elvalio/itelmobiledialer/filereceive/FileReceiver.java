@@ -82,7 +82,7 @@ public final class FileReceiver extends FileTransferBase {
 	}
 
 	public final void updateProgress() {
-		double percent = ((double) receivedChunks / (double) chunkCount(fileSize)) * 100;
+		double percent = (receivedChunks / chunkCount(fileSize)) * 100;
 		percent = Math.ceil(percent);
 		Log.d("Mkhan", "progress percentage " + percent);
 

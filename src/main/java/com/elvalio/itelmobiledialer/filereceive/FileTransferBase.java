@@ -51,8 +51,7 @@ public abstract class FileTransferBase {
 	}
 
 	protected static double chunkCount(long length) {
-		int chunkSize = CHUNK_SIZE; 
-		double numberOfChunks = Math.ceil(((double) length) / ((double) chunkSize));
+		double numberOfChunks = Math.ceil((double) length / CHUNK_SIZE);
 		if (0 == numberOfChunks) {
 			numberOfChunks = 1;
 		}
@@ -64,7 +63,7 @@ public abstract class FileTransferBase {
 		double numberOfChunks = chunkCount(fileLength);
 		Log.d("Mkhan", "Number of total chunks " + numberOfChunks);
 
-		double numberOfSegments = Math.ceil(((double) numberOfChunks) / ((double) SEGNMENT_SIZE));
+		double numberOfSegments = Math.ceil(numberOfChunks / SEGNMENT_SIZE);
 		if (numberOfSegments == 0) {
 			numberOfSegments = 1;
 		}

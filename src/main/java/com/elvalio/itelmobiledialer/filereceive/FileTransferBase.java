@@ -52,7 +52,7 @@ public abstract class FileTransferBase {
 
 	protected static double chunkCount(long length) {
 		double numberOfChunks = Math.ceil((double) length / CHUNK_SIZE);
-		if (0 == numberOfChunks) {
+		if (numberOfChunks == 0) {
 			numberOfChunks = 1;
 		}
 		return numberOfChunks;

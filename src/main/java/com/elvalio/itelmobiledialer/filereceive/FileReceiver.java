@@ -189,7 +189,7 @@ public final class FileReceiver extends FileTransferBase {
 					case 1: // data chunk
 						if (currentSegment < segmentSizes.length) {
 							ReceivedChunk chunk = PacketParser.parseChunk(packetIndex, packet.getData());
-							if (currentSegment == (chunk.seqId / SEGNMENT_SIZE)) {
+							if (currentSegment == (chunk.seqId / CHUNKS_PER_SEGMENT)) {
 								pendingSeqs[chunkIndex] = chunk.seqId;
 
 								if (chunkIndex == 10 - 1) {
@@ -233,7 +233,7 @@ public final class FileReceiver extends FileTransferBase {
 							}
 
 							if (window.getMissingCount() == 0) {
-								int lastSeqId = (currentSegment * SEGNMENT_SIZE)
+								int lastSeqId = (currentSegment * CHUNKS_PER_SEGMENT)
 										+ segmentSizes[currentSegment] - 1;
 								try {
 									byte[] buf = PacketEncoder.encodeSeqId(lastSeqId);
@@ -273,7 +273,7 @@ public final class FileReceiver extends FileTransferBase {
 
 					case 6: // sender finished a segment
 						int seqId = PacketParser.parseSeqId(packetIndex, packet.getData());
-						int segment = seqId / SEGNMENT_SIZE;
+						int segment = seqId / CHUNKS_PER_SEGMENT;
 
 						if (segment == currentSegment) {
 							currentSegment++;

@@ -65,7 +65,7 @@ public final class FileSenderQueue {
 			RandomAccessFile in = new RandomAccessFile(file, "r");
 			try {
 				for (int segment = 0; segment < segments.length; segment++) {
-					int first = segment * FileTransferBase.SEGNMENT_SIZE;
+					int first = segment * FileTransferBase.CHUNKS_PER_SEGMENT;
 					int count = segments[segment] == 0 && segments.length == 1 ? 1 : segments[segment];
 					int last = first + count - 1;
 					boolean[] acked = new boolean[count];

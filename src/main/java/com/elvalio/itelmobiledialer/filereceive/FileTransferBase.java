@@ -9,7 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 
 public abstract class FileTransferBase {
-	public static final int SEGNMENT_SIZE = 32768;
+	public static final int CHUNKS_PER_SEGMENT = 32768;
 	public static final int CHUNK_SIZE = 1024;
 
 	protected File file;
@@ -63,16 +63,16 @@ public abstract class FileTransferBase {
 		double numberOfChunks = chunkCount(fileLength);
 		Log.d("Mkhan", "Number of total chunks " + numberOfChunks);
 
-		double numberOfSegments = Math.ceil(numberOfChunks / SEGNMENT_SIZE);
+		double numberOfSegments = Math.ceil(numberOfChunks / CHUNKS_PER_SEGMENT);
 		if (numberOfSegments == 0) {
 			numberOfSegments = 1;
 		}
 		int[] segments = new int[(int) numberOfSegments];
 		for (int i = 0; i < segments.length; i++) {
 			if (i == segments.length - 1) {
-				segments[i] = (int) (numberOfChunks - (double) SEGNMENT_SIZE * i);
+				segments[i] = (int) (numberOfChunks - (double) CHUNKS_PER_SEGMENT * i);
 			} else {
-				segments[i] = SEGNMENT_SIZE;
+				segments[i] = CHUNKS_PER_SEGMENT;
 			}
 			Log.d("Mkhan", "segment number : " + i + "  segment size : " + segments[i]);
 		}

@@ -65,12 +65,12 @@ public final class SequenceWindow {
 	}
 
 	public synchronized final void markReceived(int seqId) {
-		if ((seqId / FileTransferBase.SEGNMENT_SIZE) < baseSegment) {
+		if ((seqId / FileTransferBase.CHUNKS_PER_SEGMENT) < baseSegment) {
 			Log.d("Mkhan", "SequenceId from old segment so returning. The id :" + seqId);
 			return;
 		}
 
-		seqId -= FileTransferBase.SEGNMENT_SIZE * baseSegment;
+		seqId -= FileTransferBase.CHUNKS_PER_SEGMENT * baseSegment;
 
 		missingCount--;
 		nodes[seqId].received = true;
@@ -109,12 +109,12 @@ public final class SequenceWindow {
 	}
 
 	public synchronized final boolean isReceived(int seqId) {
-		if ((seqId / FileTransferBase.SEGNMENT_SIZE) < baseSegment) {
+		if ((seqId / FileTransferBase.CHUNKS_PER_SEGMENT) < baseSegment) {
 			Log.d("Mkhan", "SequenceId from old segment so returning. The id :" + seqId);
 			return true;
 		}
 
-		seqId -= FileTransferBase.SEGNMENT_SIZE * baseSegment;
+		seqId -= FileTransferBase.CHUNKS_PER_SEGMENT * baseSegment;
 		if (seqId < 0 || seqId >= getSize()) {
 			Log.d("Mkhan", "This sequenceId should not yet been received :| " );
 			return true;

@@ -2017,7 +2017,7 @@ public final class DataHelper {
                         Uri photoUri = null;
                         // SDK levels above 10 expose photo_uri directly. Older levels only have
                         // photo_id, which is turned into a Data content URI.
-                        if (Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             String photo = cursor.getString(cursor.getColumnIndex("photo_uri"));
                             if (photo != null) {
                                 photoUri = Uri.parse(photo);

@@ -120,7 +120,7 @@ public final class DatabaseOpenHelper extends SQLiteOpenHelper {
    public final String getDatabaseName() {
       // Before API 14 the superclass has no getDatabaseName, so the name passed to the constructor
       // is returned.
-      return Build.VERSION.SDK_INT >= 14 ? super.getDatabaseName() : this.databaseName;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? super.getDatabaseName() : this.databaseName;
    }
 
    @Override

@@ -33,7 +33,7 @@ public final class FileUploader {
         this.listener = listener;
         int statusCode = -1;
         // Keep-alive is turned off only on API levels below 8.
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             System.setProperty("http.keepAlive", "false");
 
         HttpURLConnection conn = null;

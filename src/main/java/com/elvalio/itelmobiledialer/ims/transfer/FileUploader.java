@@ -76,9 +76,9 @@ public final class FileUploader {
             reqEntity.writeTo(os);
             os.close();
             Log.e("HTTPFILEUPLOAD", "uploading done");
-            int statusCode1 = conn.getResponseCode();
-            Log.e("HTTPFILEUPLOAD", "HTTP status code " + statusCode1);
-            if (statusCode1 == HttpURLConnection.HTTP_OK) {
+            int responseCode = conn.getResponseCode();
+            Log.e("HTTPFILEUPLOAD", "HTTP status code " + responseCode);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line;
                 StringBuilder result = new StringBuilder();
@@ -113,7 +113,7 @@ public final class FileUploader {
                 }
                 Log.e("HTTPFILEUPLOAD", "statusCode:" + statusCode);
             } else {
-                Log.e("HTTPFILEUPLOAD", "HTTP status code is not http ok!!!. status code : " + statusCode1);
+                Log.e("HTTPFILEUPLOAD", "HTTP status code is not http ok!!!. status code : " + responseCode);
             }
         } catch (java.net.MalformedURLException mue) {
             Log.e("HTTPFILEUPLOAD", "MalformedURLException in fileUploadRequestHttpPost - " + mue.getMessage());

@@ -25,7 +25,7 @@ public final class FileUploader {
 
 
     public final int uploadFile(String fileUploadUrl, String userName,
-                                String tmpMd5, String nonce, String toUser, String toGroup, String fileNameToUpload, String key,
+                                String md5, String nonce, String toUser, String toGroup, String fileNameToUpload, String key,
                                 BitmapDecoder.UploadCallback listener) {
 
         Log.e("HTTPFILEUPLOAD", "*******Inside upload file HttpURLConnection *******");
@@ -52,7 +52,7 @@ public final class FileUploader {
             MultipartProgressEntity reqEntity = new MultipartProgressEntity(listener, key, filesize);
             reqEntity.addPart("requestType", new StringBody("upload"));
             reqEntity.addPart("user", new StringBody(userName));
-            reqEntity.addPart("password", new StringBody(tmpMd5));
+            reqEntity.addPart("password", new StringBody(md5));
             reqEntity.addPart("nonce", new StringBody(nonce));
             reqEntity.addPart("toUser", new StringBody(toUser));
             reqEntity.addPart("toGroup", new StringBody(toGroup));

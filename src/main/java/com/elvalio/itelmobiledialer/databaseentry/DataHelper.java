@@ -1502,13 +1502,13 @@ public final class DataHelper {
         MatrixCursor mxCursor;
         Cursor subscribers = null;
         try {
-            ArrayList<String> mParamH = new ArrayList<String>();
+            ArrayList<String> unmatchedNumbers = new ArrayList<String>();
             db = dbHelper.getReadableDatabase();
             StringBuilder clipsBuilder = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
             clipsBuilder.append("(");
             for (int i = 0; i < arrayParams.length; i++) {
-                mParamH.add(arrayParams[i]);
+                unmatchedNumbers.add(arrayParams[i]);
                 if (i == 0) {
                     clipsBuilder.append("?");
                 } else {
@@ -1535,12 +1535,12 @@ public final class DataHelper {
             if (subscribers != null) {
 
                 if (subscribers.moveToFirst()) {
-                    // Each number found in the subscriber table is removed from mParamH, so only
-                    // numbers with no stored row get a placeholder.
+                    // Each number found in the subscriber table is removed from unmatchedNumbers, so
+                    // only numbers with no stored row get a placeholder.
                     do {
                         String number = subscribers.getString(subscribers.getColumnIndex("number"));
-                        if (mParamH.contains(number)) {
-                            mParamH.remove(number);
+                        if (unmatchedNumbers.contains(number)) {
+                            unmatchedNumbers.remove(number);
                         }
                     } while (subscribers.moveToNext());
                 }
@@ -1549,14 +1549,14 @@ public final class DataHelper {
                 // number itself and has presencestate 4. For input ["a", "b"] where only "a" is a
                 // subscriber, the result is a's stored row followed by one placeholder row for
                 // "b".
-                for (String param : mParamH)
+                for (String param : unmatchedNumbers)
                     mxCursor.addRow(new Object[] { BASEID, BASEID, param, "",
                             param,
                             4, "" });
                 cursor = new MergeCursor(new Cursor[]{subscribers, mxCursor});
             } else {
 
-                for (String param : mParamH)
+                for (String param : unmatchedNumbers)
                     mxCursor.addRow(new Object[] { BASEID, BASEID, param, "",
                             param,
                             4, "" });

@@ -1287,18 +1287,18 @@ public final class DataHelper {
         return cursor;
     }
 
-    public Cursor searchContactsExcluding(String filter, String[] receiverName) {
+    public Cursor searchContactsExcluding(String filter, String[] numbers) {
         Cursor cursor = null;
         StringBuilder clipsBuilder = new StringBuilder();
         String parameter = "";
         ArrayList<String> excludedNumbers = new ArrayList<>();
-        if (receiverName != null && receiverName.length > 0) {
-            // For three names this builds " NOT IN (?,?,?) ". deleteCharAt removes the trailing
+        if (numbers != null && numbers.length > 0) {
+            // For three numbers this builds " NOT IN (?,?,?) ". deleteCharAt removes the trailing
             // comma. A null or empty array adds no clause.
             clipsBuilder.append(" NOT IN (");
-            for (int i = 0; i < receiverName.length; i++) {
+            for (int i = 0; i < numbers.length; i++) {
                 clipsBuilder.append("?,");
-                excludedNumbers.add(String.valueOf(receiverName[i]));
+                excludedNumbers.add(String.valueOf(numbers[i]));
             }
             clipsBuilder.deleteCharAt((clipsBuilder.length()) - 1);
             clipsBuilder.append(") ");

@@ -638,7 +638,7 @@ public final class DataHelper {
      */
     public String[] getGroupNumbers(String id) {
         Cursor cursor = null;
-        String[] ar = null;
+        String[] numbers = null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             cursor = db.rawQuery("SELECT number FROM group_table where groupid = ?", new String[]{String.valueOf(id)});
@@ -648,7 +648,7 @@ public final class DataHelper {
                 // Numbers are split on ';', and String.split drops trailing empty parts. "a;b;"
                 // gives ["a", "b"], while an empty column gives [""]. The result is null when the
                 // group has no row or the query fails.
-                ar = cursor.getString(0).split(";");
+                numbers = cursor.getString(0).split(";");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -657,7 +657,7 @@ public final class DataHelper {
                 cursor.close();
             }
         }
-        return ar;
+        return numbers;
     }
 
     public void insertGroupMessage(Subscriber subscriber) {

@@ -1289,20 +1289,20 @@ public final class DataHelper {
 
     public Cursor searchContactsExcluding(String filter, String[] numbers) {
         Cursor cursor = null;
-        StringBuilder clipsBuilder = new StringBuilder();
+        StringBuilder placeholders = new StringBuilder();
         String parameter = "";
         ArrayList<String> excludedNumbers = new ArrayList<>();
         if (numbers != null && numbers.length > 0) {
             // For three numbers this builds " NOT IN (?,?,?) ". deleteCharAt removes the trailing
             // comma. A null or empty array adds no clause.
-            clipsBuilder.append(" NOT IN (");
+            placeholders.append(" NOT IN (");
             for (int i = 0; i < numbers.length; i++) {
-                clipsBuilder.append("?,");
+                placeholders.append("?,");
                 excludedNumbers.add(String.valueOf(numbers[i]));
             }
-            clipsBuilder.deleteCharAt((clipsBuilder.length()) - 1);
-            clipsBuilder.append(") ");
-            parameter = " AND contacts.processed_number" + clipsBuilder.toString();
+            placeholders.deleteCharAt((placeholders.length()) - 1);
+            placeholders.append(") ");
+            parameter = " AND contacts.processed_number" + placeholders.toString();
         }
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1431,17 +1431,17 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             db = dbHelper.getReadableDatabase();
-            StringBuilder clipsBuilder = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
-            clipsBuilder.append("(");
+            placeholders.append("(");
             // Each number is bound into the IN list; an empty array gives an empty list.
             for (int i = 0; i < arrayParams.length; i++) {
-                clipsBuilder.append(i == 0 ? "?" : ",?");
+                placeholders.append(i == 0 ? "?" : ",?");
                 selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
-            clipsBuilder.append(")");
+            placeholders.append(")");
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote,last_online_time"
-                    + " from subscriber WHERE number IN " + clipsBuilder.toString()
+                    + " from subscriber WHERE number IN " + placeholders.toString()
                     + " ORDER BY presencestate ASC, name ASC";
 
             cursor = db.rawQuery(sql, selectionArgs);
@@ -1462,22 +1462,22 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             db = dbHelper.getReadableDatabase();
-            StringBuilder clipsBuilder = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
-            clipsBuilder.append("(");
+            placeholders.append("(");
             // For ["a", "b"] this builds "(?, ?)" with the arguments in the same order.
             for (int i = 0; i < arrayParams.length; i++) {
                 if (i == 0) {
-                    clipsBuilder.append("?");
+                    placeholders.append("?");
                 } else {
-                    clipsBuilder.append(", ?");
+                    placeholders.append(", ?");
                 }
                 selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
-            clipsBuilder.append(")");
+            placeholders.append(")");
 
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote"
-                    + " from subscriber WHERE number NOT IN " + clipsBuilder.toString()
+                    + " from subscriber WHERE number NOT IN " + placeholders.toString()
                     + " ORDER BY presencestate ASC, name ASC";
 
             cursor = db.rawQuery(sql, selectionArgs);
@@ -1504,21 +1504,21 @@ public final class DataHelper {
         try {
             ArrayList<String> unmatchedNumbers = new ArrayList<String>();
             db = dbHelper.getReadableDatabase();
-            StringBuilder clipsBuilder = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
-            clipsBuilder.append("(");
+            placeholders.append("(");
             for (int i = 0; i < arrayParams.length; i++) {
                 unmatchedNumbers.add(arrayParams[i]);
                 if (i == 0) {
-                    clipsBuilder.append("?");
+                    placeholders.append("?");
                 } else {
-                    clipsBuilder.append(", ?");
+                    placeholders.append(", ?");
                 }
                 selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
-            clipsBuilder.append(")");
+            placeholders.append(")");
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote"
-                    + " from subscriber WHERE number IN " + clipsBuilder.toString()
+                    + " from subscriber WHERE number IN " + placeholders.toString()
                     + " ORDER BY presencestate ASC, name ASC";
 
             subscribers = db.rawQuery(sql, selectionArgs);

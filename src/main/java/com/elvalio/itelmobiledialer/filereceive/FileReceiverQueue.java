@@ -54,10 +54,6 @@ public final class FileReceiverQueue {
 									if (fileReceiver != null) {
 										fileReceiver.stop();
 
-										provider.service
-												.getString(R.string.you_have_received_a_file);
-										File file = new File(fileReceiver.getFilePath());
-
 										DialerService.refreshNotifications();
 										historyDb.updateFileMessage(
 												callerNumber,
@@ -83,8 +79,6 @@ public final class FileReceiverQueue {
 									FileReceiver fileReceiver = receivers.get(callId);
 									if (fileReceiver != null) {
 										fileReceiver.stop();
-										provider.service
-												.getString(R.string.sorry_file_reiving_failed);
 
 										File tempFile = new File(fileReceiver.getFilePath());
 										tempFile.delete();

@@ -6,7 +6,7 @@ import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.ims.ChatConfig;
-import com.elvalio.itelmobiledialer.ims.ImsSettingsH;
+import com.elvalio.itelmobiledialer.ims.GroupChatConfig;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -107,8 +107,8 @@ public final class FileReceiverQueue {
 					if ((ChatConfig.ownChatEnabled
 							&& message.number.length() == 0 && message.name
 							.equalsIgnoreCase(ChatConfig.ownNumber))
-							|| (ImsSettingsH.ownGroupEnabled && message.number
-									.equalsIgnoreCase(ImsSettingsH.ownGroupId))) {
+							|| (GroupChatConfig.ownGroupEnabled && message.number
+									.equalsIgnoreCase(GroupChatConfig.ownGroupId))) {
 						message.status = 0;
 					} else {
 						message.status = 1;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * A group chat: the group's messages, a message bar, an options panel and an inline contact
  * picker. Made with a group name and member numbers, it first asks the dialer service to create
- * the group. While it is resumed its group is the one open on screen (ImsSettingsH).
+ * the group. While it is resumed its group is the one open on screen (GroupChatConfig).
  */
 public class GroupChatFragment extends ChatScreenFragment {
    private static final String ARG_GROUP_ID = "group_id";
@@ -48,8 +48,8 @@ public class GroupChatFragment extends ChatScreenFragment {
          if (groupId == null && id != null && groupName != null && groupName.equals(db.getGroupName(id))
                && db.getGroupCreator(id) == 1) {
             groupId = id;
-            ImsSettingsH.ownGroupId = groupId;
-            ImsSettingsH.ownGroupEnabled = true;
+            GroupChatConfig.ownGroupId = groupId;
+            GroupChatConfig.ownGroupEnabled = true;
             loadMessages();
          }
       }
@@ -138,8 +138,8 @@ public class GroupChatFragment extends ChatScreenFragment {
    @Override
    public void onResume() {
       super.onResume();
-      ImsSettingsH.ownGroupId = groupId;
-      ImsSettingsH.ownGroupEnabled = groupId != null;
+      GroupChatConfig.ownGroupId = groupId;
+      GroupChatConfig.ownGroupEnabled = groupId != null;
       if (groupId != null)
          DataHelper.getInstance(getActivity()).clearGroupMessageNotifications(groupId);
       watchMessages();
@@ -150,7 +150,7 @@ public class GroupChatFragment extends ChatScreenFragment {
 
    @Override
    public void onPause() {
-      ImsSettingsH.ownGroupEnabled = false;
+      GroupChatConfig.ownGroupEnabled = false;
       stopWatchingMessages();
       LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupReceiver);
       super.onPause();

@@ -61,7 +61,7 @@ import com.elvalio.itelmobiledialer.dialogues.AlertDialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.dialogues.IMPopupDialog;
 import com.elvalio.itelmobiledialer.ims.ChatConfig;
-import com.elvalio.itelmobiledialer.ims.ImsSettingsH;
+import com.elvalio.itelmobiledialer.ims.GroupChatConfig;
 import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.media.AudioRouter;
 import com.elvalio.itelmobiledialer.media.VoiceEngine;
@@ -2855,9 +2855,9 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             String groupId = this.groupId;
             String time = this.time;
             // A message for the conversation named by ChatConfig.ownNumber, or the group named by
-            // ImsSettingsH.ownGroupId, clears the buffer instead of showing a notification.
+            // GroupChatConfig.ownGroupId, clears the buffer instead of showing a notification.
             if ((ChatConfig.ownChatEnabled && groupId.length() == 0 && number.equalsIgnoreCase(ChatConfig.ownNumber))
-                    || (ImsSettingsH.ownGroupEnabled && groupId.equalsIgnoreCase(ImsSettingsH.ownGroupId))) {
+                    || (GroupChatConfig.ownGroupEnabled && groupId.equalsIgnoreCase(GroupChatConfig.ownGroupId))) {
                 notificationMessages.clear();
             } else {
                 // The oldest entry is dropped first, so the buffer never holds more than 10
@@ -3198,7 +3198,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
             // Status is 0 when the entry belongs to the one-to-one chat or the group open on
             // screen, otherwise 1.
             if (ChatConfig.ownChatEnabled && subscriber.number.length() == 0 && subscriber.name.equalsIgnoreCase(ChatConfig.ownNumber)
-                || ImsSettingsH.ownGroupEnabled && subscriber.number.equalsIgnoreCase(ImsSettingsH.ownGroupId)) {
+                || GroupChatConfig.ownGroupEnabled && subscriber.number.equalsIgnoreCase(GroupChatConfig.ownGroupId)) {
                 subscriber.status = 0;
             } else {
                 subscriber.status = 1;

@@ -11,7 +11,7 @@ import com.google.android.gms.gcm.GcmListenerService;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.databaseentry.Subscriber;
 import com.elvalio.itelmobiledialer.ims.ChatConfig;
-import com.elvalio.itelmobiledialer.ims.ImsSettingsH;
+import com.elvalio.itelmobiledialer.ims.GroupChatConfig;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NotificationHelper;
 
@@ -78,7 +78,7 @@ public class GCMMessageListenerService extends GcmListenerService {
                 // Status is 0 when the entry belongs to the chat or the group open on screen.
                 // These checks tolerate null fields.
                 if ((ChatConfig.ownChatEnabled && TextUtils.isEmpty(entry.number) && entry.name != null && entry.name.equalsIgnoreCase(ChatConfig.ownNumber)) ||
-                        (ImsSettingsH.ownGroupEnabled && entry.number != null && entry.number.equalsIgnoreCase(ImsSettingsH.ownGroupId)))
+                        (GroupChatConfig.ownGroupEnabled && entry.number != null && entry.number.equalsIgnoreCase(GroupChatConfig.ownGroupId)))
                     entry.status = 0;
                 else
                     entry.status = 1;

@@ -367,8 +367,8 @@ public final class DataHelper {
         try {
             // The loader service is started only when the formatter is not yet enabled.
             if (!PhoneNumberFormatter.isEnabled()) {
-                Intent i = new Intent(context, CommonDataLoaderService.class);
-                context.startService(i);
+                Intent intent = new Intent(context, CommonDataLoaderService.class);
+                context.startService(intent);
             }
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -384,14 +384,13 @@ public final class DataHelper {
                         try {
                             String lookupKey = lookupCursor.getString(lookupCursor.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY));
                             //Create Subscriber Lookup Here
-                            String lookupSubscriber = number;
                             if (!hasSubscriberLookup(lookupKey)) {
                                 ContentValues values = new ContentValues();
-                                values.put("number", lookupSubscriber);
+                                values.put("number", number);
                                 values.put("lookup_key", lookupKey);
                                 db.insert("subscriber_lookup_table", null, values);
                                 context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
-                                Log.i("datahelper", "createSubscriberLookup subsciber added " + lookupSubscriber);
+                                Log.i("datahelper", "createSubscriberLookup subsciber added " + number);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

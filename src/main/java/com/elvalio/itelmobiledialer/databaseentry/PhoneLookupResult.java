@@ -9,9 +9,9 @@ public class PhoneLookupResult implements Parcelable {
    private String number;
    public String lookupKey;
 
-   public static final Creator<PhoneLookupResult> CREATOR = new Creator() {
+   public static final Creator<PhoneLookupResult> CREATOR = new Creator<PhoneLookupResult>() {
       @Override
-      public final Object createFromParcel(Parcel parcel) {
+      public final PhoneLookupResult createFromParcel(Parcel parcel) {
          PhoneLookupResult result = new PhoneLookupResult();
          // Reads must follow writeToParcel's order exactly (long, then three strings); reordering
          // either side shifts every later field into the wrong slot.
@@ -23,7 +23,7 @@ public class PhoneLookupResult implements Parcelable {
       }
 
       @Override
-      public final Object[] newArray(int size) {
+      public final PhoneLookupResult[] newArray(int size) {
          return new PhoneLookupResult[size];
       }
    };

@@ -7,9 +7,9 @@ public class TimeEntry implements Parcelable {
    public long time;
    public int duration;
    public int callType;
-   public static final Creator<TimeEntry> CREATOR = new Creator() {
+   public static final Creator<TimeEntry> CREATOR = new Creator<TimeEntry>() {
       @Override
-      public final Object createFromParcel(Parcel parcel) {
+      public final TimeEntry createFromParcel(Parcel parcel) {
          TimeEntry entry = new TimeEntry();
          // Must mirror writeToParcel: one long, then two ints; swapping duration and callType
          // would go unnoticed because both are ints.
@@ -20,7 +20,7 @@ public class TimeEntry implements Parcelable {
       }
 
       @Override
-      public final Object[] newArray(int size) {
+      public final TimeEntry[] newArray(int size) {
          return new TimeEntry[size];
       }
    };

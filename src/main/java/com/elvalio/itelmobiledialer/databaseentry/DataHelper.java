@@ -1754,12 +1754,12 @@ public final class DataHelper {
         }
     }
 
-    public void updateFileMessage(String number, String callerId, int deliveryStatus, String filePath) {
+    public void updateFileMessage(String number, String callerId, int deliveryStatus, String messageContent) {
         try {
             ContentValues values = new ContentValues();
             values.put("deliverystatus", deliveryStatus);
-            // messagecontent is overwritten with the file path.
-            values.put("messagecontent", filePath);
+            // messagecontent is overwritten with the given text.
+            values.put("messagecontent", messageContent);
 
             dbHelper.getWritableDatabase().update("messages", values, "number=? and callerid = ?",
                     new String[]{String.valueOf(number), String.valueOf(callerId)});

@@ -367,8 +367,8 @@ public final class DataHelper {
         try {
             // The loader service is started only when the formatter is not yet enabled.
             if (!PhoneNumberFormatter.isEnabled()) {
-                Intent i = new Intent(context, CommonDataLoaderService.class);
-                context.startService(i);
+                Intent intent = new Intent(context, CommonDataLoaderService.class);
+                context.startService(intent);
             }
 
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -384,14 +384,13 @@ public final class DataHelper {
                         try {
                             String lookupKey = lookupCursor.getString(lookupCursor.getColumnIndex(ContactsContract.PhoneLookup.LOOKUP_KEY));
                             //Create Subscriber Lookup Here
-                            String lookupSubscriber = number;
                             if (!hasSubscriberLookup(lookupKey)) {
                                 ContentValues values = new ContentValues();
-                                values.put("number", lookupSubscriber);
+                                values.put("number", number);
                                 values.put("lookup_key", lookupKey);
                                 db.insert("subscriber_lookup_table", null, values);
                                 context.getContentResolver().notifyChange(SUBSCRIBER_URI, null);
-                                Log.i("datahelper", "createSubscriberLookup subsciber added " + lookupSubscriber);
+                                Log.i("datahelper", "createSubscriberLookup subsciber added " + number);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -638,7 +637,7 @@ public final class DataHelper {
      */
     public String[] getGroupNumbers(String id) {
         Cursor cursor = null;
-        String[] ar = null;
+        String[] numbers = null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             cursor = db.rawQuery("SELECT number FROM group_table where groupid = ?", new String[]{String.valueOf(id)});
@@ -648,7 +647,7 @@ public final class DataHelper {
                 // Numbers are split on ';', and String.split drops trailing empty parts. "a;b;"
                 // gives ["a", "b"], while an empty column gives [""]. The result is null when the
                 // group has no row or the query fails.
-                ar = cursor.getString(0).split(";");
+                numbers = cursor.getString(0).split(";");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -657,7 +656,7 @@ public final class DataHelper {
                 cursor.close();
             }
         }
-        return ar;
+        return numbers;
     }
 
     public void insertGroupMessage(Subscriber subscriber) {
@@ -1287,22 +1286,22 @@ public final class DataHelper {
         return cursor;
     }
 
-    public Cursor searchContactsExcluding(String filter, String[] receiverName) {
+    public Cursor searchContactsExcluding(String filter, String[] numbers) {
         Cursor cursor = null;
-        StringBuilder clipsBuilder = new StringBuilder();
+        StringBuilder placeholders = new StringBuilder();
         String parameter = "";
         ArrayList<String> excludedNumbers = new ArrayList<>();
-        if (receiverName != null && receiverName.length > 0) {
-            // For three names this builds " NOT IN (?,?,?) ". deleteCharAt removes the trailing
+        if (numbers != null && numbers.length > 0) {
+            // For three numbers this builds " NOT IN (?,?,?) ". deleteCharAt removes the trailing
             // comma. A null or empty array adds no clause.
-            clipsBuilder.append(" NOT IN (");
-            for (int i = 0; i < receiverName.length; i++) {
-                clipsBuilder.append("?,");
-                excludedNumbers.add(String.valueOf(receiverName[i]));
+            placeholders.append(" NOT IN (");
+            for (int i = 0; i < numbers.length; i++) {
+                placeholders.append("?,");
+                excludedNumbers.add(String.valueOf(numbers[i]));
             }
-            clipsBuilder.deleteCharAt((clipsBuilder.length()) - 1);
-            clipsBuilder.append(") ");
-            parameter = " AND contacts.processed_number" + clipsBuilder.toString();
+            placeholders.deleteCharAt((placeholders.length()) - 1);
+            placeholders.append(") ");
+            parameter = " AND contacts.processed_number" + placeholders.toString();
         }
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1431,17 +1430,17 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             db = dbHelper.getReadableDatabase();
-            StringBuilder clipsBuilder = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
-            clipsBuilder.append("(");
+            placeholders.append("(");
             // Each number is bound into the IN list; an empty array gives an empty list.
             for (int i = 0; i < arrayParams.length; i++) {
-                clipsBuilder.append(i == 0 ? "?" : ",?");
+                placeholders.append(i == 0 ? "?" : ",?");
                 selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
-            clipsBuilder.append(")");
+            placeholders.append(")");
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote,last_online_time"
-                    + " from subscriber WHERE number IN " + clipsBuilder.toString()
+                    + " from subscriber WHERE number IN " + placeholders.toString()
                     + " ORDER BY presencestate ASC, name ASC";
 
             cursor = db.rawQuery(sql, selectionArgs);
@@ -1462,22 +1461,22 @@ public final class DataHelper {
         Cursor cursor = null;
         try {
             db = dbHelper.getReadableDatabase();
-            StringBuilder clipsBuilder = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
-            clipsBuilder.append("(");
+            placeholders.append("(");
             // For ["a", "b"] this builds "(?, ?)" with the arguments in the same order.
             for (int i = 0; i < arrayParams.length; i++) {
                 if (i == 0) {
-                    clipsBuilder.append("?");
+                    placeholders.append("?");
                 } else {
-                    clipsBuilder.append(", ?");
+                    placeholders.append(", ?");
                 }
                 selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
-            clipsBuilder.append(")");
+            placeholders.append(")");
 
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote"
-                    + " from subscriber WHERE number NOT IN " + clipsBuilder.toString()
+                    + " from subscriber WHERE number NOT IN " + placeholders.toString()
                     + " ORDER BY presencestate ASC, name ASC";
 
             cursor = db.rawQuery(sql, selectionArgs);
@@ -1502,23 +1501,23 @@ public final class DataHelper {
         MatrixCursor mxCursor;
         Cursor subscribers = null;
         try {
-            ArrayList<String> mParamH = new ArrayList<String>();
+            ArrayList<String> unmatchedNumbers = new ArrayList<String>();
             db = dbHelper.getReadableDatabase();
-            StringBuilder clipsBuilder = new StringBuilder();
+            StringBuilder placeholders = new StringBuilder();
             String[] selectionArgs = new String[arrayParams.length];
-            clipsBuilder.append("(");
+            placeholders.append("(");
             for (int i = 0; i < arrayParams.length; i++) {
-                mParamH.add(arrayParams[i]);
+                unmatchedNumbers.add(arrayParams[i]);
                 if (i == 0) {
-                    clipsBuilder.append("?");
+                    placeholders.append("?");
                 } else {
-                    clipsBuilder.append(", ?");
+                    placeholders.append(", ?");
                 }
                 selectionArgs[i] = String.valueOf(arrayParams[i]);
             }
-            clipsBuilder.append(")");
+            placeholders.append(")");
             String sql = "SELECT _id,  number, name, lookup_key,  presencestate, presencenote"
-                    + " from subscriber WHERE number IN " + clipsBuilder.toString()
+                    + " from subscriber WHERE number IN " + placeholders.toString()
                     + " ORDER BY presencestate ASC, name ASC";
 
             subscribers = db.rawQuery(sql, selectionArgs);
@@ -1535,12 +1534,12 @@ public final class DataHelper {
             if (subscribers != null) {
 
                 if (subscribers.moveToFirst()) {
-                    // Each number found in the subscriber table is removed from mParamH, so only
-                    // numbers with no stored row get a placeholder.
+                    // Each number found in the subscriber table is removed from unmatchedNumbers, so
+                    // only numbers with no stored row get a placeholder.
                     do {
                         String number = subscribers.getString(subscribers.getColumnIndex("number"));
-                        if (mParamH.contains(number)) {
-                            mParamH.remove(number);
+                        if (unmatchedNumbers.contains(number)) {
+                            unmatchedNumbers.remove(number);
                         }
                     } while (subscribers.moveToNext());
                 }
@@ -1549,14 +1548,14 @@ public final class DataHelper {
                 // number itself and has presencestate 4. For input ["a", "b"] where only "a" is a
                 // subscriber, the result is a's stored row followed by one placeholder row for
                 // "b".
-                for (String param : mParamH)
+                for (String param : unmatchedNumbers)
                     mxCursor.addRow(new Object[] { BASEID, BASEID, param, "",
                             param,
                             4, "" });
                 cursor = new MergeCursor(new Cursor[]{subscribers, mxCursor});
             } else {
 
-                for (String param : mParamH)
+                for (String param : unmatchedNumbers)
                     mxCursor.addRow(new Object[] { BASEID, BASEID, param, "",
                             param,
                             4, "" });
@@ -1755,12 +1754,12 @@ public final class DataHelper {
         }
     }
 
-    public void updateFileMessage(String number, String callerId, int deliveryStatus, String filePath) {
+    public void updateFileMessage(String number, String callerId, int deliveryStatus, String messageContent) {
         try {
             ContentValues values = new ContentValues();
             values.put("deliverystatus", deliveryStatus);
-            // messagecontent is overwritten with the file path.
-            values.put("messagecontent", filePath);
+            // messagecontent is overwritten with the given text.
+            values.put("messagecontent", messageContent);
 
             dbHelper.getWritableDatabase().update("messages", values, "number=? and callerid = ?",
                     new String[]{String.valueOf(number), String.valueOf(callerId)});
@@ -2017,7 +2016,7 @@ public final class DataHelper {
                         Uri photoUri = null;
                         // SDK levels above 10 expose photo_uri directly. Older levels only have
                         // photo_id, which is turned into a Data content URI.
-                        if (Build.VERSION.SDK_INT > 10) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                             String photo = cursor.getString(cursor.getColumnIndex("photo_uri"));
                             if (photo != null) {
                                 photoUri = Uri.parse(photo);

@@ -25,7 +25,7 @@ public final class FileUploader {
 
 
     public final int uploadFile(String fileUploadUrl, String userName,
-                                String tmpMd5, String nonce, String toUser, String toGroup, String fileNameToUpload, String key,
+                                String md5, String nonce, String toUser, String toGroup, String fileNameToUpload, String key,
                                 BitmapDecoder.UploadCallback listener) {
 
         Log.e("HTTPFILEUPLOAD", "*******Inside upload file HttpURLConnection *******");
@@ -33,7 +33,7 @@ public final class FileUploader {
         this.listener = listener;
         int statusCode = -1;
         // Keep-alive is turned off only on API levels below 8.
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             System.setProperty("http.keepAlive", "false");
 
         HttpURLConnection conn = null;
@@ -52,7 +52,7 @@ public final class FileUploader {
             MultipartProgressEntity reqEntity = new MultipartProgressEntity(listener, key, filesize);
             reqEntity.addPart("requestType", new StringBody("upload"));
             reqEntity.addPart("user", new StringBody(userName));
-            reqEntity.addPart("password", new StringBody(tmpMd5));
+            reqEntity.addPart("password", new StringBody(md5));
             reqEntity.addPart("nonce", new StringBody(nonce));
             reqEntity.addPart("toUser", new StringBody(toUser));
             reqEntity.addPart("toGroup", new StringBody(toGroup));
@@ -76,9 +76,9 @@ public final class FileUploader {
             reqEntity.writeTo(os);
             os.close();
             Log.e("HTTPFILEUPLOAD", "uploading done");
-            int statusCode1 = conn.getResponseCode();
-            Log.e("HTTPFILEUPLOAD", "HTTP status code " + statusCode1);
-            if (statusCode1 == HttpURLConnection.HTTP_OK) {
+            int responseCode = conn.getResponseCode();
+            Log.e("HTTPFILEUPLOAD", "HTTP status code " + responseCode);
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String line;
                 StringBuilder result = new StringBuilder();
@@ -113,7 +113,7 @@ public final class FileUploader {
                 }
                 Log.e("HTTPFILEUPLOAD", "statusCode:" + statusCode);
             } else {
-                Log.e("HTTPFILEUPLOAD", "HTTP status code is not http ok!!!. status code : " + statusCode1);
+                Log.e("HTTPFILEUPLOAD", "HTTP status code is not http ok!!!. status code : " + responseCode);
             }
         } catch (java.net.MalformedURLException mue) {
             Log.e("HTTPFILEUPLOAD", "MalformedURLException in fileUploadRequestHttpPost - " + mue.getMessage());

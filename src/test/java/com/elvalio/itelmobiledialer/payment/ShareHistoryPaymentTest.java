@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.BillingApi;
 import standin.HttpApiServer;
 
-/** Issue 14: share credit, history and the payment client, from the profile screen against the HTTP stand-in. */
+/** Share credit, history and the payment client, from the profile screen against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ShareHistoryPaymentTest extends ProfileTestBase {

@@ -57,7 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.BillingApi;
 import standin.FileApi;
 
-/** Issue 13: profile, packages and purchases, from the dashboard's profile entry against the HTTP stand-in. */
+/** Profile, packages and purchases, from the dashboard's profile entry against the HTTP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ProfileJobsTest extends ProfileTestBase {

@@ -157,23 +157,21 @@ public final class DateRangePicker {
                 dialog.dismiss();
                 Calendar.getInstance().getTimeInMillis();
                 Calendar calendar = Calendar.getInstance();
-                // Field numbers are the Calendar constants: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 11
-                // HOUR_OF_DAY, 12 MINUTE, 13 SECOND and 14 MILLISECOND.
-                calendar.set(1, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
-                calendar.set(2, monthPicker.getCurrentItemPosition());
-                calendar.set(5, dayPicker.getCurrentItemPosition() + 1);
+                calendar.set(Calendar.YEAR, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
+                calendar.set(Calendar.MONTH, monthPicker.getCurrentItemPosition());
+                calendar.set(Calendar.DAY_OF_MONTH, dayPicker.getCurrentItemPosition() + 1);
                 // This calendar is only used for the range check and the log line. In mode 1 it is
                 // set to 23:59, so an end date on the same day as the start is not before it.
                 if (mode == 1) {
-                    calendar.set(11, 23);
-                    calendar.set(12, 59);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 23);
+                    calendar.set(Calendar.MINUTE, 59);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                 } else {
-                    calendar.set(11, 0);
-                    calendar.set(12, 0);
-                    calendar.set(13, 0);
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
                 }
 
                 if (mode == 0) {
@@ -183,13 +181,13 @@ public final class DateRangePicker {
                         Toast.makeText(fragment.getActivity(), "Start date cannot be after end date", Toast.LENGTH_SHORT).show();
                         return;
                     } else {
-                        fragment.startDate.set(1, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
-                        fragment.startDate.set(2, monthPicker.getCurrentItemPosition());
-                        fragment.startDate.set(5, dayPicker.getCurrentItemPosition() + 1);
-                        fragment.startDate.set(11, 0);
-                        fragment.startDate.set(12, 0);
-                        fragment.startDate.set(13, 0);
-                        fragment.startDate.set(14, 0);
+                        fragment.startDate.set(Calendar.YEAR, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
+                        fragment.startDate.set(Calendar.MONTH, monthPicker.getCurrentItemPosition());
+                        fragment.startDate.set(Calendar.DAY_OF_MONTH, dayPicker.getCurrentItemPosition() + 1);
+                        fragment.startDate.set(Calendar.HOUR_OF_DAY, 0);
+                        fragment.startDate.set(Calendar.MINUTE, 0);
+                        fragment.startDate.set(Calendar.SECOND, 0);
+                        fragment.startDate.set(Calendar.MILLISECOND, 0);
                         fragment.updateDateLabels();
                         fragment.setSearchVisibility(View.VISIBLE);
                     }
@@ -197,13 +195,13 @@ public final class DateRangePicker {
                     Toast.makeText(fragment.getActivity(), "End  date cannot be before start date", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    fragment.endDate.set(1, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
-                    fragment.endDate.set(2, monthPicker.getCurrentItemPosition());
-                    fragment.endDate.set(5, dayPicker.getCurrentItemPosition() + 1);
-                    fragment.endDate.set(11, 23);
-                    fragment.endDate.set(12, 59);
-                    fragment.endDate.set(13, 59);
-                    fragment.endDate.set(14, 0);
+                    fragment.endDate.set(Calendar.YEAR, Integer.parseInt(years.get(yearPicker.getCurrentItemPosition()).trim()));
+                    fragment.endDate.set(Calendar.MONTH, monthPicker.getCurrentItemPosition());
+                    fragment.endDate.set(Calendar.DAY_OF_MONTH, dayPicker.getCurrentItemPosition() + 1);
+                    fragment.endDate.set(Calendar.HOUR_OF_DAY, 23);
+                    fragment.endDate.set(Calendar.MINUTE, 59);
+                    fragment.endDate.set(Calendar.SECOND, 59);
+                    fragment.endDate.set(Calendar.MILLISECOND, 0);
                     fragment.updateDateLabels();
                     fragment.setSearchVisibility(View.VISIBLE);
                 }

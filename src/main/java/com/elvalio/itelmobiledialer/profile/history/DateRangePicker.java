@@ -129,21 +129,21 @@ public final class DateRangePicker {
             }
         });
 
-        DatePicker timePicker = (DatePicker) layout.findViewById(R.id.datePicker);
-        timePicker.setCalendarViewShown(false);
+        DatePicker datePicker = (DatePicker) layout.findViewById(R.id.datePicker);
+        datePicker.setCalendarViewShown(false);
 
         dialog.show();
-        Button yesButton = (Button) layout.findViewById(R.id.btn_yesterday);
+        Button yesterdayButton = (Button) layout.findViewById(R.id.btn_yesterday);
 
-        yesButton.setOnClickListener(new View.OnClickListener() {
+        yesterdayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar c = Calendar.getInstance();
                 c.add(Calendar.DATE, -1);
                 setDate(c);
             }
         });
-        Button tdayButton = (Button) layout.findViewById(R.id.btn_today);
-        tdayButton.setOnClickListener(new View.OnClickListener() {
+        Button todayButton = (Button) layout.findViewById(R.id.btn_today);
+        todayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar c = Calendar.getInstance();
                 setDate(c);
@@ -273,11 +273,11 @@ public final class DateRangePicker {
     final void setDate(Calendar cal){
         dayPicker.setSelectedItemPosition(cal.get(Calendar.DAY_OF_MONTH) - 1);
         monthPicker.setSelectedItemPosition(cal.get(Calendar.MONTH));
-        int futurYear = cal.get(Calendar.YEAR);
+        int year = cal.get(Calendar.YEAR);
         int pos = -1;
         for (int i = 0; i < years.size(); i++) {
             // Entries are compared after trimming their padding against the year's decimal text.
-            if (years.get(i).trim().equalsIgnoreCase(String.valueOf(futurYear))) {
+            if (years.get(i).trim().equalsIgnoreCase(String.valueOf(year))) {
                 pos = i;
                 break;
             }

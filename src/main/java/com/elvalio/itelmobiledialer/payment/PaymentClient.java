@@ -320,7 +320,7 @@ public final class PaymentClient {
 
 	static void configureHttpKeepAlive() {
 		// Disable HTTP keep-alive below API level 8
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty("http.keepAlive", "false");
 		}
 	}

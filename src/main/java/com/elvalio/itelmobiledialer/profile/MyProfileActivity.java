@@ -192,7 +192,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                                 // means something is still missing. The answer comes back in
                                 // onRequestPermissionsResult under PERMISSION_REQUEST_CAMERA,
                                 // which then opens the camera.
-                                if (Build.VERSION.SDK_INT >= 23 && PermissionsUtil.getCameraPermissions(MyProfileActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionsUtil.getCameraPermissions(MyProfileActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionsUtil.getCameraPermissions(MyProfileActivity.this), PERMISSION_REQUEST_CAMERA);
                                 } else {
@@ -202,7 +202,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                             case 1:
                                 // Same flow for the gallery, answered under
                                 // PERMISSION_REQUEST_STORAGE.
-                                if (Build.VERSION.SDK_INT >= 23 && PermissionsUtil.getStoragePermissions(MyProfileActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionsUtil.getStoragePermissions(MyProfileActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionsUtil.getStoragePermissions(MyProfileActivity.this), PERMISSION_REQUEST_STORAGE);
                                 } else {
@@ -925,7 +925,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                         String imei = this.activity.registrationId;
                         // API 11 is HONEYCOMB; the thread pool keeps the request from waiting behind
                         // other AsyncTasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pin, null});
                         } else {
                             rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(new String[]{pin, null});

@@ -118,7 +118,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         // From API 11 on, plain execute() runs AsyncTasks one at a time. THREAD_POOL_EXECUTOR lets
         // this load run without waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
         } else {
             fetchTask.new RequestTask().execute(1);
@@ -160,7 +160,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         progressHelper.show();
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         fetchTask.amount = amount;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 10);
         } else {
             fetchTask.new RequestTask().execute(10);
@@ -173,7 +173,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
     void requestAutoRenew(boolean on) {
         progressHelper.show();
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 4, on ? 1 : 0);
         } else {
             fetchTask.new RequestTask().execute(4, on ? 1 : 0);
@@ -580,7 +580,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         fetchTask.amount = amount;
         fetchTask.paymentGatewayType = paymentGatewayType;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 19);
         } else {
             fetchTask.new RequestTask().execute(19);
@@ -625,7 +625,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             service.packageName = "Global Calling Credits- " + packageName;
                             service.paymentType = paymentType;
                             service.price = amount;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 service.new RechargeTask(BundleManager.rechargeUrl, profileId, accountKey, 2)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, amount, paymentId, currency, paymentType);
                             } else {
@@ -648,7 +648,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             service.packageId = packageId;
                             service.paymentType = paymentType;
                             service.price = amount;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 service.new RechargeTask(BundleManager.rechargeUrl, profileId, accountKey, 5)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, amount, paymentId, currency, paymentType, packageId);
                             } else {

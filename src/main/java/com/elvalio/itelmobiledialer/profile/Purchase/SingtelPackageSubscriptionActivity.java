@@ -181,7 +181,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         if (singtelManager.user.startsWith("65")) {
             singtelManager.packageId = packageId;
             singtelManager.otpToken = otp;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 singtelManager.new SingtelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3);
             } else {
                 singtelManager.new SingtelTask().execute(3);

@@ -71,7 +71,7 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
         String username = PreferenceStore.getString("username", "");
         String session = CountryCodeProvider.getCode();
         BundleSubscriptionClient bundleSubscriptionClient = new BundleSubscriptionClient(this, handler, username, session, null, this);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bundleSubscriptionClient.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 18);
         } else {
             bundleSubscriptionClient.new RequestTask().execute(18);

@@ -112,7 +112,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         BundleSubscriptionClient loader = this.packageLoader;
         // executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks one
         // at a time, so the thread pool lets this request run alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             loader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{7});
         } else {
             loader.new RequestTask().execute(new Integer[]{Integer.valueOf(7)});

@@ -101,7 +101,7 @@ public final class BundleSubscriptionClient
 	 * listener. The method returns before any request is made.
 	 */
 	public final void loadSubscribedPackages() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// executeOnExecutor exists only from API 11, and the check keeps it from being called
 			// on older devices. With THREAD_POOL_EXECUTOR the request runs in parallel with other
 			// AsyncTasks instead of waiting in the serial default executor. The argument 3 selects
@@ -119,7 +119,7 @@ public final class BundleSubscriptionClient
 	 */
 	public final void loadCreditAmounts(ArrayList<CreditValue> into) {
 		packages = into;
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { Integer.valueOf(20) });
 		}
 	}

@@ -232,7 +232,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             sc.toTime = toTime;
             // executeOnExecutor exists only from API 11; older platforms fall back to plain
             // execute().
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 sc.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 13);
             } else {
                 sc.new RequestTask().execute(13);
@@ -256,7 +256,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         sc.currentTime = String.valueOf(Calendar.getInstance().getTimeInMillis());
         sc.fromTime = fromTime;
         sc.toTime = toTime;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             sc.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 15);
         } else {
             sc.new RequestTask().execute(15);
@@ -377,7 +377,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         String toTime = String.valueOf(endDate.getTimeInMillis());
                         sc.fromTime = fromTime;
                         sc.toTime = toTime;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             sc.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 12);
                         } else {
                             sc.new RequestTask().execute(12);
@@ -395,7 +395,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         String toTime = String.valueOf(endDate.getTimeInMillis());
                         sc.fromTime = fromTime;
                         sc.toTime = toTime;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             sc.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 17);
                         } else {
                             sc.new RequestTask().execute(17);
@@ -483,7 +483,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                             sc.currentTime = String.valueOf(Calendar.getInstance().getTimeInMillis());
                             sc.fromTime = fromTime;
                             sc.toTime = toTime;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 sc.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 16);
                             } else {
                                 sc.new RequestTask().execute(16);
@@ -556,7 +556,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                         sc.currentTime = String.valueOf(Calendar.getInstance().getTimeInMillis());
                         sc.fromTime = fromTime;
                         sc.toTime = toTime;
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             sc.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 14);
                         } else {
                             sc.new RequestTask().execute(14);

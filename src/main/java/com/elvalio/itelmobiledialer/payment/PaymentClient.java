@@ -110,7 +110,7 @@ public final class PaymentClient {
 	 */
 	public final void requestClientToken(String serverUri, String userName, String password, PaymentCallback callback) {
 		if (isNetworkAvailable()) {
-			new PaymentTask(serverUri, userName, password, callback).execute(new String[0]);
+			new PaymentTask(serverUri, userName, password, callback).execute();
 		} else {
 			showAlert(R.string.error_title_no_internet, R.string.alert_check_internet_connection);
 		}

@@ -926,9 +926,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                         // API 11 is HONEYCOMB; the thread pool keeps the request from waiting behind
                         // other AsyncTasks.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pin, null});
+                            rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pin, null);
                         } else {
-                            rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(new String[]{pin, null});
+                            rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(pin, null);
                         }
                     }
                     // Dismissed whether or not the request was sent.

@@ -113,9 +113,9 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         // executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks one
         // at a time, so the thread pool lets this request run alongside other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            loader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{7});
+            loader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 7);
         } else {
-            loader.new RequestTask().execute(new Integer[]{Integer.valueOf(7)});
+            loader.new RequestTask().execute(7);
         }
         // Task code 20 loads the global calling credit amounts that can be shared (status 251).
         loader.loadCreditAmounts(globalCreditAmounts);

@@ -106,9 +106,9 @@ public final class BundleSubscriptionClient
 			// on older devices. With THREAD_POOL_EXECUTOR the request runs in parallel with other
 			// AsyncTasks instead of waiting in the serial default executor. The argument 3 selects
 			// the subscribed-packages action.
-			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { Integer.valueOf(3) });
+			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3);
 		} else {
-			new RequestTask().execute(new Integer[] { Integer.valueOf(3) });
+			new RequestTask().execute(3);
 		}
 	}
 
@@ -120,7 +120,7 @@ public final class BundleSubscriptionClient
 	public final void loadCreditAmounts(ArrayList<CreditValue> into) {
 		packages = into;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { Integer.valueOf(20) });
+			new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 20);
 		}
 	}
 

@@ -145,8 +145,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
 
         setContentView(R.layout.my_profile_activity_layout);
 
-        // Mode 0 is MODE_PRIVATE. This handle is only written, by saveSingtelUser.
-        preferences = this.getSharedPreferences("MobileDialer", 0);
+        // This handle is only written, by saveSingtelUser.
+        preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         username = PreferenceStore.getString("username", "");
         registrationId = CountryCodeProvider.getCountryCode();

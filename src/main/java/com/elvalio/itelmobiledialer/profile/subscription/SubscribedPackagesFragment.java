@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.profile.subscription;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -62,7 +63,7 @@ public final class SubscribedPackagesFragment extends Fragment implements Profil
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_my_account, container, false);
         this.handler = new Handler();
-        this.preferences = this.getActivity().getSharedPreferences("MobileDialer", 0);
+        this.preferences = this.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         // The casts require the host to be MyProfileActivity; any other activity throws
         // ClassCastException here.
         this.profileUsername = ((MyProfileActivity)this.getActivity()).username;

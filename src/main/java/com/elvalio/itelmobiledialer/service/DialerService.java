@@ -78,7 +78,6 @@ import com.elvalio.itelmobiledialer.profile.api.PackageInfo;
 import com.elvalio.itelmobiledialer.profile.api.ProfileListener;
 import com.elvalio.itelmobiledialer.profile.singtel.SingtelListener;
 import com.elvalio.itelmobiledialer.profile.singtel.SingtelManager;
-import com.elvalio.itelmobiledialer.profile.singtel.SingtelManager2;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.SmsSender;
 import com.elvalio.itelmobiledialer.signalling.StunInfo;
@@ -2613,7 +2612,7 @@ public class DialerService extends Service implements BitmapDecoder.DownloadResu
         BundleManager.rechargeHistoryUrl = url + "/api/rechargeHistoryAPI.jsp?";
         BundleManager.smsHistoryUrl = url + "/api/smsHistoryAPI.jsp?";
         BundleManager.allowedToRechargeUrl = url + "/api/isAllowedToRecharge.jsp?";
-        SingtelManager2.singtelApiUrl = url + "/api/singtelAPI.jsp?";
+        SingtelManager.singtelApiUrl = url + "/api/singtelAPI.jsp?";
         WebPaymentActivity.paymentUrl = url + "/api/payWithECMobile.jsp";
     }
 

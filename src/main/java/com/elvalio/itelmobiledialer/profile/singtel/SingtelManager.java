@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.profile.api.BundleManager;
 import com.elvalio.itelmobiledialer.profile.api.PackageInfo;
 import com.elvalio.itelmobiledialer.util.ApiClient;
 
@@ -18,7 +19,14 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
+/**
+ * Requests to the Singtel carrier-billing endpoint, singtelApiUrl as DialerService.setBaseUrl
+ * sets it, and the reading of its replies: the status is the digits of the first field (the text
+ * before the first "<br/>" or ","), 0 meaning OK, and a failure text may follow after "<br/>".
+ */
 public final class SingtelManager {
+    public static String singtelApiUrl;
+
     public String user;
     String pin;
     SingtelListener listener;
@@ -56,6 +64,21 @@ public final class SingtelManager {
         }
     }
 
+    public static boolean isStatusOk(String reply) {
+        return BundleManager.isStatusOk(reply);
+    }
+
+    /**
+     * The bare status digits, or "" for an empty or unreadable reply.
+     */
+    public static String cleanStatus(String reply) {
+        return PackageInfo.statusOf(reply);
+    }
+
+    public static boolean isZeroResponse(String reply) {
+        return BundleManager.isStatusOk(reply);
+    }
+
     public final class SingtelTask extends AsyncTask<Integer, Void, String> {
 
         public SingtelTask() {
@@ -87,7 +110,7 @@ public final class SingtelManager {
                     ApiClient.prepare();
                     try {
                         // the first request fetches a nonce, the second one authenticates with it
-                        String singtel_url = SingtelManager2.singtelApiUrl;
+                        String singtel_url = singtelApiUrl;
                         url = new URL(singtel_url);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20000);
@@ -164,7 +187,7 @@ public final class SingtelManager {
                             }
 
                             conn2.disconnect();
-                            if (SingtelManager2.isStatusOk(response)) {
+                            if (isStatusOk(response)) {
                                 listener.onStatus(61);
                             } else {
                                 listener.onStatus(71);
@@ -196,7 +219,7 @@ public final class SingtelManager {
                 case 2:
                     ApiClient.prepare();
                     try {
-                        String singtel_url = SingtelManager2.singtelApiUrl;
+                        String singtel_url = singtelApiUrl;
                         url = new URL(singtel_url);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20000);
@@ -275,7 +298,7 @@ public final class SingtelManager {
                             }
 
                             conn2.disconnect();
-                            String s = SingtelManager2.cleanStatus(response);
+                            String s = cleanStatus(response);
                             if (s.length() == 0) {
                                 listener.onStatus(6);
                             } else if (s.equalsIgnoreCase("0")) {
@@ -310,7 +333,7 @@ public final class SingtelManager {
                 case 3:
                     ApiClient.prepare();
                     try {
-                        String singtel_url = SingtelManager2.singtelApiUrl;
+                        String singtel_url = singtelApiUrl;
                         url = new URL(singtel_url);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20000);
@@ -393,7 +416,7 @@ public final class SingtelManager {
 
                             conn2.disconnect();
                             String s[];
-                            if (!SingtelManager2.isZeroResponse(response)) {
+                            if (!isZeroResponse(response)) {
                                 s = response.split("<br/>");
                                 listener.onStatusMessage(92, s.length > 1 ? s[1].trim() : "");
                             } else {

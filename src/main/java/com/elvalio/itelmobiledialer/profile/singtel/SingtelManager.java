@@ -136,7 +136,7 @@ public final class SingtelManager {
                             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line = null;
-                            while ((line = (String) in.readLine()) != null) {
+                            while ((line = in.readLine()) != null) {
                                 sb.append(line);
                             }
                             in.close();
@@ -176,7 +176,7 @@ public final class SingtelManager {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
                                 String line = null;
-                                while ((line = (String) in.readLine()) != null) {
+                                while ((line = in.readLine()) != null) {
                                     sb.append(line);
                                 }
                                 in.close();
@@ -246,7 +246,7 @@ public final class SingtelManager {
                             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line = null;
-                            while ((line = (String) in.readLine()) != null) {
+                            while ((line = in.readLine()) != null) {
                                 sb.append(line);
                             }
                             in.close();
@@ -287,7 +287,7 @@ public final class SingtelManager {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
                                 String line = null;
-                                while ((line = (String) in.readLine()) != null) {
+                                while ((line = in.readLine()) != null) {
                                     sb.append(line);
                                 }
                                 in.close();
@@ -361,7 +361,7 @@ public final class SingtelManager {
                             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuilder sb = new StringBuilder();
                             String line = null;
-                            while ((line = (String) in.readLine()) != null) {
+                            while ((line = in.readLine()) != null) {
                                 sb.append(line);
                             }
                             in.close();
@@ -404,7 +404,7 @@ public final class SingtelManager {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
                                 StringBuilder sb = new StringBuilder();
                                 String line = null;
-                                while ((line = (String) in.readLine()) != null) {
+                                while ((line = in.readLine()) != null) {
                                     sb.append(line);
                                 }
                                 in.close();

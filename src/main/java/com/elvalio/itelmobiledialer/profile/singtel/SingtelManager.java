@@ -35,12 +35,12 @@ public final class SingtelManager {
     public String packageId = null;
     Context context;
 
-    public SingtelManager(Context con, Handler h, String user, String pin, SingtelListener listener) {
+    public SingtelManager(Context context, Handler handler, String user, String pin, SingtelListener listener) {
         this.listener = listener;
         this.user = user;
         this.pin = pin;
-        this.handler = h;
-        context = con;
+        this.handler = handler;
+        this.context = context;
     }
 
     public final void checkSingtel() {
@@ -110,8 +110,8 @@ public final class SingtelManager {
                     ApiClient.prepare();
                     try {
                         // the first request fetches a nonce, the second one authenticates with it
-                        String singtel_url = singtelApiUrl;
-                        url = new URL(singtel_url);
+                        String singtelUrl = singtelApiUrl;
+                        url = new URL(singtelUrl);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20000);
                         conn.setReadTimeout(20000);
@@ -121,13 +121,13 @@ public final class SingtelManager {
                         authorizationParams.put("password", md5);
                         authorizationParams.put("nonce", "");
                         authorizationParams.put("type", "checkSingtel");
-                        String stx = ApiClient.buildPostData(authorizationParams, "SingtelManager");
+                        String postData = ApiClient.buildPostData(authorizationParams, "SingtelManager");
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
-                        conn.setFixedLengthStreamingMode(stx.getBytes().length);
+                        conn.setFixedLengthStreamingMode(postData.getBytes().length);
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        out.print(stx);
+                        out.print(postData);
                         out.close();
                         int resCode = conn.getResponseCode();
                         Log.d("RateActivity", "HTTP status code " + resCode);
@@ -151,7 +151,7 @@ public final class SingtelManager {
                         if ((code.equals("110") || code.equals("106") || code.equals("109")) && parts[1] != null) {
                             nonce = parts[1].substring(parts[1].indexOf("=") + 1);
                             Log.i("SingtelManager", "First Request ->Nonce Received=" + nonce);
-                            url = new URL(singtel_url);
+                            url = new URL(singtelUrl);
                             conn2 = (HttpURLConnection) url.openConnection();
                             conn2.setConnectTimeout(20000);
                             conn2.setReadTimeout(20000);
@@ -161,13 +161,13 @@ public final class SingtelManager {
                             authorizationParams1.put("password", md5);
                             authorizationParams1.put("nonce", nonce);
                             authorizationParams1.put("type", "checkSingtel");
-                            stx = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
+                            postData = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
                             conn2.setDoOutput(true);
                             conn2.setRequestMethod("GET");
-                            conn2.setFixedLengthStreamingMode(stx.getBytes().length);
+                            conn2.setFixedLengthStreamingMode(postData.getBytes().length);
                             conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                             out = new PrintWriter(conn2.getOutputStream());
-                            out.print(stx);
+                            out.print(postData);
                             out.close();
                             resCode = conn2.getResponseCode();
                             Log.d("RateActivity", "HTTP status code " + resCode);
@@ -219,8 +219,8 @@ public final class SingtelManager {
                 case 2:
                     ApiClient.prepare();
                     try {
-                        String singtel_url = singtelApiUrl;
-                        url = new URL(singtel_url);
+                        String singtelUrl = singtelApiUrl;
+                        url = new URL(singtelUrl);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20000);
                         conn.setReadTimeout(20000);
@@ -231,13 +231,13 @@ public final class SingtelManager {
                         authorizationParams.put("nonce", "");
                         authorizationParams.put("type", "sendOTP");
                         authorizationParams.put("packageID", packageId);
-                        String stx = ApiClient.buildPostData(authorizationParams, "SingtelManager");
+                        String postData = ApiClient.buildPostData(authorizationParams, "SingtelManager");
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
-                        conn.setFixedLengthStreamingMode(stx.getBytes().length);
+                        conn.setFixedLengthStreamingMode(postData.getBytes().length);
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        out.print(stx);
+                        out.print(postData);
                         out.close();
                         int resCode = conn.getResponseCode();
                         Log.d("RateActivity", "HTTP status code " + resCode);
@@ -261,7 +261,7 @@ public final class SingtelManager {
                         if ((code.equals("110") || code.equals("106")) && parts[1] != null) {
                             nonce = parts[1].substring(parts[1].indexOf("=") + 1);
                             Log.i("SingtelManager", "First Request ->Nonce Received=" + nonce);
-                            url = new URL(singtel_url);
+                            url = new URL(singtelUrl);
                             conn2 = (HttpURLConnection) url.openConnection();
                             conn2.setConnectTimeout(20000);
                             conn2.setReadTimeout(20000);
@@ -272,13 +272,13 @@ public final class SingtelManager {
                             authorizationParams1.put("nonce", nonce);
                             authorizationParams1.put("type", "sendOTP");
                             authorizationParams1.put("packageID", packageId);
-                            stx = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
+                            postData = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
                             conn2.setDoOutput(true);
                             conn2.setRequestMethod("GET");
-                            conn2.setFixedLengthStreamingMode(stx.getBytes().length);
+                            conn2.setFixedLengthStreamingMode(postData.getBytes().length);
                             conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                             out = new PrintWriter(conn2.getOutputStream());
-                            out.print(stx);
+                            out.print(postData);
                             out.close();
                             resCode = conn2.getResponseCode();
                             Log.d("RateActivity", "HTTP status code " + resCode);
@@ -298,14 +298,14 @@ public final class SingtelManager {
                             }
 
                             conn2.disconnect();
-                            String s = cleanStatus(response);
-                            if (s.length() == 0) {
+                            String status = cleanStatus(response);
+                            if (status.length() == 0) {
                                 listener.onStatus(6);
-                            } else if (s.equalsIgnoreCase("0")) {
+                            } else if (status.equalsIgnoreCase("0")) {
                                 listener.onStatus(21);
-                            } else if (s.equalsIgnoreCase("1")) {
+                            } else if (status.equalsIgnoreCase("1")) {
                                 listener.onStatus(31);
-                            } else if (s.equalsIgnoreCase("136")) {
+                            } else if (status.equalsIgnoreCase("136")) {
                                 listener.onStatus(41);
                             } else {
                                 listener.onStatus(5);
@@ -333,8 +333,8 @@ public final class SingtelManager {
                 case 3:
                     ApiClient.prepare();
                     try {
-                        String singtel_url = singtelApiUrl;
-                        url = new URL(singtel_url);
+                        String singtelUrl = singtelApiUrl;
+                        url = new URL(singtelUrl);
                         conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20000);
                         conn.setReadTimeout(20000);
@@ -346,13 +346,13 @@ public final class SingtelManager {
                         authorizationParams.put("type", "purchaseSingtelPackage");
                         authorizationParams.put("otpToken", otpToken);
                         authorizationParams.put("packageID", packageId);
-                        String stx = ApiClient.buildPostData(authorizationParams, "SingtelManager");
+                        String postData = ApiClient.buildPostData(authorizationParams, "SingtelManager");
                         conn.setDoOutput(true);
                         conn.setRequestMethod("GET");
-                        conn.setFixedLengthStreamingMode(stx.getBytes().length);
+                        conn.setFixedLengthStreamingMode(postData.getBytes().length);
                         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                         PrintWriter out = new PrintWriter(conn.getOutputStream());
-                        out.print(stx);
+                        out.print(postData);
                         out.close();
                         int resCode = conn.getResponseCode();
                         Log.d("RateActivity", "HTTP status code " + resCode);
@@ -377,7 +377,7 @@ public final class SingtelManager {
                         if ((code.equals("110") || code.equals("106")) && parts[1] != null) {
                             nonce = parts[1].substring(parts[1].indexOf("=") + 1);
                             Log.i("SingtelManager", "First Request ->Nonce Received=" + nonce);
-                            url = new URL(singtel_url);
+                            url = new URL(singtelUrl);
                             conn2 = (HttpURLConnection) url.openConnection();
                             conn2.setConnectTimeout(20000);
                             conn2.setReadTimeout(20000);
@@ -389,13 +389,13 @@ public final class SingtelManager {
                             authorizationParams1.put("type", "purchaseSingtelPackage");
                             authorizationParams1.put("otpToken", otpToken);
                             authorizationParams1.put("packageID", packageId);
-                            stx = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
+                            postData = ApiClient.buildPostData(authorizationParams1, "SingtelManager");
                             conn2.setDoOutput(true);
                             conn2.setRequestMethod("GET");
-                            conn2.setFixedLengthStreamingMode(stx.getBytes().length);
+                            conn2.setFixedLengthStreamingMode(postData.getBytes().length);
                             conn2.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                             out = new PrintWriter(conn2.getOutputStream());
-                            out.print(stx);
+                            out.print(postData);
                             out.close();
                             resCode = conn2.getResponseCode();
                             Log.d("RateActivity", "HTTP status code " + resCode);
@@ -415,10 +415,10 @@ public final class SingtelManager {
                             }
 
                             conn2.disconnect();
-                            String s[];
+                            String lines[];
                             if (!isZeroResponse(response)) {
-                                s = response.split("<br/>");
-                                listener.onStatusMessage(92, s.length > 1 ? s[1].trim() : "");
+                                lines = response.split("<br/>");
+                                listener.onStatusMessage(92, lines.length > 1 ? lines[1].trim() : "");
                             } else {
                                 listener.onStatus(91);
                             }

@@ -352,8 +352,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void onTabSelected(TabLayout.Tab eVar) {
-        final int position = eVar.getPosition();
+    public void onTabSelected(TabLayout.Tab tab) {
+        final int position = tab.getPosition();
         viewPager.setCurrentItem(position);
         setPurchaseButtonVisibility(position);
         if (position == 0) {
@@ -861,15 +861,15 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void onStatusMessage(int i, String s) {
+    public void onStatusMessage(int status, String message) {
 
     }
 
     @Override
-    public void onStatus(int i) {
+    public void onStatus(int status) {
         // Codes not listed are ignored. The flag stored for 61 and 71 suppresses the analytics
         // events in the tab selection handler.
-        switch (i) {
+        switch (status) {
             case 61: //A Singtel User
                 Log.d("SingtelManager", "user: A Singtel User");
                 saveSingtelUser(true);

@@ -218,7 +218,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
     }
 
     @Override
-    public final void onStatusMessage(final int i, final String s) {
+    public final void onStatusMessage(final int status, final String message) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public final void run() {
                 if (SingtelPackageSubscriptionActivity.this.progressDialog != null && SingtelPackageSubscriptionActivity.this.progressDialog.isShowing()) {
@@ -227,11 +227,11 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             }
         }, 50);
 
-        switch (i) {
+        switch (status) {
             case 3: {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public final void run() {
-                        showResultDialog(SingtelPackageSubscriptionActivity.this, "Singtel purchase failed", "Please contact support(" + s + ")");
+                        showResultDialog(SingtelPackageSubscriptionActivity.this, "Singtel purchase failed", "Please contact support(" + message + ")");
                     }
                 }, 50);
                 break;
@@ -239,7 +239,6 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
 
             // purchase failed, with the reason if given
             case 92: {
-                final String message = s;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public final void run() {
                         showResultDialog(SingtelPackageSubscriptionActivity.this, "Error", "Your purchase of " + packageName + " failed." + (message.length() > 0 ? " Reason: " + message : ""));
@@ -251,7 +250,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
     }
 
     @Override
-    public final void onStatus(final int i) {
+    public final void onStatus(final int status) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public final void run() {
                 if (SingtelPackageSubscriptionActivity.this.progressDialog != null) {
@@ -260,7 +259,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             }
         }, 50);
 
-        switch (i) {
+        switch (status) {
             // request timed out: retry a few times before giving up
             case 4: {
                 if (retryFlag == 0 && submitAttempts <= 3) {

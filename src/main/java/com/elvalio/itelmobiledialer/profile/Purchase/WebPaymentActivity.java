@@ -101,7 +101,7 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
     }
 
     @Override
-    public final void onStatus2(final int i) {
+    public final void onStatus2(final int status) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public final void run() {
                 if (WebPaymentActivity.this.progressDialog != null && WebPaymentActivity.this.progressDialog.isShowing()) {
@@ -111,21 +111,21 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
             }
         });
 
-        if (i == 3) {
+        if (status == 3) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public final void run() {
                     Toast.makeText(WebPaymentActivity.this, "Recharge is currently unavailable", Toast.LENGTH_SHORT).show();
                 }
             });
             WebPaymentActivity.this.finish();
-        } else if (i == 4) {
+        } else if (status == 4) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public final void run() {
                     Toast.makeText(WebPaymentActivity.this, "Recharge is currently unavailable", Toast.LENGTH_SHORT).show();
                 }
             });
 
-        } else if (i == 5) {
+        } else if (status == 5) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public final void run() {
                     Toast.makeText(WebPaymentActivity.this, "Recharge is currently unavailable", Toast.LENGTH_SHORT).show();
@@ -143,7 +143,7 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
     }
 
     @Override
-    public final void onStatusMessage2(final int i, final String s) {
+    public final void onStatusMessage2(final int status, final String message) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public final void run() {
                 if (WebPaymentActivity.this.progressDialog != null && WebPaymentActivity.this.progressDialog.isShowing()) {
@@ -152,11 +152,11 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
             }
         });
         // 221: nonce received, post the payment form with it
-        if (i == 221) {
+        if (status == 221) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public final void run() {
-                    String password = PackageInfo.md5Hex(s, PreferenceStore.getString("username", ""), CountryCodeProvider.getCode());
-                    postData = "username=" + PreferenceStore.getString("username", "") + "&password=" + password + "&amount=" + amount + "&packageID=" + packageId + "&nonce=" + s + "&creditCardOption=" + creditCardOption;
+                    String password = PackageInfo.md5Hex(message, PreferenceStore.getString("username", ""), CountryCodeProvider.getCode());
+                    postData = "username=" + PreferenceStore.getString("username", "") + "&password=" + password + "&amount=" + amount + "&packageID=" + packageId + "&nonce=" + message + "&creditCardOption=" + creditCardOption;
                     Log.d("WebPayment", "Posting web payment for packageID: " + packageId);
                     webView.postUrl(paymentUrl, postData.getBytes());
                 }

@@ -282,14 +282,14 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                                     RechargeService rechargeService = new RechargeService(MyProfileActivity.this);
                                     String url = BundleManager.redeemUrl;
                                     String msisdn = username;
-                                    String imei = registrationId;
+                                    String password = registrationId;
                                     // HONEYCOMB is API 11. From there plain execute() runs tasks
                                     // one at a time, so the thread pool keeps the redeem request
                                     // from queueing behind other AsyncTasks.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, redeemCode, null);
+                                        rechargeService.new RechargeTask(url, msisdn, password, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, redeemCode, null);
                                     } else {
-                                        rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(redeemCode, null);
+                                        rechargeService.new RechargeTask(url, msisdn, password, 1).execute(redeemCode, null);
                                     }
                                 }
                                 // Dismissed after any 12-character code, whether or not the
@@ -922,13 +922,13 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                         RechargeService rechargeService = new RechargeService(this.activity);
                         String url = BundleManager.redeemUrl;
                         String msisdn = this.activity.username;
-                        String imei = this.activity.registrationId;
+                        String password = this.activity.registrationId;
                         // API 11 is HONEYCOMB; the thread pool keeps the request from waiting behind
                         // other AsyncTasks.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pin, null);
+                            rechargeService.new RechargeTask(url, msisdn, password, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pin, null);
                         } else {
-                            rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(pin, null);
+                            rechargeService.new RechargeTask(url, msisdn, password, 1).execute(pin, null);
                         }
                     }
                     // Dismissed whether or not the request was sent.

@@ -39,7 +39,7 @@ public class PurchaseConfirmationActivity extends AppCompatActivity implements V
     String groupId;
 
     private String username;
-    private String session;
+    private String password;
 
     int purchaseState;
 
@@ -72,7 +72,7 @@ public class PurchaseConfirmationActivity extends AppCompatActivity implements V
         paypalButton.setOnClickListener(this);
 
         username = PreferenceStore.getString("username", "");
-        session = CountryCodeProvider.getCode();
+        password = CountryCodeProvider.getCode();
 
         packageName = getIntent().getExtras().getString("package_name");
         packageId = getIntent().getExtras().getString("package_id");

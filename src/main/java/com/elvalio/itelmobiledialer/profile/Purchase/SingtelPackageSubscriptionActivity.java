@@ -50,7 +50,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
     String packageSubtitle;
     String groupName;
     private String username;
-    private String session;
+    private String password;
     private SharedPreferences preferences;
     private Handler handler;
     private Dialog progressDialog = null;
@@ -126,7 +126,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         subtitleView.setText(packageName + " (valid for " + packagePeriod + " days)");
         registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         username = PreferenceStore.getString("username", "");
-        session = CountryCodeProvider.getCode();
+        password = CountryCodeProvider.getCode();
         numberView.setText(username);
 
         otpInput = (EditText) findViewById(R.id.editText);
@@ -157,7 +157,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
                 retryFlag = 0;
                 Log.d("PurchaseFragment", "Requesting for singtel OTP");
                 progressDialog = DialogFactory.showProgressDialog(this);
-                SingtelManager singtelManager = new SingtelManager(this, handler, username, session, this);
+                SingtelManager singtelManager = new SingtelManager(this, handler, username, password, this);
                 singtelManager.requestOtp(packageId);
                 break;
 
@@ -175,7 +175,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         retryFlag = 0;
         submitAttempts++;
         progressDialog = DialogFactory.showProgressDialog(this);
-        SingtelManager singtelManager = new SingtelManager(this, new Handler(), username, session, this);
+        SingtelManager singtelManager = new SingtelManager(this, new Handler(), username, password, this);
         String otp = otpInput.getText().toString();
         // only numbers with country code 65 are submitted
         if (singtelManager.user.startsWith("65")) {

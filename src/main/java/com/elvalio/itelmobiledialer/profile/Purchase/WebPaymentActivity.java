@@ -69,8 +69,8 @@ public class WebPaymentActivity extends AppCompatActivity implements ProfileList
         });
 
         String username = PreferenceStore.getString("username", "");
-        String session = CountryCodeProvider.getCode();
-        BundleSubscriptionClient bundleSubscriptionClient = new BundleSubscriptionClient(this, handler, username, session, null, this);
+        String password = CountryCodeProvider.getCode();
+        BundleSubscriptionClient bundleSubscriptionClient = new BundleSubscriptionClient(this, handler, username, password, null, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             bundleSubscriptionClient.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 18);
         } else {

@@ -70,7 +70,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
     Dialog dialog;
     private Button purchaseButton, buyButton;
     View rootView;
-    String serverUrl, userName;
+    String registrationId, userName;
     ProgressOverlay progressHelper;
     BundleSubscriptionClient shareTask;
 
@@ -89,10 +89,10 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_share_credit, container, false);
 
-        // serverUrl receives the activity's registrationId, and both share paths later send it as
-        // the password argument.
+        // Both share paths later send registrationId, taken from the activity, as the password
+        // argument.
         userName = ((MyProfileActivity)getActivity()).username;
-        serverUrl = ((MyProfileActivity)getActivity()).registrationId;
+        registrationId = ((MyProfileActivity)getActivity()).registrationId;
         selectedPackage = new PackageInfo();
 
         progressBar = (CustomProgressbarAirtel)rootView.findViewById(R.id.progressBar);
@@ -237,7 +237,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         RechargeService shareUsingRechargeLogic = new RechargeService(getActivity());
                         String url = BundleManager.addFundUrl;
                         String user = userName;
-                        String password = serverUrl;
+                        String password = registrationId;
                         String pin = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         // The amount keeps only digits, '.', '?' and '!' from the package value,
                         // so "USD 10.50" becomes "10.50". The same stripping is repeated in the
@@ -265,7 +265,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         // the listener, so onStatus2 and onStatusMessage2 hide it.
                         Log.d("ShareCredit","Starting package Share for packageID: "+selectedPackage.serial+" PackageName: "+selectedPackage.name);
                         progressHelper.show();
-                        shareTask = new BundleSubscriptionClient(getActivity(),handler,userName,serverUrl,null,ShareCreditFragment.this,null);
+                        shareTask = new BundleSubscriptionClient(getActivity(),handler,userName,registrationId,null,ShareCreditFragment.this,null);
                         String packageId = selectedPackage.serial;
                         String shareTo = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         shareTask.packageId=packageId;

@@ -55,7 +55,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     PackageAdapter adapter;
     Toolbar toolbar;
     private BundleSubscriptionClient packageLoader;
-    private String username, deviceId;
+    private String username, password;
     private SharedPreferences preferences;
     private Handler handler;
     Dialog errorDialog;
@@ -68,7 +68,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         handler = new Handler();
         username = PreferenceStore.getString("username", "");
-        deviceId = CountryCodeProvider.getCountryCode();
+        password = CountryCodeProvider.getCountryCode();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -108,7 +108,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
             return;
         // packageDetails is passed in so the client can fill the shared static list that status 21
         // groups.
-        packageLoader = new BundleSubscriptionClient(this, handler, username, deviceId, packageDetails, this, phoneNumber, (byte) 0);
+        packageLoader = new BundleSubscriptionClient(this, handler, username, password, packageDetails, this, phoneNumber, (byte) 0);
         BundleSubscriptionClient loader = this.packageLoader;
         // executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks one
         // at a time, so the thread pool lets this request run alongside other AsyncTasks.

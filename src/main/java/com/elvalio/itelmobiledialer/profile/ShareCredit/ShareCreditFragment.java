@@ -238,22 +238,22 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         String url = BundleManager.addFundUrl;
                         String user = userName;
                         String password = registrationId;
-                        String pin = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
+                        String recipient = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         // The amount keeps only digits, '.', '?' and '!' from the package value,
                         // so "USD 10.50" becomes "10.50". The same stripping is repeated in the
                         // log line above.
                         String amount = selectedPackage.type.replaceAll("[^0-9?!\\.]", "");
-                        Log.d("Jdoe", "Requesting Transfer Balance: User: " + user + " ServerURi: " + url + " amount: " + amount + " PintoRecharge: " + pin);
+                        Log.d("Jdoe", "Requesting Transfer Balance: User: " + user + " ServerURi: " + url + " amount: " + amount + " PintoRecharge: " + recipient);
 
-                        shareUsingRechargeLogic.recipientMsisdn = pin;
+                        shareUsingRechargeLogic.recipientMsisdn = recipient;
                         shareUsingRechargeLogic.creditAmount = amount;
                         // From Honeycomb on, plain execute() runs tasks one at a time on a shared
                         // serial executor. The thread pool lets this request run without queueing
                         // behind other tasks.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pin, amount);
+                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recipient, amount);
                         else
-                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).execute(pin, amount);
+                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).execute(recipient, amount);
 
                         // These are read later by the result dialogs, and they keep their text
                         // after resetForm clears the input.
@@ -412,8 +412,8 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                     if(!number.startsWith("+")){
                         number="+"+number;
                     }
-                    int num =phoneNumberUtil.parse(number, "").getCountryCode();
-                    Country country = CountryCodes.countriesByCode.get(""+num);
+                    int countryCode =phoneNumberUtil.parse(number, "").getCountryCode();
+                    Country country = CountryCodes.countriesByCode.get(""+countryCode);
                     if(country!=null){
                         countryFlagView.setVisibility(View.VISIBLE);
                         countryFlagView.setImageResource(country.flagResId);

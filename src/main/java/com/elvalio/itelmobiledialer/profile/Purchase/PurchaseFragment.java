@@ -387,8 +387,6 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                     @Override
                     public void run() {
                         progressHelper.hide();
-                        PurchaseAdapter adapter1 = adapter;
-                        ArrayList<CreditValue> values = credits;
                         String[] names = null, prices = null;
                         if (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK) {
                             String[] pricesst = {"US $ 4.99", "US $ 9.99", "US $ 19.99", "US $ 100"},
@@ -401,8 +399,8 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             names = pricesst;
                             prices = pricest;
                         }
-                        for (int i = 0; i < values.size(); i++) {
-                            adapter.categories.get(0).addPackage(new PackageInfo("0", "US $ " + values.get(i).amount, "", values.get(i).amount, "", "", "", "", "", "", adapter1.context.getString(R.string.lftme_validity), "", "-1111", "Global Calling Credits", "$"));
+                        for (int i = 0; i < credits.size(); i++) {
+                            adapter.categories.get(0).addPackage(new PackageInfo("0", "US $ " + credits.get(i).amount, "", credits.get(i).amount, "", "", "", "", "", "", adapter.context.getString(R.string.lftme_validity), "", "-1111", "Global Calling Credits", "$"));
                             adapter.categories.get(0).code = "Global Calling Credits";
                             adapter.categories.get(0).active = true;
                         }

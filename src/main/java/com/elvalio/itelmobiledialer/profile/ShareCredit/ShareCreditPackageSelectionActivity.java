@@ -109,16 +109,15 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         // packageDetails is passed in so the client can fill the shared static list that status 21
         // groups.
         packageLoader = new BundleSubscriptionClient(this, handler, username, password, packageDetails, this, phoneNumber, (byte) 0);
-        BundleSubscriptionClient loader = this.packageLoader;
         // executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks one
         // at a time, so the thread pool lets this request run alongside other AsyncTasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            loader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 7);
+            packageLoader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 7);
         } else {
-            loader.new RequestTask().execute(7);
+            packageLoader.new RequestTask().execute(7);
         }
         // Task code 20 loads the global calling credit amounts that can be shared (status 251).
-        loader.loadCreditAmounts(globalCreditAmounts);
+        packageLoader.loadCreditAmounts(globalCreditAmounts);
     }
 
     /**
@@ -304,8 +303,6 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        PackageAdapter packageAdapter = adapter;
-                        ArrayList<CreditValue> amounts = globalCreditAmounts;
                         if (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK) {
                             String[] labels = {"US $ 4.99", "US $ 9.99", "US $ 19.99", "US $ 100"};
                             String[] values = {"4.99", "9.99", "19.99", "100"};
@@ -315,17 +312,17 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                         }
                         // Each credit amount becomes a package keyed "-1111" in category 0.
                         // Category 0 is marked active only when at least one amount arrived.
-                        for (int i = 0; i < amounts.size(); i++) {
-                            packageAdapter.categories.get(0)
+                        for (int i = 0; i < globalCreditAmounts.size(); i++) {
+                            adapter.categories.get(0)
                                     .addPackage(new PackageInfo("0",
-                                    "US $ " + amounts.get(i).amount, "",
-                                    amounts.get(i).amount, "", "", "", "", "",
-                                    "", packageAdapter.context.getString(R.string.lftme_validity), "", "-1111",
+                                    "US $ " + globalCreditAmounts.get(i).amount, "",
+                                    globalCreditAmounts.get(i).amount, "", "", "", "", "",
+                                    "", adapter.context.getString(R.string.lftme_validity), "", "-1111",
                                     "Global Calling Credits", "$"));
-                            packageAdapter.categories.get(0).code = "Global Calling Credits";
-                            packageAdapter.categories.get(0).active = true;
+                            adapter.categories.get(0).code = "Global Calling Credits";
+                            adapter.categories.get(0).active = true;
                         }
-                        packageAdapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 });
 

@@ -252,7 +252,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 if (packages.size() != 0) {
                     for (int i = 0; i < packages.size(); i++) {
                         if (map.containsKey(packages.get(i).bonus)) {
-                            int catv = map.get(packages.get(i).bonus);
+                            int categoryIndex = map.get(packages.get(i).bonus);
                             PackageInfo newpack = new PackageInfo();
                             newpack.serial = packages.get(i).serial;
                             newpack.name = packages.get(i).name;
@@ -266,7 +266,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             newpack.description = packages.get(i).description;
                             newpack.balance = packages.get(i).balance;
                             newpack.notes = packages.get(i).notes;
-                            adapter.getCategory(catv).addPackage(newpack);
+                            adapter.getCategory(categoryIndex).addPackage(newpack);
                         } else {
                             adapter.addCategory(new PackageCategory(packages.get(i).bonus, packages.get(i).balance, packages.get(i).expiry, packages.get(i).description, true));
                             // The new category is always last, so its index is size - 1.
@@ -769,7 +769,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
      * Request code 1 routes the result to handlePaymentResult. amount is sent separately from
      * package_value, which gets notes prefixed when notes is not empty.
      */
-    void openConfirmation(String amount, String paymnetType) {
+    void openConfirmation(String amount, String paymentType) {
         String packageName = adapter.selectedPackage.name;
 
 
@@ -792,7 +792,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", adapter.selectedPackage.bonus);
         intent.putExtra("amount", amount);
-        intent.putExtra("payment_type", paymnetType);
+        intent.putExtra("payment_type", paymentType);
         Log.d("Abhi", packageName + " " + packageId + adapter.selectedPackage.type + " " + packageSubtitle + " " + packageDuration);
         startActivityForResult(intent, 1);
     }

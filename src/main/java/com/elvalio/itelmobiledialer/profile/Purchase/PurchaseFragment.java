@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.airteltalk.R;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.elvalio.itelmobiledialer.config.BrandConfig;
 import com.elvalio.itelmobiledialer.customview.CustomProgressbarAirtel;
@@ -593,7 +594,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 PaymentConfirmation confirm =
-                        (PaymentConfirmation) data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                        data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     try {
                         Log.i("PurchaseFragment", confirm.toJSONObject().toString(4));
@@ -661,7 +662,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("PurchaseFragment", "The user canceled.");
                 Toast.makeText(getActivity(), "Payment procedure canceled", Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 2) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 Log.i(
                         "PurchaseFragment",
                         "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");

@@ -99,22 +99,22 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         // returned.
         historySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                if (i == 0) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                if (position == 0) {
                     selectedItemView.setText(getString(R.string.payment));
                     adapter.tab = 3;
                 }
 
-                if (i == 1) {
+                if (position == 1) {
                     selectedItemView.setText("Credit Share");
                     adapter.tab = 4;
                 }
 
-                if (i == 2) {
+                if (position == 2) {
                     selectedItemView.setText("Outgoing Calls");
                 }
 
-                if (i == 3) {
+                if (position == 3) {
                     selectedItemView.setText("Outgoing SMS");
                     adapter.tab = 6;
                 }
@@ -631,12 +631,12 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         String[] msgArr = result.trim().split("<br/>");
         smsList.clear();
         for (int i = 2; i < msgArr.length; i++) {
-            String[] temp = msgArr[i].split(",", 3);
-            if (temp.length == 3) {
+            String[] fields = msgArr[i].split(",", 3);
+            if (fields.length == 3) {
                 ShareEntry smsEntry = new ShareEntry();
-                smsEntry.shareAmount = Long.parseLong(temp[0].trim());
-                smsEntry.phoneNumber = temp[1];
-                smsEntry.remarks = temp[2];
+                smsEntry.shareAmount = Long.parseLong(fields[0].trim());
+                smsEntry.phoneNumber = fields[1];
+                smsEntry.remarks = fields[2];
                 smsEntry.label = "Outgoing SMS";
                 smsList.add(smsEntry);
             }
@@ -726,18 +726,18 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         if (msgArr.length > 2) {
             for (int i = 2; i < msgArr.length; i++) {
                 PaymentEntry paymentEntry = new PaymentEntry();
-                String[] temp = msgArr[i].split(",");
-                if (temp.length > 0) {
-                    paymentEntry.title = temp[0];
+                String[] fields = msgArr[i].split(",");
+                if (fields.length > 0) {
+                    paymentEntry.title = fields[0];
                 }
-                if (temp.length >= 4) {
-                    paymentEntry.description = temp[3];
+                if (fields.length >= 4) {
+                    paymentEntry.description = fields[3];
                 }
 
                 paymentEntry.paymentType = 1;
 
-                if (temp.length >= 7) {
-                    paymentEntry.amount = Long.parseLong(temp[6].trim());
+                if (fields.length >= 7) {
+                    paymentEntry.amount = Long.parseLong(fields[6].trim());
                 }
 
                 Log.d("HistoryFragment", "PaymentHistory: " + paymentEntry.title + " " + paymentEntry.description + " " + paymentEntry.paymentType + " " + paymentEntry.amount);
@@ -758,17 +758,17 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         if (msgArr.length > 2) {
             for (int i = 2; i < msgArr.length; i++) {
                 ShareEntry shareEntry = new ShareEntry();
-                String[] temp = msgArr[i].split(",");
-                if (temp.length > 0) {
-                    shareEntry.label = temp[0];
+                String[] fields = msgArr[i].split(",");
+                if (fields.length > 0) {
+                    shareEntry.label = fields[0];
                 }
                 String source= "";
                 String destination= "";
-                if (temp.length >= 2) {
-                    source = temp[1];
+                if (fields.length >= 2) {
+                    source = fields[1];
                 }
-                if(temp.length>=3){
-                    destination= temp[2];
+                if(fields.length>=3){
+                    destination= fields[2];
                 }
 
                 // If the user is the source, the entry is outgoing (3) and the other party is the
@@ -782,11 +782,11 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     shareEntry.phoneNumber= source.replaceAll("[^0-9?!\\.]","");;
                 }
 
-                if (temp.length >= 4) {
-                    shareEntry.shareAmount = Long.parseLong(temp[3].trim());
+                if (fields.length >= 4) {
+                    shareEntry.shareAmount = Long.parseLong(fields[3].trim());
                 }
-                if (temp.length >= 5) {
-                    shareEntry.remarks = temp[4].trim();
+                if (fields.length >= 5) {
+                    shareEntry.remarks = fields[4].trim();
                 }
 
 

@@ -779,7 +779,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
                     shareEntry.phoneNumber= destination.replaceAll("[^0-9?!\\.]","");
                 }else if(destination!=null && PreferenceStore.getString("username","").equalsIgnoreCase(destination.trim())){
                     shareEntry.direction= 4;
-                    shareEntry.phoneNumber= source.replaceAll("[^0-9?!\\.]","");;
+                    shareEntry.phoneNumber= source.replaceAll("[^0-9?!\\.]","");
                 }
 
                 if (fields.length >= 4) {

@@ -227,9 +227,9 @@ public final class PaymentClient {
 			conn.setRequestMethod("POST");
 			conn.setFixedLengthStreamingMode(headers.getBytes().length);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			PrintWriter Ou = new PrintWriter(conn.getOutputStream());
-			Ou.print(headers);
-			Ou.close();
+			PrintWriter out = new PrintWriter(conn.getOutputStream());
+			out.print(headers);
+			out.close();
 			int code = conn.getResponseCode();
 			Log.d("Jdoe", "HTTP status code " + code);
 			/*
@@ -903,7 +903,7 @@ public final class PaymentClient {
 			HttpURLConnection connection = null;
 
 			configureHttpKeepAlive();
-			String ClientToken = null;
+			String clientToken = null;
 			try {
 				URL url = new URL(serverUri);
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -925,9 +925,9 @@ public final class PaymentClient {
 				urlConnection.setFixedLengthStreamingMode(headers.getBytes().length);
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				PrintWriter Ou = new PrintWriter(urlConnection.getOutputStream());
-				Ou.print(headers);
-				Ou.close();
+				PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
+				out.print(headers);
+				out.close();
 
 				final int responseCode = urlConnection.getResponseCode();
 				Log.d("Jdoe", "HTTP status code " + responseCode);
@@ -983,9 +983,9 @@ public final class PaymentClient {
 				connection.setFixedLengthStreamingMode(headers.getBytes().length);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				PrintWriter Out = new PrintWriter(connection.getOutputStream());
-				Out.print(headers);
-				Out.close();
+				out = new PrintWriter(connection.getOutputStream());
+				out.print(headers);
+				out.close();
 
 				int response = connection.getResponseCode();
 				Log.d("Jdoe", "HTTP status code " + response);
@@ -1006,7 +1006,7 @@ public final class PaymentClient {
 					String[] nonceSplit = parseNonce.split("<br/>");
 					if (nonceSplit[0].replaceAll("[^0-9]", "").equals("0")) {
 						if (nonceSplit[1] != null) {
-							ClientToken = nonceSplit[1].substring(nonceSplit[1].indexOf("=") + 1);
+							clientToken = nonceSplit[1].substring(nonceSplit[1].indexOf("=") + 1);
 						}
 					} else {
 						Log.e("Jdoe", "Client Token not received");
@@ -1037,7 +1037,7 @@ public final class PaymentClient {
 				}
 			}
 
-			return ClientToken;
+			return clientToken;
 
 		}
 
@@ -1066,9 +1066,9 @@ public final class PaymentClient {
 				conn.setRequestMethod("POST");
 				conn.setFixedLengthStreamingMode(headers.getBytes().length);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-				PrintWriter Ou = new PrintWriter(conn.getOutputStream());
-				Ou.print(headers);
-				Ou.close();
+				PrintWriter out = new PrintWriter(conn.getOutputStream());
+				out.print(headers);
+				out.close();
 				int code = conn.getResponseCode();
 				Log.d("Jdoe", "HTTP status code " + code);
 				/*
@@ -1130,9 +1130,9 @@ public final class PaymentClient {
 				connection.setFixedLengthStreamingMode(headers.getBytes().length);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-				PrintWriter Out = new PrintWriter(connection.getOutputStream());
-				Out.print(headers);
-				Out.close();
+				out = new PrintWriter(connection.getOutputStream());
+				out.print(headers);
+				out.close();
 
 				int response = connection.getResponseCode();
 				Log.d("Jdoe", "HTTP status code " + response);

@@ -47,9 +47,9 @@ public final class RechargeService
   public String price;
   Context context;
 
-  public RechargeService(Context context2)
+  public RechargeService(Context context)
   {
-    context = context2;
+    this.context = context;
   }
 
   static String computeMd5(String nonce, String user, String password)
@@ -924,7 +924,7 @@ public final class RechargeService
       }
     }
 
-    private void showResultDialog(final String title, final String message, final boolean isSuccesFul)
+    private void showResultDialog(final String title, final String message, final boolean isSuccessful)
     {
 
       if (context instanceof MyProfileActivity)
@@ -936,7 +936,7 @@ public final class RechargeService
         {
           dialogBuilder.message = message;
         }
-        if (isSuccesFul)
+        if (isSuccessful)
         {
           dialogBuilder.type = DialogProvider.DialogType.GREEN;
         }
@@ -972,7 +972,7 @@ public final class RechargeService
         {
           dialogBuilder.message = message;
         }
-        if (isSuccesFul)
+        if (isSuccessful)
         {
           dialogBuilder.type = DialogProvider.DialogType.GREEN;
         }

@@ -753,7 +753,7 @@ public final class RechargeService
             String redeemCode = MyProfileActivity.selectedRedeemCode;
             // reopen the voucher entry dialog with the previously entered code
             RedeemDialog dialog = new RedeemDialog(activity);
-            dialog.maxLength = 0x0c;
+            dialog.maxLength = 12;
             dialog.text = redeemCode;
             dialog.positiveListener = new MyProfileActivity.RedeemSubmitListener(activity, dialog);
             dialog.negativeListener = new MyProfileActivity.RedeemCancelListener(activity, dialog);

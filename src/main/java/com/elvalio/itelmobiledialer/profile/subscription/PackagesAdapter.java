@@ -53,8 +53,8 @@ public final class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false);
             viewHolder = new EmptyViewHolder(itemView);
         } else {
-            View itemView1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.subscribed_package_item, parent, false);
-            viewHolder = new PackageViewHolder(itemView1);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.subscribed_package_item, parent, false);
+            viewHolder = new PackageViewHolder(itemView);
         }
 
         return viewHolder;

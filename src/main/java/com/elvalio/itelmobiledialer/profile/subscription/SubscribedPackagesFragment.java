@@ -226,9 +226,8 @@ public final class SubscribedPackagesFragment extends Fragment implements Profil
                 // from the list as it stands now, so the database always mirrors the latest
                 // successful result. onCreateView then shows that result before its own refresh
                 // returns.
-                final ArrayList<PackageInfo> params = packages;
                 DataHelper.getInstance(this.getActivity()).clearSubscribedPackages();
-                DataHelper.getInstance(this.getActivity()).insertSubscribedPackages(params);
+                DataHelper.getInstance(this.getActivity()).insertSubscribedPackages(packages);
                 IntentUtil.notifyAsyncTaskLoaderDataChanged(this.getActivity());
                 (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                     @Override

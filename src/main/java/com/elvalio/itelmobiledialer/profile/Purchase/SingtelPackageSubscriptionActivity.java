@@ -66,13 +66,13 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
                     try {
                         Object pdus[] = (Object[]) bundle.get("pdus");
                         if (pdus != null) {
-                            SmsMessage messages = SmsMessage.createFromPdu((byte[]) pdus[0]);
-                            String origin = messages.getOriginatingAddress();
-                            String str = messages.getMessageBody();
-                            Log.d("SingtelManager", str);
+                            SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[0]);
+                            String origin = message.getOriginatingAddress();
+                            String body = message.getMessageBody();
+                            Log.d("SingtelManager", body);
 
                             if (!origin.equalsIgnoreCase(getString(R.string.signup_sms_token_itel))) {
-                                str.contains(getString(R.string.signup_sms_body_itel));
+                                body.contains(getString(R.string.signup_sms_body_itel));
                             }
                         }
                     } catch (Exception ex) {

@@ -227,37 +227,37 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                             groupList.put(packageDetails.get(i).bonus, adapter.categories.size() - 1);
                             // Each field is copied into a fresh PackageInfo, so the adapter keeps
                             // objects separate from those in the shared static list.
-                            PackageInfo group = new PackageInfo();
-                            group.serial = packageDetails.get(i).serial;
-                            group.name = packageDetails.get(i).name;
-                            group.type = packageDetails.get(i).type;
-                            group.category = packageDetails.get(i).category;
-                            group.validity = packageDetails.get(i).validity;
-                            group.amount = packageDetails.get(i).amount;
-                            group.price = packageDetails.get(i).price;
-                            group.expiry = packageDetails.get(i).expiry;
-                            group.bonus = packageDetails.get(i).bonus;
-                            group.description = packageDetails.get(i).description;
-                            group.balance = packageDetails.get(i).balance;
-                            group.notes = packageDetails.get(i).notes;
-                            adapter.getCategory(adapter.categories.size() - 1).addPackage(group);
+                            PackageInfo copy = new PackageInfo();
+                            copy.serial = packageDetails.get(i).serial;
+                            copy.name = packageDetails.get(i).name;
+                            copy.type = packageDetails.get(i).type;
+                            copy.category = packageDetails.get(i).category;
+                            copy.validity = packageDetails.get(i).validity;
+                            copy.amount = packageDetails.get(i).amount;
+                            copy.price = packageDetails.get(i).price;
+                            copy.expiry = packageDetails.get(i).expiry;
+                            copy.bonus = packageDetails.get(i).bonus;
+                            copy.description = packageDetails.get(i).description;
+                            copy.balance = packageDetails.get(i).balance;
+                            copy.notes = packageDetails.get(i).notes;
+                            adapter.getCategory(adapter.categories.size() - 1).addPackage(copy);
 
                         } else {
                             int position = groupList.get(packageDetails.get(i).bonus);
-                            PackageInfo group = new PackageInfo();
-                            group.serial = packageDetails.get(i).serial;
-                            group.name = packageDetails.get(i).name;
-                            group.type = packageDetails.get(i).type;
-                            group.category = packageDetails.get(i).category;
-                            group.validity = packageDetails.get(i).validity;
-                            group.amount = packageDetails.get(i).amount;
-                            group.price = packageDetails.get(i).price;
-                            group.expiry = packageDetails.get(i).expiry;
-                            group.bonus = packageDetails.get(i).bonus;
-                            group.description = packageDetails.get(i).description;
-                            group.balance = packageDetails.get(i).balance;
-                            group.notes = packageDetails.get(i).notes;
-                            adapter.getCategory(position).addPackage(group);
+                            PackageInfo copy = new PackageInfo();
+                            copy.serial = packageDetails.get(i).serial;
+                            copy.name = packageDetails.get(i).name;
+                            copy.type = packageDetails.get(i).type;
+                            copy.category = packageDetails.get(i).category;
+                            copy.validity = packageDetails.get(i).validity;
+                            copy.amount = packageDetails.get(i).amount;
+                            copy.price = packageDetails.get(i).price;
+                            copy.expiry = packageDetails.get(i).expiry;
+                            copy.bonus = packageDetails.get(i).bonus;
+                            copy.description = packageDetails.get(i).description;
+                            copy.balance = packageDetails.get(i).balance;
+                            copy.notes = packageDetails.get(i).notes;
+                            adapter.getCategory(position).addPackage(copy);
                         }
 
                     }

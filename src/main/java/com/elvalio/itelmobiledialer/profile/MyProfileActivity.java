@@ -145,8 +145,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
 
         setContentView(R.layout.my_profile_activity_layout);
 
-        // Mode 0 is MODE_PRIVATE. This handle is only written, by saveSingtelUser.
-        preferences = this.getSharedPreferences("MobileDialer", 0);
+        // This handle is only written, by saveSingtelUser.
+        preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         username = PreferenceStore.getString("username", "");
         registrationId = CountryCodeProvider.getPassword();
@@ -192,7 +192,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                                 // means something is still missing. The answer comes back in
                                 // onRequestPermissionsResult under PERMISSION_REQUEST_CAMERA,
                                 // which then opens the camera.
-                                if (Build.VERSION.SDK_INT >= 23 && PermissionsUtil.getCameraPermissions(MyProfileActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionsUtil.getCameraPermissions(MyProfileActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionsUtil.getCameraPermissions(MyProfileActivity.this), PERMISSION_REQUEST_CAMERA);
                                 } else {
@@ -202,7 +202,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                             case 1:
                                 // Same flow for the gallery, answered under
                                 // PERMISSION_REQUEST_STORAGE.
-                                if (Build.VERSION.SDK_INT >= 23 && PermissionsUtil.getStoragePermissions(MyProfileActivity.this).length > 0) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionsUtil.getStoragePermissions(MyProfileActivity.this).length > 0) {
                                     Log.i("StartupPermissions", "Required permissions not granted. Requesting permissions.");
                                     ActivityCompat.requestPermissions(MyProfileActivity.this, PermissionsUtil.getStoragePermissions(MyProfileActivity.this), PERMISSION_REQUEST_STORAGE);
                                 } else {
@@ -282,14 +282,14 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                                     RechargeService rechargeService = new RechargeService(MyProfileActivity.this);
                                     String url = BundleManager.redeemUrl;
                                     String msisdn = username;
-                                    String imei = registrationId;
+                                    String password = registrationId;
                                     // HONEYCOMB is API 11. From there plain execute() runs tasks
                                     // one at a time, so the thread pool keeps the redeem request
                                     // from queueing behind other AsyncTasks.
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                        rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, redeemCode, null);
+                                        rechargeService.new RechargeTask(url, msisdn, password, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, redeemCode, null);
                                     } else {
-                                        rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(redeemCode, null);
+                                        rechargeService.new RechargeTask(url, msisdn, password, 1).execute(redeemCode, null);
                                     }
                                 }
                                 // Dismissed after any 12-character code, whether or not the
@@ -352,8 +352,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void onTabSelected(TabLayout.Tab eVar) {
-        final int position = eVar.getPosition();
+    public void onTabSelected(TabLayout.Tab tab) {
+        final int position = tab.getPosition();
         viewPager.setCurrentItem(position);
         setPurchaseButtonVisibility(position);
         if (position == 0) {
@@ -861,15 +861,15 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public void onStatusMessage(int i, String s) {
+    public void onStatusMessage(int status, String message) {
 
     }
 
     @Override
-    public void onStatus(int i) {
+    public void onStatus(int status) {
         // Codes not listed are ignored. The flag stored for 61 and 71 suppresses the analytics
         // events in the tab selection handler.
-        switch (i) {
+        switch (status) {
             case 61: //A Singtel User
                 Log.d("SingtelManager", "user: A Singtel User");
                 saveSingtelUser(true);
@@ -922,13 +922,13 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                         RechargeService rechargeService = new RechargeService(this.activity);
                         String url = BundleManager.redeemUrl;
                         String msisdn = this.activity.username;
-                        String imei = this.activity.registrationId;
+                        String password = this.activity.registrationId;
                         // API 11 is HONEYCOMB; the thread pool keeps the request from waiting behind
                         // other AsyncTasks.
-                        if (Build.VERSION.SDK_INT >= 11) {
-                            rechargeService.new RechargeTask(url, msisdn, imei, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{pin, null});
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                            rechargeService.new RechargeTask(url, msisdn, password, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pin, null);
                         } else {
-                            rechargeService.new RechargeTask(url, msisdn, imei, 1).execute(new String[]{pin, null});
+                            rechargeService.new RechargeTask(url, msisdn, password, 1).execute(pin, null);
                         }
                     }
                     // Dismissed whether or not the request was sent.

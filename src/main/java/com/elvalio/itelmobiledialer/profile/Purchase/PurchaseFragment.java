@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.Toast;
 
 import com.airteltalk.R;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.elvalio.itelmobiledialer.config.BrandConfig;
 import com.elvalio.itelmobiledialer.customview.CustomProgressbarAirtel;
@@ -118,7 +119,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         // From API 11 on, plain execute() runs AsyncTasks one at a time. THREAD_POOL_EXECUTOR lets
         // this load run without waiting behind other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 1);
         } else {
             fetchTask.new RequestTask().execute(1);
@@ -160,7 +161,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         progressHelper.show();
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         fetchTask.amount = amount;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 10);
         } else {
             fetchTask.new RequestTask().execute(10);
@@ -173,7 +174,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
     void requestAutoRenew(boolean on) {
         progressHelper.show();
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 4, on ? 1 : 0);
         } else {
             fetchTask.new RequestTask().execute(4, on ? 1 : 0);
@@ -252,7 +253,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                 if (packages.size() != 0) {
                     for (int i = 0; i < packages.size(); i++) {
                         if (map.containsKey(packages.get(i).bonus)) {
-                            int catv = map.get(packages.get(i).bonus);
+                            int categoryIndex = map.get(packages.get(i).bonus);
                             PackageInfo newpack = new PackageInfo();
                             newpack.serial = packages.get(i).serial;
                             newpack.name = packages.get(i).name;
@@ -266,7 +267,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             newpack.description = packages.get(i).description;
                             newpack.balance = packages.get(i).balance;
                             newpack.notes = packages.get(i).notes;
-                            adapter.getCategory(catv).addPackage(newpack);
+                            adapter.getCategory(categoryIndex).addPackage(newpack);
                         } else {
                             adapter.addCategory(new PackageCategory(packages.get(i).bonus, packages.get(i).balance, packages.get(i).expiry, packages.get(i).description, true));
                             // The new category is always last, so its index is size - 1.
@@ -387,8 +388,6 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                     @Override
                     public void run() {
                         progressHelper.hide();
-                        PurchaseAdapter adapter1 = adapter;
-                        ArrayList<CreditValue> values = credits;
                         String[] names = null, prices = null;
                         if (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK) {
                             String[] pricesst = {"US $ 4.99", "US $ 9.99", "US $ 19.99", "US $ 100"},
@@ -401,8 +400,8 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             names = pricesst;
                             prices = pricest;
                         }
-                        for (int i = 0; i < values.size(); i++) {
-                            adapter.categories.get(0).addPackage(new PackageInfo("0", "US $ " + values.get(i).amount, "", values.get(i).amount, "", "", "", "", "", "", adapter1.context.getString(R.string.lftme_validity), "", "-1111", "Global Calling Credits", "$"));
+                        for (int i = 0; i < credits.size(); i++) {
+                            adapter.categories.get(0).addPackage(new PackageInfo("0", "US $ " + credits.get(i).amount, "", credits.get(i).amount, "", "", "", "", "", "", adapter.context.getString(R.string.lftme_validity), "", "-1111", "Global Calling Credits", "$"));
                             adapter.categories.get(0).code = "Global Calling Credits";
                             adapter.categories.get(0).active = true;
                         }
@@ -580,7 +579,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         fetchTask = new BundleSubscriptionClient(getActivity(), handler, profileId, accountKey, packages, PurchaseFragment.this, null);
         fetchTask.amount = amount;
         fetchTask.paymentGatewayType = paymentGatewayType;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             fetchTask.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 19);
         } else {
             fetchTask.new RequestTask().execute(19);
@@ -595,7 +594,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 PaymentConfirmation confirm =
-                        (PaymentConfirmation) data.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+                        data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
                 if (confirm != null) {
                     try {
                         Log.i("PurchaseFragment", confirm.toJSONObject().toString(4));
@@ -625,7 +624,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             service.packageName = "Global Calling Credits- " + packageName;
                             service.paymentType = paymentType;
                             service.price = amount;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 service.new RechargeTask(BundleManager.rechargeUrl, profileId, accountKey, 2)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, amount, paymentId, currency, paymentType);
                             } else {
@@ -648,7 +647,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
                             service.packageId = packageId;
                             service.paymentType = paymentType;
                             service.price = amount;
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 service.new RechargeTask(BundleManager.rechargeUrl, profileId, accountKey, 5)
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, amount, paymentId, currency, paymentType, packageId);
                             } else {
@@ -663,7 +662,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 Log.i("PurchaseFragment", "The user canceled.");
                 Toast.makeText(getActivity(), "Payment procedure canceled", Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 2) {
+            } else if (resultCode == PaymentActivity.RESULT_EXTRAS_INVALID) {
                 Log.i(
                         "PurchaseFragment",
                         "An invalid Payment or PayPalConfiguration was submitted. Please see the docs.");
@@ -771,7 +770,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
      * Request code 1 routes the result to handlePaymentResult. amount is sent separately from
      * package_value, which gets notes prefixed when notes is not empty.
      */
-    void openConfirmation(String amount, String paymnetType) {
+    void openConfirmation(String amount, String paymentType) {
         String packageName = adapter.selectedPackage.name;
 
 
@@ -794,7 +793,7 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         intent.putExtra("group_name", groupName);
         intent.putExtra("group_id", adapter.selectedPackage.bonus);
         intent.putExtra("amount", amount);
-        intent.putExtra("payment_type", paymnetType);
+        intent.putExtra("payment_type", paymentType);
         Log.d("Abhi", packageName + " " + packageId + adapter.selectedPackage.type + " " + packageSubtitle + " " + packageDuration);
         startActivityForResult(intent, 1);
     }

@@ -50,7 +50,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
     String packageSubtitle;
     String groupName;
     private String username;
-    private String session;
+    private String password;
     private SharedPreferences preferences;
     private Handler handler;
     private Dialog progressDialog = null;
@@ -66,13 +66,13 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
                     try {
                         Object pdus[] = (Object[]) bundle.get("pdus");
                         if (pdus != null) {
-                            SmsMessage messages = SmsMessage.createFromPdu((byte[]) pdus[0]);
-                            String origin = messages.getOriginatingAddress();
-                            String str = messages.getMessageBody();
-                            Log.d("SingtelManager", str);
+                            SmsMessage message = SmsMessage.createFromPdu((byte[]) pdus[0]);
+                            String origin = message.getOriginatingAddress();
+                            String body = message.getMessageBody();
+                            Log.d("SingtelManager", body);
 
                             if (!origin.equalsIgnoreCase(getString(R.string.signup_sms_token_itel))) {
-                                str.contains(getString(R.string.signup_sms_body_itel));
+                                body.contains(getString(R.string.signup_sms_body_itel));
                             }
                         }
                     } catch (Exception ex) {
@@ -126,7 +126,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         subtitleView.setText(packageName + " (valid for " + packagePeriod + " days)");
         registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
         username = PreferenceStore.getString("username", "");
-        session = CountryCodeProvider.getCode();
+        password = CountryCodeProvider.getCode();
         numberView.setText(username);
 
         otpInput = (EditText) findViewById(R.id.editText);
@@ -157,7 +157,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
                 retryFlag = 0;
                 Log.d("PurchaseFragment", "Requesting for singtel OTP");
                 progressDialog = DialogFactory.showProgressDialog(this);
-                SingtelManager singtelManager = new SingtelManager(this, handler, username, session, this);
+                SingtelManager singtelManager = new SingtelManager(this, handler, username, password, this);
                 singtelManager.requestOtp(packageId);
                 break;
 
@@ -175,13 +175,13 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         retryFlag = 0;
         submitAttempts++;
         progressDialog = DialogFactory.showProgressDialog(this);
-        SingtelManager singtelManager = new SingtelManager(this, new Handler(), username, session, this);
+        SingtelManager singtelManager = new SingtelManager(this, new Handler(), username, password, this);
         String otp = otpInput.getText().toString();
         // only numbers with country code 65 are submitted
         if (singtelManager.user.startsWith("65")) {
             singtelManager.packageId = packageId;
             singtelManager.otpToken = otp;
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 singtelManager.new SingtelTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 3);
             } else {
                 singtelManager.new SingtelTask().execute(3);
@@ -218,7 +218,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
     }
 
     @Override
-    public final void onStatusMessage(final int i, final String s) {
+    public final void onStatusMessage(final int status, final String message) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public final void run() {
                 if (SingtelPackageSubscriptionActivity.this.progressDialog != null && SingtelPackageSubscriptionActivity.this.progressDialog.isShowing()) {
@@ -227,11 +227,11 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             }
         }, 50);
 
-        switch (i) {
+        switch (status) {
             case 3: {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public final void run() {
-                        showResultDialog(SingtelPackageSubscriptionActivity.this, "Singtel purchase failed", "Please contact support(" + s + ")");
+                        showResultDialog(SingtelPackageSubscriptionActivity.this, "Singtel purchase failed", "Please contact support(" + message + ")");
                     }
                 }, 50);
                 break;
@@ -239,7 +239,6 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
 
             // purchase failed, with the reason if given
             case 92: {
-                final String message = s;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public final void run() {
                         showResultDialog(SingtelPackageSubscriptionActivity.this, "Error", "Your purchase of " + packageName + " failed." + (message.length() > 0 ? " Reason: " + message : ""));
@@ -251,7 +250,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
     }
 
     @Override
-    public final void onStatus(final int i) {
+    public final void onStatus(final int status) {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             public final void run() {
                 if (SingtelPackageSubscriptionActivity.this.progressDialog != null) {
@@ -260,7 +259,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             }
         }, 50);
 
-        switch (i) {
+        switch (status) {
             // request timed out: retry a few times before giving up
             case 4: {
                 if (retryFlag == 0 && submitAttempts <= 3) {

@@ -70,7 +70,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
     Dialog dialog;
     private Button purchaseButton, buyButton;
     View rootView;
-    String serverUrl, userName;
+    String registrationId, userName;
     ProgressOverlay progressHelper;
     BundleSubscriptionClient shareTask;
 
@@ -89,10 +89,10 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_share_credit, container, false);
 
-        // serverUrl receives the activity's registrationId, and both share paths later send it as
-        // the password argument.
+        // Both share paths later send registrationId, taken from the activity, as the password
+        // argument.
         userName = ((MyProfileActivity)getActivity()).username;
-        serverUrl = ((MyProfileActivity)getActivity()).registrationId;
+        registrationId = ((MyProfileActivity)getActivity()).registrationId;
         selectedPackage = new PackageInfo();
 
         progressBar = (CustomProgressbarAirtel)rootView.findViewById(R.id.progressBar);
@@ -237,23 +237,23 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         RechargeService shareUsingRechargeLogic = new RechargeService(getActivity());
                         String url = BundleManager.addFundUrl;
                         String user = userName;
-                        String password = serverUrl;
-                        String pin = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
+                        String password = registrationId;
+                        String recipient = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         // The amount keeps only digits, '.', '?' and '!' from the package value,
                         // so "USD 10.50" becomes "10.50". The same stripping is repeated in the
                         // log line above.
                         String amount = selectedPackage.type.replaceAll("[^0-9?!\\.]", "");
-                        Log.d("Jdoe", "Requesting Transfer Balance: User: " + user + " ServerURi: " + url + " amount: " + amount + " PintoRecharge: " + pin);
+                        Log.d("Jdoe", "Requesting Transfer Balance: User: " + user + " ServerURi: " + url + " amount: " + amount + " PintoRecharge: " + recipient);
 
-                        shareUsingRechargeLogic.recipientMsisdn = pin;
+                        shareUsingRechargeLogic.recipientMsisdn = recipient;
                         shareUsingRechargeLogic.creditAmount = amount;
                         // From Honeycomb on, plain execute() runs tasks one at a time on a shared
                         // serial executor. The thread pool lets this request run without queueing
                         // behind other tasks.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pin, amount);
+                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, recipient, amount);
                         else
-                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).execute(pin, amount);
+                            shareUsingRechargeLogic.new RechargeTask(url, user, password,4).execute(recipient, amount);
 
                         // These are read later by the result dialogs, and they keep their text
                         // after resetForm clears the input.
@@ -265,7 +265,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                         // the listener, so onStatus2 and onStatusMessage2 hide it.
                         Log.d("ShareCredit","Starting package Share for packageID: "+selectedPackage.serial+" PackageName: "+selectedPackage.name);
                         progressHelper.show();
-                        shareTask = new BundleSubscriptionClient(getActivity(),handler,userName,serverUrl,null,ShareCreditFragment.this,null);
+                        shareTask = new BundleSubscriptionClient(getActivity(),handler,userName,registrationId,null,ShareCreditFragment.this,null);
                         String packageId = selectedPackage.serial;
                         String shareTo = PhoneNumberFormatter.formatNumber(dialedNumberInput.getText().toString(), CountryCodeProvider.getCallingCode());
                         shareTask.packageId=packageId;
@@ -412,8 +412,8 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
                     if(!number.startsWith("+")){
                         number="+"+number;
                     }
-                    int num =phoneNumberUtil.parse(number, "").getCountryCode();
-                    Country country = CountryCodes.countriesByCode.get(""+num);
+                    int countryCode =phoneNumberUtil.parse(number, "").getCountryCode();
+                    Country country = CountryCodes.countriesByCode.get(""+countryCode);
                     if(country!=null){
                         countryFlagView.setVisibility(View.VISIBLE);
                         countryFlagView.setImageResource(country.flagResId);

@@ -55,7 +55,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
     PackageAdapter adapter;
     Toolbar toolbar;
     private BundleSubscriptionClient packageLoader;
-    private String username, deviceId;
+    private String username, password;
     private SharedPreferences preferences;
     private Handler handler;
     Dialog errorDialog;
@@ -68,7 +68,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         preferences = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         handler = new Handler();
         username = PreferenceStore.getString("username", "");
-        deviceId = CountryCodeProvider.getPassword();
+        password = CountryCodeProvider.getPassword();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -108,17 +108,16 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
             return;
         // packageDetails is passed in so the client can fill the shared static list that status 21
         // groups.
-        packageLoader = new BundleSubscriptionClient(this, handler, username, deviceId, packageDetails, this, phoneNumber, (byte) 0);
-        BundleSubscriptionClient loader = this.packageLoader;
+        packageLoader = new BundleSubscriptionClient(this, handler, username, password, packageDetails, this, phoneNumber, (byte) 0);
         // executeOnExecutor exists only from API 11. From API 11 on, plain execute runs tasks one
         // at a time, so the thread pool lets this request run alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
-            loader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{7});
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            packageLoader.new RequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 7);
         } else {
-            loader.new RequestTask().execute(new Integer[]{Integer.valueOf(7)});
+            packageLoader.new RequestTask().execute(7);
         }
         // Task code 20 loads the global calling credit amounts that can be shared (status 251).
-        loader.loadCreditAmounts(globalCreditAmounts);
+        packageLoader.loadCreditAmounts(globalCreditAmounts);
     }
 
     /**
@@ -228,37 +227,37 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                             groupList.put(packageDetails.get(i).bonus, adapter.categories.size() - 1);
                             // Each field is copied into a fresh PackageInfo, so the adapter keeps
                             // objects separate from those in the shared static list.
-                            PackageInfo group = new PackageInfo();
-                            group.serial = packageDetails.get(i).serial;
-                            group.name = packageDetails.get(i).name;
-                            group.type = packageDetails.get(i).type;
-                            group.category = packageDetails.get(i).category;
-                            group.validity = packageDetails.get(i).validity;
-                            group.amount = packageDetails.get(i).amount;
-                            group.price = packageDetails.get(i).price;
-                            group.expiry = packageDetails.get(i).expiry;
-                            group.bonus = packageDetails.get(i).bonus;
-                            group.description = packageDetails.get(i).description;
-                            group.balance = packageDetails.get(i).balance;
-                            group.notes = packageDetails.get(i).notes;
-                            adapter.getCategory(adapter.categories.size() - 1).addPackage(group);
+                            PackageInfo copy = new PackageInfo();
+                            copy.serial = packageDetails.get(i).serial;
+                            copy.name = packageDetails.get(i).name;
+                            copy.type = packageDetails.get(i).type;
+                            copy.category = packageDetails.get(i).category;
+                            copy.validity = packageDetails.get(i).validity;
+                            copy.amount = packageDetails.get(i).amount;
+                            copy.price = packageDetails.get(i).price;
+                            copy.expiry = packageDetails.get(i).expiry;
+                            copy.bonus = packageDetails.get(i).bonus;
+                            copy.description = packageDetails.get(i).description;
+                            copy.balance = packageDetails.get(i).balance;
+                            copy.notes = packageDetails.get(i).notes;
+                            adapter.getCategory(adapter.categories.size() - 1).addPackage(copy);
 
                         } else {
                             int position = groupList.get(packageDetails.get(i).bonus);
-                            PackageInfo group = new PackageInfo();
-                            group.serial = packageDetails.get(i).serial;
-                            group.name = packageDetails.get(i).name;
-                            group.type = packageDetails.get(i).type;
-                            group.category = packageDetails.get(i).category;
-                            group.validity = packageDetails.get(i).validity;
-                            group.amount = packageDetails.get(i).amount;
-                            group.price = packageDetails.get(i).price;
-                            group.expiry = packageDetails.get(i).expiry;
-                            group.bonus = packageDetails.get(i).bonus;
-                            group.description = packageDetails.get(i).description;
-                            group.balance = packageDetails.get(i).balance;
-                            group.notes = packageDetails.get(i).notes;
-                            adapter.getCategory(position).addPackage(group);
+                            PackageInfo copy = new PackageInfo();
+                            copy.serial = packageDetails.get(i).serial;
+                            copy.name = packageDetails.get(i).name;
+                            copy.type = packageDetails.get(i).type;
+                            copy.category = packageDetails.get(i).category;
+                            copy.validity = packageDetails.get(i).validity;
+                            copy.amount = packageDetails.get(i).amount;
+                            copy.price = packageDetails.get(i).price;
+                            copy.expiry = packageDetails.get(i).expiry;
+                            copy.bonus = packageDetails.get(i).bonus;
+                            copy.description = packageDetails.get(i).description;
+                            copy.balance = packageDetails.get(i).balance;
+                            copy.notes = packageDetails.get(i).notes;
+                            adapter.getCategory(position).addPackage(copy);
                         }
 
                     }
@@ -304,8 +303,6 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        PackageAdapter packageAdapter = adapter;
-                        ArrayList<CreditValue> amounts = globalCreditAmounts;
                         if (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK) {
                             String[] labels = {"US $ 4.99", "US $ 9.99", "US $ 19.99", "US $ 100"};
                             String[] values = {"4.99", "9.99", "19.99", "100"};
@@ -315,17 +312,17 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
                         }
                         // Each credit amount becomes a package keyed "-1111" in category 0.
                         // Category 0 is marked active only when at least one amount arrived.
-                        for (int i = 0; i < amounts.size(); i++) {
-                            packageAdapter.categories.get(0)
+                        for (int i = 0; i < globalCreditAmounts.size(); i++) {
+                            adapter.categories.get(0)
                                     .addPackage(new PackageInfo("0",
-                                    "US $ " + amounts.get(i).amount, "",
-                                    amounts.get(i).amount, "", "", "", "", "",
-                                    "", packageAdapter.context.getString(R.string.lftme_validity), "", "-1111",
+                                    "US $ " + globalCreditAmounts.get(i).amount, "",
+                                    globalCreditAmounts.get(i).amount, "", "", "", "", "",
+                                    "", adapter.context.getString(R.string.lftme_validity), "", "-1111",
                                     "Global Calling Credits", "$"));
-                            packageAdapter.categories.get(0).code = "Global Calling Credits";
-                            packageAdapter.categories.get(0).active = true;
+                            adapter.categories.get(0).code = "Global Calling Credits";
+                            adapter.categories.get(0).active = true;
                         }
-                        packageAdapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 });
 

@@ -592,7 +592,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
     private void uploadProfilePicture(final Uri selectedImage) {
         try {
             String selfMsisdn = PreferenceStore.getString("username", "");
-            String issuerCountryCode = CountryCodeProvider.getPassword();
+            String password = CountryCodeProvider.getPassword();
             final BitmapDecoder fileDownloader = new BitmapDecoder(this);
 
             String url = BitmapDecoder.pictureHandlerUrl;
@@ -627,9 +627,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
 
             // Same API 11 split as the redeem request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                fileDownloader.new UploadTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
+                fileDownloader.new UploadTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, selfMsisdn, password, fileDownloader.profileFile.getAbsolutePath());
             } else {
-                fileDownloader.new UploadTask(callback).execute(url, selfMsisdn, issuerCountryCode, fileDownloader.profileFile.getAbsolutePath());
+                fileDownloader.new UploadTask(callback).execute(url, selfMsisdn, password, fileDownloader.profileFile.getAbsolutePath());
             }
         } catch (Exception err) {
             err.printStackTrace();

@@ -56,7 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SipSwitch;
 
-/** Issue 11: contacts and the home screen, from the dashboard's home tab on a phone contacts provider. */
+/** Contacts and the home screen, from the dashboard's home tab on a phone contacts provider. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
    private final Application app = RuntimeEnvironment.getApplication();
@@ -439,7 +439,7 @@ public class HomeScreenTest {
       }
    }
 
-   /** issue 25: contacts already in the phone book at the first sign-in are subscribed, and the app users listed online */
+   /** contacts already in the phone book at the first sign-in are subscribed, and the app users listed online */
    @Test
    public void contactsInThePhoneBookAtTheFirstSignInAreSubscribed() throws Exception {
       contact("Kim", "9147 0002", false);

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.SipSwitch;
 
-/** Issue 12: the invite tab and inviting phone-book contacts by SMS. */
+/** The invite tab and inviting phone-book contacts by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
    private final Application app = RuntimeEnvironment.getApplication();

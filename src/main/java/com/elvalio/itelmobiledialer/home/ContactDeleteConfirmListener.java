@@ -24,8 +24,7 @@ final class ContactDeleteConfirmListener implements DialogInterface.OnClickListe
 			// A lookup URI addresses the whole contact, not a single phone row.
 			Uri lookupContactUri= Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookUpKey);
 			fragment.getActivity().getContentResolver().delete(lookupContactUri, null, null);
-			ContactDataAccess.ContactDao contactDao = null;
-			contactDao.deleteContact(lookUpKey);
+			ContactDataAccess.ContactDao.deleteContact(lookUpKey);
 		}
 		fragment.reload();
 		dialog.dismiss();

@@ -616,13 +616,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             case R.id.menuFavorite:
                 ContentValues values = new ContentValues();
-                ContactDataAccess.ContactDao contactDataAccess = null;
                 if (starred) {
                     values.put(ContactsContract.Contacts.STARRED, 0);
-                    contactDataAccess.removeFavourite(lookupKey);
+                    ContactDataAccess.ContactDao.removeFavourite(lookupKey);
                 } else {
                     values.put(ContactsContract.Contacts.STARRED, 1);
-                    contactDataAccess.markFavourite(lookupKey);
+                    ContactDataAccess.ContactDao.markFavourite(lookupKey);
                 }
                 // The system STARRED flag is updated by LOOKUP_KEY. The local flag and icon are
                 // then flipped without re-querying.

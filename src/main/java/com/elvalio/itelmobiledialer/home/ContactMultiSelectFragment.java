@@ -43,11 +43,10 @@ public final class ContactMultiSelectFragment extends ContactSelectFragment
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-            ContactDataAccess.ContactDao contactDao = null;
             for (String lookupKey : fragment.lookupKeys)
             {
 
-                contactDao.removeFavourite(lookupKey);
+                ContactDataAccess.ContactDao.removeFavourite(lookupKey);
 
                 ContentValues values = new ContentValues();
                 values.put(ContactsContract.Contacts.STARRED, 0);

@@ -50,20 +50,20 @@ public final class DialogProvider {
          dialog.setContentView(R.layout.dialog_provider);
          dialog.setCancelable(cancelable);
          int colour = type == DialogType.ERROR ? Color.rgb(0xd3, 0x2f, 0x2f) : Color.rgb(0x38, 0x8e, 0x3c);
-         TextView titleView = (TextView) dialog.findViewById(R.id.dialog_provider_title);
+         TextView titleView = dialog.findViewById(R.id.dialog_provider_title);
          if (showTitle && title != null) {
             titleView.setText(title);
             titleView.setTextColor(colour);
          } else {
             titleView.setVisibility(View.GONE);
          }
-         TextView messageView = (TextView) dialog.findViewById(R.id.dialog_provider_message);
+         TextView messageView = dialog.findViewById(R.id.dialog_provider_message);
          if (message != null) {
             messageView.setText(message);
          } else {
             messageView.setVisibility(View.GONE);
          }
-         Button button = (Button) dialog.findViewById(R.id.dialog_provider_button);
+         Button button = dialog.findViewById(R.id.dialog_provider_button);
          button.setTextColor(colour);
          button.setOnClickListener(listener);
          return dialog;

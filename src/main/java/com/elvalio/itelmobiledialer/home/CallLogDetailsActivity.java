@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -72,15 +71,15 @@ public class CallLogDetailsActivity extends BaseActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(getResources().getString(R.string.call_details));
 		
-		portraitText = (TextView) findViewById(R.id.portraitTxt);
-		portraitImage = (ImageView) findViewById(R.id.portrait);
-		contactNameText = (TextView) findViewById(R.id.contactNameTxt);
-		addToContactLayout = (LinearLayout) findViewById(R.id.add_to_contact);
-		callToContactLayout = (LinearLayout) findViewById(R.id.call_to_contact);
-		videoCallToContactLayout = (LinearLayout) findViewById(R.id.video_call_to_contact);
-		messageToContactLayout = (LinearLayout) findViewById(R.id.message_to_contact);
-		inviteContactLayout = (LinearLayout) findViewById(R.id.invite_contact);
-		callList = (RecyclerView) findViewById(R.id.call_list);
+		portraitText = findViewById(R.id.portraitTxt);
+		portraitImage = findViewById(R.id.portrait);
+		contactNameText = findViewById(R.id.contactNameTxt);
+		addToContactLayout = findViewById(R.id.add_to_contact);
+		callToContactLayout = findViewById(R.id.call_to_contact);
+		videoCallToContactLayout = findViewById(R.id.video_call_to_contact);
+		messageToContactLayout = findViewById(R.id.message_to_contact);
+		inviteContactLayout = findViewById(R.id.invite_contact);
+		callList = findViewById(R.id.call_list);
 		layoutManager = new LinearLayoutManager(CallLogDetailsActivity.this);
 		callList.setLayoutManager(layoutManager);
 		
@@ -314,7 +313,7 @@ public class CallLogDetailsActivity extends BaseActivity {
 		dialog.setCancelable(false);
 		((TextView) dialog.findViewById(R.id.confirmation_message))
 				.setText(R.string.message_sms_charge_alert);
-		((Button) dialog.findViewById(R.id.buttonOK)).setOnClickListener(new OnClickListener() {
+		dialog.findViewById(R.id.buttonOK).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -330,7 +329,7 @@ public class CallLogDetailsActivity extends BaseActivity {
 				finish();
 			}
 		});
-		((Button) dialog.findViewById(R.id.buttonCancel)).setOnClickListener(new OnClickListener() {
+		dialog.findViewById(R.id.buttonCancel).setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -545,11 +544,11 @@ public class CallLogDetailsActivity extends BaseActivity {
 			ImageView callTypeIcon;
 			public CallLogViewHolder(final View view) {
 				super(view);
-				callTypeText = (TextView) view.findViewById(R.id.callType);
-				callTimeText = (TextView) view.findViewById(R.id.callTime);
-				callDurationText = (TextView) view.findViewById(R.id.callDuration);			
-				callTypeIcon = (ImageView) view.findViewById(R.id.callTypeIcon);
-				rateCallText = (TextView) view.findViewById(R.id.rate_call);
+				callTypeText = view.findViewById(R.id.callType);
+				callTimeText = view.findViewById(R.id.callTime);
+				callDurationText = view.findViewById(R.id.callDuration);			
+				callTypeIcon = view.findViewById(R.id.callTypeIcon);
+				rateCallText = view.findViewById(R.id.rate_call);
 			}
 		}	
 		
@@ -558,7 +557,7 @@ public class CallLogDetailsActivity extends BaseActivity {
 
 			public EmptyViewHolder(final View view) {
 				super(view);
-				emptyDescriptionText = (TextView) view.findViewById(R.id.empty_description);
+				emptyDescriptionText = view.findViewById(R.id.empty_description);
 			}
 		}
 	}

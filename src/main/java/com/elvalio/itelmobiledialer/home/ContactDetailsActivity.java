@@ -77,10 +77,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_details_simple_layout);
 
-        backgroundImage = (ImageView) findViewById(R.id.ivContactDetailsBackgroundImage);
-        contactImage = (ImageView) findViewById(R.id.ivContactDetailsImage);
-        contactName = (TextView) findViewById(R.id.tvContactDetailsContactName);
-        phoneNumberList = (ListView) findViewById(R.id.lvContactDetailsPhoneNumbers);
+        backgroundImage = findViewById(R.id.ivContactDetailsBackgroundImage);
+        contactImage = findViewById(R.id.ivContactDetailsImage);
+        contactName = findViewById(R.id.tvContactDetailsContactName);
+        phoneNumberList = findViewById(R.id.lvContactDetailsPhoneNumbers);
         onlineStatus = findViewById(R.id.onlineStatus);
 
         final int color = ContextCompat.getColor(this, R.color.appWhite);
@@ -114,7 +114,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         countryCode = CountryCodeProvider.getCallingCode();
         lookupKey = getIntent().getStringExtra("KEY_LOOKUP_KEY");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -251,13 +251,13 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         && !PreferenceStore.getBoolean("is_singtel_user", false)
                         && (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK
                                 || BrandConfig.brand == DialerService.DialerBrand.SAIF2GLOBAL);
-                TextView call = (TextView) findViewById(R.id.tvCall);
-                TextView message = (TextView) findViewById(R.id.tvMessage);
-                TextView videoCall = (TextView) findViewById(R.id.tvVideoCall);
-                TextView cellularCall = (TextView) findViewById(R.id.tvCellularCall);
-                TextView cellularMessage = (TextView) findViewById(R.id.tvCellularMessage);
+                TextView call = findViewById(R.id.tvCall);
+                TextView message = findViewById(R.id.tvMessage);
+                TextView videoCall = findViewById(R.id.tvVideoCall);
+                TextView cellularCall = findViewById(R.id.tvCellularCall);
+                TextView cellularMessage = findViewById(R.id.tvCellularMessage);
 
-                TextView inviteToApp = (TextView) findViewById(R.id.tvInviteToApp);
+                TextView inviteToApp = findViewById(R.id.tvInviteToApp);
                 call.setOnClickListener(ContactDetailsActivity.this);
                 message.setOnClickListener(ContactDetailsActivity.this);
                 videoCall.setOnClickListener(ContactDetailsActivity.this);
@@ -407,9 +407,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             if (view == null) {
                 view = inflater.inflate(R.layout.phone_number_layout, parent, false);
                 vh = new ViewHolder();
-                vh.phoneNumberText = (TextView) view.findViewById(R.id.tvPhoneNo);
-                vh.typeText = (TextView) view.findViewById(R.id.tvPhoneNoType);
-                vh.airtelTalkBadge = (TextView) view.findViewById(R.id.tvOnAirtelTalk);
+                vh.phoneNumberText = view.findViewById(R.id.tvPhoneNo);
+                vh.typeText = view.findViewById(R.id.tvPhoneNoType);
+                vh.airtelTalkBadge = view.findViewById(R.id.tvOnAirtelTalk);
                 view.setTag(vh);
             } else {
                 vh = (ViewHolder) view.getTag();

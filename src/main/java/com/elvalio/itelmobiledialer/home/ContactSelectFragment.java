@@ -53,8 +53,8 @@ abstract class ContactSelectFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(layoutId, container, false);
-		listView = (ListView) rootView.findViewById(listId);
-		Button confirmButton = (Button) rootView.findViewById(buttonId);
+		listView = rootView.findViewById(listId);
+		Button confirmButton = rootView.findViewById(buttonId);
 
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_multiple_choice, null,

@@ -58,9 +58,9 @@ public final class ContactsFragment extends Fragment implements LoaderManager.Lo
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_recents, container, false);
-      RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recents_list);
-      emptyView = (TextView) view.findViewById(R.id.recents_empty);
-      deleteButton = (Button) view.findViewById(R.id.recents_delete);
+      RecyclerView recyclerView = view.findViewById(R.id.recents_list);
+      emptyView = view.findViewById(R.id.recents_empty);
+      deleteButton = view.findViewById(R.id.recents_delete);
       recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
       adapter = new ContactsAdapter(this);
       recyclerView.setAdapter(adapter);
@@ -298,12 +298,12 @@ public final class ContactsFragment extends Fragment implements LoaderManager.Lo
          ContactViewHolder(ContactsAdapter adapter, View view) {
             super(view);
             this.adapter = adapter;
-            selectedBox = (CheckBox) view.findViewById(R.id.recent_selected);
-            typeIcon = (ImageView) view.findViewById(R.id.recent_type_icon);
-            nameText = (TextView) view.findViewById(R.id.recent_name);
-            detailsText = (TextView) view.findViewById(R.id.recent_details);
-            videoButton = (ImageView) view.findViewById(R.id.recent_video);
-            callButton = (ImageView) view.findViewById(R.id.recent_call);
+            selectedBox = view.findViewById(R.id.recent_selected);
+            typeIcon = view.findViewById(R.id.recent_type_icon);
+            nameText = view.findViewById(R.id.recent_name);
+            detailsText = view.findViewById(R.id.recent_details);
+            videoButton = view.findViewById(R.id.recent_video);
+            callButton = view.findViewById(R.id.recent_call);
          }
       }
    }

@@ -115,8 +115,8 @@ public final class HomeFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		View contactSearchFragmentView = inflater.inflate(R.layout.fragment_home, container, false);
-		contents = (LinearLayout) contactSearchFragmentView.findViewById(R.id.contents);
-		searchResult = (LinearLayout) contactSearchFragmentView.findViewById(R.id.search_result);
+		contents = contactSearchFragmentView.findViewById(R.id.contents);
+		searchResult = contactSearchFragmentView.findViewById(R.id.search_result);
 		searchResult.setVisibility(View.GONE);
 
 		try {
@@ -128,7 +128,7 @@ public final class HomeFragment extends Fragment implements
 
 		// The typed text filters the list the pager shows; clearing it (the close button) closes the
 		// search and the voice search's result list with it.
-		searchView = (SearchView) contactSearchFragmentView.findViewById(R.id.searchContacts);
+		searchView = contactSearchFragmentView.findViewById(R.id.searchContacts);
 		searchView.setQueryHint(getString(R.string.search_contacts));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -149,7 +149,7 @@ public final class HomeFragment extends Fragment implements
 			}
 		});
 
-		voiceSearchButton = (ImageView)contactSearchFragmentView.findViewById(R.id.searchByVoice);
+		voiceSearchButton = contactSearchFragmentView.findViewById(R.id.searchByVoice);
 
 		// Launches the speech recognizer under request code 222, the same code onActivityResult
 		// checks.
@@ -180,15 +180,15 @@ public final class HomeFragment extends Fragment implements
 
 		getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		contactList = (RecyclerView) contactSearchFragmentView.findViewById(R.id.contact_list);
+		contactList = contactSearchFragmentView.findViewById(R.id.contact_list);
 		layoutManager = new LinearLayoutManager(getActivity());
 		contactList.setLayoutManager(layoutManager);
 		contactAdapter = new ContactSearchAdapter();
 
 		contactList.setAdapter(contactAdapter);
 
-		TabLayout homeTabLayout = (TabLayout) contactSearchFragmentView.findViewById(R.id.home_tabs);
-		homeViewPager = (ViewPager) contactSearchFragmentView.findViewById(R.id.homeViewPager);
+		TabLayout homeTabLayout = contactSearchFragmentView.findViewById(R.id.home_tabs);
+		homeViewPager = contactSearchFragmentView.findViewById(R.id.homeViewPager);
 		// A limit of 2 keeps all three pages alive, so switching tabs does not recreate them.
 		homeViewPager.setOffscreenPageLimit(2);
 		pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
@@ -207,7 +207,7 @@ public final class HomeFragment extends Fragment implements
 			homeViewPager.setCurrentItem(0);
 		}
 		
-		lastMissedCall=(FrameLayout) contactSearchFragmentView.findViewById(R.id.lastMissedCall);
+		lastMissedCall=contactSearchFragmentView.findViewById(R.id.lastMissedCall);
 		lastMissedCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -229,9 +229,9 @@ public final class HomeFragment extends Fragment implements
 						dialog.setContentView(R.layout.layout_confirmation_dialog);
 						dialog.show();
 						dialog.setCancelable(true);
-						TextView confirmationMessage = (TextView)dialog.findViewById(R.id.confirmation_message);
+						TextView confirmationMessage = dialog.findViewById(R.id.confirmation_message);
 						confirmationMessage.setText(R.string.message_balance_low_while_calling);
-						Button call = (Button)dialog.findViewById(R.id.buttonOK);
+						Button call = dialog.findViewById(R.id.buttonOK);
 						call.setText(R.string.call);
 						call.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -243,7 +243,7 @@ public final class HomeFragment extends Fragment implements
 							}
 						});
 						// The dialog's cancel button is reused as a recharge button.
-						Button recharge = (Button)dialog.findViewById(R.id.buttonCancel);
+						Button recharge = dialog.findViewById(R.id.buttonCancel);
 						recharge.setText(R.string.recharge);
 						recharge.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -267,7 +267,7 @@ public final class HomeFragment extends Fragment implements
 				}
 			}
 		});
-		inviteFriends=(RelativeLayout) contactSearchFragmentView.findViewById(R.id.inviteFriends);
+		inviteFriends=contactSearchFragmentView.findViewById(R.id.inviteFriends);
 		inviteFriends.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -570,7 +570,7 @@ public final class HomeFragment extends Fragment implements
 
 			public EmptyViewHolder(View itemView) {
 				super(itemView);
-				emptyDescription = (TextView) itemView.findViewById(R.id.empty_description);
+				emptyDescription = itemView.findViewById(R.id.empty_description);
 			}
 		}
 
@@ -585,12 +585,12 @@ public final class HomeFragment extends Fragment implements
 
 			public ContactViewHolder(View itemView) {
 				super(itemView);
-				portraitText = (TextView) itemView.findViewById(R.id.portraitTxt);
-				nameText = (TextView) itemView.findViewById(R.id.name);
-				phoneNumberText = (TextView) itemView.findViewById(R.id.phoneNumber);
-				phoneTypeText = (TextView) itemView.findViewById(R.id.phoneType);
-				portraitImage = (RoundedImageView) itemView.findViewById(R.id.portrait);
-				subscriberIcon = (ImageView) itemView.findViewById(R.id.is_subscriber);
+				portraitText = itemView.findViewById(R.id.portraitTxt);
+				nameText = itemView.findViewById(R.id.name);
+				phoneNumberText = itemView.findViewById(R.id.phoneNumber);
+				phoneTypeText = itemView.findViewById(R.id.phoneType);
+				portraitImage = itemView.findViewById(R.id.portrait);
+				subscriberIcon = itemView.findViewById(R.id.is_subscriber);
 
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override

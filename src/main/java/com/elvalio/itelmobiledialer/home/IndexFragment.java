@@ -41,7 +41,7 @@ public final class IndexFragment extends Fragment {
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View indexRoot = inflater.inflate(R.layout.index_layout, container, false);
 
-		indexList = (ListView) indexRoot.findViewById(R.id.lvIndex);
+		indexList = indexRoot.findViewById(R.id.lvIndex);
 		IndexAdapter adapter = new IndexAdapter(getContext());
 		indexList.setAdapter(adapter);
 
@@ -159,7 +159,7 @@ public final class IndexFragment extends Fragment {
 			{
 				convertView = inflater.inflate(R.layout.index_single_item, parent, false);
 				holder = new IndexItemHolder();
-				holder.label= (TextView) convertView.findViewById(R.id.tvPhoneBookIndex);
+				holder.label= convertView.findViewById(R.id.tvPhoneBookIndex);
 				convertView.setTag(holder);
 			}
 			else

@@ -80,10 +80,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_speed_dial, container, false);
-    recyclerView = (RecyclerView) view.findViewById(R.id.speed_dial);
-    infoView = (RelativeLayout) view.findViewById(R.id.infoViewSpeedDial);
-    speedDialInfoImage = (ImageView) view.findViewById(R.id.speed_dial_info_image);
-    hideInfoButton = (ImageView) view.findViewById(R.id.hide_info);
+    recyclerView = view.findViewById(R.id.speed_dial);
+    infoView = view.findViewById(R.id.infoViewSpeedDial);
+    speedDialInfoImage = view.findViewById(R.id.speed_dial_info_image);
+    hideInfoButton = view.findViewById(R.id.hide_info);
     layoutManager = new GridLayoutManager(getActivity(), 2);
     recyclerView.setLayoutManager(layoutManager);
     adapter = new SpeedDialAdapter();
@@ -535,7 +535,7 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
       public EmptyViewHolder(View itemView) {
         super(itemView);
-        emptyDescription = (TextView) itemView.findViewById(R.id.empty_description);
+        emptyDescription = itemView.findViewById(R.id.empty_description);
       }
     }
 
@@ -548,10 +548,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
       public ContactViewHolder(View itemView) {
         super(itemView);
-        initial = (TextView) itemView.findViewById(R.id.portraitTxt);
-        nameView = (TextView) itemView.findViewById(R.id.nameView);
-        portrait = (ImageView) itemView.findViewById(R.id.portrait);
-        subscriberBadge = (ImageView) itemView.findViewById(R.id.is_subscriber);
+        initial = itemView.findViewById(R.id.portraitTxt);
+        nameView = itemView.findViewById(R.id.nameView);
+        portrait = itemView.findViewById(R.id.portrait);
+        subscriberBadge = itemView.findViewById(R.id.is_subscriber);
       }
     }
 

@@ -137,12 +137,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         this.actionBar.setTitle((CharSequence) "Invite by SMS");
         this.actionBar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.signup_button_bg_color)));
         this.selectedNumbers = new ArrayList<String>();
-        this.contactList = (RecyclerView) this.findViewById(R.id.contact_list);
+        this.contactList = this.findViewById(R.id.contact_list);
         this.layoutManager = new LinearLayoutManager(this);
         this.contactList.setLayoutManager(this.layoutManager);
         this.contactAdapter = new ContactAdapter();
         this.contactList.setAdapter((RecyclerView.Adapter) this.contactAdapter);
-        this.searchView = (SearchView) this.findViewById(R.id.searchContacts);
+        this.searchView = this.findViewById(R.id.searchContacts);
         // Disable and blank out the SearchView's internal close button
         try {
             // The close button is a private field of the support SearchView, so it is reached by
@@ -192,7 +192,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 return false;
             }
         });
-        (this.voiceSearchButton = (ImageView) this.findViewById(R.id.searchByVoice)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        (this.voiceSearchButton = this.findViewById(R.id.searchByVoice)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
             public final void onClick(final View view) {
                 try {
                     // 222 is the request code that onActivityResult checks. On a device with no
@@ -467,7 +467,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
             public EmptyViewHolder(final View view) {
                 super(view);
-                this.emptyDescription = (TextView) view.findViewById(R.id.empty_description);
+                this.emptyDescription = view.findViewById(R.id.empty_description);
             }
         }
 
@@ -480,7 +480,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
             public SectionHeaderViewHolder(final View view) {
                 super(view);
-                this.sectionTitle = (TextView) view.findViewById(R.id.sectionTitle);
+                this.sectionTitle = view.findViewById(R.id.sectionTitle);
             }
 
             @Override
@@ -502,11 +502,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
             public ContactViewHolder(final View view) {
                 super(view);
-                this.portraitText = (TextView) view.findViewById(R.id.portraitTxt);
-                this.nameText = (TextView) view.findViewById(R.id.name);
-                this.numberText = (TextView) view.findViewById(R.id.number);
-                this.portraitImage = (RoundedImageView) view.findViewById(R.id.portrait);
-                this.checkBox = (CheckBox) view.findViewById(R.id.checkbox_contatct);
+                this.portraitText = view.findViewById(R.id.portraitTxt);
+                this.nameText = view.findViewById(R.id.name);
+                this.numberText = view.findViewById(R.id.number);
+                this.portraitImage = view.findViewById(R.id.portrait);
+                this.checkBox = view.findViewById(R.id.checkbox_contatct);
                 // Tapping the row flips the stored state first, then mirrors it on the checkbox,
                 // then adds or removes the number. remove drops only the first equal entry;
                 // leftover duplicates are merged by the set when sending.

@@ -67,10 +67,10 @@ public final class ContactFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View rootView = inflater.inflate(R.layout.fragment_contact, container, false);
-      TextView portraitText = (TextView) rootView.findViewById(R.id.portraitTxt);
-      ImageView portraitImage = (ImageView) rootView.findViewById(R.id.portrait);
-      TextView nameText = (TextView) rootView.findViewById(R.id.contactNameTxt);
-      ListView numberList = (ListView) rootView.findViewById(R.id.lvContactNumbers);
+      TextView portraitText = rootView.findViewById(R.id.portraitTxt);
+      ImageView portraitImage = rootView.findViewById(R.id.portrait);
+      TextView nameText = rootView.findViewById(R.id.contactNameTxt);
+      ListView numberList = rootView.findViewById(R.id.lvContactNumbers);
 
       String name = "";
       Cursor contact = getActivity().getContentResolver().query(

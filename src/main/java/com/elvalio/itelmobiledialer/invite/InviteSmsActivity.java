@@ -26,7 +26,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -134,14 +133,14 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         this.setContentView(R.layout.activity_invite_sms);
         this.actionBar = this.getSupportActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(true);
-        this.actionBar.setTitle((CharSequence) "Invite by SMS");
+        this.actionBar.setTitle("Invite by SMS");
         this.actionBar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.signup_button_bg_color)));
         this.selectedNumbers = new ArrayList<String>();
         this.contactList = this.findViewById(R.id.contact_list);
         this.layoutManager = new LinearLayoutManager(this);
         this.contactList.setLayoutManager(this.layoutManager);
         this.contactAdapter = new ContactAdapter();
-        this.contactList.setAdapter((RecyclerView.Adapter) this.contactAdapter);
+        this.contactList.setAdapter(this.contactAdapter);
         this.searchView = this.findViewById(R.id.searchContacts);
         // Disable and blank out the SearchView's internal close button
         try {
@@ -164,17 +163,17 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         // The field is expanded from the start so it is visible, but focus is dropped so the
         // keyboard does not open on entry.
         this.searchView.setIconified(false);
-        this.searchView.setQueryHint((CharSequence) this.getString(R.string.search_contacts));
+        this.searchView.setQueryHint(this.getString(R.string.search_contacts));
         this.searchView.clearFocus();
-        this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) new SearchView.OnQueryTextListener() {
+        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public final boolean onQueryTextChange(String searchQuery) {
                 Log.d("InviteSmsActivity", "Search Query: " + searchQuery);
                 // An empty query reloads the whole list.
-                if (TextUtils.isEmpty((CharSequence) searchQuery)) {
+                if (TextUtils.isEmpty(searchQuery)) {
                     searchQuery = null;
                 }
                 InviteSmsActivity.this.searchQuery = searchQuery;
-                InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, (Bundle) null, InviteSmsActivity.this);
+                InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 return true;
             }
 
@@ -182,17 +181,17 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             // reload has started.
             public final boolean onQueryTextSubmit(String searchQuery) {
                 Log.d("InviteSmsActivity", "Search Query: " + searchQuery);
-                if (TextUtils.isEmpty((CharSequence) searchQuery)) {
+                if (TextUtils.isEmpty(searchQuery)) {
                     searchQuery = null;
                 }
                 if (searchQuery != null) {
                     InviteSmsActivity.this.searchQuery = searchQuery;
-                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, (Bundle) null, InviteSmsActivity.this);
+                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 }
                 return false;
             }
         });
-        (this.voiceSearchButton = this.findViewById(R.id.searchByVoice)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        (this.voiceSearchButton = this.findViewById(R.id.searchByVoice)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 try {
                     // 222 is the request code that onActivityResult checks. On a device with no
@@ -204,7 +203,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     final String string = InviteSmsActivity.this.getString(R.string.speech_recognizer_is_not_available);
                     if (InviteSmsActivity.this != null) {
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(InviteSmsActivity.this);
-                        alertDialog.setMessage((CharSequence) string);
+                        alertDialog.setMessage(string);
                         alertDialog.setNeutralButton(android.R.string.ok, null);
                         Log.d("RateFragment", "Showing alert dialog: " + string);
                         alertDialog.create().show();
@@ -292,7 +291,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         this.confirmationDialog.show();
         this.confirmationDialog.setCancelable(false);
         ((TextView) this.confirmationDialog.findViewById(R.id.confirmation_message)).setText(R.string.message_sms_charge_alert);
-        ((Button) this.confirmationDialog.findViewById(R.id.buttonOK)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.confirmationDialog.findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
             // Every branch ends by dismissing the dialog and finishing the activity, even when a
             // toast reports no selection or an invalid number.
             public final void onClick(final View view) {
@@ -354,7 +353,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 finish();
             }
         });
-        ((Button) this.confirmationDialog.findViewById(R.id.buttonCancel)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.confirmationDialog.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 InviteSmsActivity.this.confirmationDialog.dismiss();
             }
@@ -367,7 +366,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         if (n == 222 && n2 == -1) {
             final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
             final String s = stringArrayListExtra.get(0);
-            searchView.setQuery((CharSequence) s, true);
+            searchView.setQuery(s, true);
         }
         super.onActivityResult(n, n2, intent);
     }
@@ -404,7 +403,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             } else if (viewHolder instanceof ContactViewHolder) {
                 ((ContactViewHolder) viewHolder).bind();
             } else if (viewHolder instanceof EmptyViewHolder) {
-                ((EmptyViewHolder) viewHolder).emptyDescription.setText((CharSequence) InviteSmsActivity.this.getString(R.string.empty_contact_list));
+                ((EmptyViewHolder) viewHolder).emptyDescription.setText(InviteSmsActivity.this.getString(R.string.empty_contact_list));
             }
         }
 
@@ -488,7 +487,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 super.bind();
                 ContactAdapter.this.cursor.moveToPosition(this.getPosition());
                 final int columnIndex = ContactAdapter.this.cursor.getColumnIndex("display_name");
-                this.sectionTitle.setText((CharSequence) String.valueOf(ContactAdapter.this.cursor.getString(columnIndex).charAt(0)).toUpperCase());
+                this.sectionTitle.setText(String.valueOf(ContactAdapter.this.cursor.getString(columnIndex).charAt(0)).toUpperCase());
             }
         }
 
@@ -510,7 +509,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 // Tapping the row flips the stored state first, then mirrors it on the checkbox,
                 // then adds or removes the number. remove drops only the first equal entry;
                 // leftover duplicates are merged by the set when sending.
-                view.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                view.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(final View view) {
                         final boolean[] states = InviteSmsActivity.checkedStates;
                         final int position = ContactViewHolder.this.getPosition();
@@ -544,10 +543,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     ContactAdapter.this.cursor.moveToPosition(this.getPosition());
                     final int columnIndex = ContactAdapter.this.cursor.getColumnIndex("display_name");
                     final String string = ContactAdapter.this.cursor.getString(columnIndex);
-                    this.nameText.setText((CharSequence) string);
+                    this.nameText.setText(string);
                     this.checkBox.setChecked(InviteSmsActivity.checkedStates[this.getPosition()]);
                     final int columnIndex2 = ContactAdapter.this.cursor.getColumnIndex("data1");
-                    this.numberText.setText((CharSequence) ContactAdapter.this.cursor.getString(columnIndex2));
+                    this.numberText.setText(ContactAdapter.this.cursor.getString(columnIndex2));
                     this.phoneNumber = ContactAdapter.this.cursor.getString(ContactAdapter.this.cursor.getColumnIndex("data1"));
                     final int columnIndex3 = ContactAdapter.this.cursor.getColumnIndex("contact_id");
                     final InputStream openContactPhoto = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(columnIndex3));
@@ -562,7 +561,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         this.portraitText.setVisibility(View.GONE);
                     } else {
                         // No photo: show the initial on a colored circle chosen by position
-                        this.portraitText.setText((CharSequence) String.valueOf(string.charAt(0)).toUpperCase());
+                        this.portraitText.setText(String.valueOf(string.charAt(0)).toUpperCase());
                         this.portraitText.setVisibility(View.VISIBLE);
                         this.portraitImage.setVisibility(View.GONE);
                         if (n == 0) {
@@ -591,7 +590,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     }
                     // A click on the checkbox has already toggled it, so isChecked is the new
                     // state. The stored flag is then flipped to match.
-                    this.checkBox.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                    this.checkBox.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(final View view) {
                             if (ContactViewHolder.this.checkBox.isChecked()) {
                                 InviteSmsActivity.this.selectedNumbers.add(ContactViewHolder.this.phoneNumber);

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.invite;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -9,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.speech.RecognizerIntent;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.CursorLoader;
@@ -26,6 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -196,8 +199,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 try {
                     // 222 is the request code that onActivityResult checks. On a device with no
                     // speech recognizer the start call throws, and the user gets an alert instead.
-                    final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                    intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                    final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     InviteSmsActivity.this.startActivityForResult(intent, 222);
                 } catch (Exception ex) {
                     final String string = InviteSmsActivity.this.getString(R.string.speech_recognizer_is_not_available);
@@ -281,12 +284,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     /**
-     * Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView. The
+     * Window.FEATURE_NO_TITLE must be requested before setContentView. The
      * dialog is not cancelable, so only OK or Cancel closes it.
      */
     private void showConfirmationDialog() {
         this.confirmationDialog = new Dialog(this);
-        this.confirmationDialog.requestWindowFeature(1);
+        this.confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.confirmationDialog.setContentView(R.layout.layout_confirmation_dialog);
         this.confirmationDialog.show();
         this.confirmationDialog.setCancelable(false);
@@ -318,15 +321,15 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                             // The country code comes from the MobileDialer preference
                             // user_country_code. PhoneNumberFormatter.countryCodeOf(userName) is
                             // used only when that preference is not stored.
-                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
-                            s = activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
+                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
+                            s = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
                         }
                         // The set removes duplicates, such as the same number ticked twice or two
                         // formats that normalize alike. Its iteration order is unspecified.
                         set.add(s);
                     }
                     if (set.isEmpty()) {
-                        Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, 0).show();
+                        Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, Toast.LENGTH_SHORT).show();
                     } else {
                         for (final String s2 : set) {
                             // One local broadcast and one Answers invite event go out per distinct
@@ -334,7 +337,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                             sendSms(s2, getString(R.string.sms_body));
                             Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                         }
-                        Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getString(R.string.invitation_sent_via_sms), 0).show();
+                        Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getString(R.string.invitation_sent_via_sms), Toast.LENGTH_SHORT).show();
                         NavUtils.navigateUpFromSameTask(InviteSmsActivity.this);
                     }
                 } else {
@@ -361,10 +364,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     public void onActivityResult(final int n, final int n2, final Intent intent) {
-        // -1 is RESULT_OK. The first recognition result becomes the query with submit set, which
+        // The first recognition result becomes the query with submit set, which
         // triggers onQueryTextSubmit and reloads the list.
-        if (n == 222 && n2 == -1) {
-            final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
+        if (n == 222 && n2 == RESULT_OK) {
+            final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             final String s = stringArrayListExtra.get(0);
             searchView.setQuery(s, true);
         }

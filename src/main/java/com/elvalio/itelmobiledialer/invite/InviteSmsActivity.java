@@ -302,7 +302,6 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     final HashSet<String> set = new HashSet<String>();
                     // Normalize selected numbers to international form without prefix
                     for (String s : selectedNumbers) {
-                        final InviteSmsActivity activity = InviteSmsActivity.this;
                         // Strips to digits, then applies one prefix rule. The rules are checked in
                         // this order because "0" would also match the other two. Examples: "+1
                         // (415) 555-0100" becomes "14155550100", "0044 20 7946 0000" becomes
@@ -321,8 +320,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                             // The country code comes from the MobileDialer preference
                             // user_country_code. PhoneNumberFormatter.countryCodeOf(userName) is
                             // used only when that preference is not stored.
-                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
-                            s = activity.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
+                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
+                            s = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
                         }
                         // The set removes duplicates, such as the same number ticked twice or two
                         // formats that normalize alike. Its iteration order is unspecified.
@@ -368,8 +367,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         // triggers onQueryTextSubmit and reloads the list.
         if (n == 222 && n2 == RESULT_OK) {
             final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            final String s = stringArrayListExtra.get(0);
-            searchView.setQuery(s, true);
+            searchView.setQuery(stringArrayListExtra.get(0), true);
         }
         super.onActivityResult(n, n2, intent);
     }
@@ -516,15 +514,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     public final void onClick(final View view) {
                         final boolean[] states = InviteSmsActivity.checkedStates;
                         final int position = ContactViewHolder.this.getPosition();
-                        final boolean[] array = states;
-                        final int n = position;
-                        boolean b;
-                        if (!array[position]) {
-                            b = true;
-                        } else {
-                            b = false;
-                        }
-                        array[n] = b;
+                        states[position] = !states[position];
                         ContactViewHolder.this.checkBox.setChecked(InviteSmsActivity.checkedStates[ContactViewHolder.this.getPosition()]);
                         if (ContactViewHolder.this.checkBox.isChecked()) {
                             InviteSmsActivity.this.selectedNumbers.add(ContactViewHolder.this.phoneNumber);

@@ -91,8 +91,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
      * Only loader 0 exists. Each load makes a fresh checkedStates array, ticked where the row's
      * number is among selectedNumbers.
      */
-    public void onLoadFinished(Loader loader, Object object) {
-        Cursor cursor = (Cursor) object;
+    public void onLoadFinished(Loader loader, Object data) {
+        Cursor cursor = (Cursor) data;
         switch (loader.getId()) {
             case 0: {
                 this.contactAdapter.swapCursor(cursor);
@@ -113,10 +113,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
             }
             case android.R.id.home: {
@@ -128,7 +128,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     public void onCreate(final Bundle bundle) {
@@ -203,12 +203,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     InviteSmsActivity.this.startActivityForResult(intent, 222);
                 } catch (Exception ex) {
-                    final String string = InviteSmsActivity.this.getString(R.string.speech_recognizer_is_not_available);
+                    final String message = InviteSmsActivity.this.getString(R.string.speech_recognizer_is_not_available);
                     if (InviteSmsActivity.this != null) {
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(InviteSmsActivity.this);
-                        alertDialog.setMessage(string);
+                        alertDialog.setMessage(message);
                         alertDialog.setNeutralButton(android.R.string.ok, null);
-                        Log.d("RateFragment", "Showing alert dialog: " + string);
+                        Log.d("RateFragment", "Showing alert dialog: " + message);
                         alertDialog.create().show();
                     }
                 }
@@ -227,9 +227,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
      * contact with several numbers yields one row per number. Sorting by display name lets
      * getItemViewType find section breaks by comparing neighbouring rows.
      */
-    public Loader<Cursor> onCreateLoader(final int n, final Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         Loader<Cursor> cursorLoader = null;
-        switch (n) {
+        switch (id) {
             case 0: {
                 // Reset before every query; onLoadFinished sets it false again if nothing matches.
                 this.hasContacts = true;
@@ -275,11 +275,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
      * as a one-element array and the body in compose. Only a receiver registered with
      * LocalBroadcastManager for this action sees it.
      */
-    private void sendSms(final String s, final String s2) {
+    private void sendSms(final String number, final String body) {
         final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("sendsms", "");
-        intent.putExtra("to1", new String[]{s});
-        intent.putExtra("compose", s2);
+        intent.putExtra("to1", new String[]{number});
+        intent.putExtra("compose", body);
         LocalBroadcastManager.getInstance(InviteSmsActivity.this).sendBroadcast(intent);
     }
 
@@ -299,41 +299,41 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             // toast reports no selection or an invalid number.
             public final void onClick(final View view) {
                 if (hasContacts) {
-                    final HashSet<String> set = new HashSet<String>();
+                    final HashSet<String> numbers = new HashSet<String>();
                     // Normalize selected numbers to international form without prefix
-                    for (String s : selectedNumbers) {
+                    for (String number : selectedNumbers) {
                         // Strips to digits, then applies one prefix rule. The rules are checked in
                         // this order because "0" would also match the other two. Examples: "+1
                         // (415) 555-0100" becomes "14155550100", "0044 20 7946 0000" becomes
                         // "442079460000", and "0171234567" with a stored code of "880" becomes
                         // "880171234567". A number without a leading 0 keeps its digits as they
                         // are.
-                        s = s.replaceAll("\\D", "");
-                        Log.i("MobileDialer", "Number to call: " + s);
-                        if (s.startsWith("00")) {
+                        number = number.replaceAll("\\D", "");
+                        Log.i("MobileDialer", "Number to call: " + number);
+                        if (number.startsWith("00")) {
                             Log.i("MobileDialer", "Number to call starts with: 00");
-                            s = s.substring(2);
-                        } else if (s.startsWith("011")) {
+                            number = number.substring(2);
+                        } else if (number.startsWith("011")) {
                             Log.i("MobileDialer", "Number to call starts with: 011");
-                            s = s.substring(3);
-                        } else if (s.startsWith("0")) {
+                            number = number.substring(3);
+                        } else if (number.startsWith("0")) {
                             // The country code comes from the MobileDialer preference
                             // user_country_code. PhoneNumberFormatter.countryCodeOf(userName) is
                             // used only when that preference is not stored.
                             Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
-                            s = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
+                            number = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + number.substring(1);
                         }
                         // The set removes duplicates, such as the same number ticked twice or two
                         // formats that normalize alike. Its iteration order is unspecified.
-                        set.add(s);
+                        numbers.add(number);
                     }
-                    if (set.isEmpty()) {
+                    if (numbers.isEmpty()) {
                         Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, Toast.LENGTH_SHORT).show();
                     } else {
-                        for (final String s2 : set) {
+                        for (final String number : numbers) {
                             // One local broadcast and one Answers invite event go out per distinct
                             // number.
-                            sendSms(s2, getString(R.string.sms_body));
+                            sendSms(number, getString(R.string.sms_body));
                             Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                         }
                         Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getString(R.string.invitation_sent_via_sms), Toast.LENGTH_SHORT).show();
@@ -344,9 +344,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     // must be all ASCII digits and at least five long: "12345" passes, while
                     // "1234" and "+441234" do not. It is sent without the prefix rules used for
                     // contacts.
-                    final String string = searchView.getQuery().toString();
-                    if (string.matches("[0-9]+") && string.length() > 4) {
-                        sendSms(string.replaceAll("\\D", ""), InviteSmsActivity.this.getResources().getString(R.string.sms_body));
+                    final String typed = searchView.getQuery().toString();
+                    if (typed.matches("[0-9]+") && typed.length() > 4) {
+                        sendSms(typed.replaceAll("\\D", ""), InviteSmsActivity.this.getResources().getString(R.string.sms_body));
                     } else {
                         Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getResources().getString(R.string.enter_valid_number), Toast.LENGTH_SHORT).show();
                     }
@@ -362,14 +362,14 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         });
     }
 
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // The first recognition result becomes the query with submit set, which
         // triggers onQueryTextSubmit and reloads the list.
-        if (n == 222 && n2 == RESULT_OK) {
-            final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            searchView.setQuery(stringArrayListExtra.get(0), true);
+        if (requestCode == 222 && resultCode == RESULT_OK) {
+            final ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            searchView.setQuery(matches.get(0), true);
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     static {
@@ -386,19 +386,19 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private Cursor cursor;
 
-        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             RecyclerView.ViewHolder viewHolder;
-            if (n == 10) {
-                viewHolder = new EmptyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_empty_description, viewGroup, false));
-            } else if (n == 20) {
-                viewHolder = new SectionHeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_section_item_invite, viewGroup, false));
+            if (viewType == 10) {
+                viewHolder = new EmptyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false));
+            } else if (viewType == 20) {
+                viewHolder = new SectionHeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_section_item_invite, parent, false));
             } else {
-                viewHolder = new ContactViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_invite, viewGroup, false));
+                viewHolder = new ContactViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_invite, parent, false));
             }
             return viewHolder;
         }
 
-        public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
+        public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
             if (viewHolder instanceof SectionHeaderViewHolder) {
                 ((SectionHeaderViewHolder) viewHolder).bind();
             } else if (viewHolder instanceof ContactViewHolder) {
@@ -425,7 +425,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
         // A row starts a new section when its first letter differs from the previous row's
         @Override
-        public final int getItemViewType(final int n) {
+        public final int getItemViewType(final int position) {
             // Moves the shared cursor to the row and then back one, so bind must reposition it
             // before reading. For names "alice", "Bob", "bert", the rows get header A, header B,
             // then a plain row.
@@ -433,20 +433,20 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             if (this.cursor.getCount() == 0) {
                 itemViewType = 10;
             } else {
-                this.cursor.moveToPosition(n);
+                this.cursor.moveToPosition(position);
                 final int columnIndex = this.cursor.getColumnIndex("display_name");
-                final String string = this.cursor.getString(columnIndex);
+                final String name = this.cursor.getString(columnIndex);
                 this.cursor.moveToPrevious();
-                String s;
+                String previousName;
                 if (this.cursor.isBeforeFirst()) {
-                    s = null;
+                    previousName = null;
                 } else {
-                    s = this.cursor.getString(columnIndex);
+                    previousName = this.cursor.getString(columnIndex);
                 }
                 // Both sides are one upper-cased character, so contains acts as an equality test.
                 // Row 0 always gets a header because the cursor is then before the first row.
-                if (s != null && String.valueOf(string.charAt(0)).toUpperCase().contains(String.valueOf(s.charAt(0)).toUpperCase())) {
-                    itemViewType = super.getItemViewType(n);
+                if (previousName != null && String.valueOf(name.charAt(0)).toUpperCase().contains(String.valueOf(previousName.charAt(0)).toUpperCase())) {
+                    itemViewType = super.getItemViewType(position);
                 } else {
                     itemViewType = 20;
                 }
@@ -535,18 +535,18 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     // Rows are read by layout position, the same index used for checkedStates.
                     ContactAdapter.this.cursor.moveToPosition(this.getPosition());
                     final int columnIndex = ContactAdapter.this.cursor.getColumnIndex("display_name");
-                    final String string = ContactAdapter.this.cursor.getString(columnIndex);
-                    this.nameText.setText(string);
+                    final String name = ContactAdapter.this.cursor.getString(columnIndex);
+                    this.nameText.setText(name);
                     this.checkBox.setChecked(InviteSmsActivity.checkedStates[this.getPosition()]);
-                    final int columnIndex2 = ContactAdapter.this.cursor.getColumnIndex("data1");
-                    this.numberText.setText(ContactAdapter.this.cursor.getString(columnIndex2));
+                    final int numberColumn = ContactAdapter.this.cursor.getColumnIndex("data1");
+                    this.numberText.setText(ContactAdapter.this.cursor.getString(numberColumn));
                     this.phoneNumber = ContactAdapter.this.cursor.getString(ContactAdapter.this.cursor.getColumnIndex("data1"));
-                    final int columnIndex3 = ContactAdapter.this.cursor.getColumnIndex("contact_id");
-                    final InputStream openContactPhoto = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(columnIndex3));
-                    if (openContactPhoto != null) {
-                        this.portraitImage.setImageBitmap(BitmapFactory.decodeStream(openContactPhoto));
+                    final int contactIdColumn = ContactAdapter.this.cursor.getColumnIndex("contact_id");
+                    final InputStream photo = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(contactIdColumn));
+                    if (photo != null) {
+                        this.portraitImage.setImageBitmap(BitmapFactory.decodeStream(photo));
                         try {
-                            openContactPhoto.close();
+                            photo.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -554,7 +554,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         this.portraitText.setVisibility(View.GONE);
                     } else {
                         // No photo: show the initial on a colored circle chosen by position
-                        this.portraitText.setText(String.valueOf(string.charAt(0)).toUpperCase());
+                        this.portraitText.setText(String.valueOf(name.charAt(0)).toUpperCase());
                         this.portraitText.setVisibility(View.VISIBLE);
                         this.portraitImage.setVisibility(View.GONE);
                         if (n == 0) {

@@ -9,8 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.airteltalk.R;
@@ -39,7 +37,7 @@ public final class InviteFragment extends Fragment {
         // Mode 0 is Context.MODE_PRIVATE.
         InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", 0);
         this.userName = PreferenceStore.getString("username", "");
-        ((LinearLayout) inflate.findViewById(R.id.invite_google)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        inflate.findViewById(R.id.invite_google).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // This option only records the event. If logging throws, the user is told the
                 // option is unsupported.
@@ -47,27 +45,27 @@ public final class InviteFragment extends Fragment {
                     Answers.getInstance().logInvite(new InviteEvent().putMethod("Google Invite").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Toast.makeText(InviteFragment.this.getActivity(), (CharSequence) "Google invite is not supported in this device", 0).show();
+                    Toast.makeText(InviteFragment.this.getActivity(), "Google invite is not supported in this device", 0).show();
                 }
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_sms)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        inflate.findViewById(R.id.invite_sms).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // The SMS screen logs one SMS invite per number it sends.
-                InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), (Class) InviteSmsActivity.class));
+                InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), InviteSmsActivity.class));
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        inflate.findViewById(R.id.invite_facebook).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
             }
         });
-        ((Button) inflate.findViewById(R.id.button_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        inflate.findViewById(R.id.button_facebook).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // The button logs the invite; a click on the surrounding row does nothing.
                 logFacebookInvite();
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_twitter)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        inflate.findViewById(R.id.invite_twitter).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // Logs only when a network is available; otherwise an alert explains there is no
                 // data connection.
@@ -83,7 +81,7 @@ public final class InviteFragment extends Fragment {
                 }
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_appvirality)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        inflate.findViewById(R.id.invite_appvirality).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
             }
         });

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.invite;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -34,8 +35,7 @@ public final class InviteFragment extends Fragment {
 
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
         final View inflate = layoutInflater.inflate(R.layout.fragment_invite, viewGroup, false);
-        // Mode 0 is Context.MODE_PRIVATE.
-        InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", 0);
+        InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", Context.MODE_PRIVATE);
         this.userName = PreferenceStore.getString("username", "");
         inflate.findViewById(R.id.invite_google).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
@@ -45,7 +45,7 @@ public final class InviteFragment extends Fragment {
                     Answers.getInstance().logInvite(new InviteEvent().putMethod("Google Invite").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Toast.makeText(InviteFragment.this.getActivity(), "Google invite is not supported in this device", 0).show();
+                    Toast.makeText(InviteFragment.this.getActivity(), "Google invite is not supported in this device", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -34,10 +34,10 @@ public final class InviteFragment extends Fragment {
     }
 
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_invite, viewGroup, false);
+        final View rootView = layoutInflater.inflate(R.layout.fragment_invite, viewGroup, false);
         InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", Context.MODE_PRIVATE);
         this.userName = PreferenceStore.getString("username", "");
-        inflate.findViewById(R.id.invite_google).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_google).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // This option only records the event. If logging throws, the user is told the
                 // option is unsupported.
@@ -49,52 +49,52 @@ public final class InviteFragment extends Fragment {
                 }
             }
         });
-        inflate.findViewById(R.id.invite_sms).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_sms).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // The SMS screen logs one SMS invite per number it sends.
                 InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), InviteSmsActivity.class));
             }
         });
-        inflate.findViewById(R.id.invite_facebook).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_facebook).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
             }
         });
-        inflate.findViewById(R.id.button_facebook).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.button_facebook).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // The button logs the invite; a click on the surrounding row does nothing.
                 logFacebookInvite();
             }
         });
-        inflate.findViewById(R.id.invite_twitter).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_twitter).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // Logs only when a network is available; otherwise an alert explains there is no
                 // data connection.
                 if (PhoneNumberFormatter.isNetworkAvailable(InviteFragment.this.getActivity())) {
                     Answers.getInstance().logInvite(new InviteEvent().putMethod("Twitter").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } else {
-                    final String string = InviteFragment.this.getString(R.string.error_no_data_connection);
+                    final String message = InviteFragment.this.getString(R.string.error_no_data_connection);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(InviteFragment.this.getActivity());
-                    builder.setMessage(string);
+                    builder.setMessage(message);
                     builder.setNeutralButton(android.R.string.ok, null);
-                    Log.d("RateFragment", "Showing alert dialog: " + string);
+                    Log.d("RateFragment", "Showing alert dialog: " + message);
                     builder.create().show();
                 }
             }
         });
-        inflate.findViewById(R.id.invite_appvirality).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_appvirality).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
             }
         });
-        return inflate;
+        return rootView;
     }
 
     public final void onResume() {
         super.onResume();
     }
 
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
-        Log.d("Jlee-InviteFragment", "onActivityResult in Dashboard activity (" + n + "," + n2 + "," + intent);
-        super.onActivityResult(n, n2, intent);
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        Log.d("Jlee-InviteFragment", "onActivityResult in Dashboard activity (" + requestCode + "," + resultCode + "," + intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public final void onPause() {

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.customview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -42,7 +43,7 @@ public class AudioRecordVisualizerView extends View {
             d += 0.025d;
         }
         this.p = new Paint();
-        this.p.setColor(-65536);
+        this.p.setColor(Color.RED);
         this.p.setStrokeWidth(3.0f);
         this.p.setStyle(Paint.Style.STROKE);
     }

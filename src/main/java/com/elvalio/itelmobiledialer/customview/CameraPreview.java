@@ -9,6 +9,7 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -49,7 +50,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.context = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // onMeasure needs supportedPreviewSizes, so they are read here from the camera just
         // opened; a camera that cannot be opened leaves them null.
         if (!openCamera()) {
@@ -72,7 +73,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         this.context = context;
         this.surfaceHolder = getHolder();
         this.surfaceHolder.addCallback(this);
-        this.surfaceHolder.setType(3);
+        this.surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         if (!openCamera()) {
             return;
         }
@@ -168,9 +169,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // A cameraId of -1 means none has been chosen yet. The back-facing type is preferred
             // over front-facing.
             if (this.cameraId == -1) {
-                if (hasCamera(0)) {
+                if (hasCamera(Camera.CameraInfo.CAMERA_FACING_BACK)) {
                     this.cameraId = 0;
-                } else if (hasCamera(1)) {
+                } else if (hasCamera(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                     this.cameraId = 1;
                 } else {
                     Log.e("CameraPreview", "No camera available");
@@ -220,16 +221,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             int rotation = ((Activity) this.context).getWindowManager().getDefaultDisplay().getRotation();
             // Display rotations 0 to 3 map to 0, 90, 180 and 270 degrees.
             switch (rotation) {
-                case 0:
+                case Surface.ROTATION_0:
                     degrees = 0;
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     degrees = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     degrees = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     degrees = 270;
                     break;
                 default:
@@ -237,7 +238,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     break;
             }
             // Front-facing cameras are mirrored, so the orientation is compensated differently
-            if (info.facing == 1) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 // The outer modulus turns 360 into 0. For example, orientation 270 on a display at
                 // 90 gives 0.
                 result = (360 - (degrees + info.orientation) % 360) % 360;

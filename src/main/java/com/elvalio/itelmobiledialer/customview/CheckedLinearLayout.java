@@ -11,7 +11,7 @@ public class CheckedLinearLayout extends LinearLayout implements Checkable {
     /**
      * This state is merged into the drawable state while checked.
      */
-    private static final int[] checkedStateSet = new int[]{16842912};
+    private static final int[] checkedStateSet = new int[]{android.R.attr.state_checked};
     private boolean checked = false;
 
     public CheckedLinearLayout(Context context) {

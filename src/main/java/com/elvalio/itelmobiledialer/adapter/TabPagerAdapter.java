@@ -25,7 +25,7 @@ public final class TabPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public final Fragment getItem(int position) {
         // A position outside the added range throws IndexOutOfBoundsException.
-        return (Fragment) this.fragments.get(position);
+        return this.fragments.get(position);
     }
 
     @Override

@@ -84,12 +84,12 @@ public class AudioRecordVisualizerView extends View {
         }
         Path path = new Path();
         // The path begins at the origin, so the first curve bends in from the left edge.
-        path.quadTo(0.0f, 0.0f, (float) ((int) ((Point) points.get(0)).x), (float) ((int) ((Point) points.get(0)).y));
+        path.quadTo(0.0f, 0.0f, (float) ((int) points.get(0).x), (float) ((int) points.get(0).y));
         for (int count = 0; count < points.size() - 1; count++) {
-            path.quadTo((float) ((int) ((Point) points.get(count)).x), (float) ((int) ((Point) points.get(count)).y), (float) ((int) ((Point) points.get(count + 1)).x), (float) ((int) ((Point) points.get(count + 1)).y));
+            path.quadTo((float) ((int) points.get(count).x), (float) ((int) points.get(count).y), (float) ((int) points.get(count + 1).x), (float) ((int) points.get(count + 1).y));
         }
         // The last point is carried flat out to the right edge.
-        path.quadTo((float) ((int) ((Point) points.get(points.size() - 1)).x), (float) ((int) ((Point) points.get(points.size() - 1)).y), (float) (getMeasuredWidth() - 1), (float) ((int) ((Point) points.get(points.size() - 1)).y));
+        path.quadTo((float) ((int) points.get(points.size() - 1).x), (float) ((int) points.get(points.size() - 1).y), (float) (getMeasuredWidth() - 1), (float) ((int) points.get(points.size() - 1).y));
         canvas.translate(0.0f, ((float) getMeasuredHeight()) / 2.0f);
         canvas.drawPath(path, this.p);
     }

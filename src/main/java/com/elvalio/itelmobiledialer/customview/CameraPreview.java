@@ -340,6 +340,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             return biggest;
         }
         // If no size qualifies, the first listed size is used, and an empty list throws.
-        return (Size) sizes.get(0);
+        return sizes.get(0);
     }
 }

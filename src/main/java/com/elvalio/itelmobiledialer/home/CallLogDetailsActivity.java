@@ -91,7 +91,7 @@ public class CallLogDetailsActivity extends BaseActivity {
 			// Without a "number" extra there is nothing to show, so the activity finishes at once.
 			if(intent.hasExtra("number")){
 				number=intent.getStringExtra("number");
-				final PhoneLookupResult lookup = (PhoneLookupResult) intent.getParcelableExtra("lookup");
+				final PhoneLookupResult lookup = intent.getParcelableExtra("lookup");
 				// This replaces the empty list made above, and the extra may be absent, giving
 				// null; the adapter shows a single empty-list row for both null and empty.
 				timeEntries = intent.getParcelableArrayListExtra("data");

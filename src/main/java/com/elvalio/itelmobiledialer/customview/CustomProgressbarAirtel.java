@@ -13,8 +13,7 @@ public class CustomProgressbarAirtel extends ImageView {
     {
         super(context, attrs);
         // The animation plays in this view itself, which needs no id.
-        ImageView gifImageView = this;
-		Glide.with(context).load(Integer.valueOf(R.drawable.progressing_anim)).asGif().into(gifImageView);
+		Glide.with(context).load(Integer.valueOf(R.drawable.progressing_anim)).asGif().into(this);
 
     }
  

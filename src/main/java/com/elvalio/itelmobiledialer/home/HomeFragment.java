@@ -89,12 +89,11 @@ public final class HomeFragment extends Fragment implements
 	 */
 	@Override
 	public void onLoadFinished(Loader loader, final Object cursor) {
-		Cursor tmp = (Cursor)cursor;
 		Log.d("ContactsFragment", "Data load finished");
 
 		switch (loader.getId()) {
 		case 0:
-			contactAdapter.swapCursor(tmp);
+			contactAdapter.swapCursor((Cursor) cursor);
 			break;
 		}
 	}
@@ -442,12 +441,10 @@ public final class HomeFragment extends Fragment implements
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 10) {
 				View emptyDescriptionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false);
-				EmptyViewHolder emptyViewHolder = new EmptyViewHolder(emptyDescriptionView);
-				return emptyViewHolder;
+				return new EmptyViewHolder(emptyDescriptionView);
 			} else {
 				View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_contact_search, parent, false);
-				ContactViewHolder contactViewHolder = new ContactViewHolder(view);
-				return contactViewHolder;
+				return new ContactViewHolder(view);
 			}
 		}
 

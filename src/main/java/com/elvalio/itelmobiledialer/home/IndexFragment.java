@@ -45,14 +45,12 @@ public final class IndexFragment extends Fragment {
 		IndexAdapter adapter = new IndexAdapter(getContext());
 		indexList.setAdapter(adapter);
 
-		ListView lv = indexList;
 		// One row measured UNSPECIFIED, times 27, gives the full height of all 27 rows, which the
 		// touch mapping divides up.
-		View row = adapter.getView(0, null, lv);
+		View row = adapter.getView(0, null, indexList);
 		row.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		int listItemHeight = row.getMeasuredHeight() * 27;
-		final int measuredHeight = listItemHeight;
+		final int measuredHeight = row.getMeasuredHeight() * 27;
 		final TreeMap<Double, Integer> map = new TreeMap<Double, Integer>();
 		buildIndexMap(map, measuredHeight);
 

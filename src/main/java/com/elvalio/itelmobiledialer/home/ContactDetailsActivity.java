@@ -162,10 +162,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     return;
                 }
 
-                // contactID receives the display name, not an ID.
-                String contactID = null, hasPhoneNumber = null;
+                String displayName = null, hasPhoneNumber = null;
                 if (contactCursor.moveToFirst()) {
-                    contactID = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts
+                    displayName = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts
                             .DISPLAY_NAME));
                     hasPhoneNumber = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts
                             .HAS_PHONE_NUMBER));
@@ -173,8 +172,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     starred = (contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.Contacts
                             .STARRED)) == 1);
                 }
-                if (contactID != null) {
-                    contactName.setText(contactID);
+                if (displayName != null) {
+                    contactName.setText(displayName);
                 } else {
                     contactName.setText("");
                 }

@@ -385,23 +385,23 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
               return;
             }
 
-            final ContactEntry name = entries.get(contactViewHolder.getAdapterPosition());
+            final ContactEntry contact = entries.get(contactViewHolder.getAdapterPosition());
 
             // Picks one of 11 initial backgrounds by position, e.g. position 13 gives 2, bright
             // pink. The same index is passed to ContactActivity.
             final int colorIndex = contactViewHolder.getAdapterPosition() % 11;
 
-            contactViewHolder.nameView.setText(name.displayName);
+            contactViewHolder.nameView.setText(contact.displayName);
 
             // The badge is shown when the subscriber map has this entry's lookup key.
-            if ((getFragment().numberByLookupKey != null) && (getFragment().numberByLookupKey.containsKey(name.lookupKey))) {
+            if ((getFragment().numberByLookupKey != null) && (getFragment().numberByLookupKey.containsKey(contact.lookupKey))) {
               contactViewHolder.subscriberBadge.setVisibility(View.VISIBLE);
             } else {
               contactViewHolder.subscriberBadge.setVisibility(View.GONE);
             }
 
             InputStream inputStream =
-                    ContactPhotoLoader.openDisplayPhoto(getFragment().getActivity(), name.contactId);
+                    ContactPhotoLoader.openDisplayPhoto(getFragment().getActivity(), contact.contactId);
 
             if (inputStream != null) {
               // The photo is decoded with a requested size of 256 by 256 instead of at full size.
@@ -413,10 +413,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
               // A leading "+" is skipped, so "+44 20" shows "4". An empty display name makes
               // charAt(0) throw, and the catch below logs it.
-              if (name.displayName.startsWith("+") && name.displayName.length() > 1) {
-                contactViewHolder.initial.setText(String.valueOf(name.displayName.substring(1).charAt(0)).toUpperCase());
+              if (contact.displayName.startsWith("+") && contact.displayName.length() > 1) {
+                contactViewHolder.initial.setText(String.valueOf(contact.displayName.substring(1).charAt(0)).toUpperCase());
               } else {
-                contactViewHolder.initial.setText(String.valueOf(name.displayName.charAt(0)).toUpperCase());
+                contactViewHolder.initial.setText(String.valueOf(contact.displayName.charAt(0)).toUpperCase());
               }
 
               contactViewHolder.initial.setVisibility(View.VISIBLE);

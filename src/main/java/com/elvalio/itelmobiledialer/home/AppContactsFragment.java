@@ -65,7 +65,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
      * Keyed by adapter position and filled during binding. One array records whether the row
      * starts a section, the other its section letter (" " when it does not).
      */
-    SparseBooleanArray checkedPositions = new SparseBooleanArray();
+    SparseBooleanArray sectionStarts = new SparseBooleanArray();
     SparseArray<String> sectionLetters = new SparseArray<>();
     FrameLayout indexHolder;
     IndexFragment indexFragment = null;
@@ -528,7 +528,7 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
                     ContactRow contactRow = new ContactRow(cursor);
 
                     // True only for rows that start a new section.
-                    checkedPositions.put(itemPosition, contactRow.sectionLetter != null && !contactRow.sectionLetter.equals(" "));
+                    sectionStarts.put(itemPosition, contactRow.sectionLetter != null && !contactRow.sectionLetter.equals(" "));
                     sectionLetters.put(itemPosition, contactRow.sectionLetter);
 
                     if (contactRow.sectionLetter.toUpperCase().equals(" "))

@@ -292,7 +292,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     private static Size getOptimalPreviewSize(List<Size> sizes, int w, int h) {
-        Size bestDiff = null;
+        Size optimalSize = null;
         if (sizes != null) {
             // Sizes within 0.1 of the target height/width ratio are preferred, and among them the
             // closest height wins. A 1000x750 target gives ratio 0.75, which 640x480 matches with
@@ -303,24 +303,24 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if (!(Math.abs((((double) size.height) / ((double) size.width)) - targetRatio) > 0.1d)) {
                     // The comparison is strict, so on a tie the first size seen is kept.
                     if (((double) Math.abs(size.height - h)) < minDiff) {
-                        bestDiff = size;
+                        optimalSize = size;
                         minDiff = (double) Math.abs(size.height - h);
                     }
                 }
             }
             // No size matches the aspect ratio, so only the height is compared
-            if (bestDiff == null) {
+            if (optimalSize == null) {
                 minDiff = Double.MAX_VALUE;
-                for (Size size2 : sizes) {
-                    if (((double) Math.abs(size2.height - h)) < minDiff) {
-                        bestDiff = size2;
-                        minDiff = (double) Math.abs(size2.height - h);
+                for (Size size : sizes) {
+                    if (((double) Math.abs(size.height - h)) < minDiff) {
+                        optimalSize = size;
+                        minDiff = (double) Math.abs(size.height - h);
                     }
                 }
             }
         }
         // Null only when sizes is null or empty.
-        return bestDiff;
+        return optimalSize;
     }
 
     // Picks the widest 4:3 picture size no wider than 1280

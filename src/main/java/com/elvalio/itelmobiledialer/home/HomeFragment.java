@@ -103,9 +103,9 @@ public final class HomeFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		contactDatabase = DataHelper.getInstance(getActivity());
 		// Without arguments tabIndex stays 0, so the first tab is shown.
-		Bundle tmpArg = getArguments();
-		if(tmpArg != null){
-			tabIndex = tmpArg.getInt("TAB_INDEX");	
+		Bundle arguments = getArguments();
+		if(arguments != null){
+			tabIndex = arguments.getInt("TAB_INDEX");	
 		}
 	}
 

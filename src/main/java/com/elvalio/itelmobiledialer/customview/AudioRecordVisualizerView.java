@@ -11,7 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 public class AudioRecordVisualizerView extends View {
-    Paint p;
+    Paint paint;
     ArrayList<Double> samples = new ArrayList();
     int factor = 0;
 
@@ -42,10 +42,10 @@ public class AudioRecordVisualizerView extends View {
             this.samples.add(Double.valueOf(Math.exp(-d) * Math.cos(12.566370614359172d * d)));
             d += 0.025d;
         }
-        this.p = new Paint();
-        this.p.setColor(Color.RED);
-        this.p.setStrokeWidth(3.0f);
-        this.p.setStyle(Paint.Style.STROKE);
+        this.paint = new Paint();
+        this.paint.setColor(Color.RED);
+        this.paint.setStrokeWidth(3.0f);
+        this.paint.setStyle(Paint.Style.STROKE);
     }
 
     public void setFactor(int factor) {
@@ -60,10 +60,10 @@ public class AudioRecordVisualizerView extends View {
         super.onDraw(canvas);
         // Without a factor, only a flat line across the vertical middle is drawn.
         if (this.factor == 0) {
-            Path p = new Path();
-            p.lineTo(getMeasuredWidth() - 1, 0.0f);
+            Path line = new Path();
+            line.lineTo(getMeasuredWidth() - 1, 0.0f);
             canvas.translate(0.0f, ((float) getMeasuredHeight()) / 2.0f);
-            canvas.drawPath(p, this.p);
+            canvas.drawPath(line, this.paint);
             return;
         }
         ArrayList<Point> points = new ArrayList();
@@ -91,7 +91,7 @@ public class AudioRecordVisualizerView extends View {
         // The last point is carried flat out to the right edge.
         path.quadTo((float) ((int) points.get(points.size() - 1).x), (float) ((int) points.get(points.size() - 1).y), (float) (getMeasuredWidth() - 1), (float) ((int) points.get(points.size() - 1).y));
         canvas.translate(0.0f, ((float) getMeasuredHeight()) / 2.0f);
-        canvas.drawPath(path, this.p);
+        canvas.drawPath(path, this.paint);
     }
 
     final class Point {

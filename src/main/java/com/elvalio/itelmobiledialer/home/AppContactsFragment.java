@@ -82,9 +82,9 @@ public final class AppContactsFragment extends Fragment implements LoaderManager
     Controllable controllable;
 
     @Override
-    public final void onLoadFinished(Loader loader, final Object obj)
+    public final void onLoadFinished(Loader loader, final Object result)
     {
-        Cursor data = (Cursor) obj;
+        Cursor data = (Cursor) result;
         // Only loader 50 is created here, so other ids are ignored.
         if (loader.getId() == 50)
         {

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.customview;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -10,7 +11,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 public class AudioRecordVisualizerView extends View {
-    Paint p;
+    Paint paint;
     ArrayList<Double> samples = new ArrayList();
     int factor = 0;
 
@@ -41,10 +42,10 @@ public class AudioRecordVisualizerView extends View {
             this.samples.add(Double.valueOf(Math.exp(-d) * Math.cos(12.566370614359172d * d)));
             d += 0.025d;
         }
-        this.p = new Paint();
-        this.p.setColor(-65536);
-        this.p.setStrokeWidth(3.0f);
-        this.p.setStyle(Paint.Style.STROKE);
+        this.paint = new Paint();
+        this.paint.setColor(Color.RED);
+        this.paint.setStrokeWidth(3.0f);
+        this.paint.setStyle(Paint.Style.STROKE);
     }
 
     public void setFactor(int factor) {
@@ -59,10 +60,10 @@ public class AudioRecordVisualizerView extends View {
         super.onDraw(canvas);
         // Without a factor, only a flat line across the vertical middle is drawn.
         if (this.factor == 0) {
-            Path p = new Path();
-            p.lineTo(getMeasuredWidth() - 1, 0.0f);
+            Path line = new Path();
+            line.lineTo(getMeasuredWidth() - 1, 0.0f);
             canvas.translate(0.0f, ((float) getMeasuredHeight()) / 2.0f);
-            canvas.drawPath(p, this.p);
+            canvas.drawPath(line, this.paint);
             return;
         }
         ArrayList<Point> points = new ArrayList();
@@ -83,14 +84,14 @@ public class AudioRecordVisualizerView extends View {
         }
         Path path = new Path();
         // The path begins at the origin, so the first curve bends in from the left edge.
-        path.quadTo(0.0f, 0.0f, (float) ((int) ((Point) points.get(0)).x), (float) ((int) ((Point) points.get(0)).y));
+        path.quadTo(0.0f, 0.0f, (float) ((int) points.get(0).x), (float) ((int) points.get(0).y));
         for (int count = 0; count < points.size() - 1; count++) {
-            path.quadTo((float) ((int) ((Point) points.get(count)).x), (float) ((int) ((Point) points.get(count)).y), (float) ((int) ((Point) points.get(count + 1)).x), (float) ((int) ((Point) points.get(count + 1)).y));
+            path.quadTo((float) ((int) points.get(count).x), (float) ((int) points.get(count).y), (float) ((int) points.get(count + 1).x), (float) ((int) points.get(count + 1).y));
         }
         // The last point is carried flat out to the right edge.
-        path.quadTo((float) ((int) ((Point) points.get(points.size() - 1)).x), (float) ((int) ((Point) points.get(points.size() - 1)).y), (float) (getMeasuredWidth() - 1), (float) ((int) ((Point) points.get(points.size() - 1)).y));
+        path.quadTo((float) ((int) points.get(points.size() - 1).x), (float) ((int) points.get(points.size() - 1).y), (float) (getMeasuredWidth() - 1), (float) ((int) points.get(points.size() - 1).y));
         canvas.translate(0.0f, ((float) getMeasuredHeight()) / 2.0f);
-        canvas.drawPath(path, this.p);
+        canvas.drawPath(path, this.paint);
     }
 
     final class Point {

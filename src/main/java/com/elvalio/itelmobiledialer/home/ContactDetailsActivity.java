@@ -77,10 +77,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.contact_details_simple_layout);
 
-        backgroundImage = (ImageView) findViewById(R.id.ivContactDetailsBackgroundImage);
-        contactImage = (ImageView) findViewById(R.id.ivContactDetailsImage);
-        contactName = (TextView) findViewById(R.id.tvContactDetailsContactName);
-        phoneNumberList = (ListView) findViewById(R.id.lvContactDetailsPhoneNumbers);
+        backgroundImage = findViewById(R.id.ivContactDetailsBackgroundImage);
+        contactImage = findViewById(R.id.ivContactDetailsImage);
+        contactName = findViewById(R.id.tvContactDetailsContactName);
+        phoneNumberList = findViewById(R.id.lvContactDetailsPhoneNumbers);
         onlineStatus = findViewById(R.id.onlineStatus);
 
         final int color = ContextCompat.getColor(this, R.color.appWhite);
@@ -114,7 +114,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         countryCode = CountryCodeProvider.getCallingCode();
         lookupKey = getIntent().getStringExtra("KEY_LOOKUP_KEY");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
@@ -162,10 +162,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     return;
                 }
 
-                // contactID receives the display name, not an ID.
-                String contactID = null, hasPhoneNumber = null;
+                String displayName = null, hasPhoneNumber = null;
                 if (contactCursor.moveToFirst()) {
-                    contactID = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts
+                    displayName = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts
                             .DISPLAY_NAME));
                     hasPhoneNumber = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts
                             .HAS_PHONE_NUMBER));
@@ -173,8 +172,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     starred = (contactCursor.getInt(contactCursor.getColumnIndex(ContactsContract.Contacts
                             .STARRED)) == 1);
                 }
-                if (contactID != null) {
-                    contactName.setText(contactID);
+                if (displayName != null) {
+                    contactName.setText(displayName);
                 } else {
                     contactName.setText("");
                 }
@@ -251,13 +250,13 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         && !PreferenceStore.getBoolean("is_singtel_user", false)
                         && (BrandConfig.brand == DialerService.DialerBrand.AIRTELTALK
                                 || BrandConfig.brand == DialerService.DialerBrand.SAIF2GLOBAL);
-                TextView call = (TextView) findViewById(R.id.tvCall);
-                TextView message = (TextView) findViewById(R.id.tvMessage);
-                TextView videoCall = (TextView) findViewById(R.id.tvVideoCall);
-                TextView cellularCall = (TextView) findViewById(R.id.tvCellularCall);
-                TextView cellularMessage = (TextView) findViewById(R.id.tvCellularMessage);
+                TextView call = findViewById(R.id.tvCall);
+                TextView message = findViewById(R.id.tvMessage);
+                TextView videoCall = findViewById(R.id.tvVideoCall);
+                TextView cellularCall = findViewById(R.id.tvCellularCall);
+                TextView cellularMessage = findViewById(R.id.tvCellularMessage);
 
-                TextView inviteToApp = (TextView) findViewById(R.id.tvInviteToApp);
+                TextView inviteToApp = findViewById(R.id.tvInviteToApp);
                 call.setOnClickListener(ContactDetailsActivity.this);
                 message.setOnClickListener(ContactDetailsActivity.this);
                 videoCall.setOnClickListener(ContactDetailsActivity.this);
@@ -407,9 +406,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             if (view == null) {
                 view = inflater.inflate(R.layout.phone_number_layout, parent, false);
                 vh = new ViewHolder();
-                vh.phoneNumberText = (TextView) view.findViewById(R.id.tvPhoneNo);
-                vh.typeText = (TextView) view.findViewById(R.id.tvPhoneNoType);
-                vh.airtelTalkBadge = (TextView) view.findViewById(R.id.tvOnAirtelTalk);
+                vh.phoneNumberText = view.findViewById(R.id.tvPhoneNo);
+                vh.typeText = view.findViewById(R.id.tvPhoneNoType);
+                vh.airtelTalkBadge = view.findViewById(R.id.tvOnAirtelTalk);
                 view.setTag(vh);
             } else {
                 vh = (ViewHolder) view.getTag();
@@ -616,13 +615,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             case R.id.menuFavorite:
                 ContentValues values = new ContentValues();
-                ContactDataAccess.ContactDao contactDataAccess = null;
                 if (starred) {
                     values.put(ContactsContract.Contacts.STARRED, 0);
-                    contactDataAccess.removeFavourite(lookupKey);
+                    ContactDataAccess.ContactDao.removeFavourite(lookupKey);
                 } else {
                     values.put(ContactsContract.Contacts.STARRED, 1);
-                    contactDataAccess.markFavourite(lookupKey);
+                    ContactDataAccess.ContactDao.markFavourite(lookupKey);
                 }
                 // The system STARRED flag is updated by LOOKUP_KEY. The local flag and icon are
                 // then flipped without re-querying.

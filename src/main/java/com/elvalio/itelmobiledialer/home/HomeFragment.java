@@ -89,12 +89,11 @@ public final class HomeFragment extends Fragment implements
 	 */
 	@Override
 	public void onLoadFinished(Loader loader, final Object cursor) {
-		Cursor tmp = (Cursor)cursor;
 		Log.d("ContactsFragment", "Data load finished");
 
 		switch (loader.getId()) {
 		case 0:
-			contactAdapter.swapCursor(tmp);
+			contactAdapter.swapCursor((Cursor) cursor);
 			break;
 		}
 	}
@@ -104,9 +103,9 @@ public final class HomeFragment extends Fragment implements
 		super.onCreate(savedInstanceState);
 		contactDatabase = DataHelper.getInstance(getActivity());
 		// Without arguments tabIndex stays 0, so the first tab is shown.
-		Bundle tmpArg = getArguments();
-		if(tmpArg != null){
-			tabIndex = tmpArg.getInt("TAB_INDEX");	
+		Bundle arguments = getArguments();
+		if(arguments != null){
+			tabIndex = arguments.getInt("TAB_INDEX");	
 		}
 	}
 
@@ -115,8 +114,8 @@ public final class HomeFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		View contactSearchFragmentView = inflater.inflate(R.layout.fragment_home, container, false);
-		contents = (LinearLayout) contactSearchFragmentView.findViewById(R.id.contents);
-		searchResult = (LinearLayout) contactSearchFragmentView.findViewById(R.id.search_result);
+		contents = contactSearchFragmentView.findViewById(R.id.contents);
+		searchResult = contactSearchFragmentView.findViewById(R.id.search_result);
 		searchResult.setVisibility(View.GONE);
 
 		try {
@@ -128,7 +127,7 @@ public final class HomeFragment extends Fragment implements
 
 		// The typed text filters the list the pager shows; clearing it (the close button) closes the
 		// search and the voice search's result list with it.
-		searchView = (SearchView) contactSearchFragmentView.findViewById(R.id.searchContacts);
+		searchView = contactSearchFragmentView.findViewById(R.id.searchContacts);
 		searchView.setQueryHint(getString(R.string.search_contacts));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
@@ -149,7 +148,7 @@ public final class HomeFragment extends Fragment implements
 			}
 		});
 
-		voiceSearchButton = (ImageView)contactSearchFragmentView.findViewById(R.id.searchByVoice);
+		voiceSearchButton = contactSearchFragmentView.findViewById(R.id.searchByVoice);
 
 		// Launches the speech recognizer under request code 222, the same code onActivityResult
 		// checks.
@@ -180,15 +179,15 @@ public final class HomeFragment extends Fragment implements
 
 		getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		contactList = (RecyclerView) contactSearchFragmentView.findViewById(R.id.contact_list);
+		contactList = contactSearchFragmentView.findViewById(R.id.contact_list);
 		layoutManager = new LinearLayoutManager(getActivity());
 		contactList.setLayoutManager(layoutManager);
 		contactAdapter = new ContactSearchAdapter();
 
 		contactList.setAdapter(contactAdapter);
 
-		TabLayout homeTabLayout = (TabLayout) contactSearchFragmentView.findViewById(R.id.home_tabs);
-		homeViewPager = (ViewPager) contactSearchFragmentView.findViewById(R.id.homeViewPager);
+		TabLayout homeTabLayout = contactSearchFragmentView.findViewById(R.id.home_tabs);
+		homeViewPager = contactSearchFragmentView.findViewById(R.id.homeViewPager);
 		// A limit of 2 keeps all three pages alive, so switching tabs does not recreate them.
 		homeViewPager.setOffscreenPageLimit(2);
 		pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
@@ -207,7 +206,7 @@ public final class HomeFragment extends Fragment implements
 			homeViewPager.setCurrentItem(0);
 		}
 		
-		lastMissedCall=(FrameLayout) contactSearchFragmentView.findViewById(R.id.lastMissedCall);
+		lastMissedCall=contactSearchFragmentView.findViewById(R.id.lastMissedCall);
 		lastMissedCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -229,9 +228,9 @@ public final class HomeFragment extends Fragment implements
 						dialog.setContentView(R.layout.layout_confirmation_dialog);
 						dialog.show();
 						dialog.setCancelable(true);
-						TextView confirmationMessage = (TextView)dialog.findViewById(R.id.confirmation_message);
+						TextView confirmationMessage = dialog.findViewById(R.id.confirmation_message);
 						confirmationMessage.setText(R.string.message_balance_low_while_calling);
-						Button call = (Button)dialog.findViewById(R.id.buttonOK);
+						Button call = dialog.findViewById(R.id.buttonOK);
 						call.setText(R.string.call);
 						call.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -243,7 +242,7 @@ public final class HomeFragment extends Fragment implements
 							}
 						});
 						// The dialog's cancel button is reused as a recharge button.
-						Button recharge = (Button)dialog.findViewById(R.id.buttonCancel);
+						Button recharge = dialog.findViewById(R.id.buttonCancel);
 						recharge.setText(R.string.recharge);
 						recharge.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -267,7 +266,7 @@ public final class HomeFragment extends Fragment implements
 				}
 			}
 		});
-		inviteFriends=(RelativeLayout) contactSearchFragmentView.findViewById(R.id.inviteFriends);
+		inviteFriends=contactSearchFragmentView.findViewById(R.id.inviteFriends);
 		inviteFriends.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -442,12 +441,10 @@ public final class HomeFragment extends Fragment implements
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 10) {
 				View emptyDescriptionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false);
-				EmptyViewHolder emptyViewHolder = new EmptyViewHolder(emptyDescriptionView);
-				return emptyViewHolder;
+				return new EmptyViewHolder(emptyDescriptionView);
 			} else {
 				View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_contact_search, parent, false);
-				ContactViewHolder contactViewHolder = new ContactViewHolder(view);
-				return contactViewHolder;
+				return new ContactViewHolder(view);
 			}
 		}
 
@@ -570,7 +567,7 @@ public final class HomeFragment extends Fragment implements
 
 			public EmptyViewHolder(View itemView) {
 				super(itemView);
-				emptyDescription = (TextView) itemView.findViewById(R.id.empty_description);
+				emptyDescription = itemView.findViewById(R.id.empty_description);
 			}
 		}
 
@@ -585,12 +582,12 @@ public final class HomeFragment extends Fragment implements
 
 			public ContactViewHolder(View itemView) {
 				super(itemView);
-				portraitText = (TextView) itemView.findViewById(R.id.portraitTxt);
-				nameText = (TextView) itemView.findViewById(R.id.name);
-				phoneNumberText = (TextView) itemView.findViewById(R.id.phoneNumber);
-				phoneTypeText = (TextView) itemView.findViewById(R.id.phoneType);
-				portraitImage = (RoundedImageView) itemView.findViewById(R.id.portrait);
-				subscriberIcon = (ImageView) itemView.findViewById(R.id.is_subscriber);
+				portraitText = itemView.findViewById(R.id.portraitTxt);
+				nameText = itemView.findViewById(R.id.name);
+				phoneNumberText = itemView.findViewById(R.id.phoneNumber);
+				phoneTypeText = itemView.findViewById(R.id.phoneType);
+				portraitImage = itemView.findViewById(R.id.portrait);
+				subscriberIcon = itemView.findViewById(R.id.is_subscriber);
 
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -41,18 +41,16 @@ public final class IndexFragment extends Fragment {
 			final ViewGroup container, final Bundle savedInstanceState) {
 		View indexRoot = inflater.inflate(R.layout.index_layout, container, false);
 
-		indexList = (ListView) indexRoot.findViewById(R.id.lvIndex);
+		indexList = indexRoot.findViewById(R.id.lvIndex);
 		IndexAdapter adapter = new IndexAdapter(getContext());
 		indexList.setAdapter(adapter);
 
-		ListView lv = indexList;
 		// One row measured UNSPECIFIED, times 27, gives the full height of all 27 rows, which the
 		// touch mapping divides up.
-		View row = adapter.getView(0, null, lv);
+		View row = adapter.getView(0, null, indexList);
 		row.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 
 				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		int listItemHeight = row.getMeasuredHeight() * 27;
-		final int measuredHeight = listItemHeight;
+		final int measuredHeight = row.getMeasuredHeight() * 27;
 		final TreeMap<Double, Integer> map = new TreeMap<Double, Integer>();
 		buildIndexMap(map, measuredHeight);
 
@@ -159,7 +157,7 @@ public final class IndexFragment extends Fragment {
 			{
 				convertView = inflater.inflate(R.layout.index_single_item, parent, false);
 				holder = new IndexItemHolder();
-				holder.label= (TextView) convertView.findViewById(R.id.tvPhoneBookIndex);
+				holder.label= convertView.findViewById(R.id.tvPhoneBookIndex);
 				convertView.setTag(holder);
 			}
 			else

@@ -80,10 +80,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_speed_dial, container, false);
-    recyclerView = (RecyclerView) view.findViewById(R.id.speed_dial);
-    infoView = (RelativeLayout) view.findViewById(R.id.infoViewSpeedDial);
-    speedDialInfoImage = (ImageView) view.findViewById(R.id.speed_dial_info_image);
-    hideInfoButton = (ImageView) view.findViewById(R.id.hide_info);
+    recyclerView = view.findViewById(R.id.speed_dial);
+    infoView = view.findViewById(R.id.infoViewSpeedDial);
+    speedDialInfoImage = view.findViewById(R.id.speed_dial_info_image);
+    hideInfoButton = view.findViewById(R.id.hide_info);
     layoutManager = new GridLayoutManager(getActivity(), 2);
     recyclerView.setLayoutManager(layoutManager);
     adapter = new SpeedDialAdapter();
@@ -385,23 +385,23 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
               return;
             }
 
-            final ContactEntry name = entries.get(contactViewHolder.getAdapterPosition());
+            final ContactEntry contact = entries.get(contactViewHolder.getAdapterPosition());
 
             // Picks one of 11 initial backgrounds by position, e.g. position 13 gives 2, bright
             // pink. The same index is passed to ContactActivity.
             final int colorIndex = contactViewHolder.getAdapterPosition() % 11;
 
-            contactViewHolder.nameView.setText(name.displayName);
+            contactViewHolder.nameView.setText(contact.displayName);
 
             // The badge is shown when the subscriber map has this entry's lookup key.
-            if ((getFragment().numberByLookupKey != null) && (getFragment().numberByLookupKey.containsKey(name.lookupKey))) {
+            if ((getFragment().numberByLookupKey != null) && (getFragment().numberByLookupKey.containsKey(contact.lookupKey))) {
               contactViewHolder.subscriberBadge.setVisibility(View.VISIBLE);
             } else {
               contactViewHolder.subscriberBadge.setVisibility(View.GONE);
             }
 
             InputStream inputStream =
-                    ContactPhotoLoader.openDisplayPhoto(getFragment().getActivity(), name.contactId);
+                    ContactPhotoLoader.openDisplayPhoto(getFragment().getActivity(), contact.contactId);
 
             if (inputStream != null) {
               // The photo is decoded with a requested size of 256 by 256 instead of at full size.
@@ -413,10 +413,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
               // A leading "+" is skipped, so "+44 20" shows "4". An empty display name makes
               // charAt(0) throw, and the catch below logs it.
-              if (name.displayName.startsWith("+") && name.displayName.length() > 1) {
-                contactViewHolder.initial.setText(String.valueOf(name.displayName.substring(1).charAt(0)).toUpperCase());
+              if (contact.displayName.startsWith("+") && contact.displayName.length() > 1) {
+                contactViewHolder.initial.setText(String.valueOf(contact.displayName.substring(1).charAt(0)).toUpperCase());
               } else {
-                contactViewHolder.initial.setText(String.valueOf(name.displayName.charAt(0)).toUpperCase());
+                contactViewHolder.initial.setText(String.valueOf(contact.displayName.charAt(0)).toUpperCase());
               }
 
               contactViewHolder.initial.setVisibility(View.VISIBLE);
@@ -535,7 +535,7 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
       public EmptyViewHolder(View itemView) {
         super(itemView);
-        emptyDescription = (TextView) itemView.findViewById(R.id.empty_description);
+        emptyDescription = itemView.findViewById(R.id.empty_description);
       }
     }
 
@@ -548,10 +548,10 @@ public final class SpeedDialFragment extends Fragment implements LoaderManager.L
 
       public ContactViewHolder(View itemView) {
         super(itemView);
-        initial = (TextView) itemView.findViewById(R.id.portraitTxt);
-        nameView = (TextView) itemView.findViewById(R.id.nameView);
-        portrait = (ImageView) itemView.findViewById(R.id.portrait);
-        subscriberBadge = (ImageView) itemView.findViewById(R.id.is_subscriber);
+        initial = itemView.findViewById(R.id.portraitTxt);
+        nameView = itemView.findViewById(R.id.nameView);
+        portrait = itemView.findViewById(R.id.portrait);
+        subscriberBadge = itemView.findViewById(R.id.is_subscriber);
       }
     }
 

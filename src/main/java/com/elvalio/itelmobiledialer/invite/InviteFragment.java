@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.invite;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -9,8 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.airteltalk.R;
@@ -35,11 +34,10 @@ public final class InviteFragment extends Fragment {
     }
 
     public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-        final View inflate = layoutInflater.inflate(R.layout.fragment_invite, viewGroup, false);
-        // Mode 0 is Context.MODE_PRIVATE.
-        InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", 0);
+        final View rootView = layoutInflater.inflate(R.layout.fragment_invite, viewGroup, false);
+        InviteFragment.twitterPrefs = this.getActivity().getSharedPreferences("twitter", Context.MODE_PRIVATE);
         this.userName = PreferenceStore.getString("username", "");
-        ((LinearLayout) inflate.findViewById(R.id.invite_google)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_google).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // This option only records the event. If logging throws, the user is told the
                 // option is unsupported.
@@ -47,56 +45,56 @@ public final class InviteFragment extends Fragment {
                     Answers.getInstance().logInvite(new InviteEvent().putMethod("Google Invite").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    Toast.makeText(InviteFragment.this.getActivity(), (CharSequence) "Google invite is not supported in this device", 0).show();
+                    Toast.makeText(InviteFragment.this.getActivity(), "Google invite is not supported in this device", Toast.LENGTH_SHORT).show();
                 }
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_sms)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_sms).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // The SMS screen logs one SMS invite per number it sends.
-                InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), (Class) InviteSmsActivity.class));
+                InviteFragment.this.startActivity(new Intent(InviteFragment.this.getActivity(), InviteSmsActivity.class));
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_facebook).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
             }
         });
-        ((Button) inflate.findViewById(R.id.button_facebook)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        rootView.findViewById(R.id.button_facebook).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // The button logs the invite; a click on the surrounding row does nothing.
                 logFacebookInvite();
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_twitter)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_twitter).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 // Logs only when a network is available; otherwise an alert explains there is no
                 // data connection.
                 if (PhoneNumberFormatter.isNetworkAvailable(InviteFragment.this.getActivity())) {
                     Answers.getInstance().logInvite(new InviteEvent().putMethod("Twitter").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                 } else {
-                    final String string = InviteFragment.this.getString(R.string.error_no_data_connection);
+                    final String message = InviteFragment.this.getString(R.string.error_no_data_connection);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(InviteFragment.this.getActivity());
-                    builder.setMessage(string);
+                    builder.setMessage(message);
                     builder.setNeutralButton(android.R.string.ok, null);
-                    Log.d("RateFragment", "Showing alert dialog: " + string);
+                    Log.d("RateFragment", "Showing alert dialog: " + message);
                     builder.create().show();
                 }
             }
         });
-        ((LinearLayout) inflate.findViewById(R.id.invite_appvirality)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        rootView.findViewById(R.id.invite_appvirality).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
             }
         });
-        return inflate;
+        return rootView;
     }
 
     public final void onResume() {
         super.onResume();
     }
 
-    public final void onActivityResult(final int n, final int n2, final Intent intent) {
-        Log.d("Jlee-InviteFragment", "onActivityResult in Dashboard activity (" + n + "," + n2 + "," + intent);
-        super.onActivityResult(n, n2, intent);
+    public final void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        Log.d("Jlee-InviteFragment", "onActivityResult in Dashboard activity (" + requestCode + "," + resultCode + "," + intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     public final void onPause() {

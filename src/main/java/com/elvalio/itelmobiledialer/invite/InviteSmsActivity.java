@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.invite;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
@@ -9,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.speech.RecognizerIntent;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.app.NavUtils;
 import android.support.v4.content.CursorLoader;
@@ -26,7 +28,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -89,8 +91,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
      * Only loader 0 exists. Each load makes a fresh checkedStates array, ticked where the row's
      * number is among selectedNumbers.
      */
-    public void onLoadFinished(Loader loader, Object object) {
-        Cursor cursor = (Cursor) object;
+    public void onLoadFinished(Loader loader, Object data) {
+        Cursor cursor = (Cursor) data;
         switch (loader.getId()) {
             case 0: {
                 this.contactAdapter.swapCursor(cursor);
@@ -111,10 +113,10 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     }
 
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             default: {
-                b = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
             }
             case android.R.id.home: {
@@ -126,7 +128,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 break;
             }
         }
-        return b;
+        return handled;
     }
 
     public void onCreate(final Bundle bundle) {
@@ -134,15 +136,15 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         this.setContentView(R.layout.activity_invite_sms);
         this.actionBar = this.getSupportActionBar();
         this.actionBar.setDisplayHomeAsUpEnabled(true);
-        this.actionBar.setTitle((CharSequence) "Invite by SMS");
+        this.actionBar.setTitle("Invite by SMS");
         this.actionBar.setBackgroundDrawable(new ColorDrawable(this.getResources().getColor(R.color.signup_button_bg_color)));
         this.selectedNumbers = new ArrayList<String>();
-        this.contactList = (RecyclerView) this.findViewById(R.id.contact_list);
+        this.contactList = this.findViewById(R.id.contact_list);
         this.layoutManager = new LinearLayoutManager(this);
         this.contactList.setLayoutManager(this.layoutManager);
         this.contactAdapter = new ContactAdapter();
-        this.contactList.setAdapter((RecyclerView.Adapter) this.contactAdapter);
-        this.searchView = (SearchView) this.findViewById(R.id.searchContacts);
+        this.contactList.setAdapter(this.contactAdapter);
+        this.searchView = this.findViewById(R.id.searchContacts);
         // Disable and blank out the SearchView's internal close button
         try {
             // The close button is a private field of the support SearchView, so it is reached by
@@ -164,17 +166,17 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
         // The field is expanded from the start so it is visible, but focus is dropped so the
         // keyboard does not open on entry.
         this.searchView.setIconified(false);
-        this.searchView.setQueryHint((CharSequence) this.getString(R.string.search_contacts));
+        this.searchView.setQueryHint(this.getString(R.string.search_contacts));
         this.searchView.clearFocus();
-        this.searchView.setOnQueryTextListener((SearchView.OnQueryTextListener) new SearchView.OnQueryTextListener() {
+        this.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             public final boolean onQueryTextChange(String searchQuery) {
                 Log.d("InviteSmsActivity", "Search Query: " + searchQuery);
                 // An empty query reloads the whole list.
-                if (TextUtils.isEmpty((CharSequence) searchQuery)) {
+                if (TextUtils.isEmpty(searchQuery)) {
                     searchQuery = null;
                 }
                 InviteSmsActivity.this.searchQuery = searchQuery;
-                InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, (Bundle) null, InviteSmsActivity.this);
+                InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 return true;
             }
 
@@ -182,31 +184,31 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             // reload has started.
             public final boolean onQueryTextSubmit(String searchQuery) {
                 Log.d("InviteSmsActivity", "Search Query: " + searchQuery);
-                if (TextUtils.isEmpty((CharSequence) searchQuery)) {
+                if (TextUtils.isEmpty(searchQuery)) {
                     searchQuery = null;
                 }
                 if (searchQuery != null) {
                     InviteSmsActivity.this.searchQuery = searchQuery;
-                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, (Bundle) null, InviteSmsActivity.this);
+                    InviteSmsActivity.this.getSupportLoaderManager().restartLoader(0, null, InviteSmsActivity.this);
                 }
                 return false;
             }
         });
-        (this.voiceSearchButton = (ImageView) this.findViewById(R.id.searchByVoice)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        (this.voiceSearchButton = this.findViewById(R.id.searchByVoice)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 try {
                     // 222 is the request code that onActivityResult checks. On a device with no
                     // speech recognizer the start call throws, and the user gets an alert instead.
-                    final Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-                    intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                    final Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     InviteSmsActivity.this.startActivityForResult(intent, 222);
                 } catch (Exception ex) {
-                    final String string = InviteSmsActivity.this.getString(R.string.speech_recognizer_is_not_available);
+                    final String message = InviteSmsActivity.this.getString(R.string.speech_recognizer_is_not_available);
                     if (InviteSmsActivity.this != null) {
                         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(InviteSmsActivity.this);
-                        alertDialog.setMessage((CharSequence) string);
+                        alertDialog.setMessage(message);
                         alertDialog.setNeutralButton(android.R.string.ok, null);
-                        Log.d("RateFragment", "Showing alert dialog: " + string);
+                        Log.d("RateFragment", "Showing alert dialog: " + message);
                         alertDialog.create().show();
                     }
                 }
@@ -225,9 +227,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
      * contact with several numbers yields one row per number. Sorting by display name lets
      * getItemViewType find section breaks by comparing neighbouring rows.
      */
-    public Loader<Cursor> onCreateLoader(final int n, final Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
         Loader<Cursor> cursorLoader = null;
-        switch (n) {
+        switch (id) {
             case 0: {
                 // Reset before every query; onLoadFinished sets it false again if nothing matches.
                 this.hasContacts = true;
@@ -273,69 +275,68 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
      * as a one-element array and the body in compose. Only a receiver registered with
      * LocalBroadcastManager for this action sees it.
      */
-    private void sendSms(final String s, final String s2) {
+    private void sendSms(final String number, final String body) {
         final Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra("sendsms", "");
-        intent.putExtra("to1", new String[]{s});
-        intent.putExtra("compose", s2);
+        intent.putExtra("to1", new String[]{number});
+        intent.putExtra("compose", body);
         LocalBroadcastManager.getInstance(InviteSmsActivity.this).sendBroadcast(intent);
     }
 
     /**
-     * Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView. The
+     * Window.FEATURE_NO_TITLE must be requested before setContentView. The
      * dialog is not cancelable, so only OK or Cancel closes it.
      */
     private void showConfirmationDialog() {
         this.confirmationDialog = new Dialog(this);
-        this.confirmationDialog.requestWindowFeature(1);
+        this.confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.confirmationDialog.setContentView(R.layout.layout_confirmation_dialog);
         this.confirmationDialog.show();
         this.confirmationDialog.setCancelable(false);
         ((TextView) this.confirmationDialog.findViewById(R.id.confirmation_message)).setText(R.string.message_sms_charge_alert);
-        ((Button) this.confirmationDialog.findViewById(R.id.buttonOK)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.confirmationDialog.findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
             // Every branch ends by dismissing the dialog and finishing the activity, even when a
             // toast reports no selection or an invalid number.
             public final void onClick(final View view) {
                 if (hasContacts) {
-                    final HashSet<String> set = new HashSet<String>();
+                    final HashSet<String> numbers = new HashSet<String>();
                     // Normalize selected numbers to international form without prefix
-                    for (String s : selectedNumbers) {
-                        final InviteSmsActivity activity = InviteSmsActivity.this;
+                    for (String number : selectedNumbers) {
                         // Strips to digits, then applies one prefix rule. The rules are checked in
                         // this order because "0" would also match the other two. Examples: "+1
                         // (415) 555-0100" becomes "14155550100", "0044 20 7946 0000" becomes
                         // "442079460000", and "0171234567" with a stored code of "880" becomes
                         // "880171234567". A number without a leading 0 keeps its digits as they
                         // are.
-                        s = s.replaceAll("\\D", "");
-                        Log.i("MobileDialer", "Number to call: " + s);
-                        if (s.startsWith("00")) {
+                        number = number.replaceAll("\\D", "");
+                        Log.i("MobileDialer", "Number to call: " + number);
+                        if (number.startsWith("00")) {
                             Log.i("MobileDialer", "Number to call starts with: 00");
-                            s = s.substring(2);
-                        } else if (s.startsWith("011")) {
+                            number = number.substring(2);
+                        } else if (number.startsWith("011")) {
                             Log.i("MobileDialer", "Number to call starts with: 011");
-                            s = s.substring(3);
-                        } else if (s.startsWith("0")) {
+                            number = number.substring(3);
+                        } else if (number.startsWith("0")) {
                             // The country code comes from the MobileDialer preference
                             // user_country_code. PhoneNumberFormatter.countryCodeOf(userName) is
                             // used only when that preference is not stored.
-                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
-                            s = activity.getSharedPreferences("MobileDialer", 0).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + s.substring(1);
+                            Log.i("MobileDialer", "Number to call starts with: 0 appending country code: " + getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)));
+                            number = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("user_country_code", PhoneNumberFormatter.countryCodeOf(userName)) + number.substring(1);
                         }
                         // The set removes duplicates, such as the same number ticked twice or two
                         // formats that normalize alike. Its iteration order is unspecified.
-                        set.add(s);
+                        numbers.add(number);
                     }
-                    if (set.isEmpty()) {
-                        Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, 0).show();
+                    if (numbers.isEmpty()) {
+                        Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, Toast.LENGTH_SHORT).show();
                     } else {
-                        for (final String s2 : set) {
+                        for (final String number : numbers) {
                             // One local broadcast and one Answers invite event go out per distinct
                             // number.
-                            sendSms(s2, getString(R.string.sms_body));
+                            sendSms(number, getString(R.string.sms_body));
                             Answers.getInstance().logInvite(new InviteEvent().putMethod("SMS").putCustomAttribute("User Identifier Hash", PhoneNumberFormatter.hash(PreferenceStore.getString("username", ""))));
                         }
-                        Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getString(R.string.invitation_sent_via_sms), 0).show();
+                        Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getString(R.string.invitation_sent_via_sms), Toast.LENGTH_SHORT).show();
                         NavUtils.navigateUpFromSameTask(InviteSmsActivity.this);
                     }
                 } else {
@@ -343,9 +344,9 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     // must be all ASCII digits and at least five long: "12345" passes, while
                     // "1234" and "+441234" do not. It is sent without the prefix rules used for
                     // contacts.
-                    final String string = searchView.getQuery().toString();
-                    if (string.matches("[0-9]+") && string.length() > 4) {
-                        sendSms(string.replaceAll("\\D", ""), InviteSmsActivity.this.getResources().getString(R.string.sms_body));
+                    final String typed = searchView.getQuery().toString();
+                    if (typed.matches("[0-9]+") && typed.length() > 4) {
+                        sendSms(typed.replaceAll("\\D", ""), InviteSmsActivity.this.getResources().getString(R.string.sms_body));
                     } else {
                         Toast.makeText(InviteSmsActivity.this, InviteSmsActivity.this.getResources().getString(R.string.enter_valid_number), Toast.LENGTH_SHORT).show();
                     }
@@ -354,22 +355,21 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 finish();
             }
         });
-        ((Button) this.confirmationDialog.findViewById(R.id.buttonCancel)).setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+        this.confirmationDialog.findViewById(R.id.buttonCancel).setOnClickListener(new View.OnClickListener() {
             public final void onClick(final View view) {
                 InviteSmsActivity.this.confirmationDialog.dismiss();
             }
         });
     }
 
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        // -1 is RESULT_OK. The first recognition result becomes the query with submit set, which
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        // The first recognition result becomes the query with submit set, which
         // triggers onQueryTextSubmit and reloads the list.
-        if (n == 222 && n2 == -1) {
-            final ArrayList<String> stringArrayListExtra = intent.getStringArrayListExtra("android.speech.extra.RESULTS");
-            final String s = stringArrayListExtra.get(0);
-            searchView.setQuery((CharSequence) s, true);
+        if (requestCode == 222 && resultCode == RESULT_OK) {
+            final ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            searchView.setQuery(matches.get(0), true);
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     static {
@@ -386,25 +386,25 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     public final class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private Cursor cursor;
 
-        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup viewGroup, final int n) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             RecyclerView.ViewHolder viewHolder;
-            if (n == 10) {
-                viewHolder = new EmptyViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_empty_description, viewGroup, false));
-            } else if (n == 20) {
-                viewHolder = new SectionHeaderViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_section_item_invite, viewGroup, false));
+            if (viewType == 10) {
+                viewHolder = new EmptyViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false));
+            } else if (viewType == 20) {
+                viewHolder = new SectionHeaderViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_section_item_invite, parent, false));
             } else {
-                viewHolder = new ContactViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_invite, viewGroup, false));
+                viewHolder = new ContactViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_invite, parent, false));
             }
             return viewHolder;
         }
 
-        public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int n) {
+        public final void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
             if (viewHolder instanceof SectionHeaderViewHolder) {
                 ((SectionHeaderViewHolder) viewHolder).bind();
             } else if (viewHolder instanceof ContactViewHolder) {
                 ((ContactViewHolder) viewHolder).bind();
             } else if (viewHolder instanceof EmptyViewHolder) {
-                ((EmptyViewHolder) viewHolder).emptyDescription.setText((CharSequence) InviteSmsActivity.this.getString(R.string.empty_contact_list));
+                ((EmptyViewHolder) viewHolder).emptyDescription.setText(InviteSmsActivity.this.getString(R.string.empty_contact_list));
             }
         }
 
@@ -425,7 +425,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
         // A row starts a new section when its first letter differs from the previous row's
         @Override
-        public final int getItemViewType(final int n) {
+        public final int getItemViewType(final int position) {
             // Moves the shared cursor to the row and then back one, so bind must reposition it
             // before reading. For names "alice", "Bob", "bert", the rows get header A, header B,
             // then a plain row.
@@ -433,20 +433,20 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
             if (this.cursor.getCount() == 0) {
                 itemViewType = 10;
             } else {
-                this.cursor.moveToPosition(n);
+                this.cursor.moveToPosition(position);
                 final int columnIndex = this.cursor.getColumnIndex("display_name");
-                final String string = this.cursor.getString(columnIndex);
+                final String name = this.cursor.getString(columnIndex);
                 this.cursor.moveToPrevious();
-                String s;
+                String previousName;
                 if (this.cursor.isBeforeFirst()) {
-                    s = null;
+                    previousName = null;
                 } else {
-                    s = this.cursor.getString(columnIndex);
+                    previousName = this.cursor.getString(columnIndex);
                 }
                 // Both sides are one upper-cased character, so contains acts as an equality test.
                 // Row 0 always gets a header because the cursor is then before the first row.
-                if (s != null && String.valueOf(string.charAt(0)).toUpperCase().contains(String.valueOf(s.charAt(0)).toUpperCase())) {
-                    itemViewType = super.getItemViewType(n);
+                if (previousName != null && String.valueOf(name.charAt(0)).toUpperCase().contains(String.valueOf(previousName.charAt(0)).toUpperCase())) {
+                    itemViewType = super.getItemViewType(position);
                 } else {
                     itemViewType = 20;
                 }
@@ -467,7 +467,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
             public EmptyViewHolder(final View view) {
                 super(view);
-                this.emptyDescription = (TextView) view.findViewById(R.id.empty_description);
+                this.emptyDescription = view.findViewById(R.id.empty_description);
             }
         }
 
@@ -480,7 +480,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
             public SectionHeaderViewHolder(final View view) {
                 super(view);
-                this.sectionTitle = (TextView) view.findViewById(R.id.sectionTitle);
+                this.sectionTitle = view.findViewById(R.id.sectionTitle);
             }
 
             @Override
@@ -488,7 +488,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 super.bind();
                 ContactAdapter.this.cursor.moveToPosition(this.getPosition());
                 final int columnIndex = ContactAdapter.this.cursor.getColumnIndex("display_name");
-                this.sectionTitle.setText((CharSequence) String.valueOf(ContactAdapter.this.cursor.getString(columnIndex).charAt(0)).toUpperCase());
+                this.sectionTitle.setText(String.valueOf(ContactAdapter.this.cursor.getString(columnIndex).charAt(0)).toUpperCase());
             }
         }
 
@@ -502,27 +502,19 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
 
             public ContactViewHolder(final View view) {
                 super(view);
-                this.portraitText = (TextView) view.findViewById(R.id.portraitTxt);
-                this.nameText = (TextView) view.findViewById(R.id.name);
-                this.numberText = (TextView) view.findViewById(R.id.number);
-                this.portraitImage = (RoundedImageView) view.findViewById(R.id.portrait);
-                this.checkBox = (CheckBox) view.findViewById(R.id.checkbox_contatct);
+                this.portraitText = view.findViewById(R.id.portraitTxt);
+                this.nameText = view.findViewById(R.id.name);
+                this.numberText = view.findViewById(R.id.number);
+                this.portraitImage = view.findViewById(R.id.portrait);
+                this.checkBox = view.findViewById(R.id.checkbox_contatct);
                 // Tapping the row flips the stored state first, then mirrors it on the checkbox,
                 // then adds or removes the number. remove drops only the first equal entry;
                 // leftover duplicates are merged by the set when sending.
-                view.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                view.setOnClickListener(new View.OnClickListener() {
                     public final void onClick(final View view) {
                         final boolean[] states = InviteSmsActivity.checkedStates;
                         final int position = ContactViewHolder.this.getPosition();
-                        final boolean[] array = states;
-                        final int n = position;
-                        boolean b;
-                        if (!array[position]) {
-                            b = true;
-                        } else {
-                            b = false;
-                        }
-                        array[n] = b;
+                        states[position] = !states[position];
                         ContactViewHolder.this.checkBox.setChecked(InviteSmsActivity.checkedStates[ContactViewHolder.this.getPosition()]);
                         if (ContactViewHolder.this.checkBox.isChecked()) {
                             InviteSmsActivity.this.selectedNumbers.add(ContactViewHolder.this.phoneNumber);
@@ -543,18 +535,18 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     // Rows are read by layout position, the same index used for checkedStates.
                     ContactAdapter.this.cursor.moveToPosition(this.getPosition());
                     final int columnIndex = ContactAdapter.this.cursor.getColumnIndex("display_name");
-                    final String string = ContactAdapter.this.cursor.getString(columnIndex);
-                    this.nameText.setText((CharSequence) string);
+                    final String name = ContactAdapter.this.cursor.getString(columnIndex);
+                    this.nameText.setText(name);
                     this.checkBox.setChecked(InviteSmsActivity.checkedStates[this.getPosition()]);
-                    final int columnIndex2 = ContactAdapter.this.cursor.getColumnIndex("data1");
-                    this.numberText.setText((CharSequence) ContactAdapter.this.cursor.getString(columnIndex2));
+                    final int numberColumn = ContactAdapter.this.cursor.getColumnIndex("data1");
+                    this.numberText.setText(ContactAdapter.this.cursor.getString(numberColumn));
                     this.phoneNumber = ContactAdapter.this.cursor.getString(ContactAdapter.this.cursor.getColumnIndex("data1"));
-                    final int columnIndex3 = ContactAdapter.this.cursor.getColumnIndex("contact_id");
-                    final InputStream openContactPhoto = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(columnIndex3));
-                    if (openContactPhoto != null) {
-                        this.portraitImage.setImageBitmap(BitmapFactory.decodeStream(openContactPhoto));
+                    final int contactIdColumn = ContactAdapter.this.cursor.getColumnIndex("contact_id");
+                    final InputStream photo = ContactPhotoLoader.openContactPhoto(InviteSmsActivity.this, ContactAdapter.this.cursor.getLong(contactIdColumn));
+                    if (photo != null) {
+                        this.portraitImage.setImageBitmap(BitmapFactory.decodeStream(photo));
                         try {
-                            openContactPhoto.close();
+                            photo.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -562,7 +554,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                         this.portraitText.setVisibility(View.GONE);
                     } else {
                         // No photo: show the initial on a colored circle chosen by position
-                        this.portraitText.setText((CharSequence) String.valueOf(string.charAt(0)).toUpperCase());
+                        this.portraitText.setText(String.valueOf(name.charAt(0)).toUpperCase());
                         this.portraitText.setVisibility(View.VISIBLE);
                         this.portraitImage.setVisibility(View.GONE);
                         if (n == 0) {
@@ -591,7 +583,7 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     }
                     // A click on the checkbox has already toggled it, so isChecked is the new
                     // state. The stored flag is then flipped to match.
-                    this.checkBox.setOnClickListener((View.OnClickListener) new View.OnClickListener() {
+                    this.checkBox.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(final View view) {
                             if (ContactViewHolder.this.checkBox.isChecked()) {
                                 InviteSmsActivity.this.selectedNumbers.add(ContactViewHolder.this.phoneNumber);

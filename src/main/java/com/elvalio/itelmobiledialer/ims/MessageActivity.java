@@ -17,9 +17,12 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.airteltalk.R;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.internal.du;
-import com.google.android.gms.internal.dy;
+import com.google.android.gms.drive.DriveResource;
 import com.elvalio.itelmobiledialer.databaseentry.DataHelper;
 import com.elvalio.itelmobiledialer.ims.fileimport.FileImporter;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -206,21 +209,20 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 				if (resultCode == RESULT_OK)
 				{
 					Object type2 = data.getExtras().get("response_drive_id");
-					DriveId driveId = DriveId.a(type2.toString());
-					final com.google.android.gms.drive.d driveFile =
-							com.google.android.gms.drive.a.h.a(FileImporter.googleApiClient, driveId);
-					driveFile.a(FileImporter.googleApiClient).a(new com.google.android.gms.common.api.g()
+					DriveId driveId = DriveId.decodeFromString(type2.toString());
+					final DriveFile driveFile =
+							Drive.DriveApi.getFile(FileImporter.googleApiClient, driveId);
+					driveFile.getMetadata(FileImporter.googleApiClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>()
 					{
 						@Override
-						public void a(com.google.android.gms.common.api.f result)
+						public void onResult(final DriveResource.MetadataResult callbacks)
 						{
-							final com.google.android.gms.drive.f.a callbacks = (com.google.android.gms.drive.f.a) result;
 
 							Toast.makeText(MessageActivity.this.getApplicationContext(), "sendGoogleDriveFile",
 									Toast.LENGTH_SHORT).show();
 							// The value checked here is the same one used later as the local file
 							// name.
-							if (callbacks.a().a() == null)
+							if (callbacks.getMetadata().getOriginalFilename() == null)
 							{
 								Toast.makeText(MessageActivity.this.getApplicationContext(),
 										"This file cannot be sent.", Toast.LENGTH_SHORT).show();
@@ -239,7 +241,7 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 											"External storage is not available.", Toast.LENGTH_SHORT).show();
 								} else
 								{
-									long size = callbacks.a().a(du.g);
+									long size = callbacks.getMetadata().getFileSize();
 									boolean externalStorageFreeSpaceNotNeeded = false;
 									// Download only if at least 1 MiB would stay free after the
 									// file is stored. For example, 10 MiB free and a 9.5 MiB file
@@ -255,11 +257,11 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 									{
 										progressDialog.setMessage("Preparing Google Drive File...");
 										progressDialog.show();
-										driveFile.a(FileImporter.googleApiClient, new com.google.android.gms.drive.d.a() {
+										driveFile.open(FileImporter.googleApiClient, DriveFile.MODE_READ_ONLY, new DriveFile.DownloadProgressListener() {
 											int percent;
 
 											@Override
-											public void a(long bytesDownloaded, long bytesExpected)
+											public void onProgress(long bytesDownloaded, long bytesExpected)
 											{
 												if (bytesExpected != -1)
 												{
@@ -275,12 +277,11 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 												}
 
 											}
-										}).a(new com.google.android.gms.common.api.g()
+										}).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>()
 										{
 											@Override
-											public void a(com.google.android.gms.common.api.f callbacks1)
+											public void onResult(DriveApi.DriveContentsResult driveContentsResult)
 											{
-												com.google.android.gms.drive.b.a driveContentsResult = (com.google.android.gms.drive.b.a) callbacks1;
 												File file1 = null;
 
 												try
@@ -291,11 +292,11 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 													// Creates the folder under external storage if
 													// needed before the file is opened there.
 													file.mkdirs();
-													file1 = new File(file , callbacks.a().a());
+													file1 = new File(file , callbacks.getMetadata().getOriginalFilename());
 													// The chosen file is always downloaded, over any
 													// file left under this name, and its path is passed
 													// on through onFileChosen.
-													InputStream inputStream = driveContentsResult.c().a();
+													InputStream inputStream = driveContentsResult.getDriveContents().getInputStream();
 													try
 													{
 														fOutputStream =
@@ -345,14 +346,13 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 							// Runs after whichever branch above was taken, including when the name
 							// is null and nothing was sent.
 							StringBuilder metadata = new StringBuilder("Metadata-:").append(" ")
-									.append(callbacks.a().b()).append(" ").append(callbacks.a().c())
-									.append(" ").append(callbacks.a().d()).append(" " + "Name: ")
-									.append(callbacks.a().a()).append(" " + "Title: ")
-									.append((String) callbacks.a().a(du.G)).append(" " + "Ext: ")
-									.append(callbacks.a().a(du.f)).append(" " + "Availability: ");
+									.append(callbacks.getMetadata().getDriveId()).append(" ").append(callbacks.getMetadata().getMimeType())
+									.append(" ").append(callbacks.getMetadata().getModifiedDate()).append(" " + "Name: ")
+									.append(callbacks.getMetadata().getOriginalFilename()).append(" " + "Title: ")
+									.append(callbacks.getMetadata().getTitle()).append(" " + "Ext: ")
+									.append(callbacks.getMetadata().getFileExtension()).append(" " + "Availability: ");
 
-							Integer availability = callbacks.a().a(dy.a);
-							metadata.append(availability == null ? 0 : availability);
+							metadata.append(callbacks.getMetadata().getContentAvailability());
 
 							Log.d("processGoogleDriveData", metadata.toString());
 						}

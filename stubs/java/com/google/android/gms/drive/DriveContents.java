@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Stand-in for opened Drive file contents: a() reads the local file.
+ * Stand-in for opened Drive file contents: getInputStream() reads the local file.
  */
 public class DriveContents {
    private final java.io.File file;
@@ -14,7 +14,7 @@ public class DriveContents {
       this.file = file;
    }
 
-   public InputStream a() throws IOException {
+   public InputStream getInputStream() throws IOException {
       return new FileInputStream(file);
    }
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.drive;
 /**
  * Stand-in for Google Drive's file id (not served to this build). In the local-folder Drive an id
  * is the file's name inside the client's folder; its string form is "DriveId:" + name, which
- * a(String) decodes (a plain name is taken as it is).
+ * decodeFromString decodes (a plain name is taken as it is).
  */
 public class DriveId {
    private static final String PREFIX = "DriveId:";
@@ -13,7 +13,7 @@ public class DriveId {
       this.name = name;
    }
 
-   public static DriveId a(String encoded) {
+   public static DriveId decodeFromString(String encoded) {
       return new DriveId(encoded.startsWith(PREFIX) ? encoded.substring(PREFIX.length()) : encoded);
    }
 

@@ -8,14 +8,14 @@ import java.io.File;
 /**
  * The Drive API of the stand-in: files are the entries of the client's local folder.
  */
-final class LocalDriveApi implements b {
+final class LocalDriveApi implements DriveApi {
 
    @Override
-   public d a(GoogleApiClient client, DriveId id) {
+   public DriveFile getFile(GoogleApiClient client, DriveId id) {
       return new LocalFile(id, new File(client.folder, id.name));
    }
 
-   private static final class LocalFile implements d {
+   private static final class LocalFile implements DriveFile {
       private final DriveId id;
       private final File file;
 
@@ -25,26 +25,27 @@ final class LocalDriveApi implements b {
       }
 
       @Override
-      public PendingResult a(GoogleApiClient client) {
+      public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
          final Metadata metadata = new Metadata(id, file);
-         return new PendingResult(new f.a() {
+         return new PendingResult<MetadataResult>(new MetadataResult() {
             @Override
-            public Metadata a() {
+            public Metadata getMetadata() {
                return metadata;
             }
          });
       }
 
       @Override
-      public PendingResult a(GoogleApiClient client, d.a listener) {
+      public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode,
+            DownloadProgressListener listener) {
          final DriveContents contents = new DriveContents(file);
          if (listener != null) {
-            listener.a(0, file.length());
-            listener.a(file.length(), file.length());
+            listener.onProgress(0, file.length());
+            listener.onProgress(file.length(), file.length());
          }
-         return new PendingResult(new b.a() {
+         return new PendingResult<DriveApi.DriveContentsResult>(new DriveApi.DriveContentsResult() {
             @Override
-            public DriveContents c() {
+            public DriveContents getDriveContents() {
                return contents;
             }
          });

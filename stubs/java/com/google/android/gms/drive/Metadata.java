@@ -1,18 +1,17 @@
 package com.google.android.gms.drive;
 
-import com.google.android.gms.internal.du;
-import com.google.android.gms.internal.dy;
-
 import java.io.File;
 import java.util.Date;
 
 /**
- * Stand-in for a Drive file's metadata, read from the local file: a() is the file name,
- * b() the id, c() the MIME type guessed from the extension, d() the modification date, and
- * a(field) the title, extension, size (du.G, du.f, du.g) or content availability (dy.a, 1 as
- * a local file is always at hand).
+ * Stand-in for a Drive file's metadata, read from the local file: the original file name (null
+ * when there is no such file), the id, the MIME type guessed from the extension, the modification
+ * date, the title, extension and size, and the content availability (a local file is always at
+ * hand).
  */
 public class Metadata {
+   public static final int CONTENT_AVAILABLE_LOCALLY = 1;
+
    private final DriveId id;
    private final File file;
 
@@ -21,42 +20,40 @@ public class Metadata {
       this.file = file;
    }
 
-   public String a() {
+   public String getOriginalFilename() {
       return file.exists() ? file.getName() : null;
    }
 
-   public DriveId b() {
+   public DriveId getDriveId() {
       return id;
    }
 
-   public String c() {
-      String ext = extension();
+   public String getMimeType() {
+      String ext = getFileExtension();
       String type = ext.length() == 0 ? null
             : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
       return type != null ? type : "application/octet-stream";
    }
 
-   public Date d() {
+   public Date getModifiedDate() {
       return new Date(file.lastModified());
    }
 
-   @SuppressWarnings("unchecked")
-   public <T> T a(MetadataField<T> field) {
-      Object value = null;
-      if (field == du.G)
-         value = file.getName();
-      else if (field == du.f)
-         value = extension();
-      else if (field == du.g)
-         value = file.length();
-      else if (field == dy.a)
-         value = 1;
-      return (T) value;
+   public String getTitle() {
+      return file.getName();
    }
 
-   private String extension() {
+   public String getFileExtension() {
       String name = file.getName();
       int dot = name.lastIndexOf('.');
       return dot < 0 ? "" : name.substring(dot + 1);
+   }
+
+   public long getFileSize() {
+      return file.length();
+   }
+
+   public int getContentAvailability() {
+      return CONTENT_AVAILABLE_LOCALLY;
    }
 }

@@ -208,21 +208,21 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 			{
 				if (resultCode == RESULT_OK)
 				{
-					Object type2 = data.getExtras().get("response_drive_id");
-					DriveId driveId = DriveId.decodeFromString(type2.toString());
+					Object pickedDriveId = data.getExtras().get("response_drive_id");
+					DriveId driveId = DriveId.decodeFromString(pickedDriveId.toString());
 					final DriveFile driveFile =
 							Drive.DriveApi.getFile(FileImporter.googleApiClient, driveId);
 					driveFile.getMetadata(FileImporter.googleApiClient).setResultCallback(new ResultCallback<DriveResource.MetadataResult>()
 					{
 						@Override
-						public void onResult(final DriveResource.MetadataResult callbacks)
+						public void onResult(final DriveResource.MetadataResult metadataResult)
 						{
 
 							Toast.makeText(MessageActivity.this.getApplicationContext(), "sendGoogleDriveFile",
 									Toast.LENGTH_SHORT).show();
 							// The value checked here is the same one used later as the local file
 							// name.
-							if (callbacks.getMetadata().getOriginalFilename() == null)
+							if (metadataResult.getMetadata().getOriginalFilename() == null)
 							{
 								Toast.makeText(MessageActivity.this.getApplicationContext(),
 										"This file cannot be sent.", Toast.LENGTH_SHORT).show();
@@ -241,15 +241,15 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 											"External storage is not available.", Toast.LENGTH_SHORT).show();
 								} else
 								{
-									long size = callbacks.getMetadata().getFileSize();
-									boolean externalStorageFreeSpaceNotNeeded = false;
+									long size = metadataResult.getMetadata().getFileSize();
+									boolean enoughFreeSpace = false;
 									// Download only if at least 1 MiB would stay free after the
 									// file is stored. For example, 10 MiB free and a 9.5 MiB file
 									// leaves 0.5 MiB, so it is refused.
 									if (Environment.getExternalStorageDirectory().getFreeSpace() - size > 1024 * 1024)
-										externalStorageFreeSpaceNotNeeded = true;
+										enoughFreeSpace = true;
 
-									if (!externalStorageFreeSpaceNotNeeded)
+									if (!enoughFreeSpace)
 									{
 										Toast.makeText(MessageActivity.this.getApplicationContext(),
 												"External storage has not enough space.", Toast.LENGTH_SHORT).show();
@@ -282,17 +282,17 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 											@Override
 											public void onResult(DriveApi.DriveContentsResult driveContentsResult)
 											{
-												File file1 = null;
+												File localFile = null;
 
 												try
 												{
 													String path = Environment.getExternalStorageDirectory().toString();
 													OutputStream fOutputStream = null;
-													File file = new File(path + "/google_drive_files");
+													File folder = new File(path + "/google_drive_files");
 													// Creates the folder under external storage if
 													// needed before the file is opened there.
-													file.mkdirs();
-													file1 = new File(file , callbacks.getMetadata().getOriginalFilename());
+													folder.mkdirs();
+													localFile = new File(folder , metadataResult.getMetadata().getOriginalFilename());
 													// The chosen file is always downloaded, over any
 													// file left under this name, and its path is passed
 													// on through onFileChosen.
@@ -300,7 +300,7 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 													try
 													{
 														fOutputStream =
-																new FileOutputStream(file1);
+																new FileOutputStream(localFile);
 														byte data[] = new byte[1024];
 														int count;
 														while ((count = inputStream.read(data)) != -1)
@@ -316,16 +316,16 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 															fOutputStream.close();
 														inputStream.close();
 													}
-													Log.v("sendGoogleDriveFile", "new: " + file1.getAbsolutePath());
-													onFileChosen(8, file1.getAbsolutePath());
+													Log.v("sendGoogleDriveFile", "new: " + localFile.getAbsolutePath());
+													onFileChosen(8, localFile.getAbsolutePath());
 												}
 												catch (Exception e)
 												{
 													Log.v("sendGoogleDriveFile", e.getMessage());
 													e.printStackTrace();
 													// a broken download is neither kept nor sent
-													if (file1 != null)
-														file1.delete();
+													if (localFile != null)
+														localFile.delete();
 													Toast.makeText(MessageActivity.this.getApplicationContext(),
 															"This file cannot be sent.", Toast.LENGTH_SHORT).show();
 												}
@@ -346,13 +346,13 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 							// Runs after whichever branch above was taken, including when the name
 							// is null and nothing was sent.
 							StringBuilder metadata = new StringBuilder("Metadata-:").append(" ")
-									.append(callbacks.getMetadata().getDriveId()).append(" ").append(callbacks.getMetadata().getMimeType())
-									.append(" ").append(callbacks.getMetadata().getModifiedDate()).append(" " + "Name: ")
-									.append(callbacks.getMetadata().getOriginalFilename()).append(" " + "Title: ")
-									.append(callbacks.getMetadata().getTitle()).append(" " + "Ext: ")
-									.append(callbacks.getMetadata().getFileExtension()).append(" " + "Availability: ");
+									.append(metadataResult.getMetadata().getDriveId()).append(" ").append(metadataResult.getMetadata().getMimeType())
+									.append(" ").append(metadataResult.getMetadata().getModifiedDate()).append(" " + "Name: ")
+									.append(metadataResult.getMetadata().getOriginalFilename()).append(" " + "Title: ")
+									.append(metadataResult.getMetadata().getTitle()).append(" " + "Ext: ")
+									.append(metadataResult.getMetadata().getFileExtension()).append(" " + "Availability: ");
 
-							metadata.append(callbacks.getMetadata().getContentAvailability());
+							metadata.append(metadataResult.getMetadata().getContentAvailability());
 
 							Log.d("processGoogleDriveData", metadata.toString());
 						}

@@ -202,7 +202,7 @@ public class MessageActivity extends BaseActivity implements MessageCallbacks
 	{
 
 		// request code of the Google Drive picker
-		if (requestCode == 10223)
+		if (requestCode == FileImporter.REQUEST_DRIVE_PICKER)
 		{
 			if (data != null && data.hasExtra("response_drive_id"))
 			{

@@ -1,15 +1,17 @@
 package com.theartofdev.edmodo.cropper;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
  * Stand-in for the image cropper's entry (Android-Image-Cropper is not served to this build).
- * CropImage.a is the request as MyProfileActivity builds it: a the picture to crop, b the
- * options; the caller starts CropImageActivity with them as the extras CROP_IMAGE_EXTRA_SOURCE
- * and CROP_IMAGE_EXTRA_OPTIONS. The activity answers with an ActivityResult in
- * CROP_IMAGE_EXTRA_RESULT, whose a is the cropped picture.
+ * activity(uri) gives the request as MyProfileActivity builds it, an ActivityBuilder with the
+ * picture to crop (source) and the options; the caller starts CropImageActivity with them as the
+ * extras CROP_IMAGE_EXTRA_SOURCE and CROP_IMAGE_EXTRA_OPTIONS. The activity answers with an
+ * ActivityResult in CROP_IMAGE_EXTRA_RESULT, which getActivityResult reads; its getUri() is the
+ * cropped picture.
  */
 public final class CropImage {
    public static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
@@ -21,20 +23,33 @@ public final class CropImage {
    private CropImage() {
    }
 
-   public static final class a {
-      public final Uri a;
-      public final CropImageOptions b = new CropImageOptions();
+   public static ActivityBuilder activity(Uri uri) {
+      return new ActivityBuilder(uri);
+   }
 
-      public a(Uri source, byte unused) {
-         this.a = source;
+   /** The crop result in a result intent, or null without an intent. */
+   public static ActivityResult getActivityResult(Intent data) {
+      return data != null ? data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT) : null;
+   }
+
+   public static final class ActivityBuilder {
+      public final Uri source;
+      public final CropImageOptions options = new CropImageOptions();
+
+      private ActivityBuilder(Uri source) {
+         this.source = source;
       }
    }
 
    public static class ActivityResult implements Parcelable {
-      public final Uri a;
+      private final Uri uri;
 
       public ActivityResult(Uri croppedUri) {
-         this.a = croppedUri;
+         this.uri = croppedUri;
+      }
+
+      public Uri getUri() {
+         return uri;
       }
 
       @Override
@@ -44,7 +59,7 @@ public final class CropImage {
 
       @Override
       public void writeToParcel(Parcel out, int flags) {
-         out.writeParcelable(a, flags);
+         out.writeParcelable(uri, flags);
       }
 
       public static final Creator<ActivityResult> CREATOR = new Creator<ActivityResult>() {

@@ -58,34 +58,36 @@ public class CropImageActivity extends Activity {
 
       int width = picture.getWidth();
       int height = picture.getHeight();
-      if (options.l) {
-         // largest area of ratio m:n that fits, centred
-         if ((long) width * options.n > (long) height * options.m)
-            width = (int) ((long) height * options.m / options.n);
+      if (options.fixAspectRatio) {
+         // largest area of ratio aspectRatioX:aspectRatioY that fits, centred
+         if ((long) width * options.aspectRatioY > (long) height * options.aspectRatioX)
+            width = (int) ((long) height * options.aspectRatioX / options.aspectRatioY);
          else
-            height = (int) ((long) width * options.n / options.m);
+            height = (int) ((long) width * options.aspectRatioY / options.aspectRatioX);
       }
       Bitmap cropped = Bitmap.createBitmap(picture, (picture.getWidth() - width) / 2,
             (picture.getHeight() - height) / 2, Math.max(width, 1), Math.max(height, 1));
 
-      if (options.K == CropImageView.RequestSizeOptions.RESIZE_INSIDE && (options.I > 0 || options.J > 0)) {
+      if (options.outputRequestSizeOptions == CropImageView.RequestSizeOptions.RESIZE_INSIDE
+            && (options.outputRequestWidth > 0 || options.outputRequestHeight > 0)) {
          float scale = 1f;
-         if (options.I > 0)
-            scale = Math.min(scale, (float) options.I / cropped.getWidth());
-         if (options.J > 0)
-            scale = Math.min(scale, (float) options.J / cropped.getHeight());
+         if (options.outputRequestWidth > 0)
+            scale = Math.min(scale, (float) options.outputRequestWidth / cropped.getWidth());
+         if (options.outputRequestHeight > 0)
+            scale = Math.min(scale, (float) options.outputRequestHeight / cropped.getHeight());
          if (scale < 1f)
             cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(cropped.getWidth() * scale)),
                   Math.max(1, Math.round(cropped.getHeight() * scale)), true);
       }
 
-      Uri output = options.F;
+      Uri output = options.outputUri;
       if (output == null)
-         output = Uri.fromFile(File.createTempFile("cropped", options.G == Bitmap.CompressFormat.PNG ? ".png" : ".jpg", getCacheDir()));
+         output = Uri.fromFile(File.createTempFile("cropped",
+               options.outputCompressFormat == Bitmap.CompressFormat.PNG ? ".png" : ".jpg", getCacheDir()));
       OutputStream out = "file".equals(output.getScheme())
             ? new FileOutputStream(output.getPath()) : getContentResolver().openOutputStream(output);
       try {
-         if (!cropped.compress(options.G, options.H, out))
+         if (!cropped.compress(options.outputCompressFormat, options.outputCompressQuality, out))
             throw new IOException("cannot write " + output);
       } finally {
          out.close();

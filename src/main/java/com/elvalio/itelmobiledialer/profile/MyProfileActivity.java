@@ -553,25 +553,25 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
                 Log.e(TAG, "Exception creating Image File in performCrop - " + err);
                 err.printStackTrace();
             }
-            CropImage.a activityBuilder = new CropImage.a(picUri, (byte) 0);
-            activityBuilder.b.d = CropImageView.Guidelines.ON; /*crop window will have Guidelines*/
-            activityBuilder.b.F = croppedImageUri;
-            activityBuilder.b.H = 100; /*image quality to 100 (best) from (worst) 0*/
-            activityBuilder.b.G = Bitmap.CompressFormat.JPEG; /*the desired format for the cropped image as JPEG*/
-            activityBuilder.b.I = 500;
-            activityBuilder.b.J = 500;
-            activityBuilder.b.K = CropImageView.RequestSizeOptions.RESIZE_INSIDE; /*the cropped image size restricted to the width/height (RESIZE_INSIDE maintain aspect ratio)*/
-            activityBuilder.b.m = 1; /*ratio of the width to the height of the cropping 1 to 1*/
-            activityBuilder.b.n = 1; /*ratio of the width to the height of the cropping 1 to 1*/
-            activityBuilder.b.l = activityBuilder.b.l | true; /*fixed aspect ratio for crop area*/
-            activityBuilder.b.a();
-            activityBuilder.b.l = activityBuilder.b.l | true; /*fixed aspect ratio for crop area*/
-            activityBuilder.b.a();
+            CropImage.ActivityBuilder activityBuilder = CropImage.activity(picUri);
+            activityBuilder.options.guidelines = CropImageView.Guidelines.ON; /*crop window will have Guidelines*/
+            activityBuilder.options.outputUri = croppedImageUri;
+            activityBuilder.options.outputCompressQuality = 100; /*image quality to 100 (best) from (worst) 0*/
+            activityBuilder.options.outputCompressFormat = Bitmap.CompressFormat.JPEG; /*the desired format for the cropped image as JPEG*/
+            activityBuilder.options.outputRequestWidth = 500;
+            activityBuilder.options.outputRequestHeight = 500;
+            activityBuilder.options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE; /*the cropped image size restricted to the width/height (RESIZE_INSIDE maintain aspect ratio)*/
+            activityBuilder.options.aspectRatioX = 1; /*ratio of the width to the height of the cropping 1 to 1*/
+            activityBuilder.options.aspectRatioY = 1; /*ratio of the width to the height of the cropping 1 to 1*/
+            activityBuilder.options.fixAspectRatio = activityBuilder.options.fixAspectRatio | true; /*fixed aspect ratio for crop area*/
+            activityBuilder.options.validate();
+            activityBuilder.options.fixAspectRatio = activityBuilder.options.fixAspectRatio | true; /*fixed aspect ratio for crop area*/
+            activityBuilder.options.validate();
 
             Intent intent = new Intent();
             intent.setClass(MyProfileActivity.this, CropImageActivity.class);
-            intent.putExtra("CROP_IMAGE_EXTRA_SOURCE", activityBuilder.a);
-            intent.putExtra("CROP_IMAGE_EXTRA_OPTIONS", activityBuilder.b);
+            intent.putExtra("CROP_IMAGE_EXTRA_SOURCE", activityBuilder.source);
+            intent.putExtra("CROP_IMAGE_EXTRA_OPTIONS", activityBuilder.options);
             MyProfileActivity.this.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
 
 
@@ -686,10 +686,10 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
             // Every exception in this branch is only printed, leaving the current picture
             // unchanged.
             try {
-                CropImage.ActivityResult cropResult = (resultIntent != null ? (CropImage.ActivityResult) resultIntent.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT") : null);
+                CropImage.ActivityResult cropResult = CropImage.getActivityResult(resultIntent);
                 // Result codes other than OK and CANCELED change nothing.
                 if (resultCode == RESULT_OK) {
-                    selectedImageUri = cropResult.a;
+                    selectedImageUri = cropResult.getUri();
                     if (selectedImageUri != null) {
                         uploadProfilePicture(selectedImageUri);
                     } else { /*case when cropped image uri is null*/

@@ -563,9 +563,9 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
             activityBuilder.options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE; /*the cropped image size restricted to the width/height (RESIZE_INSIDE maintain aspect ratio)*/
             activityBuilder.options.aspectRatioX = 1; /*ratio of the width to the height of the cropping 1 to 1*/
             activityBuilder.options.aspectRatioY = 1; /*ratio of the width to the height of the cropping 1 to 1*/
-            activityBuilder.options.fixAspectRatio = activityBuilder.options.fixAspectRatio | true; /*fixed aspect ratio for crop area*/
+            activityBuilder.options.fixAspectRatio = true; /*fixed aspect ratio for crop area*/
             activityBuilder.options.validate();
-            activityBuilder.options.fixAspectRatio = activityBuilder.options.fixAspectRatio | true; /*fixed aspect ratio for crop area*/
+            activityBuilder.options.fixAspectRatio = true; /*fixed aspect ratio for crop area*/
             activityBuilder.options.validate();
 
             Intent intent = new Intent();

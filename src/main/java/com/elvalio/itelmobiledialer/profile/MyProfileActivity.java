@@ -570,8 +570,8 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
 
             Intent intent = new Intent();
             intent.setClass(MyProfileActivity.this, CropImageActivity.class);
-            intent.putExtra("CROP_IMAGE_EXTRA_SOURCE", activityBuilder.source);
-            intent.putExtra("CROP_IMAGE_EXTRA_OPTIONS", activityBuilder.options);
+            intent.putExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE, activityBuilder.source);
+            intent.putExtra(CropImage.CROP_IMAGE_EXTRA_OPTIONS, activityBuilder.options);
             MyProfileActivity.this.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
 
 

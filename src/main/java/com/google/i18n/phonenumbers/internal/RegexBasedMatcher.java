@@ -1,21 +1,21 @@
-package com.google.i18n.phonenumbers.a;
+package com.google.i18n.phonenumbers.internal;
 
 import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 import com.google.i18n.phonenumbers.RegexCache;
 
 import java.util.regex.Matcher;
 
-public final class b implements a {
+public final class RegexBasedMatcher implements MatcherApi {
     private final RegexCache regexCache;
 
     /**
      * The constructor is private, so instances come only from here.
      */
-    public static a create() {
-        return new b();
+    public static MatcherApi create() {
+        return new RegexBasedMatcher();
     }
 
-    private b() {
+    private RegexBasedMatcher() {
         this.regexCache = new RegexCache(100);
     }
 

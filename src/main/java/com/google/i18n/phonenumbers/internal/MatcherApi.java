@@ -1,8 +1,8 @@
-package com.google.i18n.phonenumbers.a;
+package com.google.i18n.phonenumbers.internal;
 
 import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
-public interface a {
+public interface MatcherApi {
     /**
      * Tests the number against the possible-number pattern held in the metadata.
      */

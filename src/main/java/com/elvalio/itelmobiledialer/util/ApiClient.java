@@ -14,7 +14,7 @@ public final class ApiClient {
     * so keep-alive is switched off there.
     */
    public static void prepare() {
-      if (android.os.Build.VERSION.SDK_INT < 8) {
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
          System.setProperty("http.keepAlive", "false");
       }
    }

@@ -47,7 +47,7 @@ public final class NotificationHelper {
       this.notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
       this.smallIcon = R.drawable.device_access_call;
       this.defaultIcon = drawableToBitmap(this.context.getResources().getDrawable(R.drawable.person));
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                this.context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
       }
@@ -143,7 +143,7 @@ public final class NotificationHelper {
 
    private NotificationCompat.Builder builder(Intent intent, int requestCode) {
       int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          flags |= PendingIntent.FLAG_IMMUTABLE;
       }
       PendingIntent pending = PendingIntent.getActivity(context, requestCode, intent, flags);

@@ -26,7 +26,7 @@ public class CountrySelectionActivity extends BaseActivity {
       setContentView(R.layout.activity_country_selection);
       setTitle(R.string.pick_a_country);
 
-      ListView list = (ListView) findViewById(R.id.country_list);
+      ListView list = findViewById(R.id.country_list);
       adapter = new ArrayAdapter<Country>(this, android.R.layout.simple_list_item_1, CountryCodes.countries);
       list.setAdapter(adapter);
       list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -39,7 +39,7 @@ public class CountrySelectionActivity extends BaseActivity {
          }
       });
 
-      EditText search = (EditText) findViewById(R.id.country_search);
+      EditText search = findViewById(R.id.country_search);
       search.addTextChangedListener(new TextWatcher() {
          @Override
          public void beforeTextChanged(CharSequence s, int start, int count, int after) {

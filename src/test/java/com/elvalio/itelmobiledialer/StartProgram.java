@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -43,7 +44,7 @@ public class StartProgram {
       String signupNumber = System.getProperty("signup", "");
       if (signupNumber.length() != 0) {
          // an operator code entered before: "Get started" then opens the sign-up screen
-         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
+         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                .putString("op_code", System.getProperty("opcode", "1234")).commit();
       }
       Activity screen = Robolectric.setupActivity(SplashScreenActivity.class);

@@ -167,7 +167,7 @@ public final class BundleSubscriptionClient
 		{	HttpURLConnection packageConnection = null;
 			String password;
 			HashMap<String, String> hashMap1;
-			String urlString2;
+			String authPostData;
 			PrintWriter out;
 			BufferedReader reader;
 			String response="";
@@ -204,7 +204,7 @@ public final class BundleSubscriptionClient
 							hashMap.put("nonce", "");
 							hashMap.put("type", "getAvailablePackages");
 
-							String encodedUrl = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 						packageConnection.setDoOutput(true);
 
 						packageConnection.setRequestMethod("GET");
@@ -212,7 +212,7 @@ public final class BundleSubscriptionClient
 						// which is also what PrintWriter uses to encode here. Declaring
 						// String.length() instead would be too small for multi-byte characters,
 						// and the connection throws when more bytes are written than declared.
-						packageConnection.setFixedLengthStreamingMode(encodedUrl
+						packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 						packageConnection.setRequestProperty("Content-Type",
@@ -220,7 +220,7 @@ public final class BundleSubscriptionClient
 
 						out = new PrintWriter(
 								packageConnection.getOutputStream());
-						out.print(encodedUrl);
+						out.print(postData);
 
 						out.close();
 
@@ -306,13 +306,13 @@ public final class BundleSubscriptionClient
 									hashMap1.put("nonce", nonce);
 									hashMap1.put("type", "getAvailablePackages");
 
-									urlString2 = ApiClient.buildPostData(hashMap1,"BundleManager");
+									authPostData = ApiClient.buildPostData(hashMap1,"BundleManager");
 	
 								packageConnection.setDoOutput(true);
 	
 								packageConnection.setRequestMethod("GET");
 								packageConnection
-										.setFixedLengthStreamingMode(urlString2
+										.setFixedLengthStreamingMode(authPostData
 												.getBytes().length);
 	
 								packageConnection.setRequestProperty(
@@ -321,7 +321,7 @@ public final class BundleSubscriptionClient
 	
 								out = new PrintWriter(
 										packageConnection.getOutputStream());
-								out.print(urlString2);
+								out.print(authPostData);
 								out.close();
 	
 								response = "";
@@ -417,11 +417,11 @@ public final class BundleSubscriptionClient
 							hashMap.put("type", "subscribePackageID");
 							hashMap.put("packageID",String.valueOf(id));
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
@@ -429,7 +429,7 @@ public final class BundleSubscriptionClient
 
 							out = new PrintWriter(
 									packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -484,13 +484,13 @@ public final class BundleSubscriptionClient
 										hashMap1.put("type", "subscribePackageID");
 										hashMap1.put("packageID",String.valueOf(id));
 
-										urlString2 = ApiClient.buildPostData(hashMap1,"BundleManager");
+										authPostData = ApiClient.buildPostData(hashMap1,"BundleManager");
 	
 									packageConnection.setDoOutput(true);
 	
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 	
 									packageConnection.setRequestProperty(
@@ -499,7 +499,7 @@ public final class BundleSubscriptionClient
 	
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 	
 									response = "";
@@ -603,12 +603,12 @@ public final class BundleSubscriptionClient
 							hm.put("nonce", "");
 							hm.put("type", "getSubscribedPackages");
 
-							String urlString = ApiClient.buildPostData(hm,"BundleManager");
+							String postData = ApiClient.buildPostData(hm,"BundleManager");
 
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
@@ -616,7 +616,7 @@ public final class BundleSubscriptionClient
 
 							out = new PrintWriter(
 									packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -677,13 +677,13 @@ public final class BundleSubscriptionClient
 										hm.put("nonce", nonce);
 										hm.put("type", "getSubscribedPackages");
 	
-										urlString2 = ApiClient.buildPostData(hm,"BundleManager");
+										authPostData = ApiClient.buildPostData(hm,"BundleManager");
 									
 									packageConnection.setDoOutput(true);
 	
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 	
 									packageConnection.setRequestProperty(
@@ -692,7 +692,7 @@ public final class BundleSubscriptionClient
 	
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 	
 									response = "";
@@ -808,18 +808,18 @@ public final class BundleSubscriptionClient
 							hm.put("type", "updateAutoRenewStatus");
 							hm.put("autorenew",String.valueOf(autorenew));
 			
-							String urlString = ApiClient.buildPostData(hm,"BundleManager");
+							String postData = ApiClient.buildPostData(hm,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -874,13 +874,13 @@ public final class BundleSubscriptionClient
 										hm.put("type", "updateAutoRenewStatus");
 										hm.put("autorenew",String.valueOf(autorenew));
 	
-										urlString2 = ApiClient.buildPostData(hm,"BundleManager");
+										authPostData = ApiClient.buildPostData(hm,"BundleManager");
 	
 									packageConnection.setDoOutput(true);
 	
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 	
 									packageConnection.setRequestProperty(
@@ -889,7 +889,7 @@ public final class BundleSubscriptionClient
 	
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 	
 									response = "";
@@ -994,18 +994,18 @@ public final class BundleSubscriptionClient
 							hashMap.put("nonce", "");
 							hashMap.put("type", "getPackageGroups");
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -1059,12 +1059,12 @@ public final class BundleSubscriptionClient
 										hashMap.put("nonce", nonce);
 										hashMap.put("type", "getPackageGroups");
 
-										urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+										authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 									packageConnection.setDoOutput(true);
 	
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 	
 									packageConnection.setRequestProperty(
@@ -1073,7 +1073,7 @@ public final class BundleSubscriptionClient
 	
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 	
 									response = "";
@@ -1164,18 +1164,18 @@ public final class BundleSubscriptionClient
 							hashMap.put("type", "getAvailablePackagesByGroupID");
 							hashMap.put("groupID",groupId);
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -1233,13 +1233,13 @@ public final class BundleSubscriptionClient
 										hashMap.put("type","getAvailablePackagesByGroupID");
 										hashMap.put("groupID",groupId);
 
-										urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+										authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 									packageConnection.setDoOutput(true);
 
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 
 									packageConnection.setRequestProperty(
@@ -1248,7 +1248,7 @@ public final class BundleSubscriptionClient
 
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 
 									response = "";
@@ -1340,18 +1340,18 @@ public final class BundleSubscriptionClient
 							hashMap.put("type", "getAvailablePackages");
 							hashMap.put("sharedWithClient", sharedWithClient);
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 						packageConnection.setDoOutput(true);
 
 						packageConnection.setRequestMethod("GET");
-						packageConnection.setFixedLengthStreamingMode(urlString
+						packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 						packageConnection.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 
 						out = new PrintWriter(packageConnection.getOutputStream());
-						out.print(urlString);
+						out.print(postData);
 
 						out.close();
 
@@ -1407,13 +1407,13 @@ public final class BundleSubscriptionClient
 									hashMap.put("type", "getAvailablePackages");
 									hashMap.put("sharedWithClient", sharedWithClient);
 
-									urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+									authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
 								packageConnection
-										.setFixedLengthStreamingMode(urlString2
+										.setFixedLengthStreamingMode(authPostData
 												.getBytes().length);
 
 								packageConnection.setRequestProperty(
@@ -1422,7 +1422,7 @@ public final class BundleSubscriptionClient
 
 								out = new PrintWriter(
 										packageConnection.getOutputStream());
-								out.print(urlString2);
+								out.print(authPostData);
 								out.close();
 
 								response = "";
@@ -1515,18 +1515,18 @@ public final class BundleSubscriptionClient
 							hashMap.put("packageID", packageId);
 							hashMap.put("description", description);
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -1583,13 +1583,13 @@ public final class BundleSubscriptionClient
 									hashMap.put("packageID", packageId);
 									hashMap.put("description", description);
 
-									urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+									authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
 								packageConnection
-										.setFixedLengthStreamingMode(urlString2
+										.setFixedLengthStreamingMode(authPostData
 												.getBytes().length);
 
 								packageConnection.setRequestProperty(
@@ -1598,7 +1598,7 @@ public final class BundleSubscriptionClient
 
 								out = new PrintWriter(
 										packageConnection.getOutputStream());
-								out.print(urlString2);
+								out.print(authPostData);
 								out.close();
 
 								response = "";
@@ -1696,18 +1696,18 @@ public final class BundleSubscriptionClient
 							hashMap.put("description", "Share Credit");
 							hashMap.put("sharedWithClient", sharedWithClient);
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -1765,13 +1765,13 @@ public final class BundleSubscriptionClient
 										hashMap.put("description", "Share Credit");
 										hashMap.put("sharedWithClient", sharedWithClient);
 
-										urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+										authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 									packageConnection.setDoOutput(true);
 
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 
 									packageConnection.setRequestProperty(
@@ -1780,7 +1780,7 @@ public final class BundleSubscriptionClient
 
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 
 									response = "";
@@ -1875,11 +1875,11 @@ public final class BundleSubscriptionClient
 						if (amount != null)
 							hashMap.put("amount", amount);
 
-						String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+						String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 						packageConnection.setDoOutput(true);
 
 						packageConnection.setRequestMethod("GET");
-						packageConnection.setFixedLengthStreamingMode(urlString
+						packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 						packageConnection.setRequestProperty("Content-Type",
@@ -1887,7 +1887,7 @@ public final class BundleSubscriptionClient
 
 						out = new PrintWriter(
 								packageConnection.getOutputStream());
-						out.print(urlString);
+						out.print(postData);
 
 						out.close();
 
@@ -1944,13 +1944,13 @@ public final class BundleSubscriptionClient
 									if (amount != null)
 										hashMap.put("amount", amount);
 
-									urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+									authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
 								packageConnection
-										.setFixedLengthStreamingMode(urlString2
+										.setFixedLengthStreamingMode(authPostData
 												.getBytes().length);
 
 								packageConnection.setRequestProperty(
@@ -1959,7 +1959,7 @@ public final class BundleSubscriptionClient
 
 								out = new PrintWriter(
 										packageConnection.getOutputStream());
-								out.print(urlString2);
+								out.print(authPostData);
 								out.close();
 
 								response = "";
@@ -2056,12 +2056,12 @@ public final class BundleSubscriptionClient
 								hashMap.put("nonce", "");
 
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
-								packageConnection.setFixedLengthStreamingMode(urlString
+								packageConnection.setFixedLengthStreamingMode(postData
 										.getBytes().length);
 
 								packageConnection.setRequestProperty("Content-Type",
@@ -2069,7 +2069,7 @@ public final class BundleSubscriptionClient
 
 								out = new PrintWriter(
 										packageConnection.getOutputStream());
-								out.print(urlString);
+								out.print(postData);
 
 								out.close();
 
@@ -2132,13 +2132,13 @@ public final class BundleSubscriptionClient
 
 
 
-											urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+											authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 										packageConnection.setDoOutput(true);
 
 										packageConnection.setRequestMethod("GET");
 										packageConnection
-												.setFixedLengthStreamingMode(urlString2
+												.setFixedLengthStreamingMode(authPostData
 														.getBytes().length);
 
 										packageConnection.setRequestProperty(
@@ -2147,7 +2147,7 @@ public final class BundleSubscriptionClient
 
 										out = new PrintWriter(
 												packageConnection.getOutputStream());
-										out.print(urlString2);
+										out.print(authPostData);
 										out.close();
 
 										response = "";
@@ -2266,18 +2266,18 @@ public final class BundleSubscriptionClient
 
 
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
-								packageConnection.setFixedLengthStreamingMode(urlString
+								packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 								packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 								out = new PrintWriter(packageConnection.getOutputStream());
-								out.print(urlString);
+								out.print(postData);
 
 								out.close();
 
@@ -2340,13 +2340,13 @@ public final class BundleSubscriptionClient
 
 
 
-											urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+											authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 										packageConnection.setDoOutput(true);
 
 										packageConnection.setRequestMethod("GET");
 										packageConnection
-												.setFixedLengthStreamingMode(urlString2
+												.setFixedLengthStreamingMode(authPostData
 														.getBytes().length);
 
 										packageConnection.setRequestProperty(
@@ -2355,7 +2355,7 @@ public final class BundleSubscriptionClient
 
 										out = new PrintWriter(
 												packageConnection.getOutputStream());
-										out.print(urlString2);
+										out.print(authPostData);
 										out.close();
 
 										response = "";
@@ -2468,18 +2468,18 @@ public final class BundleSubscriptionClient
 
 
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
-								packageConnection.setFixedLengthStreamingMode(urlString
+								packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 								packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 								out = new PrintWriter(packageConnection.getOutputStream());
-								out.print(urlString);
+								out.print(postData);
 
 								out.close();
 
@@ -2542,13 +2542,13 @@ public final class BundleSubscriptionClient
 
 
 
-											urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+											authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 										packageConnection.setDoOutput(true);
 
 										packageConnection.setRequestMethod("GET");
 										packageConnection
-												.setFixedLengthStreamingMode(urlString2
+												.setFixedLengthStreamingMode(authPostData
 														.getBytes().length);
 
 										packageConnection.setRequestProperty(
@@ -2557,7 +2557,7 @@ public final class BundleSubscriptionClient
 
 										out = new PrintWriter(
 												packageConnection.getOutputStream());
-										out.print(urlString2);
+										out.print(authPostData);
 										out.close();
 
 										response = "";
@@ -2665,18 +2665,18 @@ public final class BundleSubscriptionClient
 
 
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
-								packageConnection.setFixedLengthStreamingMode(urlString
+								packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 								packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 								out = new PrintWriter(packageConnection.getOutputStream());
-								out.print(urlString);
+								out.print(postData);
 
 								out.close();
 
@@ -2739,13 +2739,13 @@ public final class BundleSubscriptionClient
 
 
 
-											urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+											authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 										packageConnection.setDoOutput(true);
 
 										packageConnection.setRequestMethod("GET");
 										packageConnection
-												.setFixedLengthStreamingMode(urlString2
+												.setFixedLengthStreamingMode(authPostData
 														.getBytes().length);
 
 										packageConnection.setRequestProperty(
@@ -2754,7 +2754,7 @@ public final class BundleSubscriptionClient
 
 										out = new PrintWriter(
 												packageConnection.getOutputStream());
-										out.print(urlString2);
+										out.print(authPostData);
 										out.close();
 
 										response = "";
@@ -2866,18 +2866,18 @@ public final class BundleSubscriptionClient
 
 
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 								.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 								"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -2940,13 +2940,13 @@ public final class BundleSubscriptionClient
 
 
 
-										urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+										authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 									packageConnection.setDoOutput(true);
 
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 
 									packageConnection.setRequestProperty(
@@ -2955,7 +2955,7 @@ public final class BundleSubscriptionClient
 
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 
 									response = "";
@@ -3062,18 +3062,18 @@ public final class BundleSubscriptionClient
 
 
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
-								packageConnection.setFixedLengthStreamingMode(urlString
+								packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 								packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 								out = new PrintWriter(packageConnection.getOutputStream());
-								out.print(urlString);
+								out.print(postData);
 
 								out.close();
 
@@ -3136,13 +3136,13 @@ public final class BundleSubscriptionClient
 
 
 
-											urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+											authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 										packageConnection.setDoOutput(true);
 
 										packageConnection.setRequestMethod("GET");
 										packageConnection
-												.setFixedLengthStreamingMode(urlString2
+												.setFixedLengthStreamingMode(authPostData
 														.getBytes().length);
 
 										packageConnection.setRequestProperty(
@@ -3151,7 +3151,7 @@ public final class BundleSubscriptionClient
 
 										out = new PrintWriter(
 												packageConnection.getOutputStream());
-										out.print(urlString2);
+										out.print(authPostData);
 										out.close();
 
 										response = "";
@@ -3256,18 +3256,18 @@ public final class BundleSubscriptionClient
 								hashMap.put("password", password);
 								hashMap.put("nonce", "");
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 								packageConnection.setDoOutput(true);
 
 								packageConnection.setRequestMethod("GET");
-								packageConnection.setFixedLengthStreamingMode(urlString
+								packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 								packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 								out = new PrintWriter(packageConnection.getOutputStream());
-								out.print(urlString);
+								out.print(postData);
 
 								out.close();
 
@@ -3367,11 +3367,11 @@ public final class BundleSubscriptionClient
 							hashMap.put("amount", amount);
 							hashMap.put("paymentGatewayType", paymentGatewayType);
 
-							String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+							String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
@@ -3379,7 +3379,7 @@ public final class BundleSubscriptionClient
 
 							out = new PrintWriter(
 									packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 
@@ -3438,13 +3438,13 @@ public final class BundleSubscriptionClient
 									hashMap.put("amount", amount);
 									hashMap.put("paymentGatewayType", paymentGatewayType);
 
-									urlString2 = ApiClient.buildPostData(hashMap,"BundleManager");
+									authPostData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 									packageConnection.setDoOutput(true);
 
 									packageConnection.setRequestMethod("GET");
 									packageConnection
-											.setFixedLengthStreamingMode(urlString2
+											.setFixedLengthStreamingMode(authPostData
 													.getBytes().length);
 
 									packageConnection.setRequestProperty(
@@ -3453,7 +3453,7 @@ public final class BundleSubscriptionClient
 
 									out = new PrintWriter(
 											packageConnection.getOutputStream());
-									out.print(urlString2);
+									out.print(authPostData);
 									out.close();
 
 									response = "";
@@ -3539,7 +3539,7 @@ public final class BundleSubscriptionClient
 								hashMap.put("nonce", "");
 								hashMap.put("paymentType", "getPossibleAmount");
 
-								String urlString = ApiClient.buildPostData(hashMap,"BundleManager");
+								String postData = ApiClient.buildPostData(hashMap,"BundleManager");
 
 							packageConnection = (HttpURLConnection) url
 									.openConnection();
@@ -3548,14 +3548,14 @@ public final class BundleSubscriptionClient
 							packageConnection.setDoOutput(true);
 
 							packageConnection.setRequestMethod("GET");
-							packageConnection.setFixedLengthStreamingMode(urlString
+							packageConnection.setFixedLengthStreamingMode(postData
 									.getBytes().length);
 
 							packageConnection.setRequestProperty("Content-Type",
 									"application/x-www-form-urlencoded");
 
 							out = new PrintWriter(packageConnection.getOutputStream());
-							out.print(urlString);
+							out.print(postData);
 
 							out.close();
 

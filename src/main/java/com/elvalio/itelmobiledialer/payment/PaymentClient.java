@@ -220,15 +220,15 @@ public final class PaymentClient {
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(20000);
 
-			HashMap<String, String> headerMap = new HashMap<String, String>();
-			headerMap.put("user", userName);
-			String headers = buildQuery(headerMap);
+			HashMap<String, String> postParams = new HashMap<String, String>();
+			postParams.put("user", userName);
+			String postData = buildQuery(postParams);
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
-			conn.setFixedLengthStreamingMode(headers.getBytes().length);
+			conn.setFixedLengthStreamingMode(postData.getBytes().length);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			PrintWriter out = new PrintWriter(conn.getOutputStream());
-			out.print(headers);
+			out.print(postData);
 			out.close();
 			int code = conn.getResponseCode();
 			Log.d("Jdoe", "HTTP status code " + code);
@@ -914,19 +914,19 @@ public final class PaymentClient {
 				String nonceBasedPassword = "";
 				nonceBasedPassword = md5Hex("", userName, password);
 
-				HashMap<String, String> headerMap = new HashMap<String, String>();
-				headerMap.put("nonce", "");
-				headerMap.put("password", nonceBasedPassword);
-				headerMap.put("user", userName);
-				String headers = buildQuery(headerMap);
+				HashMap<String, String> postParams = new HashMap<String, String>();
+				postParams.put("nonce", "");
+				postParams.put("password", nonceBasedPassword);
+				postParams.put("user", userName);
+				String postData = buildQuery(postParams);
 
 				urlConnection.setDoOutput(true);
 				urlConnection.setRequestMethod("POST");
-				urlConnection.setFixedLengthStreamingMode(headers.getBytes().length);
+				urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);
 				urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 				PrintWriter out = new PrintWriter(urlConnection.getOutputStream());
-				out.print(headers);
+				out.print(postData);
 				out.close();
 
 				final int responseCode = urlConnection.getResponseCode();
@@ -971,20 +971,20 @@ public final class PaymentClient {
 				connection.setReadTimeout(20000);
 				nonceBasedPassword = md5Hex(nonce, userName, password);
 
-				headerMap.clear();
-				headerMap.put("type", "token");
-				headerMap.put("nonce", nonce);
-				headerMap.put("password", nonceBasedPassword);
-				headerMap.put("user", userName);
-				headers = buildQuery(headerMap);
+				postParams.clear();
+				postParams.put("type", "token");
+				postParams.put("nonce", nonce);
+				postParams.put("password", nonceBasedPassword);
+				postParams.put("user", userName);
+				postData = buildQuery(postParams);
 
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
-				connection.setFixedLengthStreamingMode(headers.getBytes().length);
+				connection.setFixedLengthStreamingMode(postData.getBytes().length);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 				out = new PrintWriter(connection.getOutputStream());
-				out.print(headers);
+				out.print(postData);
 				out.close();
 
 				int response = connection.getResponseCode();
@@ -1056,18 +1056,18 @@ public final class PaymentClient {
 				conn.setReadTimeout(20000);
 				String nonceBasedPassword = md5Hex("", userName, password);
 
-				HashMap<String, String> headerMap = new HashMap<String, String>();
-				headerMap.put("nonce", "");
-				headerMap.put("password", nonceBasedPassword);
-				headerMap.put("user", userName);
-				String headers = buildQuery(headerMap);
+				HashMap<String, String> postParams = new HashMap<String, String>();
+				postParams.put("nonce", "");
+				postParams.put("password", nonceBasedPassword);
+				postParams.put("user", userName);
+				String postData = buildQuery(postParams);
 
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
-				conn.setFixedLengthStreamingMode(headers.getBytes().length);
+				conn.setFixedLengthStreamingMode(postData.getBytes().length);
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 				PrintWriter out = new PrintWriter(conn.getOutputStream());
-				out.print(headers);
+				out.print(postData);
 				out.close();
 				int code = conn.getResponseCode();
 				Log.d("Jdoe", "HTTP status code " + code);
@@ -1109,29 +1109,29 @@ public final class PaymentClient {
 				connection.setReadTimeout(20000);
 				nonceBasedPassword = md5Hex(nonce, userName, password);
 				Log.d("Jdoe", "postPaymentNonceToServer- ServerURI" + serverUri + " nonce: " + nonce);
-				headerMap.clear();
-				headerMap.put("user", userName);
-				headerMap.put("password", nonceBasedPassword);
-				headerMap.put("nonce", nonce);
-				headerMap.put("type","payment");
-				headerMap.put("paymentBy", paymentBy);
-				headerMap.put("braintreenonce", payment_method_nonce);
-				headerMap.put("amount", amount);
-				headerMap.put("device_data", device_data);
+				postParams.clear();
+				postParams.put("user", userName);
+				postParams.put("password", nonceBasedPassword);
+				postParams.put("nonce", nonce);
+				postParams.put("type","payment");
+				postParams.put("paymentBy", paymentBy);
+				postParams.put("braintreenonce", payment_method_nonce);
+				postParams.put("amount", amount);
+				postParams.put("device_data", device_data);
 				if(autoRechargeStatus.equals("1")){
-					headerMap.put("autoRechargeStatus", autoRechargeStatus);
-					headerMap.put("creditCardNumber", creditCardNumber);
-					headerMap.put("rechargeAmount", rechargeAmount);
-					headerMap.put("rechargeAtBalance", rechargeAtBalance);
+					postParams.put("autoRechargeStatus", autoRechargeStatus);
+					postParams.put("creditCardNumber", creditCardNumber);
+					postParams.put("rechargeAmount", rechargeAmount);
+					postParams.put("rechargeAtBalance", rechargeAtBalance);
 				}
-				headers = buildQuery(headerMap);
+				postData = buildQuery(postParams);
 				connection.setDoOutput(true);
 				connection.setRequestMethod("POST");
-				connection.setFixedLengthStreamingMode(headers.getBytes().length);
+				connection.setFixedLengthStreamingMode(postData.getBytes().length);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
 				out = new PrintWriter(connection.getOutputStream());
-				out.print(headers);
+				out.print(postData);
 				out.close();
 
 				int response = connection.getResponseCode();

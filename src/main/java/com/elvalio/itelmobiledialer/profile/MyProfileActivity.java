@@ -160,10 +160,10 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
         // references this activity after it closes.
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, filter);
 
-        homeUpView = (ImageView) findViewById(R.id.ivHomeUp);
-        profilePictureView = (ImageView) findViewById(R.id.ivProfilePicture);
-        bulbView = (ImageView) findViewById(R.id.ivBulb);
-        accountBalanceView = (TextView) findViewById(R.id.tvAccountBalance);
+        homeUpView = findViewById(R.id.ivHomeUp);
+        profilePictureView = findViewById(R.id.ivProfilePicture);
+        bulbView = findViewById(R.id.ivBulb);
+        accountBalanceView = findViewById(R.id.tvAccountBalance);
 
         homeUpView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
         loadProfilePicture();
 
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         // Tabs are added in the same order as the pages below, and tab i must correspond to page
         // i.
         tabLayout.addTab(tabLayout.newTab().setText(R.string.my_account));
@@ -244,7 +244,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
         tabLayout.addTab(tabLayout.newTab().setText(R.string.history_title));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         // Same brand condition as the tabs, so both counts agree: 4 pages with share credits, 3
         // without.
@@ -259,7 +259,7 @@ public class MyProfileActivity extends BaseActivity implements TabLayout.OnTabSe
         // Keeps every page attached while swiping, e.g. 4 pages give a limit of 3.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
-        redeemButton = (Button) findViewById(R.id.btn_redeem);
+        redeemButton = findViewById(R.id.btn_redeem);
         redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -92,10 +92,10 @@ public abstract class PackageCategoryAdapter<VH extends RecyclerView.ViewHolder>
    void bindCategory(VH holder, PackageCategory category, final int position) {
       View itemView = holder.itemView;
       ((TextView) itemView.findViewById(R.id.category_name)).setText(category.code);
-      TextView subtitle = (TextView) itemView.findViewById(R.id.category_subtitle);
+      TextView subtitle = itemView.findViewById(R.id.category_subtitle);
       subtitle.setText(category.subtitle);
       subtitle.setVisibility(category.subtitle == null || category.subtitle.length() == 0 ? View.GONE : View.VISIBLE);
-      ImageView indicator = (ImageView) itemView.findViewById(R.id.category_indicator);
+      ImageView indicator = itemView.findViewById(R.id.category_indicator);
       indicator.setImageDrawable(null);
       if (category.thumbnail != null && category.thumbnail.length() != 0) {
          Glide.with(context).load(category.thumbnail.trim()).asBitmap().into(newImageTarget(holder, indicator));
@@ -111,7 +111,7 @@ public abstract class PackageCategoryAdapter<VH extends RecyclerView.ViewHolder>
 
    void bindPackages(VH holder, PackageCategory category, boolean expanded) {
       View itemView = holder.itemView;
-      LinearLayout cards = (LinearLayout) itemView.findViewById(R.id.package_cards);
+      LinearLayout cards = itemView.findViewById(R.id.package_cards);
       cards.removeAllViews();
       cards.setVisibility(expanded ? View.VISIBLE : View.GONE);
       if (!expanded) {

@@ -50,7 +50,7 @@ public class PurchaseConfirmationActivity extends AppCompatActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase_confirmation);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -58,17 +58,17 @@ public class PurchaseConfirmationActivity extends AppCompatActivity implements V
             getSupportActionBar().setTitle("");
         }
 
-        packageNameView = (TextView) findViewById(R.id.textViewPackageName);
-        numberView = (TextView) findViewById(R.id.textViewNumber);
-        subtitleView = (TextView) findViewById(R.id.textViewsubtile);
+        packageNameView = findViewById(R.id.textViewPackageName);
+        numberView = findViewById(R.id.textViewNumber);
+        subtitleView = findViewById(R.id.textViewsubtile);
 
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
 
-        cardButton = (ImageButton) findViewById(R.id.btn_buy_with_card);
+        cardButton = findViewById(R.id.btn_buy_with_card);
         cardButton.setOnClickListener(this);
 
-        paypalButton = (ImageButton) findViewById(R.id.btn_paypal);
+        paypalButton = findViewById(R.id.btn_paypal);
         paypalButton.setOnClickListener(this);
 
         username = PreferenceStore.getString("username", "");

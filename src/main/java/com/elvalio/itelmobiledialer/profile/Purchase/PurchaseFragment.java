@@ -92,10 +92,10 @@ public final class PurchaseFragment extends Fragment implements ProfileListener,
         accountKey = ((MyProfileActivity) getActivity()).registrationId;
         View view = inflater.inflate(R.layout.fragment_purchases, container, false);
 
-        progressBar = (CustomProgressbarAirtel) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressHelper = new ProgressOverlay(view);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_purchased_packages);
+        recyclerView = view.findViewById(R.id.recycler_view_purchased_packages);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -90,7 +90,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_singtel_package_subscription);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -98,20 +98,20 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
             getSupportActionBar().setTitle("");
         }
 
-        packageNameView = (TextView) findViewById(R.id.textViewPackageName);
-        numberView = (TextView) findViewById(R.id.textViewNumber);
-        subtitleView = (TextView) findViewById(R.id.textViewsubtile);
+        packageNameView = findViewById(R.id.textViewPackageName);
+        numberView = findViewById(R.id.textViewNumber);
+        subtitleView = findViewById(R.id.textViewsubtile);
 
-        cancelButton = (Button) findViewById(R.id.btn_cancel);
+        cancelButton = findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(this);
 
-        resendButton = (Button) findViewById(R.id.buttonResendSMS);
+        resendButton = findViewById(R.id.buttonResendSMS);
         resendButton.setOnClickListener(this);
 
-        submitButton = (Button) findViewById(R.id.buttonSubmit);
+        submitButton = findViewById(R.id.buttonSubmit);
         submitButton.setOnClickListener(this);
 
-        imageView = (ImageView) findViewById(R.id.image_view);
+        imageView = findViewById(R.id.image_view);
 
         packageName = getIntent().getExtras().getString("package_name");
         packageId = getIntent().getExtras().getString("package_id");
@@ -129,7 +129,7 @@ public class SingtelPackageSubscriptionActivity extends AppCompatActivity implem
         password = CountryCodeProvider.getCode();
         numberView.setText(username);
 
-        otpInput = (EditText) findViewById(R.id.editText);
+        otpInput = findViewById(R.id.editText);
         preferences = this.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
     }

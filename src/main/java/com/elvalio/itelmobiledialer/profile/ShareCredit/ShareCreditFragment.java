@@ -95,11 +95,11 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         registrationId = ((MyProfileActivity)getActivity()).registrationId;
         selectedPackage = new PackageInfo();
 
-        progressBar = (CustomProgressbarAirtel)rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressHelper=new ProgressOverlay(rootView);
 
         //Select County for Share Credit
-        selectedCountryLayout =(LinearLayout)rootView.findViewById(R.id.ll_selected_country);
+        selectedCountryLayout =rootView.findViewById(R.id.ll_selected_country);
         selectedCountryLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -111,7 +111,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         });
 
         //Select Package for Sharing Credit
-        selectedPlanLayout =(RelativeLayout)rootView.findViewById(R.id.relative_layout_selected_plan);
+        selectedPlanLayout =rootView.findViewById(R.id.relative_layout_selected_plan);
         selectedPlanLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -136,10 +136,10 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         });
 
         //Recipient number input
-        dialedNumberInput = (EditText) rootView.findViewById(R.id.dialedNumber);
+        dialedNumberInput = rootView.findViewById(R.id.dialedNumber);
 
-        countryFlagView = (ImageView) rootView.findViewById(R.id.country_flag_imageview);
-        countryNameText = (TextView)rootView.findViewById(R.id.country_name_textview);
+        countryFlagView = rootView.findViewById(R.id.country_flag_imageview);
+        countryNameText = rootView.findViewById(R.id.country_name_textview);
 
         dialedNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -182,9 +182,9 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         });
 
 
-        browsePlanText=(TextView)rootView.findViewById(R.id.text_view_browse_plan);
+        browsePlanText=rootView.findViewById(R.id.text_view_browse_plan);
         //AddContact Button
-        addContactButton=(ImageView)rootView.findViewById(R.id.imageview_add_contact_share_credit);
+        addContactButton=rootView.findViewById(R.id.imageview_add_contact_share_credit);
         addContactButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -197,7 +197,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         });
 
         //Button for Sharing Credit
-        purchaseButton = (Button) getActivity().findViewById(R.id.buttonPurchase);
+        purchaseButton = getActivity().findViewById(R.id.buttonPurchase);
         // The purchase button belongs to the activity layout, not this fragment, so its visibility
         // is also switched in setUserVisibleHint.
         purchaseButton.setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
         });
 
         //Recharge Button
-        buyButton = (Button) rootView.findViewById(R.id.buttonBuy);
+        buyButton = rootView.findViewById(R.id.buttonBuy);
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public final class ShareCreditFragment extends Fragment implements ProfileListen
             }
         });
 
-        titleText = (TextView)rootView.findViewById(R.id.textview_title);
+        titleText = rootView.findViewById(R.id.textview_title);
 
         // This must stay after every view lookup above, since it touches all of those views and
         // rootView.

@@ -47,7 +47,7 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_member_selection_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -69,8 +69,8 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
 
         setupTabs();
 
-        selectedPeopleView = (RecyclerView) findViewById(R.id.rvSelectedPeople);
-        addMemberButton = (Button) findViewById(R.id.bAddMember);
+        selectedPeopleView = findViewById(R.id.rvSelectedPeople);
+        addMemberButton = findViewById(R.id.bAddMember);
         // Hands the last picked contact back to ShareCreditFragment as "phonenumber" and "name".
         addMemberButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -154,7 +154,7 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
     }
 
     private void setupTabs() {
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.fakeTab);
+        TabLayout tabLayout = findViewById(R.id.fakeTab);
 
         tabLayout.setVisibility(View.VISIBLE);
         tabLayout.addTab(tabLayout.newTab().setText("Recent"));
@@ -248,8 +248,8 @@ public class ShareCreditMemberSelectionActivity extends AppCompatActivity implem
 
             SelectedContactViewHolder(View itemView) {
                 super(itemView);
-                contactImage = (RoundedImageView) itemView.findViewById(R.id.ivPhoneContactImage);
-                circularBorder = (ImageView) itemView.findViewById(R.id.ivContactImageCircularBorder);
+                contactImage = itemView.findViewById(R.id.ivPhoneContactImage);
+                circularBorder = itemView.findViewById(R.id.ivContactImageCircularBorder);
             }
         }
     }

@@ -70,7 +70,7 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         username = PreferenceStore.getString("username", "");
         password = CountryCodeProvider.getPassword();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -81,9 +81,9 @@ public class ShareCreditPackageSelectionActivity extends AppCompatActivity imple
         // The starting intent must carry extras, because a missing bundle throws here.
         phoneNumber = getIntent().getExtras().getString("number");
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view_purchased_packages);
+        recyclerView = findViewById(R.id.recycler_view_purchased_packages);
         layoutManager = new LinearLayoutManager(this);
-        progressBar = (CustomProgressbarAirtel) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new PackageAdapter(this, this);

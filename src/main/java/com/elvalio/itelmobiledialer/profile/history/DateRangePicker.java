@@ -57,7 +57,7 @@ public final class DateRangePicker {
         populateLists();
         DateRangePicker.this.mode = mode;
 
-        monthPicker = (WheelPicker) layout.findViewById(R.id.wheel_picker_month);
+        monthPicker = layout.findViewById(R.id.wheel_picker_month);
         monthPicker.setData(monthNames);
         monthPicker.setSelectedItemPosition(cal.get(Calendar.MONTH));
         // dayPicker is assigned further down. This listener reads it only when a month is picked,
@@ -97,12 +97,12 @@ public final class DateRangePicker {
             }
         });
 
-        dayPicker = (WheelPicker) layout.findViewById(R.id.wheel_picker_day);
+        dayPicker = layout.findViewById(R.id.wheel_picker_day);
         dayPicker.setData(days31);
         // DAY_OF_MONTH is 1-based and the list index is 0-based, so the 15th is index 14.
         dayPicker.setSelectedItemPosition(cal.get(Calendar.DAY_OF_MONTH) - 1);
 
-        yearPicker = (WheelPicker) layout.findViewById(R.id.wheel_picker_year);
+        yearPicker = layout.findViewById(R.id.wheel_picker_year);
         yearPicker.setData(years);
         setDate(cal);
         yearPicker.setOnItemSelectedListener(new WheelPicker.OnItemSelectedListener() {
@@ -129,11 +129,11 @@ public final class DateRangePicker {
             }
         });
 
-        DatePicker datePicker = (DatePicker) layout.findViewById(R.id.datePicker);
+        DatePicker datePicker = layout.findViewById(R.id.datePicker);
         datePicker.setCalendarViewShown(false);
 
         dialog.show();
-        Button yesterdayButton = (Button) layout.findViewById(R.id.btn_yesterday);
+        Button yesterdayButton = layout.findViewById(R.id.btn_yesterday);
 
         yesterdayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public final class DateRangePicker {
                 setDate(c);
             }
         });
-        Button todayButton = (Button) layout.findViewById(R.id.btn_today);
+        Button todayButton = layout.findViewById(R.id.btn_today);
         todayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Calendar c = Calendar.getInstance();
@@ -150,7 +150,7 @@ public final class DateRangePicker {
             }
         });
 
-        Button doneButton = (Button) layout.findViewById(R.id.done_button);
+        Button doneButton = layout.findViewById(R.id.done_button);
 
         doneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

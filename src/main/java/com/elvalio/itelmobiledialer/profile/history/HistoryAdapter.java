@@ -128,15 +128,15 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public HistoryItemHolder(View view) {
             super(view);
-            this.numberText = (TextView) view.findViewById(R.id.number);
-            this.timeText = (TextView) view.findViewById(R.id.time);
-            this.rateText = (TextView) view.findViewById(R.id.rate);
-            this.minutesText = (TextView) view.findViewById(R.id.minutes);
-            this.infoText = (TextView) view.findViewById(R.id.info);
-            this.historyView = (RelativeLayout) view.findViewById(R.id.relativeLayoutHistoryView);
-            this.dateTimeText = (TextView) view.findViewById(R.id.date_time);
-            this.sideView = (RelativeLayout) view.findViewById(R.id.side_view);
-            this.typeImage = (ImageView) view.findViewById(R.id.image_view_type);
+            this.numberText = view.findViewById(R.id.number);
+            this.timeText = view.findViewById(R.id.time);
+            this.rateText = view.findViewById(R.id.rate);
+            this.minutesText = view.findViewById(R.id.minutes);
+            this.infoText = view.findViewById(R.id.info);
+            this.historyView = view.findViewById(R.id.relativeLayoutHistoryView);
+            this.dateTimeText = view.findViewById(R.id.date_time);
+            this.sideView = view.findViewById(R.id.side_view);
+            this.typeImage = view.findViewById(R.id.image_view_type);
         }
 
         public final void bind(int position) {
@@ -222,7 +222,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public EmptyHolder(View view) {
             super(view);
-            this.descriptionText = (TextView) view.findViewById(R.id.empty_description);
+            this.descriptionText = view.findViewById(R.id.empty_description);
         }
 
         public final void bindEmpty() {

@@ -80,7 +80,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         accountId = ((MyProfileActivity) getActivity()).username;
         accountToken = ((MyProfileActivity) getActivity()).registrationId;
 
-        historySpinner = (Spinner) rootView.findViewById(R.id.spinner);
+        historySpinner = rootView.findViewById(R.id.spinner);
 
         paymentTypes = new ArrayList<>();
         paymentTypes.add(getString(R.string.payment));
@@ -135,26 +135,26 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        progressBar = (CustomProgressbarAirtel) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
 
-        startDateLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutStartDate);
-        endDateLayout = (RelativeLayout) rootView.findViewById(R.id.relativeLayoutEndDate);
+        startDateLayout = rootView.findViewById(R.id.relativeLayoutStartDate);
+        endDateLayout = rootView.findViewById(R.id.relativeLayoutEndDate);
 
         startDateLayout.setOnClickListener(this);
         endDateLayout.setOnClickListener(this);
 
-        startDayView = (TextView) rootView.findViewById(R.id.textview_day_starting);
-        startMonthView = (TextView) rootView.findViewById(R.id.textview_month_starting);
-        startYearView = (TextView) rootView.findViewById(R.id.textview_year_starting);
-        endDayView = (TextView) rootView.findViewById(R.id.textview_day_ending);
-        endMonthView = (TextView) rootView.findViewById(R.id.textview_month_ending);
-        endYearView = (TextView) rootView.findViewById(R.id.textview_year_ending);
+        startDayView = rootView.findViewById(R.id.textview_day_starting);
+        startMonthView = rootView.findViewById(R.id.textview_month_starting);
+        startYearView = rootView.findViewById(R.id.textview_year_starting);
+        endDayView = rootView.findViewById(R.id.textview_day_ending);
+        endMonthView = rootView.findViewById(R.id.textview_month_ending);
+        endYearView = rootView.findViewById(R.id.textview_year_ending);
 
-        selectedItemView = (TextView) rootView.findViewById(R.id.textVIew_selected_spinner_Item);
+        selectedItemView = rootView.findViewById(R.id.textVIew_selected_spinner_Item);
 
         progressOverlay = new ProgressOverlay(rootView);
 
-        searchButton = (Button) rootView.findViewById(R.id.btn_search);
+        searchButton = rootView.findViewById(R.id.btn_search);
         searchButton.setOnClickListener(this);
         // The range covers whole days: today up to 23:59:59.000, and one month back from
         // 00:00:00.000. Zeroed milliseconds make fromTime and toTime whole seconds.
@@ -181,7 +181,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
 
         smsList= new ArrayList<>();
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -197,7 +197,7 @@ public final class HistoryFragment extends Fragment implements View.OnClickListe
         adapter.smsEntries = smsList;
         recyclerView.setAdapter(adapter);
 
-        spinnerContainer = (LinearLayout) rootView.findViewById(R.id.spinner_container);
+        spinnerContainer = rootView.findViewById(R.id.spinner_container);
         spinnerContainer.setOnClickListener(this);
 
         // Payments are fetched once on open. The search button stays hidden until the user changes

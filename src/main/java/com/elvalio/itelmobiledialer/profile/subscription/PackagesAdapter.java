@@ -166,13 +166,13 @@ public final class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public PackageViewHolder(View v) {
             super(v);
-            this.titleText = (TextView) v.findViewById(R.id.textview_title);
-            this.validityText = (TextView) v.findViewById(R.id.textview_validity);
-            this.minutesLeftText = (TextView) v.findViewById(R.id.textview_minutes_left);
-            this.minsLeftText = (TextView) v.findViewById(R.id.textview_mins_left);
-            this.subtitleText = (TextView) v.findViewById(R.id.textview_subtitle);
-            this.imageView = (ImageView) v.findViewById(R.id.imageView);
-            this.validTillDaysText = (TextView) v.findViewById(R.id.textview_valid_till_days);
+            this.titleText = v.findViewById(R.id.textview_title);
+            this.validityText = v.findViewById(R.id.textview_validity);
+            this.minutesLeftText = v.findViewById(R.id.textview_minutes_left);
+            this.minsLeftText = v.findViewById(R.id.textview_mins_left);
+            this.subtitleText = v.findViewById(R.id.textview_subtitle);
+            this.imageView = v.findViewById(R.id.imageView);
+            this.validTillDaysText = v.findViewById(R.id.textview_valid_till_days);
         }
     }
 
@@ -181,7 +181,7 @@ public final class PackagesAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         public EmptyViewHolder(View v) {
             super(v);
-            this.emptyDescriptionText = (TextView) v.findViewById(R.id.empty_description);
+            this.emptyDescriptionText = v.findViewById(R.id.empty_description);
 
         }
 

@@ -68,19 +68,19 @@ public final class SubscribedPackagesFragment extends Fragment implements Profil
         // ClassCastException here.
         this.profileUsername = ((MyProfileActivity)this.getActivity()).username;
         this.profilePassword = ((MyProfileActivity)this.getActivity()).registrationId;
-        this.phoneNumberText = (TextView) this.rootView.findViewById(R.id.tvMyPhoneNumber);
-        this.statusText = (TextView) this.rootView.findViewById(R.id.tvOnlineOfflineStatus);
-        this.statusButton = (ImageButton) this.rootView.findViewById(R.id.ibOnlineOfflineStatus);
-        this.accountContainer = (RelativeLayout) this.rootView.findViewById(R.id.rl_container_my_account);
-        this.emptyContainer = (RelativeLayout) this.rootView.findViewById(R.id.rl_container_my_account_empty);
-        this.buyButton = (Button) this.rootView.findViewById(R.id.buttonBuy);
+        this.phoneNumberText = this.rootView.findViewById(R.id.tvMyPhoneNumber);
+        this.statusText = this.rootView.findViewById(R.id.tvOnlineOfflineStatus);
+        this.statusButton = this.rootView.findViewById(R.id.ibOnlineOfflineStatus);
+        this.accountContainer = this.rootView.findViewById(R.id.rl_container_my_account);
+        this.emptyContainer = this.rootView.findViewById(R.id.rl_container_my_account_empty);
+        this.buyButton = this.rootView.findViewById(R.id.buttonBuy);
         this.buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 ((MyProfileActivity)getActivity()).tabLayout.getTabAt(1).select();
             }
         });
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recycler_view_purchased_packages);
+        this.recyclerView = this.rootView.findViewById(R.id.recycler_view_purchased_packages);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());

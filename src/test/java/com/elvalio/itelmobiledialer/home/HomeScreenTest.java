@@ -135,7 +135,7 @@ public class HomeScreenTest {
    @Test
    public void homeShowsThreeTabs() {
       openHome(0);
-      TabLayout tabs = (TabLayout) activity.findViewById(R.id.home_tabs);
+      TabLayout tabs = activity.findViewById(R.id.home_tabs);
       assertEquals(3, tabs.getTabCount());
       assertEquals(activity.getString(R.string.title_tab_speeddial), tabs.getTabAt(0).getText().toString());
       assertEquals(activity.getString(R.string.title_tab_recents), tabs.getTabAt(1).getText().toString());
@@ -150,7 +150,7 @@ public class HomeScreenTest {
       long cy = contact("Cy", "447700900003", false);
       TestSupport.logCall(app, "447700900002", 0, 0);
       openHome(0);
-      final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
+      final RecyclerView grid = activity.findViewById(R.id.speed_dial);
       waitFor(() -> texts(grid, R.id.nameView).equals(List.of("Ann", "Bob")));
 
       // the "add" tile picks a contact and stars it
@@ -167,14 +167,14 @@ public class HomeScreenTest {
       appUsers("Ann", "Amy", "Bob", "Cy", "Dan", "Eve", "Fay", "Gus", "Hal", "Ivy", "Jo", "Kim", "Lee", "Max", "Ned",
             "Oz", "Pat", "Quin", "Ray", "Sam", "Tom", "Uma", "Val", "Wes", "Xi", "Yul", "Zoe");
       openHome(2);
-      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+      final RecyclerView list = activity.findViewById(R.id.rv);
       final LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
       waitFor(() -> list.getChildCount() > 0);
       // Amy and Ann share the "A" header
       assertEquals("A", ((TextView) list.getChildAt(0).findViewById(R.id.tvSectionLetter)).getText().toString());
       assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.phoneContactHeaderHolder).getVisibility());
 
-      ListView index = (ListView) activity.findViewById(R.id.lvIndex);
+      ListView index = activity.findViewById(R.id.lvIndex);
       float rowHeight = index.getChildAt(0).getHeight();
       index.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, rowHeight * 1.5f, 0));
       waitFor(() -> layout.findFirstVisibleItemPosition() == 2);
@@ -198,7 +198,7 @@ public class HomeScreenTest {
       long bob = contact("Bob", "447700900002", false);
       openHome(0);
       voiceSearch("ann");
-      final RecyclerView results = (RecyclerView) activity.findViewById(R.id.contact_list);
+      final RecyclerView results = activity.findViewById(R.id.contact_list);
       waitFor(() -> texts(results, R.id.name).equals(List.of("Ann")));
       assertEquals(View.VISIBLE, activity.findViewById(R.id.search_result).getVisibility());
       voiceSearch("900002");
@@ -215,8 +215,8 @@ public class HomeScreenTest {
    public void typedSearchFiltersTheContactsTabAndClosingItReturnsToTheTabs() {
       appUsers("Ann", "Bob");
       openHome(2);
-      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
-      SearchView search = (SearchView) activity.findViewById(R.id.searchContacts);
+      final RecyclerView list = activity.findViewById(R.id.rv);
+      SearchView search = activity.findViewById(R.id.searchContacts);
       ((EditText) search.findViewById(R.id.search_src_text)).setText("bo");
       waitFor(() -> texts(list, R.id.tvName).equals(List.of("Bob")));
       voiceSearch("ann");
@@ -234,7 +234,7 @@ public class HomeScreenTest {
    public void contactDetailsCallMessageVideoEditShareFavouriteAndDelete() {
       appUsers("Ann");
       openHome(2);
-      final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+      final RecyclerView list = activity.findViewById(R.id.rv);
       waitFor(() -> list.getChildCount() == 1);
       list.getChildAt(0).findViewById(R.id.mainContent).performClick();
       Intent open = shadowOf(activity).getNextStartedActivity();
@@ -291,7 +291,7 @@ public class HomeScreenTest {
    public void phoneBookContactScreenCallsANumber() {
       long ann = contact("Ann", "447700900001", true);
       openHome(0);
-      final RecyclerView grid = (RecyclerView) activity.findViewById(R.id.speed_dial);
+      final RecyclerView grid = activity.findViewById(R.id.speed_dial);
       waitFor(() -> texts(grid, R.id.nameView).size() == 1);
       grid.getChildAt(0).performClick();
       Intent open = shadowOf(activity).getNextStartedActivity();
@@ -299,7 +299,7 @@ public class HomeScreenTest {
       ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals("Ann", ((TextView) screen.findViewById(R.id.contactNameTxt)).getText().toString());
-      ListView numbers = (ListView) screen.findViewById(R.id.lvContactNumbers);
+      ListView numbers = screen.findViewById(R.id.lvContactNumbers);
       numbers.performItemClick(numbers.getChildAt(0), 0, 0);
       assertEquals("447700900001", lastRequest("startcall"));
    }
@@ -312,7 +312,7 @@ public class HomeScreenTest {
       openHome(2);
       shadowOf(activity).clickMenuItem(R.id.menu_remove_favourites);
       shadowOf(Looper.getMainLooper()).idle();
-      ListView favourites = (ListView) activity.findViewById(R.id.lvMultiSelectContacts);
+      ListView favourites = activity.findViewById(R.id.lvMultiSelectContacts);
       assertEquals(2, favourites.getCount());
       favourites.performItemClick(null, 0, 0);
       activity.findViewById(R.id.bUnfavourite).performClick();
@@ -322,7 +322,7 @@ public class HomeScreenTest {
 
       shadowOf(activity).clickMenuItem(R.id.menu_delete_contacts);
       shadowOf(Looper.getMainLooper()).idle();
-      ListView all = (ListView) activity.findViewById(R.id.lvDeleteContacts);
+      ListView all = activity.findViewById(R.id.lvDeleteContacts);
       assertEquals(3, all.getCount());
       all.performItemClick(null, 0, 0);
       all.performItemClick(null, 2, 0);
@@ -362,7 +362,7 @@ public class HomeScreenTest {
    public void aNumberThatIsNotAContactCanBeSaved() {
       TestSupport.logCall(app, "447700900009", 0, 0);
       openHome(1);
-      final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
+      final RecyclerView recents = activity.findViewById(R.id.recents_list);
       waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
       // the outgoing-call mark is the placeholder PNG's solid light green
       ImageView mark = (ImageView) recents.getChildAt(0).findViewById(R.id.recent_type_icon);
@@ -379,7 +379,7 @@ public class HomeScreenTest {
    public void callDetailsKeepTheirNumberWhenRecreated() {
       TestSupport.logCall(app, "447700900009", 0, 0);
       openHome(1);
-      final RecyclerView recents = (RecyclerView) activity.findViewById(R.id.recents_list);
+      final RecyclerView recents = activity.findViewById(R.id.recents_list);
       waitFor(() -> texts(recents, R.id.recent_name).size() == 1);
       recents.getChildAt(0).performClick();
       Intent open = shadowOf(activity).getNextStartedActivity();
@@ -431,7 +431,7 @@ public class HomeScreenTest {
          TestSupport.register(phone, "6591440061");
          contact("Ann", "9144 0061", false);
          openHome(2);
-         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+         final RecyclerView list = activity.findViewById(R.id.rv);
          waitFor(() -> texts(list, R.id.tvName).equals(List.of("Ann")));
          assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.onlineStatus).getVisibility());
       } finally {
@@ -455,7 +455,7 @@ public class HomeScreenTest {
          waitFor(() -> data.hasSubscriberNumber("6591470002") && data.hasSubscriberNumber("6591470003"));
          assertTrue(DialerService.subscribedContacts.contains("447700900555"));
          openHome(2);
-         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv);
+         final RecyclerView list = activity.findViewById(R.id.rv);
          waitFor(() -> texts(list, R.id.tvName).equals(List.of("Kim", "Lou")));
          for (int i = 0; i < 2; i++) {
             assertEquals(View.VISIBLE, list.getChildAt(i).findViewById(R.id.onlineStatus).getVisibility());

@@ -48,7 +48,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Lists device contacts that have a phone number, lets the user tick rows, and after a cost

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.airteltalk.R;
 import com.elvalio.itelmobiledialer.databaseentry.PurchaseEntry;
 import com.elvalio.itelmobiledialer.dialogues.ProcessingDialog;
-import com.elvalio.itelmobiledialer.util.PhoneNumberFormatter;
 
 import java.io.BufferedReader;
 import java.io.IOException;
